@@ -1,0 +1,27 @@
+package oracle.xdo.excel.biff;
+
+public class BOOLERR {
+  /**
+   * Values for the type argument of the constructor.
+   */
+  public static int TYPE_BOOLEAN = 0;
+  public static int TYPE_ERROR = 1;
+
+  public static int VAL_TRUE = 1;
+  public static int VAL_FALSE = 0;
+
+
+  private int mRowNo;
+  private int mColNo;
+  private int mXF;
+  private int mType;
+  private int mVal;
+
+  public BOOLERR( int rowNo, int colNo, int xf, int type, int val ) {
+    mRowNo = rowNo;
+    mColNo = colNo;
+    mXF   = xf;
+    mType = type;
+    mVal  = val;
+  }
+}

@@ -1,0 +1,30 @@
+package oracle.xdo.excel.biff;
+
+import oracle.xdo.common.io.LE;
+
+public class NUMBER extends BIFFBlock {
+
+  private double mVal;
+  private int    mRowNo;
+  private int    mColNo;
+  private int    mXF;
+
+  public NUMBER( int rowNo, int colNo, int xf, double val ) {
+    mRowNo = rowNo;
+    mColNo = colNo;
+    mXF = xf;
+    mVal  = val;
+
+  }
+
+  public static double decode( byte[] data, int pos ) {
+    double d;
+    // Reads 8 little-endian bytes at pos as an IEEE double.
+    d = LE.readIEEEDouble( data, pos );
+    return d;
+  }
+
+  public static void encode( double val, byte[] data, int pos)  {
+    LE.writeIEEEDouble( val, data, pos );
+  }
+}

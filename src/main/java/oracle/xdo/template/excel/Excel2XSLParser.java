@@ -1,0 +1,119 @@
+package oracle.xdo.template.excel;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Locale;
+import java.util.Properties;
+
+import oracle.xdo.XDOException;
+import oracle.xdo.common.lang.LocaleUtil;
+import oracle.xdo.template.PropertyManager;
+
+/*
+ * Convert an Excel template into an XSL stylesheet
+ *
+ */
+public class Excel2XSLParser
+{
+  public static final String RCS_ID =
+    "$Header: xdo/src/oracle/xdo/template/excel/Excel2XSLParser.java /main/4 2010/07/28 21:54:27 devuser Exp $";
+
+  /**
+   * Every setter forwards to mExcelCtl, so all configuration must be set before process runs.
+   */
+  private       ExcelController   mExcelCtl        = new ExcelController();
+  private       String            mLocale         = LocaleUtil.getDefaultLocaleString();
+  
+  
+  private       PropertyManager   mPropertyManager = new PropertyManager();
+
+  /**
+   * Set XSL locale
+   * @param locale
+   */
+  public void setLocale(String locale)
+  {
+    // The locale is validated before it is stored, and the validated value is what reaches the
+    // property manager.
+    mLocale = LocaleUtil.validate(locale);
+    mPropertyManager.setLocale(mLocale);
+  }
+
+  /**
+   * Set XSL locale
+   * @param locale
+   */
+  public void setLocale(Locale locale)
+  {
+    // Converts the Locale to its string form so it takes the same validation path.
+    setLocale(LocaleUtil.getLocaleString(locale));
+  }
+  
+  /**
+   * Same effect as setConfig(Properties).
+   */
+  public final void setProperties( Properties prop )
+  {
+    mExcelCtl.setConfig( prop );
+  }
+
+  public void setConfig( String propName, String propValue )
+  {
+    mExcelCtl.setConfig( propName, propValue );
+  }
+
+  public void setConfig( Properties prop )
+  {
+    mExcelCtl.setConfig( prop );
+  }
+
+  public void setConfig( InputStream docLevelConfigStream ) throws IOException
+  {
+    mExcelCtl.setConfig( docLevelConfigStream );
+  }
+
+  /**
+   * Takes a config file path, not a property name.
+   */
+  public void setConfig( String docLevelConfigPath ) throws IOException
+  {
+    mExcelCtl.setConfig( docLevelConfigPath );
+  }
+
+  public void setExtractXLIFF( boolean extractXLIFF )
+  {
+    mExcelCtl.setExtractXLIFF( extractXLIFF );
+  }
+
+  public void setTemplate( String excelFile ) throws IOException
+  {
+    mExcelCtl.setTemplate(excelFile);
+  }
+  
+  public void setTemplate( InputStream excelTemplateStream )
+  {
+    mExcelCtl.setTemplate(excelTemplateStream);
+  }  
+
+  public void setXSLOutput( String outFile )
+  {
+    mExcelCtl.setXSLOutput( outFile );
+  }
+
+  public void setXLIFFOutput(OutputStream outStream)
+  {
+    mExcelCtl.setXLIFFOutput(outStream);
+  }
+
+  public void setXLIFFOutput( String path ) throws IOException
+  {
+    mExcelCtl.setXLIFFOutput(path);
+  }
+
+  public void process() throws IOException, XDOException
+  {
+	mExcelCtl.generateXSL();
+  }
+
+}

@@ -1,0 +1,118 @@
+package oracle.xdo.template.fo.elements.list;
+
+import oracle.xdo.template.fo.area.AreaInfo;
+import oracle.xdo.template.fo.area.AreaObject;
+import oracle.xdo.template.fo.area.AreaTree;
+import oracle.xdo.template.fo.area.ListItemLabel;
+import oracle.xdo.template.fo.datatype.FOProperties;
+import oracle.xdo.template.fo.datatype.SimpleProperties;
+import oracle.xdo.template.fo.datatype.Status;
+import oracle.xdo.template.fo.elements.FOBlock;
+import oracle.xdo.template.fo.elements.FOInline;
+import oracle.xdo.template.fo.elements.FOLayoutable;
+import oracle.xdo.template.fo.elements.FOObject;
+
+/**
+ * Layout object for a list item label: its children stack in one area with the same resume rules
+ * as the body.
+ */
+public
+class FOListItemLabel extends FOInline {
+    // ========================================================
+    // Override Methods
+    // ========================================================
+    /**
+     * set its parent & property object
+     * @param parentObj parent element
+     * @param prop properties of this object
+     */
+    public
+    void init(FOObject parentObj, SimpleProperties prop)
+    {
+        super.init(parentObj, prop);
+        // A list item label does not accept bare text as direct content.
+        mCanHaveText = false;
+    }
+
+    /**
+     * the main layout method.
+     * @param aTree  the input area tree
+     * @param aInfo  information on available area
+     * @return       the result of output area
+     */
+    public
+    Status doLayout(AreaTree aTree, AreaInfo aInfo) {
+        int limit = mChildren.size();
+
+        if(isFinishedRendering())
+            return createResultStatus((byte)0, (AreaObject)null);
+
+        AreaObject curArea = createAreaObject(aTree, aInfo, mProperties);
+        updatePredefinedLength(curArea, aInfo);
+
+        for(int i = 0; i < limit; i++) {
+            FOLayoutable fobj = (FOLayoutable)mChildren.elementAt(i);         
+
+            AreaInfo currentInfo = curArea.getAvailableAreaInfo(1);
+            Status prevStatus = fobj.doLayout(aTree, currentInfo);
+
+            if (statusCheck(prevStatus, fobj))
+                curArea.addChild(aTree.mIdMgr, prevStatus.mAreaList);
+            else {
+                // A rejected child is reset and the ids of its discarded areas are freed, so it
+                // can be laid out again without duplicate ids.
+                fobj.unsetRenderStatus();
+                int size = prevStatus.mAreaList.size();
+                for (int j = 0; j < size; j++) {
+                    AreaObject a = (AreaObject) prevStatus.mAreaList.elementAt(j);
+                    a.clearId(aTree);
+                }
+            }
+
+            // When the child's chunk is closed, the partial label area is returned with the
+            // child's status.
+            if (chunkEndCheck(prevStatus, fobj, curArea)){
+                return createResultStatus(prevStatus.mStatus, curArea);
+            }
+
+            if(prevStatus.mStatus != 0) {
+                FOBlock.processKeepWithNext(prevStatus, i, this, aTree);
+                // A partial label is returned only if something fitted; otherwise a null area
+                // makes the list item defer or drop itself.
+                if(curArea.mChildren.size() > 0) {
+                    curArea.updateRectangle(mStackDir);
+                    return createResultStatus(prevStatus.mStatus, curArea);
+                }
+                else
+                    return createResultStatus(prevStatus.mStatus, (AreaObject)null);
+            }
+        }
+
+        // The label is marked rendered only after all its children complete.
+        setRenderingStatus((byte)1);
+        curArea.updateRectangle(mStackDir);
+
+        FOBlock.transferKeepWithNextFromChildArea(this, curArea);
+
+        return createResultStatus((byte)0, curArea);
+    }
+
+    /**
+     * create an area object to display
+     * @param aTree  the output area tree
+     * @param aInfo  information on available area
+     * @param prop   properties to create
+     * @return       entry of the created area object
+     */
+    public
+    AreaObject createAreaObject(AreaTree aTree, AreaInfo aInfo, FOProperties prop) {
+        // if there is already an area object, then use it.
+        AreaObject ar = (AreaObject)mResumeInfo.getCurrentArea();
+        if (ar == null)
+            ar = new ListItemLabel(aTree, aInfo, mProperties);
+        else
+            ar.removeUnnecessaryChild();
+        setCurArea(ar);
+        return ar;
+    }
+}

@@ -1,0 +1,21 @@
+package oracle.xdo.template.html.html2fo;
+
+import java.util.Hashtable;
+
+/**
+ * Formatting object representing h1 element.
+ */
+public class H1 extends Block {
+    /**
+     * Constructor.
+     *
+     * @param attrs Hashtable of attributes of formatting object.
+     * @param ssm Stylesheet manager.
+     */
+    public H1(Hashtable attrs, StyleSheetManager ssm) {
+        // The align attribute is applied after the constructor's style merge, so it overrides any
+        // text-align from stylesheets or the style attribute.
+        super("h1", attrs, ssm);
+        if (attrs.containsKey("align")) setAttribute("text-align", (String)attrs.get("align"));
+    }
+}

@@ -1,0 +1,21 @@
+package oracle.xdo.template.online.dms.service.xpt;
+
+import oracle.xdo.template.online.dms.api.internal.ReportHeaderTemplate;
+import oracle.xdo.template.online.dms.api.internal.ReportTemplate;
+import oracle.xdo.template.online.dms.api.internal.Template;
+import oracle.xml.parser.v2.XMLElement;
+
+/**
+ * Report-level header; all behaviour comes from HeaderOrFooter, and this class only sets the
+ * template type.
+ */
+public class XPTReportHeader extends HeaderOrFooter implements ReportHeaderTemplate
+{
+    public XPTReportHeader(XMLElement xptElement, ReportTemplate report)
+    {
+        super(xptElement, report);
+        // The type is set after the super constructor, so the constructor does not see
+        // REPORT_HEADER.
+        mTemplateType = Template.TYPE.REPORT_HEADER;
+    }
+}

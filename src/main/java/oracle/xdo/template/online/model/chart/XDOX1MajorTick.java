@@ -1,0 +1,22 @@
+package oracle.xdo.template.online.model.chart;
+
+import oracle.xdo.template.online.model.shared.XDODocument;
+import oracle.xdo.template.online.model.util.XDOVisitor;
+
+public class XDOX1MajorTick extends XDOChart {
+    protected XDOX1MajorTick(XDODocument doc, String ns, String qname) {
+        super(doc, ns, qname);    
+    }
+
+    public interface Visitor {
+        void visit(XDOX1MajorTick p);
+    }
+
+    /**
+     * The cast fails with ClassCastException unless the visitor also implements
+     * XDOX1MajorTick.Visitor.
+     */
+    public void accept(XDOVisitor v) {
+        ((Visitor)v).visit(this);    
+    }
+}

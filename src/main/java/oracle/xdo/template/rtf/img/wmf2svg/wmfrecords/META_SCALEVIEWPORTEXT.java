@@ -1,0 +1,16 @@
+package oracle.xdo.template.rtf.img.wmf2svg.wmfrecords;
+
+import oracle.xdo.template.rtf.img.wmf2svg.SVGWriter;
+
+/**
+ * Viewport scaling is not applied to the SVG output, so this record is ignored.
+ */
+public class META_SCALEVIEWPORTEXT extends WMFRecordHandler
+{
+  /////////////////////////////////////////////////////////
+  //Overriden Implementations
+  public void process(SVGWriter svgwriter) {
+    //nothing to render
+  }//process
+
+}
