@@ -1,6 +1,6 @@
 package oracle.xdo.common.ooxml.crypt;
 
-import oracle.dss.util.xdo.common.io.LE;
+import oracle.xdo.common.io.LE;
 import oracle.xdo.common.log.Logger;
 
 /**
