@@ -97,11 +97,11 @@ public abstract class MathFunction extends NumberFunction {
 	Object v1 = getArgumentValue(0);
 	// With no digit argument the scale defaults to 0, so ROUND(2.5) gives 3 under ROUND_HALF_UP.
 	Object v2 = (mArgExprs.size()>1) ? getArgumentValue(1) : Integer.valueOf(0);
-	if ( v1 != null && v2  != null &&  !FunctionLibrary.isNullValue(v1) && (v1 instanceof Number) && (v2 instanceof Integer) ) {  
+	if ( v1 != null && v2  != null &&  !FunctionLibrary.isNullValue(v1) && (v1 instanceof Number) && (v2 instanceof Number) ) {  
 		// Building the BigDecimal from the text form avoids binary artefacts, e.g. 2.675 rounds to
 		// 2.68 and not 2.67.
 		BigDecimal d = new BigDecimal(v1.toString());
-		mValue = d.setScale((Integer) v2, roundingMode);
+		mValue = d.setScale(((Number) v2).intValue(), roundingMode);
 		return (Number)mValue;
 	} else {
 		// Null, non-numeric or non-Integer scale inputs come back unrounded, and mValue keeps its

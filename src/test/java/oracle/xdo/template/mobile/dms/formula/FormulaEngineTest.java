@@ -1,0 +1,196 @@
+package oracle.xdo.template.mobile.dms.formula;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import oracle.xdo.template.mobile.dms.formula.ExpressionContext.DATA_TYPE;
+import oracle.xdo.template.mobile.dms.formula.impl.AnalyticFunctionExpression;
+import oracle.xdo.template.mobile.dms.formula.impl.ExpressionHandlerImpl;
+import oracle.xdo.template.mobile.dms.formula.util.InvalidVariableException;
+
+import org.junit.Test;
+
+/**
+ * Formulas over a small in-memory data set, built the way DMSDataUtil.createExpressionHandler
+ * builds them.
+ */
+public class FormulaEngineTest
+{
+  static final TimeZone UTC = TimeZone.getTimeZone("UTC");
+
+  /** Rows of a few typed columns. */
+  static class Rows implements ExpressionDataSet
+  {
+    final List<String> mNames = new ArrayList<String>();
+    final Map<String, DATA_TYPE> mTypes = new HashMap<String, DATA_TYPE>();
+    final List<Object[]> mColumns = new ArrayList<Object[]>();
+
+    Rows column(String name, DATA_TYPE type, Object... values)
+    {
+      mNames.add(name);
+      mTypes.put(name, type);
+      mColumns.add(values);
+      return this;
+    }
+
+    public int getRecordCount() { return mColumns.get(0).length; }
+    public DATA_TYPE getDataFieldType(String fieldName) { return mTypes.get(fieldName); }
+    public Object getValue(int row, int col) { return mColumns.get(col)[row]; }
+    public boolean isEmptyOrNull(int row, int col) { return col < mColumns.size() && mColumns.get(col)[row] == null; }
+    public double getDoubleValue(int row, int col) { return ((Number) getValue(row, col)).doubleValue(); }
+    public int getIntValue(int row, int col) { return ((Number) getValue(row, col)).intValue(); }
+    public long getLongValue(int row, int col) { return ((Number) getValue(row, col)).longValue(); }
+    public String getString(int row, int col) { Object v = getValue(row, col); return v == null ? null : v.toString(); }
+    public Date getDate(int row, int col) { return (Date) getValue(row, col); }
+    public int addFormulaColumn(String name, DataField df)
+    {
+      mNames.add(name);
+      Object[] vals = new Object[getRecordCount()];
+      for (int i = 0; i < vals.length; i++)
+        vals[i] = df.getValue(i);
+      mColumns.add(vals);
+      return mColumns.size() - 1;
+    }
+
+    ExpressionField field(String name)
+    {
+      ExpressionField ef = new ExpressionField(name, this);
+      ef.setFieldIndex(mNames.indexOf(name));
+      return ef;
+    }
+
+    Map<String, String> xsdTypes()
+    {
+      Map<String, String> m = new LinkedHashMap<String, String>();
+      for (String n : mNames)
+        m.put(n, mTypes.get(n) == DATA_TYPE.TEXT ? "xsd:string" : mTypes.get(n) == DATA_TYPE.DATE ? "xsd:date"
+                 : mTypes.get(n) == DATA_TYPE.LONG ? "xsd:long" : "xsd:double");
+      return m;
+    }
+  }
+
+  static Date day(int y, int m, int d)
+  {
+    java.util.Calendar c = java.util.Calendar.getInstance(UTC);
+    c.clear();
+    c.set(y, m - 1, d);
+    return c.getTime();
+  }
+
+  static Rows sales()
+  {
+    return new Rows()
+      .column("/S/REGION", DATA_TYPE.TEXT, "East", "West", "East", "North")
+      .column("/S/AMOUNT", DATA_TYPE.DOUBLE, 10.0, 40.0, 30.0, 20.0)
+      .column("/S/QTY", DATA_TYPE.LONG, 1L, 4L, 3L, 2L)
+      .column("/S/DAY", DATA_TYPE.DATE, day(2024, 1, 31), day(2024, 2, 29), day(2024, 3, 1), day(2024, 12, 25));
+  }
+
+  static ExpressionHandler handler(Rows rows, String formula, Map<String, String> paramTypes,
+                                   Map<String, Object> paramValues) throws FormulaException
+  {
+    ExpressionBuilder b = new ExpressionBuilder(rows.xsdTypes(), paramTypes, paramValues, Locale.US, UTC);
+    ExpressionHandler eh = new ExpressionHandlerImpl(b.build(formula), b);
+    for (String v : eh.getUsedVariables())
+      eh.bindDataField(rows.field(v));
+    return eh;
+  }
+
+  static List<String> column(ExpressionHandler eh, int rows) throws FormulaException
+  {
+    List<String> out = new ArrayList<String>();
+    for (int i = 0; i < rows; i++)
+      out.add(eh.evaluateAt(i));
+    return out;
+  }
+
+  @Test
+  public void evaluatesFormulasPerRowAndOverGroups() throws Exception
+  {
+    Rows rows = sales();
+    assertEquals(Arrays.asList("10.0", "160.0", "90.0", "40.0"),
+                 column(handler(rows, "{/S/AMOUNT} * /S/QTY", null, null), 4));
+    assertEquals(Arrays.asList("EAST-st", "WEST-st"),
+                 column(handler(rows, "UPPER(/S/REGION) & \"-\" & RIGHT(/S/REGION, 2)", null, null), 2));
+    assertEquals(Arrays.asList("true", "false", "true", "false"),
+                 column(handler(rows, "/S/REGION = 'East' AND /S/AMOUNT >= 10", null, null), 4));
+    // share of the total per row, and an aggregate over a group of rows
+    assertEquals("0.1", handler(rows, "/S/AMOUNT / SUM(/S/AMOUNT)", null, null).evaluateAt(0));
+    ExpressionHandler sum = handler(rows, "SUM(/S/AMOUNT) + COUNT(/S/REGION)", null, null);
+    assertEquals(104.0, ((Number) sum.evaluateOver(null)).doubleValue(), 0);
+    assertEquals(42.0, ((Number) sum.evaluateOver(Arrays.asList(0, 2))).doubleValue(), 0);
+    assertEquals(Arrays.asList(0, 2), handler(rows, "/S/REGION IN ('East', 'South')", null, null).filterData(null));
+    assertEquals(Arrays.asList("2", "3", "3", "12"), column(handler(rows, "MONTH(DATEADD(/S/DAY, 1))", null, null), 4));
+    assertEquals("big", handler(rows, "CASE WHEN /S/AMOUNT > 25 THEN 'big' ELSE 'small' END", null, null).evaluateAt(1));
+  }
+
+  @Test
+  public void parametersRunningAggregatesAndAnalyticFilters() throws Exception
+  {
+    Rows rows = sales();
+    Map<String, String> types = new HashMap<String, String>();
+    types.put("rate", "xsd:double");
+    Map<String, Object> values = new HashMap<String, Object>();
+    values.put("rate", 0.5);
+    assertEquals("15.0", handler(rows, "/S/AMOUNT * [rate]", types, values).evaluateAt(2));
+
+    // running sum: seeded per row, then accumulated over the grid of an expression field
+    ExpressionHandler rsum = handler(rows, "RSUM(/S/AMOUNT)", null, null);
+    ExpressionField running = new ExpressionField("rsum", rows, DATA_TYPE.DOUBLE);
+    running.fillValues(rsum);
+    rsum.evaluateOver(null);
+    assertEquals(Arrays.<Object>asList(10.0, 50.0, 80.0, 100.0), running.getDerivedValues());
+
+    // ranks over the grid of an expression field, largest first
+    ExpressionHandler rank = handler(rows, "RANK(/S/AMOUNT)", null, null);
+    ExpressionField ranked = new ExpressionField("rank", rows, DATA_TYPE.INTEGER);
+    ranked.fillValues(rank);
+    AnalyticFunctionExpression ae = (AnalyticFunctionExpression) rank.getExpression();
+    ae.bindDataGrid(ranked.getTableGrid(), 0);
+    ae.getFunction().computeRanks(null);
+    assertEquals(Arrays.<Object>asList(4, 1, 2, 3), ranked.getDerivedValues());
+
+    // a filter with an analytic part: the ranks decide which rows pass
+    ExpressionHandler top = handler(rows, "RANK(/S/AMOUNT) <= 2", null, null);
+    assertTrue(((ExpressionHandlerImpl) top).hasAnalyticFilter());
+    assertEquals(Token.TYPE.RANK, ((ExpressionHandlerImpl) top).getAnalyticFilter().getTokenType());
+  }
+
+  @Test
+  public void rejectsUnknownFieldsAndBadSyntax() throws Exception
+  {
+    Rows rows = sales();
+    try
+    {
+      handler(rows, "SUM(/S/PRICE)", null, null);
+      fail("unknown field accepted");
+    }
+    catch (InvalidVariableException e)
+    {
+      assertTrue(e.getMessage().contains("/S/PRICE"));
+    }
+    for (String bad : new String[] { "(/S/AMOUNT + 1", "/S/AMOUNT +", "SUM(/S/REGION)", "/S/AMOUNT $ 2" })
+    {
+      try
+      {
+        handler(rows, bad, null, null);
+        fail("accepted " + bad);
+      }
+      catch (FormulaException | RuntimeException e)
+      {
+        // expected
+      }
+    }
+  }
+}
