@@ -104,7 +104,10 @@ public class OOXML{
 
 
 	private String getPartName(String currentDir, String path){
-		if(path.startsWith("../")){
+		if(path.startsWith("/")){
+			// An absolute target is already the part name.
+			return path;
+		}else if(path.startsWith("../")){
 			// Goes up one directory. Example: "/xl/charts/" and "../drawings/d.xml" give
 			// "/xl/drawings/d.xml". Only one leading "../" is handled.
 			int pos = currentDir.substring(0, currentDir.length()-1).lastIndexOf("/");

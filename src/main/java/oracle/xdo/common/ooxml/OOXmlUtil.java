@@ -50,7 +50,10 @@ public class OOXmlUtil{
 	 */
 	public static String getTargetPartName(String partName, String targetPath){
 		String curDir = getCurDir(partName);
-		if(targetPath.startsWith("../")){
+		if(targetPath.startsWith("/")){
+			// An absolute target is already the part name.
+			return targetPath;
+		}else if(targetPath.startsWith("../")){
 			int pos = curDir.substring(0, curDir.length()-1).lastIndexOf("/");
 			return curDir.substring(0, pos+1) + targetPath.substring(3);
 		}else{
