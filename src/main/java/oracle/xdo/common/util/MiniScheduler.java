@@ -77,7 +77,7 @@ public final class MiniScheduler extends Thread
            long t2 = System.currentTimeMillis();
            // A wake-up more than 100ms before the deadline counts as a real handoff. Otherwise the
            // thread removes itself from the queue and runs anyway, taking no slot of its own.
-           if ( t2 - t1 -100 < delay )  // did wakeup before timeout?
+           if ( t2 - t1 +100 < delay )  // did wakeup before timeout?
            {
              t = null;  // indicate success
            }
