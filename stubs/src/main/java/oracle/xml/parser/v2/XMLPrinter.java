@@ -1,11 +1,19 @@
 // Small replacement standing in for the outside XML parser (oracle.xml.parser.v2): writes a DOM tree as
-// XML text, as it stands (no indentation is added, so text content is kept exactly).
+// XML text, as it stands (no indentation is added, so text content is kept exactly); namespaces of
+// elements and attributes made with a namespace but no declaration are declared where they are used.
 package oracle.xml.parser.v2;
 
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.xml.XMLConstants;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
@@ -16,6 +24,8 @@ import org.w3c.dom.ProcessingInstruction;
 final class XMLPrinter {
   private final Writer mOut;
   private final CharsetEncoder mEncoder;
+  // prefix -> namespace URI declared by each open element
+  private final Deque<Map<String, String>> mScopes = new ArrayDeque<Map<String, String>>();
 
   private XMLPrinter(Writer out, String encoding) {
     mOut = out;
@@ -51,12 +61,28 @@ final class XMLPrinter {
       mOut.write('<');
       mOut.write(n.getNodeName());
       NamedNodeMap attrs = n.getAttributes();
+      Map<String, String> scope = new HashMap<String, String>();
+      for (int i = 0; i < attrs.getLength(); i++) {
+        String name = attrs.item(i).getNodeName();
+        if (name.equals("xmlns") || name.startsWith("xmlns:"))
+          scope.put(name.length() == 5 ? "" : name.substring(6), attrs.item(i).getNodeValue());
+      }
+      mScopes.push(scope);
+      Map<String, String> added = new LinkedHashMap<String, String>();
+      declare(n, added);
       for (int i = 0; i < attrs.getLength(); i++) {
         Node a = attrs.item(i);
+        if (a.getPrefix() != null && !XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(a.getNamespaceURI()))
+          declare(a, added);
         mOut.write(' ');
         mOut.write(a.getNodeName());
         mOut.write("=\"");
         escape(a.getNodeValue(), true);
+        mOut.write('"');
+      }
+      for (Map.Entry<String, String> d : added.entrySet()) {
+        mOut.write(d.getKey().length() == 0 ? " xmlns=\"" : " xmlns:" + d.getKey() + "=\"");
+        escape(d.getValue(), true);
         mOut.write('"');
       }
       if (n.getFirstChild() == null) {
@@ -69,6 +95,7 @@ final class XMLPrinter {
         mOut.write(n.getNodeName());
         mOut.write('>');
       }
+      mScopes.pop();
       break;
     case Node.TEXT_NODE:
       escape(n.getNodeValue(), false);
@@ -117,6 +144,27 @@ final class XMLPrinter {
       break;
     default:
       break;
+    }
+  }
+
+  /** Adds a declaration when the node's namespace is not the one its prefix has in scope. */
+  private void declare(Node n, Map<String, String> added) {
+    if (n.getLocalName() == null)
+      return; // made without namespace (DOM level 1): printed by its name as it is
+    String prefix = n.getPrefix() == null ? "" : n.getPrefix();
+    String uri = n.getNamespaceURI() == null ? "" : n.getNamespaceURI();
+    if (prefix.equals("xml") || (uri.length() == 0 && prefix.length() > 0))
+      return;
+    String inScope = "";
+    for (Map<String, String> m : mScopes) {
+      if (m.containsKey(prefix)) {
+        inScope = m.get(prefix);
+        break;
+      }
+    }
+    if (!uri.equals(inScope)) {
+      mScopes.peek().put(prefix, uri);
+      added.put(prefix, uri);
     }
   }
 
