@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.Cleaner;
 
+import oracle.xdo.common.tmp.TmpFile;
+
 /**
  * A growable store of bytes: the first MEMORY_LIMIT bytes are kept in memory, the rest go to a
  * temporary file, which is deleted when the cache is no longer reachable (or at exit).
@@ -64,8 +66,7 @@ public class Cache {
     if (len > 0) {
       if (mSpill.mOut == null) {
         if (mSpill.mFile == null) {
-          mSpill.mFile = File.createTempFile("xdocache", ".tmp");
-          mSpill.mFile.deleteOnExit();
+          mSpill.mFile = TmpFile.createTmpFile("xdocache", ".tmp", null);
         }
         mSpill.mOut = new FileOutputStream(mSpill.mFile, true);
       }

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import oracle.xdo.common.tmp.TmpFile;
+
 /**
  * An output stream that collects bytes to be copied elsewhere later: in memory up to
  * MEMORY_LIMIT bytes, then in a temporary file. close() releases the file.
@@ -40,8 +42,7 @@ public class TmpOutputStream extends OutputStream {
       mMemLen += len;
     } else {
       if (mFileOut == null) {
-        mFile = File.createTempFile("xdotmp", ".tmp");
-        mFile.deleteOnExit();
+        mFile = TmpFile.createTmpFile("xdotmp", ".tmp", null);
         mFileOut = new BufferedOutputStream(new FileOutputStream(mFile), 8192);
       }
       mFileOut.write(b, off, len);

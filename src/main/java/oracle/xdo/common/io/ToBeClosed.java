@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import oracle.xdo.common.log.Logger;
+
 /**
  * Things to release at the end of a job: streams and the like are closed, files deleted.
  */
@@ -21,7 +23,7 @@ public class ToBeClosed {
   }
 
   /**
-   * Closes and deletes everything added, in reverse order; a failure does not stop the rest.
+   * Closes and deletes everything added, in reverse order; failures are logged.
    */
   public void cleanAndCloseAll() {
     for (int i = mItems.size() - 1; i >= 0; i--) {
@@ -32,7 +34,7 @@ public class ToBeClosed {
         else if (o instanceof File)
           ((File) o).delete();
       } catch (IOException e) {
-        // the others are still released
+        Logger.log(e);
       }
     }
     mItems.clear();
