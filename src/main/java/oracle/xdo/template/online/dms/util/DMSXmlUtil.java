@@ -37,7 +37,7 @@ import org.xml.sax.SAXException;
 public class DMSXmlUtil {
     
     //cleaning up invalid character defined for XML 1.0/ 1.1
-    private static  String pattern =  "";
+    private static  String pattern =  "[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD]";
     
     private static Pattern invalidXmlPattern1_0 = Pattern.compile(pattern);
     private static final String  INVALID_CHAR_SUBSTITUTE = "?";

@@ -27,7 +27,7 @@ public class TextOperator extends TextExpression {
                 // gives "x" plus [y, z].
                 this.mValue=splits[0];
                 if (splits.length > 1) {
-                    mValues = new ArrayList<String>();
+                    mValues = new ArrayList<>();
                     for (int i=1;i<splits.length;i++) {
                         mValues.add(splits[i]);
                     }

@@ -1,0 +1,299 @@
+package oracle.xdo.template.online.dms.formula;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import oracle.xdo.template.online.dms.formula.impl.ExpressionHandlerImpl;
+import oracle.xdo.template.online.dms.formula.util.ExpressionParseException;
+import oracle.xdo.template.online.dms.formula.util.InvalidOperandException;
+import oracle.xdo.template.online.dms.formula.util.MessageUtil;
+import oracle.xdo.template.online.dms.formula.util.UnmatchedPairException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Formulas built by ExpressionBuilder and evaluated by ExpressionHandlerImpl over a small
+ * in-memory data set, as the data-model service does.
+ */
+public class FormulaEngineTest
+{
+  static final String REGION = "/ROWSET/ROW/REGION";
+  static final String AMOUNT = "/ROWSET/ROW/AMOUNT";
+  static final String QTY = "/ROWSET/ROW/QTY";
+  static final String ODATE = "/ROWSET/ROW/ODATE";
+  static final String[] COLUMNS = { REGION, AMOUNT, QTY, ODATE };
+  static final TimeZone UTC = TimeZone.getTimeZone("UTC");
+
+  /** Five orders: region, amount, quantity, order date. */
+  static class Orders implements ExpressionDataSet
+  {
+    final Object[][] rows = {
+      { "East", 100.0, 1L, date(2024, 1, 31) },
+      { "East", 250.0, 2L, date(2024, 2, 29) },
+      { "West", 80.0, 3L, date(2024, 3, 15) },
+      { "West", 20.0, 4L, null },
+      { "West", 50.0, 5L, date(2024, 12, 31) } };
+
+    public int getRecordCount()
+    {
+      return rows.length;
+    }
+
+    public ExpressionContext.DATA_TYPE getDataFieldType(String path)
+    {
+      return ExpressionContext.DATAFIELD_TYPES.get(fieldTypes().get(path));
+    }
+
+    public Object getValue(int row, int col)
+    {
+      return rows[row][col];
+    }
+
+    public boolean isEmptyOrNull(int row, int col)
+    {
+      return rows[row][col] == null;
+    }
+
+    public double getDoubleValue(int row, int col)
+    {
+      return (Double)rows[row][col];
+    }
+
+    public int getIntValue(int row, int col)
+    {
+      return ((Number)rows[row][col]).intValue();
+    }
+
+    public long getLongValue(int row, int col)
+    {
+      return (Long)rows[row][col];
+    }
+
+    public String getString(int row, int col)
+    {
+      return String.valueOf(rows[row][col]);
+    }
+
+    public Date getDate(int row, int col)
+    {
+      return (Date)rows[row][col];
+    }
+  }
+
+  static Date date(int y, int m, int d)
+  {
+    Calendar cal = Calendar.getInstance(UTC);
+    cal.clear();
+    cal.set(y, m - 1, d);
+    return cal.getTime();
+  }
+
+  static Map<String, String> fieldTypes()
+  {
+    Map<String, String> types = new HashMap<String, String>();
+    types.put(REGION, "xsd:string");
+    types.put(AMOUNT, "xsd:double");
+    types.put(QTY, "xsd:integer");
+    types.put(ODATE, "xsd:date");
+    return types;
+  }
+
+  ExpressionBuilder builder;
+  Orders orders;
+
+  @Before
+  public void setUp()
+  {
+    builder = new ExpressionBuilder(fieldTypes(), Locale.ENGLISH, UTC);
+    orders = new Orders();
+  }
+
+  /** Builds the formula and binds every column of the data set to it. */
+  ExpressionHandler handler(String formula) throws FormulaException
+  {
+    ExpressionHandler h = new ExpressionHandlerImpl(builder.build(formula), builder);
+    for (int i = 0; i < COLUMNS.length; i++)
+    {
+      ExpressionField fld = new ExpressionField(COLUMNS[i], orders);
+      fld.setFieldIndex(i);
+      h.bindDataField(fld);
+    }
+    return h;
+  }
+
+  String at(String formula, int row) throws FormulaException
+  {
+    return handler(formula).evaluateAt(row);
+  }
+
+  @Test
+  public void arithmeticFollowsPrecedence() throws Exception
+  {
+    // 100 + 1 * 2^2 - 10 / 4 (short names resolve to the one path ending with them)
+    assertEquals("101.5", at("{AMOUNT} + {QTY} * 2 ^ 2 - 10 / 4", 0));
+    assertEquals("504.0", at("({AMOUNT} + {/ROWSET/ROW/QTY}) * 2", 1));
+    assertEquals("-77.0", at("-{QTY} * 2 - 71", 2));
+    assertEquals("4.0", at("MOD(-7, 5) + ROUND(0.6)", 0));
+    assertEquals("2.35", at("ROUND(2.345, 2)", 0));
+  }
+
+  @Test
+  public void textFunctions() throws Exception
+  {
+    assertEquals("EA-East", at("UPPER(LEFT({REGION}, 2)) & \"-\" & {REGION}", 0));
+    assertEquals("West: 3", at("CONCAT({REGION}, ': ', {QTY})", 2));
+    assertEquals("4", at("LENGTH(TRIM('  West '))", 2));
+    assertEquals("Wxst", at("REPLACE(SUBSTR({REGION}, 1), 'e', 'x')", 3));
+    assertEquals("true", at("CONTAINS({REGION}, 'as') && BEGINS({REGION}, 'E')", 1));
+  }
+
+  @Test
+  public void dateFunctions() throws Exception
+  {
+    assertEquals("February", at("MONTHNAME(DATEADD({ODATE}, 1))", 0));
+    assertEquals("29", at("DAYOFMONTH(MONTHADD({ODATE}, 1))", 0));
+    assertEquals("30", at("DAYS({ODATE}, DATEVALUE(\"2024-01-01\"))", 0));
+    assertEquals("2025", at("YEAR(DATEADD({ODATE}, 1))", 4));
+    assertEquals("2024-03-15T00:00:00Z", at("DATE(YEAR({ODATE}), MONTH({ODATE}), 15)", 2));
+    // a blank date stays blank
+    assertEquals("", at("DATEADD({ODATE}, 1)", 3));
+  }
+
+  @Test
+  public void logicalFunctions() throws Exception
+  {
+    String ifFormula = "IF({AMOUNT} > 90 AND {REGION} = \"East\", \"big\", \"small\")";
+    assertEquals("big", at(ifFormula, 1));
+    assertEquals("small", at(ifFormula, 2));
+    String caseFormula = "CASE WHEN {QTY} < 2 THEN 'one' WHEN {QTY} < 4 THEN 'few' ELSE 'many' END";
+    assertEquals("one", at(caseFormula, 0));
+    assertEquals("few", at(caseFormula, 2));
+    assertEquals("many", at(caseFormula, 4));
+    assertEquals("Westwards", at("CASE {REGION} WHEN 'East' THEN 'Eastwards' ELSE 'Westwards' END", 3));
+    assertEquals("true", at("{QTY} IN (2, 4) || NOT({AMOUNT} >= 50)", 3));
+    assertEquals("false", at("ISBLANK({ODATE}) OR {REGION} <> 'East'", 0));
+    assertEquals("true", at("ISBLANK({ODATE})", 3));
+  }
+
+  @Test
+  public void aggregatesOverGroups() throws Exception
+  {
+    List<Integer> east = Arrays.asList(0, 1);
+    List<Integer> west = Arrays.asList(2, 3, 4);
+    ExpressionHandler sum = handler("SUM({AMOUNT})");
+    assertEquals(350.0, ((Number)sum.evaluateOver(east)).doubleValue(), 0);
+    assertEquals(150.0, ((Number)sum.evaluateOver(west)).doubleValue(), 0);
+    assertEquals(500.0, ((Number)sum.evaluateOver(null)).doubleValue(), 0);
+    assertEquals(50.0, ((Number)handler("SUM({AMOUNT}) / COUNT({REGION})").evaluateOver(west)).doubleValue(), 0);
+    assertEquals(2, ((Number)handler("COUNT({ODATE})").evaluateOver(west)).intValue());
+    assertEquals(2, ((Number)handler("COUNTD({REGION})").evaluateOver(null)).intValue());
+    assertEquals(100.0, ((Number)handler("MIN({AMOUNT} * {QTY})").evaluateOver(east)).doubleValue(), 0);
+    assertEquals(250.0, ((Number)handler("MAX({AMOUNT} * {QTY})").evaluateOver(west)).doubleValue(), 0);
+    // a row's share of the whole data set: the sum is computed over all rows, not the bound row
+    assertEquals("0.5", handler("{AMOUNT} / SUM({AMOUNT})").evaluateAt(1));
+  }
+
+  @Test
+  public void rankOverDataGrid() throws Exception
+  {
+    // a one-column grid, sorted descending, as a pivot query hands it to the analytic functions
+    BaseDataGrid grid = new BaseDataGrid.DataGridImpl(new ArrayList<Double>(Arrays.asList(9.0, 9.0, 7.0, 3.0)))
+    {
+      public int getDatumCount()
+      {
+        return 2;
+      }
+
+      public List<DataGrid.Accessor> getDatumAccessors()
+      {
+        return mDatumAccessors;
+      }
+    };
+    BaseDataGrid table = BaseDataGrid.createTableDataGrid(grid);
+    ExpressionHandler rank = new ExpressionHandlerImpl(builder.build("RANK({AMOUNT})"), builder);
+    rank.bindDataGrid(table, 0);
+    rank.evaluateOver(null);
+    List<Object> ranks = new ArrayList<Object>();
+    for (int i = 0; i < 4; i++)
+      ranks.add(((Number)grid.getValue(i, 0, 0)).intValue());
+    assertEquals(Arrays.asList(1, 1, 3, 4), ranks);
+  }
+
+  @Test
+  public void malformedFormulaReportsUnmatchedPair() throws Exception
+  {
+    String formula = "({AMOUNT} + 2";
+    try
+    {
+      builder.build(formula);
+      fail();
+    }
+    catch (UnmatchedPairException e)
+    {
+      assertEquals(MessageUtil.format("UNMATCHED_PAIR", "(", formula, ")"), e.getMessage());
+      assertTrue(e.getMessage().contains("Unmatched '('"));
+    }
+    formula = "CASE WHEN {QTY} > 1 THEN 1 ELSE 0";
+    try
+    {
+      builder.build(formula);
+      fail();
+    }
+    catch (UnmatchedPairException e)
+    {
+      assertEquals(MessageUtil.format("UNMATCHED_PAIR", "CASE", formula, "END"), e.getMessage());
+    }
+  }
+
+  @Test
+  public void unknownFunctionReportsIllegalKeyword() throws Exception
+  {
+    String formula = "1 + FOO({AMOUNT})";
+    try
+    {
+      builder.build(formula);
+      fail();
+    }
+    catch (ExpressionParseException e)
+    {
+      assertEquals(MessageUtil.format("PARSE_ERROR", "FOO", formula), e.getMessage());
+      assertTrue(e.getMessage().contains("Illegal keyword 'FOO'"));
+      assertEquals(4, e.getPostion());
+    }
+  }
+
+  @Test
+  public void wrongOperandTypeAndArgumentCountAreRejected() throws Exception
+  {
+    try
+    {
+      builder.build("{REGION} * 2");
+      fail();
+    }
+    catch (InvalidOperandException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("Operator '*'"));
+    }
+    try
+    {
+      builder.build("LEFT({REGION})");
+      fail();
+    }
+    catch (IllegalArgumentException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("Function 'LEFT'"));
+    }
+  }
+}
