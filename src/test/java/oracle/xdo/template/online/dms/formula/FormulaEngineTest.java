@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -19,6 +21,8 @@ import oracle.xdo.template.online.dms.formula.util.ExpressionParseException;
 import oracle.xdo.template.online.dms.formula.util.InvalidOperandException;
 import oracle.xdo.template.online.dms.formula.util.MessageUtil;
 import oracle.xdo.template.online.dms.formula.util.UnmatchedPairException;
+import oracle.xdo.template.online.dms.util.DMSXmlUtil;
+import oracle.xml.parser.v2.XMLElement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,6 +207,27 @@ public class FormulaEngineTest
     assertEquals(250.0, ((Number)handler("MAX({AMOUNT} * {QTY})").evaluateOver(west)).doubleValue(), 0);
     // a row's share of the whole data set: the sum is computed over all rows, not the bound row
     assertEquals("0.5", handler("{AMOUNT} / SUM({AMOUNT})").evaluateAt(1));
+  }
+
+  @Test
+  public void layoutFormulaRoundTrip() throws Exception
+  {
+    // written as the layout's formula XML and read back as a layout formula
+    String formula = "IF({AMOUNT} >= 100 AND NOT(ISBLANK({ODATE})), ROUND({AMOUNT} * 1.1, 1), 0) - {QTY}";
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    handler(formula).toXptFormula(out);
+    XMLElement root = (XMLElement)DMSXmlUtil.parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement();
+    assertEquals(formula, root.getAttribute("expressionText"));
+    ExpressionHandler h = new ExpressionHandlerImpl(root, builder);
+    for (int i = 0; i < COLUMNS.length; i++)
+    {
+      ExpressionField fld = new ExpressionField(COLUMNS[i], orders);
+      fld.setFieldIndex(i);
+      h.bindDataField(fld);
+    }
+    assertEquals("109.0", h.evaluateAt(0));
+    assertEquals("-3.0", h.evaluateAt(2));
+    assertEquals(handler(formula).evaluateAt(1), h.evaluateAt(1));
   }
 
   @Test
