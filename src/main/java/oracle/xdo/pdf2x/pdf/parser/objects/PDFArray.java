@@ -109,7 +109,7 @@ public class PDFArray extends PDFObject
     for (int i = 0; i < mElements.size(); i++)
     {
       if (i > 0) len += print(os, " ");
-      len += mElements.get(i).output(os, security, objNo, genNo);
+      len += outputChild(mElements.get(i), os, security, objNo, genNo);
     }
     len += print(os, "]");
     return len;

@@ -139,7 +139,7 @@ public class PDFDictionary extends PDFObject
         lengthDone = true;
       }
       else
-        len += e.getValue().output(os, security, objNo, genNo);
+        len += outputChild(e.getValue(), os, security, objNo, genNo);
       len += print(os, " ");
     }
     if (replaceLength != null && !lengthDone)

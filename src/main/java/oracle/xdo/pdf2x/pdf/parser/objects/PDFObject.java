@@ -112,14 +112,27 @@ public abstract class PDFObject implements Cloneable
   public long outputObject(OutputStream os, PDFStandardSecurity security) throws IOException
   {
     if (mObjNo <= 0)
-      return output(os, null, 0, 0);
+      return output(os);
 
     int genNo = mGenNo < 0 ? 0 : mGenNo;
     long len = printl(os, mObjNo + " " + genNo + " obj");
-    len += output(os, security, mObjNo, genNo);
+    len += outputChild(this, os, security, mObjNo, genNo);
     len += printl(os, "");
     len += printl(os, "endobj");
     return len;
+  }
+
+  /**
+   *  Write obj within an object: through output(OutputStream), which subclasses may override,
+   *  unless it is to be encrypted.
+   */
+  protected static long outputChild(PDFObject obj, OutputStream os, PDFStandardSecurity security,
+                                    int objNo, int genNo)
+    throws IOException
+  {
+    if (security == null)
+      return obj.output(os);
+    return obj.output(os, security, objNo, genNo);
   }
 
   public String toString()
@@ -127,7 +140,7 @@ public abstract class PDFObject implements Cloneable
     try
     {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
-      output(bout, null, 0, 0);
+      output(bout);
       return new String(bout.toByteArray(), "iso8859-1");
     } catch (IOException e)
     {
