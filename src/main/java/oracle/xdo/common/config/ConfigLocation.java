@@ -3,10 +3,8 @@ package oracle.xdo.common.config;
 import java.io.File;
 
 /**
- * Finds the configuration files. The base directory is XDO_TOP (system
- * property, else environment variable); each file is looked up first in
- * its "resource" sub directory, then in XDO_TOP itself, then in the Java
- * runtime's "lib" directory.
+ * Finds the configuration files under XDO_TOP (system property): each file
+ * is looked up first in its "resource" sub directory, then in XDO_TOP itself.
  */
 public class ConfigLocation
 {
@@ -21,51 +19,35 @@ public class ConfigLocation
    */
   public static String getPath(int type)
   {
-    if (type < 0 || type >= CONFIG_FILES.length)
+    String top = getXDOTOP();
+    if (top == null || type < 0 || type >= CONFIG_FILES.length)
       return null;
     String name = CONFIG_FILES[type];
-    String top = getXDOTOP();
-    if (top != null)
-    {
-      File f = new File(new File(top, "resource"), name);
-      if (f.isFile())
-        return f.getPath();
-      f = new File(top, name);
-      if (f.isFile())
-        return f.getPath();
-    }
-    File f = new File(new File(System.getProperty("java.home"), "lib"), name);
+    File f = new File(new File(top, "resource"), name);
     if (f.isFile())
       return f.getPath();
-    return null;
+    f = new File(top, name);
+    return f.isFile() ? f.getPath() : null;
   }
 
   /**
-   * @return XDO_TOP from the system property, else from the environment;
-   *         null when neither is set
+   * @return the XDO_TOP system property, null when it is not set
    */
   public static String getXDOTOP()
   {
     String top = System.getProperty("XDO_TOP");
-    if (top == null || top.length() == 0)
-      top = System.getenv("XDO_TOP");
     return (top == null || top.length() == 0) ? null : top;
   }
 
   /**
-   * @return the "fonts" directory: XDO_TOP/fonts, else the Java runtime's
-   *         lib/fonts; null when neither exists
+   * @return XDO_TOP/fonts, null when it does not exist
    */
   public static String getXDOFontDir()
   {
     String top = getXDOTOP();
-    if (top != null)
-    {
-      File f = new File(top, "fonts");
-      if (f.isDirectory())
-        return f.getPath();
-    }
-    File f = new File(new File(System.getProperty("java.home"), "lib"), "fonts");
+    if (top == null)
+      return null;
+    File f = new File(top, "fonts");
     return f.isDirectory() ? f.getPath() : null;
   }
 }
