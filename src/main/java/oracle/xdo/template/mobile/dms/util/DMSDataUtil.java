@@ -44,7 +44,7 @@ import oracle.xdo.template.mobile.dms.formula.impl.AnalyticFunctionExpression;
 import oracle.xdo.template.mobile.dms.formula.impl.EvaluationContextImpl;
 import oracle.xdo.template.mobile.dms.formula.impl.ExpressionHandlerImpl;
 import oracle.xdo.template.mobile.dms.formula.util.MessageUtil;
-import oracle.xdo.template.online.dms.formula.function.FunctionLibrary;
+import oracle.xdo.template.mobile.dms.formula.function.FunctionLibrary;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 

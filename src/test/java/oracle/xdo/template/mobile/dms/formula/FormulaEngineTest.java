@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -17,13 +18,17 @@ import java.util.TimeZone;
 import oracle.xdo.template.mobile.dms.formula.ExpressionContext.DATA_TYPE;
 import oracle.xdo.template.mobile.dms.formula.impl.AnalyticFunctionExpression;
 import oracle.xdo.template.mobile.dms.formula.impl.ExpressionHandlerImpl;
-import oracle.xdo.template.mobile.dms.formula.util.InvalidVariableException;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import oracle.xdo.template.mobile.dms.util.DMSDataUtil;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
- * Formulas over a small in-memory data set, built the way DMSDataUtil.createExpressionHandler
- * builds them.
+ * Formulas over a small in-memory data set, through DMSDataUtil.createExpressionHandler.
  */
 public class FormulaEngineTest
 {
@@ -97,14 +102,28 @@ public class FormulaEngineTest
       .column("/S/DAY", DATA_TYPE.DATE, day(2024, 1, 31), day(2024, 2, 29), day(2024, 3, 1), day(2024, 12, 25));
   }
 
-  static ExpressionHandler handler(Rows rows, String formula, Map<String, String> paramTypes,
-                                   Map<String, Object> paramValues) throws FormulaException
+  /** A handler for a formula over the rows' fields, bound to the rows. */
+  static ExpressionHandler handler(Rows rows, String formula) throws FormulaException
   {
-    ExpressionBuilder b = new ExpressionBuilder(rows.xsdTypes(), paramTypes, paramValues, Locale.US, UTC);
-    ExpressionHandler eh = new ExpressionHandlerImpl(b.build(formula), b);
+    return bind(rows, DMSDataUtil.createExpressionHandler(formula, rows.xsdTypes(), Locale.US, UTC));
+  }
+
+  static ExpressionHandler bind(Rows rows, ExpressionHandler eh) throws FormulaException
+  {
     for (String v : eh.getUsedVariables())
       eh.bindDataField(rows.field(v));
     return eh;
+  }
+
+  /** The business view of the sales rows: a group S labelled Sales holding labelled fields. */
+  static Document businessView() throws Exception
+  {
+    String xml = "<output><element name='S' label='Sales'>"
+      + "<element name='REGION' label='Region' dataType='xsd:string'/>"
+      + "<element name='AMOUNT' label='Amount' dataType='xsd:double'/>"
+      + "<element name='QTY' label='Quantity' dataType='xsd:long'/>"
+      + "<element name='DAY' label='Day' dataType='xsd:date'/></element></output>";
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
   }
 
   static List<String> column(ExpressionHandler eh, int rows) throws FormulaException
@@ -120,19 +139,19 @@ public class FormulaEngineTest
   {
     Rows rows = sales();
     assertEquals(Arrays.asList("10.0", "160.0", "90.0", "40.0"),
-                 column(handler(rows, "{/S/AMOUNT} * /S/QTY", null, null), 4));
+                 column(handler(rows, "{/S/AMOUNT} * /S/QTY"), 4));
     assertEquals(Arrays.asList("EAST-st", "WEST-st"),
-                 column(handler(rows, "UPPER(/S/REGION) & \"-\" & RIGHT(/S/REGION, 2)", null, null), 2));
+                 column(handler(rows, "UPPER(/S/REGION) & \"-\" & RIGHT(/S/REGION, 2)"), 2));
     assertEquals(Arrays.asList("true", "false", "true", "false"),
-                 column(handler(rows, "/S/REGION = 'East' AND /S/AMOUNT >= 10", null, null), 4));
+                 column(handler(rows, "/S/REGION = 'East' AND /S/AMOUNT >= 10"), 4));
     // share of the total per row, and an aggregate over a group of rows
-    assertEquals("0.1", handler(rows, "/S/AMOUNT / SUM(/S/AMOUNT)", null, null).evaluateAt(0));
-    ExpressionHandler sum = handler(rows, "SUM(/S/AMOUNT) + COUNT(/S/REGION)", null, null);
+    assertEquals("0.1", handler(rows, "/S/AMOUNT / SUM(/S/AMOUNT)").evaluateAt(0));
+    ExpressionHandler sum = handler(rows, "SUM(/S/AMOUNT) + COUNT(/S/REGION)");
     assertEquals(104.0, ((Number) sum.evaluateOver(null)).doubleValue(), 0);
     assertEquals(42.0, ((Number) sum.evaluateOver(Arrays.asList(0, 2))).doubleValue(), 0);
-    assertEquals(Arrays.asList(0, 2), handler(rows, "/S/REGION IN ('East', 'South')", null, null).filterData(null));
-    assertEquals(Arrays.asList("2", "3", "3", "12"), column(handler(rows, "MONTH(DATEADD(/S/DAY, 1))", null, null), 4));
-    assertEquals("big", handler(rows, "CASE WHEN /S/AMOUNT > 25 THEN 'big' ELSE 'small' END", null, null).evaluateAt(1));
+    assertEquals(Arrays.asList(0, 2), handler(rows, "/S/REGION IN ('East', 'South')").filterData(null));
+    assertEquals(Arrays.asList("2", "3", "3", "12"), column(handler(rows, "MONTH(DATEADD(/S/DAY, 1))"), 4));
+    assertEquals("big", handler(rows, "CASE WHEN /S/AMOUNT > 25 THEN 'big' ELSE 'small' END").evaluateAt(1));
   }
 
   @Test
@@ -143,17 +162,19 @@ public class FormulaEngineTest
     types.put("rate", "xsd:double");
     Map<String, Object> values = new HashMap<String, Object>();
     values.put("rate", 0.5);
-    assertEquals("15.0", handler(rows, "/S/AMOUNT * [rate]", types, values).evaluateAt(2));
+    ExpressionHandler byLabel = bind(rows, DMSDataUtil.createExpressionHandler(
+      "{Sales}.{Amount} * [rate]", businessView(), types, values, Locale.US, UTC));
+    assertEquals("15.0", byLabel.evaluateAt(2));
 
     // running sum: seeded per row, then accumulated over the grid of an expression field
-    ExpressionHandler rsum = handler(rows, "RSUM(/S/AMOUNT)", null, null);
+    ExpressionHandler rsum = handler(rows, "RSUM(/S/AMOUNT)");
     ExpressionField running = new ExpressionField("rsum", rows, DATA_TYPE.DOUBLE);
     running.fillValues(rsum);
     rsum.evaluateOver(null);
     assertEquals(Arrays.<Object>asList(10.0, 50.0, 80.0, 100.0), running.getDerivedValues());
 
     // ranks over the grid of an expression field, largest first
-    ExpressionHandler rank = handler(rows, "RANK(/S/AMOUNT)", null, null);
+    ExpressionHandler rank = handler(rows, "RANK(/S/AMOUNT)");
     ExpressionField ranked = new ExpressionField("rank", rows, DATA_TYPE.INTEGER);
     ranked.fillValues(rank);
     AnalyticFunctionExpression ae = (AnalyticFunctionExpression) rank.getExpression();
@@ -162,7 +183,7 @@ public class FormulaEngineTest
     assertEquals(Arrays.<Object>asList(4, 1, 2, 3), ranked.getDerivedValues());
 
     // a filter with an analytic part: the ranks decide which rows pass
-    ExpressionHandler top = handler(rows, "RANK(/S/AMOUNT) <= 2", null, null);
+    ExpressionHandler top = handler(rows, "RANK(/S/AMOUNT) <= 2");
     assertTrue(((ExpressionHandlerImpl) top).hasAnalyticFilter());
     assertEquals(Token.TYPE.RANK, ((ExpressionHandlerImpl) top).getAnalyticFilter().getTokenType());
   }
@@ -173,10 +194,10 @@ public class FormulaEngineTest
     Rows rows = sales();
     try
     {
-      handler(rows, "SUM(/S/PRICE)", null, null);
+      handler(rows, "SUM(/S/PRICE)");
       fail("unknown field accepted");
     }
-    catch (InvalidVariableException e)
+    catch (FormulaException e)
     {
       assertTrue(e.getMessage().contains("/S/PRICE"));
     }
@@ -184,7 +205,7 @@ public class FormulaEngineTest
     {
       try
       {
-        handler(rows, bad, null, null);
+        handler(rows, bad);
         fail("accepted " + bad);
       }
       catch (FormulaException | RuntimeException e)
