@@ -106,11 +106,11 @@ public class MHTMLUtil {
     // serializes them.
     mimeMessage.saveChanges();
 
-    // The buffer is neither flushed nor closed, so bytes still in it may never reach outStream
-    // unless the caller's stream sees them some other way.
+    // The buffer is flushed but not closed, so the caller's stream stays open.
     BufferedOutputStream bufferedOutStream = 
       new BufferedOutputStream(outStream);
     mimeMessage.writeTo(bufferedOutStream);
+    bufferedOutStream.flush();
   }
   
   static public void generateMHTML(
@@ -174,6 +174,7 @@ public class MHTMLUtil {
     BufferedOutputStream bufferedOutStream = 
       new BufferedOutputStream(outStream);
     mimeMessage.writeTo(bufferedOutStream);
+    bufferedOutStream.flush();
   }
 
   // return html as an array of bytes after converting it to UTF-8

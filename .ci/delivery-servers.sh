@@ -1,0 +1,97 @@
+#!/usr/bin/env bash
+# Test servers of the delivery channels, all on 127.0.0.1, data under /tmp/xdo-delivery:
+#   SMTP 2525 (aiosmtpd, Maildir mail/), FTP 2121 (pyftpdlib, user xdo/xdopass, root ftp/),
+#   HTTP 8085 (apache2: WebDAV /dav and POST sink /post with basic auth xdo/xdopass, WebDAV
+#   /digest with digest auth), CUPS 631 (IPP; queue xdotest writes to cups/out, queue xdohold is
+#   disabled so its jobs stay pending). Idempotent: a server already listening is kept.
+set -euo pipefail
+D=/tmp/xdo-delivery
+if ! dpkg -s python3-aiosmtpd python3-pyftpdlib apache2 cups cups-client cups-bsd >/dev/null 2>&1; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq python3-aiosmtpd python3-pyftpdlib apache2 \
+    cups cups-client cups-bsd >/dev/null
+fi
+mkdir -p $D/mail/tmp $D/mail/new $D/mail/cur $D/ftp $D/dav $D/post $D/cups $D/run
+chown -R www-data:www-data $D/dav $D/post
+chmod 777 $D/cups
+listening() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
+wait_port() { for i in $(seq 1 50); do listening $1 && return 0; sleep 0.2; done; echo "port $1 did not open" >&2; return 1; }
+
+if ! listening 2525; then
+  setsid nohup /usr/bin/python3 -m aiosmtpd -n -l 127.0.0.1:2525 -c aiosmtpd.handlers.Mailbox $D/mail \
+    >$D/run/smtp.log 2>&1 < /dev/null &
+fi
+if ! listening 2121; then
+  setsid nohup /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 2121 -w -u xdo -P xdopass -d $D/ftp \
+    >$D/run/ftp.log 2>&1 < /dev/null &
+fi
+if ! listening 8085; then
+  htpasswd -bc $D/run/htpasswd xdo xdopass >/dev/null 2>&1
+  { printf 'xdo:xdo:'; printf 'xdo:xdo:xdopass' | md5sum | cut -d' ' -f1; } > $D/run/htdigest
+  cat > $D/run/post.cgi <<'CGI'
+#!/bin/sh
+cat > /tmp/xdo-delivery/post/"$(basename "$PATH_INFO")"
+printf 'Content-Type: text/plain\r\n\r\nreceived %s\n' "$CONTENT_LENGTH"
+CGI
+  chmod 755 $D/run/post.cgi
+  M=/usr/lib/apache2/modules
+  cat > $D/run/httpd.conf <<CONF
+ServerRoot /etc/apache2
+ServerName localhost
+Listen 127.0.0.1:8085
+PidFile $D/run/httpd.pid
+ErrorLog $D/run/httpd-error.log
+User www-data
+Group www-data
+LoadModule mpm_prefork_module $M/mod_mpm_prefork.so
+LoadModule authz_core_module $M/mod_authz_core.so
+LoadModule authz_user_module $M/mod_authz_user.so
+LoadModule authn_core_module $M/mod_authn_core.so
+LoadModule authn_file_module $M/mod_authn_file.so
+LoadModule auth_basic_module $M/mod_auth_basic.so
+LoadModule auth_digest_module $M/mod_auth_digest.so
+LoadModule alias_module $M/mod_alias.so
+LoadModule cgi_module $M/mod_cgi.so
+LoadModule dav_module $M/mod_dav.so
+LoadModule dav_fs_module $M/mod_dav_fs.so
+DAVLockDB $D/run/davlock
+DocumentRoot $D/dav
+Alias /dav $D/dav
+Alias /digest $D/dav
+ScriptAlias /post $D/run/post.cgi
+<Directory $D/dav>
+  Dav On
+</Directory>
+<Location /dav>
+  AuthType Basic
+  AuthName xdo
+  AuthUserFile $D/run/htpasswd
+  Require valid-user
+</Location>
+<Location /post>
+  AuthType Basic
+  AuthName xdo
+  AuthUserFile $D/run/htpasswd
+  Require valid-user
+</Location>
+<Location /digest>
+  AuthType Digest
+  AuthName xdo
+  AuthDigestProvider file
+  AuthUserFile $D/run/htdigest
+  Require valid-user
+</Location>
+CONF
+  apache2 -f $D/run/httpd.conf -k start
+fi
+if ! listening 631; then
+  grep -q '^FileDevice Yes' /etc/cups/cups-files.conf || echo 'FileDevice Yes' >> /etc/cups/cups-files.conf
+  setsid nohup cupsd -f >$D/run/cupsd.log 2>&1 < /dev/null &
+  wait_port 631
+fi
+lpstat -p xdotest >/dev/null 2>&1 || lpadmin -p xdotest -E -v file://$D/cups/out -m raw 2>/dev/null
+if ! lpstat -p xdohold >/dev/null 2>&1; then
+  lpadmin -p xdohold -E -v file:///dev/null -m raw 2>/dev/null
+  cupsdisable xdohold
+fi
+for p in 2525 2121 8085 631; do wait_port $p; done

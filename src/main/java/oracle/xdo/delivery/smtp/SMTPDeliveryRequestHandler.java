@@ -1,0 +1,305 @@
+package oracle.xdo.delivery.smtp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.Date;
+import java.util.Properties;
+
+import javax.activation.DataHandler;
+import javax.mail.Address;
+import javax.mail.AuthenticationFailedException;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.NoSuchProviderException;
+import javax.mail.SendFailedException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
+
+import oracle.xdo.common.log.Logger;
+import oracle.xdo.delivery.DeliveryException;
+import oracle.xdo.delivery.DeliveryRequest;
+import oracle.xdo.delivery.DeliveryRequestHandler;
+import oracle.xdo.delivery.DeliveryUtil;
+
+/**
+ * Sends the document as an e-mail through an SMTP server. The document is the
+ * body of the mail; an Attachment under SMTP_ATTACHMENT adds further parts.
+ * Status: 0 sent, 10 a recipient was refused or none given, 17 login refused,
+ * 11 the server could not be reached, 12 any other server error.
+ */
+public class SMTPDeliveryRequestHandler implements DeliveryRequestHandler, SMTPPropertyDefinitions
+{
+  public SMTPDeliveryRequestHandler()
+  {
+  }
+
+  public void submitRequest(DeliveryRequest pRequest) throws DeliveryException
+  {
+    SMTPDeliveryRequest request = (SMTPDeliveryRequest) pRequest;
+    DeliveryUtil.log(this, "submitRequest(): Called", 1, request.getProperties());
+    request.setStatus(15);
+    OutputStream log = null;
+    Transport transport = null;
+    try
+    {
+      Session session = createSession(request);
+      log = openSessionLog(request, session);
+      MimeMessage msg = createMessage(request, session);
+      if (msg.getAllRecipients() == null)
+      {
+        request.setStatus(10);
+        request.setStatusMessage("No recipient addresses.");
+        return;
+      }
+      transport = getTransport(session);
+      transport.connect();
+      msg.saveChanges();
+      transport.sendMessage(msg, msg.getAllRecipients());
+      request.setStatus(0);
+      request.setStatusMessage("Sent successfully.");
+    }
+    catch (SendFailedException e)
+    {
+      // refused recipients; other refusals (sender, data) are server errors
+      Address[] invalid = e.getInvalidAddresses();
+      setError(request, invalid != null && invalid.length > 0 ? 10 : 12, e);
+    }
+    catch (AuthenticationFailedException e)
+    {
+      setError(request, 17, e);
+    }
+    catch (MessagingException e)
+    {
+      setError(request, e.getNextException() instanceof IOException ? 11 : 12, e);
+    }
+    catch (IOException e)
+    {
+      setError(request, 11, e);
+    }
+    finally
+    {
+      if (transport != null)
+      {
+        try { transport.close(); } catch (MessagingException e) { }
+      }
+      if (log != null && request.getProperty(SMTP_SESSION_LOG_FILE) != null)
+      {
+        try { log.close(); } catch (IOException e) { }
+      }
+    }
+    DeliveryUtil.log(this, "submitRequest(): Exiting, status=" + request.getStatus(), 1, request.getProperties());
+  }
+
+  private void setError(SMTPDeliveryRequest pRequest, int pStatus, Exception e)
+  {
+    pRequest.setStatus(pStatus);
+    pRequest.setStatusMessage(e.getMessage());
+    DeliveryUtil.log(this, e, 4, pRequest.getProperties());
+  }
+
+  public void updateRequestStatus(DeliveryRequest pRequest) throws DeliveryException
+  {
+  }
+
+  /**
+   * Creates the mail session from the host, port, login, secure connection and
+   * proxy settings of the request.
+   */
+  protected Session createSession(DeliveryRequest pRequest)
+  {
+    Properties props = new Properties();
+    String secure = pRequest.getStringProperty(SMTP_SECURE_CONNECTION);
+    boolean ssl = SMTP_SECURE_CONNECTION_SSL.equalsIgnoreCase(secure);
+    props.put("mail.smtp.host", pRequest.getStringProperty(SMTP_HOST));
+    props.put("mail.smtp.port", String.valueOf(pRequest.getIntegerProperty(SMTP_PORT, ssl ? 465 : 25)));
+    if (ssl)
+    {
+      props.put("mail.smtp.ssl.enable", "true");
+      props.put("mail.smtp.ssl.checkserveridentity", "true");
+    }
+    else if (SMTP_SECURE_CONNECTION_STARTTLS.equalsIgnoreCase(secure)
+             || SMTP_SECURE_CONNECTION_TLS.equalsIgnoreCase(secure))
+    {
+      props.put("mail.smtp.starttls.enable", "true");
+    }
+    else if (SMTP_SECURE_CONNECTION_STARTTLS_REQUIRED.equalsIgnoreCase(secure)
+             || SMTP_SECURE_CONNECTION_TLS_REQUIRED.equalsIgnoreCase(secure))
+    {
+      props.put("mail.smtp.starttls.enable", "true");
+      props.put("mail.smtp.starttls.required", "true");
+    }
+    if (pRequest.getBooleanProperty(SMTP_DELIVERY_STATUS_NOTIFICATION))
+    {
+      props.put("mail.smtp.dsn.notify", "SUCCESS,FAILURE,DELAY");
+      props.put("mail.smtp.dsn.ret", "HDRS");
+    }
+    String proxyHost = pRequest.getStringProperty(SMTP_PROXY_HOST);
+    if (proxyHost != null && proxyHost.length() > 0)
+    {
+      ProxySocketFactory factory = new ProxySocketFactory();
+      factory.setHttpProxy(proxyHost, pRequest.getIntegerProperty(SMTP_PROXY_PORT, 80).intValue());
+      props.put(ssl ? "mail.smtp.ssl.socketFactory" : "mail.smtp.socketFactory", factory);
+    }
+    if (Logger.isDebugMode())
+    {
+      props.put("mail.debug", "true");
+    }
+    PasswordAuthenticator auth = null;
+    String user = pRequest.getStringProperty(SMTP_USERNAME);
+    if (user != null && user.length() > 0)
+    {
+      props.put("mail.smtp.auth", "true");
+      props.put("mail.smtp.user", user);
+      auth = new PasswordAuthenticator(user, pRequest.getStringProperty(SMTP_PASSWORD));
+    }
+    return Session.getInstance(props, auth);
+  }
+
+  /** Returns the transport the message is sent with. */
+  protected Transport getTransport(Session pSession) throws NoSuchProviderException
+  {
+    return pSession.getTransport("smtp");
+  }
+
+  // sends the session dialog to SMTP_SESSION_LOG_OUTPUTSTREAM or SMTP_SESSION_LOG_FILE
+  private OutputStream openSessionLog(DeliveryRequest pRequest, Session pSession) throws IOException
+  {
+    OutputStream out = (OutputStream) pRequest.getProperty(SMTP_SESSION_LOG_OUTPUTSTREAM);
+    if (out == null && pRequest.getProperty(SMTP_SESSION_LOG_FILE) != null)
+    {
+      out = new FileOutputStream(pRequest.getStringProperty(SMTP_SESSION_LOG_FILE), true);
+    }
+    if (out != null)
+    {
+      pSession.setDebugOut(new PrintStream(out, true));
+      pSession.setDebug(true);
+    }
+    return out;
+  }
+
+  private MimeMessage createMessage(DeliveryRequest pRequest, Session pSession)
+    throws MessagingException, IOException, DeliveryException
+  {
+    String charset = pRequest.getStringProperty(SMTP_CHARSET);
+    String encoding = pRequest.getStringProperty(SMTP_ENCODING);
+    MimeMessage msg = new MimeMessage(pSession);
+
+    String from = pRequest.getStringProperty(SMTP_FROM);
+    msg.setFrom(encodeAddresses(from, charset)[0]);
+    setRecipients(msg, Message.RecipientType.TO, pRequest.getStringProperty(SMTP_TO_RECIPIENTS), charset);
+    setRecipients(msg, Message.RecipientType.CC, pRequest.getStringProperty(SMTP_CC_RECIPIENTS), charset);
+    setRecipients(msg, Message.RecipientType.BCC, pRequest.getStringProperty(SMTP_BCC_RECIPIENTS), charset);
+    String replyTo = pRequest.getStringProperty(SMTP_REPLY_TO);
+    if (replyTo != null && replyTo.trim().length() > 0)
+    {
+      msg.setReplyTo(encodeAddresses(replyTo, charset));
+    }
+    if (pRequest.getBooleanProperty(SMTP_DISPOSITION_NOTIFICATION))
+    {
+      msg.setHeader("Disposition-Notification-To", msg.getFrom()[0].toString());
+    }
+    msg.setHeader("Subject",
+                  MimeUtility.fold(9, MimeUtility.encodeText(pRequest.getStringProperty(SMTP_SUBJECT), charset, encoding)));
+    msg.setSentDate(new Date());
+
+    MimeBodyPart body = createBodyPart(pRequest, charset, encoding);
+    Attachment attachment = (Attachment) pRequest.getProperty(SMTP_ATTACHMENT);
+    if (attachment == null || attachment.size() == 0)
+    {
+      msg.setDataHandler(body.getDataHandler());
+      msg.setHeader("Content-Type", body.getContentType());
+      String disposition = body.getHeader("Content-Disposition", null);
+      if (disposition != null)
+      {
+        msg.setHeader("Content-Disposition", disposition);
+      }
+      return msg;
+    }
+    MimeMultipart multipart = new MimeMultipart();
+    boolean attachmentFirst = pRequest.getBooleanProperty(SMTP_ATTACHMENT_FIRST);
+    if (!attachmentFirst)
+    {
+      multipart.addBodyPart(body);
+    }
+    for (int i = 0; i < attachment.size(); i++)
+    {
+      MimeBodyPart part = new MimeBodyPart();
+      part.setDataHandler(new DataHandler(attachment.getDataSource(i)));
+      part.setFileName(MimeUtility.encodeText(attachment.getName(i), charset, encoding));
+      part.setDisposition(MimeBodyPart.ATTACHMENT);
+      multipart.addBodyPart(part);
+    }
+    if (attachmentFirst)
+    {
+      multipart.addBodyPart(body);
+    }
+    msg.setContent(multipart);
+    return msg;
+  }
+
+  // the document as the main part; text without a charset gets SMTP_CHARSET
+  private MimeBodyPart createBodyPart(DeliveryRequest pRequest, String pCharset, String pEncoding)
+    throws MessagingException, IOException, DeliveryException
+  {
+    ByteArrayOutputStream data = new ByteArrayOutputStream();
+    InputStream in = (InputStream) pRequest.getProperty("CONTENT:InputStream");
+    if (in != null)
+    {
+      DeliveryUtil.readWrite(in, data);
+    }
+    String contentType = pRequest.getStringProperty(SMTP_CONTENT_TYPE);
+    if (contentType.toLowerCase().startsWith("text/") && contentType.toLowerCase().indexOf("charset") == -1)
+    {
+      contentType = contentType + "; charset=" + pCharset;
+    }
+    MimeBodyPart part = new MimeBodyPart();
+    part.setDataHandler(new DataHandler(new StreamDataSource(data.toByteArray(), contentType)));
+    part.setHeader("Content-Type", contentType);
+    String fileName = pRequest.getStringProperty(SMTP_CONTENT_FILENAME);
+    if (fileName != null && fileName.length() > 0)
+    {
+      part.setFileName(MimeUtility.encodeText(fileName, pCharset, pEncoding));
+    }
+    String disposition = pRequest.getStringProperty(SMTP_CONTENT_DISPOSITION);
+    if (disposition != null && disposition.length() > 0)
+    {
+      part.setDisposition(disposition);
+    }
+    return part;
+  }
+
+  private static void setRecipients(MimeMessage pMsg, Message.RecipientType pType, String pList,
+                                    String pCharset)
+    throws MessagingException, IOException
+  {
+    if (pList != null && pList.trim().length() > 0)
+    {
+      pMsg.setRecipients(pType, encodeAddresses(pList, pCharset));
+    }
+  }
+
+  // parses a comma separated address list and encodes the personal names
+  private static Address[] encodeAddresses(String pList, String pCharset)
+    throws MessagingException, IOException
+  {
+    InternetAddress[] addrs = InternetAddress.parse(pList, false);
+    for (int i = 0; i < addrs.length; i++)
+    {
+      if (addrs[i].getPersonal() != null)
+      {
+        addrs[i] = new InternetAddress(addrs[i].getAddress(),
+                                       addrs[i].getPersonal(), pCharset);
+      }
+    }
+    return addrs;
+  }
+}

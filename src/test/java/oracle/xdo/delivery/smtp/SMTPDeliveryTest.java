@@ -1,0 +1,127 @@
+package oracle.xdo.delivery.smtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import javax.mail.BodyPart;
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import oracle.xdo.delivery.DeliveryManager;
+import oracle.xdo.delivery.DeliveryRequest;
+import oracle.xdo.delivery.DeliveryTypeDefinitions;
+import oracle.xdo.delivery.TestServers;
+
+import org.junit.Test;
+
+/**
+ * E-mail through the SMTP test server (127.0.0.1:2525, which files each mail in a Maildir),
+ * and the MHTML page builder.
+ */
+public class SMTPDeliveryTest
+{
+  private static final File NEW_MAIL = new File(TestServers.DIR, "mail/new");
+
+  private DeliveryRequest mail(String subject) throws Exception
+  {
+    DeliveryRequest req = new DeliveryManager().createRequest(DeliveryTypeDefinitions.TYPE_SMTP_EMAIL);
+    req.addProperty(SMTPPropertyDefinitions.SMTP_HOST, "127.0.0.1");
+    req.addProperty(SMTPPropertyDefinitions.SMTP_PORT, "2525");
+    req.addProperty(SMTPPropertyDefinitions.SMTP_FROM, "Sender <sender@example.com>");
+    req.addProperty(SMTPPropertyDefinitions.SMTP_SUBJECT, subject);
+    req.addProperty(SMTPPropertyDefinitions.SMTP_CONTENT_TYPE, "text/plain");
+    return req;
+  }
+
+  // the mail in the Maildir whose subject is the given one, or null
+  private static MimeMessage find(String subject) throws Exception
+  {
+    Session session = Session.getInstance(new Properties());
+    for (int i = 0; i < 100; i++)
+    {
+      File[] files = NEW_MAIL.listFiles();
+      for (int j = 0; files != null && j < files.length; j++)
+      {
+        try (InputStream in = new FileInputStream(files[j]))
+        {
+          MimeMessage m = new MimeMessage(session, in);
+          if (subject.equals(m.getSubject()))
+          {
+            return m;
+          }
+        }
+      }
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
+  @Test
+  public void mailWithAttachmentArrives() throws Exception
+  {
+    TestServers.assume(2525);
+    String subject = "Invoice \u00e9t\u00e9 " + System.nanoTime();
+    DeliveryRequest req = mail(subject);
+    req.addProperty(SMTPPropertyDefinitions.SMTP_TO_RECIPIENTS, "to@example.com, Second <two@example.com>");
+    req.addProperty(SMTPPropertyDefinitions.SMTP_CC_RECIPIENTS, "cc@example.com");
+    Attachment att = new Attachment();
+    att.addAttachment("data.csv", "text/csv", "a,b\n1,2\n".getBytes(StandardCharsets.US_ASCII));
+    req.addProperty(SMTPPropertyDefinitions.SMTP_ATTACHMENT, att);
+    req.setDocument(new ByteArrayInputStream("Please find the data.".getBytes(StandardCharsets.UTF_8)));
+    assertEquals(req.getStatusMessage(), 0, req.submit().getStatus());
+
+    MimeMessage m = find(subject);
+    assertNotNull("mail not received", m);
+    assertEquals(2, m.getRecipients(Message.RecipientType.TO).length);
+    assertEquals("cc@example.com", m.getRecipients(Message.RecipientType.CC)[0].toString());
+    Multipart mp = (Multipart) m.getContent();
+    assertEquals(2, mp.getCount());
+    assertEquals("Please find the data.", mp.getBodyPart(0).getContent());
+    BodyPart part = mp.getBodyPart(1);
+    assertEquals("data.csv", part.getFileName());
+    assertTrue(part.getContentType().startsWith("text/csv"));
+    ByteArrayOutputStream csv = new ByteArrayOutputStream();
+    part.getDataHandler().writeTo(csv);
+    assertEquals("a,b\n1,2\n", csv.toString("US-ASCII").replace("\r\n", "\n"));
+  }
+
+  @Test
+  public void mailWithoutRecipientFailsWithRecipientStatus() throws Exception
+  {
+    TestServers.assume(2525);
+    DeliveryRequest req = mail("nobody");
+    req.setDocument("text", "UTF-8");
+    assertEquals(10, req.submit().getStatus());
+  }
+
+  @Test
+  public void mhtmlWrapsPageAndImage() throws Throwable
+  {
+    byte[] image = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, 4 };
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    MHTMLUtil.generateMHTML(image, out, MHTMLUtil.IMAGE_TYPE_JPG);
+
+    MimeMessage m = new MimeMessage(Session.getInstance(new Properties()),
+                                    new ByteArrayInputStream(out.toByteArray()));
+    MimeMultipart mp = (MimeMultipart) m.getContent();
+    assertTrue(m.getContentType().startsWith("multipart/related"));
+    assertTrue(mp.getBodyPart(0).getContent().toString().indexOf("<img src=\"cid:1\" />") != -1);
+    BodyPart img = mp.getBodyPart(1);
+    assertEquals("<1>", img.getHeader("Content-ID")[0]);
+    ByteArrayOutputStream data = new ByteArrayOutputStream();
+    img.getDataHandler().writeTo(data);
+    assertTrue(java.util.Arrays.equals(image, data.toByteArray()));
+  }
+}
