@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Test servers of the delivery channels, all on 127.0.0.1, data under /tmp/xdo-delivery:
 #   SMTP 2525 (aiosmtpd, Maildir mail/), FTP 2121 (pyftpdlib, user xdo/xdopass, root ftp/),
-#   HTTP 8085 (apache2: WebDAV /dav and POST sink /post with basic auth xdo/xdopass, WebDAV
-#   /digest with digest auth), CUPS 631 (IPP; queue xdotest writes to cups/out, queue xdohold is
+#   HTTP 8085 and HTTPS 8443 (apache2: WebDAV /dav and POST sink /post with basic auth
+#   xdo/xdopass, WebDAV /digest with digest auth; HTTPS certificate for localhost in run/cert.pem), CUPS 631 (IPP; queue xdotest writes to cups/out, queue xdohold is
 #   disabled so its jobs stay pending). Idempotent: a server already listening is kept.
 set -euo pipefail
 D=/tmp/xdo-delivery
@@ -11,8 +11,8 @@ if ! dpkg -s python3-aiosmtpd python3-pyftpdlib apache2 cups cups-client cups-bs
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq python3-aiosmtpd python3-pyftpdlib apache2 \
     cups cups-client cups-bsd >/dev/null
 fi
-mkdir -p $D/mail/tmp $D/mail/new $D/mail/cur $D/ftp $D/dav $D/post $D/cups $D/run
-chown -R www-data:www-data $D/dav $D/post
+mkdir -p $D/mail/tmp $D/mail/new $D/mail/cur $D/ftp $D/dav $D/post $D/cups $D/davlock $D/run
+chown -R www-data:www-data $D/dav $D/post $D/davlock
 chmod 777 $D/cups
 listening() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
 wait_port() { for i in $(seq 1 50); do listening $1 && return 0; sleep 0.2; done; echo "port $1 did not open" >&2; return 1; }
@@ -26,6 +26,8 @@ if ! listening 2121; then
     >$D/run/ftp.log 2>&1 < /dev/null &
 fi
 if ! listening 8085; then
+  [ -f $D/run/cert.pem ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=localhost \
+    -addext subjectAltName=DNS:localhost -keyout $D/run/key.pem -out $D/run/cert.pem 2>/dev/null
   htpasswd -bc $D/run/htpasswd xdo xdopass >/dev/null 2>&1
   { printf 'xdo:xdo:'; printf 'xdo:xdo:xdopass' | md5sum | cut -d' ' -f1; } > $D/run/htdigest
   cat > $D/run/post.cgi <<'CGI'
@@ -39,6 +41,7 @@ CGI
 ServerRoot /etc/apache2
 ServerName localhost
 Listen 127.0.0.1:8085
+Listen 127.0.0.1:8443
 PidFile $D/run/httpd.pid
 ErrorLog $D/run/httpd-error.log
 User www-data
@@ -54,7 +57,14 @@ LoadModule alias_module $M/mod_alias.so
 LoadModule cgi_module $M/mod_cgi.so
 LoadModule dav_module $M/mod_dav.so
 LoadModule dav_fs_module $M/mod_dav_fs.so
-DAVLockDB $D/run/davlock
+LoadModule socache_shmcb_module $M/mod_socache_shmcb.so
+LoadModule ssl_module $M/mod_ssl.so
+<VirtualHost 127.0.0.1:8443>
+  SSLEngine on
+  SSLCertificateFile $D/run/cert.pem
+  SSLCertificateKeyFile $D/run/key.pem
+</VirtualHost>
+DAVLockDB $D/davlock/lock
 DocumentRoot $D/dav
 Alias /dav $D/dav
 Alias /digest $D/dav
@@ -85,13 +95,20 @@ CONF
   apache2 -f $D/run/httpd.conf -k start
 fi
 if ! listening 631; then
-  grep -q '^FileDevice Yes' /etc/cups/cups-files.conf || echo 'FileDevice Yes' >> /etc/cups/cups-files.conf
   setsid nohup cupsd -f >$D/run/cupsd.log 2>&1 < /dev/null &
   wait_port 631
 fi
-lpstat -p xdotest >/dev/null 2>&1 || lpadmin -p xdotest -E -v file://$D/cups/out -m raw 2>/dev/null
+# a backend that writes each job to the file its device URI names
+cat > /usr/lib/cups/backend/xdofile <<'SH'
+#!/bin/sh
+[ $# -eq 0 ] && { echo 'file xdofile "Unknown" "Delivery test file"'; exit 0; }
+out=${DEVICE_URI#xdofile:}
+if [ -n "$6" ]; then cat "$6" > "$out"; else cat > "$out"; fi
+SH
+chmod 700 /usr/lib/cups/backend/xdofile
+lpstat -p xdotest >/dev/null 2>&1 || lpadmin -p xdotest -E -v xdofile:$D/cups/out -m raw 2>/dev/null
 if ! lpstat -p xdohold >/dev/null 2>&1; then
-  lpadmin -p xdohold -E -v file:///dev/null -m raw 2>/dev/null
+  lpadmin -p xdohold -E -v xdofile:$D/cups/held -m raw 2>/dev/null
   cupsdisable xdohold
 fi
-for p in 2525 2121 8085 631; do wait_port $p; done
+for p in 2525 2121 8085 8443 631; do wait_port $p; done
