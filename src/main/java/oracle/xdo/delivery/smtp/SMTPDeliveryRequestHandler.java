@@ -1,15 +1,21 @@
 package oracle.xdo.delivery.smtp;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
 import javax.mail.Address;
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Message;
@@ -18,6 +24,7 @@ import javax.mail.NoSuchProviderException;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -261,6 +268,14 @@ public class SMTPDeliveryRequestHandler implements DeliveryRequestHandler, SMTPP
     {
       contentType = contentType + "; charset=" + pCharset;
     }
+    if (contentType.toLowerCase().startsWith("text/html"))
+    {
+      MimeBodyPart related = embedImages(pRequest, data.toByteArray(), contentType);
+      if (related != null)
+      {
+        return related;
+      }
+    }
     MimeBodyPart part = new MimeBodyPart();
     part.setDataHandler(new DataHandler(new StreamDataSource(data.toByteArray(), contentType)));
     part.setHeader("Content-Type", contentType);
@@ -275,6 +290,102 @@ public class SMTPDeliveryRequestHandler implements DeliveryRequestHandler, SMTPP
       part.setDisposition(disposition);
     }
     return part;
+  }
+
+  private static final Pattern IMG_SRC =
+    Pattern.compile("(<img\\b[^>]*?\\bsrc\\s*=\\s*[\"'])([^\"']+)([\"'])", Pattern.CASE_INSENSITIVE);
+
+  /**
+   * Puts the local images an HTML body refers to into the mail: each img src that names a
+   * file (through SMTP_DIRECTORY_MAPPINGS, a table of src prefix to local folder, or relative
+   * to SMTP_CURRENT_DIRECTORY) becomes a related part and the src its cid: reference.
+   * Returns the multipart/related part, or null when no image was found.
+   */
+  private MimeBodyPart embedImages(DeliveryRequest pRequest, byte[] pHtml, String pContentType)
+    throws MessagingException, IOException
+  {
+    String charset = new ContentType(pContentType).getParameter("charset");
+    String html = new String(pHtml, MimeUtility.javaCharset(charset));
+    Hashtable mappings = (Hashtable) pRequest.getProperty(SMTP_DIRECTORY_MAPPINGS);
+    String current = pRequest.getStringProperty(SMTP_CURRENT_DIRECTORY);
+    MimeMultipart related = new MimeMultipart("related");
+    Hashtable ids = new Hashtable();
+    StringBuffer out = new StringBuffer();
+    Matcher m = IMG_SRC.matcher(html);
+    while (m.find())
+    {
+      String src = m.group(2);
+      File file = resolveImage(src, mappings, current);
+      String id = null;
+      if (file != null)
+      {
+        id = (String) ids.get(file);
+        if (id == null)
+        {
+          id = "img" + (ids.size() + 1) + "." + System.currentTimeMillis() + "@delivery";
+          ids.put(file, id);
+          MimeBodyPart img = new MimeBodyPart();
+          img.setDataHandler(new DataHandler(new FileDataSource(file)));
+          img.setContentID("<" + id + ">");
+          img.setDisposition(MimeBodyPart.INLINE);
+          img.setFileName(file.getName());
+          related.addBodyPart(img);
+        }
+      }
+      m.appendReplacement(out, Matcher.quoteReplacement(m.group(1) + (id != null ? "cid:" + id : src) + m.group(3)));
+    }
+    if (ids.isEmpty())
+    {
+      return null;
+    }
+    m.appendTail(out);
+    MimeBodyPart body = new MimeBodyPart();
+    body.setText(out.toString(), charset, "html");
+    related.addBodyPart(body, 0);
+    MimeBodyPart part = new MimeBodyPart();
+    part.setContent(related);
+    part.setHeader("Content-Type", related.getContentType());
+    return part;
+  }
+
+  // the local file an img src names, or null
+  private static File resolveImage(String pSrc, Hashtable pMappings, String pCurrentDir)
+  {
+    String lower = pSrc.toLowerCase();
+    if (lower.startsWith("cid:") || lower.startsWith("data:"))
+    {
+      return null;
+    }
+    String path = null;
+    if (pMappings != null)
+    {
+      for (Enumeration e = pMappings.keys(); e.hasMoreElements(); )
+      {
+        String prefix = (String) e.nextElement();
+        if (pSrc.startsWith(prefix))
+        {
+          path = new File((String) pMappings.get(prefix), pSrc.substring(prefix.length())).getPath();
+          break;
+        }
+      }
+    }
+    if (path == null)
+    {
+      if (lower.startsWith("file:"))
+      {
+        path = pSrc.substring(5);
+      }
+      else if (lower.indexOf("://") != -1)
+      {
+        return null;
+      }
+      else
+      {
+        path = new File(pSrc).isAbsolute() || pCurrentDir == null ? pSrc : new File(pCurrentDir, pSrc).getPath();
+      }
+    }
+    File f = new File(path);
+    return f.isFile() ? f : null;
   }
 
   private static void setRecipients(MimeMessage pMsg, Message.RecipientType pType, String pList,

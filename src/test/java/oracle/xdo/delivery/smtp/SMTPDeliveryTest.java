@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -24,7 +25,9 @@ import oracle.xdo.delivery.DeliveryRequest;
 import oracle.xdo.delivery.DeliveryTypeDefinitions;
 import oracle.xdo.delivery.TestServers;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * E-mail through the SMTP test server (127.0.0.1:2525, which files each mail in a Maildir),
@@ -32,6 +35,9 @@ import org.junit.Test;
  */
 public class SMTPDeliveryTest
 {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
   private static final File NEW_MAIL = new File(TestServers.DIR, "mail/new");
 
   private DeliveryRequest mail(String subject) throws Exception
@@ -95,6 +101,39 @@ public class SMTPDeliveryTest
     ByteArrayOutputStream csv = new ByteArrayOutputStream();
     part.getDataHandler().writeTo(csv);
     assertEquals("a,b\n1,2\n", csv.toString("US-ASCII").replace("\r\n", "\n"));
+  }
+
+  @Test
+  public void htmlMailCarriesItsLocalImages() throws Exception
+  {
+    TestServers.assume(2525);
+    File dir = tmp.newFolder("images");
+    Files.write(new File(dir, "logo.png").toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 1 });
+    Files.write(new File(dir, "chart.png").toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 2 });
+    java.util.Hashtable<String, String> map = new java.util.Hashtable<String, String>();
+    map.put("/static/", dir.getAbsolutePath());
+    String subject = "html " + System.nanoTime();
+    DeliveryRequest req = mail(subject);
+    req.addProperty(SMTPPropertyDefinitions.SMTP_TO_RECIPIENTS, "to@example.com");
+    req.addProperty(SMTPPropertyDefinitions.SMTP_CONTENT_TYPE, "text/html");
+    req.addProperty(SMTPPropertyDefinitions.SMTP_CURRENT_DIRECTORY, dir.getAbsolutePath());
+    req.addProperty(SMTPPropertyDefinitions.SMTP_DIRECTORY_MAPPINGS, map);
+    req.setDocument(new ByteArrayInputStream(("<html><body><img src=\"logo.png\"/><img src='/static/chart.png'>"
+      + "<img src=\"http://example.com/x.png\"></body></html>").getBytes(StandardCharsets.UTF_8)));
+    assertEquals(req.getStatusMessage(), 0, req.submit().getStatus());
+
+    MimeMessage m = find(subject);
+    assertNotNull("mail not received", m);
+    MimeMultipart related = (MimeMultipart) m.getContent();
+    assertTrue(m.getContentType().startsWith("multipart/related"));
+    assertEquals(3, related.getCount());
+    String html = related.getBodyPart(0).getContent().toString();
+    for (int i = 1; i < 3; i++)
+    {
+      String cid = ((javax.mail.internet.MimeBodyPart) related.getBodyPart(i)).getContentID();
+      assertTrue(html, html.indexOf("cid:" + cid.substring(1, cid.length() - 1)) != -1);
+    }
+    assertTrue(html, html.indexOf("src=\"http://example.com/x.png\"") != -1);
   }
 
   @Test
