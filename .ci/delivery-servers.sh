@@ -7,7 +7,7 @@
 set -euo pipefail
 D=/tmp/xdo-delivery
 if ! dpkg -s python3-aiosmtpd python3-pyftpdlib apache2 cups cups-client cups-bsd >/dev/null 2>&1; then
-  apt-get update -qq
+  [ -n "${APT_UPDATED:-}" ] || apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq python3-aiosmtpd python3-pyftpdlib apache2 \
     cups cups-client cups-bsd >/dev/null
 fi
