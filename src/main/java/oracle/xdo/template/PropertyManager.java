@@ -100,8 +100,14 @@ public class PropertyManager
     String sysConfig = ConfigLocation.getPath(0);
     if (sysConfig != null)
     {
-      Properties sys = ConfigReader.read(sysConfig, mLocale);
-      if (sys != null) props.putAll(sys);
+      try
+      {
+        props.putAll(ConfigReader.read(sysConfig, mLocale));
+      }
+      catch (IOException e)
+      {
+        Logger.log("Failed to read the configuration " + sysConfig + ": " + e.getMessage(), Logger.EXCEPTION);
+      }
     }
     props.putAll(mDocProps);
     return props;
