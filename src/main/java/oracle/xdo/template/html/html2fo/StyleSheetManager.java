@@ -1458,7 +1458,7 @@ public class StyleSheetManager
     updateDefaultStyle("menu","margin-left","40px");
     updateDefaultStyle("dd","margin-left","40px");
     
-    updateDefaultStyle("ol","line-style-type","decimal");
+    updateDefaultStyle("ol","list-style-type","decimal");
     updateDefaultStyle("u","text-decoration","underline");
     updateDefaultStyle("ins","text-decoration","underline");
     updateDefaultStyle("center","text-align","center");
