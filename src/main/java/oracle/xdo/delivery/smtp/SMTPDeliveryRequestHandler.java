@@ -2,14 +2,24 @@ package oracle.xdo.delivery.smtp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,6 +46,17 @@ import oracle.xdo.delivery.DeliveryException;
 import oracle.xdo.delivery.DeliveryRequest;
 import oracle.xdo.delivery.DeliveryRequestHandler;
 import oracle.xdo.delivery.DeliveryUtil;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
+import org.bouncycastle.mail.smime.SMIMEException;
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
+import org.bouncycastle.operator.OperatorCreationException;
 
 /**
  * Sends the document as an e-mail through an SMTP server. The document is the
@@ -218,39 +239,112 @@ public class SMTPDeliveryRequestHandler implements DeliveryRequestHandler, SMTPP
                   MimeUtility.fold(9, MimeUtility.encodeText(pRequest.getStringProperty(SMTP_SUBJECT), charset, encoding)));
     msg.setSentDate(new Date());
 
-    MimeBodyPart body = createBodyPart(pRequest, charset, encoding);
+    MimeBodyPart content = createBodyPart(pRequest, charset, encoding);
     Attachment attachment = (Attachment) pRequest.getProperty(SMTP_ATTACHMENT);
-    if (attachment == null || attachment.size() == 0)
+    if (attachment != null && attachment.size() > 0)
     {
-      msg.setDataHandler(body.getDataHandler());
-      msg.setHeader("Content-Type", body.getContentType());
-      String disposition = body.getHeader("Content-Disposition", null);
-      if (disposition != null)
+      MimeMultipart multipart = new MimeMultipart();
+      boolean attachmentFirst = pRequest.getBooleanProperty(SMTP_ATTACHMENT_FIRST);
+      if (!attachmentFirst)
       {
-        msg.setHeader("Content-Disposition", disposition);
+        multipart.addBodyPart(content);
       }
-      return msg;
+      for (int i = 0; i < attachment.size(); i++)
+      {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setDataHandler(new DataHandler(attachment.getDataSource(i)));
+        part.setFileName(MimeUtility.encodeText(attachment.getName(i), charset, encoding));
+        part.setDisposition(MimeBodyPart.ATTACHMENT);
+        multipart.addBodyPart(part);
+      }
+      if (attachmentFirst)
+      {
+        multipart.addBodyPart(content);
+      }
+      content = wrap(multipart);
     }
-    MimeMultipart multipart = new MimeMultipart();
-    boolean attachmentFirst = pRequest.getBooleanProperty(SMTP_ATTACHMENT_FIRST);
-    if (!attachmentFirst)
+    content = secure(pRequest, content);
+
+    msg.setDataHandler(content.getDataHandler());
+    String[] headers = { "Content-Type", "Content-Disposition", "Content-Transfer-Encoding" };
+    for (int i = 0; i < headers.length; i++)
     {
-      multipart.addBodyPart(body);
+      String value = content.getHeader(headers[i], null);
+      if (value != null)
+      {
+        msg.setHeader(headers[i], value);
+      }
     }
-    for (int i = 0; i < attachment.size(); i++)
-    {
-      MimeBodyPart part = new MimeBodyPart();
-      part.setDataHandler(new DataHandler(attachment.getDataSource(i)));
-      part.setFileName(MimeUtility.encodeText(attachment.getName(i), charset, encoding));
-      part.setDisposition(MimeBodyPart.ATTACHMENT);
-      multipart.addBodyPart(part);
-    }
-    if (attachmentFirst)
-    {
-      multipart.addBodyPart(body);
-    }
-    msg.setContent(multipart);
     return msg;
+  }
+
+  private static MimeBodyPart wrap(MimeMultipart pMultipart) throws MessagingException
+  {
+    MimeBodyPart part = new MimeBodyPart();
+    part.setContent(pMultipart);
+    part.setHeader("Content-Type", pMultipart.getContentType());
+    return part;
+  }
+
+  /**
+   * S/MIME: signs the content with the key and certificate of SMTP_SENDER_PKCS12_FILE, then
+   * encrypts it for the certificates (PEM or DER) in SMTP_RECEIVER_CERTIFICATES_FILE. Each step
+   * runs only when its property is set.
+   */
+  private MimeBodyPart secure(DeliveryRequest pRequest, MimeBodyPart pContent) throws MessagingException, IOException
+  {
+    String pkcs12 = pRequest.getStringProperty(SMTP_SENDER_PKCS12_FILE);
+    String receivers = pRequest.getStringProperty(SMTP_RECEIVER_CERTIFICATES_FILE);
+    try
+    {
+      if (pkcs12 != null && pkcs12.length() > 0)
+      {
+        String pw = pRequest.getStringProperty(SMTP_SENDER_PKCS12_PASSWORD);
+        char[] password = pw == null ? new char[0] : pw.toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(pkcs12))
+        {
+          ks.load(in, password);
+        }
+        String alias = null;
+        for (Enumeration e = ks.aliases(); e.hasMoreElements() && alias == null; )
+        {
+          String a = (String) e.nextElement();
+          alias = ks.isKeyEntry(a) ? a : null;
+        }
+        if (alias == null)
+        {
+          throw new MessagingException("No private key in " + pkcs12);
+        }
+        PrivateKey key = (PrivateKey) ks.getKey(alias, password);
+        Certificate[] chain = ks.getCertificateChain(alias);
+        X509Certificate cert = (X509Certificate) chain[0];
+        SMIMESignedGenerator gen = new SMIMESignedGenerator();
+        gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+          .build("RSA".equals(key.getAlgorithm()) ? "SHA256withRSA" : "SHA256withECDSA", key, cert));
+        gen.addCertificates(new JcaCertStore(Arrays.asList(chain)));
+        pContent = wrap(gen.generate(pContent));
+      }
+      if (receivers != null && receivers.length() > 0)
+      {
+        Collection certs;
+        try (InputStream in = new FileInputStream(receivers))
+        {
+          certs = CertificateFactory.getInstance("X.509").generateCertificates(in);
+        }
+        SMIMEEnvelopedGenerator gen = new SMIMEEnvelopedGenerator();
+        for (Iterator i = certs.iterator(); i.hasNext(); )
+        {
+          gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator((X509Certificate) i.next()));
+        }
+        pContent = gen.generate(pContent, new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build());
+      }
+    }
+    catch (GeneralSecurityException | OperatorCreationException | CMSException | SMIMEException e)
+    {
+      throw new MessagingException("S/MIME: " + e.getMessage(), e);
+    }
+    return pContent;
   }
 
   // the document as the main part; text without a charset gets SMTP_CHARSET

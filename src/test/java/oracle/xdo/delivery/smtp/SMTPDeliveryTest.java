@@ -136,6 +136,57 @@ public class SMTPDeliveryTest
     assertTrue(html, html.indexOf("src=\"http://example.com/x.png\"") != -1);
   }
 
+  private static void keytool(String... args) throws Exception
+  {
+    String[] cmd = new String[args.length + 1];
+    cmd[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+    System.arraycopy(args, 0, cmd, 1, args.length);
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    p.getInputStream().readAllBytes();
+    assertEquals(0, p.waitFor());
+  }
+
+  @Test
+  public void signedAndEncryptedMailOpensWithTheReceiverKey() throws Exception
+  {
+    TestServers.assume(2525);
+    File p12 = new File(tmp.getRoot(), "me.p12");
+    File pem = new File(tmp.getRoot(), "me.pem");
+    keytool("-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "me", "-dname", "CN=Sender",
+            "-validity", "2", "-storetype", "PKCS12", "-keystore", p12.getPath(), "-storepass", "secret");
+    keytool("-exportcert", "-rfc", "-alias", "me", "-keystore", p12.getPath(), "-storepass", "secret",
+            "-file", pem.getPath());
+    String subject = "smime " + System.nanoTime();
+    DeliveryRequest req = mail(subject);
+    req.addProperty(SMTPPropertyDefinitions.SMTP_TO_RECIPIENTS, "to@example.com");
+    req.addProperty(SMTPPropertyDefinitions.SMTP_SENDER_PKCS12_FILE, p12.getPath());
+    req.addProperty(SMTPPropertyDefinitions.SMTP_SENDER_PKCS12_PASSWORD, "secret");
+    req.addProperty(SMTPPropertyDefinitions.SMTP_RECEIVER_CERTIFICATES_FILE, pem.getPath());
+    req.setDocument("confidential", "UTF-8");
+    assertEquals(req.getStatusMessage(), 0, req.submit().getStatus());
+
+    MimeMessage m = find(subject);
+    assertNotNull("mail not received", m);
+    assertTrue(m.getContentType(), m.getContentType().startsWith("application/pkcs7-mime"));
+    java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(p12))
+    {
+      ks.load(in, "secret".toCharArray());
+    }
+    java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) ks.getCertificate("me");
+    org.bouncycastle.mail.smime.SMIMEEnveloped env = new org.bouncycastle.mail.smime.SMIMEEnveloped(m);
+    byte[] clear = env.getRecipientInfos().getRecipients().iterator().next().getContent(
+      new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(
+        (java.security.PrivateKey) ks.getKey("me", "secret".toCharArray())));
+    MimeMultipart signed = new MimeMultipart(new javax.mail.util.ByteArrayDataSource(
+      org.bouncycastle.mail.smime.SMIMEUtil.toMimeBodyPart(clear).getInputStream(),
+      org.bouncycastle.mail.smime.SMIMEUtil.toMimeBodyPart(clear).getContentType()));
+    org.bouncycastle.mail.smime.SMIMESigned sig = new org.bouncycastle.mail.smime.SMIMESigned(signed);
+    assertTrue(sig.getSignerInfos().getSigners().iterator().next().verify(
+      new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+    assertEquals("confidential", sig.getContent().getContent());
+  }
+
   @Test
   public void mailWithoutRecipientFailsWithRecipientStatus() throws Exception
   {
