@@ -72,12 +72,7 @@ public class XslTemplateFactory implements TagDef, XSLFOConstants {
     }
     
     private String getInitFormatterExpression11g() {
-        StringBuffer sb = new StringBuffer(100);
-        sb.append("xdoxslt:set_xslt_locale").append("($").append("_XDOCTX").append(", $").append("_XDOLOCALE")
-          .append(", $").append("_XDOTIMEZONE").append(", $").append("_XDOCALENDAR").append(", $").append("_XDODFOVERRIDE").append(", $")
-          .append("_XDOCURMASKS").append(", $").append("_XDONFSEPARATORS").append(")");
-        String formatExpr = sb.toString();
-        return formatExpr;
+        return oracle.xdo.template.rtf.util.XDOFormatterUtil.getInitFormatterExpression();
     }
      
     public Element createAttributedVariable(String name, String value) {
