@@ -67,7 +67,8 @@ public interface IData
     "padding", "padding-top", "padding-bottom", "padding-left", "padding-right", "padding-start", "padding-end",
     "margin", "margin-top", "margin-bottom", "margin-left", "margin-right",
     "border", "border-top", "border-bottom", "border-left", "border-right",
-    "border-color", "border-style", "border-width", "line-height", "display")));
+    "border-color", "border-style", "border-width", "line-height", "display", "text-indent",
+    "letter-spacing", "text-transform")));
 
   /** The sort order and priority (level) of a bound field; no order means no sort. */
   public static class SortInfo
