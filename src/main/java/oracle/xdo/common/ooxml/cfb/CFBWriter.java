@@ -25,7 +25,7 @@ public class CFBWriter {
    */
   public static final int        ELEMENT_SIZE        = 128;
   /**
-   * Streams of up to this many bytes go into the Mini Stream; larger ones get whole sectors of
+   * Streams smaller than this go into the Mini Stream; the others get whole sectors of
    * their own. It must agree with the cut-off written at header offset 56.
    */
   public static final int        MIN_STREAM_CUTOFF   = 4096;
@@ -124,8 +124,7 @@ public class CFBWriter {
   public int addStream(File file) throws IOException {
     int ret = 0;
     long size = file.length();
-    // A stream of exactly 4096 bytes still goes into the Mini Stream.
-    if (size <= MIN_STREAM_CUTOFF) { /* if (size is smaller than 4K) */
+    if (size < MIN_STREAM_CUTOFF) { /* if (size is smaller than 4K) */
       byte[] data = new byte[(int)size];
       // read input stream
       BufferedInputStream in = null;
@@ -156,7 +155,7 @@ public class CFBWriter {
    */
   public int addStream(byte[] data, int size) throws IOException {
     int ret = 0;
-    if (size <= MIN_STREAM_CUTOFF) {
+    if (size < MIN_STREAM_CUTOFF) {
       // add to the Mini FAT and Mini Stream
       ret = mMiniFAT.addStream(data, size);
     } else {

@@ -307,9 +307,9 @@ public class CFBDump
       println("  mini stream start sec="+Hex.hex(sec)+secp(sec));
     }
     if (type!=2) return; // not stream
-    // Streams up to 4096 bytes, the usual mini stream cutoff, live in the mini stream and follow
+    // Streams below 4096 bytes, the usual mini stream cutoff, live in the mini stream and follow
     // the mini FAT.
-    if (size<=4096) // use Mini FAT
+    if (size<4096) // use Mini FAT
     {
       print("  <mini stream>");
       printMiniSectorChain(sec);
