@@ -136,7 +136,7 @@ public class BufferedRandomAccessFile extends RandomAccessFile
   }
 
   public long length() throws IOException {
-    return Math.max(super.length(), mBufStart + mBufLen);
+    return mDirty ? Math.max(super.length(), mBufStart + mBufLen) : super.length();
   }
 
   public void setLength(long newLength) throws IOException {
@@ -144,6 +144,8 @@ public class BufferedRandomAccessFile extends RandomAccessFile
     super.setLength(newLength);
     if (mBufStart + mBufLen > newLength)
       mBufLen = (int) Math.max(0, newLength - mBufStart);
+    if (mPos > newLength)
+      mPos = newLength;
   }
 
   public void close() throws IOException {

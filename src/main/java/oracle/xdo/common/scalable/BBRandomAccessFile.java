@@ -38,7 +38,7 @@ public class BBRandomAccessFile {
   }
 
   public long length() throws IOException {
-    return Math.max(mChannel.size(), mBufStart + mBufLen);
+    return mDirty ? Math.max(mChannel.size(), mBufStart + mBufLen) : mChannel.size();
   }
 
   public void flush() throws IOException {
