@@ -6,14 +6,14 @@ package oracle.xdo.common.security;
  */
 public class PDFPermissions
 {
-  public static final int PRINT         = 1 << 2;   // bit 3
-  public static final int MODIFY        = 1 << 3;   // bit 4
-  public static final int COPY          = 1 << 4;   // bit 5
-  public static final int ANNOTATIONS   = 1 << 5;   // bit 6
-  public static final int FILL_FORMS    = 1 << 8;   // bit 9
-  public static final int ACCESSIBILITY = 1 << 9;   // bit 10
-  public static final int ASSEMBLE      = 1 << 10;  // bit 11
-  public static final int PRINT_HIGH    = 1 << 11;  // bit 12
+  private static final int PRINT         = 1 << 2;   // bit 3
+  private static final int MODIFY        = 1 << 3;   // bit 4
+  private static final int COPY          = 1 << 4;   // bit 5
+  private static final int ANNOTATIONS   = 1 << 5;   // bit 6
+  private static final int FILL_FORMS    = 1 << 8;   // bit 9
+  private static final int ACCESSIBILITY = 1 << 9;   // bit 10
+  private static final int ASSEMBLE      = 1 << 10;  // bit 11
+  private static final int PRINT_HIGH    = 1 << 11;  // bit 12
 
   private static final int RESERVED_40  = 0xffffffc0;
   private static final int RESERVED_128 = 0xfffff0c0;

@@ -181,10 +181,6 @@ public class PDFStandardSecurity
   /** Key length in bits. */
   public int getKeyLen() { return mKeyLen; }
 
-  public int getAlgorithm() { return mAlgorithm; }
-
-  public boolean isEncryptMetadata() { return mEncryptMetadata; }
-
   public byte[] getO() { return mO; }
 
   public byte[] getU() { return mU; }

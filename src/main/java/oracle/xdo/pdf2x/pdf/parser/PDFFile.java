@@ -80,16 +80,6 @@ public class PDFFile
     return info instanceof PDFDictionary ? (PDFDictionary)info : null;
   }
 
-  public PDFDictionary getTrailer()
-  {
-    return mTrailer;
-  }
-
-  public boolean isEncrypted()
-  {
-    return mSecurity != null;
-  }
-
   /**
    *  Highest object number + 1 (the trailer's /Size, or more when objects beyond it exist).
    */

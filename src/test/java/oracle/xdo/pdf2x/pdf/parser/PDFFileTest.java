@@ -179,7 +179,6 @@ public class PDFFileTest
         Properties props = new Properties();
         props.setProperty("pdf-open-password", pw);
         PDFFile file = new PDFFile(enc.getPath(), props);
-        assertTrue(file.isEncrypted());
         checkDocument(file);
       }
       try

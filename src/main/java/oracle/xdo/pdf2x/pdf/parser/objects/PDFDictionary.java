@@ -60,16 +60,6 @@ public class PDFDictionary extends PDFObject
     return mEntries.remove(key);
   }
 
-  public boolean containsKey(String key)
-  {
-    return mEntries.containsKey(key);
-  }
-
-  public int size()
-  {
-    return mEntries.size();
-  }
-
   public Enumeration<String> keys()
   {
     return Collections.enumeration(mEntries.keySet());

@@ -104,10 +104,7 @@ public class PDFStream extends PDFDictionary
 
   public PDFObject clone()
   {
-    PDFStream s = new PDFStream(this, mData);
-    PDFDictionary copy = (PDFDictionary)super.clone();
-    s.putAll(copy, true);
-    return s;
+    return new PDFStream((PDFDictionary)super.clone(), mData);
   }
 
   protected long output(OutputStream os, PDFStandardSecurity security, int objNo, int genNo)
