@@ -332,6 +332,7 @@ public class ExpressionBuilder implements ExpressionContext
         case _D:
         case _T:
         case _N:
+        case _B:
           nodes.push(tk);
           break;
           

@@ -146,6 +146,11 @@ public class FormulaEngineTest
                  column(handler(rows, "/S/REGION = 'East' AND /S/AMOUNT >= 10"), 4));
     // share of the total per row, and an aggregate over a group of rows
     assertEquals("0.1", handler(rows, "/S/AMOUNT / SUM(/S/AMOUNT)").evaluateAt(0));
+    // an aggregate of an expression scans all rows, and the row's own value stays bound
+    assertEquals("0.4", handler(rows, "/S/AMOUNT / SUM(/S/AMOUNT * 1)").evaluateAt(1));
+    assertEquals("East/West", handler(rows, "FIRST(/S/REGION) & '/' & /S/REGION").evaluateAt(1));
+    assertEquals(Arrays.asList("false", "false", "true", "true"),
+                 column(handler(rows, "/S/DAY >= DATEVALUE('2024-03-01')"), 4));
     ExpressionHandler sum = handler(rows, "SUM(/S/AMOUNT) + COUNT(/S/REGION)");
     assertEquals(104.0, ((Number) sum.evaluateOver(null)).doubleValue(), 0);
     assertEquals(42.0, ((Number) sum.evaluateOver(Arrays.asList(0, 2))).doubleValue(), 0);

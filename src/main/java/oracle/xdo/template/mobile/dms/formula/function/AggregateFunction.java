@@ -11,6 +11,7 @@ import oracle.xdo.template.mobile.dms.formula.ExpressionContext;
 import oracle.xdo.template.mobile.dms.formula.FormulaException;
 import oracle.xdo.template.mobile.dms.formula.TableDataGrid;
 import oracle.xdo.template.mobile.dms.formula.Token;
+import oracle.xdo.template.mobile.dms.formula.impl.EvaluationContextImpl;
 import oracle.xdo.template.mobile.dms.formula.util.InvalidArgumentException;
 
 /**
@@ -469,6 +470,8 @@ public abstract class AggregateFunction extends StatisticalFunction
 
     Object value = null;
     int    i     = 0;
+    // the row the rest of the formula is bound to, bound again after the scan
+    int    current = ((EvaluationContextImpl) ectx).getCurrentBindingIndex();
 
     if(indices==null)
     {
@@ -494,6 +497,8 @@ public abstract class AggregateFunction extends StatisticalFunction
         increment(value);
       }
     }
+    if(current >= 0)
+      ectx.bindFieldVariablesAt(current);
 
     // Integer-typed results such as COUNT are truncated to int.
     if(getResultType() == ExpressionContext.DATA_TYPE.INTEGER)
@@ -612,9 +617,13 @@ public abstract class AggregateFunction extends StatisticalFunction
     int idx = (indices==null) ? (isFirst ? 0 : sz-1) :
               (isFirst ? indices.get(0) : indices.get(sz-1));
 
+    int current = ((EvaluationContextImpl) ectx).getCurrentBindingIndex();
     ectx.bindFieldVariablesAt(idx);
     argExpr.evaluate();
-     return argExpr.getValue(); // no increment is needed, we just return the first value
+    Object value = argExpr.getValue(); // no increment is needed, we just return the first value
+    if(current >= 0)
+      ectx.bindFieldVariablesAt(current);
+    return value;
   }
 
 

@@ -65,6 +65,12 @@ public class BooleanOperator extends BooleanExpression {
 			rightOperand = mExpr2.getValue();
 		}
 
+		// A date field's value is kept as its xsd text; against a date it is read as a date.
+		if(leftOperand instanceof String && !((String)leftOperand).isEmpty() && rightOperand instanceof Date)
+			leftOperand = mEvalContext.xsdDateStringToDate((String)leftOperand);
+		if(rightOperand instanceof String && !((String)rightOperand).isEmpty() && leftOperand instanceof Date)
+			rightOperand = mEvalContext.xsdDateStringToDate((String)rightOperand);
+
 		// The operand type is inferred from the left value, or from the right when the left is
 		// null. It is fixed on first use, so later calls reuse this type even if the values
 		// change.

@@ -249,7 +249,10 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
         }
         if (!closed)
           throw new UnmatchedPairException(MessageUtil.format(UNMATCHED_PAIR, String.valueOf(c), mFormula, String.valueOf(c)));
-        tokens.add(new OperatorToken(Token.TYPE._T, sb.toString()));
+        OperatorToken literal = new OperatorToken(Token.TYPE._T, sb.toString());
+        // quoted text is a constant whatever it looks like
+        literal.bIsConstant = true;
+        tokens.add(literal);
         continue;
       }
       // {Label}.{Label} variables

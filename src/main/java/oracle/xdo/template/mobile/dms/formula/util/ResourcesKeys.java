@@ -31,6 +31,10 @@ public interface ResourcesKeys
 
 	//Evaluation error
 	public static final String EVAL_ERROR = "EVAL_ERROR";
+	/**
+	 * A formula that could not be built: the formula and the reason.
+	 */
+	public static final String VALIDATION_ERROR = "VALIDATION_ERROR";
 
 	/**
 	 * Type names passed as parameters into the messages.

@@ -29,6 +29,7 @@ public class MessageResources extends ListResourceBundle
     {INVALID_ARG, "\nError:  Function ''{0}'' in ''{1}'' \n\tArgument type: ''{2}''\n\tExpected type: ''{3}'' at position {4}.\n"}, 
     {ILLEGAL_INDEX, "\nError:  Function ''{0}'' in ''{1}'' \n\tIllegal index: {2}\n\t     Expected: {3, choice, 0#{4}|1#{4} to {5}|1<{4}+ }\n"}, 
     {EVAL_ERROR, "\nError:  Evaluating ''{0}'' in ''{1}'' failed.\n "}, 
+    {VALIDATION_ERROR, "\nError:  Invalid formula ''{0}''\n\t{1}\n"}, 
     {"CROSSTAB_PREVIEW_SUMMARY", "Pivot Table Preview"},
   }; 
   
