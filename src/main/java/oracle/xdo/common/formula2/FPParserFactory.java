@@ -1,0 +1,9 @@
+package oracle.xdo.common.formula2;
+
+public class FPParserFactory
+{
+  public static FPParser createFormulaParser()
+  {
+    return new FPParser();
+  }
+}
