@@ -177,6 +177,19 @@ public class FormulaEngineTest
     running.fillValues(rsum);
     rsum.evaluateOver(null);
     assertEquals(Arrays.<Object>asList(10.0, 50.0, 80.0, 100.0), running.getDerivedValues());
+    // a moving sum over a window of two rows
+    ExpressionHandler msum = handler(rows, "MSUM(/S/AMOUNT, 2)");
+    ExpressionField moving = new ExpressionField("msum", rows, DATA_TYPE.DOUBLE);
+    moving.fillValues(msum);
+    msum.evaluateOver(null);
+    assertEquals(Arrays.<Object>asList(10.0, 50.0, 70.0, 50.0), moving.getDerivedValues());
+
+    // two groups by value
+    ExpressionHandler ntile = handler(rows, "NTILE(/S/AMOUNT, 2)");
+    ExpressionField tiles = new ExpressionField("ntile", rows, DATA_TYPE.INTEGER);
+    tiles.fillValues(ntile);
+    tiles.bindAnalyticTableGrid(null, 0);
+    assertEquals(Arrays.<Object>asList(1, 2, 2, 1), tiles.getDerivedValues());
 
     // ranks over the grid of an expression field, largest first
     ExpressionHandler rank = handler(rows, "RANK(/S/AMOUNT)");

@@ -101,8 +101,6 @@ abstract public class AnalyticFunction extends StatisticalFunction
         break;
         
       case WIDTH_BUCKET:
-      // Argument types are checked at indices 2 and 3 without a size guard, so a two-argument call
-      // reaches arguments.get(2).
       case BUCKET:
         // Function bucket(expr, numBreaks, lowVal, highVal) or
         // bucket(expr, numBreaks)
@@ -112,9 +110,11 @@ abstract public class AnalyticFunction extends StatisticalFunction
         // The 2nd argument should has number type 
         validateArgumentType(arguments, 1, ExpressionContext.DATA_TYPE.NUMBER);
         // The 3rd argument - is optional - could be of NUMBER or DATE types
-        validateArgumentType(arguments, 2, sNumberAndDate);
+        if (arguments.size() > 2)
+          validateArgumentType(arguments, 2, sNumberAndDate);
         // The 4th argument - is optional of NUMBER or DATE types
-        validateArgumentType(arguments, 3, sNumberAndDate);
+        if (arguments.size() > 3)
+          validateArgumentType(arguments, 3, sNumberAndDate);
         break;
         
       case NTILE:

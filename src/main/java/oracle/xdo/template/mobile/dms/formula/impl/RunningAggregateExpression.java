@@ -56,14 +56,13 @@ public class RunningAggregateExpression extends Expression
         List<Expression> exprs = getChildExpressions();
         if(exprs != null)
         {
-            // A second child is taken as the window size only if its current value is an Integer;
-            // a Long or Double is ignored and no limit is applied.
+            // A second child with a number value is taken as the window size.
             if(exprs.size() > 1)
             {
                 Expression expr = exprs.get(1);
                 Object v = expr.getValue();
-                if(v instanceof  Integer)
-                    mSizeLimit = (Integer)v;
+                if(v instanceof  Number)
+                    mSizeLimit = ((Number)v).intValue();
             }
             else if(mTokenType == Token.TYPE.MAVG || mTokenType == Token.TYPE.MSUM)
             {
