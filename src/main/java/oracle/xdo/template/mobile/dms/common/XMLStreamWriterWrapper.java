@@ -16,34 +16,34 @@ public class XMLStreamWriterWrapper implements XMLStreamWriter
     mWriter = writer;
   }
 
-  public void writeStartElement(String a0) throws XMLStreamException
+  public void writeStartElement(String localName) throws XMLStreamException
   {
-    mWriter.writeStartElement(a0);
+    mWriter.writeStartElement(localName);
   }
 
-  public void writeStartElement(String a0, String a1) throws XMLStreamException
+  public void writeStartElement(String namespaceURI, String localName) throws XMLStreamException
   {
-    mWriter.writeStartElement(a0, a1);
+    mWriter.writeStartElement(namespaceURI, localName);
   }
 
-  public void writeStartElement(String a0, String a1, String a2) throws XMLStreamException
+  public void writeStartElement(String prefix, String localName, String namespaceURI) throws XMLStreamException
   {
-    mWriter.writeStartElement(a0, a1, a2);
+    mWriter.writeStartElement(prefix, localName, namespaceURI);
   }
 
-  public void writeEmptyElement(String a0, String a1) throws XMLStreamException
+  public void writeEmptyElement(String namespaceURI, String localName) throws XMLStreamException
   {
-    mWriter.writeEmptyElement(a0, a1);
+    mWriter.writeEmptyElement(namespaceURI, localName);
   }
 
-  public void writeEmptyElement(String a0, String a1, String a2) throws XMLStreamException
+  public void writeEmptyElement(String prefix, String localName, String namespaceURI) throws XMLStreamException
   {
-    mWriter.writeEmptyElement(a0, a1, a2);
+    mWriter.writeEmptyElement(prefix, localName, namespaceURI);
   }
 
-  public void writeEmptyElement(String a0) throws XMLStreamException
+  public void writeEmptyElement(String localName) throws XMLStreamException
   {
-    mWriter.writeEmptyElement(a0);
+    mWriter.writeEmptyElement(localName);
   }
 
   public void writeEndElement() throws XMLStreamException
@@ -66,59 +66,59 @@ public class XMLStreamWriterWrapper implements XMLStreamWriter
     mWriter.flush();
   }
 
-  public void writeAttribute(String a0, String a1) throws XMLStreamException
+  public void writeAttribute(String localName, String value) throws XMLStreamException
   {
-    mWriter.writeAttribute(a0, a1);
+    mWriter.writeAttribute(localName, value);
   }
 
-  public void writeAttribute(String a0, String a1, String a2, String a3) throws XMLStreamException
+  public void writeAttribute(String prefix, String namespaceURI, String localName, String value) throws XMLStreamException
   {
-    mWriter.writeAttribute(a0, a1, a2, a3);
+    mWriter.writeAttribute(prefix, namespaceURI, localName, value);
   }
 
-  public void writeAttribute(String a0, String a1, String a2) throws XMLStreamException
+  public void writeAttribute(String namespaceURI, String localName, String value) throws XMLStreamException
   {
-    mWriter.writeAttribute(a0, a1, a2);
+    mWriter.writeAttribute(namespaceURI, localName, value);
   }
 
-  public void writeNamespace(String a0, String a1) throws XMLStreamException
+  public void writeNamespace(String prefix, String namespaceURI) throws XMLStreamException
   {
-    mWriter.writeNamespace(a0, a1);
+    mWriter.writeNamespace(prefix, namespaceURI);
   }
 
-  public void writeDefaultNamespace(String a0) throws XMLStreamException
+  public void writeDefaultNamespace(String namespaceURI) throws XMLStreamException
   {
-    mWriter.writeDefaultNamespace(a0);
+    mWriter.writeDefaultNamespace(namespaceURI);
   }
 
-  public void writeComment(String a0) throws XMLStreamException
+  public void writeComment(String data) throws XMLStreamException
   {
-    mWriter.writeComment(a0);
+    mWriter.writeComment(data);
   }
 
-  public void writeProcessingInstruction(String a0) throws XMLStreamException
+  public void writeProcessingInstruction(String target) throws XMLStreamException
   {
-    mWriter.writeProcessingInstruction(a0);
+    mWriter.writeProcessingInstruction(target);
   }
 
-  public void writeProcessingInstruction(String a0, String a1) throws XMLStreamException
+  public void writeProcessingInstruction(String target, String data) throws XMLStreamException
   {
-    mWriter.writeProcessingInstruction(a0, a1);
+    mWriter.writeProcessingInstruction(target, data);
   }
 
-  public void writeCData(String a0) throws XMLStreamException
+  public void writeCData(String data) throws XMLStreamException
   {
-    mWriter.writeCData(a0);
+    mWriter.writeCData(data);
   }
 
-  public void writeDTD(String a0) throws XMLStreamException
+  public void writeDTD(String dtd) throws XMLStreamException
   {
-    mWriter.writeDTD(a0);
+    mWriter.writeDTD(dtd);
   }
 
-  public void writeEntityRef(String a0) throws XMLStreamException
+  public void writeEntityRef(String name) throws XMLStreamException
   {
-    mWriter.writeEntityRef(a0);
+    mWriter.writeEntityRef(name);
   }
 
   public void writeStartDocument() throws XMLStreamException
@@ -126,44 +126,44 @@ public class XMLStreamWriterWrapper implements XMLStreamWriter
     mWriter.writeStartDocument();
   }
 
-  public void writeStartDocument(String a0) throws XMLStreamException
+  public void writeStartDocument(String version) throws XMLStreamException
   {
-    mWriter.writeStartDocument(a0);
+    mWriter.writeStartDocument(version);
   }
 
-  public void writeStartDocument(String a0, String a1) throws XMLStreamException
+  public void writeStartDocument(String encoding, String version) throws XMLStreamException
   {
-    mWriter.writeStartDocument(a0, a1);
+    mWriter.writeStartDocument(encoding, version);
   }
 
-  public void writeCharacters(String a0) throws XMLStreamException
+  public void writeCharacters(String text) throws XMLStreamException
   {
-    mWriter.writeCharacters(a0);
+    mWriter.writeCharacters(text);
   }
 
-  public void writeCharacters(char[] a0, int a1, int a2) throws XMLStreamException
+  public void writeCharacters(char[] text, int start, int len) throws XMLStreamException
   {
-    mWriter.writeCharacters(a0, a1, a2);
+    mWriter.writeCharacters(text, start, len);
   }
 
-  public String getPrefix(String a0) throws XMLStreamException
+  public String getPrefix(String uri) throws XMLStreamException
   {
-    return mWriter.getPrefix(a0);
+    return mWriter.getPrefix(uri);
   }
 
-  public void setPrefix(String a0, String a1) throws XMLStreamException
+  public void setPrefix(String prefix, String uri) throws XMLStreamException
   {
-    mWriter.setPrefix(a0, a1);
+    mWriter.setPrefix(prefix, uri);
   }
 
-  public void setDefaultNamespace(String a0) throws XMLStreamException
+  public void setDefaultNamespace(String uri) throws XMLStreamException
   {
-    mWriter.setDefaultNamespace(a0);
+    mWriter.setDefaultNamespace(uri);
   }
 
-  public void setNamespaceContext(NamespaceContext a0) throws XMLStreamException
+  public void setNamespaceContext(NamespaceContext context) throws XMLStreamException
   {
-    mWriter.setNamespaceContext(a0);
+    mWriter.setNamespaceContext(context);
   }
 
   public NamespaceContext getNamespaceContext()
@@ -171,8 +171,8 @@ public class XMLStreamWriterWrapper implements XMLStreamWriter
     return mWriter.getNamespaceContext();
   }
 
-  public Object getProperty(String a0)
+  public Object getProperty(String name)
   {
-    return mWriter.getProperty(a0);
+    return mWriter.getProperty(name);
   }
 }
