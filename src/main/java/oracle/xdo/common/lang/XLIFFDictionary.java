@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 import oracle.xdo.common.util.HashTable;
 import oracle.xdo.common.xliff.TransUnit;
-import oracle.xdo.template.rtf.xliff.XLIFFUtil;
+import oracle.xdo.common.xliff.CommonXLIFFUtil;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLParseException;
@@ -56,7 +56,7 @@ public class XLIFFDictionary extends MessageDictionary
 
         // process
         Hashtable newTransUnits = 
-            XLIFFUtil.XLIFF2TransUnits( xliffdoc );
+            CommonXLIFFUtil.XLIFF2TransUnits( xliffdoc );
 
         // copy to hashed dictionary values
         Enumeration keys = newTransUnits.keys();        

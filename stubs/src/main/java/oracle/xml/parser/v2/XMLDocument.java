@@ -18,6 +18,7 @@ import org.w3c.dom.Comment;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
 
@@ -86,6 +87,15 @@ public class XMLDocument extends DocumentImpl implements XMLNode {
     if (getXmlEncoding() != null)
       copy.setXmlEncoding(getXmlEncoding());
     return copy;
+  }
+
+  /** The descendants found, as a fixed list: callers move or remove them while walking it. */
+  public NodeList getElementsByTagName(String name) {
+    return XPathSupport.snapshot(super.getElementsByTagName(name));
+  }
+
+  public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
+    return XPathSupport.snapshot(super.getElementsByTagNameNS(namespaceURI, localName));
   }
 
   // ---- nodes of other documents (or of none) are taken over when inserted ----

@@ -7,6 +7,7 @@ import org.apache.xerces.dom.ElementNSImpl;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class XMLElement extends ElementNSImpl implements XMLNode, NSResolver {
 
@@ -38,6 +39,15 @@ public class XMLElement extends ElementNSImpl implements XMLNode, NSResolver {
   /** The namespace URI the prefix stands for at this element. */
   public String resolveNamespacePrefix(String prefix) {
     return lookupNamespaceURI("".equals(prefix) ? null : prefix);
+  }
+
+  /** The descendants found, as a fixed list: callers move or remove them while walking it. */
+  public NodeList getElementsByTagName(String name) {
+    return XPathSupport.snapshot(super.getElementsByTagName(name));
+  }
+
+  public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
+    return XPathSupport.snapshot(super.getElementsByTagNameNS(namespaceURI, localName));
   }
 
   public Node insertBefore(Node newChild, Node refChild) throws DOMException {

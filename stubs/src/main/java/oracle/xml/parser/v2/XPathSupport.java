@@ -54,6 +54,14 @@ public final class XPathSupport {
     return new ListNodeList(found);
   }
 
+  /** The nodes of a list as they are now; later changes to the tree do not change the copy. */
+  public static NodeList snapshot(NodeList live) {
+    List<Node> nodes = new ArrayList<Node>(live.getLength());
+    for (int i = 0; i < live.getLength(); i++)
+      nodes.add(live.item(i));
+    return new ListNodeList(nodes);
+  }
+
   /** A NodeList over a fixed list of nodes. */
   public static class ListNodeList implements NodeList {
     private final List<Node> mNodes;
