@@ -1,0 +1,84 @@
+package oracle.xdo.common.font;
+
+import static org.junit.Assert.*;
+
+import java.awt.font.FontRenderContext;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Metrics of TrueType fonts from Debian packages (fonts-dejavu-core, fonts-wqy-microhei), checked
+ * against the JDK's own font reader.
+ */
+public class TrueTypeFontTest {
+  static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+  static final String WQY = "/usr/share/fonts/truetype/wqy/wqy-microhei.ttc";
+  private static final FontRenderContext FRC = new FontRenderContext(null, false, true);
+
+  /** Advance of a text in points at 1000 pt, as the JDK measures it. */
+  private static float awtWidth(java.awt.Font f, String s) {
+    return (float) f.deriveFont(1000f).getStringBounds(s, FRC).getWidth();
+  }
+
+  /** The job: widths, ascent/descent, names and cmap lookup of a TrueType font, from a file and from bytes. */
+  @Test
+  public void trueTypeMetrics() throws Exception {
+    java.awt.Font awt = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, new File(DEJAVU));
+    TrueTypeFont fromFile = new TrueTypeFont(DEJAVU, 0);
+    TrueTypeFont fromBytes = new TrueTypeFont(Files.readAllBytes(new File(DEJAVU).toPath()), 0);
+    for (TrueTypeFont ttf : new TrueTypeFont[] { fromFile, fromBytes }) {
+      assertFalse(ttf.isTTC());
+      assertEquals("DejaVu Sans", ttf.getFamilyName());
+      assertEquals("DejaVu Sans", ttf.getFullName());
+      assertEquals(1, ttf.getFontType());
+      String text = "Hello, World \u00c5\u0141\u20ac";
+      assertEquals(awtWidth(awt, text), ttf.getWidth(text, 1000f), 0.05f);
+      assertEquals(awtWidth(awt, "W"), ttf.getWidth('W', 1000f), 0.05f);
+      // ascent/descent from 'hhea' in 1/unitsPerEm: DejaVu Sans has 1901/-483 of 2048
+      assertEquals(2048, ttf.getUnitsPerEm());
+      assertEquals(1901f / 2048 * 12, ttf.getAscent(12f), 1e-4f);
+      assertEquals(483f / 2048 * 12, ttf.getDescent(12f), 1e-4f);
+      assertEquals(ttf.getAscent(12f) + ttf.getDescent(12f) + ttf.getLineGap(12f), ttf.getLineHeight(12f), 1e-4f);
+      // cmap: the same glyph as the JDK finds; none for a private-use code
+      int[] codes = awt.createGlyphVector(FRC, "A\u03a9\u20ac").getGlyphCodes(0, 3, null);
+      assertEquals(codes[0], ttf.charToIndex('A'));
+      assertEquals(codes[1], ttf.charToIndex(0x03a9));
+      assertEquals(codes[2], ttf.charToIndex(0x20ac));
+      assertTrue(ttf.glyphExists('A'));
+      assertFalse(ttf.glyphExists(0xE000));
+      assertTrue(ttf.getCapHeight() > 0);
+      ttf.close();
+    }
+  }
+
+  /** The job on a TrueType collection: each font of the file by its number. */
+  @Test
+  public void trueTypeCollection() throws Exception {
+    java.awt.Font[] awt = java.awt.Font.createFonts(new File(WQY));
+    assertTrue(awt.length >= 2);
+    for (int i = 0; i < 2; i++) {
+      TrueTypeFont ttf = new TrueTypeFont(WQY, i);
+      assertTrue(ttf.isTTC());
+      assertEquals(awt.length, ttf.getDirectoryCount());
+      assertEquals(awt[i].getFamily(java.util.Locale.US), ttf.getFamilyName());
+      String text = "Font \u4e2d\u6587 abc";
+      assertEquals(awtWidth(awt[i], text), ttf.getWidth(text, 1000f), 0.05f);
+      assertTrue(ttf.glyphExists(0x4e2d));
+      ttf.close();
+    }
+    // the two fonts differ: the second is the monospaced one
+    assertNotEquals(new TrueTypeFont(WQY, 0).getWidth("iii", 10f), new TrueTypeFont(WQY, 1).getWidth("iii", 10f), 0.01f);
+    // a number out of range falls back to the first font
+    assertEquals(new TrueTypeFont(WQY, 0).getFamilyName(), new TrueTypeFont(WQY, 7).getFamilyName());
+  }
+
+  /** Damaged font data is refused instead of read past its end. */
+  @Test(expected = java.io.IOException.class)
+  public void truncatedFontFails() throws Exception {
+    byte[] data = Files.readAllBytes(new File(DEJAVU).toPath());
+    TrueTypeFont ttf = new TrueTypeFont(java.util.Arrays.copyOf(data, 2000), 0);
+    ttf.getTable("glyf");
+  }
+}
