@@ -1,0 +1,102 @@
+package oracle.xdo.template.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import oracle.xdo.common.pdf.util.SamplePDF;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ *  Object-text parsing and writing: files qpdf reshaped (object and cross reference streams,
+ *  linearized, incrementally updated) and a damaged one come back as valid PDFs with their text.
+ */
+public class PDFParserTest
+{
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private File roundTrip(File in, String storage) throws Exception
+  {
+    PDFParser parser;
+    FileInputStream fin = new FileInputStream(in);
+    try
+    {
+      parser = storage == null ? new PDFParser(fin)
+        : new PDFParser(fin, storage, tmp.getRoot().getPath());
+    } finally
+    {
+      fin.close();
+    }
+    File out = tmp.newFile();
+    OutputStream os = new FileOutputStream(out);
+    new PDFWriter(parser).generatePDF(os);
+    os.close();
+    return out;
+  }
+
+  @Test
+  public void roundTripKeepsDocument() throws Exception
+  {
+    String[][] variants = { {}, { "--object-streams=generate" }, { "--linearize" } };
+    for (String[] options: variants)
+      for (String storage: new String[] { null, "oracle.xdo.template.pdf.util.ScalableHashtable" })
+      {
+        File out = roundTrip(SamplePDF.file(tmp.newFile(), options, "alpha", "beta"), storage);
+        String check = SamplePDF.run("qpdf", "--check", out.getPath());
+        assertFalse(check, check.contains("WARNING"));
+        String text = SamplePDF.text(out);
+        assertTrue(text, text.indexOf("alpha") >= 0 && text.indexOf("beta") > text.indexOf("alpha"));
+      }
+  }
+
+  @Test
+  public void objectStreamsBecomePlainObjects() throws Exception
+  {
+    File in = SamplePDF.file(tmp.newFile(), new String[] { "--object-streams=generate" }, "x");
+    PDFParser parser = new PDFParser(new FileInputStream(in));
+    String catalog = (String)parser.getObjectStorage().get(parser.getRootKey());
+    assertTrue(catalog, catalog.startsWith(parser.getRootKey() + " 0 obj\r\n<<"));
+    assertTrue(catalog, catalog.endsWith("\r\nendobj\r\n") && catalog.contains("/Pages"));
+    for (Object text: parser.getObjectStorage().values())
+      assertFalse(String.valueOf(text), ((String)text).contains("/ObjStm") || ((String)text).contains("/XRef"));
+    assertEquals(parser.getObjectNumbers().size(), parser.getAllocFlags().size());
+    assertEquals("f", parser.getAllocFlags().elementAt(0));
+  }
+
+  @Test
+  public void damagedCrossReferenceIsRebuiltByScanning() throws Exception
+  {
+    byte[] pdf = SamplePDF.pages("scanned");
+    String s = new String(pdf, "ISO-8859-1");
+    // shift every object so the xref offsets are all wrong, and break startxref
+    s = s.replace("%PDF-1.4\n", "%PDF-1.4\n% padding padding\n").replace("startxref\n", "startxref\n9");
+    File in = tmp.newFile();
+    java.nio.file.Files.write(in.toPath(), s.getBytes("ISO-8859-1"));
+    File out = roundTrip(in, null);
+    SamplePDF.run("qpdf", "--check", out.getPath());
+    assertTrue(SamplePDF.text(out).contains("scanned"));
+  }
+
+  @Test
+  public void encryptedFileKeepsItsEncryption() throws Exception
+  {
+    File in = SamplePDF.file(tmp.newFile(), new String[] { "--encrypt", "user", "owner", "128", "--use-aes=y", "--" }, "secret");
+    PDFParser parser = new PDFParser(new FileInputStream(in));
+    assertTrue(parser.isEncrypted());
+    assertNotNull(parser.getFileID());
+    File out = roundTrip(in, null);
+    String dec = tmp.newFile().getPath();
+    SamplePDF.run("qpdf", "--password=user", "--decrypt", out.getPath(), dec);
+    assertTrue(SamplePDF.text(new File(dec)).contains("secret"));
+  }
+}
