@@ -1,10 +1,13 @@
 package oracle.xdo.common.scalable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.EOFException;
 import java.io.File;
 import java.io.RandomAccessFile;
+
+import oracle.xdo.common.xml.table.util.DataIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,33 +19,24 @@ public class BBRandomAccessFileTest {
   public TemporaryFolder mTmp = new TemporaryFolder();
 
   /**
-   * Length-prefixed strings written as shorts and chars through a 16-byte window, across its
-   * edges, read back after seeks, and in RandomAccessFile's byte order.
+   * Strings stored by DataIO through a 16-byte window (values straddle its edges) read back after
+   * a seek, also through RandomAccessFile, and an overwrite in the middle stays in place.
    */
   @Test
-  public void shortsAndCharsAcrossWindowEdges() throws Exception {
+  public void dataIOStringsAcrossWindowEdges() throws Exception {
     File f = mTmp.newFile();
     BBRandomAccessFile bb = new BBRandomAccessFile(f, "rw", 16);
-    bb.write(new byte[] { 9 }, 0, 1);        // odd offset: values straddle the window edges
-    String[] strs = { "abc", "", "\u0645\u0631\u062d\u0628\u0627", "0123456789abcdefghij" };
-    for (String s : strs) {
-      bb.writeShort(s.length());
-      for (int i = 0; i < s.length(); i++)
-        bb.writeChar(s.charAt(i));
-    }
-    bb.writeShort(-1);
+    bb.write(new byte[] { 9 }, 0, 1);         // odd offset
+    String[] strs = { "abc", "", null, "\u0645\u0631\u062d\u0628\u0627", "0123456789abcdefghij" };
+    for (String s : strs)
+      DataIO.writeStr(bb, s);
     long end = bb.getFilePointer();
     assertEquals(end, bb.length());
 
+    StringBuilder sb = new StringBuilder();
     bb.seek(1);
-    for (String s : strs) {
-      int n = bb.readShort();
-      StringBuilder sb = new StringBuilder();
-      for (int i = 0; i < n; i++)
-        sb.append(bb.readChar());
-      assertEquals(s, sb.toString());
-    }
-    assertEquals(-1, bb.readShort());
+    for (String s : strs)
+      assertEquals(s, DataIO.readStr(bb, sb));
     try {
       bb.readShort();
       throw new AssertionError("read past the end");
@@ -50,16 +44,16 @@ public class BBRandomAccessFileTest {
       // expected
     }
     bb.seek(5);
-    bb.writeChar('Z');                        // overwrite in the middle: "abc" -> "aZc"
+    bb.writeChar('Z');                         // "abc" -> "aZc"
     bb.close();
 
     RandomAccessFile raf = new RandomAccessFile(f, "r");
     assertEquals(end, raf.length());
     raf.seek(1);
-    assertEquals(3, raf.readShort());
-    assertEquals('a', raf.readChar());
-    assertEquals('Z', raf.readChar());
-    assertEquals('c', raf.readChar());
+    assertEquals("aZc", DataIO.readStr(raf, sb));
+    assertEquals("", DataIO.readStr(raf, sb));
+    assertNull(DataIO.readStr(raf, sb));
+    assertEquals(strs[3], DataIO.readStr(raf, sb));
     raf.close();
   }
 }
