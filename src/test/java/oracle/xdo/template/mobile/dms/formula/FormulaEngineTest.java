@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +24,8 @@ import oracle.xdo.template.mobile.dms.formula.impl.ExpressionHandlerImpl;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.xdo.template.mobile.dms.util.DMSDataUtil;
+import oracle.xdo.template.mobile.dms.util.DMSXmlUtil;
+import oracle.xml.parser.v2.XMLElement;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -157,6 +161,12 @@ public class FormulaEngineTest
     assertEquals(Arrays.asList(0, 2), handler(rows, "/S/REGION IN ('East', 'South')").filterData(null));
     assertEquals(Arrays.asList("2", "3", "3", "12"), column(handler(rows, "MONTH(DATEADD(/S/DAY, 1))"), 4));
     assertEquals("big", handler(rows, "CASE WHEN /S/AMOUNT > 25 THEN 'big' ELSE 'small' END").evaluateAt(1));
+    // the formula's XML form, as templates hold it, reads back to the same formula
+    ByteArrayOutputStream xml = new ByteArrayOutputStream();
+    handler(rows, "IF(/S/AMOUNT > 15 AND /S/REGION <> 'East', UPPER(/S/REGION), 'no')").toXptFormula(xml);
+    XMLElement root = (XMLElement) DMSXmlUtil.parse(new ByteArrayInputStream(xml.toByteArray())).getDocumentElement();
+    assertEquals(Arrays.asList("no", "WEST", "no", "NORTH"),
+                 column(bind(rows, DMSDataUtil.createExpressionHandler(root, rows.xsdTypes(), Locale.US, UTC)), 4));
   }
 
   @Test
