@@ -132,8 +132,11 @@ public class XPathRender
       case XPathParser.UNION: case XPathParser.PLUS: case XPathParser.EQ: case XPathParser.NEQ:
       case XPathParser.LT: case XPathParser.LE: case XPathParser.GT: case XPathParser.GE:
       case XPathParser.MULTIPLY: case XPathParser.AND: case XPathParser.OR: case XPathParser.DIV:
-      case XPathParser.MOD: case XPathParser.VALUE_OPERATOR:
+      case XPathParser.MOD: case XPathParser.VALUE_OPERATOR: case XPathParser.KEYWORD:
         return true;
+      case XPathParser.VARIABLE:
+        // the variable of for, some, every
+        return prev != null && prev.kind == XPathParser.NAME;
       case XPathParser.MINUS:
         // a minus after an operand is binary
         if (prev == null)

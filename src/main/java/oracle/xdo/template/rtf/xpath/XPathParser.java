@@ -5,8 +5,9 @@ import java.io.Reader;
 import java.util.Vector;
 
 /**
- * Parser of the XPath expressions written in templates (XPath 1.0, with the value comparisons
- * eq ne lt le gt ge, idiv and comma sequences in parentheses of XPath 2.0). parse() reads the
+ * Parser of the XPath expressions written in templates: XPath 1.0, with the XPath 2.0 forms
+ * if-then-else, for-return, some/every-satisfies, value comparisons (eq ne lt le gt ge), idiv,
+ * to, union/intersect/except and comma sequences in parentheses. parse() reads the
  * whole expression and checks its grammar; getGrammar() then gives its tokens in order.
  * While parsing it also notes where a bare path (a location path, a variable with or without
  * steps, or a union of them) is an argument of a function or an operand of an arithmetic
@@ -53,6 +54,8 @@ public class XPathParser
   public static final int WILDCARD = 33;
   /** eq ne lt le gt ge idiv */
   public static final int VALUE_OPERATOR = 34;
+  /** then else return satisfies in to union intersect except */
+  public static final int KEYWORD = 35;
 
   private static final String[] AXES =
   {
@@ -69,6 +72,11 @@ public class XPathParser
   private static final String[] VALUE_OPERATORS =
   {
     "eq", "ne", "lt", "le", "gt", "ge", "idiv"
+  };
+
+  private static final String[] KEYWORDS =
+  {
+    "then", "else", "return", "satisfies", "in", "to", "union", "intersect", "except"
   };
 
   /**
@@ -277,6 +285,7 @@ public class XPathParser
           else if ("div".equals(w)) kind = DIV;
           else if ("mod".equals(w)) kind = MOD;
           else if (contains(VALUE_OPERATORS, w)) kind = VALUE_OPERATOR;
+          else if (contains(KEYWORDS, w)) kind = KEYWORD;
           else throw new ParseException("Unexpected '" + w + "' at column " + (start + 1), prev);
         }
         else
@@ -363,9 +372,12 @@ public class XPathParser
     {
       case AT: case DOUBLE_COLON: case LPAREN: case LBRACKET: case COMMA:
       case UNION: case PLUS: case MINUS: case EQ: case NEQ: case LT: case LE: case GT: case GE:
-      case MULTIPLY: case AND: case OR: case DIV: case MOD: case VALUE_OPERATOR:
+      case MULTIPLY: case AND: case OR: case DIV: case MOD: case VALUE_OPERATOR: case KEYWORD:
       case SLASH: case DOUBLE_SLASH:
         return false;
+      case NAME:
+        // for, some, every before their variable
+        return !("for".equals(prev.image) || "some".equals(prev.image) || "every".equals(prev.image));
       default:
         return true;
     }
@@ -444,8 +456,61 @@ public class XPathParser
     return new ParseException(msg + " at column " + t.beginColumn + " in \"" + mText + "\"", last);
   }
 
-  /** Expr: returns whether it is a bare path */
+  private boolean isKeyword(String w)
+  {
+    return peek().kind == KEYWORD && peek().image.equals(w);
+  }
+
+  private void expectKeyword(String w) throws ParseException
+  {
+    if (!isKeyword(w))
+    {
+      throw error("Expected '" + w + "' but found '" + (peek().kind == EOF ? "end of expression" : peek().image) + "'");
+    }
+    mPos++;
+  }
+
+  /** ExprSingle (XPath 2.0 for, some, every, if, or an OrExpr): returns whether it is a bare path */
   private boolean parseExpr() throws ParseException
+  {
+    Token t = peek();
+    Token after = (Token)mTokens.elementAt(Math.min(mPos + 1, mTokens.size() - 1));
+    if (t.kind == NAME && after.kind == VARIABLE &&
+        ("for".equals(t.image) || "some".equals(t.image) || "every".equals(t.image)))
+    {
+      next();
+      do
+      {
+        expect(VARIABLE, "a variable");
+        expectKeyword("in");
+        parseExpr();
+      }
+      while (peek().kind == COMMA && next() != null);
+      expectKeyword("for".equals(t.image) ? "return" : "satisfies");
+      parseExpr();
+      return false;
+    }
+    if (t.kind == FUNCTION_NAME && "if".equals(t.image))
+    {
+      next();
+      expect(LPAREN, "'('");
+      parseExpr();
+      while (peek().kind == COMMA)
+      {
+        next();
+        parseExpr();
+      }
+      expect(RPAREN, "')'");
+      expectKeyword("then");
+      parseExpr();
+      expectKeyword("else");
+      parseExpr();
+      return false;
+    }
+    return parseOr();
+  }
+
+  private boolean parseOr() throws ParseException
   {
     boolean path = parseAnd();
     while (peek().kind == OR)
@@ -484,13 +549,28 @@ public class XPathParser
 
   private boolean parseRelational() throws ParseException
   {
-    boolean path = parseAdditive();
+    boolean path = parseRange();
     while (peek().kind == LT || peek().kind == LE || peek().kind == GT || peek().kind == GE ||
            (peek().kind == VALUE_OPERATOR && !peek().image.equals("eq") && !peek().image.equals("ne") &&
             !peek().image.equals("idiv")))
     {
       next();
-      parseAdditive();
+      parseRange();
+      path = false;
+    }
+    return path;
+  }
+
+  private boolean parseRange() throws ParseException
+  {
+    int start = mPos;
+    boolean path = parseAdditive();
+    if (isKeyword("to"))
+    {
+      markOperand(start, path);
+      next();
+      int s = mPos;
+      markOperand(s, parseAdditive());
       path = false;
     }
     return path;
@@ -559,7 +639,7 @@ public class XPathParser
   private boolean parseUnion() throws ParseException
   {
     boolean path = parsePath();
-    while (peek().kind == UNION)
+    while (peek().kind == UNION || isKeyword("union") || isKeyword("intersect") || isKeyword("except"))
     {
       next();
       path = parsePath() && path;

@@ -58,6 +58,11 @@ public class XPathRenderTest
     assertEquals("count(ROW[AMOUNT != '']) > 0", XPathRender.render("count(ROW[AMOUNT!=''])>0", true));
     assertEquals("(child::A[1]/B | C//*)[1]", XPathRender.render("child::A[1]/B|C//*", true));
     assertEquals("(/)[1]", XPathRender.render("/", true));
+    // XPath 2.0 forms
+    assertEquals("if(AMOUNT > 0) then (AMOUNT)[1] * 2 else 0", XPathRender.render("if (AMOUNT>0) then AMOUNT*2 else 0", false));
+    assertEquals("for $r in ROW return ($r/QTY)[1] * 2", XPathRender.render("for $r in ROW return $r/QTY*2", false));
+    assertEquals("some $r in ROW satisfies $r/QTY = 0", XPathRender.render("some $r in ROW satisfies $r/QTY=0", true));
+    assertEquals("(A union B except C)[1]", XPathRender.render("A union B except C", true));
     // an expression rendered again stays as it is
     assertEquals("concat((FIRST)[1], ' ', (@last)[1])",
                  XPathRender.render("concat((FIRST)[1], ' ', (@last)[1])", false));
@@ -77,7 +82,8 @@ public class XPathRenderTest
       assertTrue(e.getMessage(), e.getMessage().startsWith("xsl:if test: Expression ends where a step is expected"));
     }
 
-    String[] bad = { "ROW[1", "concat('a' 'b')", "'open", "A !B", "foo::bar", "$", "A and", "" };
+    String[] bad = { "ROW[1", "concat('a' 'b')", "'open", "A !B", "foo::bar", "$", "A and", "",
+                     "if (A) then B", "for $x in ROW" };
     for (int i = 0; i < bad.length; i++)
     {
       try
