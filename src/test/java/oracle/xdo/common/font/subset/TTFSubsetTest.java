@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,6 +15,7 @@ import java.util.zip.Inflater;
 import org.junit.Test;
 
 import oracle.xdo.common.font.TrueTypeFont;
+import oracle.xdo.common.security.PDFStandardSecurity;
 
 /** Subsetting a TrueType font (fonts-dejavu-core) and writing it as PDF font objects. */
 public class TTFSubsetTest {
@@ -111,5 +114,81 @@ public class TTFSubsetTest {
     TrueTypeFont full = new TrueTypeFont(inflate(java.util.Arrays.copyOfRange(out.toByteArray(), m.end(),
                                                  m.end() + Integer.parseInt(m.group(1)))), 0);
     assertNotNull(full.getGlyphData(full.charToIndex('Z')));
+  }
+
+  /** A one-page PDF whose text is set in the subset font (objects 5-9), encrypted when security is given. */
+  private static byte[] pdfWithSubset(String text, PDFStandardSecurity sec, byte[] id) throws Exception {
+    PDFTTFSubset sub = new PDFTTFSubset(new TTFTrueTypeSubset(new TrueTypeFont(DEJAVU, 0)), 5);
+    sub.setSecurity(sec);
+    byte[] content = ("BT /F1 24 Tf 72 700 Td <" + sub.addString(text) + "> Tj ET").getBytes(StandardCharsets.ISO_8859_1);
+    if (sec != null) {
+      content = sec.encrypt(content, 4, 0);
+    }
+    ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+    java.util.List<Integer> offsets = new java.util.ArrayList<Integer>();
+    pdf.write("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
+    String[] objs = {
+      "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n",
+      "2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 >>\nendobj\n",
+      "3 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 5 0 R >> >>"
+        + " /Contents 4 0 R >>\nendobj\n",
+      "4 0 obj\n<< /Length " + content.length + " >>\nstream\n" };
+    for (String o : objs) {
+      offsets.add(pdf.size());
+      pdf.write(o.getBytes(StandardCharsets.ISO_8859_1));
+    }
+    pdf.write(content);
+    pdf.write("\nendstream\nendobj\n".getBytes(StandardCharsets.ISO_8859_1));
+    offsets.add(pdf.size()); sub.writeType0(pdf);
+    offsets.add(pdf.size()); sub.writeCIDType2(pdf);
+    offsets.add(pdf.size()); sub.writeFontDesc(pdf);
+    offsets.add(pdf.size()); sub.writeFontFile2(pdf);
+    offsets.add(pdf.size()); sub.writeToUnicode(pdf);
+    StringBuffer tail = new StringBuffer();
+    String trailer = "/Size " + (offsets.size() + 1) + " /Root 1 0 R";
+    if (sec != null) {
+      offsets.add(pdf.size());
+      tail.append("10 0 obj\n<< /Filter /Standard /V 2 /R 3 /Length 128 /O <" + hex(sec.getO()) + "> /U <"
+                  + hex(sec.getU()) + "> /P " + sec.getPermissions() + " >>\nendobj\n");
+      trailer = "/Size " + (offsets.size() + 1) + " /Root 1 0 R /Encrypt 10 0 R /ID [<" + hex(id) + "> <" + hex(id) + ">]";
+    }
+    int xref = pdf.size() + tail.length();
+    tail.append("xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
+    for (int o : offsets) {
+      tail.append(String.format("%010d 00000 n \n", o));
+    }
+    tail.append("trailer\n<< " + trailer + " >>\nstartxref\n" + xref + "\n%%EOF\n");
+    pdf.write(tail.toString().getBytes(StandardCharsets.ISO_8859_1));
+    return pdf.toByteArray();
+  }
+
+  private static String hex(byte[] b) {
+    StringBuffer sb = new StringBuffer();
+    for (byte x : b) {
+      sb.append(String.format("%02x", x & 0xff));
+    }
+    return sb.toString();
+  }
+
+  private static String run(String... cmd) throws Exception {
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(out, 0, p.waitFor());
+    return out;
+  }
+
+  /** The subset font in a PDF page, plain and encrypted: poppler finds it embedded and reads the text back. */
+  @Test
+  public void subsetFontInPdf() throws Exception {
+    String text = "Hello \u00c0 \u20ac \u03a9";
+    byte[] id = "0123456789abcdef".getBytes(StandardCharsets.ISO_8859_1);
+    Path dir = Files.createTempDirectory("ttfsubset");
+    Path plain = Files.write(dir.resolve("plain.pdf"), pdfWithSubset(text, null, id));
+    Path secret = Files.write(dir.resolve("secret.pdf"), pdfWithSubset(text,
+      new PDFStandardSecurity("pw", "owner", id, 3, -4, 128, true, PDFStandardSecurity.ALGORITHM_RC4), id));
+    assertTrue(run("pdffonts", plain.toString()).matches("(?s).*[A-Z]{6}\\+DejaVu Sans +CID TrueType +Identity-H +yes yes yes .*"));
+    assertEquals(text, run("pdftotext", plain.toString(), "-").trim());
+    assertEquals(text, run("pdftotext", "-upw", "pw", secret.toString(), "-").trim());
+    run("qpdf", "--check", "--password=pw", secret.toString());
   }
 }
