@@ -42,7 +42,7 @@ public abstract class CommonXLIFFUtil
     Hashtable<String, TransUnit> units = new Hashtable<String, TransUnit>();
     if (xliff == null)
       return units;
-    NodeList list = xliff.getElementsByTagNameNS("*", XLIFF_ELEMENT_TRANS_UNIT);
+    NodeList list = xliff.getElementsByTagName(XLIFF_ELEMENT_TRANS_UNIT);
     for (int i = 0; i < list.getLength(); i++)
     {
       Element unit = (Element) list.item(i);
@@ -67,7 +67,7 @@ public abstract class CommonXLIFFUtil
 
   private static String childText(Element unit, String name)
   {
-    NodeList list = unit.getElementsByTagNameNS("*", name);
+    NodeList list = unit.getElementsByTagName(name);
     return list.getLength() > 0 ? list.item(0).getTextContent() : null;
   }
 
