@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +24,8 @@ import oracle.xdo.template.mobile.dms.formula.impl.ExpressionHandlerImpl;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.xdo.template.mobile.dms.util.DMSDataUtil;
+import oracle.xdo.template.mobile.dms.util.DMSXmlUtil;
+import oracle.xml.parser.v2.XMLElement;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -157,6 +161,12 @@ public class FormulaEngineTest
     assertEquals(Arrays.asList(0, 2), handler(rows, "/S/REGION IN ('East', 'South')").filterData(null));
     assertEquals(Arrays.asList("2", "3", "3", "12"), column(handler(rows, "MONTH(DATEADD(/S/DAY, 1))"), 4));
     assertEquals("big", handler(rows, "CASE WHEN /S/AMOUNT > 25 THEN 'big' ELSE 'small' END").evaluateAt(1));
+    // the formula's XML form, as templates hold it, reads back to the same formula
+    ByteArrayOutputStream xml = new ByteArrayOutputStream();
+    handler(rows, "IF(/S/AMOUNT > 15 AND /S/REGION <> 'East', UPPER(/S/REGION), 'no')").toXptFormula(xml);
+    XMLElement root = (XMLElement) DMSXmlUtil.parse(new ByteArrayInputStream(xml.toByteArray())).getDocumentElement();
+    assertEquals(Arrays.asList("no", "WEST", "no", "NORTH"),
+                 column(bind(rows, DMSDataUtil.createExpressionHandler(root, rows.xsdTypes(), Locale.US, UTC)), 4));
   }
 
   @Test
@@ -177,6 +187,19 @@ public class FormulaEngineTest
     running.fillValues(rsum);
     rsum.evaluateOver(null);
     assertEquals(Arrays.<Object>asList(10.0, 50.0, 80.0, 100.0), running.getDerivedValues());
+    // a moving sum over a window of two rows
+    ExpressionHandler msum = handler(rows, "MSUM(/S/AMOUNT, 2)");
+    ExpressionField moving = new ExpressionField("msum", rows, DATA_TYPE.DOUBLE);
+    moving.fillValues(msum);
+    msum.evaluateOver(null);
+    assertEquals(Arrays.<Object>asList(10.0, 50.0, 70.0, 50.0), moving.getDerivedValues());
+
+    // two groups by value
+    ExpressionHandler ntile = handler(rows, "NTILE(/S/AMOUNT, 2)");
+    ExpressionField tiles = new ExpressionField("ntile", rows, DATA_TYPE.INTEGER);
+    tiles.fillValues(ntile);
+    tiles.bindAnalyticTableGrid(null, 0);
+    assertEquals(Arrays.<Object>asList(1, 2, 2, 1), tiles.getDerivedValues());
 
     // ranks over the grid of an expression field, largest first
     ExpressionHandler rank = handler(rows, "RANK(/S/AMOUNT)");
