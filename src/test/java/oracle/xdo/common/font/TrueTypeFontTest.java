@@ -81,4 +81,79 @@ public class TrueTypeFontTest {
     TrueTypeFont ttf = new TrueTypeFont(java.util.Arrays.copyOf(data, 2000), 0);
     ttf.getTable("glyf");
   }
+
+  /** One cmap subtable of a font, alone in a new cmap table. */
+  private static TTFCmap only(TrueTypeFont ttf, int platform, int encoding) throws Exception {
+    byte[] cmap = ttf.getTable("cmap");
+    for (int i = 0; i < TrueTypeFont.readUSHORT(cmap, 2); i++) {
+      int rec = 4 + i * 8;
+      if (TrueTypeFont.readUSHORT(cmap, rec) == platform && TrueTypeFont.readUSHORT(cmap, rec + 2) == encoding) {
+        int off = (int) TrueTypeFont.readULONG(cmap, rec + 4);
+        byte[] t = new byte[12 + cmap.length - off];
+        TrueTypeFont.writeUSHORT(1, t, 2);
+        TrueTypeFont.writeUSHORT(platform, t, 4);
+        TrueTypeFont.writeUSHORT(encoding, t, 6);
+        TrueTypeFont.writeULONG(12, t, 8);
+        System.arraycopy(cmap, off, t, 12, cmap.length - off);
+        return new TTFCmap(t);
+      }
+    }
+    throw new AssertionError("no subtable " + platform + "," + encoding);
+  }
+
+  /** Each subtable format maps as the JDK does: 12 and 4 (whole BMP and beyond), 6 (Mac Roman), 0 and symbol (made here). */
+  @Test
+  public void cmapSubtableFormats() throws Exception {
+    TrueTypeFont ttf = new TrueTypeFont(DEJAVU, 0);
+    java.awt.Font awt = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, new File(DEJAVU));
+    StringBuilder bmp = new StringBuilder();
+    for (char c = 0x20; c < 0xD800; c++) {
+      bmp.append(c);
+    }
+    for (char c = 0xE000; c < 0xFFFE; c++) {
+      bmp.append(c);
+    }
+    int[] expected = awt.createGlyphVector(FRC, bmp.toString()).getGlyphCodes(0, bmp.length(), null);
+    TTFCmap f12 = only(ttf, 3, 10);
+    TTFCmap f4 = only(ttf, 3, 1);
+    for (int i = 0; i < bmp.length(); i++) {
+      int c = bmp.charAt(i);
+      assertEquals(Integer.toHexString(c), expected[i], ttf.charToIndex(c));
+      assertEquals(Integer.toHexString(c), expected[i], f12.charToIndex(c));
+      assertEquals(Integer.toHexString(c), expected[i], f4.charToIndex(c));
+    }
+    // outside the BMP only format 12 reaches (U+10300 OLD ITALIC LETTER A)
+    java.awt.font.GlyphVector smp = awt.createGlyphVector(FRC, new String(Character.toChars(0x10300)));
+    assertNotEquals(0, f12.charToIndex(0x10300));
+    assertEquals(smp.getGlyphCode(0), f12.charToIndex(0x10300));
+    assertEquals(0, f4.charToIndex(0x10300));
+    // Mac Roman (format 6): 'A' is 65, e acute is 0x8E
+    TTFCmap f6 = only(ttf, 1, 0);
+    assertEquals(ttf.charToIndex('A'), f6.charToIndex(65));
+    assertEquals(ttf.charToIndex(0xE9), f6.charToIndex(0x8E));
+    // format 0: one glyph byte per code
+    byte[] t = new byte[12 + 262];
+    TrueTypeFont.writeUSHORT(1, t, 2);
+    TrueTypeFont.writeUSHORT(1, t, 4);
+    TrueTypeFont.writeULONG(12, t, 8);
+    TrueTypeFont.writeUSHORT(262, t, 14);
+    t[12 + 6 + 'B'] = 9;
+    assertEquals(9, new TTFCmap(t).charToIndex('B'));
+    assertEquals(0, new TTFCmap(t).charToIndex('C'));
+    assertEquals(0, new TTFCmap(t).charToIndex(0x142));
+    // a symbol font (Windows symbol encoding, 3,0) also maps the codes 0x00-0xFF through 0xF000-0xF0FF
+    t = new byte[12 + 14];
+    TrueTypeFont.writeUSHORT(1, t, 2);
+    TrueTypeFont.writeUSHORT(3, t, 4);
+    TrueTypeFont.writeULONG(12, t, 8);
+    TrueTypeFont.writeUSHORT(6, t, 12);
+    TrueTypeFont.writeUSHORT(0xF041, t, 18);
+    TrueTypeFont.writeUSHORT(2, t, 20);
+    TrueTypeFont.writeUSHORT(7, t, 22);
+    TrueTypeFont.writeUSHORT(8, t, 24);
+    TTFCmap symbol = new TTFCmap(t);
+    assertEquals(8, symbol.charToIndex(0xF042));
+    assertEquals(7, symbol.charToIndex(0x41));
+    assertEquals(0, symbol.charToIndex(0x43));
+  }
 }
