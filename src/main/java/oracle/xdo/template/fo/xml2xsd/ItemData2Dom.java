@@ -59,10 +59,11 @@ public class ItemData2Dom
     Element root = mDoc.createElementNS(XSD_NS_URI, XSD_SCHEMA);
     root.setPrefix(XSD_PREFIX);
     mDoc.appendChild(root);
-    // Every item becomes a global element, including the root with its empty local name. Items
+    // Every item but the model root (which stands for no element) becomes a global element. Items
     // with the same local name under different parents produce duplicate global declarations.
     for( int i=0; i<mItems.length; i++ ) {
-      addGlobalElement(root, mItems[i]);
+      if( !mItems[i].isRoot() )
+        addGlobalElement(root, mItems[i]);
     }
     return mDoc;
   }
