@@ -1,0 +1,184 @@
+package oracle.xdo.template.pdf.util;
+
+import java.util.Hashtable;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ *  Helpers over PDF object texts ("n g obj\r\n...\r\nendobj\r\n") kept in an object storage.
+ */
+public class FormUtil
+{
+  private static final Pattern OBJ_HEADER = Pattern.compile("^\\s*(\\d+)\\s+(\\d+)\\s+obj\\b");
+
+  /**
+   *  One more than the highest object number in use.
+   */
+  public static Integer getNextObjectNo(Vector objectNumbers)
+  {
+    int max = 0;
+    for (int i = 0; i < objectNumbers.size(); i++)
+      max = Math.max(max, ((Integer)objectNumbers.elementAt(i)).intValue());
+    return new Integer(max + 1);
+  }
+
+  /**
+   *  Store an object text under the next free object number (the number in its "n g obj"
+   *  header is set to it) and return the stored text.
+   */
+  public static String addNewObject(String text, PDFObjectDictionary objDictionary)
+  {
+    Integer objNo = getNextObjectNo(objDictionary.getObjectNumbers());
+    Matcher m = OBJ_HEADER.matcher(text);
+    String newText = m.find() ? objNo + " 0 obj" + text.substring(m.end())
+      : objNo + " 0 obj\r\n" + text + "\r\nendobj\r\n";
+    objDictionary.getObjectStorage().put(objNo, newText);
+    objDictionary.getObjectNumbers().addElement(objNo);
+    objDictionary.getReuseNumbers().addElement(new Integer(0));
+    objDictionary.getAllocFlags().addElement("n");
+    return newText;
+  }
+
+  /**
+   *  The digits of the first integer at or after startIdx (with its sign).
+   */
+  public static String getInteger(int startIdx, String text)
+  {
+    int len = text.length();
+    int i = startIdx;
+    while (i < len && !Character.isDigit(text.charAt(i)) && text.charAt(i) != '-')
+      i++;
+    int s = i;
+    if (i < len && text.charAt(i) == '-')
+      i++;
+    while (i < len && Character.isDigit(text.charAt(i)))
+      i++;
+    return text.substring(s, i);
+  }
+
+  /**
+   *  The dictionary "<< ... >>" starting at the first "<<" at or after startIdx.
+   */
+  public static String getDictionary(int startIdx, String text)
+  {
+    int s = text.indexOf("<<", startIdx);
+    if (s < 0)
+      return null;
+    return text.substring(s, PDFObjectTokenizer.getObjectEndIdx(s, text.length(), text));
+  }
+
+  /**
+   *  The object numbers of the pages, in page order.
+   */
+  public static Vector getPageKeys(Integer rootKey, Hashtable objectStorage)
+  {
+    Vector pageKeys = new Vector();
+    Integer pagesKey = reference((String)objectStorage.get(rootKey), "/Pages");
+    if (pagesKey != null)
+      getSubPageKeys(pagesKey, objectStorage, pageKeys, new Vector());
+    return pageKeys;
+  }
+
+  private static void getSubPageKeys(Integer key, Hashtable objectStorage, Vector pageKeys,
+                                     Vector visited)
+  {
+    if (visited.contains(key))
+      return;
+    visited.addElement(key);
+    String text = (String)objectStorage.get(key);
+    if (text == null)
+      return;
+    Hashtable dict = dictionary(text);
+    String type = dict == null ? null : (String)dict.get("/Type");
+    String kids = dict == null ? null : (String)dict.get("/Kids");
+    if (kids == null || (type != null && type.trim().equals("/Page")))
+    {
+      pageKeys.addElement(key);
+      return;
+    }
+    Matcher m = REF.matcher(kids);
+    while (m.find())
+      getSubPageKeys(new Integer(m.group(1)), objectStorage, pageKeys, visited);
+  }
+
+  /**
+   *  The object number of the page's resources. Resources written inside the page (or the
+   *  nearest parent holding them) are moved into an object of their own first. Null when there
+   *  are none.
+   */
+  public static Integer getResourceKey(Integer pageKey, PDFObjectDictionary objDictionary)
+  {
+    Hashtable storage = objDictionary.getObjectStorage();
+    for (Integer key = pageKey; key != null; )
+    {
+      String text = (String)storage.get(key);
+      Hashtable dict = text == null ? null : dictionary(text);
+      if (dict == null)
+        return null;
+      String res = (String)dict.get("/Resources");
+      if (res != null)
+      {
+        Matcher m = REF.matcher(res);
+        if (m.lookingAt())
+          return new Integer(m.group(1));
+        String obj = addNewObject(res.trim(), objDictionary);
+        Integer resKey = new Integer(getInteger(0, obj));
+        int at = text.indexOf(res.trim(), text.indexOf("/Resources"));
+        storage.put(key, text.substring(0, at) + resKey + " 0 R"
+                    + text.substring(at + res.trim().length()));
+        return resKey;
+      }
+      key = reference(text, "/Parent");
+    }
+    return null;
+  }
+
+  /**
+   *  The rectangle [x1 y1 x2 y2] of a page shown turned (y measured down from the top of the
+   *  turned page of size pw x ph) in the page's own space; angle is minus the page's /Rotate.
+   */
+  public static String[] rotateRect(String[] rect, float pw, float ph, int angle)
+  {
+    int rotate = ((-angle) % 360 + 360) % 360;
+    String[] out = new String[4];
+    for (int i = 0; i < 4; i += 2)
+    {
+      float u = VersionUtil.parseFloat(rect[i]);
+      float t = VersionUtil.parseFloat(rect[i + 1]);
+      float x, y;
+      switch (rotate)
+      {
+        case 90:  x = t;      y = u;      break;
+        case 180: x = pw - u; y = t;      break;
+        case 270: x = ph - t; y = pw - u; break;
+        default:  x = u;      y = ph - t; break;
+      }
+      out[i] = Float.toString(x);
+      out[i + 1] = Float.toString(y);
+    }
+    return out;
+  }
+
+  // ---------------------------------------------------------------------------
+
+  private static final Pattern REF = Pattern.compile("\\s*(\\d+)\\s+(\\d+)\\s+R");
+
+  private static Hashtable dictionary(String objText)
+  {
+    return oracle.xdo.template.pdf.scalable.PDFObjectUtil.parseDictionary(getDictionary(0, objText));
+  }
+
+  /** The object number a key of the object's dictionary refers to, null if none. */
+  private static Integer reference(String objText, String key)
+  {
+    if (objText == null)
+      return null;
+    Hashtable dict = dictionary(objText);
+    String value = dict == null ? null : (String)dict.get(key);
+    if (value == null)
+      return null;
+    Matcher m = REF.matcher(value);
+    return m.lookingAt() ? new Integer(m.group(1)) : null;
+  }
+}
