@@ -237,15 +237,17 @@ public class DataModel
   }
 
   /**
-   * Prints each path with its number of occurrences, and the row element and its columns once they
-   * are chosen. Does not close the stream.
+   * Prints each path with its number of occurrences (marking the row element and values that were
+   * always empty), and the row element and its columns once they are chosen. Does not close the
+   * stream.
    */
   public void printXPath(PrintStream out)
   {
     List<ElementModel> items = getAllItems();
     out.println("There are " + items.size() + " items.");
     for (ElementModel m : items)
-      out.println(m.getXPath() + " [" + m.mUsageCount + "]" + (m == mRowElement ? " (row)" : ""));
+      out.println(m.getXPath() + " [" + m.mUsageCount + "]" + (m == mRowElement ? " (row)" : "")
+                  + (m.isLeaf() && !m.mHasValue ? " (no value)" : ""));
     if (mColumns != null)
     {
       out.println("Row element: " + mRowElement.getXPath());
