@@ -41,6 +41,7 @@ import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.StringValue;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -344,6 +345,8 @@ class JavaExtensionFunction extends ExtensionFunctionDefinition
       return new BigDecimalValue((BigDecimal) value);
     if (value instanceof BigInteger)
       return IntegerValue.makeIntegerValue((BigInteger) value);
+    if (value instanceof DocumentFragment)
+      value = ((Node) value).getChildNodes();
     if (value instanceof Node)
       return toNodeInfo((Node) value, config);
     if (value instanceof NodeList)

@@ -47,6 +47,7 @@ public class XSLTWrapper
 
   private Properties           mProps;
   private SecureEntityResolver mSecureER;
+  private URL                  mBaseURL;
 
   public XSLTWrapper(Properties props)
   {
@@ -55,7 +56,8 @@ public class XSLTWrapper
     mSecureER = new SecureEntityResolver(isSecure, mProps);
     try
     {
-      mSecureER.setBaseURL(Uri.createURL("."));
+      mBaseURL = Uri.createURL(".");
+      mSecureER.setBaseURL(mBaseURL);
     }
     catch (IOException e)
     {
@@ -91,7 +93,11 @@ public class XSLTWrapper
       XsltCompiler compiler = sProcessor.newXsltCompiler();
       compiler.setURIResolver(this::resolve);
       compiler.setErrorReporter(reporter);
-      XsltTransformer transformer = compiler.compile(source(new InputSource(new ByteArrayInputStream(xsl)))).load();
+      InputSource xslSource = new InputSource(new ByteArrayInputStream(xsl));
+      // relative imports are taken from the current directory
+      if (mBaseURL != null)
+        xslSource.setSystemId(mBaseURL.toExternalForm());
+      XsltTransformer transformer = compiler.compile(source(xslSource)).load();
       transformer.setErrorReporter(reporter);
       transformer.setURIResolver(this::resolve);
       transformer.setMessageHandler(m -> Logger.log(this, "xsl:message: " + m.getStringValue(), 3));
@@ -159,7 +165,7 @@ public class XSLTWrapper
     try
     {
       InputSource in = mSecureER.resolveEntity(base, href);
-      URL url = new URL(base != null && base.length() > 0 ? new URL(base) : null, href);
+      URL url = new URL(base != null && base.length() > 0 ? new URL(base) : mBaseURL, href);
       in.setSystemId(url.toExternalForm());
       return source(in);
     }
