@@ -41,7 +41,8 @@ public class PDFStitchingFunction extends PDFFunction {
                 printL(getArrayAsString("/Encode", mEncode));
             }
             
-            // No closing ">>" or "endobj" is written here after the superclass header.
+            printL(">>");
+            printL("endobj");
             byte[] bytes = this.getBytes();
             out.write(bytes);
            
