@@ -996,7 +996,7 @@ public class PDFProcessor {
 					String name = e.nextElement();
 					pnumField.put(name, pnumWidget.get(name, true));
 				}
-				pnumField.remove("Kids");
+				pnumField.remove("/Kids");
 			}
 					
 			PDFDictionary drObj = (PDFDictionary)acroform.get("/DR", true);

@@ -138,6 +138,7 @@ public class PDFDocMergerV2
     Logger.init();
     mArgs = new ArgumentStorage();
     mProcessor = new PDFProcessor();
+    applyDefaultConfig();
   }
 
   /*

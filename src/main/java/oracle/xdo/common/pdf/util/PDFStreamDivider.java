@@ -269,6 +269,7 @@ public class PDFStreamDivider {
         } else {
           outStream.write(mBufferStream.toByteArray());
           mBufferStream = null;
+          isWritten = true;
           totalLength = totalLength + lastDocLength;
           // Stops early when under mMinimumFileSize bytes remain, e.g. with limit 1000000 it stops
           // after 996000 bytes.

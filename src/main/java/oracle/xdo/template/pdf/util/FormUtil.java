@@ -5,6 +5,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.xdo.template.pdf.font.FontController;
+
 /**
  *  Helpers over PDF object texts ("n g obj\r\n...\r\nendobj\r\n") kept in an object storage.
  */
@@ -135,8 +137,9 @@ public class FormUtil
   }
 
   /**
-   *  The rectangle [x1 y1 x2 y2] of a page shown turned (y measured down from the top of the
-   *  turned page of size pw x ph) in the page's own space; angle is minus the page's /Rotate.
+   *  The corners (x1 y1 x2 y2) of a rectangle on a page as shown turned by its /Rotate (page
+   *  size pw x ph as shown, origin bottom left), in the page's own space; angle is minus the
+   *  page's /Rotate.
    */
   public static String[] rotateRect(String[] rect, float pw, float ph, int angle)
   {
@@ -145,19 +148,33 @@ public class FormUtil
     for (int i = 0; i < 4; i += 2)
     {
       float u = VersionUtil.parseFloat(rect[i]);
-      float t = VersionUtil.parseFloat(rect[i + 1]);
+      float v = VersionUtil.parseFloat(rect[i + 1]);
       float x, y;
       switch (rotate)
       {
-        case 90:  x = t;      y = u;      break;
-        case 180: x = pw - u; y = t;      break;
-        case 270: x = ph - t; y = pw - u; break;
-        default:  x = u;      y = ph - t; break;
+        case 90:  x = ph - v; y = u;      break;
+        case 180: x = pw - u; y = ph - v; break;
+        case 270: x = v;      y = pw - u; break;
+        default:  x = u;      y = v;      break;
       }
       out[i] = Float.toString(x);
       out[i + 1] = Float.toString(y);
     }
     return out;
+  }
+
+  /**
+   *  Offset of the text within a field of fieldLength: 0 left, 1 centre, 2 right aligned.
+   */
+  public static float getXPosition(String text, float fontSize, String fontName, float fieldLength,
+                                   int alignment, FontController fontCtr)
+  {
+    float width = fontCtr.getTextWidth(fontName, text, fontSize);
+    if (alignment == 1)
+      return (fieldLength - width) / 2;
+    if (alignment == 2)
+      return fieldLength - width;
+    return 0;
   }
 
   // ---------------------------------------------------------------------------
