@@ -19,11 +19,6 @@ public abstract class Generator
   /** Origin at the lower left corner of the page, y grows upwards (native PDF). */
   public static final int COORDINATE_LOWER_LEFT = 1;
 
-  /** Outline (bookmark) text styles for newOutline. */
-  public static final int OUTLINE_STYLE_NORMAL = 0;
-  public static final int OUTLINE_STYLE_ITALIC = 1;
-  public static final int OUTLINE_STYLE_BOLD = 2;
-
   /**
    * Kind of layout area that begins or ends; a tagging generator maps it to a structure
    * element type.

@@ -1,0 +1,141 @@
+package oracle.xdo.generator.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.Properties;
+
+import javax.imageio.ImageIO;
+
+import oracle.xdo.common.font.Font;
+import oracle.xdo.generator.Image;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PDFGeneratorTest
+{
+  private static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static String run(String... cmd) throws Exception
+  {
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    InputStream in = p.getInputStream();
+    byte[] buf = new byte[4096];
+    for (int n; (n = in.read(buf)) > 0; )
+      out.write(buf, 0, n);
+    p.waitFor();
+    return out.toString("UTF-8") + "\nexit=" + p.exitValue();
+  }
+
+  private static byte[] png(boolean alpha) throws Exception
+  {
+    BufferedImage img = new BufferedImage(4, 2, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 4; x++)
+      img.setRGB(x, 0, alpha ? 0x80ff0000 : 0xff0000);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(img, "png", out);
+    return out.toByteArray();
+  }
+
+  /**
+   * One page with text in a standard Type 1 font and in an embedded TrueType font, graphics,
+   * an image with alpha, a link, a named destination and a bookmark: a valid PDF whose text
+   * reads back.
+   */
+  @Test
+  public void textFontsGraphicsAndLinks() throws Exception
+  {
+    File pdf = tmp.newFile("out.pdf");
+    PDFGenerator gen = new PDFGenerator();
+    Properties props = new Properties();
+    props.setProperty("font.DejaVu.normal.normal", "truetype." + DEJAVU);
+    props.setProperty("pdf-document-title", "Generator test");
+    gen.setProperties(props);
+    gen.open(pdf.getPath());
+    gen.newPage(595f, 842f);
+
+    Font helv = gen.getFont("Helvetica", 1, 14f);
+    assertEquals("Helvetica-Bold", ((oracle.xdo.common.font.Type1Font) helv.getBaseFont()).getLogicalName());
+    gen.setFont(helv);
+    gen.setTextPosition(72f, 100f);
+    gen.drawText("Hello (PDF) caf\u00e9");
+
+    Font dejavu = gen.getFont("DejaVu", 0, 12f);
+    gen.setFont(dejavu);
+    gen.setColor(0, 0, 255);
+    gen.setTextPosition(72f, 130f);
+    gen.drawText("\u0394\u03b5\u03bb\u03c4\u03b1 ");
+    gen.drawText("\u0436\u0443\u043a");
+    gen.setLinkDest("top", 72f, 90f, 1);
+
+    gen.setLineWidth(2f);
+    gen.setDashPattern(new int[] {3, 1}, 0);
+    gen.drawLine(72f, 140f, 300f, 140f);
+    gen.startClip(72f, 150f, 100f, 50f);
+    gen.fillRect(72f, 150f, 200f, 100f);
+    gen.endClip();
+    gen.startRotation(90f, 400f, 400f, 0f, 0f);
+    gen.drawRect(380f, 390f, 40f, 20f);
+    gen.endRotation();
+    gen.fillPath(new float[] {300, 350, 325}, new float[] {300, 300, 250}, 3);
+
+    Image img = gen.getImage(png(true));
+    assertNotNull(img);
+    assertEquals(4, img.getWidth());
+    gen.drawImage(72f, 300f, 40f, 20f, img);
+
+    gen.setLinkSrc("top", 72f, 300f, 40f, 20f, 1);
+    gen.setLinkURI(72f, 330f, 40f, 20f, "http://127.0.0.1/doc");
+    gen.newOutline("b1", null, "Start", 1, 0xff0000, "top", null, 0, 1);
+    gen.newOutline("b2", "b1", "Link", 0, -1, null, "http://127.0.0.1/x", 0, 0);
+    gen.close();
+
+    String check = run("qpdf", "--check", pdf.getPath());
+    assertTrue(check, check.contains("No syntax or stream encoding errors") && check.endsWith("exit=0"));
+    String text = run("pdftotext", "-layout", pdf.getPath(), "-");
+    assertTrue(text, text.contains("Hello (PDF) caf\u00e9"));
+    assertTrue(text, text.contains("\u0394\u03b5\u03bb\u03c4\u03b1 \u0436\u0443\u043a"));
+    String info = run("pdfinfo", pdf.getPath());
+    assertTrue(info, info.matches("(?s).*Title:\\s+Generator test.*Pages:\\s+1\n.*"));
+    assertTrue(info, info.matches("(?s).*Page size:\\s+595 x 842 pts.*"));
+    String fonts = run("pdffonts", pdf.getPath());
+    assertTrue(fonts, fonts.matches("(?s).*Helvetica-Bold\\s+Type 1\\s+WinAnsi\\s+no.*"));
+    assertTrue(fonts, fonts.matches("(?s).*[A-Z]{6}\\+DejaVu Sans\\s+CID TrueType\\s+Identity-H\\s+yes\\s+yes.*"));
+  }
+
+  /** With pdf-security the document is encrypted and opens with the user password only. */
+  @Test
+  public void encrypted() throws Exception
+  {
+    File pdf = tmp.newFile("enc.pdf");
+    PDFGenerator gen = new PDFGenerator();
+    Properties props = new Properties();
+    props.setProperty("pdf-security", "true");
+    props.setProperty("pdf-open-password", "user");
+    props.setProperty("pdf-permissions-password", "owner");
+    gen.setProperties(props);
+    gen.open(pdf.getPath());
+    gen.setFont(gen.getFont("Times", 0, 12f));
+    gen.setTextPosition(72f, 72f);
+    gen.drawText("Secret text");
+    gen.close();
+
+    String check = run("qpdf", "--password=user", "--check", pdf.getPath());
+    assertTrue(check, check.contains("AESv2") || check.contains("AES"));
+    assertTrue(check, check.endsWith("exit=0"));
+    assertTrue(run("qpdf", "--check", pdf.getPath()).contains("invalid password"));
+    String text = run("pdftotext", "-upw", "user", pdf.getPath(), "-");
+    assertTrue(text, text.contains("Secret text"));
+  }
+}
