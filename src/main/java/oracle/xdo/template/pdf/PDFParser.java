@@ -16,6 +16,7 @@ import oracle.xdo.common.log.Logger;
 import oracle.xdo.common.pdf.PDFString;
 import oracle.xdo.common.pdf.filter.InflateFilter;
 import oracle.xdo.common.pdf.filter.Predictor;
+import oracle.xdo.template.pdf.exception.FatalException;
 import oracle.xdo.template.pdf.scalable.PDFObjectUtil;
 import oracle.xdo.template.pdf.util.PDFObjectDictionary;
 
@@ -51,12 +52,12 @@ public class PDFParser implements Cloneable
   private String mData;
   private HashMap<Integer, long[]> mXRef;   // objNo -> {type, offset|stream, gen|index}
 
-  public PDFParser(String path) throws Exception
+  public PDFParser(String path) throws IOException, FatalException
   {
     this(new FileInputStream(path), null, null);
   }
 
-  public PDFParser(InputStream in) throws Exception
+  public PDFParser(InputStream in) throws IOException, FatalException
   {
     this(in, null, null);
   }
@@ -65,7 +66,8 @@ public class PDFParser implements Cloneable
    *  storageClassName: a Hashtable class with a (String tmpDir) constructor keeping the object
    *  texts (null: in memory).
    */
-  public PDFParser(InputStream in, String storageClassName, String tmpDir) throws Exception
+  public PDFParser(InputStream in, String storageClassName, String tmpDir)
+    throws IOException, FatalException
   {
     mStorageClassName = storageClassName;
     mTmpDir = tmpDir;
@@ -85,12 +87,18 @@ public class PDFParser implements Cloneable
   {
   }
 
-  private Hashtable createStorage() throws Exception
+  private Hashtable createStorage() throws IOException
   {
     if (mStorageClassName == null)
       return new Hashtable();
-    return (Hashtable)Class.forName(mStorageClassName).getConstructor(String.class)
-      .newInstance(mTmpDir);
+    try
+    {
+      return (Hashtable)Class.forName(mStorageClassName).getConstructor(String.class)
+        .newInstance(mTmpDir);
+    } catch (ReflectiveOperationException e)
+    {
+      throw new IOException("object storage " + mStorageClassName + " can not be made", e);
+    }
   }
 
   /**
@@ -104,9 +112,9 @@ public class PDFParser implements Cloneable
     try
     {
       p.mObjectStorage = createStorage();
-    } catch (Exception e)
+    } catch (IOException e)
     {
-      throw new IllegalStateException("storage " + mStorageClassName + " can not be made", e);
+      throw new IllegalStateException(e);
     }
     for (Enumeration e = mObjectStorage.keys(); e.hasMoreElements(); )
     {
@@ -215,11 +223,11 @@ public class PDFParser implements Cloneable
 
   // ---------------------------------------------------------------------------
 
-  private void parse() throws IOException
+  private void parse() throws IOException, FatalException
   {
     int v = mData.indexOf("%PDF-");
     if (v < 0)
-      throw new IOException("Not a PDF document");
+      throw new FatalException("Not a PDF document");
     Matcher ver = Pattern.compile("%PDF-(\\d\\.\\d)").matcher(mData);
     if (ver.find(v) && ver.start() == v)
       mVersion = ver.group(1);
@@ -278,7 +286,7 @@ public class PDFParser implements Cloneable
       }
     }
     if (mRootKey == null || !mObjectStorage.containsKey(mRootKey))
-      throw new IOException("No document catalog found");
+      throw new FatalException("No document catalog found");
   }
 
   /** Cross reference streams, object streams and the linearization dictionary are not kept. */

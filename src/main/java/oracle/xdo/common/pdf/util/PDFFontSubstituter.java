@@ -343,7 +343,7 @@ public class PDFFontSubstituter {
 
     private String createWidthsArray(String objNo, BaseFont font, int firstChar, int lastChar) {
       StringBuffer buf = new StringBuffer();
-      buf.append(objNo + "0 obj\r\n");
+      buf.append(objNo + " 0 obj\r\n");
       buf.append("[");
       for (int i = firstChar; i < lastChar; i++) {
         // The width is measured at size 1.0 and scaled by 1000. The loop runs from firstChar up

@@ -70,6 +70,16 @@ public class PDFUtil
   }
 
   /**
+   *  Copy the stream into a new file in dir; returns its path.
+   */
+  public static String writeInputStreamToRandomFile(InputStream in, String dir) throws IOException
+  {
+    String path = getUniqueRandomFilename("xdo", "tmp", dir);
+    java.nio.file.Files.copy(in, new File(path).toPath());
+    return path;
+  }
+
+  /**
    *  A short identifier made of letters and digits, different on each call.
    */
   public static String getPseudoID()

@@ -43,31 +43,65 @@ public class FormUtil
   }
 
   /**
-   *  The digits of the first integer at or after startIdx (with its sign).
+   *  The integer written at startIdx (after white space), "" when something else is there.
    */
   public static String getInteger(int startIdx, String text)
   {
-    int len = text.length();
-    int i = startIdx;
-    while (i < len && !Character.isDigit(text.charAt(i)) && text.charAt(i) != '-')
+    int s = skipSpace(startIdx, text);
+    int i = s;
+    if (i < text.length() && (text.charAt(i) == '-' || text.charAt(i) == '+'))
       i++;
-    int s = i;
-    if (i < len && text.charAt(i) == '-')
+    int d = i;
+    while (i < text.length() && Character.isDigit(text.charAt(i)))
       i++;
-    while (i < len && Character.isDigit(text.charAt(i)))
-      i++;
-    return text.substring(s, i);
+    return i > d ? text.substring(s, i) : "";
   }
 
   /**
-   *  The dictionary "<< ... >>" starting at the first "<<" at or after startIdx.
+   *  The value at startIdx when it is a reference ("n g R"), else the dictionary "<< ... >>"
+   *  starting at the first "<<" from startIdx ("" when there is none).
    */
   public static String getDictionary(int startIdx, String text)
   {
+    String ref = getReference(startIdx, text);
+    if (ref.length() > 0)
+      return ref;
     int s = text.indexOf("<<", startIdx);
     if (s < 0)
-      return null;
+      return "";
     return text.substring(s, PDFObjectTokenizer.getObjectEndIdx(s, text.length(), text));
+  }
+
+  /**
+   *  The reference "n g R" at startIdx (after white space), "" when something else is there.
+   */
+  public static String getReference(int startIdx, String text)
+  {
+    Matcher m = REF.matcher(text);
+    m.region(Math.max(0, startIdx), text.length());
+    return m.lookingAt() ? m.group().trim() : "";
+  }
+
+  /**
+   *  The name "/X" at startIdx (after white space), "" when something else is there.
+   */
+  public static String getNameObject(int startIdx, String text)
+  {
+    int s = skipSpace(startIdx, text);
+    if (s >= text.length() || text.charAt(s) != '/')
+      return "";
+    return text.substring(s, PDFObjectTokenizer.getNameEndIdx(s, text.length(), text));
+  }
+
+  /**
+   *  The array "[ ... ]" at startIdx (after white space), "" when something else is there.
+   */
+  public static String getArray(int startIdx, String text)
+  {
+    int s = skipSpace(startIdx, text);
+    if (s >= text.length() || text.charAt(s) != '[')
+      return "";
+    return text.substring(s, PDFObjectTokenizer.getArrayEndIdx(s, text.length(), text));
   }
 
   /**
@@ -179,11 +213,20 @@ public class FormUtil
 
   // ---------------------------------------------------------------------------
 
-  private static final Pattern REF = Pattern.compile("\\s*(\\d+)\\s+(\\d+)\\s+R");
+  private static final Pattern REF = Pattern.compile("\\s*(\\d+)\\s+(\\d+)\\s+R\\b");
 
   private static Hashtable dictionary(String objText)
   {
-    return oracle.xdo.template.pdf.scalable.PDFObjectUtil.parseDictionary(getDictionary(0, objText));
+    return oracle.xdo.template.pdf.scalable.PDFObjectUtil.parseDictionary(
+      getDictionary(objText.indexOf("obj") + 3, objText));
+  }
+
+  private static int skipSpace(int i, String text)
+  {
+    i = Math.max(0, i);
+    while (i < text.length() && text.charAt(i) <= ' ')
+      i++;
+    return i;
   }
 
   /** The object number a key of the object's dictionary refers to, null if none. */
