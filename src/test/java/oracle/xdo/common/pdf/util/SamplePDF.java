@@ -33,19 +33,25 @@ public class SamplePDF
                + " 0 R /Resources << /Font << /F1 3 0 R >> >> >>");
       objs.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
     }
+    return objects(objs.toArray(new String[0]));
+  }
+
+  /** A PDF of the given objects, numbered from 1; object 1 is the catalog. */
+  public static byte[] objects(String... objs) throws IOException
+  {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     out.write("%PDF-1.4\n".getBytes("iso8859-1"));
     List<Integer> offsets = new ArrayList<Integer>();
-    for (int i = 0; i < objs.size(); i++)
+    for (int i = 0; i < objs.length; i++)
     {
       offsets.add(out.size());
-      out.write(((i + 1) + " 0 obj\n" + objs.get(i) + "\nendobj\n").getBytes("iso8859-1"));
+      out.write(((i + 1) + " 0 obj\n" + objs[i] + "\nendobj\n").getBytes("iso8859-1"));
     }
     int xref = out.size();
-    StringBuffer b = new StringBuffer("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
+    StringBuffer b = new StringBuffer("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
     for (int off: offsets)
       b.append(String.format("%010d 00000 n \n", off));
-    b.append("trailer\n<< /Size " + (objs.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref
+    b.append("trailer\n<< /Size " + (objs.length + 1) + " /Root 1 0 R >>\nstartxref\n" + xref
              + "\n%%EOF\n");
     out.write(b.toString().getBytes("iso8859-1"));
     return out.toByteArray();
