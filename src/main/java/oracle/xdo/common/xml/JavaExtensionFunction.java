@@ -50,7 +50,8 @@ import org.w3c.dom.NodeList;
  * followed by a class name, as the xdoxslt: prefix of the templates) to the public static methods
  * of that class: each method name becomes an integrated extension function of the processor.
  * Arguments are converted to the Java parameter types as XPath 1.0 would (string value, number,
- * boolean of the first item, DOM nodes); Java objects that have no XPath form travel through the
+ * boolean of the first item, DOM nodes); an array result becomes a sequence of its items. Java
+ * objects that have no XPath form travel through the
  * stylesheet wrapped and come back unchanged.
  */
 class JavaExtensionFunction extends ExtensionFunctionDefinition
@@ -345,6 +346,17 @@ class JavaExtensionFunction extends ExtensionFunctionDefinition
       return new BigDecimalValue((BigDecimal) value);
     if (value instanceof BigInteger)
       return IntegerValue.makeIntegerValue((BigInteger) value);
+    if (value instanceof Object[])
+    {
+      List<Item> items = new ArrayList<Item>();
+      for (Object o : (Object[]) value)
+      {
+        Item item = ((GroundedValue) toXPath(o, config)).head();
+        if (item != null)
+          items.add(item);
+      }
+      return new SequenceExtent.Of<Item>(items);
+    }
     if (value instanceof DocumentFragment)
       value = ((Node) value).getChildNodes();
     if (value instanceof Node)

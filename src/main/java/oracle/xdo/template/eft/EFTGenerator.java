@@ -1,0 +1,150 @@
+package oracle.xdo.template.eft;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import oracle.xdo.common.util.ThreadContext;
+import oracle.xdo.common.xml.XSLTWrapper;
+import oracle.xdo.template.rtf.XSLTFunctions;
+
+/**
+ * Runs a compiled eText stylesheet (text output) over XML data and writes the EFT file. The run
+ * gets its own context handle ($_XDOCTX): the sequence numbers and context parameters set here
+ * are its variables when it starts, and the sequence values it leaves are read back afterwards,
+ * so getSequenceNumber gives the last number used. Context parameters are also passed as
+ * stylesheet parameters of the same name. The output character set is the one of the
+ * stylesheet's xsl:output.
+ */
+public class EFTGenerator
+{
+  private static int sRunIndex = 0;
+
+  private byte[]    mXML;
+  private byte[]    mXSL;
+  private Hashtable mSequences = new Hashtable();
+  private Hashtable mParams = new Hashtable();
+
+  public EFTGenerator()
+  {
+  }
+
+  public void loadXML(InputStream in) throws IOException
+  {
+    mXML = in.readAllBytes();
+  }
+
+  public void loadXML(Reader in) throws IOException
+  {
+    mXML = readAll(in);
+  }
+
+  public void loadXSL(InputStream in) throws IOException
+  {
+    mXSL = in.readAllBytes();
+  }
+
+  public void loadXSL(Reader in) throws IOException
+  {
+    mXSL = readAll(in);
+  }
+
+  public void setSequenceNumber(String name, String number)
+  {
+    mSequences.put(name, number);
+  }
+
+  public String getSequenceNumber(String name)
+  {
+    return (String) mSequences.get(name);
+  }
+
+  public void setContextParam(String name, String value)
+  {
+    mParams.put(name, value);
+  }
+
+  public String getContextParam(String name)
+  {
+    return (String) mParams.get(name);
+  }
+
+  /**
+   * Transforms the loaded data with the loaded stylesheet into out.
+   */
+  public void generate(OutputStream out) throws Exception
+  {
+    if (mXML == null || mXSL == null)
+      throw new IllegalStateException("EFT generation needs both the XML data and the XSL template");
+
+    String ctxId = "EFT" + nextRunIndex();
+    Hashtable vars = new Hashtable();
+    Enumeration e = mSequences.keys();
+    while (e.hasMoreElements())
+    {
+      String name = (String) e.nextElement();
+      vars.put(XSLTFunctions.SEQUENCE_PREFIX + name, mSequences.get(name));
+    }
+    vars.putAll(mParams);
+
+    Properties props = new Properties();
+    props.setProperty("xslt._XDOCTX", quote(ctxId));
+    e = mParams.keys();
+    while (e.hasMoreElements())
+    {
+      String name = (String) e.nextElement();
+      props.setProperty("xslt." + name, quote((String) mParams.get(name)));
+    }
+
+    Hashtable contexts = (Hashtable) ThreadContext.contextGet(ThreadContext.XSLT_CONTEXT_HT);
+    if (contexts == null)
+    {
+      contexts = new Hashtable();
+      ThreadContext.contextPut(ThreadContext.XSLT_CONTEXT_HT, contexts);
+    }
+    contexts.put(ctxId, vars);
+    try
+    {
+      new XSLTWrapper(props).transform(new ByteArrayInputStream(mXML), new ByteArrayInputStream(mXSL), out);
+      out.flush();
+      e = vars.keys();
+      while (e.hasMoreElements())
+      {
+        String key = (String) e.nextElement();
+        if (key.startsWith(XSLTFunctions.SEQUENCE_PREFIX))
+          mSequences.put(key.substring(XSLTFunctions.SEQUENCE_PREFIX.length()), String.valueOf(vars.get(key)));
+      }
+    }
+    finally
+    {
+      contexts.remove(ctxId);
+    }
+  }
+
+  private static synchronized int nextRunIndex()
+  {
+    return ++sRunIndex;
+  }
+
+  /**
+   * The value as an XPath string literal.
+   */
+  private static String quote(String value)
+  {
+    return "'" + value.replace("'", "''") + "'";
+  }
+
+  private static byte[] readAll(Reader in) throws IOException
+  {
+    StringWriter sw = new StringWriter();
+    in.transferTo(sw);
+    return sw.toString().getBytes(StandardCharsets.UTF_8);
+  }
+}

@@ -1,0 +1,95 @@
+package oracle.xdo.template.rtf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+public class XSLTFunctionsTest
+{
+  @Test
+  public void padsAndCutsToTheFieldLength()
+  {
+    assertEquals("00042", XSLTFunctions.lpad("42", 5, "0"));
+    assertEquals("AB   ", XSLTFunctions.rpad("AB", 5, ""));
+    assertEquals("xyxAB", XSLTFunctions.lpad("AB", 5, "xy"));
+    // a value longer than the field keeps its first characters
+    assertEquals("ABC", XSLTFunctions.lpad("ABCDEF", 3, "0"));
+    assertEquals("ABC", XSLTFunctions.rpad("ABCDEF", 3, " "));
+    assertEquals("", XSLTFunctions.rpad("AB", 0, " "));
+    // byte lengths: a two-byte letter in UTF-8 that does not fit whole is left out
+    assertEquals("\u00e9\u00e9 ", XSLTFunctions.rpadb("\u00e9\u00e9\u00e9", 5, " ", "UTF-8"));
+    assertEquals("  \u00e9", XSLTFunctions.lpadb("\u00e9", 4, " ", "UTF-8"));
+  }
+
+  @Test
+  public void findsTheNthOccurrence()
+  {
+    String s = "aaabbbcccaaabbbcccaaa";
+    assertEquals(4, XSLTFunctions.instr(s, "bbb", 1, 1));
+    assertEquals(13, XSLTFunctions.instr(s, "bbb", 3, 2));
+    assertEquals(0, XSLTFunctions.instr(s, "bbb", 3, 4));
+    assertEquals(13, XSLTFunctions.instr(s, "bbb", -1, 1));
+    assertEquals(0, XSLTFunctions.instr(s, "zzz", 1, 1));
+  }
+
+  @Test
+  public void readsAndWritesDatesInMasks()
+  {
+    assertEquals("20051225", XSLTFunctions.ora_format_date("2005-12-25", "YYYYMMDD"));
+    assertEquals("25-Dec-05 14:05", XSLTFunctions.ora_format_date("2005-12-25T14:05:09", "DD-Mon-YY HH24:MI"));
+    assertEquals("SUNDAY 02PM", XSLTFunctions.ora_format_date("2005-12-25T14:05:09", "DAY HHAM"));
+    // text that is no XSD date is read in the mask (or in the input mask)
+    assertEquals("12/25/2005", XSLTFunctions.ora_format_date("12/25/2005", "MM/DD/YYYY"));
+    assertEquals("2005.12.25", XSLTFunctions.ora_format_date("25-DEC-2005", "YYYY.MM.DD", "DD-MON-YYYY"));
+    assertEquals("not a date", XSLTFunctions.ora_format_date("not a date", "YYYYMMDD"));
+    assertEquals("2006-01-02", XSLTFunctions.increase_date("2005-12-25", 8));
+    assertEquals("2005-02-28", XSLTFunctions.decrease_date("2005-03-01", 1));
+    assertEquals("1,234.50", XSLTFunctions.to_char("1234.5", "9,999.99"));
+  }
+
+  @Test
+  public void computesExactly()
+  {
+    assertTrue(XSLTFunctions.is_numeric(" -12.5 "));
+    assertFalse(XSLTFunctions.is_numeric("12a"));
+    assertFalse(XSLTFunctions.is_numeric(""));
+    assertEquals(new BigDecimal("0.3"), XSLTFunctions.add("0.1", "0.2"));
+    assertEquals(new BigDecimal("10.13"), XSLTFunctions.round("10.12556723", 2));
+    assertEquals(new BigDecimal("1200"), XSLTFunctions.round("1249", -2));
+    assertEquals(new BigDecimal("345"), XSLTFunctions.decimal_part("-12.345"));
+    assertEquals(new BigDecimal("-12"), XSLTFunctions.integer_part("-12.345"));
+    assertEquals(new BigDecimal("0.25"), XSLTFunctions.div("1", "4"));
+    assertEquals(Double.valueOf(Double.NaN), XSLTFunctions.to_number("abc"));
+    assertEquals(new BigDecimal("1234.5"), XSLTFunctions.to_number("1,234.5"));
+    assertEquals("FF", XSLTFunctions.convert_base("255", "10", "16"));
+  }
+
+  @Test
+  public void keepsVariablesAndSequencesPerContext()
+  {
+    XSLTFunctions.set_variable("c1", "X", "a");
+    XSLTFunctions.append_to("c1", "X", "b");
+    XSLTFunctions.set_variable("c2", "X", "other");
+    assertEquals("ab", XSLTFunctions.get_variable("c1", "X"));
+    assertEquals("", XSLTFunctions.get_variable("c1", "MISSING"));
+    // a sequence starts at its start value, else at 1, and counts up
+    XSLTFunctions.set_variable("c1", "SEQ_START_S", "100");
+    assertEquals(100, XSLTFunctions.sequence_number("c1", "S"));
+    assertEquals(101, XSLTFunctions.sequence_number("c1", "S"));
+    assertEquals(1, XSLTFunctions.sequence_number("c2", "S"));
+  }
+
+  @Test
+  public void fillsTheLastBlock()
+  {
+    // 5 records in blocks of 4: three filler records complete the second block
+    assertEquals("99|99|99|", XSLTFunctions.fill_block("9", 2, 5, 4, "|"));
+    assertEquals("", XSLTFunctions.fill_block("9", 2, 8, 4, "|"));
+    assertEquals("A-Z", XSLTFunctions.ora_translate("a.z", "az.", "AZ-"));
+    assertEquals("AZ", XSLTFunctions.ora_translate("a.z", "az.", "AZ"));
+  }
+}
