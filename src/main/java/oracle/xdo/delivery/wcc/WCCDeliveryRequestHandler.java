@@ -162,7 +162,7 @@ implements DeliveryRequestHandler, WCCPropertyDefinitions
       binder.putLocal(WCC_DOC_TYPE, (String)request.getProperties().get(WCC_DOC_TYPE));
       binder.putLocal(WCC_DOC_TITLE, (String)request.getProperties().get(WCC_DOC_TITLE));
       binder.putLocal(WCC_SECURITY_GROUP, (String)request.getProperties().get(WCC_SECURITY_GROUP));
-      binder.putLocal(WCC_REV_LEVEL, (String)request.getProperties().get(WCC_REV_LEVEL));
+      binder.putLocal("dRevLabel", (String)request.getProperties().get(WCC_REV_LEVEL));
 
       
       //DocAuthor- Use the Account name provided for connection as doc author
