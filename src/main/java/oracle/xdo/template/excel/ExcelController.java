@@ -477,7 +477,7 @@ public class ExcelController implements Cancellable
             templateType = OOXML.checkFileType(mTemplate.mPath);
         } else {
             mWorkbook_template = new Workbook(mTemplate.mInputStream, mProperties);
-            templateType = OOXML.checkFileType(mTemplate.mInputStream, mTempDir);
+            templateType = OOXML.checkFileType(mWorkbook_template.getFilePath());
         }
         
         // Any result other than 1 sets mBIsXls, which is then passed to BookDataParser.

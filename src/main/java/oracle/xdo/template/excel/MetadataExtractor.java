@@ -33,6 +33,7 @@ import oracle.xdo.excel.user.Workbook;
         props.put("system-temp-dir", tempDir);
         // Workbook is given the JVM temp directory as "system-temp-dir".
         Workbook wb = new Workbook(inputFile, props);
+        try {
         Cell cellName;
         Cell cellValue;
         String name, value;
@@ -102,11 +103,14 @@ import oracle.xdo.excel.user.Workbook;
         }
         
         return null;
+        } finally {
+            wb.close();
+        }
     }
 
     protected static final void usage()
     {
-        String str  = "Usage: java oracle.xdo.template.excel.MetadataExtrator [-param <param_name>] input.xls";
+        String str  = "Usage: java oracle.xdo.template.excel.MetadataExtractor [-param <param_name>] input.xls";
 
         Logger.log(str, 5);
     }
@@ -145,7 +149,10 @@ import oracle.xdo.excel.user.Workbook;
         
         MetadataExtractor extractor = new MetadataExtractor();
 
-        extractor.getParamValue(inputFile, paramName);
+        String value = extractor.getParamValue(inputFile, paramName);
+        if (value != null) {
+            System.out.println(value);
+        }
 
     }
 

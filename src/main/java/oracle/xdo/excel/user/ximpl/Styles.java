@@ -49,7 +49,7 @@ public class Styles {
         public Color mBgColor=new Color();
         public void applyTo(CellStyle s) {
             // 1 = solid fill, 0 = no fill
-            if(mPatternType.equals("solid"))
+            if("solid".equals(mPatternType))
                 s.setFillPattern(1);
             else
                 s.setFillPattern(0);
@@ -349,8 +349,6 @@ public class Styles {
     }
     private void parsePatternFill(XMLStreamReader reader,Fill fill)throws XMLStreamException{
         Properties props=StAXUtil.getAttributes(reader);
-        // patternType may be absent, which makes mPatternType null. Fill.applyTo then throws on
-        // equals.
         fill.mPatternType=props.getProperty("patternType");
         int eventType;
         String qname = null;

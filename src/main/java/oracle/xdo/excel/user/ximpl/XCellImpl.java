@@ -224,8 +224,7 @@ public class XCellImpl implements Cell {
 
 	public Hyperlink createHyperlink()
 	{
-		// Hyperlinks are not created here; callers always get null.
-		return null;
+		return new XHyperlinkImpl(mCell);
 	}
 
 

@@ -384,12 +384,12 @@ public class XSheetImpl implements Sheet {
             cell.setStyle(cs);
         }
 
-        if(v == null) {
-            return;
-        }
-
         if(f != null) {
             cell.setFormula(f);
+        }
+
+        if(v == null) {
+            return;
         }
 
         if(t == null || t != null && t.equals("n")) {

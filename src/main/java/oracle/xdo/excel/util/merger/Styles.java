@@ -46,7 +46,7 @@ public class Styles {
 		}
 		public void applyTo(CellStyle s) {
 			// 1 = solid fill, 0 = no fill
-			if (mPatternType.equals("solid")) {
+			if ("solid".equals(mPatternType)) {
 				s.setFillPattern(1);
 			} else {
 				s.setFillPattern(0);
@@ -335,7 +335,6 @@ public class Styles {
 
 	private void parsePatternFill(XMLStreamReader reader, Fill fill) throws XMLStreamException {
 		Properties props = StAXUtil.getAttributes(reader);
-		// Left null when patternType is absent; Fill.applyTo then calls equals on it.
 		fill.mPatternType = props.getProperty("patternType");
 		String qname = null;
 		while(reader.hasNext()) {

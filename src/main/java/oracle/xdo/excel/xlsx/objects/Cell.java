@@ -34,6 +34,7 @@ public class Cell {
     private int mColSpan = 1;
     private int mRowSpan = 1;
     private int mCFNo = -1;
+    private String mLink;
 
     public Cell(WorkbookXml wb) {
         mWorkbook = wb;
@@ -60,6 +61,7 @@ public class Cell {
         mColSpan = c.mColSpan;
         mRowSpan = c.mRowSpan;
         mCFNo = c.mCFNo;
+        mLink = c.mLink;
     }
 
     public int getType() {
@@ -230,6 +232,17 @@ public class Cell {
 
     public void setCFNo(int cfNo) {
         mCFNo = cfNo;
+    }
+
+    /**
+     * @return the hyperlink address of the cell, or null
+     */
+    public String getLink() {
+        return mLink;
+    }
+
+    public void setLink(String target) {
+        mLink = target;
     }
 
     private static String numberString(double d) {

@@ -978,6 +978,9 @@ public class SheetXml implements Part
 				if(cell == null)
 					continue;
 
+				if(cell.getLink() != null)
+					setLink(colNo, rowNo, cell.getLink());
+
 				if(cell.getCFNo() != -1)
 				{
 					int cfNo = cell.getCFNo();
