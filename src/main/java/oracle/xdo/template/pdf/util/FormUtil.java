@@ -5,6 +5,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.xdo.template.pdf.font.FontController;
+
 /**
  *  Helpers over PDF object texts ("n g obj\r\n...\r\nendobj\r\n") kept in an object storage.
  */
@@ -41,31 +43,65 @@ public class FormUtil
   }
 
   /**
-   *  The digits of the first integer at or after startIdx (with its sign).
+   *  The integer written at startIdx (after white space), "" when something else is there.
    */
   public static String getInteger(int startIdx, String text)
   {
-    int len = text.length();
-    int i = startIdx;
-    while (i < len && !Character.isDigit(text.charAt(i)) && text.charAt(i) != '-')
+    int s = skipSpace(startIdx, text);
+    int i = s;
+    if (i < text.length() && (text.charAt(i) == '-' || text.charAt(i) == '+'))
       i++;
-    int s = i;
-    if (i < len && text.charAt(i) == '-')
+    int d = i;
+    while (i < text.length() && Character.isDigit(text.charAt(i)))
       i++;
-    while (i < len && Character.isDigit(text.charAt(i)))
-      i++;
-    return text.substring(s, i);
+    return i > d ? text.substring(s, i) : "";
   }
 
   /**
-   *  The dictionary "<< ... >>" starting at the first "<<" at or after startIdx.
+   *  The value at startIdx when it is a reference ("n g R"), else the dictionary "<< ... >>"
+   *  starting at the first "<<" from startIdx ("" when there is none).
    */
   public static String getDictionary(int startIdx, String text)
   {
+    String ref = getReference(startIdx, text);
+    if (ref.length() > 0)
+      return ref;
     int s = text.indexOf("<<", startIdx);
     if (s < 0)
-      return null;
+      return "";
     return text.substring(s, PDFObjectTokenizer.getObjectEndIdx(s, text.length(), text));
+  }
+
+  /**
+   *  The reference "n g R" at startIdx (after white space), "" when something else is there.
+   */
+  public static String getReference(int startIdx, String text)
+  {
+    Matcher m = REF.matcher(text);
+    m.region(Math.max(0, startIdx), text.length());
+    return m.lookingAt() ? m.group().trim() : "";
+  }
+
+  /**
+   *  The name "/X" at startIdx (after white space), "" when something else is there.
+   */
+  public static String getNameObject(int startIdx, String text)
+  {
+    int s = skipSpace(startIdx, text);
+    if (s >= text.length() || text.charAt(s) != '/')
+      return "";
+    return text.substring(s, PDFObjectTokenizer.getNameEndIdx(s, text.length(), text));
+  }
+
+  /**
+   *  The array "[ ... ]" at startIdx (after white space), "" when something else is there.
+   */
+  public static String getArray(int startIdx, String text)
+  {
+    int s = skipSpace(startIdx, text);
+    if (s >= text.length() || text.charAt(s) != '[')
+      return "";
+    return text.substring(s, PDFObjectTokenizer.getArrayEndIdx(s, text.length(), text));
   }
 
   /**
@@ -135,8 +171,9 @@ public class FormUtil
   }
 
   /**
-   *  The rectangle [x1 y1 x2 y2] of a page shown turned (y measured down from the top of the
-   *  turned page of size pw x ph) in the page's own space; angle is minus the page's /Rotate.
+   *  The corners (x1 y1 x2 y2) of a rectangle on a page as shown turned by its /Rotate (page
+   *  size pw x ph as shown, origin bottom left), in the page's own space; angle is minus the
+   *  page's /Rotate.
    */
   public static String[] rotateRect(String[] rect, float pw, float ph, int angle)
   {
@@ -145,14 +182,14 @@ public class FormUtil
     for (int i = 0; i < 4; i += 2)
     {
       float u = VersionUtil.parseFloat(rect[i]);
-      float t = VersionUtil.parseFloat(rect[i + 1]);
+      float v = VersionUtil.parseFloat(rect[i + 1]);
       float x, y;
       switch (rotate)
       {
-        case 90:  x = t;      y = u;      break;
-        case 180: x = pw - u; y = t;      break;
-        case 270: x = ph - t; y = pw - u; break;
-        default:  x = u;      y = ph - t; break;
+        case 90:  x = ph - v; y = u;      break;
+        case 180: x = pw - u; y = ph - v; break;
+        case 270: x = v;      y = pw - u; break;
+        default:  x = u;      y = v;      break;
       }
       out[i] = Float.toString(x);
       out[i + 1] = Float.toString(y);
@@ -160,13 +197,36 @@ public class FormUtil
     return out;
   }
 
+  /**
+   *  Offset of the text within a field of fieldLength: 0 left, 1 centre, 2 right aligned.
+   */
+  public static float getXPosition(String text, float fontSize, String fontName, float fieldLength,
+                                   int alignment, FontController fontCtr)
+  {
+    float width = fontCtr.getTextWidth(fontName, text, fontSize);
+    if (alignment == 1)
+      return (fieldLength - width) / 2;
+    if (alignment == 2)
+      return fieldLength - width;
+    return 0;
+  }
+
   // ---------------------------------------------------------------------------
 
-  private static final Pattern REF = Pattern.compile("\\s*(\\d+)\\s+(\\d+)\\s+R");
+  private static final Pattern REF = Pattern.compile("\\s*(\\d+)\\s+(\\d+)\\s+R\\b");
 
   private static Hashtable dictionary(String objText)
   {
-    return oracle.xdo.template.pdf.scalable.PDFObjectUtil.parseDictionary(getDictionary(0, objText));
+    return oracle.xdo.template.pdf.scalable.PDFObjectUtil.parseDictionary(
+      getDictionary(objText.indexOf("obj") + 3, objText));
+  }
+
+  private static int skipSpace(int i, String text)
+  {
+    i = Math.max(0, i);
+    while (i < text.length() && text.charAt(i) <= ' ')
+      i++;
+    return i;
   }
 
   /** The object number a key of the object's dictionary refers to, null if none. */
