@@ -4,6 +4,16 @@ import java.util.Hashtable;
 
 public class ChartProps
 {
+    // the chart writers' names of Chart's graph types
+    public static final int BAR_VER_CLUSTER = Chart.BAR_VERT_CLUST;
+    public static final int BAR_VER_STACK = Chart.BAR_VERT_STACK;
+    public static final int BAR_VER_STACK_PER = Chart.BAR_VERT_PERCENT;
+    public static final int BAR_HOR_CLUSTER = Chart.BAR_HORIZ_CLUST;
+    public static final int BAR_HOR_STACK = Chart.BAR_HORIZ_STACK;
+    public static final int BAR_HOR_STACK_PER = Chart.BAR_HORIZ_PERCENT;
+    public static final int BUBBLE = Chart.BUBBLE;
+    public static final int SCATTER = Chart.SCATTER;
+
     public int mGraphType;
     public Hashtable mCombinationGraphTypes; // maps series id to graph type
     /**
