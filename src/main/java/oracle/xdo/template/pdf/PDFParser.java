@@ -193,6 +193,19 @@ public class PDFParser implements Cloneable
   }
 
   /**
+   *  Set the trailer's /Encrypt value ("n g R"); null: not encrypted.
+   */
+  public void setEncryptValue(String encryptValue)
+  {
+    mEncryptValue = encryptValue;
+  }
+
+  public void setFileID(String[] fileID)
+  {
+    mFileID = fileID;
+  }
+
+  /**
    *  The two parts of the trailer's /ID as hex digits, null when the file has none.
    */
   public String[] getFileID()

@@ -1,0 +1,280 @@
+package oracle.xdo.template.pdf.util;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import oracle.xdo.common.log.Logger;
+import oracle.xdo.common.pdf.PDFString;
+import oracle.xdo.common.security.PDFPermissions;
+import oracle.xdo.common.security.PDFStandardSecurity;
+import oracle.xdo.template.pdf.PDFParser;
+import oracle.xdo.template.pdf.scalable.PDFObjectUtil;
+
+/**
+ *  Document-wide changes to the object texts of a parsed PDF: encryption with the standard
+ *  security handler (pdf-security properties) and its removal.
+ */
+public class ContentsUtil
+{
+  private static final Pattern REF = Pattern.compile("^\\s*(\\d+)\\s+\\d+\\s+R");
+
+  private PDFParser mParser;
+
+  public ContentsUtil(PDFParser parser)
+  {
+    mParser = parser;
+  }
+
+  /**
+   *  Encrypt every string and stream with the pdf-security properties ("pdf-security" true,
+   *  "pdf-open-password", "pdf-permissions-password", "pdf-encryption-level" 1 = RC4 128 bit,
+   *  else AES 128 bit, "pdf-printing-allowed", "pdf-changes-allowed", "pdf-enable-copying",
+   *  "pdf-enable-accessibility"). False when security is off or the document is already
+   *  encrypted.
+   */
+  public boolean encryptPDF(Properties props)
+  {
+    Properties sec = FPUtil.getSecurityProps(props);
+    if (sec == null || !"true".equalsIgnoreCase(sec.getProperty("pdf-security")))
+      return false;
+    if (mParser.isEncrypted())
+    {
+      Logger.log("The document is already encrypted", 4);
+      return false;
+    }
+    boolean rc4 = "1".equals(sec.getProperty("pdf-encryption-level"));
+    int permissions = PDFPermissions.get128BitPermissions(
+      number(sec.getProperty("pdf-printing-allowed")), number(sec.getProperty("pdf-changes-allowed")),
+      isTrue(sec.getProperty("pdf-enable-copying"), false),
+      isTrue(sec.getProperty("pdf-enable-accessibility"), true));
+    String[] fileID = mParser.getFileID();
+    if (fileID == null)
+      fileID = FPUtil.createFileID();
+    String userPW = sec.getProperty("pdf-open-password", "");
+    PDFStandardSecurity security = new PDFStandardSecurity(userPW,
+      sec.getProperty("pdf-permissions-password"), FPUtil.convertToByteArrayFromFileID(fileID[0]),
+      rc4 ? 3 : 4, permissions, 128, true,
+      rc4 ? PDFStandardSecurity.ALGORITHM_RC4 : PDFStandardSecurity.ALGORITHM_AES);
+
+    crypt(security, true, -1);
+    String dict = "<< /Filter /Standard /V " + (rc4 ? "2" : "4") + " /R " + (rc4 ? "3" : "4")
+      + " /Length 128 /O <" + FPUtil.toHexString(security.getO()) + "> /U <"
+      + FPUtil.toHexString(security.getU()) + "> /P " + permissions
+      + (rc4 ? "" : " /CF << /StdCF << /AuthEvent /DocOpen /CFM /AESV2 /Length 16 >> >>"
+                    + " /StrF /StdCF /StmF /StdCF") + " >>";
+    String obj = FormUtil.addNewObject(dict, new PDFObjectDictionary(mParser));
+    mParser.setEncryptValue(FormUtil.getInteger(0, obj) + " 0 R");
+    mParser.setFileID(fileID);
+    return true;
+  }
+
+  /**
+   *  Remove the encryption; both passwords must be right (the owner password may be the user
+   *  password when the document has no other).
+   */
+  public boolean decryptPDF(String userPW, String ownerPW)
+  {
+    String value = mParser.getEncryptValue();
+    if (value == null)
+      return false;
+    Matcher m = REF.matcher(value);
+    Integer encKey = m.find() ? new Integer(m.group(1)) : null;
+    String dictText = encKey == null ? value : (String)mParser.getObjectStorage().get(encKey);
+    if (encKey != null)
+      dictText = dictText.substring(dictText.indexOf("obj") + 3, dictText.lastIndexOf("endobj"));
+    Hashtable dict = PDFObjectUtil.parseDictionary(dictText);
+    if (!"/Standard".equals(trim(dict.get("/Filter"))))
+      return false;
+    int r = Integer.parseInt(trim(dict.get("/R")));
+    int length = dict.get("/Length") == null ? 40 : Integer.parseInt(trim(dict.get("/Length")));
+    String[] fileID = mParser.getFileID();
+    PDFStandardSecurity security = new PDFStandardSecurity(userPW == null ? "" : userPW,
+      bytes(trim(dict.get("/O"))), FPUtil.convertToByteArrayFromFileID(fileID == null ? "" : fileID[0]),
+      r, Integer.parseInt(trim(dict.get("/P"))), length,
+      !"false".equals(trim(dict.get("/EncryptMetadata"))));
+    if (r >= 4)
+    {
+      String cf = (String)dict.get("/CF");
+      security.setAlgorithm(cf != null && cf.indexOf("/AESV2") < 0
+                            ? PDFStandardSecurity.ALGORITHM_RC4 : PDFStandardSecurity.ALGORITHM_AES);
+    }
+    if (!security.authenticateUserPassword(bytes(trim(dict.get("/U"))))
+        || !security.authenticateOwnerPassword(ownerPW == null || ownerPW.length() == 0 ? userPW : ownerPW))
+    {
+      Logger.log("The passwords do not open the document", 4);
+      return false;
+    }
+    crypt(security, false, encKey == null ? -1 : encKey.intValue());
+    if (encKey != null)
+    {
+      mParser.getObjectStorage().remove(encKey);
+      int i = mParser.getObjectNumbers().indexOf(encKey);
+      if (i >= 0)
+        mParser.getAllocFlags().setElementAt("f", i);
+    }
+    mParser.setEncryptValue(null);
+    return true;
+  }
+
+  // ---------------------------------------------------------------------------
+
+  /** Encrypt or decrypt the strings and streams of every object but skip. */
+  private void crypt(PDFStandardSecurity security, boolean encrypt, int skip)
+  {
+    Hashtable storage = mParser.getObjectStorage();
+    Vector numbers = mParser.getObjectNumbers();
+    Vector reuse = mParser.getReuseNumbers();
+    Vector flags = mParser.getAllocFlags();
+    for (int i = 0; i < numbers.size(); i++)
+    {
+      Integer key = (Integer)numbers.elementAt(i);
+      Object obj = storage.get(key);
+      if (key.intValue() == skip || !"n".equals(flags.elementAt(i)) || obj == null)
+        continue;
+      String text = latin1(obj);
+      if (text.length() == 0)
+        continue;
+      storage.put(key, cryptObject(text, security, encrypt, key.intValue(),
+                                   ((Integer)reuse.elementAt(i)).intValue()));
+    }
+  }
+
+  private static String cryptObject(String text, PDFStandardSecurity security, boolean encrypt,
+                                    int objNo, int genNo)
+  {
+    int head = text.indexOf("obj") + 3;
+    int end = text.lastIndexOf("endobj");
+    String body = text.substring(head, end);
+    int stream = -1;
+    int dStart = body.indexOf("<<");
+    if (dStart >= 0 && body.substring(0, dStart).trim().length() == 0)
+    {
+      int dEnd = PDFObjectTokenizer.getObjectEndIdx(dStart, body.length(), body);
+      int s = dEnd;
+      while (s < body.length() && body.charAt(s) <= ' ')
+        s++;
+      if (body.startsWith("stream", s))
+        stream = s;
+      if (stream >= 0)
+      {
+        String dict = body.substring(0, dEnd);
+        int data = stream + 6;
+        if (body.charAt(data) == '\r') data++;
+        if (body.charAt(data) == '\n') data++;
+        int dataEnd = body.lastIndexOf("endstream");
+        Hashtable d = PDFObjectUtil.parseDictionary(dict);
+        String len = d.get("/Length") == null ? null : ((String)d.get("/Length")).trim();
+        if (len != null && len.matches("\\d+") && data + Integer.parseInt(len) <= dataEnd)
+          dataEnd = data + Integer.parseInt(len);
+        else
+        {
+          if (body.charAt(dataEnd - 1) == '\n') dataEnd--;
+          if (body.charAt(dataEnd - 1) == '\r') dataEnd--;
+        }
+        byte[] bytes = bytesOf(body.substring(data, dataEnd));
+        bytes = encrypt ? security.encrypt(bytes, objNo, genNo) : security.decrypt(bytes, objNo, genNo);
+        d.put("/Length", String.valueOf(bytes.length));
+        String newDict = cryptStrings(PDFObjectUtil.makeDictionary(d), security, encrypt, objNo, genNo);
+        return text.substring(0, head) + "\r\n" + newDict + "\r\nstream\r\n" + latin1(bytes)
+          + "\r\nendstream\r\nendobj\r\n";
+      }
+    }
+    return text.substring(0, head) + cryptStrings(body, security, encrypt, objNo, genNo)
+      + text.substring(end);
+  }
+
+  /** The text with each literal or hex string replaced by its (de)crypted bytes in hex. */
+  private static String cryptStrings(String s, PDFStandardSecurity security, boolean encrypt,
+                                     int objNo, int genNo)
+  {
+    StringBuffer out = new StringBuffer();
+    int i = 0;
+    while (i < s.length())
+    {
+      char c = s.charAt(i);
+      int e;
+      byte[] b = null;
+      if (c == '(')
+      {
+        e = PDFObjectTokenizer.getObjectEndIdx(i, s.length(), s);
+        b = PDFString.unescape(bytesOf(s.substring(i + 1, e - 1)));
+      }
+      else if (c == '<' && (i + 1 >= s.length() || s.charAt(i + 1) != '<'))
+      {
+        e = s.indexOf('>', i) + 1;
+        b = bytes(s.substring(i, e));
+      }
+      else if (c == '<' || c == '>')
+        e = i + 2;
+      else
+        e = i + 1;
+      if (b == null)
+        out.append(s, i, e);
+      else
+      {
+        b = encrypt ? security.encrypt(b, objNo, genNo) : security.decrypt(b, objNo, genNo);
+        out.append('<').append(FPUtil.toHexString(b)).append('>');
+      }
+      i = e;
+    }
+    return out.toString();
+  }
+
+  /** The bytes of a literal "(..)" or hex "<..>" string. */
+  private static byte[] bytes(String str)
+  {
+    if (str.startsWith("("))
+      return PDFString.unescape(bytesOf(str.substring(1, str.length() - 1)));
+    String hex = str.substring(1, str.length() - 1).replaceAll("\\s", "");
+    if (hex.length() % 2 == 1)
+      hex += "0";
+    return FPUtil.convertToByteArrayFromFileID(hex);
+  }
+
+  private static String trim(Object value)
+  {
+    return value == null ? null : ((String)value).trim();
+  }
+
+  private static int number(String value)
+  {
+    try
+    {
+      return value == null ? 0 : Integer.parseInt(value.trim());
+    } catch (NumberFormatException e)
+    {
+      return 0;
+    }
+  }
+
+  private static boolean isTrue(String value, boolean dflt)
+  {
+    return value == null ? dflt : "true".equalsIgnoreCase(value.trim());
+  }
+
+  private static byte[] bytesOf(String s)
+  {
+    try
+    {
+      return s.getBytes("ISO-8859-1");
+    } catch (UnsupportedEncodingException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static String latin1(Object obj)
+  {
+    try
+    {
+      return obj instanceof byte[] ? new String((byte[])obj, "ISO-8859-1") : (String)obj;
+    } catch (UnsupportedEncodingException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+}
