@@ -317,11 +317,12 @@ public class ColumnPos2 implements ColumnPosIntf {
                     ColumnData p = cd;
                     // Find previous CD in a parent which matches the X of the CD.
                     while((p != null) && notFound && (p.mRoundX.equals(cd.mRoundX))) {
+                        int idx2;
                         if((p.mPrev == null) || ((p.mPrev.getColumnNo2() < 0))) {
                             p = p.mParent;
                             continue;
                         } else {
-                            int idx2 = p.mPrev.getColumnNo2();
+                            idx2 = p.mPrev.getColumnNo2();
                             cd.setColumnNo1(idx2 + 1);
                             p2Count++;
                             notFound = false;

@@ -1334,7 +1334,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (mIgnoreRegion) {
       return;
     }
-    startRow((RowAttribute)null);
+    startRow(new RowAttribute());
   }
 
   public void startRow(RowAttribute ra) {

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import oracle.xdo.XDOIOException;
 import oracle.xdo.common.io.BufferedRandomAccessFile;
 
 /**
@@ -118,7 +119,7 @@ public class NavigableTree {
   /**
    * Adds data as the last child of parent, or as the last top-level node when parent is null.
    */
-  public LeafNode createNode(LeafNode parent, LeafData data) {
+  public LeafNode createNode(LeafNode parent, LeafData data) throws XDOIOException {
     if (mCount == mParent.length)
       grow();
     int id = mCount++;
@@ -185,7 +186,7 @@ public class NavigableTree {
   /**
    * Saves every changed node and keeps only the most recently used ones in memory.
    */
-  public void flushCache() {
+  public void flushCache() throws IOException {
     for (LeafNode node : mCache.values())
       save(node);
     int drop = mCache.size() - mKeepOnFlush;
