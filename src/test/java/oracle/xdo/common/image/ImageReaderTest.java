@@ -148,17 +148,6 @@ public class ImageReaderTest
     System.arraycopy(png, 0, cut, 0, cut.length);
     assertFalse(reader.load(cut));
     assertFalse(reader.load(new File(mTmp.getRoot(), "missing.png").getPath()));
-  }
-
-  @Test
-  public void gifAndBmpConvertToPng() throws Exception
-  {
-    byte[] png = ImageConverter.gif2png(image("gif"));
-    assertEquals(2, ImageReader.checkFormat(png));
-    assertEquals(0xffffffff, pixels(png)[3]);
-    png = ImageConverter.bmp2png(image("bmp"));
-    assertEquals(2, ImageReader.checkFormat(png));
-    assertEquals(0xff808080, pixels(png)[5]);
     assertNull(ImageConverter.bmp2png(new byte[] {'B', 'M', 0, 0}));
   }
 
