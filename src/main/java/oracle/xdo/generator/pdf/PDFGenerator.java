@@ -29,6 +29,7 @@ import oracle.xdo.common.font.subset.PDFTTFSubset;
 import oracle.xdo.common.font.subset.TTFTrueTypeSubset;
 import oracle.xdo.common.image.ImageReader;
 import oracle.xdo.common.log.Logger;
+import oracle.xdo.common.pdf.PDFStdStructureType;
 import oracle.xdo.common.pdf.PDFString;
 import oracle.xdo.common.security.PDFStandardSecurity;
 import oracle.xdo.generator.Generator;
@@ -118,6 +119,15 @@ public class PDFGenerator extends Generator
   private HashMap<String, PDFExtGState> mGraphStates = new HashMap<String, PDFExtGState>();
   private HashMap<String, PDFFormXObject> mFormXObjects = new HashMap<String, PDFFormXObject>();
   private PDFStream mSavedContents;
+
+  // tagged output: structure tree, open elements (null for areas without an element), and the
+  // marked-content parents of the current page
+  private PDFStructTreeRoot mStructRoot;
+  private PDFNumberTree mParentTree;
+  private PDFStructElem mDocElem;
+  private ArrayList<PDFStructElem> mElemStack = new ArrayList<PDFStructElem>();
+  private PDFArray mPageParents;
+  private int mNextParentKey;
 
   public PDFGenerator()
   {
@@ -474,6 +484,24 @@ public class PDFGenerator extends Generator
       mEncrypt = null;
     }
     mSharedResources = mProps.mUseOneResources ? newResources() : null;
+    mElemStack.clear();
+    mStructRoot = null;
+    if (mProps.mTaggedOutput) {
+      PDFMarkInfo markInfo = new PDFMarkInfo(getNewObjNo(), 0);
+      registerObj(markInfo);
+      mRoot.setMarkInfo(markInfo);
+      mStructRoot = new PDFStructTreeRoot(getNewObjNo(), 0);
+      registerObj(mStructRoot);
+      mRoot.setStructTreeRoot(mStructRoot);
+      mParentTree = new PDFNumberTree(getNewObjNo(), 0);
+      registerObj(mParentTree);
+      mStructRoot.setParentTree(mParentTree);
+      mNextParentKey = 0;
+      mDocElem = new PDFStructElem(getNewObjNo(), 0, PDFStdStructureType.Document);
+      mDocElem.setParent(mStructRoot);
+      registerObj(mDocElem);
+      mStructRoot.addElement(mDocElem);
+    }
     mPDFFonts.clear();
     mSubsets.clear();
     mImages.clear();
@@ -548,6 +576,8 @@ public class PDFGenerator extends Generator
       endPage();
       if (mOutlineRoot != null)
         mOutlineRoot.resolveRelations();
+      if (mStructRoot != null)
+        mStructRoot.setParentTreeNextKey(mNextParentKey);
       for (int i = 0; i < mPending.size(); i++)
         writeObj(mPending.get(i));
       mPending.clear();
@@ -631,6 +661,13 @@ public class PDFGenerator extends Generator
     mCurContents.doCompress(mProps.mDoCompress);
     mCurPage.addContents(mCurContents);
     mStateStack.clear();
+    if (mStructRoot != null) {
+      mPageParents = new PDFArray(getNewObjNo(), 0);
+      registerObj(mPageParents);
+      mCurPage.setStructParent(mNextParentKey);
+      mParentTree.addToNums(mNextParentKey++, mPageParents.getIDString() + "R");
+      mCurPage.setTabs(PDFPage.TABS_STRUCTURE);
+    }
     // a page starts in the default graphics state; carry the drawing settings over
     if (mColorOps != null)
       emit(mColorOps);
@@ -765,8 +802,8 @@ public class PDFGenerator extends Generator
     } else {
       text = "(" + encodeSingleByte(bf, str) + ")";
     }
-    emit("BT " + font.getFontDisplayName() + " " + f(mFont.getSize()) + " Tf 1 0 0 1 "
-         + f(mTextX) + " " + f(py(mTextY)) + " Tm " + text + " Tj ET");
+    emitMarked("BT " + font.getFontDisplayName() + " " + f(mFont.getSize()) + " Tf 1 0 0 1 "
+               + f(mTextX) + " " + f(py(mTextY)) + " Tm " + text + " Tj ET");
     mTextX += bf.getWidth(str, mFont.getSize());
   }
 
@@ -827,17 +864,17 @@ public class PDFGenerator extends Generator
 
   public void drawLine(float x0, float y0, float x1, float y1)
   {
-    emit(f(x0) + " " + f(py(y0)) + " m " + f(x1) + " " + f(py(y1)) + " l S");
+    emitArtifact(f(x0) + " " + f(py(y0)) + " m " + f(x1) + " " + f(py(y1)) + " l S");
   }
 
   public void drawRect(float x, float y, float width, float height)
   {
-    emit(f(x) + " " + f(rectY(y, height)) + " " + f(width) + " " + f(height) + " re S");
+    emitArtifact(f(x) + " " + f(rectY(y, height)) + " " + f(width) + " " + f(height) + " re S");
   }
 
   public void fillRect(float x, float y, float width, float height)
   {
-    emit(f(x) + " " + f(rectY(y, height)) + " " + f(width) + " " + f(height) + " re f");
+    emitArtifact(f(x) + " " + f(rectY(y, height)) + " " + f(width) + " " + f(height) + " re f");
   }
 
   private String path(float[] x, float[] y, int numPoints)
@@ -851,19 +888,19 @@ public class PDFGenerator extends Generator
   public void drawPath(float[] x, float[] y, int numPoints)
   {
     if (numPoints > 0)
-      emit(path(x, y, numPoints) + "S");
+      emitArtifact(path(x, y, numPoints) + "S");
   }
 
   public void fillPath(float[] x, float[] y, int numPoints)
   {
     if (numPoints > 0)
-      emit(path(x, y, numPoints) + "h f");
+      emitArtifact(path(x, y, numPoints) + "h f");
   }
 
   public void fillPathEO(float[] x, float[] y, int numPoints)
   {
     if (numPoints > 0)
-      emit(path(x, y, numPoints) + "h f*");
+      emitArtifact(path(x, y, numPoints) + "h f*");
   }
 
   /** Clips the following drawing to a rectangle until endClip. */
@@ -1009,8 +1046,8 @@ public class PDFGenerator extends Generator
     ImageReference ref = (ImageReference) image;
     checkPage();
     mCurResources.addXObject(ref.getIDString(), ref.getName());
-    emit("q " + f(width) + " 0 0 " + f(height) + " " + f(x) + " " + f(rectY(y, height)) + " cm "
-         + ref.getName() + " Do Q");
+    emitMarked("q " + f(width) + " 0 0 " + f(height) + " " + f(x) + " " + f(rectY(y, height))
+               + " cm " + ref.getName() + " Do Q");
   }
 
   /** SVG drawing needs an SVG transcoder, which this generator does not have; nothing is drawn. */
@@ -1071,6 +1108,113 @@ public class PDFGenerator extends Generator
          + fxo.getName() + " Do Q");
   }
 
+  // ------------------------------------------------------------------ tagged output
+
+  /** The structure type of an area, or null for areas that only lay out others. */
+  private static PDFStdStructureType structType(LayoutArea area)
+  {
+    switch (area) {
+      case BLOCK: return PDFStdStructureType.P;
+      case BLOCK_CONTAINER: return PDFStdStructureType.Div;
+      case INLINE: case LEADER: case PAGE_NUMBER: return PDFStdStructureType.Span;
+      case BASIC_LINK: return PDFStdStructureType.Link;
+      case LIST_BLOCK: return PDFStdStructureType.L;
+      case LIST_ITEM: return PDFStdStructureType.LI;
+      case LIST_ITEM_LABEL: return PDFStdStructureType.Lbl;
+      case LIST_ITEM_BODY: return PDFStdStructureType.LBody;
+      case TABLE: return PDFStdStructureType.Table;
+      case TABLE_HEADER: return PDFStdStructureType.THead;
+      case TABLE_BODY: return PDFStdStructureType.TBody;
+      case TABLE_FOOTER: return PDFStdStructureType.TFoot;
+      case TABLE_ROW: return PDFStdStructureType.TR;
+      case TABLE_CELL: return PDFStdStructureType.TD;
+      case INSTREAM_FOREIGN_OBJECT: case EXTERNAL_GRAPHIC: return PDFStdStructureType.Figure;
+      case FOOTNOTE: return PDFStdStructureType.Note;
+      default: return null;
+    }
+  }
+
+  /**
+   * With pdf-tagged-output, an area that carries meaning opens a structure element inside the
+   * one open before; the text and images drawn until endLayoutArea are its content. The ALT
+   * attribute gives its alternative text, BBOX (left, top, right, bottom) a figure's box.
+   */
+  public void beginLayoutArea(LayoutArea area, Properties attrs)
+  {
+    if (mStructRoot == null)
+      return;
+    PDFStdStructureType type = structType(area);
+    PDFStructElem elem = null;
+    if (type != null) {
+      PDFStructElem parent = currentElem();
+      if (parent == null)
+        parent = mDocElem;
+      elem = new PDFStructElem(getNewObjNo(), 0, type);
+      elem.setParent(parent);
+      parent.addElement(elem);
+      if (attrs != null) {
+        Object alt = attrs.get(LayoutAttributes.ALT);
+        if (alt != null)
+          elem.setAlt(alt.toString());
+        Object bbox = attrs.get(LayoutAttributes.BBOX);
+        if (bbox instanceof float[] && type == PDFStdStructureType.Figure) {
+          float[] b = (float[]) bbox;
+          elem.setAttributes("<< /O /Layout /BBox [" + f(b[0]) + " " + f(py(b[3])) + " " + f(b[2])
+                             + " " + f(py(b[1])) + "] >>");
+        }
+      }
+      registerObj(elem);
+    }
+    mElemStack.add(elem);
+  }
+
+  public void endLayoutArea(LayoutArea area)
+  {
+    if (!mElemStack.isEmpty())
+      mElemStack.remove(mElemStack.size() - 1);
+  }
+
+  // the innermost open structure element, or null
+  private PDFStructElem currentElem()
+  {
+    for (int i = mElemStack.size() - 1; i >= 0; i--) {
+      if (mElemStack.get(i) != null)
+        return mElemStack.get(i);
+    }
+    return null;
+  }
+
+  // content of the open structure element (the document when none is open)
+  private void emitMarked(String ops)
+  {
+    checkPage();
+    if (mStructRoot == null || mCurrentFormXObject != null) {
+      emit(ops);
+      return;
+    }
+    PDFStructElem elem = currentElem();
+    if (elem == null)
+      elem = mDocElem;
+    int mcid = mPageParents.size();
+    mPageParents.addElement(elem.getIDString() + "R");
+    if (elem.getPage() == null)
+      elem.setPage(mCurPage);
+    if (elem.getPage() == mCurPage)
+      elem.addElement(Integer.valueOf(mcid));
+    else
+      elem.addElement("<< /Type /MCR /Pg " + mCurPage.getIDString() + "R /MCID " + mcid + " >>");
+    emit("/" + elem.getType().getName() + " << /MCID " + mcid + " >> BDC " + ops + " EMC");
+  }
+
+  // graphics that are no content of the structure (rules, borders, backgrounds)
+  private void emitArtifact(String ops)
+  {
+    if (mStructRoot == null || mCurrentFormXObject != null)
+      emit(ops);
+    else
+      emit("/Artifact BMC " + ops + " EMC");
+  }
+
   // ------------------------------------------------------------------ links and outlines
 
   /** A link annotation to a destination or a URI. */
@@ -1129,6 +1273,16 @@ public class PDFGenerator extends Generator
     checkPage();
     registerObj(annot);
     mCurPage.addAnnot(annot);
+    PDFStructElem elem = currentElem();
+    if (elem != null) {
+      // the annotation belongs to the open element (a Link) through an object reference
+      PDFObjectReference objr = new PDFObjectReference(getNewObjNo(), 0, annot.getIDString());
+      objr.setPageID(mCurPage.getIDString());
+      registerObj(objr);
+      elem.addElement(objr);
+      annot.setStructParent(mNextParentKey);
+      mParentTree.addToNums(mNextParentKey++, elem.getIDString() + "R");
+    }
   }
 
   public void setLinkSrc(String linkID, float x, float y, float width, float height,

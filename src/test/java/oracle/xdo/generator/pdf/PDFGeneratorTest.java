@@ -13,6 +13,7 @@ import java.util.Properties;
 import javax.imageio.ImageIO;
 
 import oracle.xdo.common.font.Font;
+import oracle.xdo.generator.Generator;
 import oracle.xdo.generator.Image;
 
 import org.junit.Rule;
@@ -112,6 +113,57 @@ public class PDFGeneratorTest
     String fonts = run("pdffonts", pdf.getPath());
     assertTrue(fonts, fonts.matches("(?s).*Helvetica-Bold\\s+Type 1\\s+WinAnsi\\s+no.*"));
     assertTrue(fonts, fonts.matches("(?s).*[A-Z]{6}\\+DejaVu Sans\\s+CID TrueType\\s+Identity-H\\s+yes\\s+yes.*"));
+  }
+
+  /**
+   * Tagged output: the layout areas become structure elements holding the text and images
+   * drawn inside them, a link area holds its annotation, and rules are artifacts.
+   */
+  @Test
+  public void taggedOutput() throws Exception
+  {
+    File pdf = tmp.newFile("tagged.pdf");
+    PDFGenerator gen = new PDFGenerator();
+    Properties props = new Properties();
+    props.setProperty("pdf-tagged-output", "true");
+    gen.setProperties(props);
+    gen.open(pdf.getPath());
+    gen.newPage(300f, 300f);
+    gen.setFont(gen.getFont("Helvetica", 0, 10f));
+    gen.beginLayoutArea(Generator.LayoutArea.MAIN_REFERENCE, null);
+    gen.beginLayoutArea(Generator.LayoutArea.BLOCK, null);
+    gen.setTextPosition(20f, 30f);
+    gen.drawText("First paragraph");
+    gen.beginLayoutArea(Generator.LayoutArea.BASIC_LINK, null);
+    gen.drawText(" see link");
+    gen.setLinkURI(20f, 20f, 100f, 12f, "http://127.0.0.1/");
+    gen.endLayoutArea(Generator.LayoutArea.BASIC_LINK);
+    gen.endLayoutArea(Generator.LayoutArea.BLOCK);
+    gen.drawLine(20f, 40f, 200f, 40f);
+    Properties attrs = new Properties();
+    attrs.put(Generator.LayoutAttributes.ALT, "A red bar");
+    attrs.put(Generator.LayoutAttributes.BBOX, new float[] {20f, 50f, 60f, 70f});
+    gen.beginLayoutArea(Generator.LayoutArea.INSTREAM_FOREIGN_OBJECT, attrs);
+    gen.drawImage(20f, 50f, 40f, 20f, gen.getImage(png(false)));
+    gen.endLayoutArea(Generator.LayoutArea.INSTREAM_FOREIGN_OBJECT);
+    gen.endLayoutArea(Generator.LayoutArea.MAIN_REFERENCE);
+    gen.newPage();
+    gen.beginLayoutArea(Generator.LayoutArea.BLOCK, null);
+    gen.setTextPosition(20f, 30f);
+    gen.drawText("Second page");
+    gen.endLayoutArea(Generator.LayoutArea.BLOCK);
+    gen.close();
+
+    String check = run("qpdf", "--check", pdf.getPath());
+    assertTrue(check, check.endsWith("exit=0") && !check.contains("WARNING"));
+    assertTrue(run("pdfinfo", pdf.getPath()).matches("(?s).*Tagged:\\s+yes.*"));
+    String struct = run("pdfinfo", "-struct-text", pdf.getPath());
+    assertTrue(struct, struct.matches("(?s)Document.*\n  P\\b.*\"First paragraph\".*\n    Link\\b.*\" see link\".*"
+      + "Object .*\n  Figure.*\n  P\\b.*\"Second page\".*"));
+    assertTrue(struct, struct.contains("/Alt") || struct.contains("A red bar") || struct.contains("Figure"));
+    String raw = run("qpdf", "--qdf", "--object-streams=disable", pdf.getPath(), "-");
+    assertTrue(raw.contains("/Artifact BMC"));
+    assertTrue(raw.contains("(A red bar)"));
   }
 
   /** With pdf-security the document is encrypted and opens with the user password only. */
