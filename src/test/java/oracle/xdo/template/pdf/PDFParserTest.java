@@ -74,6 +74,24 @@ public class PDFParserTest
   }
 
   @Test
+  public void incrementalUpdateReplacesObjects() throws Exception
+  {
+    String s = new String(SamplePDF.pages("old text"), "ISO-8859-1");
+    int prev = Integer.parseInt(s.substring(s.lastIndexOf("startxref") + 10, s.lastIndexOf("%%EOF")).trim());
+    String content = "BT /F1 24 Tf 72 700 Td (new text) Tj ET";
+    StringBuffer b = new StringBuffer(s);
+    int off = b.length();
+    b.append("5 0 obj\n<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream\nendobj\n");
+    int xref = b.length();
+    b.append("xref\n0 1\n0000000000 65535 f \n5 1\n" + String.format("%010d", off) + " 00000 n \n"
+             + "trailer\n<< /Size 6 /Root 1 0 R /Prev " + prev + " >>\nstartxref\n" + xref + "\n%%EOF\n");
+    File in = tmp.newFile();
+    java.nio.file.Files.write(in.toPath(), b.toString().getBytes("ISO-8859-1"));
+    String text = SamplePDF.text(roundTrip(in, null));
+    assertTrue(text, text.contains("new text") && !text.contains("old text"));
+  }
+
+  @Test
   public void damagedCrossReferenceIsRebuiltByScanning() throws Exception
   {
     byte[] pdf = SamplePDF.pages("scanned");
