@@ -213,7 +213,8 @@ class JavaExtensionFunction extends ExtensionFunctionDefinition
 
   /**
    * How well an argument fits a parameter type: -1 not at all, 1 by conversion, 2 naturally,
-   * 3 for a wrapped Java object of that type.
+   * 3 for a wrapped Java object of that type and for nodes given to a node list (which takes them
+   * all, where a string takes the first).
    */
   private static int fit(GroundedValue arg, Class<?> type)
   {
@@ -230,7 +231,7 @@ class JavaExtensionFunction extends ExtensionFunctionDefinition
     if (type == boolean.class || type == Boolean.class)
       return first instanceof BooleanValue ? 2 : 1;
     if (type == NodeList.class)
-      return allNodes(arg) ? 2 : -1;
+      return allNodes(arg) ? 3 : -1;
     if (Node.class.isAssignableFrom(type))
       return first == null || first instanceof NodeInfo ? 2 : -1;
     if (type == Object.class)

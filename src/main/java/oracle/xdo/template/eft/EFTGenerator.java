@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.xdo.common.util.ThreadContext;
 import oracle.xdo.common.xml.XSLTWrapper;
@@ -22,6 +24,11 @@ import oracle.xdo.template.rtf.XSLTFunctions;
  * so getSequenceNumber gives the last number used. Context parameters are also passed as
  * stylesheet parameters of the same name. The output character set is the one of the
  * stylesheet's xsl:output.
+ * <p>
+ * The expression builders of the eText compiler write XPath 1.0 expressions (a string given to
+ * format-number, a text added to a number, the first of several nodes taken as the value) in a
+ * stylesheet marked version 2.0; the stylesheet is run as version 1.0, which gives those
+ * expressions their XPath 1.0 meaning and keeps the 2.0 instructions (for-each-group).
  */
 public class EFTGenerator
 {
@@ -112,7 +119,8 @@ public class EFTGenerator
     contexts.put(ctxId, vars);
     try
     {
-      new XSLTWrapper(props).transform(new ByteArrayInputStream(mXML), new ByteArrayInputStream(mXSL), out);
+      new XSLTWrapper(props).transform(new ByteArrayInputStream(mXML), new ByteArrayInputStream(compatible(mXSL)),
+                                       out);
       out.flush();
       e = vars.keys();
       while (e.hasMoreElements())
@@ -126,6 +134,22 @@ public class EFTGenerator
     {
       contexts.remove(ctxId);
     }
+  }
+
+  private static final Pattern ROOT_VERSION =
+    Pattern.compile("(<(?:\\w+:)?(?:stylesheet|transform)\\b[^>]*?\\sversion\\s*=\\s*[\"'])2\\.0([\"'])");
+
+  /**
+   * The stylesheet with its root element's version 2.0 made 1.0.
+   */
+  private static byte[] compatible(byte[] xsl)
+  {
+    String text = new String(xsl, StandardCharsets.ISO_8859_1);
+    Matcher m = ROOT_VERSION.matcher(text);
+    if (!m.find())
+      return xsl;
+    return (text.substring(0, m.start()) + m.group(1) + "1.0" + m.group(2) + text.substring(m.end()))
+      .getBytes(StandardCharsets.ISO_8859_1);
   }
 
   private static synchronized int nextRunIndex()

@@ -9,7 +9,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -20,8 +19,14 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import oracle.xdo.common.util.ThreadContext;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -144,12 +149,46 @@ public class XSLTFunctions
   }
 
   /**
-   * The text of the value with its white space collapsed (the first node of a node list).
+   * The values with their white space collapsed, one node per node given (so that sum() and the
+   * other node-list functions still take them, as numbers where they are numbers).
    */
-  public static String normalize_string(Object ctx, Object value)
+  public static Node[] normalize_string(Object ctx, NodeList nodes)
   {
-    return stringOf(value).trim().replaceAll("\\s+", " ");
+    Document doc = sBuilders.get().newDocument();
+    Element root = doc.createElement("values");
+    doc.appendChild(root);
+    Node[] r = new Node[nodes.getLength()];
+    for (int i = 0; i < r.length; i++)
+    {
+      r[i] = root.appendChild(doc.createElement("v"));
+      r[i].setTextContent(normalize(nodes.item(i).getTextContent()));
+    }
+    return r;
   }
+
+  /**
+   * The value with its white space collapsed.
+   */
+  public static String normalize_string(Object ctx, String value)
+  {
+    return normalize(value);
+  }
+
+  private static String normalize(String s)
+  {
+    return s.trim().replaceAll("\\s+", " ");
+  }
+
+  private static final ThreadLocal<DocumentBuilder> sBuilders = ThreadLocal.withInitial(() -> {
+    try
+    {
+      return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+    }
+    catch (ParserConfigurationException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  });
 
   /**
    * The grouping key of a for-each-group: the text of the value.
@@ -399,6 +438,172 @@ public class XSLTFunctions
     DecimalFormat df = new DecimalFormat(format, DecimalFormatSymbols.getInstance(Locale.US));
     df.setRoundingMode(RoundingMode.HALF_UP);
     return df.format(b);
+  }
+
+  /**
+   * The value formatted with a decimal pattern, with the separators of the locale ("de-DE").
+   */
+  public static String xdo_format_number_l(String v, String format, String locale)
+  {
+    BigDecimal b = toBigDecimal(v);
+    if (b == null)
+      return "NaN";
+    DecimalFormat df = new DecimalFormat(format, DecimalFormatSymbols.getInstance(toLocale(locale)));
+    df.setRoundingMode(RoundingMode.HALF_UP);
+    return df.format(b);
+  }
+
+  public static String xdo_format_number_l(String v, String format)
+  {
+    return format_bigdecimal_number(v, format);
+  }
+
+  /**
+   * The value in a spreadsheet number format ("#,##0.00", "0%", "0.0;(0.0)", quoted text); the
+   * second section is for negative values, the third for zero.
+   */
+  public static String ms_format_number(String v, String format)
+  {
+    BigDecimal b = toBigDecimal(v);
+    if (b == null)
+      return v;
+    String[] sections = format.split(";", -1);
+    String f = sections[0];
+    boolean ownSign = false;
+    if (b.signum() < 0 && sections.length > 1)
+    {
+      f = sections[1];
+      ownSign = true;
+    }
+    else if (b.signum() == 0 && sections.length > 2)
+      f = sections[2];
+    if (f.length() == 0 || f.equalsIgnoreCase("General"))
+      return b.stripTrailingZeros().toPlainString();
+    // literal text: "text" and \c become quoted DecimalFormat text
+    StringBuffer p = new StringBuffer();
+    for (int i = 0; i < f.length(); i++)
+    {
+      char c = f.charAt(i);
+      if (c == '"')
+      {
+        int e = f.indexOf('"', i + 1);
+        e = e < 0 ? f.length() : e;
+        if (e > i + 1)
+          p.append('\'').append(f.substring(i + 1, e).replace("'", "''")).append('\'');
+        i = e;
+      }
+      else if (c == '\\' && i + 1 < f.length())
+        p.append('\'').append(f.charAt(++i)).append('\'');
+      else if ("#0,.%E+-".indexOf(c) >= 0)
+        p.append(c);
+      else if (c == '\'')
+        p.append("''");
+      else
+        p.append('\'').append(c).append('\'');
+    }
+    DecimalFormat df = new DecimalFormat(p.toString(), DecimalFormatSymbols.getInstance(Locale.US));
+    df.setRoundingMode(RoundingMode.HALF_UP);
+    return df.format(ownSign ? b.abs() : b);
+  }
+
+  /**
+   * The amount in words, as written on a check: toCheckNumber(locale, amount[, currency[,
+   * case[, decimal style]]]). The currency gives the number of decimals (2 by default); case is
+   * CASE_UPPER, CASE_LOWER or CASE_INIT_CAP (the default); the decimal style
+   * DECIMAL_STYLE_WORD writes the cents in words, any other "and 50/100".
+   */
+  public static String toCheckNumber(String locale, String amount)
+  {
+    return toCheckNumber(locale, amount, "", "", "");
+  }
+
+  public static String toCheckNumber(String locale, String amount, String currency)
+  {
+    return toCheckNumber(locale, amount, currency, "", "");
+  }
+
+  public static String toCheckNumber(String locale, String amount, String currency, String letterCase)
+  {
+    return toCheckNumber(locale, amount, currency, letterCase, "");
+  }
+
+  public static String toCheckNumber(String locale, String amount, String currency, String letterCase,
+                                     String decimalStyle)
+  {
+    BigDecimal b = toBigDecimal(amount);
+    if (b == null)
+      return "";
+    int digits = 2;
+    if (currency != null && currency.trim().length() == 3)
+    {
+      try
+      {
+        digits = Math.max(0, java.util.Currency.getInstance(currency.trim().toUpperCase()).getDefaultFractionDigits());
+      }
+      catch (IllegalArgumentException e)
+      {
+        // not a currency code: two decimals
+      }
+    }
+    b = b.abs().setScale(digits, RoundingMode.HALF_UP);
+    BigInteger whole = b.toBigInteger();
+    String words = numberInWords(whole.longValue());
+    if (digits > 0)
+    {
+      long cents = b.subtract(new BigDecimal(whole)).movePointRight(digits).longValue();
+      if ("DECIMAL_STYLE_WORD".equalsIgnoreCase(decimalStyle))
+        words += " and " + numberInWords(cents);
+      else
+        words += " and " + two((int) cents, digits) + "/1" + repeat("0", digits);
+    }
+    if ("CASE_UPPER".equalsIgnoreCase(letterCase))
+      return words.toUpperCase();
+    if ("CASE_LOWER".equalsIgnoreCase(letterCase))
+      return words.toLowerCase();
+    return init_cap(words);
+  }
+
+  private static final String[] SMALL = {
+    "zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "eleven",
+    "twelve", "thirteen", "fourteen", "fifteen", "sixteen", "seventeen", "eighteen", "nineteen" };
+  private static final String[] TENS = {
+    "", "", "twenty", "thirty", "forty", "fifty", "sixty", "seventy", "eighty", "ninety" };
+  private static final String[] SCALES = { "", " thousand", " million", " billion", " trillion" };
+
+  private static String numberInWords(long n)
+  {
+    if (n == 0)
+      return SMALL[0];
+    String r = "";
+    for (int scale = 0; n > 0 && scale < SCALES.length; scale++, n /= 1000)
+    {
+      int group = (int) (n % 1000);
+      if (group == 0)
+        continue;
+      String g = group >= 100 ? SMALL[group / 100] + " hundred" : "";
+      int rest = group % 100;
+      if (rest > 0)
+        g += (g.length() > 0 ? " " : "")
+          + (rest < 20 ? SMALL[rest] : TENS[rest / 10] + (rest % 10 > 0 ? "-" + SMALL[rest % 10] : ""));
+      r = g + SCALES[scale] + (r.length() > 0 ? " " + r : "");
+    }
+    return r;
+  }
+
+  /**
+   * Each word with its first letter in upper case and the others in lower case.
+   */
+  public static String init_cap(String s)
+  {
+    StringBuffer sb = new StringBuffer(s.length());
+    boolean start = true;
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      sb.append(start ? Character.toUpperCase(c) : Character.toLowerCase(c));
+      start = !Character.isLetterOrDigit(c);
+    }
+    return sb.toString();
   }
 
   /**
@@ -934,6 +1139,12 @@ public class XSLTFunctions
   }
 
   // ------------------------------------------------------------------ values
+
+  private static Locale toLocale(String locale)
+  {
+    return locale == null || locale.length() == 0 ? Locale.getDefault()
+      : Locale.forLanguageTag(locale.replace('_', '-'));
+  }
 
   /**
    * The text of a value: a node's text, the first node of a node list, a number without

@@ -47,6 +47,12 @@ public class EFTTemplateTest
     XSLFunction.appendValueOf(doc, loop,
       "xdoxslt:append_to($_XDOCTX, 'MESSAGE', concat($f1, $f3))");
     XSLFunction.appendCall(doc, loop, EFTTextTokenTypes.RECORD_BREAK_TEMPLATE_NAME);
+    // trailer: the total of all amounts (XPath 1.0 expressions: sum of the normalized values, a
+    // text given to format-number)
+    build("SUM", body, "t1", new SqlExpComponent("Amount", 2000));
+    build("FORMAT_NUMBER", body, "t2", new SqlExpComponent("t1", 6000), new SqlExpComponent("'#,##0.00'", 34),
+          new SqlExpComponent("''", 34));
+    XSLFunction.appendValueOf(doc, body, "xdoxslt:append_to($_XDOCTX, 'MESSAGE', concat('T', $t2))");
     t.finalizeTemplate();
     t.computeMessageLength();
     t.outputFinalMessage();
@@ -56,12 +62,12 @@ public class EFTTemplateTest
 
     EFTGeneratorProcessor p = new EFTGeneratorProcessor();
     p.loadXML(new ByteArrayInputStream(("<Batch><Payment><Payee>Acme</Payee><Amount>12.34</Amount></Payment>"
-      + "<Payment><Payee> Northwind  Traders Inc </Payee><Amount>7</Amount></Payment></Batch>")
+      + "<Payment><Payee> Northwind  Traders Inc </Payee><Amount>995</Amount></Payment></Batch>")
       .getBytes(StandardCharsets.UTF_8)));
     p.loadXSL(new ByteArrayInputStream(xsl.toString().getBytes(StandardCharsets.UTF_8)));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     p.process(out);
-    assertEquals("Acme........000012.3\r\nNorthwind Tr00000007\r\n", out.toString("UTF-8"));
+    assertEquals("Acme........000012.3\r\nNorthwind Tr00000995\r\nT1,007.34", out.toString("UTF-8"));
   }
 
   private static void build(String function, Element parent, String name, SqlExpComponent... operands)
