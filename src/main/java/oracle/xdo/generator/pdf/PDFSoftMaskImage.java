@@ -32,11 +32,12 @@ public class PDFSoftMaskImage extends PDFImage
         super(objNo, genNo, "SoftMaskImage", smaskwidth, smaskheight, -1);
         if (alphaMask == null)
         {
-            // The default mask is cached statically from the first call's size, so later images of
-            // another size reuse a mask of the wrong dimensions.
-            if (sDefaultAlphaMask == null)
+            // The default mask is cached statically for the size it was made for.
+            if (sDefaultAlphaMask == null || sDefaultWidth != smaskwidth || sDefaultHeight != smaskheight)
             {
                 sDefaultAlphaMask = createDefaultAlphaMask(smaskwidth, smaskheight);
+                sDefaultWidth = smaskwidth;
+                sDefaultHeight = smaskheight;
             }   
             alphaMask = sDefaultAlphaMask;
         }
@@ -47,6 +48,7 @@ public class PDFSoftMaskImage extends PDFImage
      * Shared among all instances, and filled without synchronization.
      */
     static byte[]sDefaultAlphaMask = null;
+    static int sDefaultWidth, sDefaultHeight;
     
     public byte[] createDefaultAlphaMask(int w, int h)
     {
