@@ -3,9 +3,11 @@ package oracle.xdo.flowgenerator;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import oracle.xdo.generator.Image;
+
 /**
  * List numbering styles. A template holds one style per nesting level (a Hashtable with the
- * KEY_* entries below); each list ID names the template that numbers it, so several lists can
+ * KEY_* entries below; an image level has KEY_IMAGE); each list ID names the template that numbers it, so several lists can
  * share a template and still number apart.
  */
 public class ListStyleManager {
@@ -20,6 +22,13 @@ public class ListStyleManager {
   public static final String KEY_SUFFIX = "suffix";
   /** First number (Integer). */
   public static final String KEY_START = "start";
+  /** URI of the image that is the label of an image level (String). */
+  public static final String KEY_IMAGE = "image";
+  /** Alternative text of the label image (String). */
+  public static final String KEY_IMAGE_ALT = "image-alt";
+  /** Width and height of the label image in points (Float). */
+  public static final String KEY_IMAGE_WIDTH = "image-width";
+  public static final String KEY_IMAGE_HEIGHT = "image-height";
 
   public static final String FORMAT_BULLET = "bullet";
   public static final String FORMAT_DECIMAL = "decimal";
@@ -43,6 +52,22 @@ public class ListStyleManager {
 
   public void addList(int listID, int templateID) {
     mListToTemplate.put(Integer.valueOf(listID), Integer.valueOf(templateID));
+  }
+
+  /**
+   * Makes an image the label of a level.
+   * @param levelStyle the level's style, from getListLevelStylesForTemplate
+   */
+  public void addListImage(Image img, String alt, Hashtable levelStyle) {
+    if (img.getURI() == null)
+      return;
+    levelStyle.put(KEY_IMAGE, img.getURI());
+    if (alt != null)
+      levelStyle.put(KEY_IMAGE_ALT, alt);
+    int xres = img.getXResolution() > 0 ? img.getXResolution() : 96;
+    int yres = img.getYResolution() > 0 ? img.getYResolution() : 96;
+    levelStyle.put(KEY_IMAGE_WIDTH, Float.valueOf(img.getWidth() * 72f / xres));
+    levelStyle.put(KEY_IMAGE_HEIGHT, Float.valueOf(img.getHeight() * 72f / yres));
   }
 
   /**

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import oracle.xdo.common.image.ImageReader;
 import oracle.xdo.common.io.TmpOutputStream;
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.flowgenerator.List;
@@ -16,7 +17,7 @@ import oracle.xdo.generator.util.XMLEscape;
 /**
  * Writes lists as nested text:list elements. The labels come from a list style made of the
  * numbering of the first item's list ID (see ListStyleManager; plain bullets without one) and
- * the indents of the items.
+ * the indents of the items; an image level has the image as its label.
  */
 public class ListRender {
 
@@ -133,7 +134,13 @@ public class ListRender {
                       (Hashtable) numbering.elementAt(level) : null;
       String format = num == null ? null : (String) num.get(ListStyleManager.KEY_FORMAT);
       String element;
-      if (format == null || ListStyleManager.FORMAT_BULLET.equals(format)) {
+      String image = num == null ? null : imagePath((String) num.get(ListStyleManager.KEY_IMAGE));
+      if (image != null) {
+        element = "text:list-level-style-image";
+        buf.append('<').append(element).append(" text:level=\"").append(level + 1)
+          .append("\" xlink:href=\"").append(image)
+          .append("\" xlink:type=\"simple\" xlink:show=\"embed\" xlink:actuate=\"onLoad\">");
+      } else if (format == null || ListStyleManager.FORMAT_BULLET.equals(format)) {
         String bullet = num == null ? null : (String) num.get(ListStyleManager.KEY_BULLET);
         element = "text:list-level-style-bullet";
         buf.append('<').append(element).append(" text:level=\"").append(level + 1)
@@ -151,8 +158,15 @@ public class ListRender {
           buf.append(" text:start-value=\"").append(start).append('"');
         buf.append('>');
       }
-      buf.append("<style:list-level-properties" +
-                 " text:list-level-position-and-space-mode=\"label-alignment\">" +
+      buf.append("<style:list-level-properties");
+      if (image != null) {
+        Float w = (Float) num.get(ListStyleManager.KEY_IMAGE_WIDTH);
+        Float h = (Float) num.get(ListStyleManager.KEY_IMAGE_HEIGHT);
+        if (w != null && h != null)
+          buf.append(" fo:width=\"").append(ParagraphRender.pt(w.floatValue()))
+            .append("\" fo:height=\"").append(ParagraphRender.pt(h.floatValue())).append('"');
+      }
+      buf.append(" text:list-level-position-and-space-mode=\"label-alignment\">" +
                  "<style:list-level-label-alignment text:label-followed-by=\"listtab\"" +
                  " text:list-tab-stop-position=\"").append(ParagraphRender.pt(indent))
         .append("\" fo:text-indent=\"").append(ParagraphRender.pt(offset))
@@ -160,6 +174,18 @@ public class ListRender {
         .append("\"/></style:list-level-properties></").append(element).append('>');
     }
     return buf.toString();
+  }
+
+  // the label image stored in the package, or null when there is none or it cannot be read
+  private String imagePath(String uri) {
+    if (uri == null)
+      return null;
+    ImageReader reader = new ImageReader();
+    if (!reader.load(uri)) {
+      Logger.log(this, "Failed to load list image " + uri + ".", 5);
+      return null;
+    }
+    return mParaRender.storeImage(reader, uri);
   }
 
   private static void appendAttr(StringBuilder buf, String name, String value) {

@@ -303,7 +303,25 @@ public class ParagraphRender {
       w = reader.getWidth() * 72f / xres;
       h = reader.getHeight() * 72f / yres;
     }
-    String path = img.getURI() == null ? null : mImagePaths.get(img.getURI());
+    String path = storeImage(reader, img.getURI());
+    if (path == null)
+      return;
+    buf.append("<draw:frame draw:name=\"Image").append(++mFrameCount)
+      .append("\" text:anchor-type=\"as-char\" svg:width=\"").append(pt(w))
+      .append("\" svg:height=\"").append(pt(h)).append("\" draw:z-index=\"0\">")
+      .append("<draw:image xlink:href=\"").append(path)
+      .append("\" xlink:type=\"simple\" xlink:show=\"embed\" xlink:actuate=\"onLoad\"/>");
+    if (img.getAlt() != null)
+      buf.append("<svg:desc>").append(XMLEscape.escape(img.getAlt())).append("</svg:desc>");
+    buf.append("</draw:frame>");
+  }
+
+  /**
+   * Stores a loaded image in the package (once per URI).
+   * @return its path in the package, or null when it could not be written
+   */
+  String storeImage(ImageReader reader, String uri) {
+    String path = uri == null ? null : mImagePaths.get(uri);
     if (path == null) {
       String mime = ImageReader.toMimeType(reader.getFormat());
       path = "Pictures/image" + (++mImageCount) + "." + mime.substring(mime.indexOf('/') + 1);
@@ -313,20 +331,13 @@ public class ParagraphRender {
         mZip.closeEntry();
       } catch (IOException e) {
         Logger.log(this, e);
-        return;
+        return null;
       }
       mManifest.addFileEntry(mime, path);
-      if (img.getURI() != null)
-        mImagePaths.put(img.getURI(), path);
+      if (uri != null)
+        mImagePaths.put(uri, path);
     }
-    buf.append("<draw:frame draw:name=\"Image").append(++mFrameCount)
-      .append("\" text:anchor-type=\"as-char\" svg:width=\"").append(pt(w))
-      .append("\" svg:height=\"").append(pt(h)).append("\" draw:z-index=\"0\">")
-      .append("<draw:image xlink:href=\"").append(path)
-      .append("\" xlink:type=\"simple\" xlink:show=\"embed\" xlink:actuate=\"onLoad\"/>");
-    if (img.getAlt() != null)
-      buf.append("<svg:desc>").append(XMLEscape.escape(img.getAlt())).append("</svg:desc>");
-    buf.append("</draw:frame>");
+    return path;
   }
 
   /**

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Hashtable;
@@ -14,6 +16,7 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.imageio.ImageIO;
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -31,11 +34,16 @@ import oracle.xdo.flowgenerator.TableAttribute;
 import oracle.xdo.flowgenerator.chunks.PageNumber;
 import oracle.xdo.flowgenerator.chunks.Text;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 public class ODTGeneratorTest {
+
+  @Rule
+  public TemporaryFolder mTmp = new TemporaryFolder();
 
   private static Paragraph para(String s, Font f) {
     Paragraph p = new Paragraph();
@@ -64,6 +72,8 @@ public class ODTGeneratorTest {
     XPath xp = XPathFactory.newInstance().newXPath();
     xp.setNamespaceContext(new NamespaceContext() {
         public String getNamespaceURI(String prefix) {
+          if (prefix.equals("xlink"))
+            return "http://www.w3.org/1999/xlink";
           if (prefix.equals("fo"))
             return "urn:oasis:names:tc:opendocument:xmlns:xsl-fo-compatible:1.0";
           return "urn:oasis:names:tc:opendocument:xmlns:" + prefix + ":1.0";
@@ -216,6 +226,50 @@ public class ODTGeneratorTest {
     assertEquals("inner", eval(xp, body, "table:table/table:table-row[2]/table:table-cell[2]" +
                                          "/table:table/table:table-row/table:table-cell/text:p"));
     assertEquals("after", eval(xp, body, "text:p"));
+  }
+
+  /**
+   * An image made the label of a list level is stored in the package and named by that level
+   * of the list style, at its size in points.
+   */
+  @Test
+  public void imageLevelLabelIsStored() throws Exception {
+    final File png = mTmp.newFile("dot.png");
+    ImageIO.write(new BufferedImage(24, 12, BufferedImage.TYPE_INT_RGB), "png", png);
+    Hashtable level = new Hashtable();
+    Vector levels = new Vector();
+    levels.add(level);
+    ListStyleManager lsm = new ListStyleManager();
+    lsm.addList(5, lsm.addTemplate(levels));
+    lsm.addListImage(new oracle.xdo.generator.Image() {
+        public String getURI() { return png.getPath(); }
+        public int getWidth() { return 24; }
+        public int getHeight() { return 12; }
+        public int getXResolution() { return 0; }
+        public int getYResolution() { return 0; }
+        public int getType() { return 0; }
+        public String getName() { return "dot"; }
+      }, "dot", (Hashtable) lsm.getListLevelStylesForTemplate(0).get(0));
+
+    ODTGenerator gen = new ODTGenerator();
+    gen.setListStyles(lsm);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    gen.open(out);
+    List list = new List();
+    ListItem item = new ListItem(0, 5, 36f, -18f);
+    item.addParagraph(para("pictured", null));
+    list.addListItem(item);
+    gen.addList(list);
+    gen.close();
+
+    Map<String, byte[]> parts = unzip(out.toByteArray(), new StringBuilder());
+    XPath xp = xpath();
+    Document content = dom(parts.get("content.xml"));
+    String href = eval(xp, content, "//text:list-level-style-image[@text:level='1']/@xlink:href");
+    assertTrue(href, parts.containsKey(href));
+    assertEquals("18pt", eval(xp, content, "//text:list-level-style-image" +
+                                          "/style:list-level-properties/@fo:width"));
+    assertTrue(new String(parts.get("META-INF/manifest.xml"), "UTF-8").contains(href));
   }
 
   private static String names(XPath xp, Node ctx, String expr) throws Exception {

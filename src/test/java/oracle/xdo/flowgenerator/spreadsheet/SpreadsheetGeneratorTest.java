@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -18,6 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.xdo.flowgenerator.CellAttribute;
 import oracle.xdo.flowgenerator.FlowGenBorder;
+import oracle.xdo.flowgenerator.ListItem;
 import oracle.xdo.flowgenerator.Font;
 import oracle.xdo.flowgenerator.PageInfo;
 import oracle.xdo.flowgenerator.Paragraph;
@@ -150,6 +152,50 @@ public class SpreadsheetGeneratorTest {
     assertEquals("4", book.mNumFmt.get("Sales!C3")); // #,##0.00
     assertTrue(book.mMerges.get("Sales").toString(), book.mMerges.get("Sales").contains("A2:B2"));
     assertEquals("{A1=Report, A2=second sheet}", book.mCells.get("Notes").toString());
+  }
+
+  private static Book listAndTable(boolean keepValuesInSameColumn) throws Exception {
+    SpreadsheetGenerator g = new SpreadsheetGenerator();
+    Properties props = new Properties();
+    props.setProperty("xlsx-keep-values-in-same-column", String.valueOf(keepValuesInSameColumn));
+    g.setProperties(props);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    g.open(out);
+    g.newPage(new PageInfo());
+    g.addParagraph(para("heading"));
+    oracle.xdo.flowgenerator.List list = new oracle.xdo.flowgenerator.List();
+    ListItem item = new ListItem(0, -1, 18f, -18f);
+    item.addParagraph(para("item"));
+    list.addListItem(item);
+    g.addList(list);
+    TableAttribute ta = new TableAttribute();
+    ta.setColumnWidth(101f);
+    ta.setColumnWidth(99f);
+    g.startTable(ta);
+    g.startRow();
+    cell(g, new CellAttribute(1, 1, 1), "a");
+    cell(g, new CellAttribute(2, 1, 1), "b");
+    g.endRow();
+    g.endTable();
+    g.close();
+    return read(out.toByteArray());
+  }
+
+  /**
+   * By default every content edge is a column edge, so indented list items get a column of
+   * their own and a table column spreads over the columns it covers; with
+   * xlsx-keep-values-in-same-column the values that start near the same place share one column
+   * and table cells are not merged.
+   */
+  @Test
+  public void keepValuesInSameColumnAvoidsIndentColumns() throws Exception {
+    Book merged = listAndTable(false);
+    assertEquals("{A1=heading, A3=a, B2=item, C3=b}", merged.mCells.get("Sheet1").toString());
+    assertTrue(merged.mMerges.get("Sheet1").contains("A3:B3"));
+
+    Book kept = listAndTable(true);
+    assertEquals("{A1=heading, A2=item, A3=a, B3=b}", kept.mCells.get("Sheet1").toString());
+    assertTrue(kept.mMerges.toString(), !kept.mMerges.get("Sheet1").toString().contains("A3"));
   }
 
   /**
