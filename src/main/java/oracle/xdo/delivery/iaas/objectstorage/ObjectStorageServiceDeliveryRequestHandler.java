@@ -124,12 +124,11 @@ public class ObjectStorageServiceDeliveryRequestHandler implements DeliveryReque
         catch(ObjectStorageServiceException ose)
         {
             DeliveryUtil.log(this, ose, 4, request.getProperties());        
-            // getCode may be the JSON "code" field, not a number; parseInt then throws
-            // NumberFormatException, which this catch block does not handle. Codes below 400 leave
-            // the status at 15.
-            if (Integer.parseInt(ose.getCode()) >= 500) {
+            // The HTTP status decides (getCode may be the JSON "code" field, not a number). Codes
+            // below 400 leave the status at 15.
+            if (ose.getStatusCode() >= 500) {
                 request.setStatus(12);
-            } else if (Integer.parseInt(ose.getCode()) >= 400) {
+            } else if (ose.getStatusCode() >= 400) {
                 request.setStatus(16);
             }
             request.setStatusMessage(ose.getMessage());

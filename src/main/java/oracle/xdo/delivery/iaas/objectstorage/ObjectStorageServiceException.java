@@ -72,6 +72,11 @@ public class ObjectStorageServiceException extends DeliveryException
         }    	
     }
     
+    public int getStatusCode()
+    {
+        return mStatusCode;
+    }
+
     public String getCode()
     {
         // The JSON error code takes precedence over the HTTP status, so a numeric status is
