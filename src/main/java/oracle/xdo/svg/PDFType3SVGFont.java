@@ -113,8 +113,7 @@ public class PDFType3SVGFont
 
   /**
    * SVG path data to PDF path construction operators (m, l, c, h), each followed by a line
-   * end. Quadratic curves become cubic ones; elliptical arcs become straight lines to their
-   * end point.
+   * end. Quadratic curves and elliptical arcs become cubic curves.
    */
   public static String pathToPDF(String d)
   {
@@ -149,7 +148,13 @@ public class PDFType3SVGFont
         break;
       for (int i = 0; i < argc; i++) {
         int[] end = new int[1];
-        nums[i] = readNumber(d, pos, end);
+        if ((cmd == 'A' || cmd == 'a') && (i == 3 || i == 4) && pos < len) {
+          // arc flags are single digits, which need no separator
+          nums[i] = d.charAt(pos++) == '1' ? 1 : 0;
+          end[0] = pos;
+        } else {
+          nums[i] = readNumber(d, pos, end);
+        }
         pos = end[0];
         if (i + 1 < argc) {
           while (pos < len && (Character.isWhitespace(d.charAt(pos)) || d.charAt(pos) == ','))
@@ -208,8 +213,9 @@ public class PDFType3SVGFont
           break;
         }
         case 'A':
+          arc(sb, x, y, nums[0], nums[1], nums[2], nums[3] != 0, nums[4] != 0,
+              ox + nums[5], oy + nums[6]);
           x = ox + nums[5]; y = oy + nums[6];
-          sb.append(f(x)).append(' ').append(f(y)).append(" l\n");
           break;
         default:
           return sb.toString();
@@ -217,6 +223,56 @@ public class PDFType3SVGFont
       prev = cmd;
     }
     return sb.toString();
+  }
+
+  // an elliptical arc from x1,y1 as cubic curves of at most 90 degrees (SVG 1.1, F.6.5)
+  private static void arc(StringBuffer sb, double x1, double y1, double rx, double ry,
+                          double angle, boolean large, boolean sweep, double x2, double y2)
+  {
+    if (x1 == x2 && y1 == y2)
+      return;
+    rx = Math.abs(rx);
+    ry = Math.abs(ry);
+    if (rx == 0 || ry == 0) {
+      sb.append(f(x2)).append(' ').append(f(y2)).append(" l\n");
+      return;
+    }
+    double phi = Math.toRadians(angle), cos = Math.cos(phi), sin = Math.sin(phi);
+    double dx = (x1 - x2) / 2, dy = (y1 - y2) / 2;
+    double x1p = cos * dx + sin * dy, y1p = -sin * dx + cos * dy;
+    double lambda = x1p * x1p / (rx * rx) + y1p * y1p / (ry * ry);
+    if (lambda > 1) {
+      rx *= Math.sqrt(lambda);
+      ry *= Math.sqrt(lambda);
+    }
+    double num = rx * rx * ry * ry - rx * rx * y1p * y1p - ry * ry * x1p * x1p;
+    double den = rx * rx * y1p * y1p + ry * ry * x1p * x1p;
+    double coef = Math.sqrt(Math.max(0, num / den)) * (large == sweep ? -1 : 1);
+    double cxp = coef * rx * y1p / ry, cyp = -coef * ry * x1p / rx;
+    double cx = cos * cxp - sin * cyp + (x1 + x2) / 2, cy = sin * cxp + cos * cyp + (y1 + y2) / 2;
+    double t1 = Math.atan2((y1p - cyp) / ry, (x1p - cxp) / rx);
+    double dt = Math.atan2((-y1p - cyp) / ry, (-x1p - cxp) / rx) - t1;
+    if (sweep && dt < 0)
+      dt += 2 * Math.PI;
+    else if (!sweep && dt > 0)
+      dt -= 2 * Math.PI;
+    int n = (int) Math.ceil(Math.abs(dt) / (Math.PI / 2) - 1e-9);
+    double d = dt / n, k = 4.0 / 3 * Math.tan(d / 4);
+    for (int i = 0; i < n; i++) {
+      double a0 = t1 + i * d, a1 = a0 + d;
+      double[] u = {Math.cos(a0) - k * Math.sin(a0), Math.cos(a1) + k * Math.sin(a1), Math.cos(a1)};
+      double[] v = {Math.sin(a0) + k * Math.cos(a0), Math.sin(a1) - k * Math.cos(a1), Math.sin(a1)};
+      double[] p = new double[6];
+      for (int j = 0; j < 3; j++) {
+        p[2 * j] = cx + rx * u[j] * cos - ry * v[j] * sin;
+        p[2 * j + 1] = cy + rx * u[j] * sin + ry * v[j] * cos;
+      }
+      if (i == n - 1) {
+        p[4] = x2;
+        p[5] = y2;
+      }
+      curve(sb, p[0], p[1], p[2], p[3], p[4], p[5]);
+    }
   }
 
   private static void curve(StringBuffer sb, double x1, double y1, double x2, double y2,

@@ -350,7 +350,7 @@ public class PDFGenerator extends Generator
   }
 
   // the PDF font of a base font, created and added to the current resources on first use
-  private PDFFont getPDFFont(BaseFont bf)
+  PDFFont getPDFFont(BaseFont bf)
   {
     PDFFont font = mPDFFonts.get(bf);
     if (font == null) {
@@ -783,7 +783,15 @@ public class PDFGenerator extends Generator
     checkPage();
     BaseFont bf = mFont.getBaseFont();
     PDFFont font = getPDFFont(bf);
-    String text;
+    String text = encodeText(bf, str);
+    emitMarked("BT " + font.getFontDisplayName() + " " + f(mFont.getSize()) + " Tf 1 0 0 1 "
+               + f(mTextX) + " " + f(py(mTextY)) + " Tm " + text + " Tj ET");
+    mTextX += bf.getWidth(str, mFont.getSize());
+  }
+
+  /** A text as a PDF string operand for a font: hex glyph codes or a literal string. */
+  String encodeText(BaseFont bf, String str)
+  {
     if (bf instanceof TrueTypeFont) {
       PDFTTFSubset subset = mSubsets.get(bf);
       StringBuffer sb = new StringBuffer("<");
@@ -796,15 +804,11 @@ public class PDFGenerator extends Generator
           sb.append(subset.addString(str.substring(i, i + n)));
         i += n;
       }
-      text = sb.append(">").toString();
+      return sb.append(">").toString();
     } else if (bf instanceof Type3Font) {
-      text = "<" + ((Type3Font) bf).addString(str) + ">";
-    } else {
-      text = "(" + encodeSingleByte(bf, str) + ")";
+      return "<" + ((Type3Font) bf).addString(str) + ">";
     }
-    emitMarked("BT " + font.getFontDisplayName() + " " + f(mFont.getSize()) + " Tf 1 0 0 1 "
-               + f(mTextX) + " " + f(py(mTextY)) + " Tm " + text + " Tj ET");
-    mTextX += bf.getWidth(str, mFont.getSize());
+    return "(" + encodeSingleByte(bf, str) + ")";
   }
 
   // a text in the font's one-byte encoding, escaped for a literal string
@@ -1050,10 +1054,27 @@ public class PDFGenerator extends Generator
                + " cm " + ref.getName() + " Do Q");
   }
 
-  /** SVG drawing needs an SVG transcoder, which this generator does not have; nothing is drawn. */
+  /**
+   * Draws an SVG document (its markup, or the URI of a file holding it) scaled into the box.
+   */
   public void drawSVG(float x, float y, float width, float height, String svg)
   {
-    Logger.log("SVG is not drawn by the PDF generator", Logger.EVENT);
+    if (svg == null)
+      return;
+    try {
+      if (!svg.trim().startsWith("<")) {
+        java.io.InputStream in = oracle.xdo.common.net.URLFactory.createURL(svg).openStream();
+        try {
+          svg = new String(in.readAllBytes(), "UTF-8");
+        } finally {
+          in.close();
+        }
+      }
+      checkPage();
+      emitMarked(new PDFSVGRenderer(this).render(svg, x, rectY(y, height), width, height));
+    } catch (Exception e) {
+      Logger.log(e);
+    }
   }
 
   /** Flash content is not embedded; nothing is drawn. */

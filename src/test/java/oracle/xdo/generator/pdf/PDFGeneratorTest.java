@@ -166,6 +166,45 @@ public class PDFGeneratorTest
     assertTrue(raw.contains("(A red bar)"));
   }
 
+  /**
+   * An SVG drawing scaled into its box: shapes, an arc path, a group transform, a gradient
+   * painted in its first colour, and text; checked on the rendered page.
+   */
+  @Test
+  public void svg() throws Exception
+  {
+    File pdf = tmp.newFile("svg.pdf");
+    PDFGenerator gen = new PDFGenerator();
+    gen.open(pdf.getPath());
+    gen.newPage(200f, 200f);
+    String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='100' height='100' viewBox='0 0 50 50'>"
+      + "<defs><linearGradient id='g'><stop offset='0' stop-color='#00ff00'/>"
+      + "<stop offset='1' stop-color='#000000'/></linearGradient></defs>"
+      + "<rect x='0' y='0' width='25' height='25' fill='rgb(255,0,0)'/>"
+      + "<g transform='translate(25 0)'><rect width='25' height='25' style='fill:url(#g)'/></g>"
+      + "<path d='M12.5 37.5 L12.5 27.5 A10 10 0 0 1 22.5 37.5 Z' fill='blue'/>"
+      + "<circle cx='37.5' cy='37.5' r='10' fill='none' stroke='black' stroke-width='2'/>"
+      + "<text x='25' y='49' font-size='4' text-anchor='middle' font-family='Helvetica'>SVG text</text>"
+      + "</svg>";
+    // the 100 x 100 box at 50, 50 (from the top): 2 points per SVG unit
+    gen.drawSVG(50f, 50f, 100f, 100f, svg);
+    gen.close();
+
+    String check = run("qpdf", "--check", pdf.getPath());
+    assertTrue(check, check.endsWith("exit=0") && !check.contains("WARNING"));
+    assertTrue(run("pdftotext", pdf.getPath(), "-").contains("SVG text"));
+    run("pdftoppm", "-r", "72", "-png", "-singlefile", pdf.getPath(), tmp.getRoot() + "/page");
+    BufferedImage page = ImageIO.read(new File(tmp.getRoot(), "page.png"));
+    assertEquals(0xff0000, page.getRGB(75, 75) & 0xffffff);    // red square
+    assertEquals(0x00ff00, page.getRGB(125, 75) & 0xffffff);   // gradient's first colour
+    assertEquals(0x0000ff, page.getRGB(82, 122) & 0xffffff);   // inside the quarter disc
+    assertEquals(0x0000ff, page.getRGB(88, 112) & 0xffffff);   // between its chord and arc
+    assertEquals(0xffffff, page.getRGB(58, 102) & 0xffffff);   // outside it
+    assertEquals(0x000000, page.getRGB(145, 125) & 0xffffff);  // the circle's stroke
+    assertEquals(0xffffff, page.getRGB(125, 125) & 0xffffff);  // its unfilled centre
+    assertEquals(0xffffff, page.getRGB(30, 30) & 0xffffff);    // outside the box
+  }
+
   /** With pdf-security the document is encrypted and opens with the user password only. */
   @Test
   public void encrypted() throws Exception
