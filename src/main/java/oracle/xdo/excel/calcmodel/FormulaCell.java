@@ -515,7 +515,7 @@ public class FormulaCell implements FormulaTokenTypes
   private void callFunction(Stack stack, Token t)
   {
     int base = stack.size() - t.argc;
-    if (t.fixed && !isReferenceFunction(t.fcode))
+    if (!isReferenceFunction(t.fcode))
     {
       // these functions look at the value, not the cell: ISTEXT(A1) sees A1's value
       for (int i = base; i < stack.size(); i++)
@@ -534,11 +534,12 @@ public class FormulaCell implements FormulaTokenTypes
     }
   }
 
-  /** Fixed-argument functions that take ranges or cells rather than values. */
+  /** Functions that take cells or ranges rather than values. */
   private static boolean isReferenceFunction(int fcode)
   {
     switch (fcode)
     {
+    case 8: case 9: case 29: case 78: case 125: case 345: case FUNC_EXTERNAL:
     case 75: case 76: case 77: case 83: case 105: case 129: case 163: case 164: case 165:
     case 252: case 346: case 347:
     case 40: case 41: case 42: case 43: case 44: case 45: case 47: case 189: case 195:
@@ -942,7 +943,7 @@ public class FormulaCell implements FormulaTokenTypes
                                Math.max(c1, c2)));
           return;
         }
-        if (isColumn(first) && isColumn(second))
+        if (first.matches("\\$?[A-Za-z]{1,3}") && second.matches("\\$?[A-Za-z]{1,3}"))
         {
           int c1 = CellRef.colNo(first + "1"), c2 = CellRef.colNo(second + "1");
           mOut.addElement(area(sheet, 0, Math.min(c1, c2), MAX_ROWS - 1, Math.max(c1, c2)));
@@ -1047,8 +1048,6 @@ public class FormulaCell implements FormulaTokenTypes
       while (true)
       {
         skipSpaces();
-        Parser p = new Parser("");
-        int start = mPos;
         // each element is a constant
         Object v;
         char c = mText.charAt(mPos);

@@ -1,0 +1,75 @@
+package oracle.xdo.excel.calcmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import oracle.xdo.excel.user.Workbook;
+import oracle.xdo.excel.xlsx.XLSXWriterEx;
+
+public class FormulaCellTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static final String[] FORMULAS = {
+    // column A holds 10, 20, 30, 40; column B the names; sheet "Rates" holds 0.5 in A1
+    "SUM(A1:A4)", "AVERAGE(A1:A4)*2", "-2^2", "IF(A2>15,\"big\",\"small\")",
+    "VLOOKUP(A3,A1:B4,2)", "CONCATENATE(B1,\"-\",UPPER(B2))", "LEFT(B3,2)&LEN(B4)",
+    "DATE(2024,1,15)", "ROUND(A1/3,2)", "Rates!A1*A4", "'Rates'!A1+SUM(TOTAL)", "1/0",
+    "ISERROR(1/0)", "COUNTIF(A1:A4,\">15\")", "SUMIF(A1:A4,\"<35\")", "MAX(A1:A4)-MIN(A1:A4)",
+    "ISTEXT(B1)", "ISBLANK(C9)", "ROW(A3)+COLUMN(C1)", "INDEX(A1:B4,3,2)", "MATCH(40,A1:A4,0)",
+    "ROUND(NORMSDIST(1.96),4)", "ROUND(PMT(0.01,12,1000),2)", "SUBTOTAL(9,A1:A4)",
+    "MOD(17,5)+ABS(-3)", "\"a\"<\"B\"", "YEAR(45306)&\"/\"&MONTH(45306)", "NOSUCHFUNC(1)",
+    "H1", "SUM(A:A)", "MDETERM({1,2;3,4})", "ROUND(STDEV(A1:A4),4)"
+  };
+
+  private static final Object[] EXPECTED = {
+    100.0, 50.0, 4.0, "big", "pear", "apple-KIWI", "pe4", 45306.0, 3.33, 20.0, 100.5,
+    ErrorToken.ERROR_DIV0, Boolean.TRUE, 3.0, 60.0, 30.0, Boolean.TRUE, Boolean.TRUE, 6.0,
+    "pear", 4.0, 0.975, -88.85, 100.0, 5.0, Boolean.TRUE, "2024/1", 1.0,
+    100.0, 100.0, -2.0, 12.9099
+  };
+
+  private Workbook workbook() throws Exception {
+    File f = tmp.newFile("calc.xlsx");
+    XLSXWriterEx w = new XLSXWriterEx(f.getPath(), new Properties());
+    w.newSheet("Data");
+    String[] names = {"apple", "kiwi", "pear", "plum"};
+    for (int r = 0; r < 4; r++) {
+      w.setCellNumericValue(0, r, 10 * (r + 1));
+      w.setCellStringValue(1, r, names[r]);
+    }
+    for (int i = 0; i < FORMULAS.length; i++)
+      w.getCell(3, i).setFormula(FORMULAS[i]);
+    // a formula cell that others refer to
+    w.getCell(7, 0).setFormula("D1");
+    w.defineName(0, 0, 0, 3, "TOTAL");
+    w.newSheet("Rates");
+    w.setCellNumericValue(0, 0, 0.5);
+    w.close();
+    Properties p = new Properties();
+    p.setProperty("system-temp-dir", tmp.getRoot().getAbsolutePath());
+    return new Workbook(f.getPath(), p);
+  }
+
+  @Test
+  public void evaluatesFormulas() throws Exception {
+    Workbook wb = workbook();
+    Hashtable cache = new Hashtable();
+    for (int i = 0; i < FORMULAS.length; i++) {
+      Object v = new FormulaCell(wb, 0, i, 3, cache).getCellValue();
+      if (EXPECTED[i] instanceof ErrorToken)
+        assertSame(FORMULAS[i], EXPECTED[i], v);
+      else
+        assertEquals(FORMULAS[i], EXPECTED[i], v);
+    }
+    wb.close();
+  }
+}
