@@ -98,6 +98,7 @@ public class ImageReader
       Iterator<javax.imageio.ImageReader> readers = ImageIO.getImageReaders(in);
       if (!readers.hasNext())
       {
+        mFormat = FORMAT_UNKNOWN;
         return false;
       }
       javax.imageio.ImageReader reader = readers.next();
@@ -108,13 +109,20 @@ public class ImageReader
         mHeight = reader.getHeight(0);
         mXResolution = 0;
         mYResolution = 0;
-        IIOMetadata meta = reader.getImageMetadata(0);
-        if (meta != null && meta.isStandardMetadataFormatSupported())
+        try
         {
-          Element root = (Element) meta.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName);
-          // the JDK's BMP reader gives the pixel size under another name
-          mXResolution = dpi(root, "HorizontalPixelSize", "HorizontalPhysicalPixelSpacing");
-          mYResolution = dpi(root, "VerticalPixelSize", "VerticalPhysicalPixelSpacing");
+          IIOMetadata meta = reader.getImageMetadata(0);
+          if (meta != null && meta.isStandardMetadataFormatSupported())
+          {
+            Element root = (Element) meta.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName);
+            // the JDK's BMP reader gives the pixel size under another name
+            mXResolution = dpi(root, "HorizontalPixelSize", "HorizontalPhysicalPixelSpacing");
+            mYResolution = dpi(root, "VerticalPixelSize", "VerticalPhysicalPixelSpacing");
+          }
+        }
+        catch (IOException e)
+        {
+          // metadata the reader cannot parse: the resolution stays unknown
         }
       }
       finally
