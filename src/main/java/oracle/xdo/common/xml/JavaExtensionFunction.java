@@ -225,7 +225,7 @@ class JavaExtensionFunction extends ExtensionFunctionDefinition
       return type.isInstance(o) ? 3 : (type == Object.class ? 2 : -1);
     }
     if (type == String.class || type == CharSequence.class)
-      return (first instanceof StringValue || first instanceof NodeInfo) ? 2 : 1;
+      return first instanceof StringValue || (first instanceof NodeInfo && arg.getLength() == 1) ? 2 : 1;
     if (isNumber(type))
       return first instanceof NumericValue ? 2 : 1;
     if (type == boolean.class || type == Boolean.class)
@@ -331,7 +331,7 @@ class JavaExtensionFunction extends ExtensionFunctionDefinition
     return d;
   }
 
-  private static Sequence toXPath(Object value, Configuration config)
+  private static Sequence toXPath(Object value, Configuration config) throws XPathException
   {
     if (value == null)
       return EmptySequence.getInstance();
@@ -368,6 +368,17 @@ class JavaExtensionFunction extends ExtensionFunctionDefinition
       List<Item> items = new ArrayList<Item>(list.getLength());
       for (int i = 0; i < list.getLength(); i++)
         items.add(toNodeInfo(list.item(i), config));
+      return new SequenceExtent.Of<Item>(items);
+    }
+    if (value instanceof Object[])
+    {
+      List<Item> items = new ArrayList<Item>();
+      for (Object o : (Object[]) value)
+      {
+        GroundedValue v = toXPath(o, config).materialize();
+        for (int i = 0; i < v.getLength(); i++)
+          items.add(v.itemAt(i));
+      }
       return new SequenceExtent.Of<Item>(items);
     }
     return new ObjectValue<Object>(value);

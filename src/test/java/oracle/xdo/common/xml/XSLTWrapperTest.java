@@ -37,6 +37,21 @@ public class XSLTWrapperTest {
     assertEquals("Sales:A=10;B=5;A=7; max=10 abs=2.5", run(xsl, props));
   }
 
+  /** The xdoxslt: functions of the generated templates: node lists in, sequences and kept values out. */
+  @Test
+  public void callsXdoxsltFunctions() throws Exception {
+    String xsl = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
+      + " xmlns:xdoxslt='http://www.oracle.com/XSL/Transform/java/oracle.xdo.template.rtf.XSLTFunctions'>"
+      + "<xsl:output method='text'/><xsl:param name='_XDOCTX' select=\"'#'\"/><xsl:template match='/'>"
+      + "<xsl:value-of select=\"xdoxslt:set_variable($_XDOCTX, 'n', count(//ROW))\"/>"
+      + "<xsl:value-of select=\"xdoxslt:get_variable($_XDOCTX, 'n')\"/>;"
+      + "<xsl:value-of select='xdoxslt:distinct_values(//D)' separator=','/>;"
+      + "<xsl:value-of select='xdoxslt:add((//S)[1], (//S)[2])'/>;"
+      + "<xsl:value-of select='sum(xdoxslt:normalize_string($_XDOCTX, //S))'/>;"
+      + "<xsl:value-of select=\"xdoxslt:lpad('7', 3, '0')\"/></xsl:template></xsl:stylesheet>";
+    assertEquals("3;A,B;15;22;007", run(xsl, null));
+  }
+
   /** XSLT 2.0 grouping, as the generated templates use it. */
   @Test
   public void transformsXslt20Grouping() throws Exception {
