@@ -342,7 +342,6 @@ public class PDFProcessor {
 			if ((ref != null) && (ref instanceof PDFRef)) {
 				PDFObject mod = replaceReference(origDict.get(key, true));
 				modDict.put(key, mod);
-				mProcessedObjs.add(mod.createReference());
 			}
 		}
 

@@ -93,7 +93,8 @@ public class PDFUtil
   }
 
   /**
-   *  Take the pages out of the page tree and free every object only they used.
+   *  Take the pages out of the page tree and free them with every object only they used; links
+   *  to them from elsewhere (outlines, destinations) are left pointing at nothing (null).
    */
   public static void removePages(Vector pageKeys, PDFObjectDictionary objDictionary)
   {
@@ -102,18 +103,21 @@ public class PDFUtil
       unlinkPage((Integer)pageKeys.elementAt(i), storage);
     // what the removed pages reach, unless something kept reaches it too
     HashSet<Integer> candidates = new HashSet<Integer>();
+    HashSet<Integer> removed = new HashSet<Integer>();
     for (int i = 0; i < pageKeys.size(); i++)
-    {
-      candidates.add((Integer)pageKeys.elementAt(i));
-      reach((Integer)pageKeys.elementAt(i), storage, candidates);
-    }
-    HashSet<Integer> kept = new HashSet<Integer>();
+      removed.add((Integer)pageKeys.elementAt(i));
+    candidates.addAll(removed);
+    for (Integer page: removed)
+      reach(page, storage, candidates, removed);
+    // kept: reached from the other objects, the removed pages not passed through
+    HashSet<Integer> kept = new HashSet<Integer>(removed);
     for (Enumeration e = storage.keys(); e.hasMoreElements(); )
     {
       Integer key = (Integer)e.nextElement();
       if (!candidates.contains(key))
-        reach(key, storage, kept);
+        reach(key, storage, kept, removed);
     }
+    kept.removeAll(removed);
     for (Integer key: candidates)
       if (!kept.contains(key))
         freeObject(key, objDictionary);
@@ -194,8 +198,9 @@ public class PDFUtil
     }
   }
 
-  /** Collect the objects reachable from key, not following /Parent. */
-  private static void reach(Integer key, Hashtable storage, HashSet<Integer> found)
+  /** Collect the objects reachable from key, not following /Parent nor into the stop objects. */
+  private static void reach(Integer key, Hashtable storage, HashSet<Integer> found,
+                            HashSet<Integer> stop)
   {
     Vector<Integer> todo = new Vector<Integer>();
     todo.add(key);
@@ -221,7 +226,7 @@ public class PDFUtil
       while (m.find())
       {
         Integer r = new Integer(m.group(1));
-        if (!r.equals(k) && found.add(r))
+        if (!r.equals(k) && found.add(r) && !stop.contains(r))
           todo.add(r);
       }
     }

@@ -60,6 +60,40 @@ public class PDFMergerTest
   }
 
   @Test
+  public void objectsSharedByPagesAndFormsAreStillWritten() throws Exception
+  {
+    String content = "BT /F1 24 Tf 72 700 Td (Form page) Tj ET";
+    File form = tmp.newFile();
+    java.nio.file.Files.write(form.toPath(), SamplePDF.objects(
+      "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [5 0 R] /DR << /Font 6 0 R >> >> >>",
+      "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+      "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R"
+        + " /Resources << /Font 6 0 R >> /Annots [5 0 R] >>",
+      "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+      "<< /Type /Annot /Subtype /Widget /FT /Tx /T (name) /Rect [72 600 300 620] /P 3 0 R"
+        + " /DR << /Font 6 0 R >> /DA (/F1 12 Tf 0 g) >>",
+      "<< /F1 7 0 R >>",
+      "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+    File out = tmp.newFile();
+    PDFMerger merger = new PDFMerger(out);
+    merger.addDocument(form);
+    merger.addDocument(SamplePDF.file(tmp.newFile(), null, "Plain page"));
+    merger.close();
+
+    oracle.xdo.template.pdf.PDFParser parser =
+      new oracle.xdo.template.pdf.PDFParser(new java.io.FileInputStream(out));
+    for (Object text: parser.getObjectStorage().values())
+    {
+      String dict = ((String)text).split("\r\nstream\r\n")[0];
+      Matcher ref = Pattern.compile("(\\d+) \\d+ R").matcher(dict);
+      while (ref.find())
+        assertTrue(ref.group() + " in " + dict, parser.getObjectStorage().containsKey(new Integer(ref.group(1))));
+    }
+    String text = SamplePDF.text(out);
+    assertTrue(text, text.contains("Form page") && text.contains("Plain page"));
+  }
+
+  @Test
   public void mainMergesAllButTheLastArgumentIntoIt() throws Exception
   {
     File a = SamplePDF.file(tmp.newFile(), null, "one");

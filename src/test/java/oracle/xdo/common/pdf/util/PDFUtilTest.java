@@ -24,7 +24,7 @@ public class PDFUtilTest
       "<< /Type /Catalog /Pages 2 0 R /Outlines 10 0 R >>",
       "<< /Type /Pages /Kids [3 0 R 11 0 R] /Count 3 >>",
       "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /Font << /F1 6 0 R >> >> >>",
-      "<< /Length 2 >>\r\nstream\r\n9 0 R\r\nendstream",
+      "<< /Length 5 >>\r\nstream\r\n8 0 R\r\nendstream",
       "<< /Type /Page /Parent 11 0 R /Contents 7 0 R /Resources << /Font << /F1 6 0 R >> >> /Annots [8 0 R] >>",
       "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
       "<< /Length 0 >>\r\nstream\r\n\r\nendstream",
@@ -43,14 +43,14 @@ public class PDFUtilTest
     }
     PDFUtil.removePages(new Vector(Arrays.asList(5, 9)), new PDFObjectDictionary(st, nums, gens, flags));
 
-    // page 5 and what only it used are gone; the font stays for page 3; page 9 stays for the
-    // outline that points at it, out of the page tree
-    for (int gone: new int[] { 5, 7, 8 })
+    // the pages and what only they used are gone, even page 9 that an outline points at; the
+    // font stays for page 3
+    for (int gone: new int[] { 5, 7, 8, 9 })
     {
       assertFalse(String.valueOf(gone), st.containsKey(gone));
       assertEquals("f", flags.get(gone));
     }
-    for (int kept: new int[] { 1, 2, 3, 4, 6, 9, 10, 11, 12 })
+    for (int kept: new int[] { 1, 2, 3, 4, 6, 10, 11, 12 })
       assertTrue(String.valueOf(kept), st.containsKey(kept));
     assertTrue((String)st.get(11), ((String)st.get(11)).matches("(?s).*/Kids \\[\\s*\\].*/Count 0.*"));
     assertTrue((String)st.get(2), ((String)st.get(2)).contains("/Count 1"));

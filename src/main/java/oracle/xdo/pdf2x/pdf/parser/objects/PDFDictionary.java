@@ -37,9 +37,15 @@ public class PDFDictionary extends PDFObject
     return val;
   }
 
+  /**
+   *  A null value removes the key (a dictionary entry with the null value is no entry).
+   */
   public void put(String key, PDFObject value)
   {
-    mEntries.put(key, value);
+    if (value == null)
+      mEntries.remove(key);
+    else
+      mEntries.put(key, value);
   }
 
   /**
