@@ -205,6 +205,7 @@ public class ObjectStorageServiceDeliveryTest
     assertEquals("testns", req.getProperty("OSS_NAMESPACE_NAME:String"));
     assertEquals("north,10\nsouth,12\n",
                  new String(objects.get("/n/testns/b/reports/o/daily%2Fsales.csv"), StandardCharsets.UTF_8));
+    assertTrue(((ObjectStorageServiceDeliveryRequest) upload(user)).testConnection());
   }
 
   @Test
