@@ -2,10 +2,12 @@ package oracle.xdo.template.pdf.object;
 
 import java.util.Hashtable;
 
+import oracle.xdo.template.pdf.scalable.PDFObject;
+
 /**
  *  A page object text whose content streams can be added to.
  */
-public class Page extends ObjectText
+public class Page extends PDFObject
 {
   private Hashtable mStorage;
 
