@@ -479,6 +479,9 @@ public class XSLTFunctions
       f = sections[2];
     if (f.length() == 0 || f.equalsIgnoreCase("General"))
       return b.stripTrailingZeros().toPlainString();
+    // a section without digits is text only
+    if (!f.replaceAll("\"[^\"]*\"|\\\\.", "").matches(".*[0#].*"))
+      return f.replaceAll("\"([^\"]*)\"|\\\\(.)", "$1$2");
     // literal text: "text" and \c become quoted DecimalFormat text
     StringBuffer p = new StringBuffer();
     for (int i = 0; i < f.length(); i++)

@@ -92,4 +92,23 @@ public class XSLTFunctionsTest
     assertEquals("A-Z", XSLTFunctions.ora_translate("a.z", "az.", "AZ-"));
     assertEquals("AZ", XSLTFunctions.ora_translate("a.z", "az.", "AZ"));
   }
+
+  @Test
+  public void formatsNumbersAndAmounts()
+  {
+    assertEquals("(1,234.57)", XSLTFunctions.ms_format_number("-1234.567", "#,##0.00;(#,##0.00)"));
+    assertEquals("-", XSLTFunctions.ms_format_number("0", "0.00;(0.00);\"-\""));
+    assertEquals("25.6%", XSLTFunctions.ms_format_number("0.256", "0.0%"));
+    assertEquals("Qty: 12", XSLTFunctions.ms_format_number("12", "\"Qty: \"0"));
+    assertEquals("abc", XSLTFunctions.ms_format_number("abc", "0.00"));
+    assertEquals("1.234.567,89", XSLTFunctions.xdo_format_number_l("1234567.891", "#,##0.00", "de-DE"));
+    assertEquals("ONE THOUSAND TWO HUNDRED FIFTY AND 50/100",
+                 XSLTFunctions.toCheckNumber("en-US", "1250.5", "USD", "CASE_UPPER"));
+    assertEquals("One Million Twenty-One And Seven",
+                 XSLTFunctions.toCheckNumber("en-US", "1000021.07", "USD", "", "DECIMAL_STYLE_WORD"));
+    // no decimals in yen
+    assertEquals("one hundred one", XSLTFunctions.toCheckNumber("ja-JP", "100.6", "JPY", "CASE_LOWER"));
+    // every letter after a non-letter starts a word, as in a spreadsheet's PROPER
+    assertEquals("Mc Donald'S Bar-B-Q", XSLTFunctions.init_cap("mc DONALD'S bar-b-q"));
+  }
 }
