@@ -108,7 +108,7 @@ public class FieldEditor
   private Hashtable dictionary(Integer key)
   {
     Object text = key == null ? null : mParser.getObjectStorage().get(key);
-    if (!(text instanceof String))
+    if (!(text instanceof String) || ((String)text).length() == 0)
       return null;
     String s = (String)text;
     return PDFObjectUtil.parseDictionary(s.substring(s.indexOf("obj") + 3, s.lastIndexOf("endobj")));

@@ -22,7 +22,8 @@ import oracle.xdo.template.pdf.util.PDFObjectDictionary;
 
 /**
  *  Reads a PDF into whole object texts: the object storage maps each object number (Integer)
- *  to "n g obj\r\n...\r\nendobj\r\n" (stream data kept byte for byte as ISO-8859-1 chars), with
+ *  to "n g obj\r\n...\r\nendobj\r\n" (stream data kept byte for byte as ISO-8859-1 chars; "" for
+ *  a free number), with
  *  the parallel vectors of object numbers (ascending, from 0), generation numbers and
  *  allocation flags ("n" in use, "f" free). Cross reference tables and streams, /Prev chains
  *  and object streams are read; objects of object streams become plain objects and the cross
@@ -290,6 +291,7 @@ public class PDFParser implements Cloneable
       {
         mReuseNumbers.addElement(new Integer(n == 0 ? 65535 : 0));
         mAllocFlags.addElement("f");
+        mObjectStorage.put(new Integer(n), "");
       }
       else
       {

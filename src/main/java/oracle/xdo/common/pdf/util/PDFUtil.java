@@ -234,7 +234,7 @@ public class PDFUtil
 
   private static void freeObject(Integer key, PDFObjectDictionary objDictionary)
   {
-    objDictionary.getObjectStorage().remove(key);
+    objDictionary.getObjectStorage().put(key, "");
     int i = objDictionary.getObjectNumbers().indexOf(key);
     if (i >= 0)
       objDictionary.getAllocFlags().setElementAt("f", i);

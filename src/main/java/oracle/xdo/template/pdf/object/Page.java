@@ -44,7 +44,7 @@ public class Page extends PDFObject
       // a reference to a stream, or to an array object
       Object target = mStorage.get(Integer.valueOf(c.substring(0, c.indexOf(' '))));
       String body = target instanceof String ? (String)target : null;
-      if (body == null)
+      if (body == null || body.length() == 0)
         return c;
       body = body.substring(body.indexOf("obj") + 3).trim();
       if (!body.startsWith("["))

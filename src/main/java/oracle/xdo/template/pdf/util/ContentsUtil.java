@@ -111,7 +111,7 @@ public class ContentsUtil
     crypt(security, false, encKey == null ? -1 : encKey.intValue());
     if (encKey != null)
     {
-      mParser.getObjectStorage().remove(encKey);
+      mParser.getObjectStorage().put(encKey, "");
       int i = mParser.getObjectNumbers().indexOf(encKey);
       if (i >= 0)
         mParser.getAllocFlags().setElementAt("f", i);

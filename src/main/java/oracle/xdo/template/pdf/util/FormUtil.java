@@ -78,7 +78,7 @@ public class FormUtil
   public static String getReference(int startIdx, String text)
   {
     Matcher m = REF.matcher(text);
-    m.region(Math.max(0, startIdx), text.length());
+    m.region(Math.min(Math.max(0, startIdx), text.length()), text.length());
     return m.lookingAt() ? m.group().trim() : "";
   }
 
@@ -123,7 +123,7 @@ public class FormUtil
       return;
     visited.addElement(key);
     String text = (String)objectStorage.get(key);
-    if (text == null)
+    if (text == null || text.length() == 0)
       return;
     Hashtable dict = dictionary(text);
     String type = dict == null ? null : (String)dict.get("/Type");
@@ -217,6 +217,8 @@ public class FormUtil
 
   private static Hashtable dictionary(String objText)
   {
+    if (objText.length() == 0)
+      return null;
     return oracle.xdo.template.pdf.scalable.PDFObjectUtil.parseDictionary(
       getDictionary(objText.indexOf("obj") + 3, objText));
   }

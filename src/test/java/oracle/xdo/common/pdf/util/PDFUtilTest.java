@@ -1,7 +1,7 @@
 package oracle.xdo.common.pdf.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -47,11 +47,11 @@ public class PDFUtilTest
     // font stays for page 3
     for (int gone: new int[] { 5, 7, 8, 9 })
     {
-      assertFalse(String.valueOf(gone), st.containsKey(gone));
+      assertEquals(String.valueOf(gone), "", st.get(gone));
       assertEquals("f", flags.get(gone));
     }
     for (int kept: new int[] { 1, 2, 3, 4, 6, 10, 11, 12 })
-      assertTrue(String.valueOf(kept), st.containsKey(kept));
+      assertNotEquals(String.valueOf(kept), "", st.get(kept));
     assertTrue((String)st.get(11), ((String)st.get(11)).matches("(?s).*/Kids \\[\\s*\\].*/Count 0.*"));
     assertTrue((String)st.get(2), ((String)st.get(2)).contains("/Count 1"));
     assertTrue((String)st.get(2), ((String)st.get(2)).contains("[3 0 R 11 0 R]"));
