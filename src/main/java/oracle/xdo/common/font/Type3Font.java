@@ -434,9 +434,8 @@ public class Type3Font implements BaseFont
   private double getCharWidth(char c)
   {
     int i = getCMapIndex(c);
-    // The width is scaled by the font matrix x-scale and indexed by CMap code, so it relies on the
-    // mWidths alignment made in init.
-    if(i >= 0) return mWidths[i]* mFontMatrix[0];
+    // The width is scaled by the font matrix x-scale; mWidths starts at code mFirstChar.
+    if(i >= 0) return mWidths[i - mFirstChar]* mFontMatrix[0];
 
     return 0;
   }

@@ -9,6 +9,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.xdo.common.font.BaseFont;
 import oracle.xdo.common.font.Font;
+import oracle.xdo.common.font.Type3Font;
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.svg.PDFType3SVGFont;
 
@@ -20,7 +21,8 @@ import org.w3c.dom.NodeList;
 /**
  * Turns an SVG document into PDF content operators for PDFGenerator.drawSVG: shapes, paths,
  * text, groups and transforms, solid colours with opacity, strokes with width, dashes, caps
- * and joins. A gradient paints in its first stop's colour; images and filters are left out.
+ * and joins. Text in a font the document defines (SVG font) uses a Type 3 font made from it.
+ * A gradient paints in its first stop's colour; images and filters are left out.
  */
 class PDFSVGRenderer
 {
@@ -38,6 +40,8 @@ class PDFSVGRenderer
   private PDFGenerator mGen;
   private Document mDoc;
   private StringBuffer mOut = new StringBuffer(4096);
+  /** Type 3 fonts made from the SVG fonts of the document, by family name */
+  private HashMap<String, Type3Font> mSVGFonts = new HashMap<String, Type3Font>();
 
   /** The painting properties an element inherits. */
   private static class Style implements Cloneable
@@ -85,6 +89,16 @@ class PDFSVGRenderer
     DocumentBuilder b = f.newDocumentBuilder();
     mDoc = b.parse(new ByteArrayInputStream(svg.getBytes("UTF-8")));
     Element root = mDoc.getDocumentElement();
+    NodeList fonts = mDoc.getElementsByTagNameNS("*", "font");
+    for (int i = 0; i < fonts.getLength(); i++) {
+      PDFType3SVGFont metrics = new PDFType3SVGFont((Element) fonts.item(i));
+      try {
+        mSVGFonts.put(metrics.getFontName(), new Type3Font(metrics));
+      } catch (java.io.IOException e) {
+        // more glyphs than one Type 3 font holds: the text falls back to a regular font
+        Logger.log(e);
+      }
+    }
 
     float[] vb = numbers(root.getAttribute("viewBox"));
     if (vb.length != 4) {
@@ -117,7 +131,7 @@ class PDFSVGRenderer
   private void element(Element e, Style parent) throws Exception
   {
     String name = e.getLocalName() != null ? e.getLocalName() : e.getNodeName();
-    if (name.equals("defs") || name.equals("title") || name.equals("desc") || name.equals("metadata")
+    if (name.equals("defs") || name.equals("font") || name.equals("title") || name.equals("desc") || name.equals("metadata")
         || name.endsWith("Gradient") || name.equals("clipPath") || name.equals("style"))
       return;
     Style s = style(e, parent);
@@ -258,10 +272,13 @@ class PDFSVGRenderer
     if (str.trim().length() == 0)
       return 0;
     float[] fill = color(s.fill);
-    Font font = mGen.getFont(s.fontFamily, (s.bold ? 1 : 0) | (s.italic ? 2 : 0), s.fontSize);
-    if (font == null || fill == null)
+    BaseFont bf = mSVGFonts.get(s.fontFamily);
+    if (bf == null) {
+      Font font = mGen.getFont(s.fontFamily, (s.bold ? 1 : 0) | (s.italic ? 2 : 0), s.fontSize);
+      bf = font == null ? null : font.getBaseFont();
+    }
+    if (bf == null || fill == null)
       return 0;
-    BaseFont bf = font.getBaseFont();
     float w = bf.getWidth(str, s.fontSize);
     if (s.textAnchor.equals("middle"))
       x -= w / 2;

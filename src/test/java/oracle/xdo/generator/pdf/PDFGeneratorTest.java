@@ -205,6 +205,38 @@ public class PDFGeneratorTest
     assertEquals(0xffffff, page.getRGB(30, 30) & 0xffffff);    // outside the box
   }
 
+  /** Text in a font the SVG defines is drawn with a Type 3 font made of its glyph outlines. */
+  @Test
+  public void svgFont() throws Exception
+  {
+    File pdf = tmp.newFile("svgfont.pdf");
+    PDFGenerator gen = new PDFGenerator();
+    gen.open(pdf.getPath());
+    gen.newPage(200f, 100f);
+    String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='200' height='100'>"
+      + "<defs><font id='box' horiz-adv-x='1000'><font-face font-family='Boxes' units-per-em='1000'"
+      + " ascent='800' descent='-200'/>"
+      + "<glyph unicode='A' horiz-adv-x='1000' d='M100 0 L900 0 L900 800 L100 800 Z'/>"
+      + "<glyph unicode='B' horiz-adv-x='500' d='M0 0 L500 0 L250 400 Z'/></font></defs>"
+      + "<text x='20' y='80' font-family='Boxes' font-size='50'>AAB</text></svg>";
+    gen.drawSVG(0f, 0f, 200f, 100f, svg);
+    gen.close();
+
+    String check = run("qpdf", "--check", pdf.getPath());
+    assertTrue(check, check.endsWith("exit=0") && !check.contains("WARNING"));
+    assertTrue(run("pdffonts", pdf.getPath()).contains("Type 3"));
+    assertTrue(run("pdftotext", pdf.getPath(), "-").contains("AAB"));
+    run("pdftoppm", "-r", "72", "-png", "-singlefile", pdf.getPath(), tmp.getRoot() + "/t3");
+    BufferedImage page = ImageIO.read(new File(tmp.getRoot(), "t3.png"));
+    // first A covers x 25..65, y 40..80; the gap between the two As at x 68..72
+    assertEquals(0x000000, page.getRGB(45, 60) & 0xffffff);
+    assertEquals(0xffffff, page.getRGB(70, 60) & 0xffffff);
+    assertEquals(0x000000, page.getRGB(95, 60) & 0xffffff);
+    // B: a triangle from x 120 to 145 at the baseline
+    assertEquals(0x000000, page.getRGB(132, 76) & 0xffffff);
+    assertEquals(0xffffff, page.getRGB(150, 76) & 0xffffff);
+  }
+
   /** With pdf-security the document is encrypted and opens with the user password only. */
   @Test
   public void encrypted() throws Exception
