@@ -16,6 +16,7 @@ import oracle.xdo.flowgenerator.PageInfo;
 import oracle.xdo.flowgenerator.Paragraph;
 import oracle.xdo.flowgenerator.RowAttribute;
 import oracle.xdo.flowgenerator.TableAttribute;
+import oracle.xdo.flowgenerator.VerticalAlign;
 import oracle.xdo.flowgenerator.chunks.Chunk;
 import oracle.xdo.flowgenerator.chunks.FlashObject;
 import oracle.xdo.flowgenerator.chunks.Leader;
@@ -144,6 +145,14 @@ public class FlowLayoutGenerator extends Generator
   {
     endParagraph();
     mListItem = null;
+  }
+
+  private String mVerticalAlign;
+
+  /** vertical-align of the following inline images (null = baseline). */
+  public void setVerticalAlign(String align)
+  {
+    mVerticalAlign = align;
   }
 
   public ListStyleManager getListStyles()
@@ -354,9 +363,20 @@ public class FlowLayoutGenerator extends Generator
       return;
     byte[] data = image instanceof FlowImage ? ((FlowImage) image).mData : null;
     if (data != null)
-      para().addChunk(new oracle.xdo.flowgenerator.chunks.Image(data, width, height, alt, null, null));
+      para().addChunk(new oracle.xdo.flowgenerator.chunks.Image(data, width, height, alt, valign(), null));
     else
-      para().addChunk(new oracle.xdo.flowgenerator.chunks.Image(image.getURI(), width, height, alt, null, null));
+      para().addChunk(new oracle.xdo.flowgenerator.chunks.Image(image.getURI(), width, height, alt, valign(), null));
+  }
+
+  private VerticalAlign valign()
+  {
+    if (mVerticalAlign == null)
+      return null;
+    String[] names = { "baseline", "middle", "sub", "super", "text-top", "text-bottom" };
+    for (int i = 0; i < names.length; i++)
+      if (names[i].equals(mVerticalAlign))
+        return new VerticalAlign(i + 1, null);
+    return null;
   }
 
   public void drawFlash(float x, float y, float width, float height, byte[] flash)
