@@ -3,13 +3,15 @@
 #   SMTP 2525 (aiosmtpd, Maildir mail/), FTP 2121 (pyftpdlib, user xdo/xdopass, root ftp/),
 #   HTTP 8085 and HTTPS 8443 (apache2: WebDAV /dav and POST sink /post with basic auth
 #   xdo/xdopass, WebDAV /digest with digest auth; HTTPS certificate for localhost in run/cert.pem), CUPS 631 (IPP; queue xdotest writes to cups/out, queue xdohold is
-#   disabled so its jobs stay pending). Idempotent: a server already listening is kept.
+#   disabled so its jobs stay pending), SSH/SFTP 2222 (sshd with its own config in run/sshd_config:
+#   user xdosftp/xdopass, key ssh/client_rsa in authorized_keys, upload dir sftp/).
+#   Idempotent: a server already listening is kept.
 set -euo pipefail
 D=/tmp/xdo-delivery
-if ! dpkg -s python3-aiosmtpd python3-pyftpdlib apache2 cups cups-client cups-bsd >/dev/null 2>&1; then
+if ! dpkg -s python3-aiosmtpd python3-pyftpdlib apache2 cups cups-client cups-bsd openssh-server >/dev/null 2>&1; then
   [ -n "${APT_UPDATED:-}" ] || apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq python3-aiosmtpd python3-pyftpdlib apache2 \
-    cups cups-client cups-bsd >/dev/null
+    cups cups-client cups-bsd openssh-server >/dev/null
 fi
 mkdir -p $D/mail/tmp $D/mail/new $D/mail/cur $D/ftp $D/dav $D/post $D/cups $D/davlock $D/run
 chown -R www-data:www-data $D/dav $D/post $D/davlock
@@ -111,4 +113,31 @@ if ! lpstat -p xdohold >/dev/null 2>&1; then
   lpadmin -p xdohold -E -v xdofile:$D/cups/held -m raw 2>/dev/null
   cupsdisable xdohold
 fi
-for p in 2525 2121 8085 8443 631; do wait_port $p; done
+# SFTP: the client verifies ssh-rsa host keys and runs the group-exchange key exchanges, AES-CTR
+# and HMAC-SHA1/SHA2, which OpenSSH offers by default except the ssh-rsa host key algorithm.
+id xdosftp >/dev/null 2>&1 || useradd -M -d $D/sftp -s /usr/sbin/nologin xdosftp
+echo 'xdosftp:xdopass' | chpasswd
+mkdir -p $D/sftp $D/ssh /run/sshd
+chown xdosftp $D/sftp
+[ -f $D/ssh/host_rsa_key ] || ssh-keygen -q -t rsa -b 3072 -N '' -f $D/ssh/host_rsa_key
+[ -f $D/ssh/client_rsa ] || ssh-keygen -q -t rsa -b 3072 -N '' -C xdosftp -f $D/ssh/client_rsa
+cp $D/ssh/client_rsa.pub $D/ssh/authorized_keys
+chmod 644 $D/ssh/client_rsa
+if ! listening 2222; then
+  cat > $D/run/sshd_config <<CONF
+ListenAddress 127.0.0.1:2222
+HostKey $D/ssh/host_rsa_key
+HostKeyAlgorithms +ssh-rsa
+PidFile $D/run/sshd.pid
+AuthorizedKeysFile $D/ssh/authorized_keys
+StrictModes no
+UsePAM no
+PasswordAuthentication yes
+KbdInteractiveAuthentication no
+PubkeyAuthentication yes
+AllowUsers xdosftp
+Subsystem sftp internal-sftp
+CONF
+  /usr/sbin/sshd -f $D/run/sshd_config -E $D/run/sshd.log
+fi
+for p in 2525 2121 8085 8443 631 2222; do wait_port $p; done
