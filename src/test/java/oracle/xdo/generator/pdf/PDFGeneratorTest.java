@@ -237,6 +237,35 @@ public class PDFGeneratorTest
     assertEquals(0xffffff, page.getRGB(150, 76) & 0xffffff);
   }
 
+  /** A Type 1 font file (with its metrics file beside it) is embedded. */
+  @Test
+  public void embeddedType1() throws Exception
+  {
+    File dir = tmp.newFolder("t1");
+    String pfb = new File(dir, "NimbusSans-Regular.pfb").getPath();
+    // FontForge writes the font again with its PFM beside it
+    String ff = run("fontforge", "-lang=ff", "-c", "Open($1); Generate($2, \"\", 0x2)",
+                    "/usr/share/fonts/X11/Type1/NimbusSans-Regular.pfb", pfb);
+    assertTrue(ff, new File(dir, "NimbusSans-Regular.pfm").exists());
+
+    File pdf = tmp.newFile("t1.pdf");
+    PDFGenerator gen = new PDFGenerator();
+    Properties props = new Properties();
+    props.setProperty("font.Nimbus.normal.normal", "type1." + pfb);
+    gen.setProperties(props);
+    gen.open(pdf.getPath());
+    gen.setFont(gen.getFont("Nimbus", 0, 12f));
+    gen.setTextPosition(72f, 72f);
+    gen.drawText("Embedded Type1");
+    gen.close();
+
+    String check = run("qpdf", "--check", pdf.getPath());
+    assertTrue(check, check.endsWith("exit=0") && !check.contains("WARNING"));
+    String fonts = run("pdffonts", pdf.getPath());
+    assertTrue(fonts, fonts.matches("(?s).*NimbusSans-Regular\\s+Type 1\\s+WinAnsi\\s+yes.*"));
+    assertTrue(run("pdftotext", pdf.getPath(), "-").contains("Embedded Type1"));
+  }
+
   /** With pdf-security the document is encrypted and opens with the user password only. */
   @Test
   public void encrypted() throws Exception
