@@ -33,8 +33,8 @@ public class SFTPDeliveryRequestHandler implements DeliveryRequestHandler,
 
   public double getRequestStatus()
   {
-    // This fails with a null pointer before connect() and after disconnect(), because the SFTP
-    // client only exists between those calls.
+    // getProgess is static, so this reads the progress of the latest transfer even before
+    // connect() and after disconnect().
     return mSftpClient.getProgess();
   }
 

@@ -90,6 +90,7 @@ public class SFTPDeliveryTest
     DeliveryRequest req = request("keyed.txt");
     req.addProperty("SFTP_AUTH_TYPE:Integer", "1");
     req.addProperty("SSH_PRIVATEKEY_FILE:String", new File(TestServers.DIR, "ssh/client_rsa").getPath());
+    assertTrue(((SFTPDeliveryRequest) req).testConnection());
     req.setDocument("signed in with a key", "UTF-8");
     req.submit();
     assertEquals(req.getStatusMessage(), 0, req.getStatus());
