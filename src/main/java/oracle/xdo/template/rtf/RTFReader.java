@@ -1,10 +1,8 @@
 package oracle.xdo.template.rtf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Stack;
 
 /**
@@ -17,11 +15,12 @@ import java.util.Stack;
  * <li>after \* the reader reports keyword("*") and gives the next word the suffix "EX" (the
  * docvar destination becomes keyword("docvarEX")), so groups that do not know an ignorable
  * destination can skip it;</li>
- * <li>text comes as text(String): \'hh bytes decoded with the code page of \ansicpg (1252 by
- * default), the unicode control word with parameter N as the character N (the fallback
- * characters skipped), \~ \_ \\ \{ \} as the characters they stand for; line ends in the file
- * are dropped; \ followed by a line end is keyword("par"); other control symbols are keywords of
- * that one character.</li>
+ * <li>text comes as text(String): a \'hh byte as the character of that code (0-255), to be
+ * decoded by the reader of the text with the code page of its font (RTFText.convertString); the
+ * unicode control word with parameter N as keyword("u") followed by text(N as a character), its
+ * fallback characters skipped; \~ \_ \\ \{ \} as the characters they stand for; line ends in the
+ * file are dropped; \ followed by a line end is keyword("par"); other control symbols are
+ * keywords of that one character.</li>
  * </ul>
  */
 public class RTFReader
@@ -43,9 +42,7 @@ public class RTFReader
   }
 
   private final PushbackInputStream mIn;
-  private String mCodePage = "windows-1252";
   private final StringBuilder mText = new StringBuilder();
-  private final ByteArrayOutputStream mBytes = new ByteArrayOutputStream();
   private final Stack<Integer> mUcStack = new Stack<Integer>();
   private int mUc = 1;
   private int mSkip = 0;
@@ -89,7 +86,6 @@ public class RTFReader
         default:
           if (skipped())
             break;
-          flushBytes();
           mText.append((char) c);
       }
     }
@@ -144,31 +140,22 @@ public class RTFReader
         int h1 = mIn.read(), h2 = mIn.read();
         if (skipped())
           return;
-        mBytes.write(Integer.parseInt("" + (char) h1 + (char) h2, 16));
+        mText.append((char) Integer.parseInt("" + (char) h1 + (char) h2, 16));
         return;
       }
       case '\\':
       case '{':
       case '}':
         if (!skipped())
-        {
-          flushBytes();
           mText.append((char) c);
-        }
         return;
       case '~':
         if (!skipped())
-        {
-          flushBytes();
           mText.append('\u00a0');
-        }
         return;
       case '_':
         if (!skipped())
-        {
-          flushBytes();
           mText.append('\u2011');
-        }
         return;
       case '-':
         skipped();
@@ -193,8 +180,9 @@ public class RTFReader
   {
     if ("u".equals(word) && hasParam)
     {
-      flushBytes();
-      mText.append((char) (param < 0 ? param + 65536 : param));
+      flush(handler);
+      handler.keyword("u");
+      handler.text(String.valueOf((char) (param < 0 ? param + 65536 : param)));
       mSkip = mUc;
       return;
     }
@@ -202,8 +190,6 @@ public class RTFReader
       return;
     if ("uc".equals(word) && hasParam)
       mUc = param;
-    else if ("ansicpg".equals(word) && hasParam)
-      mCodePage = "windows-" + param;
     else if ("bin".equals(word) && hasParam)
     {
       flush(handler);
@@ -240,25 +226,8 @@ public class RTFReader
     return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
   }
 
-  private void flushBytes() throws UnsupportedEncodingException
-  {
-    if (mBytes.size() > 0)
-    {
-      try
-      {
-        mText.append(mBytes.toString(mCodePage));
-      }
-      catch (UnsupportedEncodingException e)
-      {
-        mText.append(mBytes.toString("windows-1252"));
-      }
-      mBytes.reset();
-    }
-  }
-
   private void flush(Handler handler) throws IOException
   {
-    flushBytes();
     if (mText.length() > 0)
     {
       handler.text(mText.toString());

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import oracle.xdo.template.rtf.RTFReader;
+import oracle.xdo.template.rtf.basic.RTFText;
 
 import org.junit.Test;
 
@@ -18,7 +19,7 @@ public class RTFHeaderGroupsTest
 {
   private static final String RTF =
     "{\\rtf1\\ansi\\ansicpg1252\\deff0"
-    + "{\\fonttbl{\\f0\\froman\\fcharset0 Times New Roman;}{\\f1\\fswiss Arial{\\*\\panose 020b0604020202020204};}}\r\n"
+    + "{\\fonttbl{\\f0\\froman\\fcharset0 Times New Roman;}{\\f1\\fswiss Arial{\\*\\panose 020b0604020202020204};}{\\f2\\fcharset204 Arial Cyr;}}\r\n"
     + "{\\colortbl;\\red255\\green0\\blue0;\\red0\\green0\\blue128;}\r\n"
     + "{\\stylesheet{\\ql\\fs24\\snext0 Normal;}{\\s1\\fi-360\\li720\\b\\fs32\\sbasedon0\\snext0 heading 1;}"
     + "{\\*\\cs10\\additive Default Paragraph Font;}}\r\n"
@@ -27,7 +28,7 @@ public class RTFHeaderGroupsTest
     + "{\\*\\listoverridetable{\\listoverride\\listid77\\listoverridecount0\\ls1}}\r\n"
     + "{\\info{\\title Caf\\'e9 \\u8364\\'80 report}{\\author Ann}\\version3}\r\n"
     + "{\\*\\userprops{\\propname Owner}\\proptype30{\\staticval Treasury}}\r\n"
-    + "\\paperw11906 Body\\par}";
+    + "\\paperw11906 Body\\f2 \\'cf\\'f0\\'e8\\par}";
 
   private final RTFFontGroup         mFonts = new RTFFontGroup();
   private final RTFColorGroup        mColors = new RTFColorGroup();
@@ -107,7 +108,10 @@ public class RTFHeaderGroupsTest
       }
     });
 
-    assertEquals("Body", body.toString());
+    // \\'hh bytes come as codes 0-255 and are decoded with the code page of the font
+    assertEquals("Body\u00cf\u00f0\u00e8", body.toString());
+    int charset = ((RTFFont) mFonts.getFonts().get("2")).getFcharset();
+    assertEquals("\u041f\u0440\u0438", RTFText.convertString(body.substring(4), 1049, "windows-1252", charset));
     assertEquals("Arial", ((RTFFont) mFonts.getFonts().get("1")).getFontName());
 
     // \cf1 is the first color after the automatic one
