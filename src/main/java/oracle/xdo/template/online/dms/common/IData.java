@@ -1,9 +1,12 @@
 package oracle.xdo.template.online.dms.common;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Common vocabulary of the data-model service: value types, functor types, sort orders, output
@@ -83,6 +86,16 @@ public interface IData
       }
     }
   });
+
+  /** Style keys passed on as CSS/FO properties; all other attributes are kept apart. */
+  public static final Set<String> SUPPORTED_CSS_KEYS = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
+    "color", "background-color", "font-family", "font-size", "font-style", "font-weight",
+    "text-align", "text-decoration", "vertical-align", "white-space", "width", "height",
+    "padding", "padding-top", "padding-bottom", "padding-left", "padding-right", "padding-start", "padding-end",
+    "margin", "margin-top", "margin-bottom", "margin-left", "margin-right",
+    "border", "border-top", "border-bottom", "border-left", "border-right",
+    "border-color", "border-style", "border-width", "line-height", "display", "text-indent",
+    "letter-spacing", "text-transform")));
 
   /**
    * Sort order and priority of a binding.

@@ -473,6 +473,13 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
       ty = OperatorToken.toType(f);
     if (ty != null)
       return ty;
+    // the layout's own names of the aggregations (a chart's default measure is a summation)
+    if (f.equalsIgnoreCase("summation"))
+      return Token.TYPE.SUM;
+    if (f.equalsIgnoreCase("average"))
+      return Token.TYPE.AVG;
+    if (f.equalsIgnoreCase("countDistinct"))
+      return Token.TYPE.COUNTD;
     try
     {
       return Token.TYPE.valueOf(f.toUpperCase(Locale.ROOT));

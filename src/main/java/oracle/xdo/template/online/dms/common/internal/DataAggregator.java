@@ -1,0 +1,140 @@
+package oracle.xdo.template.online.dms.common.internal;
+
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import oracle.xdo.template.online.dms.common.IData;
+
+/**
+ * Collects the unary aggregations (SUM, COUNT, COUNT_DISTINCT, MAX, MIN, AVG over one field) that a
+ * set of value expressions needs, once each, under their aggregation IDs such as
+ * SUM_/ROWSET/ROW/AMOUNT; DMSDataUtil.evaluateUnaryAggregators runs them over a group's rows.
+ */
+public class DataAggregator implements IData
+{
+  private final List<IValueExpression> mExpressions;
+  private final Map<String, Operator> mUnaryAggregators = new LinkedHashMap<String, Operator>();
+
+  public DataAggregator(List<IValueExpression> expressions)
+  {
+    mExpressions = expressions;
+    for (IValueExpression expr : expressions)
+      collect(expr);
+  }
+
+  private void collect(IValueExpression expr)
+  {
+    if (expr == null)
+      return;
+    if (expr.isUnaryAggregation() && !expr.isPositional())
+    {
+      String id = expr.getUnaryAggregationID();
+      if (!mUnaryAggregators.containsKey(id))
+        mUnaryAggregators.put(id, new Operator(expr.getFunctorType()));
+    }
+    Set<IValueExpression> subs = expr.getSubAggregations();
+    if (subs != null)
+      for (IValueExpression sub : subs)
+        if (sub != expr)
+          collect(sub);
+  }
+
+  public List<IValueExpression> getValueExpressions()
+  {
+    return mExpressions;
+  }
+
+  /** Aggregation ID to its operator, in the order the expressions need them. */
+  public Map<String, Operator> getUnaryAggregatorCache()
+  {
+    return mUnaryAggregators;
+  }
+
+  /**
+   * Runs one aggregation over the given rows of a field (all rows when indices is null); empty
+   * cells do not count. SUM, AVG, MAX and MIN give a Double (null when no value counted), the
+   * counts an Integer.
+   */
+  public static void evaluate(Operator oper, IDataFieldView view, List<Integer> indices)
+  {
+    oper.reset();
+    int cnt = indices != null ? indices.size() : view.size();
+    for (int k = 0; k < cnt; k++)
+    {
+      int row = indices != null ? indices.get(k) : k;
+      if (view.isEmptyOrNull(row))
+        continue;
+      oper.add(view.getValue(row));
+    }
+  }
+
+  /** One aggregation and its running state. */
+  public static class Operator
+  {
+    private final FUNC_TYPE mFuncType;
+    private int mCount;
+    private double mSum;
+    private Double mMax, mMin;
+    private final Set<Object> mDistinct = new HashSet<Object>();
+
+    public Operator(FUNC_TYPE funcType)
+    {
+      mFuncType = funcType;
+    }
+
+    public FUNC_TYPE getFuncType()
+    {
+      return mFuncType;
+    }
+
+    void reset()
+    {
+      mCount = 0;
+      mSum = 0;
+      mMax = mMin = null;
+      mDistinct.clear();
+    }
+
+    void add(Object value)
+    {
+      if (value == null)
+        return;
+      mCount++;
+      mDistinct.add(value);
+      double v;
+      if (value instanceof Number)
+        v = ((Number) value).doubleValue();
+      else
+      {
+        try
+        {
+          v = Double.parseDouble(value.toString());
+        }
+        catch (NumberFormatException e)
+        {
+          return;
+        }
+      }
+      mSum += v;
+      mMax = (mMax == null || v > mMax) ? v : mMax;
+      mMin = (mMin == null || v < mMin) ? v : mMin;
+    }
+
+    public Object getValue()
+    {
+      switch (mFuncType)
+      {
+        case COUNT: return mCount;
+        case COUNT_DISTINCT: return mDistinct.size();
+        case SUM: return mCount == 0 ? null : mSum;
+        case AVG: return mCount == 0 ? null : mSum / mCount;
+        case MAX: return mMax;
+        case MIN: return mMin;
+        default: return null;
+      }
+    }
+  }
+}

@@ -1,0 +1,119 @@
+package oracle.xdo.template.online.dms.service.xpt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import oracle.xdo.template.online.dms.api.internal.Template;
+import oracle.xdo.template.online.dms.api.internal.TextBoxTemplate;
+import oracle.xdo.template.online.dms.common.BusinessContext;
+import oracle.xdo.template.online.dms.common.IData;
+import oracle.xdo.template.online.dms.util.DMSXmlUtil;
+import oracle.xml.parser.v2.XMLElement;
+
+import org.junit.Test;
+
+/**
+ * Report template trees built from XPT layouts, as the data-model service builds them.
+ */
+public class XPTReportTest
+{
+  static final String REGION = "/ROWSET/ROW/REGION";
+  static final String AMOUNT = "/ROWSET/ROW/AMOUNT";
+  static final String ODATE = "/ROWSET/ROW/ODATE";
+
+  static BusinessContext context(boolean newFormula)
+  {
+    Map<String, String> types = new TreeMap<String, String>();
+    types.put(REGION, "xsd:string");
+    types.put(AMOUNT, "xsd:double");
+    types.put(ODATE, "xsd:date");
+    BusinessContext bc = new BusinessContext(types, Locale.US, TimeZone.getTimeZone("UTC"));
+    bc.setUseNewFormula(newFormula);
+    return bc;
+  }
+
+  static XPTReport report(String body, BusinessContext bc)
+  {
+    String xpt = "<Report><Page><Property key=\"margin\" value=\"48px 24px 36px 24px\"/>"
+      + "<Header id=\"ph\"><Property key=\"height\" value=\"60px\"/><Property key=\"showInFirstPage\" value=\"true\"/></Header>"
+      + "<Body>" + body + "</Body></Page></Report>";
+    XMLElement root = (XMLElement)DMSXmlUtil.parse(new ByteArrayInputStream(xpt.getBytes(StandardCharsets.UTF_8)))
+      .getDocumentElement();
+    return new XPTReport(root, bc, null);
+  }
+
+  static final String TABLE = "<DataTable id=\"t1\">"
+    + "<DataTableColumn><DataTableHeader><Property key=\"label\" value=\"Region\"/></DataTableHeader>"
+    + "<DataTableField>" + REGION + "</DataTableField>"
+    + "<repeatWith sortOrder=\"descending\" sortPriority=\"2\"><binding select=\"" + REGION + "\"/>"
+    + "<totalRow><cell><formula expressionText=\"SUM({AMOUNT})\"><function name=\"summation\"><parameter><field>" + AMOUNT
+    + "</field></parameter></function></formula></cell></totalRow></repeatWith></DataTableColumn>"
+    + "<DataTableColumn><DataTableHeader><Property key=\"label\" value=\"Amount\"/></DataTableHeader>"
+    + "<Property key=\"formatMask\" value=\"#,##0.00\"/><DataTableField>" + AMOUNT + "</DataTableField></DataTableColumn>"
+    + "<totalRow><cell><formula expressionText=\"SUM({AMOUNT})\"><function name=\"summation\"><parameter><field>" + AMOUNT
+    + "</field></parameter></function></formula></cell></totalRow>"
+    + "<filters><filter field=\"" + ODATE + "\" operator=\"greater\"><value>2024-01-01</value></filter></filters>"
+    + "</DataTable>";
+
+  @Test
+  public void buildsReportTreeWithTableTextAndHeader()
+  {
+    XPTReport report = report("<TextBox id=\"tb\"><Property key=\"font-weight\" value=\"bold\"/>"
+      + "<Content><div style=\"text-align: center\">Sales <b>by</b> region<br/></div></Content></TextBox>"
+      + TABLE, context(true));
+
+    // page set-up: lengths converted from pixels, the first page's header adds to the top
+    assertEquals("36.0px", report.getPageMarginTop());
+    assertEquals("27.0px", report.getPageMarginBottom());
+    assertEquals("45.0px", report.getFirstHeaderHeight());
+    assertTrue(report.hasPageHeader());
+    assertTrue(report.hasFirstPageHeader());
+
+    List<Template> body = report.getBodyChildTemplates();
+    assertEquals(2, body.size());
+    assertEquals(Template.TYPE.TEXT_BOX, body.get(0).getTemplateType());
+    assertEquals(Template.TYPE.TABLE, body.get(1).getTemplateType());
+
+    XPTTextBox tb = (XPTTextBox)body.get(0);
+    assertEquals("9pt", tb.getTextBoxFontSize());
+    TextBoxTemplate.Item div = tb.getTextBoxItems().get(0);
+    assertTrue(div instanceof TextBoxTemplate.Div);
+    assertEquals("center", div.getItemProperties().get("text-align"));
+    assertEquals("Sales by region", div.getTextContent());
+    assertEquals("bold", div.getChildItems().get(1).getItemProperties().get("font-weight"));
+    assertTrue(div.getChildItems().get(3) instanceof TextBoxTemplate.Br);
+
+    XPTTable table = (XPTTable)body.get(1);
+    assertEquals(2, table.getColumnCount());
+    assertEquals(Arrays.asList("Region", "Amount"), table.getTableHeaderLabels());
+    assertEquals(Arrays.asList(REGION, AMOUNT), table.getFieldIDs());
+    assertEquals(1, table.getNumberOfGroups());
+    assertTrue(table.hasGroupings());
+    assertEquals("/ROWSET/ROW", table.getContextPath());
+    // a grouping column takes its sort from its repeatWith
+    assertEquals(IData.SORT_ORDER.DESCENDING, table.getBindingInfo(0).getSortOrder());
+    assertEquals(2, table.getBindingInfo(0).getSortPriority());
+    // the group's subtotal row at level 0, the grand total at level 1, each one SUM
+    assertTrue(table.hasSubtotalRowAt(0));
+    assertTrue(table.hasSubtotalRowAt(1));
+    assertNotNull(table.getDataAggregatorAt(0));
+    assertNotNull(table.getDataAggregatorAt(1));
+    assertNull(table.getDataAggregatorAt(2));
+    // the filter's field is read too
+    assertTrue(table.getFilterBindings().contains(ODATE));
+    assertTrue(table.getUsedDataFields().containsAll(Arrays.asList(REGION, AMOUNT, ODATE)));
+    assertEquals("#,##0.00", table.getDataFormatter(1).getFormatMask());
+    assertEquals(3, report.getUsedTemplates().size());
+  }
+}
