@@ -393,12 +393,20 @@ public class ExcelController implements Cancellable
         try
         {
             generateXSL();
-            processActionLanguage();
+            if (bookManager != null) {
+                processActionLanguage();
+            } else if (mOutput instanceof OutputStream) {
+                // a template without names is the report itself
+                mWorkbook_template.saveAs((OutputStream)mOutput);
+            } else {
+                mWorkbook_template.saveAs((String)mOutput);
+            }
         }
         finally
         {
             // Closes the template workbook whether generation or rendering failed.
-            mWorkbook_template.close();
+            if (mWorkbook_template != null)
+                mWorkbook_template.close();
             
         }
     }
@@ -516,16 +524,17 @@ public class ExcelController implements Cancellable
         try { 
             // A caller-given name keeps the XSLT at that path. Otherwise it goes to a temp file
             // that processActionLanguage reads back and deletes outside debug mode.
+            // A number in 0–999. For example, Math.random() of 0.4271 gives 427, so the names
+            // start "427xdoXSL" and "427xdoAL".
+            int rand = (int) (Math.random() * 1000);
+            mRandStr = Integer.toString(rand);
             if (mXSLFilename != null)
             {
+                mXSLFile = new File(mXSLFilename);
                 xslOutStream = new FileOutputStream(mXSLFilename) ;
             }
             else 
             {
-                // A number in 0–999. For example, Math.random() of 0.4271 gives 427, so the names
-                // start "427xdoXSL" and "427xdoAL".
-                int rand = (int) (Math.random() * 1000);
-                mRandStr = Integer.toString(rand);
                 String prefix = new StringBuffer(mRandStr)
                     .append("xdoXSL").toString();
                 mXSLFile = TmpFile.createTmpFile(prefix, ".xsl", mTempDir);
@@ -639,7 +648,9 @@ public class ExcelController implements Cancellable
             {
                 // Delete intermediate files
                 alFile.delete( );
-                mXSLFile.delete( );
+                // an XSL file the caller named is kept
+                if (mXSLFilename == null)
+                    mXSLFile.delete( );
             }
             // Clears the thread context on every exit, including failures and cancellation.
             ThreadContext.clear();

@@ -161,7 +161,9 @@ public class Group
     if (!isRoot())
       out.println(mBeginXSL);
     StringBuffer sb = new StringBuffer();
-    sb.append(ExcelConstants.XSLT_GROUP_START).append(SheetObject.escape(mName));
+    // the writer names the group's range XDO_GROUP_?name? again; a regroup keeps its full name
+    sb.append(ExcelConstants.XSLT_GROUP_START)
+      .append(SheetObject.escape(mRegroup || isRoot() ? mName : mElementName));
     if (!isRoot())
       sb.append(ExcelConstants.XSLT_GROUP_ENDCELL).append(mLastCol);
     sb.append(ExcelConstants.XSLT_START_END);

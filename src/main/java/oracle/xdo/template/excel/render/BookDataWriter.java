@@ -600,8 +600,8 @@ public class BookDataWriter {
           
           if (idStr != null) {
             unit = (TransUnit)mUnits.get(idStr);
-            idText = unit.getTargetValue();
-            // An id with no translated text falls back to plain copying.
+            idText = unit == null ? null : unit.getTargetValue();
+            // An id without a unit or without translated text falls back to plain copying.
             if (idText == null) {
                 idStr = null;
             }
@@ -710,8 +710,13 @@ public class BookDataWriter {
        
         boolean hasData = false;
         switch ( cellType ) {
+        case 5:
+            hasData = true;
+            output_cell.setErrorValue(template_cell.getErrorValue());
+            break;
+        case 6:
         case 0:
-            // Numeric template cells take a numeric data value as a number. Otherwise they switch
+            // Numeric and date template cells take a numeric data value as a number. Otherwise they switch
             // to a string cell. A null value becomes an empty string so the cell still exists.
             if ((action == 0) || (action == 2)) {
                 if (srcText != null) {
@@ -1121,10 +1126,9 @@ public class BookDataWriter {
         }
         int colCount = lastCol - firstCol + 1;
         // The row interval is the cell budget divided by the column span. With the default budget
-        // of 300000 and 5 columns, the sheet is flushed every 60000 rows. If the budget is smaller
-        // than the column count, this yields 0, and the modulo in startRow would then divide by
-        // zero.
-        int rowCount = mFlushCellSize / colCount;
+        // of 300000 and 5 columns, the sheet is flushed every 60000 rows. A budget smaller than
+        // the column count still flushes every row.
+        int rowCount = Math.max(mFlushCellSize / colCount, 1);
         
         Logger.log(this ,"Current sheet flush row size = "+ rowCount, 3);
         
