@@ -98,8 +98,14 @@ public class BlockArea extends AreaObject
     for (int i = 0; i < n; i++)
     {
       AreaObject a = (AreaObject) mChildren.elementAt(i);
-      if (para && i > 0 && a.isInlineContent())
-        gen.newLine();
+      if (para && i > 0 && a instanceof LineArea)
+      {
+        AreaObject prev = (AreaObject) mChildren.elementAt(i - 1);
+        if (prev instanceof LineArea && ((LineArea) prev).mEndsWithBreak)
+          gen.newLine();
+        else
+          gen.drawText(" ");
+      }
       a.doFlowOutput(gen);
     }
     if (para)
