@@ -18,6 +18,7 @@ import oracle.xdo.template.online.dms.api.internal.Template;
 import oracle.xdo.template.online.dms.api.internal.TextBoxTemplate;
 import oracle.xdo.template.online.dms.common.BusinessContext;
 import oracle.xdo.template.online.dms.common.IData;
+import oracle.xdo.template.online.dms.common.internal.IValueExpression;
 import oracle.xdo.template.online.dms.util.DMSXmlUtil;
 import oracle.xml.parser.v2.XMLElement;
 
@@ -115,5 +116,82 @@ public class XPTReportTest
     assertTrue(table.getUsedDataFields().containsAll(Arrays.asList(REGION, AMOUNT, ODATE)));
     assertEquals("#,##0.00", table.getDataFormatter(1).getFormatMask());
     assertEquals(3, report.getUsedTemplates().size());
+  }
+
+  static String sum(String field)
+  {
+    return "<function name=\"summation\"><parameter><field>" + field + "</field></parameter></function>";
+  }
+
+  @Test
+  public void crosstabGroupsRowsThenColumnsAndSummarizesItsMeasuresAtEachLevel()
+  {
+    XPTReport report = report("<Crosstab id=\"x1\">"
+      + "<RowHeader><binding select=\"" + REGION + "\"/></RowHeader>"
+      + "<ColumnHeader><binding select=\"" + ODATE + "\"/></ColumnHeader>"
+      + "<CrosstabMeasure><MeasureItem><Property key=\"measure-label-text\" value=\"Sales\"/>"
+      + "<Property key=\"measure-label-color\" value=\"#000000\"/><binding select=\"" + AMOUNT + "\"/>"
+      + "<formula expressionText=\"SUM({AMOUNT})\">" + sum(AMOUNT) + "</formula></MeasureItem></CrosstabMeasure>"
+      + "<measureHeader><Property key=\"measure-label-font-size\" value=\"10pt\"/></measureHeader></Crosstab>",
+      context(true));
+    XPTCrosstab xt = (XPTCrosstab)report.getBodyChildTemplates().get(0);
+    assertEquals(Template.TYPE.CROSSTAB, xt.getTemplateType());
+    assertEquals(Arrays.asList(REGION), xt.getRowFieldIDs());
+    assertEquals(Arrays.asList(ODATE), xt.getColumnFieldIDs());
+    assertEquals(Arrays.asList(REGION, ODATE, AMOUNT), xt.getFieldIDs());
+    assertEquals(Arrays.asList("Sales"), xt.getMeasureLabels());
+    assertEquals("10pt", xt.getMeasureHeader().getMeasureLabelAttributes().get("font-size"));
+    // the measure is summarized per region (0), per region and date (1) and over all rows (2)
+    for (int level = 0; level <= 2; level++)
+      assertEquals(1, xt.getValueExpressionAt(level).size());
+    assertNotNull(xt.getDataAggregatorAt(2));
+    assertEquals("/ROWSET/ROW", xt.getContextPath());
+    assertEquals(3, xt.getBindingInfoMap().size());
+  }
+
+  @Test
+  public void oldFormulaTotalsEvaluateTheirAggregatesAndOperators()
+  {
+    String avg = "<function name=\"divide\"><parameter>" + sum(AMOUNT) + "</parameter>"
+      + "<parameter><function name=\"count\"><parameter><field>" + AMOUNT + "</field></parameter></function></parameter></function>";
+    XPTReport report = report(TABLE, context(false));
+    XPTTable table = (XPTTable)report.getBodyChildTemplates().get(0);
+    IValueExpression total = table.getValueExpressionAt(1).get(0);
+    assertTrue(total.isUnaryAggregation());
+    assertEquals("SUM_" + AMOUNT, total.getUnaryAggregationID());
+
+    XPTFormulaBinding mean = new XPTFormulaBinding((XMLElement)DMSXmlUtil.parse(new ByteArrayInputStream(
+      ("<cell><formula>" + avg + "</formula></cell>").getBytes(StandardCharsets.UTF_8))).getDocumentElement(),
+      context(false), "mean");
+    assertEquals(IData.FUNC_TYPE.DIV, mean.getFuncType());
+    // its two aggregations, each once
+    assertEquals(2, mean.getValueExpression().getSubAggregations().size());
+    Map<String, Object> values = new TreeMap<String, Object>();
+    values.put("SUM_" + AMOUNT, 500.0);
+    values.put("COUNT_" + AMOUNT, 4);
+    assertEquals(125.0, (Double)mean.evaluate(values).getValue(), 1e-9);
+    // no rows: division by zero gives no number
+    values.put("COUNT_" + AMOUNT, 0);
+    assertTrue(mean.evaluate(values).isNaN());
+  }
+
+  @Test
+  public void chartMeasuresWithoutFormulaAreSummed()
+  {
+    XPTReport report = report("<Chart id=\"c1\"><Property key=\"chartGType\" value=\"BAR_VERT_CLUST\"/>"
+      + "<Property key=\"chartX1TitleText\" value=\"Regions\"/><Graph><LocalGridData>"
+      + "<RowLabels><repeatWith><binding select=\"" + REGION + "\"/></repeatWith></RowLabels><ColLabels/>"
+      + "<DataValues><RowData><repeatWith><binding select=\"" + AMOUNT + "\"/></repeatWith></RowData></DataValues>"
+      + "</LocalGridData></Graph></Chart>", context(true));
+    XPTChart chart = (XPTChart)report.getBodyChildTemplates().get(0);
+    assertEquals(Template.TYPE.CHART, chart.getTemplateType());
+    assertEquals(Arrays.asList(REGION), chart.getRowFieldIDs());
+    assertEquals(1, chart.getMeasureFieldCount());
+    // the measure became a summation: an aggregation over the region groups and over all rows
+    XPTAggregateField measure = chart.getMeasureBindings().get(0);
+    assertTrue(measure.getFormulaBinding().isSimpleAggregation());
+    assertEquals(AMOUNT, measure.getFormulaBinding().getBindingSelect());
+    assertNotNull(chart.getDataAggregatorAt(0));
+    assertEquals("/ROWSET/ROW", chart.getContextPath());
   }
 }
