@@ -478,8 +478,6 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
       return Token.TYPE.SUM;
     if (f.equalsIgnoreCase("average"))
       return Token.TYPE.AVG;
-    if (f.equalsIgnoreCase("countDistinct"))
-      return Token.TYPE.COUNTD;
     try
     {
       return Token.TYPE.valueOf(f.toUpperCase(Locale.ROOT));

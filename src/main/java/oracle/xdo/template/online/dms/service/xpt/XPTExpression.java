@@ -45,40 +45,29 @@ public abstract class XPTExpression implements IValueExpression
   }
 
   /**
-   * The functor of a formula function name: the aggregations (summation, count, countDistinct,
-   * maximum, minimum, average, also by their short names) and the arithmetic operators (add,
-   * subtract, multiply, divide, also plus, minus, mult, div); null for any other name.
+   * The functor of a formula function name: the names the formula writer gives (sum, count, countd,
+   * max, min, avg, plus, minus, mult, div), the enum names, and the layout's summation and average;
+   * null for any other name.
    */
   public static FUNC_TYPE getFuncType(String functionName)
   {
     if (functionName == null)
       return null;
-    String n = functionName.trim().toLowerCase(Locale.ENGLISH).replace("_", "");
-    if (n.equals("sum") || n.equals("summation"))
+    String n = functionName.trim().toLowerCase(Locale.ENGLISH);
+    if (n.equals("summation"))
       return FUNC_TYPE.SUM;
-    if (n.equals("count"))
-      return FUNC_TYPE.COUNT;
-    if (n.equals("countdistinct") || n.equals("distinctcount") || n.equals("countd"))
-      return FUNC_TYPE.COUNT_DISTINCT;
-    if (n.equals("max") || n.equals("maximum"))
-      return FUNC_TYPE.MAX;
-    if (n.equals("min") || n.equals("minimum"))
-      return FUNC_TYPE.MIN;
-    if (n.equals("avg") || n.equals("average"))
+    if (n.equals("average"))
       return FUNC_TYPE.AVG;
-    if (n.equals("plus") || n.equals("add") || n.equals("addition") || n.equals("+"))
-      return FUNC_TYPE.PLUS;
-    if (n.equals("minus") || n.equals("subtract") || n.equals("subtraction") || n.equals("-"))
-      return FUNC_TYPE.MINUS;
-    if (n.equals("mult") || n.equals("multiply") || n.equals("multiplication") || n.equals("*"))
-      return FUNC_TYPE.MULT;
-    if (n.equals("div") || n.equals("divide") || n.equals("division") || n.equals("/"))
-      return FUNC_TYPE.DIV;
-    if (n.equals("field"))
-      return FUNC_TYPE.FIELD;
-    if (n.equals("constant") || n.equals("literal"))
-      return FUNC_TYPE.CONSTANT;
-    return null;
+    if (n.equals("countd"))
+      return FUNC_TYPE.COUNT_DISTINCT;
+    try
+    {
+      return FUNC_TYPE.valueOf(n.toUpperCase(Locale.ENGLISH));
+    }
+    catch (IllegalArgumentException e)
+    {
+      return null;
+    }
   }
 
   /** The functor of a function element, by its name attribute. */

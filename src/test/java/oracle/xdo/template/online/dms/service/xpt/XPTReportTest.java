@@ -152,7 +152,7 @@ public class XPTReportTest
   @Test
   public void oldFormulaTotalsEvaluateTheirAggregatesAndOperators()
   {
-    String avg = "<function name=\"divide\"><parameter>" + sum(AMOUNT) + "</parameter>"
+    String avg = "<function name=\"div\"><parameter>" + sum(AMOUNT) + "</parameter>"
       + "<parameter><function name=\"count\"><parameter><field>" + AMOUNT + "</field></parameter></function></parameter></function>";
     XPTReport report = report(TABLE, context(false));
     XPTTable table = (XPTTable)report.getBodyChildTemplates().get(0);
