@@ -17,6 +17,7 @@ import oracle.xdo.excel.user.Row;
 import oracle.xdo.excel.user.Sheet;
 import oracle.xdo.excel.user.Workbook;
 import oracle.xdo.excel.user.ximpl.XFormulaImpl;
+import oracle.xdo.excel.xlsx.XLSXWriterEx;
 
 public class ExcelControllerTest {
   @Rule
@@ -61,6 +62,113 @@ public class ExcelControllerTest {
                  ((XFormulaImpl)s.getRow(5).getCell(1).getFormula()).getFormulaString());
     // the group's name now covers every employee row
     assertEquals(4, wb.getName("XDO_GROUP_?EMP?").getLastRowNo());
+    wb.close();
+  }
+
+  /** Bursting by department (one sheet each, named by the data), a crosstab, skipped rows. */
+  private File burstingTemplate() throws Exception {
+    File f = tmp.newFile("burst.xlsx");
+    XLSXWriterEx w = new XLSXWriterEx(f.getPath(), new Properties());
+    w.newSheet("Dept");
+    w.setCellStringValue(0, 0, "Employee");
+    w.setCellStringValue(0, 1, "name");
+    w.setCellNumericValue(1, 1, 0);
+    w.defineName(0, 1, 0, 1, "XDO_?ENAME?");
+    w.defineName(1, 1, 1, 1, "XDO_?SAL?");
+    w.defineName(0, 1, 1, 1, "XDO_GROUP_?EMP?");
+    w.setCellStringValue(0, 3, "Region");
+    w.setCellStringValue(0, 4, "r");
+    w.defineName(0, 3, 2, 4, "XDO_CROSSTAB_?SALES?");
+    w.newSheet("XDO_METADATA");
+    w.setCellStringValue(0, 0, "Data Constraints:");
+    w.setCellStringValue(0, 1, "XDO_SHEET_?");
+    w.setCellStringValue(1, 1, "<?.//DEPT?>");
+    w.setCellStringValue(0, 2, "XDO_SHEET_NAME_?");
+    w.setCellStringValue(1, 2, "<?concat('D-', DNAME)?>");
+    w.setCellStringValue(0, 3, "XDO_SKIPROW_?SAL?");
+    w.setCellStringValue(1, 3, "<?SAL < 1000?>");
+    w.close();
+    return f;
+  }
+
+  @Test
+  public void burstsSheetsSkipsRowsAndWritesCrosstabs() throws Exception {
+    String data = "<ROWSET><DEPT><DNAME>A</DNAME><EMP><ENAME>King</ENAME><SAL>5000</SAL></EMP>"
+      + "<EMP><ENAME>Low</ENAME><SAL>10</SAL></EMP><EMP><ENAME>Ford</ENAME><SAL>3000</SAL></EMP>"
+      + "<CrosstabData name=\"SALES\"><FieldSection axis=\"row\"><Field>Region</Field></FieldSection>"
+      + "<FieldSection axis=\"column\"><Field>Q1</Field><Field>Q2</Field></FieldSection>"
+      + "<DataRow><Field>East</Field><Field>10</Field><Field>20</Field></DataRow></CrosstabData>"
+      + "</DEPT><DEPT><DNAME>B</DNAME><EMP><ENAME>Scott</ENAME><SAL>3000</SAL></EMP></DEPT></ROWSET>";
+    File out = new File(tmp.getRoot(), "burst-out.xlsx");
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(props());
+    ctl.setTemplate(new java.io.FileInputStream(burstingTemplate()));
+    ctl.setData(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+    java.io.FileOutputStream os = new java.io.FileOutputStream(out);
+    ctl.setOutput(os);
+    ctl.process();
+    os.close();
+
+    Workbook wb = new Workbook(out.getPath(), props());
+    Sheet a = wb.getSheet("D-A");
+    Sheet b = wb.getSheet("D-B");
+    assertEquals("King", a.getRow(1).getCell(0).getStringValue());
+    // the row of Low is left out
+    assertEquals("Ford", a.getRow(2).getCell(0).getStringValue());
+    assertEquals("Scott", b.getRow(1).getCell(0).getStringValue());
+    // the crosstab: headers, then its row, below the group
+    assertEquals("Region", a.getRow(4).getCell(0).getStringValue());
+    assertEquals("Q2", a.getRow(4).getCell(2).getStringValue());
+    assertEquals("East", a.getRow(5).getCell(0).getStringValue());
+    assertEquals(20, a.getRow(5).getCell(2).getNumericValue(), 0);
+    wb.close();
+  }
+
+  @Test
+  public void translatedTextsReplaceTheStaticOnes() throws Exception {
+    File tpl = Excel2DataTest.template(tmp.newFile("tpl.xlsx"));
+    File xlf = new File(tmp.getRoot(), "fr.xlf");
+    Excel2XSLParser p = new Excel2XSLParser();
+    p.setConfig(props());
+    p.setTemplate(tpl.getPath());
+    p.setXSLOutput(new File(tmp.getRoot(), "tpl.xsl").getPath());
+    p.setExtractXLIFF(true);
+    p.setXLIFFOutput(xlf.getPath());
+    p.process();
+    String x = new String(Files.readAllBytes(xlf.toPath()), StandardCharsets.UTF_8);
+    Files.write(xlf.toPath(), x.replace("<target>Salary</target>", "<target>Salaire</target>")
+                               .getBytes(StandardCharsets.UTF_8));
+
+    File out = new File(tmp.getRoot(), "fr.xlsx");
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(props());
+    ctl.setTemplate(tpl.getPath());
+    ctl.setXLIFFInput(xlf.getPath());
+    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+    Workbook wb = new Workbook(out.getPath(), props());
+    assertEquals("Salaire", wb.getSheet(0).getRow(1).getCell(1).getStringValue());
+    assertEquals("Name", wb.getSheet(0).getRow(1).getCell(0).getStringValue());
+    wb.close();
+  }
+
+  @Test
+  public void templateWithoutNamesIsTheReport() throws Exception {
+    File tpl = tmp.newFile("plain.xlsx");
+    XLSXWriterEx w = new XLSXWriterEx(tpl.getPath(), new Properties());
+    w.newSheet("Plain");
+    w.setCellStringValue(0, 0, "just text");
+    w.close();
+    File out = new File(tmp.getRoot(), "plain-out.xlsx");
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(props());
+    ctl.setTemplate(tpl.getPath());
+    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+    Workbook wb = new Workbook(out.getPath(), props());
+    assertEquals("just text", wb.getSheet("Plain").getRow(0).getCell(0).getStringValue());
     wb.close();
   }
 
