@@ -464,6 +464,11 @@ public class XSLTFunctions
    */
   public static String ms_format_number(String v, String format)
   {
+    return msFormatNumber(v, format, DecimalFormatSymbols.getInstance(Locale.US));
+  }
+
+  private static String msFormatNumber(String v, String format, DecimalFormatSymbols symbols)
+  {
     BigDecimal b = toBigDecimal(v);
     if (b == null)
       return v;
@@ -504,7 +509,7 @@ public class XSLTFunctions
       else
         p.append('\'').append(c).append('\'');
     }
-    DecimalFormat df = new DecimalFormat(p.toString(), DecimalFormatSymbols.getInstance(Locale.US));
+    DecimalFormat df = new DecimalFormat(p.toString(), symbols);
     df.setRoundingMode(RoundingMode.HALF_UP);
     return df.format(ownSign ? b.abs() : b);
   }
@@ -1139,6 +1144,117 @@ public class XSLTFunctions
   {
     return toXSDDate(c) + "T" + two(c.get(Calendar.HOUR_OF_DAY), 2) + ":" + two(c.get(Calendar.MINUTE), 2)
       + ":" + two(c.get(Calendar.SECOND), 2);
+  }
+
+  // ------------------------------------------------------------------ layout formatting
+
+  /**
+   * The formatting settings of one run of a layout stylesheet (its $_XDOXSLTCTX): locale, time
+   * zone and number separators.
+   */
+  public static final class FormatContext
+  {
+    final Locale   mLocale;
+    final TimeZone mTimeZone;
+    final DecimalFormatSymbols mSymbols;
+
+    FormatContext(Locale locale, TimeZone tz, String separators)
+    {
+      mLocale = locale;
+      mTimeZone = tz;
+      mSymbols = DecimalFormatSymbols.getInstance(locale);
+      // decimal separator then grouping separator, e.g. ",." for 1.234,5
+      if (separators != null && separators.length() >= 2)
+      {
+        mSymbols.setDecimalSeparator(separators.charAt(0));
+        mSymbols.setGroupingSeparator(separators.charAt(1));
+      }
+    }
+  }
+
+  /**
+   * Starts the formatting of a layout stylesheet run from its _XDO parameters (locale as "en-US"
+   * or "en_US", time zone id; empty values take the defaults of the machine). The calendar, date
+   * format overrides and currency masks are taken as given by the masks of each call.
+   */
+  public static FormatContext set_xslt_locale(Object ctx, String locale, String timezone, String calendar,
+                                              String dfOverride, String curMasks, String nfSeparators)
+  {
+    return new FormatContext(toLocale(locale.trim()),
+                             timezone.trim().length() == 0 ? TimeZone.getDefault() : TimeZone.getTimeZone(timezone.trim()),
+                             nfSeparators.trim());
+  }
+
+  /**
+   * The number in a spreadsheet number format, with the separators of the run's locale.
+   */
+  public static String ms_format_number(FormatContext fc, String v, String format)
+  {
+    return msFormatNumber(v, format, fc.mSymbols);
+  }
+
+  /**
+   * The date (XSD text) in a spreadsheet date format ("MM/dd/yyyy", "dddd, MMMM d, yyyy",
+   * "h:mm tt"), with the names of the run's locale, in its time zone when the date has a time.
+   */
+  public static String ms_format_date(FormatContext fc, String v, String format)
+  {
+    Calendar c = parseDate(v, null);
+    if (c == null)
+      return v;
+    // quoted text of the mask becomes quoted text of the pattern
+    String p = format.replace("'", "''").replace('"', '\'')
+      .replace("dddd", "EEEE").replace("ddd", "EEE").replace("tt", "a").replace("fff", "SSS");
+    java.text.SimpleDateFormat df = new java.text.SimpleDateFormat(p, fc.mLocale);
+    df.setTimeZone(v.trim().length() > 10 ? fc.mTimeZone : c.getTimeZone());
+    return df.format(c.getTime());
+  }
+
+  /**
+   * The number in an SQL number mask ("9G999D99", "999,990.00"; G and D are the separators of
+   * the run's locale).
+   */
+  public static String xdo_format_number(FormatContext fc, String v, String mask)
+  {
+    if (!is_numeric(v))
+      return v;
+    String p = mask.replace('9', '#').replace("G", ",").replace("D", ".");
+    int dot = p.indexOf('.');
+    if (dot >= 0)
+      p = p.substring(0, dot + 1) + p.substring(dot + 1).replace('#', '0');
+    if (p.indexOf('0') < 0 && p.lastIndexOf('#') >= 0)
+      p = p.substring(0, p.lastIndexOf('#')) + "0" + p.substring(p.lastIndexOf('#') + 1);
+    DecimalFormat df = new DecimalFormat(p, mask.indexOf('G') >= 0 || mask.indexOf('D') >= 0
+                                            ? fc.mSymbols : DecimalFormatSymbols.getInstance(Locale.US));
+    df.setRoundingMode(RoundingMode.HALF_UP);
+    return df.format(toBigDecimal(v));
+  }
+
+  /**
+   * The date (XSD text) in an SQL date mask ("DD-MON-YYYY HH24:MI").
+   */
+  public static String xdo_format_date(FormatContext fc, String v, String mask)
+  {
+    Calendar c = parseDate(v, null);
+    if (c == null)
+      return v;
+    if (v.trim().length() > 10)
+    {
+      Calendar t = new GregorianCalendar(fc.mTimeZone);
+      t.setTimeInMillis(c.getTimeInMillis());
+      c = t;
+    }
+    return formatDate(c, mask);
+  }
+
+  /**
+   * Adds offset to the number in the context variable name (a running count); gives "".
+   */
+  public static String offset_variable(Object ctx, String name, String offset)
+  {
+    Hashtable vars = getContext(ctx);
+    vars.put(name, num(vars.get(name)).add(num(offset)));
+    return "";
   }
 
   // ------------------------------------------------------------------ values

@@ -4,9 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.util.Properties;
+
+import oracle.xdo.common.xml.XSLTWrapper;
+import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 public class XSLTFunctionsTest
 {
@@ -110,5 +119,44 @@ public class XSLTFunctionsTest
     assertEquals("one hundred one", XSLTFunctions.toCheckNumber("ja-JP", "100.6", "JPY", "CASE_LOWER"));
     // every letter after a non-letter starts a word, as in a spreadsheet's PROPER
     assertEquals("Mc Donald'S Bar-B-Q", XSLTFunctions.init_cap("mc DONALD'S bar-b-q"));
+  }
+
+  /**
+   * A layout stylesheet as the template builder lays it down starts its formatter from the _XDO
+   * parameters ($_XDOXSLTCTX) and formats with the locale of the run.
+   */
+  @Test
+  public void layoutStylesheetFormatsInTheRunLocale() throws Exception
+  {
+    FOTemplate t = new FOTemplate();
+    t.newSection();
+    t.createGlobalParameters();
+    XMLDocument doc = t.getDocument();
+    Element block = FOTemplate.createFOBlockElement(doc);
+    t.getBodyElement().appendChild(block);
+    String[] selects = {
+      "xdoxslt:xdo_format_number($_XDOXSLTCTX, string(.//AMT), '9G999D99')", "'|'",
+      "xdoxslt:ms_format_number($_XDOXSLTCTX, string(.//AMT), '#,##0.0')", "'|'",
+      "xdoxslt:ms_format_date($_XDOXSLTCTX, string(.//D), 'dddd d MMMM yyyy')", "'|'",
+      "xdoxslt:xdo_format_date($_XDOXSLTCTX, string(.//D), 'DD.MM.YYYY')", "'|'" };
+    for (String select : selects)
+      block.appendChild(FOTemplate.createXSLValueOfElement(doc, select));
+    Element each = FOTemplate.createXSLElement(doc, "for-each");
+    each.setAttribute("select", ".//AMT");
+    each.appendChild(FOTemplate.createXSLValueOfElement(doc, "xdoxslt:offset_variable($_XDOCTX, 'N', '1')"));
+    block.appendChild(each);
+    block.appendChild(FOTemplate.createXSLValueOfElement(doc, "xdoxslt:get_variable($_XDOCTX, 'N')"));
+    StringWriter xsl = new StringWriter();
+    t.writeFO(new PrintWriter(xsl));
+
+    Properties props = new Properties();
+    props.setProperty("xslt._XDOLOCALE", "'de-DE'");
+    props.setProperty("xslt._XDOCTX", "'layout-test'");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new XSLTWrapper(props).transform(
+      new ByteArrayInputStream("<R><AMT>1234567.891</AMT><AMT>5</AMT><D>2026-12-12</D></R>".getBytes("UTF-8")),
+      new ByteArrayInputStream(xsl.toString().getBytes("UTF-8")), out);
+    assertTrue(out.toString("UTF-8"),
+               out.toString("UTF-8").contains("1.234.567,89|1.234.567,9|Samstag 12 Dezember 2026|12.12.2026|2<"));
   }
 }
