@@ -225,18 +225,33 @@ public class PDFType3SVGFont
     return sb.toString();
   }
 
-  // an elliptical arc from x1,y1 as cubic curves of at most 90 degrees (SVG 1.1, F.6.5)
+  // an elliptical arc from x1,y1 as cubic curves
   private static void arc(StringBuffer sb, double x1, double y1, double rx, double ry,
                           double angle, boolean large, boolean sweep, double x2, double y2)
   {
-    if (x1 == x2 && y1 == y2)
-      return;
-    rx = Math.abs(rx);
-    ry = Math.abs(ry);
-    if (rx == 0 || ry == 0) {
+    double[] p = arcToCurves(x1, y1, rx, ry, angle, large, sweep, x2, y2);
+    if (p == null) {
       sb.append(f(x2)).append(' ').append(f(y2)).append(" l\n");
       return;
     }
+    for (int i = 0; i < p.length; i += 6)
+      curve(sb, p[i], p[i + 1], p[i + 2], p[i + 3], p[i + 4], p[i + 5]);
+  }
+
+  /**
+   * An SVG elliptical arc from x1,y1 to x2,y2 as cubic curves of at most 90 degrees each
+   * (SVG 1.1, F.6.5): six numbers per curve (two control points and the end point); empty
+   * when the end is the start, null when a radius is 0 (a straight line).
+   */
+  public static double[] arcToCurves(double x1, double y1, double rx, double ry, double angle,
+                                     boolean large, boolean sweep, double x2, double y2)
+  {
+    if (x1 == x2 && y1 == y2)
+      return new double[0];
+    rx = Math.abs(rx);
+    ry = Math.abs(ry);
+    if (rx == 0 || ry == 0)
+      return null;
     double phi = Math.toRadians(angle), cos = Math.cos(phi), sin = Math.sin(phi);
     double dx = (x1 - x2) / 2, dy = (y1 - y2) / 2;
     double x1p = cos * dx + sin * dy, y1p = -sin * dx + cos * dy;
@@ -256,23 +271,21 @@ public class PDFType3SVGFont
       dt += 2 * Math.PI;
     else if (!sweep && dt > 0)
       dt -= 2 * Math.PI;
-    int n = (int) Math.ceil(Math.abs(dt) / (Math.PI / 2) - 1e-9);
+    int n = Math.max(1, (int) Math.ceil(Math.abs(dt) / (Math.PI / 2) - 1e-9));
     double d = dt / n, k = 4.0 / 3 * Math.tan(d / 4);
+    double[] p = new double[6 * n];
     for (int i = 0; i < n; i++) {
       double a0 = t1 + i * d, a1 = a0 + d;
       double[] u = {Math.cos(a0) - k * Math.sin(a0), Math.cos(a1) + k * Math.sin(a1), Math.cos(a1)};
       double[] v = {Math.sin(a0) + k * Math.cos(a0), Math.sin(a1) - k * Math.cos(a1), Math.sin(a1)};
-      double[] p = new double[6];
       for (int j = 0; j < 3; j++) {
-        p[2 * j] = cx + rx * u[j] * cos - ry * v[j] * sin;
-        p[2 * j + 1] = cy + rx * u[j] * sin + ry * v[j] * cos;
+        p[6 * i + 2 * j] = cx + rx * u[j] * cos - ry * v[j] * sin;
+        p[6 * i + 2 * j + 1] = cy + rx * u[j] * sin + ry * v[j] * cos;
       }
-      if (i == n - 1) {
-        p[4] = x2;
-        p[5] = y2;
-      }
-      curve(sb, p[0], p[1], p[2], p[3], p[4], p[5]);
     }
+    p[6 * n - 2] = x2;
+    p[6 * n - 1] = y2;
+    return p;
   }
 
   private static void curve(StringBuffer sb, double x1, double y1, double x2, double y2,
