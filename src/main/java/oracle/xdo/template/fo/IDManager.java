@@ -33,6 +33,14 @@ public class IDManager
     mIds.put(id, new IDInfo(page, format));
   }
 
+  /** Records the page an id was finally put on. */
+  public void setPage(String id, int page)
+  {
+    IDInfo info = getIDInfo(id);
+    if (info != null)
+      info.mPage = page;
+  }
+
   public void unregisterId(String id)
   {
     if (id != null)

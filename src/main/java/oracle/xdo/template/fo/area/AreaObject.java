@@ -27,7 +27,7 @@ import oracle.xdo.template.fo.util.Convert;
  * box while it is laid out; calculateAbsolutePosition moves the children to page coordinates
  * (millipoints, origin at the upper left corner) before they are written.
  */
-public abstract class AreaObject
+public abstract class AreaObject implements Cloneable
 {
   public CombinedRectangle mCombinedRect;
   public XDOVector mChildren = new XDOVector(3);
@@ -54,6 +54,10 @@ public abstract class AreaObject
   public TextAlign mTextAlign;
   public Background mBg;
   public FOColor mCol;
+  /** the area is to stay on the page of the area that follows it (keep-with-next) */
+  public boolean mKeepWithNext;
+  /** a page break is to come before this area (break-before) */
+  public byte mBreakBefore;
 
   protected FOProperties mProperties;
   protected String mId;
@@ -133,6 +137,23 @@ public abstract class AreaObject
 
   protected abstract Generator.LayoutArea getAreaType();
 
+  /** A copy with its own rectangle and no children (page breaking puts each page's part in it). */
+  public AreaObject copyForPage()
+  {
+    try
+    {
+      AreaObject a = (AreaObject) super.clone();
+      a.mCombinedRect = new CombinedRectangle(mCombinedRect);
+      a.mChildren = new XDOVector(mChildren.size());
+      a.mAvailableInfo = new AreaInfo();
+      return a;
+    }
+    catch (CloneNotSupportedException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
   // ------------------------------------------------------------------ layout
 
   /**
@@ -162,6 +183,11 @@ public abstract class AreaObject
     int n = mChildren.size();
     for (int i = 0; i < n; i++)
       ((AreaObject) mChildren.elementAt(i)).clearId(aTree);
+  }
+
+  public String getId()
+  {
+    return mId;
   }
 
   /** Registers id as placed on page (number format format). */

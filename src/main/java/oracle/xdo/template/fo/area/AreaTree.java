@@ -42,6 +42,7 @@ public class AreaTree
   private boolean mPageHasMoreArea;
   private int mDHtmlID;
   private Properties mProps;
+  private Markers mMarkers = new Markers();
 
   public AreaTree(Generator gen, Properties props)
   {
@@ -199,6 +200,11 @@ public class AreaTree
   public boolean isBackToFOHandle()
   {
     return mBackToFOHandle;
+  }
+
+  public Markers getMarkers()
+  {
+    return mMarkers;
   }
 
   public int getDHtmlID()

@@ -40,6 +40,7 @@ public class GlyphArea extends AreaObject
     mFont = getFont(aTree.mGenerator);
     mFontDescentSize = mFont == null ? 0 : mFont.getDescent();
     String lh = prop.getProperty(AttrKey.FO_LINE_HEIGHT);
+    mLineHeight = 1.2f * mFontSize;
     if (lh != null && !lh.equals("normal"))
     {
       if (lh.endsWith("%") || lh.matches("[0-9.]+"))

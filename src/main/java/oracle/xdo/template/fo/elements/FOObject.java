@@ -155,7 +155,7 @@ public class FOObject implements Serializable
     }
     // The directive is removed once expanded so that child properties do not expand it a second
     // time.
-    prop.remove("xdofo:use-attribute-sets");
+    prop.remove(AttrKey.FO_XDOFO_USE_ATTRIBUTE_SETS);
     // remove the attribute which is resolved.
   }
 
@@ -194,7 +194,7 @@ public class FOObject implements Serializable
         }
       }
 
-      aSet.remove("xdofo:use-attribute-sets");
+      aSet.remove(AttrKey.FO_XDOFO_USE_ATTRIBUTE_SETS);
     }
     return aSet;
   }
@@ -234,7 +234,7 @@ public class FOObject implements Serializable
         }
       }
 
-      aSet.remove("xdofo:use-attribute-sets");
+      aSet.remove(AttrKey.FO_XDOFO_USE_ATTRIBUTE_SETS);
     }
 
     Enumeration keys = aSet.keys();
