@@ -2,8 +2,6 @@ package oracle.xdo.svg.obj;
 
 import java.util.Vector;
 
-import oracle.xdo.svg.PDFType3SVGFont;
-
 /**
  * SVG path data turned into PDF path construction operators (m, l, c, h). The points are
  * taken to output coordinates by the scale and offset (see Coordinate). Horizontal and
@@ -184,7 +182,7 @@ public class SVGPath
       }
       case 'a': {
         double ex = ox + d(params, t + 5), ey = oy + d(params, t + 6);
-        double[] p = PDFType3SVGFont.arcToCurves(x0, y0, d(params, t), d(params, t + 1),
+        double[] p = arcToCurves(x0, y0, d(params, t), d(params, t + 1),
           d(params, t + 2), d(params, t + 3) != 0, d(params, t + 4) != 0, ex, ey);
         Coordinate end = cord(ex, ey);
         if (p == null) {
@@ -251,5 +249,55 @@ public class SVGPath
       v.add(Double.valueOf(s.substring(start, pos)));
     }
     return v;
+  }
+
+  /**
+   * An SVG elliptical arc from x1,y1 to x2,y2 as cubic curves of at most 90 degrees each
+   * (SVG 1.1, F.6.5): six numbers per curve (two control points and the end point); empty
+   * when the end is the start, null when a radius is 0 (a straight line).
+   */
+  public static double[] arcToCurves(double x1, double y1, double rx, double ry, double angle,
+                                     boolean large, boolean sweep, double x2, double y2)
+  {
+    if (x1 == x2 && y1 == y2)
+      return new double[0];
+    rx = Math.abs(rx);
+    ry = Math.abs(ry);
+    if (rx == 0 || ry == 0)
+      return null;
+    double phi = Math.toRadians(angle), cos = Math.cos(phi), sin = Math.sin(phi);
+    double dx = (x1 - x2) / 2, dy = (y1 - y2) / 2;
+    double x1p = cos * dx + sin * dy, y1p = -sin * dx + cos * dy;
+    double lambda = x1p * x1p / (rx * rx) + y1p * y1p / (ry * ry);
+    if (lambda > 1) {
+      rx *= Math.sqrt(lambda);
+      ry *= Math.sqrt(lambda);
+    }
+    double num = rx * rx * ry * ry - rx * rx * y1p * y1p - ry * ry * x1p * x1p;
+    double den = rx * rx * y1p * y1p + ry * ry * x1p * x1p;
+    double coef = Math.sqrt(Math.max(0, num / den)) * (large == sweep ? -1 : 1);
+    double cxp = coef * rx * y1p / ry, cyp = -coef * ry * x1p / rx;
+    double cx = cos * cxp - sin * cyp + (x1 + x2) / 2, cy = sin * cxp + cos * cyp + (y1 + y2) / 2;
+    double t1 = Math.atan2((y1p - cyp) / ry, (x1p - cxp) / rx);
+    double dt = Math.atan2((-y1p - cyp) / ry, (-x1p - cxp) / rx) - t1;
+    if (sweep && dt < 0)
+      dt += 2 * Math.PI;
+    else if (!sweep && dt > 0)
+      dt -= 2 * Math.PI;
+    int n = Math.max(1, (int) Math.ceil(Math.abs(dt) / (Math.PI / 2) - 1e-9));
+    double d = dt / n, k = 4.0 / 3 * Math.tan(d / 4);
+    double[] p = new double[6 * n];
+    for (int i = 0; i < n; i++) {
+      double a0 = t1 + i * d, a1 = a0 + d;
+      double[] u = {Math.cos(a0) - k * Math.sin(a0), Math.cos(a1) + k * Math.sin(a1), Math.cos(a1)};
+      double[] v = {Math.sin(a0) + k * Math.cos(a0), Math.sin(a1) - k * Math.cos(a1), Math.sin(a1)};
+      for (int j = 0; j < 3; j++) {
+        p[6 * i + 2 * j] = cx + rx * u[j] * cos - ry * v[j] * sin;
+        p[6 * i + 2 * j + 1] = cy + rx * u[j] * sin + ry * v[j] * cos;
+      }
+    }
+    p[6 * n - 2] = x2;
+    p[6 * n - 1] = y2;
+    return p;
   }
 }
