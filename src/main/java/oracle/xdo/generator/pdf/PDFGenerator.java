@@ -103,7 +103,7 @@ public class PDFGenerator extends Generator
 
   // graphics state as last written to the current content stream
   private Font mFont;
-  private float mTextX, mTextY;
+  private float mTextX, mTextY, mLineStartX;
   private float mLineHeight = 12f;
   private String mColorOps = null;
   private float mLineWidth = 1f;
@@ -114,8 +114,7 @@ public class PDFGenerator extends Generator
   private HashMap<String, ImageReference> mImages = new HashMap<String, ImageReference>();
   private int mImageCount = 0;
   private HashMap<String, PDFLinkDest> mLinkDests = new HashMap<String, PDFLinkDest>();
-  private PDFOutline mOutlineRoot;
-  private HashMap<String, PDFOutline> mOutlines = new HashMap<String, PDFOutline>();
+  private ArrayList<Object[]> mOutlineCalls = new ArrayList<Object[]>();
   private HashMap<String, PDFExtGState> mGraphStates = new HashMap<String, PDFExtGState>();
   private HashMap<String, PDFFormXObject> mFormXObjects = new HashMap<String, PDFFormXObject>();
   private PDFStream mSavedContents;
@@ -506,8 +505,7 @@ public class PDFGenerator extends Generator
     mSubsets.clear();
     mImages.clear();
     mLinkDests.clear();
-    mOutlines.clear();
-    mOutlineRoot = null;
+    mOutlineCalls.clear();
     mGraphStates.clear();
     mFormXObjects.clear();
     mCurPage = null;
@@ -574,8 +572,7 @@ public class PDFGenerator extends Generator
       if (mCurPage == null)
         newPage();
       endPage();
-      if (mOutlineRoot != null)
-        mOutlineRoot.resolveRelations();
+      createOutlines();
       if (mStructRoot != null)
         mStructRoot.setParentTreeNextKey(mNextParentKey);
       for (int i = 0; i < mPending.size(); i++)
@@ -706,6 +703,13 @@ public class PDFGenerator extends Generator
     mCurContents.appendL(ops);
   }
 
+  // a drawing setting: written to an open page; a new page starts with the settings made
+  private void emitState(String ops)
+  {
+    if (mCurContents != null)
+      emit(ops);
+  }
+
   // saves the graphics state, in the stream and in the tracked values
   private void saveState()
   {
@@ -758,6 +762,7 @@ public class PDFGenerator extends Generator
   {
     mTextX = x;
     mTextY = y;
+    mLineStartX = x;
   }
 
   public void setTextLineHeight(float lineheight)
@@ -765,8 +770,10 @@ public class PDFGenerator extends Generator
     mLineHeight = lineheight;
   }
 
+  /** Moves the text position to the start of the next line. */
   public void newLine()
   {
+    mTextX = mLineStartX;
     mTextY += mCoordinateSystem == UPPER_LEFT ? mLineHeight : -mLineHeight;
   }
 
@@ -836,14 +843,14 @@ public class PDFGenerator extends Generator
   public void setGray(float level)
   {
     mColorOps = f(level) + " g " + f(level) + " G";
-    emit(mColorOps);
+    emitState(mColorOps);
   }
 
   public void setColor(float r, float g, float b)
   {
     String c = f(r) + " " + f(g) + " " + f(b);
     mColorOps = c + " rg " + c + " RG";
-    emit(mColorOps);
+    emitState(mColorOps);
   }
 
   public void setColor(int r, int g, int b)
@@ -854,7 +861,7 @@ public class PDFGenerator extends Generator
   public void setLineWidth(float width)
   {
     mLineWidth = width;
-    emit(f(width) + " w");
+    emitState(f(width) + " w");
   }
 
   public void setDashPattern(int[] dashpat, int phase)
@@ -863,7 +870,7 @@ public class PDFGenerator extends Generator
     for (int i = 0; dashpat != null && i < dashpat.length; i++)
       sb.append(i > 0 ? " " : "").append(dashpat[i]);
     mDashOps = sb.append("] ").append(phase).append(" d").toString();
-    emit(mDashOps);
+    emitState(mDashOps);
   }
 
   public void drawLine(float x0, float y0, float x1, float y1)
@@ -1354,29 +1361,45 @@ public class PDFGenerator extends Generator
   public void newOutline(String thisID, String parentID, String text, int style, int color,
                          String internalDest, String uriDest, int open, int usePdfNamedDest)
   {
-    if (mOutlineRoot == null) {
-      mOutlineRoot = new PDFOutline(getNewObjNo(), 0, null, null, null, null);
-      registerObj(mOutlineRoot);
-      mRoot.addOutline(mOutlineRoot);
-    }
-    PDFOutline parent = parentID == null ? null : mOutlines.get(parentID);
-    if (parent == null)
-      parent = mOutlineRoot;
-    PDFLinkDest dest = null;
-    if (internalDest != null) {
-      dest = mLinkDests.get(internalDest);
-      if (dest == null && usePdfNamedDest != 0) {
-        // refers to the named destination by name only; it may be set later
-        dest = new PDFLinkDest(0, 0, internalDest, null, 0, 0, true);
+    // made when the document closes, when all destinations are known
+    mOutlineCalls.add(new Object[] {thisID, parentID, text, Integer.valueOf(style),
+      Integer.valueOf(color), internalDest, uriDest, Integer.valueOf(open),
+      Integer.valueOf(usePdfNamedDest)});
+  }
+
+  // the outline objects of the newOutline calls, in their order
+  private void createOutlines()
+  {
+    if (mOutlineCalls.isEmpty())
+      return;
+    PDFOutline root = new PDFOutline(getNewObjNo(), 0, null, null, null, null);
+    registerObj(root);
+    mRoot.addOutline(root);
+    HashMap<String, PDFOutline> outlines = new HashMap<String, PDFOutline>();
+    for (Object[] c : mOutlineCalls) {
+      String thisID = (String) c[0], parentID = (String) c[1], internalDest = (String) c[5];
+      boolean named = ((Integer) c[8]).intValue() != 0;
+      PDFOutline parent = parentID == null ? null : outlines.get(parentID);
+      if (parent == null)
+        parent = root;
+      PDFLinkDest dest = internalDest == null ? null : mLinkDests.get(internalDest);
+      if (dest == null && internalDest != null) {
+        if (named)
+          dest = new PDFLinkDest(0, 0, internalDest, null, 0, 0, true);
+        else
+          Logger.log("Bookmark destination not found: " + internalDest, Logger.EVENT);
       }
+      String text = (String) c[2];
+      PDFOutline outline = new PDFOutline(getNewObjNo(), 0, text == null ? "" : text, dest,
+                                          (String) c[6], parent);
+      outline.setFontStyle(((Integer) c[3]).intValue());
+      outline.setTitleColor(((Integer) c[4]).intValue());
+      outline.setShowContent(((Integer) c[7]).intValue());
+      registerObj(outline);
+      if (thisID != null)
+        outlines.put(thisID, outline);
     }
-    PDFOutline outline = new PDFOutline(getNewObjNo(), 0, text == null ? "" : text, dest,
-                                        uriDest, parent);
-    outline.setFontStyle(style);
-    outline.setTitleColor(color);
-    outline.setShowContent(open);
-    registerObj(outline);
-    if (thisID != null)
-      mOutlines.put(thisID, outline);
+    root.resolveRelations();
+    mOutlineCalls.clear();
   }
 }

@@ -64,6 +64,9 @@ public class PDFGeneratorTest
     props.setProperty("pdf-document-title", "Generator test");
     gen.setProperties(props);
     gen.open(pdf.getPath());
+    // settings made before the first page apply to it, and start no page of their own
+    gen.setColor(0, 128, 0);
+    gen.newOutline("b0", null, "Early", 0, -1, "later", null, 0, 0);
     gen.newPage(595f, 842f);
 
     Font helv = gen.getFont("Helvetica", 1, 14f);
@@ -79,6 +82,7 @@ public class PDFGeneratorTest
     gen.drawText("\u0394\u03b5\u03bb\u03c4\u03b1 ");
     gen.drawText("\u0436\u0443\u043a");
     gen.setLinkDest("top", 72f, 90f, 1);
+    gen.setLinkDest("later", 72f, 120f, 0);
 
     gen.setLineWidth(2f);
     gen.setDashPattern(new int[] {3, 1}, 0);
@@ -110,6 +114,11 @@ public class PDFGeneratorTest
     String info = run("pdfinfo", pdf.getPath());
     assertTrue(info, info.matches("(?s).*Title:\\s+Generator test.*Pages:\\s+1\n.*"));
     assertTrue(info, info.matches("(?s).*Page size:\\s+595 x 842 pts.*"));
+    String qdf = run("qpdf", "--qdf", "--object-streams=disable", pdf.getPath(), "-");
+    // the bookmark made before its destination points to it; the named one by name
+    assertTrue(qdf, qdf.matches("(?s).*/Dest \\d+ 0 R\\s+/Next \\d+ 0 R\\s+/Parent \\d+ 0 R\\s+/Title \\(Early\\).*"));
+    assertTrue(qdf, qdf.matches("(?s).*/Dest /top.*/Title \\(Start\\).*"));
+    assertTrue(qdf, qdf.contains("0 0.502 0 rg"));
     String fonts = run("pdffonts", pdf.getPath());
     assertTrue(fonts, fonts.matches("(?s).*Helvetica-Bold\\s+Type 1\\s+WinAnsi\\s+no.*"));
     assertTrue(fonts, fonts.matches("(?s).*[A-Z]{6}\\+DejaVu Sans\\s+CID TrueType\\s+Identity-H\\s+yes\\s+yes.*"));
