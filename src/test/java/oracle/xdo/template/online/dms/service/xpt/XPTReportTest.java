@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +15,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
+import oracle.xdo.common.io.Cache;
+import oracle.xdo.common.io.CacheOutputStream;
 import oracle.xdo.template.online.dms.api.internal.Template;
 import oracle.xdo.template.online.dms.api.internal.TextBoxTemplate;
 import oracle.xdo.template.online.dms.common.BusinessContext;
@@ -193,5 +196,48 @@ public class XPTReportTest
     assertEquals(AMOUNT, measure.getFormulaBinding().getBindingSelect());
     assertNotNull(chart.getDataAggregatorAt(0));
     assertEquals("/ROWSET/ROW", chart.getContextPath());
+  }
+
+  @Test
+  public void repeatSectionHoldsGridCellsWithImageAndFields() throws Exception
+  {
+    byte[] png = { (byte)0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R' };
+    Cache logo = new Cache();
+    OutputStream os = new CacheOutputStream(logo);
+    os.write(png);
+    os.close();
+    Map<String, Cache> resources = new TreeMap<String, Cache>();
+    resources.put("image/logo.png", logo);
+    String xpt = "<Report><Page><Body><repeatSection id=\"r1\" select=\"/ROWSET/ROW\" group=\"true\">"
+      + "<binding select=\"" + REGION + "\" group=\"true\" sortOrder=\"descending\"/>"
+      + "<LayoutGrid id=\"g1\"><Column><Property key=\"column-width\" value=\"200px\"/></Column><Column><Property key=\"column-width\" value=\"1in\"/></Column>"
+      + "<Row><Cell><Property key=\"number-columns-spanned\" value=\"2\"/><Image id=\"logo\" format=\"png\"/></Cell></Row>"
+      + "<Row><Cell><DataField id=\"f1\"><formula expressionText=\"{AMOUNT}\"><field>" + AMOUNT + "</field></formula></DataField></Cell>"
+      + "<Cell><DataField id=\"f2\"><formula expressionText=\"{ODATE}\"><field>" + ODATE + "</field></formula></DataField></Cell></Row>"
+      + "</LayoutGrid></repeatSection></Body></Page></Report>";
+    XMLElement root = (XMLElement)DMSXmlUtil.parse(new ByteArrayInputStream(xpt.getBytes(StandardCharsets.UTF_8)))
+      .getDocumentElement();
+    XPTReport report = new XPTReport(root, context(true), resources);
+
+    XPTRepeatSection rs = (XPTRepeatSection)report.getBodyChildTemplates().get(0);
+    assertEquals(1, rs.getDepth());
+    assertEquals("/ROWSET/ROW", rs.getContextPath());
+    assertEquals(IData.SORT_ORDER.DESCENDING, rs.getSortOrder());
+    XPTLayoutGrid grid = (XPTLayoutGrid)rs.getChildTemplates().get(0);
+    assertEquals(rs, grid.getParent());
+    assertEquals(Arrays.asList("150.0px", "1in"), grid.getGridColumnWidths());
+    assertEquals(2, grid.getGridCellRows().size());
+    XPTLayoutGridCell top = (XPTLayoutGridCell)grid.getGridCellRows().get(0).get(0);
+    assertEquals(2, top.getColumnSpan());
+    XPTImage image = (XPTImage)top.getChildTemplates().get(0);
+    assertEquals("image/png", image.getContentType());
+    assertEquals(java.util.Base64.getEncoder().encodeToString(png), image.getBase64ImageData().replaceAll("\\s", ""));
+    XPTDataField amount = (XPTDataField)grid.getGridCellRows().get(1).get(0).getChildTemplates().get(0);
+    assertEquals(AMOUNT, amount.getFieldID());
+    assertEquals("AMOUNT", amount.getFieldName());
+    assertTrue(amount.hasRepeatingAncester());
+    assertEquals(rs, amount.getAncestorRepeater());
+    // the section reads its binding and the fields of its components
+    assertTrue(rs.getUsedDataFields().contains(REGION));
   }
 }
