@@ -252,6 +252,15 @@ public class FormulaCell implements FormulaTokenTypes
       return ((FormulaCell)o).getCellValue();
     if (o instanceof FormulaCell[][])
       o = MathUtil.flatArray(o);
+    if (o instanceof double[])
+    {
+      // a column of numbers (FREQUENCY)
+      double[] d = (double[])o;
+      FormulaCell[] cells = new FormulaCell[d.length];
+      for (int i = 0; i < d.length; i++)
+        cells[i] = new FormulaCell(new Double(d[i]), i, 0);
+      o = cells;
+    }
     if (o instanceof FormulaCell[] && ((FormulaCell[])o).length == 1)
       return ((FormulaCell[])o)[0].getCellValue();
     if (o instanceof Integer || o instanceof Long)

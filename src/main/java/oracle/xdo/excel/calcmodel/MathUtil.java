@@ -75,9 +75,10 @@ public class MathUtil
     return Double.NaN;
   }
 
+  /** The whole part of a value's number, rounded down (INT(-4.3) is -5). */
   public static int getIntValue(Object o)
   {
-    return (int)getDoubleValue(o);
+    return (int)Math.floor(getDoubleValue(o));
   }
 
   /**

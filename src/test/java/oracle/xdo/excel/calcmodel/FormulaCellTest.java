@@ -37,6 +37,19 @@ public class FormulaCellTest {
     100.0, 100.0, -2.0, 12.9099
   };
 
+  // values a spreadsheet program computes for the same formulas
+  private static final String[] NUMERIC = {
+    "NORMINV(0.3,10,2)", "TDIST(1.5,10,2)", "CHIINV(0.3,4)", "BETAINV(0.5,2,3)",
+    "GAMMADIST(2,3,1.5,TRUE)", "HYPGEOMDIST(2,5,8,20)", "RATE(60,-400,20000)",
+    "IRR({-1000,300,400,500})", "VDB(10000,1000,5,1,3)", "FORECAST(5,A1:A4,A1:A4)", "INT(-4.3)",
+    "DATE(2024,14,35)", "DAYS360(45306,45500)", "FREQUENCY(A1:A4,{15,35})"
+  };
+
+  private static final double[] NUMERIC_EXPECTED = {
+    8.95119897458392, 0.16450732644544, 4.87843296656041, 0.385727568132389, 0.150631443849325,
+    0.397316821465428, 0.00618341316125397, 0.0889633946933447, 3840, 5, -5, 45723, 192, 1
+  };
+
   private Workbook workbook() throws Exception {
     File f = tmp.newFile("calc.xlsx");
     XLSXWriterEx w = new XLSXWriterEx(f.getPath(), new Properties());
@@ -48,6 +61,8 @@ public class FormulaCellTest {
     }
     for (int i = 0; i < FORMULAS.length; i++)
       w.getCell(3, i).setFormula(FORMULAS[i]);
+    for (int i = 0; i < NUMERIC.length; i++)
+      w.getCell(5, i).setFormula(NUMERIC[i]);
     // a formula cell that others refer to
     w.getCell(7, 0).setFormula("D1");
     w.defineName(0, 0, 0, 3, "TOTAL");
@@ -69,6 +84,19 @@ public class FormulaCellTest {
         assertSame(FORMULAS[i], EXPECTED[i], v);
       else
         assertEquals(FORMULAS[i], EXPECTED[i], v);
+    }
+    wb.close();
+  }
+
+  @Test
+  public void statisticsFinanceAndDatesMatchASpreadsheet() throws Exception {
+    Workbook wb = workbook();
+    Hashtable cache = new Hashtable();
+    for (int i = 0; i < NUMERIC.length; i++) {
+      Object v = new FormulaCell(wb, 0, i, 5, cache).getCellValue();
+      if (v instanceof FormulaCell[])
+        v = ((FormulaCell[])v)[0].getCellValue();
+      assertEquals(NUMERIC[i], NUMERIC_EXPECTED[i], ((Number)v).doubleValue(), 1e-9);
     }
     wb.close();
   }
