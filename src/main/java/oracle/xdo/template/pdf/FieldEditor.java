@@ -38,7 +38,7 @@ public class FieldEditor
   {
     Hashtable field = dictionary(field(fieldName));
     String tu = (String)field.get("/TU");
-    return tu == null ? null : decode(tu.trim());
+    return tu == null ? null : FormInfoCollector.text(tu.trim());
   }
 
   public void setTooltipText(String fieldName, String value) throws IOException
@@ -96,7 +96,7 @@ public class FieldEditor
         continue;
       String t = (String)field.get("/T");
       String name = t == null ? parentName
-        : (parentName == null ? "" : parentName + ".") + decode(t.trim());
+        : (parentName == null ? "" : parentName + ".") + FormInfoCollector.text(t.trim());
       if (name != null && !mFields.containsKey(name))
         mFields.put(name, key);
       String kids = (String)field.get("/Kids");
@@ -120,31 +120,5 @@ public class FieldEditor
     if (m.lookingAt())
       return dictionary(new Integer(m.group(1)));
     return PDFObjectUtil.parseDictionary(value);
-  }
-
-  /** The text of a literal or hex string (PDFDocEncoding or UTF-16BE). */
-  private static String decode(String s)
-  {
-    try
-    {
-      byte[] b;
-      if (s.startsWith("<"))
-      {
-        String hex = s.substring(1, s.length() - 1).replaceAll("\\s", "");
-        if (hex.length() % 2 == 1)
-          hex += "0";
-        b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++)
-          b[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-      }
-      else
-        b = PDFString.unescape(s.substring(1, s.length() - 1).getBytes("ISO-8859-1"));
-      if (b.length >= 2 && (b[0] & 0xff) == 0xfe && (b[1] & 0xff) == 0xff)
-        return new String(b, 2, b.length - 2, "UTF-16BE");
-      return new String(b, "ISO-8859-1");
-    } catch (IOException e)
-    {
-      throw new IllegalStateException(e);
-    }
   }
 }

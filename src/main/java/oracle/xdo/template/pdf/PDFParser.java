@@ -18,7 +18,10 @@ import oracle.xdo.common.pdf.filter.InflateFilter;
 import oracle.xdo.common.pdf.filter.Predictor;
 import oracle.xdo.template.pdf.exception.FatalException;
 import oracle.xdo.template.pdf.scalable.PDFObjectUtil;
+import oracle.xdo.template.pdf.util.ContentsUtil;
+import oracle.xdo.template.pdf.util.FormUtil;
 import oracle.xdo.template.pdf.util.PDFObjectDictionary;
+import oracle.xdo.template.pdf.util.ScalableHashtable;
 
 /**
  *  Reads a PDF into whole object texts: the object storage maps each object number (Integer)
@@ -35,6 +38,7 @@ public class PDFParser implements Cloneable
 {
   private static final Pattern OBJ_HEADER = Pattern.compile("(\\d+)\\s+(\\d+)\\s+obj\\b");
   private static final Pattern REF = Pattern.compile("^\\s*(\\d+)\\s+(\\d+)\\s+R");
+  private static final String SCALABLE_STORAGE = "oracle.xdo.template.pdf.util.ScalableHashtable";
 
   private Hashtable mObjectStorage;
   private Vector mObjectNumbers = new Vector();
@@ -48,6 +52,10 @@ public class PDFParser implements Cloneable
   private String mStorageClassName;
   private String mTmpDir;
   private String mVersion = "1.4";
+  private boolean mSkipEncrypted = false;
+  private ContentsUtil mContentsUtil;
+  private String m_q_ref;
+  private String m_Q_ref;
 
   // reading state
   private String mData;
@@ -64,12 +72,37 @@ public class PDFParser implements Cloneable
   }
 
   /**
+   *  skipEncrypted: an encrypted document is only recognised (isEncrypted), its objects are not
+   *  read.
+   */
+  public PDFParser(InputStream in, boolean skipEncrypted) throws IOException, FatalException
+  {
+    this(in, null, null, skipEncrypted);
+  }
+
+  /**
+   *  The objects are kept on disk in tmpDir.
+   */
+  public PDFParser(InputStream in, String tmpDir, boolean skipEncrypted)
+    throws IOException, FatalException
+  {
+    this(in, SCALABLE_STORAGE, tmpDir, skipEncrypted);
+  }
+
+  /**
    *  storageClassName: a Hashtable class with a (String tmpDir) constructor keeping the object
    *  texts (null: in memory).
    */
   public PDFParser(InputStream in, String storageClassName, String tmpDir)
     throws IOException, FatalException
   {
+    this(in, storageClassName, tmpDir, false);
+  }
+
+  private PDFParser(InputStream in, String storageClassName, String tmpDir, boolean skipEncrypted)
+    throws IOException, FatalException
+  {
+    mSkipEncrypted = skipEncrypted;
     mStorageClassName = storageClassName;
     mTmpDir = tmpDir;
     mObjectStorage = createStorage();
@@ -219,6 +252,64 @@ public class PDFParser implements Cloneable
     return new PDFObjectDictionary(this);
   }
 
+  /**
+   *  Reference of a content stream holding only "q" (made once per document).
+   */
+  public String get_q_ref()
+  {
+    if (m_q_ref == null)
+      m_q_ref = operatorStream("q");
+    return m_q_ref;
+  }
+
+  /**
+   *  Reference of a content stream holding only "Q" (made once per document).
+   */
+  public String get_Q_ref()
+  {
+    if (m_Q_ref == null)
+      m_Q_ref = operatorStream("Q");
+    return m_Q_ref;
+  }
+
+  private String operatorStream(String op)
+  {
+    String obj = FormUtil.addNewObject("0 0 obj\r\n<< /Length " + op.length() + " >>\r\nstream\r\n"
+                                       + op + "\r\nendstream\r\nendobj\r\n", getPDFObjectDictionary());
+    return FormUtil.getInteger(0, obj) + " 0 R";
+  }
+
+  /**
+   *  The form fields of the document.
+   */
+  public FormInfoCollector getFormCollector()
+  {
+    return new FormInfoCollector(getPDFObjectDictionary(), mRootKey);
+  }
+
+  /**
+   *  The document-wide content changes of this document (one per parser).
+   */
+  public ContentsUtil getContentsUtil()
+  {
+    if (mContentsUtil == null)
+      mContentsUtil = new ContentsUtil(this);
+    return mContentsUtil;
+  }
+
+  /**
+   *  Rewrite an object storage kept on disk without the texts replaced since, when its file has
+   *  grown beyond maxTmpSize bytes (any size when negative).
+   */
+  public void defragment(long maxTmpSize)
+  {
+    if (!(mObjectStorage instanceof ScalableHashtable))
+      return;
+    ScalableHashtable storage = (ScalableHashtable)mObjectStorage;
+    if (maxTmpSize < 0 || storage.getFileLength() > maxTmpSize)
+      storage.compact();
+  }
+
   /** The version of the header, e.g. "1.4". */
   String getVersion()
   {
@@ -266,6 +357,8 @@ public class PDFParser implements Cloneable
     String enc = (String)trailer.get("/Encrypt");
     mEncryptValue = enc == null ? null : enc.trim();
     mFileID = fileID((String)trailer.get("/ID"));
+    if (mSkipEncrypted && mEncryptValue != null)
+      return;
 
     int max = 0;
     for (Integer n: mXRef.keySet())

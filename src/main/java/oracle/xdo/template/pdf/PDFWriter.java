@@ -26,7 +26,20 @@ public class PDFWriter
     return true;
   }
 
+  /**
+   *  changed: the document is a changed one; the second part of its /ID is made new.
+   */
+  public void generate(OutputStream out, boolean changed) throws IOException
+  {
+    generate(out, changed ? newFileID()[1] : null);
+  }
+
   public void generate(OutputStream out) throws IOException
+  {
+    generate(out, (String)null);
+  }
+
+  private void generate(OutputStream out, String newID) throws IOException
   {
     Hashtable storage = mParser.getObjectStorage();
     Vector numbers = mParser.getObjectNumbers();
@@ -77,6 +90,8 @@ public class PDFWriter
     String[] id = mParser.getFileID();
     if (id == null)
       id = newFileID();
+    else if (newID != null)
+      id = new String[] { id[0], newID };
     trailer.append(" /ID [<").append(id[0]).append("> <").append(id[1]).append(">] >>\r\n");
     write(out, xref.toString());
     write(out, trailer.toString());

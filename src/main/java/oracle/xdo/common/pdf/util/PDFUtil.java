@@ -101,26 +101,17 @@ public class PDFUtil
     Hashtable storage = objDictionary.getObjectStorage();
     for (int i = 0; i < pageKeys.size(); i++)
       unlinkPage((Integer)pageKeys.elementAt(i), storage);
-    // what the removed pages reach, unless something kept reaches it too
-    HashSet<Integer> candidates = new HashSet<Integer>();
-    HashSet<Integer> removed = new HashSet<Integer>();
-    for (int i = 0; i < pageKeys.size(); i++)
-      removed.add((Integer)pageKeys.elementAt(i));
-    candidates.addAll(removed);
-    for (Integer page: removed)
-      reach(page, storage, candidates, removed);
-    // kept: reached from the other objects, the removed pages not passed through
-    HashSet<Integer> kept = new HashSet<Integer>(removed);
-    for (Enumeration e = storage.keys(); e.hasMoreElements(); )
-    {
-      Integer key = (Integer)e.nextElement();
-      if (!candidates.contains(key))
-        reach(key, storage, kept, removed);
-    }
-    kept.removeAll(removed);
-    for (Integer key: candidates)
-      if (!kept.contains(key))
-        freeObject(key, objDictionary);
+    free(pageKeys, objDictionary);
+  }
+
+  /**
+   *  Free the object objNo (e.g. an outline tree) and every object only it used.
+   */
+  public static void cleanObject(int objNo, PDFObjectDictionary objDictionary)
+  {
+    Vector keys = new Vector();
+    keys.addElement(new Integer(objNo));
+    free(keys, objDictionary);
   }
 
   /**
@@ -164,6 +155,31 @@ public class PDFUtil
   }
 
   // ---------------------------------------------------------------------------
+
+  /** Free the objects and what only they reach; references to them from elsewhere dangle. */
+  private static void free(Vector keys, PDFObjectDictionary objDictionary)
+  {
+    Hashtable storage = objDictionary.getObjectStorage();
+    HashSet<Integer> candidates = new HashSet<Integer>();
+    HashSet<Integer> removed = new HashSet<Integer>();
+    for (int i = 0; i < keys.size(); i++)
+      removed.add((Integer)keys.elementAt(i));
+    candidates.addAll(removed);
+    for (Integer key: removed)
+      reach(key, storage, candidates, removed);
+    // kept: reached from the other objects, the removed ones not passed through
+    HashSet<Integer> kept = new HashSet<Integer>(removed);
+    for (Enumeration e = storage.keys(); e.hasMoreElements(); )
+    {
+      Integer key = (Integer)e.nextElement();
+      if (!candidates.contains(key))
+        reach(key, storage, kept, removed);
+    }
+    kept.removeAll(removed);
+    for (Integer key: candidates)
+      if (!kept.contains(key))
+        freeObject(key, objDictionary);
+  }
 
   /** Remove the page from its parent's /Kids and lower /Count up the tree. */
   private static void unlinkPage(Integer pageKey, Hashtable storage)

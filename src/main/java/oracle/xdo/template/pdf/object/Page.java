@@ -33,6 +33,14 @@ public class Page extends PDFObject
     put("/Contents", "[" + ref + " " + contents() + "]");
   }
 
+  /**
+   *  Draw the stream ref ("n g R") after the page's own contents.
+   */
+  public void addContent(String ref)
+  {
+    put("/Contents", "[" + contents() + " " + ref + "]");
+  }
+
   /** The page's content references, without brackets. */
   private String contents()
   {

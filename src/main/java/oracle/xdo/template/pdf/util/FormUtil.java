@@ -6,6 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.xdo.template.pdf.font.FontController;
+import oracle.xdo.template.pdf.object.Page;
 
 /**
  *  Helpers over PDF object texts ("n g obj\r\n...\r\nendobj\r\n") kept in an object storage.
@@ -149,25 +150,140 @@ public class FormUtil
     for (Integer key = pageKey; key != null; )
     {
       String text = (String)storage.get(key);
-      Hashtable dict = text == null ? null : dictionary(text);
+      Hashtable dict = text == null || text.length() == 0 ? null : dictionary(text);
       if (dict == null)
         return null;
-      String res = (String)dict.get("/Resources");
-      if (res != null)
-      {
-        Matcher m = REF.matcher(res);
-        if (m.lookingAt())
-          return new Integer(m.group(1));
-        String obj = addNewObject(res.trim(), objDictionary);
-        Integer resKey = new Integer(getInteger(0, obj));
-        int at = text.indexOf(res.trim(), text.indexOf("/Resources"));
-        storage.put(key, text.substring(0, at) + resKey + " 0 R"
-                    + text.substring(at + res.trim().length()));
-        return resKey;
-      }
+      if (dict.get("/Resources") != null)
+        return getEntryKey(key, "/Resources", objDictionary);
       key = reference(text, "/Parent");
     }
     return null;
+  }
+
+  /**
+   *  The object number of the catalog's /AcroForm dictionary; one written inside the catalog is
+   *  moved into an object of its own first. Null when the document has no form.
+   */
+  public static Integer getAcroFormKey(Integer rootKey, PDFObjectDictionary objDictionary)
+  {
+    return getEntryKey(rootKey, "/AcroForm", objDictionary);
+  }
+
+  /**
+   *  The object number of the page's /Annots array (moved into an object of its own when
+   *  written inside the page); null when the page has none.
+   */
+  public static Integer getAnnotsKey(Integer pageKey, PDFObjectDictionary objDictionary)
+  {
+    return getEntryKey(pageKey, "/Annots", objDictionary);
+  }
+
+  /**
+   *  Set /Producer in the document information dictionary, if there is one.
+   */
+  public static void modifyDocSummary(Integer infoKey, Hashtable objectStorage, String producer)
+  {
+    String text = infoKey == null ? null : (String)objectStorage.get(infoKey);
+    Hashtable dict = text == null || text.length() == 0 ? null : dictionary(text);
+    if (dict == null)
+      return;
+    dict.put("/Producer", "(" + oracle.xdo.common.pdf.PDFString.escape(producer) + ")");
+    objectStorage.put(infoKey, text.substring(0, text.indexOf("obj") + 3) + "\r\n"
+                      + oracle.xdo.template.pdf.scalable.PDFObjectUtil.makeDictionary(dict) + "\r\nendobj\r\n");
+  }
+
+  /**
+   *  The /Rect array text of the object.
+   */
+  public static String getRectArray(Integer key, Hashtable objectStorage)
+  {
+    Hashtable dict = dictionary((String)objectStorage.get(key));
+    return dict == null ? null : ((String)dict.get("/Rect")).trim();
+  }
+
+  /**
+   *  The four numbers of a rectangle array "[llx lly urx ury]".
+   */
+  public static String[] getRectangle(String rectArray)
+  {
+    return rectArray.replace('[', ' ').replace(']', ' ').trim().split("\\s+");
+  }
+
+  /**
+   *  Index of the name key in the text (not as the start of a longer name), -1 if absent.
+   */
+  public static int getAttrIndex(String key, String text)
+  {
+    for (int i = text.indexOf(key); i >= 0; i = text.indexOf(key, i + 1))
+    {
+      int e = i + key.length();
+      if (e >= text.length() || PDFObjectTokenizer.getNameEndIdx(i, text.length(), text) == e)
+        return i;
+    }
+    return -1;
+  }
+
+  /**
+   *  The array text with the reference to object oldObjNo made a reference to newObjNo.
+   */
+  public static String replaceRefEntryInArray(String array, String oldObjNo, String newObjNo)
+  {
+    return array.replaceFirst("(?<![0-9])" + oldObjNo + "(\\s+\\d+\\s+R)", newObjNo + "$1");
+  }
+
+  /**
+   *  The array text without the reference to object objNo.
+   */
+  public static String removeRefFromArray(String array, String objNo)
+  {
+    return array.replaceFirst("(?<![0-9])" + objNo + "\\s+\\d+\\s+R\\s*", "");
+  }
+
+  /** The object number an entry refers to; an entry written inline is moved out first. */
+  private static Integer getEntryKey(Integer key, String entry, PDFObjectDictionary objDictionary)
+  {
+    Hashtable storage = objDictionary.getObjectStorage();
+    String text = key == null ? null : (String)storage.get(key);
+    Hashtable dict = text == null || text.length() == 0 ? null : dictionary(text);
+    String value = dict == null ? null : (String)dict.get(entry);
+    if (value == null)
+      return null;
+    Matcher m = REF.matcher(value);
+    if (m.lookingAt())
+      return new Integer(m.group(1));
+    // a free number is taken before a new one, so the count of object numbers stays as it is
+    Vector nums = objDictionary.getObjectNumbers();
+    int free = 1;
+    while (free < nums.size() && !"f".equals(objDictionary.getAllocFlags().elementAt(free)))
+      free++;
+    Integer newKey;
+    String ref;
+    if (free < nums.size())
+    {
+      newKey = (Integer)nums.elementAt(free);
+      Object gen = objDictionary.getReuseNumbers().elementAt(free);
+      storage.put(newKey, newKey + " " + gen + " obj\r\n" + value.trim() + "\r\nendobj\r\n");
+      objDictionary.getAllocFlags().setElementAt("n", free);
+      ref = newKey + " " + gen + " R";
+    }
+    else
+    {
+      newKey = new Integer(getInteger(0, addNewObject(value.trim(), objDictionary)));
+      ref = newKey + " 0 R";
+    }
+    int at = text.indexOf(value.trim(), text.indexOf(entry));
+    storage.put(key, text.substring(0, at) + " " + ref + text.substring(at + value.trim().length()));
+    return newKey;
+  }
+
+  /**
+   *  Enclose the page's own contents in the streams qRef ("q") and QRef ("Q"), so that what is
+   *  added after them starts from the page's initial graphics state.
+   */
+  public static void reInitToPage(Page page, String qRef, String QRef)
+  {
+    page.addContentToFirst(qRef);
+    page.addContent(QRef);
   }
 
   /**

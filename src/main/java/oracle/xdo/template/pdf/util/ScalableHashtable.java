@@ -100,6 +100,52 @@ public class ScalableHashtable extends Hashtable
     }
   }
 
+  /**
+   *  The size of the file, stale texts included.
+   */
+  public synchronized long getFileLength()
+  {
+    try
+    {
+      return mRaf.length();
+    } catch (IOException e)
+    {
+      return 0;
+    }
+  }
+
+  /**
+   *  Rewrite the file with the current texts only.
+   */
+  public synchronized void compact()
+  {
+    try
+    {
+      File file = File.createTempFile("xdo_pdfobj", ".tmp", mTmpDir == null ? null : new File(mTmpDir));
+      file.deleteOnExit();
+      RandomAccessFile raf = new RandomAccessFile(file, "rw");
+      for (Enumeration e = keys(); e.hasMoreElements(); )
+      {
+        Object key = e.nextElement();
+        long[] loc = (long[])super.get(key);
+        byte[] data = new byte[(int)loc[1]];
+        mRaf.seek(loc[0]);
+        mRaf.readFully(data);
+        long pos = raf.length();
+        raf.seek(pos);
+        raf.write(data);
+        super.put(key, new long[] { pos, loc[1], loc[2] });
+      }
+      mRaf.close();
+      mFile.delete();
+      mFile = file;
+      mRaf = raf;
+    } catch (IOException e)
+    {
+      throw new IllegalStateException("object storage " + mFile + " can not be rewritten", e);
+    }
+  }
+
   private Object read(long[] loc)
   {
     if (loc == null)

@@ -89,7 +89,7 @@ public class FormUtilTest
     assertEquals(new Integer(5), FormUtil.getResourceKey(new Integer(3), dict));
     Integer moved = FormUtil.getResourceKey(new Integer(4), dict);
     assertEquals(new Integer(7), moved);
-    assertTrue((String)st.get(new Integer(4)), ((String)st.get(new Integer(4))).contains("/Resources 7 0 R"));
+    assertTrue((String)st.get(new Integer(4)), ((String)st.get(new Integer(4))).matches("(?s).*/Resources\\s+7 0 R.*"));
     assertTrue((String)st.get(moved), ((String)st.get(moved)).startsWith("7 0 obj"));
     assertTrue((String)st.get(moved), ((String)st.get(moved)).contains("/F1 6 0 R"));
     assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), nums);
