@@ -973,6 +973,27 @@ public class PDFGenerator extends Generator
     return gs.getName().substring(1);
   }
 
+  /**
+   * Adds a shading (with its function objects) to the document and the current resources.
+   * @return its resource name, with the slash
+   */
+  String addShading(PDFShading shading, PDFFunction[] functions)
+  {
+    for (int i = 0; i < functions.length; i++)
+      registerObj(functions[i]);
+    registerObj(shading);
+    String name = "/Sh" + shading.getObjNo();
+    checkPage();
+    mCurResources.addShading(shading.getIDString(), name);
+    return name;
+  }
+
+  /** Whether gradients are drawn in one colour (pdf-dvt-no-opacity-no-gradient-shading). */
+  boolean noGradientShading()
+  {
+    return mProps.mNoOpacityGradientShading;
+  }
+
   // ------------------------------------------------------------------ images
 
   public Image getImage(String uri)

@@ -21,8 +21,9 @@ import org.w3c.dom.NodeList;
 /**
  * Turns an SVG document into PDF content operators for PDFGenerator.drawSVG: shapes, paths,
  * text, groups and transforms, solid colours with opacity, strokes with width, dashes, caps
- * and joins. Text in a font the document defines (SVG font) uses a Type 3 font made from it.
- * A gradient paints in its first stop's colour; images and filters are left out.
+ * and joins, linear and radial gradients as shadings (in their first stop's colour with
+ * pdf-dvt-no-opacity-no-gradient-shading). Text in a font the document defines (SVG font) uses
+ * a Type 3 font made from it. Images and filters are left out.
  */
 class PDFSVGRenderer
 {
@@ -209,6 +210,15 @@ class PDFSVGRenderer
   // fills and strokes a path as the style says
   private void paint(String path, Style s)
   {
+    if (s.fill.startsWith("url(") && !mGen.noGradientShading()) {
+      Element grad = byId(s.fill.substring(4, s.fill.indexOf(')')).trim().replaceFirst("^#", ""));
+      if (grad != null && shade(path, grad, s)) {
+        Style rest = s.copy();
+        rest.fill = "none";
+        paint(path, rest);
+        return;
+      }
+    }
     float[] fill = color(s.fill);
     float[] stroke = s.strokeWidth > 0 ? color(s.stroke) : null;
     if (fill == null && stroke == null)
@@ -241,6 +251,135 @@ class PDFSVGRenderer
     else
       mOut.append("S");
     mOut.append("\nQ\n");
+  }
+
+  /**
+   * Fills a path with a linear or radial gradient: a shading clipped to the path.
+   * @return false if the gradient has no stops
+   */
+  private boolean shade(String path, Element grad, Style s)
+  {
+    NodeList nl = grad.getElementsByTagNameNS("*", "stop");
+    int n = nl.getLength();
+    if (n == 0)
+      return false;
+    float[] offsets = new float[n];
+    float[][] colors = new float[n][];
+    for (int i = 0; i < n; i++) {
+      Element stop = (Element) nl.item(i);
+      offsets[i] = Math.max(i > 0 ? offsets[i - 1] : 0f, Math.min(1f, frac(stop, "offset", 0f)));
+      String c = attr(stop, "stop-color");
+      colors[i] = color(c == null ? "black" : c);
+      if (colors[i] == null)
+        colors[i] = new float[] {0, 0, 0};
+    }
+    // the shading runs from the first stop to the last (and keeps their colours beyond);
+    // one interpolation per pair of stops, joined by a stitching function
+    float lo = offsets[0], hi = Math.max(offsets[n - 1], lo + 1e-3f);
+    float[] domain = {0f, 1f};
+    PDFFunction[] functions;
+    PDFFunction func;
+    if (n <= 2) {
+      func = new PDFExpInterpolationFunction(mGen.getNewObjNo(), 0, domain, null, colors[0],
+                                             colors[n - 1], 1f);
+      functions = new PDFFunction[] {func};
+    } else {
+      functions = new PDFFunction[n];
+      float[] bounds = new float[n - 2];
+      float[] encode = new float[2 * (n - 1)];
+      for (int i = 0; i < n - 1; i++) {
+        functions[i] = new PDFExpInterpolationFunction(mGen.getNewObjNo(), 0, domain, null,
+                                                       colors[i], colors[i + 1], 1f);
+        if (i > 0)
+          bounds[i - 1] = (offsets[i] - lo) / (hi - lo);
+        encode[2 * i + 1] = 1f;
+      }
+      PDFObject[] parts = new PDFObject[n - 1];
+      System.arraycopy(functions, 0, parts, 0, n - 1);
+      func = new PDFStitchingFunction(mGen.getNewObjNo(), 0, domain, null, parts, bounds, encode);
+      functions[n - 1] = func;
+    }
+
+    boolean box = !"userSpaceOnUse".equals(grad.getAttribute("gradientUnits"));
+    PDFShading shading;
+    if ("radialGradient".equals(grad.getLocalName())) {
+      float cx = frac(grad, "cx", 0.5f), cy = frac(grad, "cy", 0.5f), r = frac(grad, "r", 0.5f);
+      float fx = frac(grad, "fx", cx), fy = frac(grad, "fy", cy);
+      shading = new PDFRadialShading(mGen.getNewObjNo(), 0, func, domain,
+        new float[] {fx + (cx - fx) * lo, fy + (cy - fy) * lo, r * lo,
+                     fx + (cx - fx) * hi, fy + (cy - fy) * hi, r * hi},
+        new boolean[] {true, true});
+    } else {
+      float x1 = frac(grad, "x1", 0f), y1 = frac(grad, "y1", 0f);
+      float x2 = frac(grad, "x2", 1f), y2 = frac(grad, "y2", 0f);
+      shading = new PDFAxialShading(mGen.getNewObjNo(), 0, func, domain,
+        new float[] {x1 + (x2 - x1) * lo, y1 + (y2 - y1) * lo, x1 + (x2 - x1) * hi, y1 + (y2 - y1) * hi},
+        new boolean[] {true, true});
+    }
+    String name = mGen.addShading(shading, functions);
+    mOut.append("q\n");
+    float fo = s.opacity * s.fillOpacity;
+    if (fo < 1f)
+      mOut.append('/').append(mGen.createGraphState(1f, fo)).append(" gs\n");
+    mOut.append(path).append(s.fillRule.equals("evenodd") ? "W* n\n" : "W n\n");
+    if (box) {
+      // gradient coordinates are fractions of the shape's bounding box
+      float[] b = bounds(path);
+      mOut.append(f(b[2] - b[0])).append(" 0 0 ").append(f(b[3] - b[1])).append(' ')
+        .append(f(b[0])).append(' ').append(f(b[1])).append(" cm\n");
+    }
+    String t = grad.getAttribute("gradientTransform");
+    if (t.length() > 0)
+      transform(t);
+    mOut.append(name).append(" sh\nQ\n");
+    return true;
+  }
+
+  // a gradient coordinate: a number or a percentage
+  private static float frac(Element e, String name, float dflt)
+  {
+    String v = e.getAttribute(name).trim();
+    if (v.endsWith("%"))
+      return length(v.substring(0, v.length() - 1), dflt * 100) / 100f;
+    return length(v, dflt);
+  }
+
+  // the bounding box {minx, miny, maxx, maxy} of path operators (control points included)
+  private static float[] bounds(String path)
+  {
+    float[] b = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+    java.util.ArrayList<Float> nums = new java.util.ArrayList<Float>();
+    StringTokenizer st = new StringTokenizer(path);
+    while (st.hasMoreTokens()) {
+      String tok = st.nextToken();
+      char c = tok.charAt(0);
+      if (Character.isDigit(c) || c == '-' || c == '.') {
+        nums.add(Float.valueOf(tok));
+        continue;
+      }
+      if (tok.equals("re") && nums.size() >= 4) {
+        float x = nums.get(0), y = nums.get(1);
+        include(b, x, y);
+        include(b, x + nums.get(2), y + nums.get(3));
+      } else {
+        for (int i = 0; i + 1 < nums.size(); i += 2)
+          include(b, nums.get(i), nums.get(i + 1));
+      }
+      nums.clear();
+    }
+    if (b[0] > b[2])
+      return new float[] {0, 0, 1, 1};
+    b[2] = Math.max(b[2], b[0] + 1e-3f);
+    b[3] = Math.max(b[3], b[1] + 1e-3f);
+    return b;
+  }
+
+  private static void include(float[] b, float x, float y)
+  {
+    b[0] = Math.min(b[0], x);
+    b[1] = Math.min(b[1], y);
+    b[2] = Math.max(b[2], x);
+    b[3] = Math.max(b[3], y);
   }
 
   private void text(Element e, Style s) throws Exception

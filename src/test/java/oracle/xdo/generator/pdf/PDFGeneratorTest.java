@@ -175,15 +175,62 @@ public class PDFGeneratorTest
     assertTrue(raw.contains("(A red bar)"));
   }
 
+  private static int green(BufferedImage page, int x, int y)
+  {
+    int rgb = page.getRGB(x, y);
+    assertEquals(0, (rgb >> 16) & 0xff);
+    assertEquals(0, rgb & 0xff);
+    return (rgb >> 8) & 0xff;
+  }
+
   /**
-   * An SVG drawing scaled into its box: shapes, an arc path, a group transform, a gradient
-   * painted in its first colour, and text; checked on the rendered page.
+   * An SVG drawing scaled into its box: shapes, an arc path, a group transform, a linear
+   * gradient, and text; checked on the rendered page. With gradients turned off the gradient
+   * paints in its first colour.
    */
   @Test
   public void svg() throws Exception
   {
-    File pdf = tmp.newFile("svg.pdf");
+    BufferedImage page = drawSVG(false);
+    assertTrue(green(page, 101, 75) > 240);
+    int mid = green(page, 125, 75);
+    assertTrue(String.valueOf(mid), mid > 115 && mid < 140);
+    assertTrue(green(page, 149, 75) < 15);
+    page = drawSVG(true);
+    assertEquals(0x00ff00, page.getRGB(125, 75) & 0xffffff);
+    assertEquals(0x00ff00, page.getRGB(149, 75) & 0xffffff);
+  }
+
+  /** A radial gradient of three stops: its colours from the centre outwards. */
+  @Test
+  public void svgRadialGradient() throws Exception
+  {
+    File pdf = tmp.newFile("radial.pdf");
     PDFGenerator gen = new PDFGenerator();
+    gen.open(pdf.getPath());
+    gen.newPage(100f, 100f);
+    gen.drawSVG(0f, 0f, 100f, 100f, "<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 100 100'>"
+      + "<radialGradient id='r'><stop offset='0%' stop-color='#ff0000'/>"
+      + "<stop offset='50%' stop-color='#00ff00'/><stop offset='100%' stop-color='#0000ff'/>"
+      + "</radialGradient><rect width='100' height='100' fill='url(#r)'/></svg>");
+    gen.close();
+    String check = run("qpdf", "--check", pdf.getPath());
+    assertTrue(check, check.endsWith("exit=0") && !check.contains("WARNING"));
+    run("pdftoppm", "-r", "72", "-png", "-singlefile", pdf.getPath(), tmp.getRoot() + "/radial");
+    BufferedImage page = ImageIO.read(new File(tmp.getRoot(), "radial.png"));
+    int c = page.getRGB(50, 50), m = page.getRGB(50, 75), e = page.getRGB(2, 2);
+    assertTrue(Integer.toHexString(c), ((c >> 16) & 0xff) > 230 && ((c >> 8) & 0xff) < 25);
+    assertTrue(Integer.toHexString(m), ((m >> 8) & 0xff) > 230 && ((m >> 16) & 0xff) < 25);
+    assertEquals(0x0000ff, e & 0xffffff);
+  }
+
+  private BufferedImage drawSVG(boolean noGradients) throws Exception
+  {
+    File pdf = tmp.newFile("svg" + noGradients + ".pdf");
+    PDFGenerator gen = new PDFGenerator();
+    Properties props = new Properties();
+    props.setProperty("pdf-dvt-no-opacity-no-gradient-shading", String.valueOf(noGradients));
+    gen.setProperties(props);
     gen.open(pdf.getPath());
     gen.newPage(200f, 200f);
     String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='100' height='100' viewBox='0 0 50 50'>"
@@ -202,16 +249,16 @@ public class PDFGeneratorTest
     String check = run("qpdf", "--check", pdf.getPath());
     assertTrue(check, check.endsWith("exit=0") && !check.contains("WARNING"));
     assertTrue(run("pdftotext", pdf.getPath(), "-").contains("SVG text"));
-    run("pdftoppm", "-r", "72", "-png", "-singlefile", pdf.getPath(), tmp.getRoot() + "/page");
-    BufferedImage page = ImageIO.read(new File(tmp.getRoot(), "page.png"));
+    run("pdftoppm", "-r", "72", "-png", "-singlefile", pdf.getPath(), tmp.getRoot() + "/page" + noGradients);
+    BufferedImage page = ImageIO.read(new File(tmp.getRoot(), "page" + noGradients + ".png"));
     assertEquals(0xff0000, page.getRGB(75, 75) & 0xffffff);    // red square
-    assertEquals(0x00ff00, page.getRGB(125, 75) & 0xffffff);   // gradient's first colour
     assertEquals(0x0000ff, page.getRGB(82, 122) & 0xffffff);   // inside the quarter disc
     assertEquals(0x0000ff, page.getRGB(88, 112) & 0xffffff);   // between its chord and arc
     assertEquals(0xffffff, page.getRGB(58, 102) & 0xffffff);   // outside it
     assertEquals(0x000000, page.getRGB(145, 125) & 0xffffff);  // the circle's stroke
     assertEquals(0xffffff, page.getRGB(125, 125) & 0xffffff);  // its unfilled centre
     assertEquals(0xffffff, page.getRGB(30, 30) & 0xffffff);    // outside the box
+    return page;
   }
 
   /** Text in a font the SVG defines is drawn with a Type 3 font made of its glyph outlines. */
