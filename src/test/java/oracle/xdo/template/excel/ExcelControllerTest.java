@@ -154,6 +154,36 @@ public class ExcelControllerTest {
   }
 
   @Test
+  public void newSheetModeWritesACopyAndHidesTheTemplate() throws Exception {
+    File tpl = tmp.newFile("ns.xlsx");
+    XLSXWriterEx w = new XLSXWriterEx(tpl.getPath(), new Properties());
+    w.newSheet("List");
+    w.setCellStringValue(0, 0, "Names");
+    w.setCellStringValue(0, 1, "n");
+    w.defineName(0, 1, 0, 1, "XDO_?NAME?");
+    w.defineName(0, 1, 0, 1, "XDO_GROUP_?EMP?");
+    w.setCellStringValue(2, 2, "note");
+    w.close();
+    File out = new File(tmp.getRoot(), "ns-out.xlsx");
+    ExcelController ctl = new ExcelController();
+    Properties p = props();
+    p.setProperty("excel-output-newsheet", "true");
+    ctl.setConfig(p);
+    ctl.setTemplate(tpl.getPath());
+    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+    Workbook wb = new Workbook(out.getPath(), props());
+    assertEquals(1, wb.getSheet("List").getHiddenState());
+    Sheet s = wb.getSheet("List0");
+    assertEquals("Clark", s.getRow(3).getCell(0).getStringValue());
+    // the template's rows are not left behind in the copy
+    assertEquals(null, s.getRow(2).getCell(2));
+    assertEquals("note", s.getRow(4).getCell(2).getStringValue());
+    wb.close();
+  }
+
+  @Test
   public void templateWithoutNamesIsTheReport() throws Exception {
     File tpl = tmp.newFile("plain.xlsx");
     XLSXWriterEx w = new XLSXWriterEx(tpl.getPath(), new Properties());

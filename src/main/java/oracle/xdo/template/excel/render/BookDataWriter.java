@@ -311,6 +311,7 @@ public class BookDataWriter {
                             mOutput_workbook.copySheet(mTemplate_sheet,
                                                        srcSheet,targetSheet);
                     mExcelUtil.copyColumnWidth(mTemplate_sheet, mOutput_sheet);
+                    cleanupWorksheet(mOutput_sheet);
                     // The template's own copy in the output is hidden, so only the generated
                     // copies stay visible.
                     srcSheetInOutput.setHiddenState(1); //1:HIDDEN, 0:VISIBLE
