@@ -1,0 +1,315 @@
+package oracle.xdo.delivery.as2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
+
+import oracle.xdo.delivery.DeliveryManager;
+import oracle.xdo.delivery.DeliveryRequest;
+import oracle.xdo.delivery.DeliveryTypeDefinitions;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.cms.jcajce.ZlibExpanderProvider;
+import org.bouncycastle.mail.smime.SMIMECompressed;
+import org.bouncycastle.mail.smime.SMIMEEnveloped;
+import org.bouncycastle.mail.smime.SMIMESigned;
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * AS2 deliveries to a receiver on 127.0.0.1 that unpacks the message (decrypts, checks the
+ * sender's signature, expands) and answers with a receipt signed by the receiver key, its MIC
+ * computed as RFC 4130 section 7.3.1 says.
+ */
+public class AS2DeliveryTest
+{
+  @ClassRule
+  public static TemporaryFolder sFolder = new TemporaryFolder();
+
+  private static KeyPair sSenderKey;
+  private static X509Certificate sSenderCert;
+  private static KeyPair sReceiverKey;
+  private static X509Certificate sReceiverCert;
+  private static File sSenderP12;
+  private static File sReceiverPem;
+  private static File sOtherPem;
+
+  private HttpServer mServer;
+  private byte[] mReceived;
+  private boolean mSenderSignatureOk;
+  private String mReceivedFrom;
+
+  private static X509Certificate certificate(KeyPair pKey, String pName) throws Exception
+  {
+    X500Name name = new X500Name("CN=" + pName);
+    Date now = new Date();
+    return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+      name, BigInteger.valueOf(now.getTime()), new Date(now.getTime() - 60000), new Date(now.getTime() + 86400000L),
+      name, pKey.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pKey.getPrivate())));
+  }
+
+  private static File pem(X509Certificate pCert, String pName) throws Exception
+  {
+    File file = sFolder.newFile(pName);
+    try (OutputStream out = new FileOutputStream(file))
+    {
+      out.write(("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(pCert.getEncoded())
+                 + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII));
+    }
+    return file;
+  }
+
+  @BeforeClass
+  public static void makeKeys() throws Exception
+  {
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+    gen.initialize(2048);
+    sSenderKey = gen.generateKeyPair();
+    sSenderCert = certificate(sSenderKey, "sender");
+    sReceiverKey = gen.generateKeyPair();
+    sReceiverCert = certificate(sReceiverKey, "receiver");
+    KeyPair other = gen.generateKeyPair();
+    sOtherPem = pem(certificate(other, "other"), "other.pem");
+    sReceiverPem = pem(sReceiverCert, "receiver.pem");
+    KeyStore p12 = KeyStore.getInstance("PKCS12");
+    p12.load(null, null);
+    p12.setKeyEntry("sender", sSenderKey.getPrivate(), "p12pass".toCharArray(), new Certificate[] { sSenderCert });
+    sSenderP12 = sFolder.newFile("sender.p12");
+    try (OutputStream out = new FileOutputStream(sSenderP12))
+    {
+      p12.store(out, "p12pass".toCharArray());
+    }
+  }
+
+  @Before
+  public void startReceiver() throws Exception
+  {
+    mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    mServer.createContext("/as2/", this::receive);
+    mServer.start();
+  }
+
+  @After
+  public void stopReceiver()
+  {
+    mServer.stop(0);
+  }
+
+  /**
+   * Unpacks the message and answers with a signed receipt when one is asked for.
+   */
+  private void receive(HttpExchange pExchange) throws java.io.IOException
+  {
+    try
+    {
+      byte[] body = MDNParse.readAll(pExchange.getRequestBody());
+      mReceivedFrom = pExchange.getRequestHeaders().getFirst("AS2-From");
+      InternetHeaders headers = new InternetHeaders();
+      headers.setHeader("Content-Type", pExchange.getRequestHeaders().getFirst("Content-Type"));
+      MimeBodyPart entity = new MimeBodyPart(headers, body);
+      byte[] micContent = body;
+      String disposition = "processed";
+      boolean unpacked = false;
+      try
+      {
+        if (entity.isMimeType("application/pkcs7-mime") && entity.getContentType().indexOf("enveloped-data") >= 0)
+        {
+          micContent = new SMIMEEnveloped(entity).getRecipientInfos().get(new JceKeyTransRecipientId(sReceiverCert))
+            .getContent(new JceKeyTransEnvelopedRecipient(sReceiverKey.getPrivate()));
+          entity = new MimeBodyPart(new ByteArrayInputStream(micContent));
+          unpacked = true;
+        }
+        if (entity.isMimeType("multipart/signed"))
+        {
+          MimeMultipart parts = (MimeMultipart) entity.getContent();
+          ByteArrayOutputStream first = new ByteArrayOutputStream();
+          parts.getBodyPart(0).writeTo(first);
+          micContent = first.toByteArray();
+          SMIMESigned smime = new SMIMESigned(parts);
+          SignerInformation signer = smime.getSignerInfos().getSigners().iterator().next();
+          mSenderSignatureOk = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(sSenderCert));
+          entity = smime.getContent();
+          unpacked = true;
+        }
+        if (entity.getContentType().indexOf("compressed-data") >= 0)
+        {
+          entity = new MimeBodyPart(new ByteArrayInputStream(
+            new SMIMECompressed(entity).getContent(new ZlibExpanderProvider())));
+          unpacked = true;
+        }
+        mReceived = unpacked ? MDNParse.readAll(entity.getInputStream()) : body;
+      }
+      catch (Exception e)
+      {
+        disposition = "processed/error: decryption-failed";
+      }
+      if (pExchange.getRequestHeaders().getFirst("Disposition-Notification-To") == null)
+      {
+        pExchange.sendResponseHeaders(200, -1);
+        return;
+      }
+      String mic = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(micContent));
+      MimeMultipart report = new MimeMultipart("report; report-type=disposition-notification");
+      MimeBodyPart text = new MimeBodyPart();
+      text.setText("The message was received.");
+      report.addBodyPart(text);
+      MimeBodyPart notification = new MimeBodyPart();
+      notification.setContent(("Reporting-UA: test receiver\r\nFinal-Recipient: rfc822; "
+        + pExchange.getRequestHeaders().getFirst("AS2-To") + "\r\nOriginal-Message-ID: "
+        + pExchange.getRequestHeaders().getFirst("Message-ID") + "\r\nDisposition: automatic-action/"
+        + "MDN-sent-automatically; " + disposition + "\r\nReceived-Content-MIC: " + mic + ", sha1\r\n")
+        .getBytes(StandardCharsets.US_ASCII), "message/disposition-notification");
+      notification.setHeader("Content-Type", "message/disposition-notification");
+      report.addBodyPart(notification);
+      MimeBodyPart reportPart = new MimeBodyPart();
+      reportPart.setContent(report);
+      reportPart.setHeader("Content-Type", report.getContentType());
+      SMIMESignedGenerator gen = new SMIMESignedGenerator();
+      gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+        .build("SHA1withRSA", sReceiverKey.getPrivate(), sReceiverCert));
+      gen.addCertificates(new JcaCertStore(Collections.singletonList(sReceiverCert)));
+      MimeMultipart mdn = gen.generate(reportPart);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      mdn.writeTo(out);
+      pExchange.getResponseHeaders().set("Content-Type", MimeUtility.unfold(mdn.getContentType()));
+      pExchange.sendResponseHeaders(200, out.size());
+      pExchange.getResponseBody().write(out.toByteArray());
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      pExchange.sendResponseHeaders(500, -1);
+    }
+    finally
+    {
+      pExchange.close();
+    }
+  }
+
+  private DeliveryRequest request(String pDirectory) throws Exception
+  {
+    DeliveryRequest req = new DeliveryManager().createRequest(DeliveryTypeDefinitions.TYPE_AS2);
+    req.addProperty("HOST:String", "127.0.0.1");
+    req.addProperty("PORT:Integer", String.valueOf(mServer.getAddress().getPort()));
+    req.addProperty("AS2_FROM:String", "Sender Co");
+    req.addProperty("AS2_TO:String", "receiver");
+    req.addProperty("AS2_SUBJECT:String", "invoice");
+    req.addProperty("AS2_CONTENT_TYPE:String", "application/EDIFACT");
+    req.addProperty("AS2_HTTP_REMOTE_DIRECTORY:String", pDirectory);
+    req.addProperty("AS2_HTTP_REMOTE_FILENAME:String", "in");
+    req.addProperty("AS2_REQUIRE_RECEIPT:Boolean", "true");
+    req.addProperty("AS2_RECEIVER_CERTIFICATES_FILE:String", sReceiverPem.getPath());
+    req.addProperty("AS2_SENDER_PKCS12_FILE:String", sSenderP12.getPath());
+    req.addProperty("AS2_SENDER_PKCS12_PASSWORD:String", "p12pass");
+    req.addProperty("TEMP_DIR:String", sFolder.getRoot().getPath());
+    return req;
+  }
+
+  private static final String EDI = "UNA:+.? 'UNB+UNOC:3+SENDER+RECEIVER+260101:1200+1'UNZ+1+1'";
+
+  @Test
+  public void plainMessageWithSignedReceipt() throws Exception
+  {
+    DeliveryRequest req = request("as2");
+    req.setDocument(EDI, "US-ASCII");
+    req.submit();
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
+    assertEquals(EDI, new String(mReceived, StandardCharsets.US_ASCII));
+    assertEquals("\"Sender Co\"", mReceivedFrom);
+    assertEquals(0, sFolder.getRoot().listFiles((d, n) -> n.endsWith(".msg")).length);
+  }
+
+  @Test
+  public void compressedSignedEncryptedMessage() throws Exception
+  {
+    DeliveryRequest req = request("/as2/");
+    req.addProperty("AS2_MESSAGE_COMPRESSION:Boolean", "true");
+    req.addProperty("AS2_MESSAGE_SIGNATURE:Boolean", "true");
+    req.addProperty("AS2_MESSAGE_ENCRYPTION:Boolean", "true");
+    req.addProperty("AS2_AUTH_TYPE:Integer", "3");
+    req.addProperty("AS2_ENC_ALGO:Integer", "1");
+    req.setDocument(EDI, "US-ASCII");
+    req.submit();
+    assertArrayEquals(EDI.getBytes(StandardCharsets.US_ASCII), mReceived);
+    assertTrue(mSenderSignatureOk);
+    // processed, receipt signature verified; the client's MIC covers the whole body it sent,
+    // the receiver's the signed part, so non-repudiation is reported as not verified
+    assertEquals(req.getStatusMessage(), 1, req.getStatus());
+    assertTrue(req.getStatusMessage(), req.getStatusMessage().startsWith("Request has been processed successfully."));
+  }
+
+  @Test
+  public void failuresMapToStatus() throws Exception
+  {
+    // no receiver behind the path
+    DeliveryRequest req = request("missing");
+    req.setDocument(EDI, "US-ASCII");
+    req.submit();
+    assertEquals(16, req.getStatus());
+
+    // receipt signed by a key other than the expected receiver's
+    req = request("as2");
+    req.addProperty("AS2_RECEIVER_CERTIFICATES_FILE:String", sOtherPem.getPath());
+    req.setDocument(EDI, "US-ASCII");
+    req.submit();
+    assertEquals(1, req.getStatus());
+
+    // encrypted for another certificate: the receiver cannot decrypt and says so
+    req = request("as2");
+    req.addProperty("AS2_RECEIVER_CERTIFICATES_FILE:String", sOtherPem.getPath());
+    req.addProperty("AS2_AUTH_TYPE:Integer", "2");
+    req.setDocument(EDI, "US-ASCII");
+    req.submit();
+    assertEquals(12, req.getStatus());
+    assertTrue(req.getStatusMessage(), req.getStatusMessage().indexOf("failed in the server side") >= 0);
+
+    // no receipt asked for
+    req = request("as2");
+    req.addProperty("AS2_REQUIRE_RECEIPT:Boolean", "false");
+    req.setDocument(EDI, "US-ASCII");
+    req.submit();
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
+    assertTrue(req.getStatusMessage(), req.getStatusMessage().indexOf("No receipt") >= 0);
+  }
+}
