@@ -1,0 +1,197 @@
+package oracle.xdo.template.excel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import oracle.xdo.excel.user.Row;
+import oracle.xdo.excel.user.Sheet;
+import oracle.xdo.excel.user.Workbook;
+import oracle.xdo.excel.user.ximpl.XFormulaImpl;
+import oracle.xdo.excel.xlsx.XLSXWriterEx;
+
+public class ExcelControllerTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static final String DATA =
+    "<DATA><EMP><NAME>Adams</NAME><SAL>1100</SAL></EMP><EMP><NAME>Blake</NAME><SAL>2850</SAL></EMP>"
+    + "<EMP><NAME>Clark</NAME><SAL>2450</SAL></EMP></DATA>";
+
+  private Properties props() {
+    Properties p = new Properties();
+    p.setProperty("system-temp-dir", tmp.getRoot().getPath());
+    return p;
+  }
+
+  @Test
+  public void templateAndDataMakeTheReport() throws Exception {
+    File tpl = Excel2DataTest.template(tmp.newFile("tpl.xlsx"));
+    File out = new File(tmp.getRoot(), "report.xlsx");
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(props());
+    ctl.setTemplate(tpl.getPath());
+    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+
+    Workbook wb = new Workbook(out.getPath(), props());
+    Sheet s = wb.getSheet("Employees");
+    assertEquals("Salaries", s.getRow(0).getCell(0).getStringValue());
+    assertEquals("Salary", s.getRow(1).getCell(1).getStringValue());
+    String[] names = {"Adams", "Blake", "Clark"};
+    double[] sals = {1100, 2850, 2450};
+    for (int i = 0; i < 3; i++) {
+      Row r = s.getRow(2 + i);
+      assertEquals(names[i], r.getCell(0).getStringValue());
+      assertEquals(0, r.getCell(1).getType());
+      assertEquals(sals[i], r.getCell(1).getNumericValue(), 0);
+    }
+    assertEquals("Total", s.getRow(5).getCell(0).getStringValue());
+    // the total moved down with the rows the group added
+    assertEquals("SUM(B5:B5)*2",
+                 ((XFormulaImpl)s.getRow(5).getCell(1).getFormula()).getFormulaString());
+    // the group's name now covers every employee row
+    assertEquals(4, wb.getName("XDO_GROUP_?EMP?").getLastRowNo());
+    wb.close();
+  }
+
+  /** Bursting by department (one sheet each, named by the data), a crosstab, skipped rows. */
+  private File burstingTemplate() throws Exception {
+    File f = tmp.newFile("burst.xlsx");
+    XLSXWriterEx w = new XLSXWriterEx(f.getPath(), new Properties());
+    w.newSheet("Dept");
+    w.setCellStringValue(0, 0, "Employee");
+    w.setCellStringValue(0, 1, "name");
+    w.setCellNumericValue(1, 1, 0);
+    w.defineName(0, 1, 0, 1, "XDO_?ENAME?");
+    w.defineName(1, 1, 1, 1, "XDO_?SAL?");
+    w.defineName(0, 1, 1, 1, "XDO_GROUP_?EMP?");
+    w.setCellStringValue(0, 3, "Region");
+    w.setCellStringValue(0, 4, "r");
+    w.defineName(0, 3, 2, 4, "XDO_CROSSTAB_?SALES?");
+    w.newSheet("XDO_METADATA");
+    w.setCellStringValue(0, 0, "Data Constraints:");
+    w.setCellStringValue(0, 1, "XDO_SHEET_?");
+    w.setCellStringValue(1, 1, "<?.//DEPT?>");
+    w.setCellStringValue(0, 2, "XDO_SHEET_NAME_?");
+    w.setCellStringValue(1, 2, "<?concat('D-', DNAME)?>");
+    w.setCellStringValue(0, 3, "XDO_SKIPROW_?SAL?");
+    w.setCellStringValue(1, 3, "<?SAL < 1000?>");
+    w.close();
+    return f;
+  }
+
+  @Test
+  public void burstsSheetsSkipsRowsAndWritesCrosstabs() throws Exception {
+    String data = "<ROWSET><DEPT><DNAME>A</DNAME><EMP><ENAME>King</ENAME><SAL>5000</SAL></EMP>"
+      + "<EMP><ENAME>Low</ENAME><SAL>10</SAL></EMP><EMP><ENAME>Ford</ENAME><SAL>3000</SAL></EMP>"
+      + "<CrosstabData name=\"SALES\"><FieldSection axis=\"row\"><Field>Region</Field></FieldSection>"
+      + "<FieldSection axis=\"column\"><Field>Q1</Field><Field>Q2</Field></FieldSection>"
+      + "<DataRow><Field>East</Field><Field>10</Field><Field>20</Field></DataRow></CrosstabData>"
+      + "</DEPT><DEPT><DNAME>B</DNAME><EMP><ENAME>Scott</ENAME><SAL>3000</SAL></EMP></DEPT></ROWSET>";
+    File out = new File(tmp.getRoot(), "burst-out.xlsx");
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(props());
+    ctl.setTemplate(new java.io.FileInputStream(burstingTemplate()));
+    ctl.setData(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+    java.io.FileOutputStream os = new java.io.FileOutputStream(out);
+    ctl.setOutput(os);
+    ctl.process();
+    os.close();
+
+    Workbook wb = new Workbook(out.getPath(), props());
+    Sheet a = wb.getSheet("D-A");
+    Sheet b = wb.getSheet("D-B");
+    assertEquals("King", a.getRow(1).getCell(0).getStringValue());
+    // the row of Low is left out
+    assertEquals("Ford", a.getRow(2).getCell(0).getStringValue());
+    assertEquals("Scott", b.getRow(1).getCell(0).getStringValue());
+    // the crosstab: headers, then its row, below the group
+    assertEquals("Region", a.getRow(4).getCell(0).getStringValue());
+    assertEquals("Q2", a.getRow(4).getCell(2).getStringValue());
+    assertEquals("East", a.getRow(5).getCell(0).getStringValue());
+    assertEquals(20, a.getRow(5).getCell(2).getNumericValue(), 0);
+    wb.close();
+  }
+
+  @Test
+  public void translatedTextsReplaceTheStaticOnes() throws Exception {
+    File tpl = Excel2DataTest.template(tmp.newFile("tpl.xlsx"));
+    File xlf = new File(tmp.getRoot(), "fr.xlf");
+    Excel2XSLParser p = new Excel2XSLParser();
+    p.setConfig(props());
+    p.setTemplate(tpl.getPath());
+    p.setXSLOutput(new File(tmp.getRoot(), "tpl.xsl").getPath());
+    p.setExtractXLIFF(true);
+    p.setXLIFFOutput(xlf.getPath());
+    p.process();
+    String x = new String(Files.readAllBytes(xlf.toPath()), StandardCharsets.UTF_8);
+    Files.write(xlf.toPath(), x.replace("<target>Salary</target>", "<target>Salaire</target>")
+                               .getBytes(StandardCharsets.UTF_8));
+
+    File out = new File(tmp.getRoot(), "fr.xlsx");
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(props());
+    ctl.setTemplate(tpl.getPath());
+    ctl.setXLIFFInput(xlf.getPath());
+    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+    Workbook wb = new Workbook(out.getPath(), props());
+    assertEquals("Salaire", wb.getSheet(0).getRow(1).getCell(1).getStringValue());
+    assertEquals("Name", wb.getSheet(0).getRow(1).getCell(0).getStringValue());
+    wb.close();
+  }
+
+  @Test
+  public void templateWithoutNamesIsTheReport() throws Exception {
+    File tpl = tmp.newFile("plain.xlsx");
+    XLSXWriterEx w = new XLSXWriterEx(tpl.getPath(), new Properties());
+    w.newSheet("Plain");
+    w.setCellStringValue(0, 0, "just text");
+    w.close();
+    File out = new File(tmp.getRoot(), "plain-out.xlsx");
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(props());
+    ctl.setTemplate(tpl.getPath());
+    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+    Workbook wb = new Workbook(out.getPath(), props());
+    assertEquals("just text", wb.getSheet("Plain").getRow(0).getCell(0).getStringValue());
+    wb.close();
+  }
+
+  @Test
+  public void templateGivesStylesheetAndXliff() throws Exception {
+    File tpl = Excel2DataTest.template(tmp.newFile("tpl.xlsx"));
+    File xsl = new File(tmp.getRoot(), "tpl.xsl");
+    File xlf = new File(tmp.getRoot(), "tpl.xlf");
+    Excel2XSLParser p = new Excel2XSLParser();
+    p.setConfig(props());
+    p.setTemplate(tpl.getPath());
+    p.setXSLOutput(xsl.getPath());
+    p.setExtractXLIFF(true);
+    p.setXLIFFOutput(xlf.getPath());
+    p.process();
+
+    String s = new String(Files.readAllBytes(xsl.toPath()), StandardCharsets.UTF_8);
+    assertTrue(s, s.contains("<Worksheet srcName=\"Employees\">"));
+    assertTrue(s, s.contains("<xsl:for-each select=\".//EMP\">"));
+    assertTrue(s, s.contains("<Cell Index=\"0\" field=\"XDO_?NAME?\" style=\"R3C1\">"
+                             + "<xsl:value-of select=\"(.//NAME)[1]\" /></Cell>"));
+    String x = new String(Files.readAllBytes(xlf.toPath()), StandardCharsets.UTF_8);
+    assertTrue(x, x.contains("<source>Salaries</source>"));
+    assertTrue(x, x.contains("id=\"S0_R2C2\""));
+  }
+}
