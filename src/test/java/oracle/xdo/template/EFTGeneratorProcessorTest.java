@@ -16,7 +16,7 @@ import org.junit.Test;
 public class EFTGeneratorProcessorTest
 {
   private static final String XML =
-    "<Batch><BatchId>B17</BatchId><BatchDate>2026-12-12</BatchDate>"
+    "<?xml version='1.0' encoding='ISO-8859-1'?><Batch><BatchId>B17</BatchId><BatchDate>2026-12-12</BatchDate>"
     + "<Payment><Payee>Caf\u00e9 Lumi\u00e8re</Payee><Amount>1250.5</Amount></Payment>"
     + "<Payment><Payee>Northwind Traders Incorporated</Payee><Amount>99</Amount></Payment></Batch>";
 
@@ -53,7 +53,7 @@ public class EFTGeneratorProcessorTest
     EFTGeneratorProcessor p = new EFTGeneratorProcessor();
     p.setSequenceNumber("FILE", "41");
     p.setContextParam("ORIGIN", "NY");
-    p.loadXML(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)));
+    p.loadXML(new ByteArrayInputStream(XML.getBytes(StandardCharsets.ISO_8859_1)));
     p.loadXSL(new StringReader(XSL));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     p.process(out);
@@ -67,12 +67,14 @@ public class EFTGeneratorProcessorTest
     assertEquals("42", p.getSequenceNumber("FILE"));
     assertEquals("NY", p.getContextParam("ORIGIN"));
 
-    // the next run continues the sequence
-    p.loadXML(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)));
+    // the next run continues the sequence; data read as text keeps its letters whatever its
+    // declaration says
+    p.loadXML(new StringReader(XML));
     p.loadXSL(new StringReader(XSL));
     out.reset();
     p.process(out);
     assertEquals("43", p.getSequenceNumber("FILE"));
+    assertArrayEquals(expected.replace("0042", "0043").getBytes(StandardCharsets.ISO_8859_1), out.toByteArray());
   }
 
   @Test

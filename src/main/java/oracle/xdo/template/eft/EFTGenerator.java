@@ -165,10 +165,18 @@ public class EFTGenerator
     return "'" + value.replace("'", "''") + "'";
   }
 
+  private static final Pattern DECLARED_ENCODING =
+    Pattern.compile("^(\\s*<\\?xml[^>]*?\\sencoding\\s*=\\s*[\"'])[^\"']*([\"'])");
+
+  /**
+   * The text of the reader as UTF-8 bytes; an encoding its XML declaration names is made UTF-8.
+   */
   private static byte[] readAll(Reader in) throws IOException
   {
     StringWriter sw = new StringWriter();
     in.transferTo(sw);
-    return sw.toString().getBytes(StandardCharsets.UTF_8);
+    Matcher m = DECLARED_ENCODING.matcher(sw.toString());
+    String text = m.find() ? m.replaceFirst("$1UTF-8$2") : sw.toString();
+    return text.getBytes(StandardCharsets.UTF_8);
   }
 }
