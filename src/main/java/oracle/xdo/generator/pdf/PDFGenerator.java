@@ -3,7 +3,6 @@ package oracle.xdo.generator.pdf;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,7 +14,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import javax.imageio.ImageIO;
 
@@ -96,7 +94,6 @@ public class PDFGenerator extends Generator
   private HashMap<String, BaseFont> mBaseFonts = new HashMap<String, BaseFont>();
   private IdentityHashMap<BaseFont, PDFFont> mPDFFonts = new IdentityHashMap<BaseFont, PDFFont>();
   private IdentityHashMap<BaseFont, PDFTTFSubset> mSubsets = new IdentityHashMap<BaseFont, PDFTTFSubset>();
-  private IdentityHashMap<BaseFont, Type3Font> mType3Fonts = new IdentityHashMap<BaseFont, Type3Font>();
   private String mFallbackFamily;
   private int mFontCount = 0;
   private String mLocale;
@@ -379,7 +376,6 @@ public class PDFGenerator extends Generator
         registerObj(new PDFFontFile2(getNewObjNo(), 0, t1c.getPFBPath()));
       } else if (bf instanceof Type3Font) {
         font = createType3Font(name, (Type3Font) bf);
-        mType3Fonts.put(bf, (Type3Font) bf);
       } else if (bf instanceof Type1Font) {
         Type1Font t1 = (Type1Font) bf;
         String enc = t1.getPDFEncoding();
