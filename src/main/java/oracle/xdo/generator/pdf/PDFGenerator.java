@@ -3,7 +3,6 @@ package oracle.xdo.generator.pdf;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,7 +14,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import javax.imageio.ImageIO;
 
@@ -96,14 +94,13 @@ public class PDFGenerator extends Generator
   private HashMap<String, BaseFont> mBaseFonts = new HashMap<String, BaseFont>();
   private IdentityHashMap<BaseFont, PDFFont> mPDFFonts = new IdentityHashMap<BaseFont, PDFFont>();
   private IdentityHashMap<BaseFont, PDFTTFSubset> mSubsets = new IdentityHashMap<BaseFont, PDFTTFSubset>();
-  private IdentityHashMap<BaseFont, Type3Font> mType3Fonts = new IdentityHashMap<BaseFont, Type3Font>();
   private String mFallbackFamily;
   private int mFontCount = 0;
   private String mLocale;
 
   // graphics state as last written to the current content stream
   private Font mFont;
-  private float mTextX, mTextY;
+  private float mTextX, mTextY, mLineStartX;
   private float mLineHeight = 12f;
   private String mColorOps = null;
   private float mLineWidth = 1f;
@@ -114,8 +111,7 @@ public class PDFGenerator extends Generator
   private HashMap<String, ImageReference> mImages = new HashMap<String, ImageReference>();
   private int mImageCount = 0;
   private HashMap<String, PDFLinkDest> mLinkDests = new HashMap<String, PDFLinkDest>();
-  private PDFOutline mOutlineRoot;
-  private HashMap<String, PDFOutline> mOutlines = new HashMap<String, PDFOutline>();
+  private ArrayList<Object[]> mOutlineCalls = new ArrayList<Object[]>();
   private HashMap<String, PDFExtGState> mGraphStates = new HashMap<String, PDFExtGState>();
   private HashMap<String, PDFFormXObject> mFormXObjects = new HashMap<String, PDFFormXObject>();
   private PDFStream mSavedContents;
@@ -380,7 +376,6 @@ public class PDFGenerator extends Generator
         registerObj(new PDFFontFile2(getNewObjNo(), 0, t1c.getPFBPath()));
       } else if (bf instanceof Type3Font) {
         font = createType3Font(name, (Type3Font) bf);
-        mType3Fonts.put(bf, (Type3Font) bf);
       } else if (bf instanceof Type1Font) {
         Type1Font t1 = (Type1Font) bf;
         String enc = t1.getPDFEncoding();
@@ -506,8 +501,7 @@ public class PDFGenerator extends Generator
     mSubsets.clear();
     mImages.clear();
     mLinkDests.clear();
-    mOutlines.clear();
-    mOutlineRoot = null;
+    mOutlineCalls.clear();
     mGraphStates.clear();
     mFormXObjects.clear();
     mCurPage = null;
@@ -574,8 +568,7 @@ public class PDFGenerator extends Generator
       if (mCurPage == null)
         newPage();
       endPage();
-      if (mOutlineRoot != null)
-        mOutlineRoot.resolveRelations();
+      createOutlines();
       if (mStructRoot != null)
         mStructRoot.setParentTreeNextKey(mNextParentKey);
       for (int i = 0; i < mPending.size(); i++)
@@ -706,6 +699,13 @@ public class PDFGenerator extends Generator
     mCurContents.appendL(ops);
   }
 
+  // a drawing setting: written to an open page; a new page starts with the settings made
+  private void emitState(String ops)
+  {
+    if (mCurContents != null)
+      emit(ops);
+  }
+
   // saves the graphics state, in the stream and in the tracked values
   private void saveState()
   {
@@ -758,6 +758,7 @@ public class PDFGenerator extends Generator
   {
     mTextX = x;
     mTextY = y;
+    mLineStartX = x;
   }
 
   public void setTextLineHeight(float lineheight)
@@ -765,8 +766,10 @@ public class PDFGenerator extends Generator
     mLineHeight = lineheight;
   }
 
+  /** Moves the text position to the start of the next line. */
   public void newLine()
   {
+    mTextX = mLineStartX;
     mTextY += mCoordinateSystem == UPPER_LEFT ? mLineHeight : -mLineHeight;
   }
 
@@ -836,14 +839,14 @@ public class PDFGenerator extends Generator
   public void setGray(float level)
   {
     mColorOps = f(level) + " g " + f(level) + " G";
-    emit(mColorOps);
+    emitState(mColorOps);
   }
 
   public void setColor(float r, float g, float b)
   {
     String c = f(r) + " " + f(g) + " " + f(b);
     mColorOps = c + " rg " + c + " RG";
-    emit(mColorOps);
+    emitState(mColorOps);
   }
 
   public void setColor(int r, int g, int b)
@@ -854,7 +857,7 @@ public class PDFGenerator extends Generator
   public void setLineWidth(float width)
   {
     mLineWidth = width;
-    emit(f(width) + " w");
+    emitState(f(width) + " w");
   }
 
   public void setDashPattern(int[] dashpat, int phase)
@@ -863,7 +866,7 @@ public class PDFGenerator extends Generator
     for (int i = 0; dashpat != null && i < dashpat.length; i++)
       sb.append(i > 0 ? " " : "").append(dashpat[i]);
     mDashOps = sb.append("] ").append(phase).append(" d").toString();
-    emit(mDashOps);
+    emitState(mDashOps);
   }
 
   public void drawLine(float x0, float y0, float x1, float y1)
@@ -964,6 +967,27 @@ public class PDFGenerator extends Generator
     checkPage();
     mCurResources.addExtGState(gs);
     return gs.getName().substring(1);
+  }
+
+  /**
+   * Adds a shading (with its function objects) to the document and the current resources.
+   * @return its resource name, with the slash
+   */
+  String addShading(PDFShading shading, PDFFunction[] functions)
+  {
+    for (int i = 0; i < functions.length; i++)
+      registerObj(functions[i]);
+    registerObj(shading);
+    String name = "/Sh" + shading.getObjNo();
+    checkPage();
+    mCurResources.addShading(shading.getIDString(), name);
+    return name;
+  }
+
+  /** Whether gradients are drawn in one colour (pdf-dvt-no-opacity-no-gradient-shading). */
+  boolean noGradientShading()
+  {
+    return mProps.mNoOpacityGradientShading;
   }
 
   // ------------------------------------------------------------------ images
@@ -1354,29 +1378,45 @@ public class PDFGenerator extends Generator
   public void newOutline(String thisID, String parentID, String text, int style, int color,
                          String internalDest, String uriDest, int open, int usePdfNamedDest)
   {
-    if (mOutlineRoot == null) {
-      mOutlineRoot = new PDFOutline(getNewObjNo(), 0, null, null, null, null);
-      registerObj(mOutlineRoot);
-      mRoot.addOutline(mOutlineRoot);
-    }
-    PDFOutline parent = parentID == null ? null : mOutlines.get(parentID);
-    if (parent == null)
-      parent = mOutlineRoot;
-    PDFLinkDest dest = null;
-    if (internalDest != null) {
-      dest = mLinkDests.get(internalDest);
-      if (dest == null && usePdfNamedDest != 0) {
-        // refers to the named destination by name only; it may be set later
-        dest = new PDFLinkDest(0, 0, internalDest, null, 0, 0, true);
+    // made when the document closes, when all destinations are known
+    mOutlineCalls.add(new Object[] {thisID, parentID, text, Integer.valueOf(style),
+      Integer.valueOf(color), internalDest, uriDest, Integer.valueOf(open),
+      Integer.valueOf(usePdfNamedDest)});
+  }
+
+  // the outline objects of the newOutline calls, in their order
+  private void createOutlines()
+  {
+    if (mOutlineCalls.isEmpty())
+      return;
+    PDFOutline root = new PDFOutline(getNewObjNo(), 0, null, null, null, null);
+    registerObj(root);
+    mRoot.addOutline(root);
+    HashMap<String, PDFOutline> outlines = new HashMap<String, PDFOutline>();
+    for (Object[] c : mOutlineCalls) {
+      String thisID = (String) c[0], parentID = (String) c[1], internalDest = (String) c[5];
+      boolean named = ((Integer) c[8]).intValue() != 0;
+      PDFOutline parent = parentID == null ? null : outlines.get(parentID);
+      if (parent == null)
+        parent = root;
+      PDFLinkDest dest = internalDest == null ? null : mLinkDests.get(internalDest);
+      if (dest == null && internalDest != null) {
+        if (named)
+          dest = new PDFLinkDest(0, 0, internalDest, null, 0, 0, true);
+        else
+          Logger.log("Bookmark destination not found: " + internalDest, Logger.EVENT);
       }
+      String text = (String) c[2];
+      PDFOutline outline = new PDFOutline(getNewObjNo(), 0, text == null ? "" : text, dest,
+                                          (String) c[6], parent);
+      outline.setFontStyle(((Integer) c[3]).intValue());
+      outline.setTitleColor(((Integer) c[4]).intValue());
+      outline.setShowContent(((Integer) c[7]).intValue());
+      registerObj(outline);
+      if (thisID != null)
+        outlines.put(thisID, outline);
     }
-    PDFOutline outline = new PDFOutline(getNewObjNo(), 0, text == null ? "" : text, dest,
-                                        uriDest, parent);
-    outline.setFontStyle(style);
-    outline.setTitleColor(color);
-    outline.setShowContent(open);
-    registerObj(outline);
-    if (thisID != null)
-      mOutlines.put(thisID, outline);
+    root.resolveRelations();
+    mOutlineCalls.clear();
   }
 }
