@@ -5,14 +5,15 @@ import java.util.TreeMap;
 
 import oracle.xdo.template.mobile.dms.common.IData;
 
+
 /**
  * An item's named attributes. Those whose names are supported CSS keys are also kept in a CSS
- * map, which stays null until the first one is set.
+ * map (empty until the first one is set).
  */
 public abstract class BaseItem implements Item
 {
   private final Map<String, String> mAttributes = new TreeMap<String, String>();
-  private Map<String, String> mCSSAttributes = null;
+  private final Map<String, String> mCSSAttributes = new TreeMap<String, String>();
 
   public String getAttribute(String name)
   {
@@ -26,8 +27,6 @@ public abstract class BaseItem implements Item
     mAttributes.put(name, value);
     if (IData.SUPPORTED_CSS_KEYS.contains(name))
     {
-      if (mCSSAttributes == null)
-        mCSSAttributes = new TreeMap<String, String>();
       mCSSAttributes.put(name, value);
     }
   }
@@ -35,8 +34,7 @@ public abstract class BaseItem implements Item
   public void removeAttribute(String name)
   {
     mAttributes.remove(name);
-    if (mCSSAttributes != null)
-      mCSSAttributes.remove(name);
+    mCSSAttributes.remove(name);
   }
 
   public Map<String, String> getAttributes()

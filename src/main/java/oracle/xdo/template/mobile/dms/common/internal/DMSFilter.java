@@ -21,6 +21,7 @@ import org.w3c.dom.NodeList;
 public class DMSFilter
 {
   private final List<DMSPredicate> mPredicates = new ArrayList<DMSPredicate>();
+  private boolean bHasTopOrBottom = false;
 
   public DMSFilter(Element filters, BusinessContext businessContext)
   {
@@ -30,7 +31,10 @@ public class DMSFilter
     for (Element filter : children)
     {
       String fieldID = filter.getAttribute("field");
-      IPredicate.OPERATOR op = DMSPredicate.OPERATOR_MAP.get(filter.getAttribute("operator"));
+      String opName = filter.getAttribute("operator");
+      IPredicate.OPERATOR op = DMSPredicate.OPERATOR_MAP.get(opName);
+      if (opName != null && (opName.startsWith("top") || opName.startsWith("bottom")))
+        bHasTopOrBottom = true;
       if (fieldID == null || fieldID.length() == 0 || op == null)
         continue;
       NodeList vals = filter.getElementsByTagName("value");
@@ -44,6 +48,12 @@ public class DMSFilter
   public List<DMSPredicate> getPredicates()
   {
     return mPredicates;
+  }
+
+  /** Whether a filter keeps the top or bottom rows (a top/bottom-N operator). */
+  public boolean hasTopOrBottomOperator()
+  {
+    return bHasTopOrBottom;
   }
 
   /** One binding per filter, in filter order; null when there are no filters. */

@@ -619,6 +619,11 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
       ty = Token.SYMBOL2TYPE.get(functor);
     if (ty == null)
       ty = Token.SYMBOL2TYPE.get(functor.toUpperCase(Locale.ENGLISH));
+    // the layout's own names of the aggregations (a chart's default measure is a summation)
+    if (ty == null && "summation".equalsIgnoreCase(functor))
+      ty = Token.TYPE.SUM;
+    if (ty == null && "average".equalsIgnoreCase(functor))
+      ty = Token.TYPE.AVG;
     return ty;
   }
 
