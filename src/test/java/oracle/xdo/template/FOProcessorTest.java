@@ -60,6 +60,26 @@ public class FOProcessorTest
     return text;
   }
 
+  static String zipText(byte[] zip, String entry) throws Exception
+  {
+    ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+    for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
+      if (e.getName().equals(entry))
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
+    return "";
+  }
+
+  @Test
+  public void flowFormatsGetTheSameText() throws Exception
+  {
+    String xlsx = zipText(run(FOProcessor.FORMAT_XLSX, 3), "xl/sharedStrings.xml");
+    assertTrue(xlsx, xlsx.contains("Order Report") && xlsx.contains("Order 3 for Customer 3"));
+    String odt = zipText(run(FOProcessor.FORMAT_ODT, 3), "content.xml");
+    assertTrue(odt, odt.contains("Order 2 for Customer 2") && odt.contains("Listed item"));
+    String html = new String(run(FOProcessor.FORMAT_HTML, 3), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
+    assertTrue(html, html.contains("Order 1 for Customer 1") && html.contains("Closing words"));
+  }
+
   @Test
   public void xmlAndTemplateGivePdfPagesWithHeadersAndBreaks() throws Exception
   {

@@ -191,8 +191,15 @@ public class FlowLayoutGenerator extends Generator
 
   public void drawText(String str)
   {
-    if (str != null && str.length() > 0)
-      para().addChunk(new Text(str, flowFont()));
+    if (str == null || str.length() == 0)
+      return;
+    oracle.xdo.flowgenerator.Font f = flowFont();
+    java.util.Vector c = para().getContents();
+    // text in the same font as the text before it joins it
+    if (!c.isEmpty() && c.lastElement() instanceof Text && f.equals(((Text) c.lastElement()).getFont()))
+      c.setElementAt(new Text(((Text) c.lastElement()).getText() + str, f), c.size() - 1);
+    else
+      para().addChunk(new Text(str, f));
   }
 
   public void setColor(float r, float g, float b)
