@@ -11,9 +11,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -311,5 +314,74 @@ public class AS2DeliveryTest
     req.submit();
     assertEquals(req.getStatusMessage(), 0, req.getStatus());
     assertTrue(req.getStatusMessage(), req.getStatusMessage().indexOf("No receipt") >= 0);
+  }
+
+  /**
+   * A one-connection HTTP proxy for CONNECT: answers 200 and relays bytes both ways.
+   */
+  private static int connectProxy(ServerSocket pServer)
+  {
+    new Thread(() -> {
+      try (Socket client = pServer.accept())
+      {
+        InputStream in = client.getInputStream();
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n") && !head.toString().endsWith("\n\n"))
+        {
+          head.append((char) in.read());
+        }
+        String target = head.toString().split(" ")[1];
+        try (Socket server = new Socket("127.0.0.1", Integer.parseInt(target.substring(target.indexOf(':') + 1))))
+        {
+          client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+          Thread up = new Thread(() -> relay(in, server));
+          up.start();
+          relay(server.getInputStream(), client);
+          up.join();
+        }
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }).start();
+    return pServer.getLocalPort();
+  }
+
+  private static void relay(InputStream pIn, Socket pOut)
+  {
+    try
+    {
+      byte[] buf = new byte[8192];
+      int n;
+      while ((n = pIn.read(buf)) > 0)
+      {
+        pOut.getOutputStream().write(buf, 0, n);
+      }
+      pOut.shutdownOutput();
+    }
+    catch (Exception e)
+    {
+      // the other side closed
+    }
+  }
+
+  @Test
+  public void clientSendsThroughProxy() throws Exception
+  {
+    try (ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+    {
+      AS2Response res = new AS2Client().sendSimple(
+        "http://127.0.0.1:" + mServer.getAddress().getPort() + "/as2/in", "127.0.0.1", connectProxy(proxy),
+        "Sender Co", "receiver", "invoice", "application/EDIFACT", EDI.getBytes(StandardCharsets.US_ASCII), null,
+        1, 0, false, null, "mdn@sender.example", "signed-receipt-protocol=optional,pkcs7-signature; "
+        + "signed-receipt-micalg=optional,sha1,md5");
+      assertEquals(200, res.getStatusCode());
+      assertEquals(EDI, new String(mReceived, StandardCharsets.US_ASCII));
+      assertEquals("processed", res.getParsedMDN().getStatus());
+      assertTrue(res.isMICVerified());
+      // no receiver certificate given: checked with the certificate the receipt carries
+      assertTrue(res.isSignatureVerified());
+    }
   }
 }
