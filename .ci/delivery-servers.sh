@@ -4,14 +4,15 @@
 #   HTTP 8085 and HTTPS 8443 (apache2: WebDAV /dav and POST sink /post with basic auth
 #   xdo/xdopass, WebDAV /digest with digest auth; HTTPS certificate for localhost in run/cert.pem), CUPS 631 (IPP; queue xdotest writes to cups/out, queue xdohold is
 #   disabled so its jobs stay pending), SSH/SFTP 2222 (sshd with its own config in run/sshd_config:
-#   user xdosftp/xdopass, key ssh/client_rsa in authorized_keys, upload dir sftp/).
+#   user xdosftp/xdopass, key ssh/client_rsa in authorized_keys, upload dir sftp/), IMAP 1143
+#   (dovecot with its own config in run/dovecot.conf: user xdomail/xdopass, Maildir imap/Maildir).
 #   Idempotent: a server already listening is kept.
 set -euo pipefail
 D=/tmp/xdo-delivery
-if ! dpkg -s python3-aiosmtpd python3-pyftpdlib apache2 cups cups-client cups-bsd openssh-server >/dev/null 2>&1; then
+if ! dpkg -s python3-aiosmtpd python3-pyftpdlib apache2 cups cups-client cups-bsd openssh-server dovecot-imapd >/dev/null 2>&1; then
   [ -n "${APT_UPDATED:-}" ] || apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq python3-aiosmtpd python3-pyftpdlib apache2 \
-    cups cups-client cups-bsd openssh-server >/dev/null
+    cups cups-client cups-bsd openssh-server dovecot-imapd >/dev/null
 fi
 mkdir -p $D/mail/tmp $D/mail/new $D/mail/cur $D/ftp $D/dav $D/post $D/cups $D/davlock $D/run
 chown -R www-data:www-data $D/dav $D/post $D/davlock
@@ -140,4 +141,40 @@ Subsystem sftp internal-sftp
 CONF
   /usr/sbin/sshd -f $D/run/sshd_config -E $D/run/sshd.log
 fi
-for p in 2525 2121 8085 8443 631 2222; do wait_port $p; done
+# IMAP: the mailbox that asynchronous AS2 receipts are read from
+id xdomail >/dev/null 2>&1 || useradd -M -d $D/imap -s /usr/sbin/nologin xdomail
+mkdir -p $D/imap/Maildir/new $D/imap/Maildir/cur $D/imap/Maildir/tmp
+chown -R xdomail $D/imap
+chmod -R 777 $D/imap/Maildir
+echo 'xdomail:{PLAIN}xdopass' > $D/run/dovecot.passwd
+if ! listening 1143; then
+  cat > $D/run/dovecot.conf <<CONF
+protocols = imap
+listen = 127.0.0.1
+base_dir = $D/run/dovecot
+log_path = $D/run/dovecot.log
+ssl = no
+disable_plaintext_auth = no
+auth_mechanisms = plain login
+passdb {
+  driver = passwd-file
+  args = $D/run/dovecot.passwd
+}
+userdb {
+  driver = static
+  args = uid=xdomail gid=xdomail home=$D/imap
+}
+mail_location = maildir:~/Maildir
+service imap-login {
+  inet_listener imap {
+    address = 127.0.0.1
+    port = 1143
+  }
+  inet_listener imaps {
+    port = 0
+  }
+}
+CONF
+  dovecot -c $D/run/dovecot.conf
+fi
+for p in 2525 2121 8085 8443 631 2222 1143; do wait_port $p; done

@@ -33,9 +33,11 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 
+import oracle.xdo.delivery.AbstractDeliveryRequest;
 import oracle.xdo.delivery.DeliveryManager;
 import oracle.xdo.delivery.DeliveryRequest;
 import oracle.xdo.delivery.DeliveryTypeDefinitions;
+import oracle.xdo.delivery.TestServers;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -82,6 +84,8 @@ public class AS2DeliveryTest
   private byte[] mReceived;
   private boolean mSenderSignatureOk;
   private String mReceivedFrom;
+  private byte[] mLaterReceipt;
+  private String mLaterReceiptType;
 
   private static X509Certificate certificate(KeyPair pKey, String pName) throws Exception
   {
@@ -215,6 +219,14 @@ public class AS2DeliveryTest
       MimeMultipart mdn = gen.generate(reportPart);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       mdn.writeTo(out);
+      if (pExchange.getRequestHeaders().getFirst("Receipt-Delivery-Option") != null)
+      {
+        // asynchronous: the receipt is mailed later
+        mLaterReceipt = out.toByteArray();
+        mLaterReceiptType = MimeUtility.unfold(mdn.getContentType());
+        pExchange.sendResponseHeaders(200, -1);
+        return;
+      }
       pExchange.getResponseHeaders().set("Content-Type", MimeUtility.unfold(mdn.getContentType()));
       pExchange.sendResponseHeaders(200, out.size());
       pExchange.getResponseBody().write(out.toByteArray());
@@ -382,6 +394,52 @@ public class AS2DeliveryTest
       assertTrue(res.isMICVerified());
       // no receiver certificate given: checked with the certificate the receipt carries
       assertTrue(res.isSignatureVerified());
+    }
+  }
+
+  @Test
+  public void asynchronousReceiptByMail() throws Exception
+  {
+    TestServers.assume(1143);
+    DeliveryRequest req = request("as2");
+    req.addProperty("AS2_ASYNC_ADDRESS:String", "mailto:xdomail@localhost");
+    req.addProperty("AS2_ASYNC_EMAIL_SERVER_HOST:String", "127.0.0.1");
+    req.addProperty("AS2_ASYNC_EMAIL_SERVER_PORT:Integer", "1143");
+    req.addProperty("AS2_ASYNC_EMAIL_SERVER_USERNAME:String", "xdomail");
+    req.addProperty("AS2_ASYNC_EMAIL_SERVER_PASSWORD:String", "xdopass");
+    req.setDocument(EDI, "US-ASCII");
+    req.submit();
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
+    assertTrue(req.getStatusMessage(), req.getStatusMessage().indexOf("asynchron") >= 0);
+
+    // nothing in the mailbox for this message yet
+    ((AbstractDeliveryRequest) req).updateStatus();
+    assertEquals(12, req.getStatus());
+
+    File mail = new File(TestServers.DIR, "imap/Maildir/new/" + System.nanoTime() + ".as2test.localhost");
+    try
+    {
+      try (OutputStream out = new FileOutputStream(mail))
+      {
+        out.write(("From: receiver@localhost\r\nTo: xdomail@localhost\r\nSubject: Receipt\r\nMIME-Version: 1.0\r\n"
+                   + "Content-Type: " + mLaterReceiptType + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(mLaterReceipt);
+      }
+      ((AbstractDeliveryRequest) req).updateStatus();
+      assertEquals(req.getStatusMessage(), 0, req.getStatus());
+      assertTrue(req.getStatusMessage(), req.getStatusMessage().indexOf("processed successfully") >= 0);
+    }
+    finally
+    {
+      // the server moves a mail it has seen to cur/
+      mail.delete();
+      for (File seen : new File(TestServers.DIR, "imap/Maildir/cur").listFiles())
+      {
+        if (seen.getName().startsWith(mail.getName()))
+        {
+          seen.delete();
+        }
+      }
     }
   }
 }
