@@ -1067,13 +1067,19 @@ public class PDFGenerator extends Generator
     }
   }
 
+  /** Adds an image to the resources of the current page. */
+  void addImageResource(ImageReference ref)
+  {
+    checkPage();
+    mCurResources.addXObject(ref.getIDString(), ref.getName());
+  }
+
   public void drawImage(float x, float y, float width, float height, Image image)
   {
     if (!(image instanceof ImageReference))
       return;
     ImageReference ref = (ImageReference) image;
-    checkPage();
-    mCurResources.addXObject(ref.getIDString(), ref.getName());
+    addImageResource(ref);
     emitMarked("q " + f(width) + " 0 0 " + f(height) + " " + f(x) + " " + f(rectY(y, height))
                + " cm " + ref.getName() + " Do Q");
   }

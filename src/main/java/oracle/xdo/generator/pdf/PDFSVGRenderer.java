@@ -23,7 +23,8 @@ import org.w3c.dom.NodeList;
  * text, groups and transforms, solid colours with opacity, strokes with width, dashes, caps
  * and joins, linear and radial gradients as shadings (in their first stop's colour with
  * pdf-dvt-no-opacity-no-gradient-shading). Text in a font the document defines (SVG font) uses
- * a Type 3 font made from it. Images and filters are left out.
+ * a Type 3 font made from it; images (data URIs or URIs) are drawn stretched to their box.
+ * Filters, masks and clip paths are left out.
  */
 class PDFSVGRenderer
 {
@@ -191,9 +192,38 @@ class PDFSVGRenderer
         paint(PDFType3SVGFont.pathToPDF(d), s);
     } else if (name.equals("text")) {
       text(e, s);
+    } else if (name.equals("image")) {
+      image(e);
     }
     if (saved)
       mOut.append("Q\n");
+  }
+
+  // an image given as a data URI or by URI, scaled into its box
+  private void image(Element e)
+  {
+    String href = e.getAttributeNS("http://www.w3.org/1999/xlink", "href");
+    if (href.length() == 0)
+      href = e.getAttribute("href");
+    float w = num(e, "width"), h = num(e, "height");
+    if (href.length() == 0 || w <= 0 || h <= 0)
+      return;
+    oracle.xdo.generator.Image img;
+    if (href.startsWith("data:")) {
+      int comma = href.indexOf(',');
+      if (comma < 0 || !href.substring(0, comma).endsWith(";base64"))
+        return;
+      img = mGen.getImage(java.util.Base64.getMimeDecoder().decode(href.substring(comma + 1)));
+    } else {
+      img = mGen.getImage(href);
+    }
+    if (!(img instanceof ImageReference))
+      return;
+    ImageReference ref = (ImageReference) img;
+    mGen.addImageResource(ref);
+    // image space has y upwards; the user space here has it downwards
+    mOut.append("q ").append(f(w)).append(" 0 0 ").append(f(-h)).append(' ').append(f(num(e, "x")))
+      .append(' ').append(f(num(e, "y") + h)).append(" cm ").append(ref.getName()).append(" Do Q\n");
   }
 
   private Element byId(String id)

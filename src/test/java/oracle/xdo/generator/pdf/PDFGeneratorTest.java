@@ -201,7 +201,10 @@ public class PDFGeneratorTest
     assertEquals(0x00ff00, page.getRGB(149, 75) & 0xffffff);
   }
 
-  /** A radial gradient of three stops: its colours from the centre outwards. */
+  /**
+   * A radial gradient of three stops: its colours from the centre outwards; and an image
+   * given as a data URI, upright (its red top row at the top).
+   */
   @Test
   public void svgRadialGradient() throws Exception
   {
@@ -212,16 +215,21 @@ public class PDFGeneratorTest
     gen.drawSVG(0f, 0f, 100f, 100f, "<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 100 100'>"
       + "<radialGradient id='r'><stop offset='0%' stop-color='#ff0000'/>"
       + "<stop offset='50%' stop-color='#00ff00'/><stop offset='100%' stop-color='#0000ff'/>"
-      + "</radialGradient><rect width='100' height='100' fill='url(#r)'/></svg>");
+      + "</radialGradient><rect width='100' height='100' fill='url(#r)'/>"
+      + "<image x='0' y='0' width='20' height='10' xmlns:xlink='http://www.w3.org/1999/xlink'"
+      + " xlink:href='data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png(false))
+      + "'/></svg>");
     gen.close();
     String check = run("qpdf", "--check", pdf.getPath());
     assertTrue(check, check.endsWith("exit=0") && !check.contains("WARNING"));
     run("pdftoppm", "-r", "72", "-png", "-singlefile", pdf.getPath(), tmp.getRoot() + "/radial");
     BufferedImage page = ImageIO.read(new File(tmp.getRoot(), "radial.png"));
-    int c = page.getRGB(50, 50), m = page.getRGB(50, 75), e = page.getRGB(2, 2);
+    int c = page.getRGB(50, 50), m = page.getRGB(50, 75), e = page.getRGB(98, 98);
     assertTrue(Integer.toHexString(c), ((c >> 16) & 0xff) > 230 && ((c >> 8) & 0xff) < 25);
     assertTrue(Integer.toHexString(m), ((m >> 8) & 0xff) > 230 && ((m >> 16) & 0xff) < 25);
     assertEquals(0x0000ff, e & 0xffffff);
+    assertEquals(0xff0000, page.getRGB(10, 2) & 0xffffff);
+    assertEquals(0x000000, page.getRGB(10, 7) & 0xffffff);
   }
 
   private BufferedImage drawSVG(boolean noGradients) throws Exception
