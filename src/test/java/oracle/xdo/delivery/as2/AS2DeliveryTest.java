@@ -11,9 +11,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -30,9 +33,11 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 
+import oracle.xdo.delivery.AbstractDeliveryRequest;
 import oracle.xdo.delivery.DeliveryManager;
 import oracle.xdo.delivery.DeliveryRequest;
 import oracle.xdo.delivery.DeliveryTypeDefinitions;
+import oracle.xdo.delivery.TestServers;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -79,6 +84,8 @@ public class AS2DeliveryTest
   private byte[] mReceived;
   private boolean mSenderSignatureOk;
   private String mReceivedFrom;
+  private byte[] mLaterReceipt;
+  private String mLaterReceiptType;
 
   private static X509Certificate certificate(KeyPair pKey, String pName) throws Exception
   {
@@ -212,6 +219,14 @@ public class AS2DeliveryTest
       MimeMultipart mdn = gen.generate(reportPart);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       mdn.writeTo(out);
+      if (pExchange.getRequestHeaders().getFirst("Receipt-Delivery-Option") != null)
+      {
+        // asynchronous: the receipt is mailed later
+        mLaterReceipt = out.toByteArray();
+        mLaterReceiptType = MimeUtility.unfold(mdn.getContentType());
+        pExchange.sendResponseHeaders(200, -1);
+        return;
+      }
       pExchange.getResponseHeaders().set("Content-Type", MimeUtility.unfold(mdn.getContentType()));
       pExchange.sendResponseHeaders(200, out.size());
       pExchange.getResponseBody().write(out.toByteArray());
@@ -311,5 +326,120 @@ public class AS2DeliveryTest
     req.submit();
     assertEquals(req.getStatusMessage(), 0, req.getStatus());
     assertTrue(req.getStatusMessage(), req.getStatusMessage().indexOf("No receipt") >= 0);
+  }
+
+  /**
+   * A one-connection HTTP proxy for CONNECT: answers 200 and relays bytes both ways.
+   */
+  private static int connectProxy(ServerSocket pServer)
+  {
+    new Thread(() -> {
+      try (Socket client = pServer.accept())
+      {
+        InputStream in = client.getInputStream();
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n") && !head.toString().endsWith("\n\n"))
+        {
+          head.append((char) in.read());
+        }
+        String target = head.toString().split(" ")[1];
+        try (Socket server = new Socket("127.0.0.1", Integer.parseInt(target.substring(target.indexOf(':') + 1))))
+        {
+          client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+          Thread up = new Thread(() -> relay(in, server));
+          up.start();
+          relay(server.getInputStream(), client);
+          up.join();
+        }
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }).start();
+    return pServer.getLocalPort();
+  }
+
+  private static void relay(InputStream pIn, Socket pOut)
+  {
+    try
+    {
+      byte[] buf = new byte[8192];
+      int n;
+      while ((n = pIn.read(buf)) > 0)
+      {
+        pOut.getOutputStream().write(buf, 0, n);
+      }
+      pOut.shutdownOutput();
+    }
+    catch (Exception e)
+    {
+      // the other side closed
+    }
+  }
+
+  @Test
+  public void clientSendsThroughProxy() throws Exception
+  {
+    try (ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+    {
+      AS2Response res = new AS2Client().sendSimple(
+        "http://127.0.0.1:" + mServer.getAddress().getPort() + "/as2/in", "127.0.0.1", connectProxy(proxy),
+        "Sender Co", "receiver", "invoice", "application/EDIFACT", EDI.getBytes(StandardCharsets.US_ASCII), null,
+        1, 0, false, null, "mdn@sender.example", "signed-receipt-protocol=optional,pkcs7-signature; "
+        + "signed-receipt-micalg=optional,sha1,md5");
+      assertEquals(200, res.getStatusCode());
+      assertEquals(EDI, new String(mReceived, StandardCharsets.US_ASCII));
+      assertEquals("processed", res.getParsedMDN().getStatus());
+      assertTrue(res.isMICVerified());
+      // no receiver certificate given: checked with the certificate the receipt carries
+      assertTrue(res.isSignatureVerified());
+    }
+  }
+
+  @Test
+  public void asynchronousReceiptByMail() throws Exception
+  {
+    TestServers.assume(1143);
+    DeliveryRequest req = request("as2");
+    req.addProperty("AS2_ASYNC_ADDRESS:String", "mailto:xdomail@localhost");
+    req.addProperty("AS2_ASYNC_EMAIL_SERVER_HOST:String", "127.0.0.1");
+    req.addProperty("AS2_ASYNC_EMAIL_SERVER_PORT:Integer", "1143");
+    req.addProperty("AS2_ASYNC_EMAIL_SERVER_USERNAME:String", "xdomail");
+    req.addProperty("AS2_ASYNC_EMAIL_SERVER_PASSWORD:String", "xdopass");
+    req.setDocument(EDI, "US-ASCII");
+    req.submit();
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
+    assertTrue(req.getStatusMessage(), req.getStatusMessage().indexOf("asynchron") >= 0);
+
+    // nothing in the mailbox for this message yet
+    ((AbstractDeliveryRequest) req).updateStatus();
+    assertEquals(12, req.getStatus());
+
+    File mail = new File(TestServers.DIR, "imap/Maildir/new/" + System.nanoTime() + ".as2test.localhost");
+    try
+    {
+      try (OutputStream out = new FileOutputStream(mail))
+      {
+        out.write(("From: receiver@localhost\r\nTo: xdomail@localhost\r\nSubject: Receipt\r\nMIME-Version: 1.0\r\n"
+                   + "Content-Type: " + mLaterReceiptType + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(mLaterReceipt);
+      }
+      ((AbstractDeliveryRequest) req).updateStatus();
+      assertEquals(req.getStatusMessage(), 0, req.getStatus());
+      assertTrue(req.getStatusMessage(), req.getStatusMessage().indexOf("processed successfully") >= 0);
+    }
+    finally
+    {
+      // the server moves a mail it has seen to cur/
+      mail.delete();
+      for (File seen : new File(TestServers.DIR, "imap/Maildir/cur").listFiles())
+      {
+        if (seen.getName().startsWith(mail.getName()))
+        {
+          seen.delete();
+        }
+      }
+    }
   }
 }
