@@ -96,4 +96,30 @@ public class FOProcessorTest
     assertTrue(text, text.contains("Page 1 of 3"));
     assertTrue(pages[2], pages[2].contains("Page 3 of 3") && pages[2].contains("Closing words"));
   }
+
+  @Test
+  public void foDataWithoutTemplateLaysTablesOutInColumnsWithTheFooterLast() throws Exception
+  {
+    String fo = "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'><fo:layout-master-set>"
+      + "<fo:simple-page-master master-name='p' page-width='300pt' page-height='300pt' margin='20pt'><fo:region-body/>"
+      + "</fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>"
+      + "<fo:table><fo:table-column column-width='60pt'/><fo:table-column column-width='proportional-column-width(1)'/>"
+      + "<fo:table-footer><fo:table-row><fo:table-cell><fo:block>Total</fo:block></fo:table-cell>"
+      + "<fo:table-cell><fo:block text-align='right'>30</fo:block></fo:table-cell></fo:table-row></fo:table-footer>"
+      + "<fo:table-body><fo:table-row><fo:table-cell><fo:block>Apples</fo:block></fo:table-cell>"
+      + "<fo:table-cell><fo:block text-align='right'>10</fo:block></fo:table-cell></fo:table-row></fo:table-body></fo:table>"
+      + "<fo:block>Dots<fo:leader leader-pattern='dots' leader-length='100pt'/>End</fo:block>"
+      + "</fo:flow></fo:page-sequence></fo:root>";
+    FOProcessor p = new FOProcessor();
+    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
+    p.setTemplate((java.io.InputStream) null);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.setOutput(out);
+    p.setOutputFormat(FOProcessor.FORMAT_PDF);
+    p.generate();
+    String[] lines = pdfText(out.toByteArray()).trim().split("\n");
+    assertTrue(lines[0], lines[0].matches("Apples\\s{10,}10"));
+    assertTrue(lines[1], lines[1].matches("Total\\s{10,}30"));
+    assertTrue(lines[2], lines[2].matches("Dots\\.{10,}End"));
+  }
 }

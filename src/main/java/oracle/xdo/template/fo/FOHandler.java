@@ -20,6 +20,7 @@ import oracle.xdo.template.fo.elements.FOFlow;
 import oracle.xdo.template.fo.elements.FOInline;
 import oracle.xdo.template.fo.elements.FOInstreamForeignObject;
 import oracle.xdo.template.fo.elements.FOLayoutMasterSet;
+import oracle.xdo.template.fo.elements.FOLeader;
 import oracle.xdo.template.fo.elements.FOMarker;
 import oracle.xdo.template.fo.elements.FOObject;
 import oracle.xdo.template.fo.elements.FOPCData;
@@ -34,6 +35,13 @@ import oracle.xdo.template.fo.elements.list.FOListBlock;
 import oracle.xdo.template.fo.elements.list.FOListItem;
 import oracle.xdo.template.fo.elements.list.FOListItemBody;
 import oracle.xdo.template.fo.elements.list.FOListItemLabel;
+import oracle.xdo.template.fo.elements.table.FOTable;
+import oracle.xdo.template.fo.elements.table.FOTableBody;
+import oracle.xdo.template.fo.elements.table.FOTableCell;
+import oracle.xdo.template.fo.elements.table.FOTableColumn;
+import oracle.xdo.template.fo.elements.table.FOTableFooter;
+import oracle.xdo.template.fo.elements.table.FOTableHeader;
+import oracle.xdo.template.fo.elements.table.FOTableRow;
 import oracle.xdo.template.fo.elements.xdofo.XDOFOAddPageTotal;
 import oracle.xdo.template.fo.elements.xdofo.XDOFOAlterPageNum;
 import oracle.xdo.template.fo.elements.xdofo.XDOFOAttribute;
@@ -136,11 +144,15 @@ public class FOHandler implements DocumentHandler
     if (n.equals("instream-foreign-object")) return new FOInstreamForeignObject();
     if (n.equals("page-number") || n.equals("page-number-citation")) return new FOPageNumber();
     if (n.equals("marker")) return new FOMarker();
-    if (n.equals("table") || n.equals("table-body") || n.equals("table-header")
-        || n.equals("table-footer")) return new FOBlock();
-    if (n.equals("table-row")) return new FOBlock();
-    if (n.equals("table-cell")) return new FOBlock();
-    if (n.equals("title") || n.equals("table-column") || n.equals("declarations")
+    if (n.equals("table")) return new FOTable();
+    if (n.equals("table-column")) return new FOTableColumn();
+    if (n.equals("table-header")) return new FOTableHeader();
+    if (n.equals("table-footer")) return new FOTableFooter();
+    if (n.equals("table-body")) return new FOTableBody();
+    if (n.equals("table-row")) return new FOTableRow();
+    if (n.equals("table-cell")) return new FOTableCell();
+    if (n.equals("leader")) return new FOLeader();
+    if (n.equals("title") || n.equals("declarations")
         || n.equals("retrieve-marker") || n.equals("bookmark-tree")) return null;
     Logger.log("Unknown formatting object " + name + " is laid out as a block", Logger.STATEMENT);
     return new FOBlock();

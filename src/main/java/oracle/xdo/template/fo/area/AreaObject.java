@@ -88,7 +88,7 @@ public abstract class AreaObject implements Cloneable
     mCol = FOColor.getColor(prop.getProperty(AttrKey.FO_COLOR, "black"), aTree.mColorPool);
     if (mCol == null)
       mCol = new FOColor(0, 0, 0);
-    mTextDecoration = decoration(prop.getOwnProperty(AttrKey.FO_TEXT_DECORATION));
+    mTextDecoration = decoration(prop.getProperty(AttrKey.FO_TEXT_DECORATION));
 
     String si = prop.getOwnProperty(AttrKey.FO_START_INDENT);
     if (si != null && !si.endsWith(")"))

@@ -24,7 +24,7 @@ public class PageBreaker
 
   private static boolean isLeaf(AreaObject a)
   {
-    return a.mChildren.isEmpty() || a instanceof LineArea || a instanceof GraphicArea;
+    return a.mChildren.isEmpty() || a instanceof LineArea || a instanceof GraphicArea || a instanceof TableRow;
   }
 
   // originY: absolute y of the content box of parent

@@ -28,7 +28,7 @@ public class FOProperties extends SimpleProperties
       "leader-pattern", "leader-length", "rule-thickness", "rule-style", "xdofo:line-spacing",
       "xdofo:nf-separator", "xdofo:digit-substitution", "xml:lang", "text-transform",
       "relative-align", "display-align", "xdofo:list-level", "xdofo:list-style",
-      "reference-orientation", "text-decoration"
+      "reference-orientation", "text-decoration", "table-column"
     };
     for (int i = 0; i < names.length; i++)
       INHERITED.add(names[i]);

@@ -174,7 +174,7 @@ public class FOBlock extends FOObject implements FOLayoutable
       area.mKeepWithNext = true;
   }
 
-  public boolean hasVerticalChild()
+  protected boolean hasVerticalChild()
   {
     for (int i = 0; mChildren != null && i < mChildren.size(); i++)
     {
