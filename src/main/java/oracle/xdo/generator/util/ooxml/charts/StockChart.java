@@ -9,9 +9,10 @@ import oracle.xml.parser.v2.XSLException;
 
 /**
  * Writes stock charts as DrawingML chart XML. The grid has one row per price series in the
- * order [open,] high, low, close, followed by volume for the volume types, and one column
- * per date. High-low lines join high and low; candle types draw up-down bars between open
- * and close; volume is drawn as bars on the primary axis with the prices on a secondary one.
+ * order [open,] high, low, close (open and close only for the open-close candle types),
+ * followed by volume for the volume types, and one column per date. High-low lines join
+ * high and low; candle types draw up-down bars between open and close; volume is drawn as
+ * bars on the primary axis with the prices on a secondary one.
  */
 public class StockChart extends Chart
 {
@@ -37,8 +38,7 @@ public class StockChart extends Chart
         {
             PieChart.printSeries(i, series, categories, data, props, noLine, out);
         }
-        if (type != STOCK_CANDLE && type != STOCK_CANDLE_VOLUME)
-            print("<c:hiLowLines/>", out);
+        print("<c:hiLowLines/>", out);
         if (isCandle(type))
             print("<c:upDownBars><c:gapWidth val=\"150\"/><c:upBars/><c:downBars/></c:upDownBars>", out);
         print("<c:axId val=\"" + priceAxes[0] + "\"/><c:axId val=\"" + priceAxes[1] + "\"/></c:stockChart>", out);
@@ -102,6 +102,24 @@ public class StockChart extends Chart
         {
             if (("Series" + (i + 1)).equals(series.elementAt(i)))
                 series.setElementAt(names[i], i);
+        }
+        if ((type == STOCK_CANDLE || type == STOCK_CANDLE_VOLUME) && series.size() >= 2)
+        {
+            // a stock chart needs high and low: an open-close candle gets the higher and the
+            // lower of its two prices, so the candle shows no wick
+            int n = categories.size();
+            Vector high = new Vector(), low = new Vector();
+            for (int j = 0; j < n; j++)
+            {
+                double open = ((Double)data.elementAt(j)).doubleValue();
+                double close = ((Double)data.elementAt(n + j)).doubleValue();
+                high.addElement(new Double(Math.max(open, close)));
+                low.addElement(new Double(Math.min(open, close)));
+            }
+            data.addAll(n, low);
+            data.addAll(n, high);
+            series.insertElementAt("Low", 1);
+            series.insertElementAt("High", 1);
         }
     }
 }

@@ -129,9 +129,14 @@ public class ChartConverterTest
       + "<RowData><Cell>500</Cell><Cell>700</Cell></RowData></DataValues></LocalGridData></Graph>";
     Document doc = chart(dvt, new ByteArrayOutputStream());
     assertEquals("Volume", eval(doc, "//c:barChart/c:ser/c:tx//c:v"));
+    // open-close candles get high and low (the larger and smaller price), as a stock chart needs
     assertEquals("Open", eval(doc, "//c:stockChart/c:ser[1]/c:tx//c:v"));
-    assertEquals("Close", eval(doc, "//c:stockChart/c:ser[2]/c:tx//c:v"));
+    assertEquals("High", eval(doc, "//c:stockChart/c:ser[2]/c:tx//c:v"));
+    assertEquals("12.0", eval(doc, "//c:stockChart/c:ser[2]/c:val//c:pt[@idx='0']/c:v"));
+    assertEquals("9.0", eval(doc, "//c:stockChart/c:ser[3]/c:val//c:pt[@idx='1']/c:v"));
+    assertEquals("Close", eval(doc, "//c:stockChart/c:ser[4]/c:tx//c:v"));
+    assertEquals("Sheet1!$E$2:$E$3", eval(doc, "//c:stockChart/c:ser[4]/c:val/c:numRef/c:f"));
+    assertEquals("Sheet1!$F$2:$F$3", eval(doc, "//c:barChart/c:ser/c:val/c:numRef/c:f"));
     assertEquals("1", eval(doc, "count(//c:stockChart/c:upDownBars)"));
-    assertEquals("0", eval(doc, "count(//c:stockChart/c:hiLowLines)"));
   }
 }
