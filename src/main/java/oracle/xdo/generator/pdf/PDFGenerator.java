@@ -1107,10 +1107,69 @@ public class PDFGenerator extends Generator
     }
   }
 
-  /** Flash content is not embedded; nothing is drawn. */
+  /**
+   * Embeds Flash content as a rich media annotation over the box (Adobe extension level 3),
+   * played when the page opens.
+   */
   public void drawFlash(float x, float y, float width, float height, byte[] flash)
   {
-    Logger.log("Flash content is not embedded by the PDF generator", Logger.EVENT);
+    if (flash == null)
+      return;
+    checkPage();
+    PDFStream file = new PDFStream(getNewObjNo(), 0, PDFStream.STREAM_MEM);
+    file.setAdditionalEntries("/Type /EmbeddedFile /Subtype /application#2Fx-shockwave-flash"
+                              + " /Params << /Size " + flash.length + " >>");
+    file.append(flash);
+    registerObj(file);
+    addAnnot(new RichMediaAnnot(annotRect(x, y, width, height), file, "flash" + file.getObjNo() + ".swf"));
+    mRoot.setExtensions("/ADBE << /BaseVersion /1.7 /ExtensionLevel 3 >>");
+  }
+
+  /** A rich media annotation playing an embedded Flash file. */
+  private class RichMediaAnnot extends PDFAnnot
+  {
+    private float[] mRect;
+    private PDFStream mFile;
+    private String mName;
+
+    RichMediaAnnot(float[] rect, PDFStream file, String name)
+    {
+      mObjNo = getNewObjNo();
+      mGenNo = 0;
+      mRect = rect;
+      mFile = file;
+      mName = name;
+    }
+
+    private void printFileSpec()
+    {
+      print("<< /Type /Filespec /F (");
+      printS(mName);
+      print(") /EF << /F " + mFile.getIDString() + "R >> >>");
+    }
+
+    public long output(OutputStream out) throws IOException
+    {
+      printL(getIDString() + "obj");
+      printL("<< /Type /Annot /Subtype /RichMedia /F " + (getFlag() | ANNOT_FLAG_PRINT));
+      printL("/Rect [" + f(mRect[0]) + " " + f(mRect[1]) + " " + f(mRect[2]) + " " + f(mRect[3]) + "]");
+      print("/RichMediaContent << /Assets << /Names [(");
+      printS(mName);
+      print(") ");
+      printFileSpec();
+      print("] >> /Configurations [<< /Type /RichMediaConfiguration /Subtype /Flash /Instances [");
+      print("<< /Type /RichMediaInstance /Subtype /Flash /Asset ");
+      printFileSpec();
+      printL(" >>] >>] >>");
+      printL("/RichMediaSettings << /Activation << /Condition /PO >> >>");
+      if (mStructParent != -1)
+        printL("/StructParent " + mStructParent);
+      printL(">>");
+      printL("endobj");
+      byte[] bytes = getBytes();
+      out.write(bytes);
+      return bytes.length;
+    }
   }
 
   // ------------------------------------------------------------------ form objects
@@ -1319,7 +1378,7 @@ public class PDFGenerator extends Generator
     return new float[] {x, lly, x + width, lly + height};
   }
 
-  private void addAnnot(LinkAnnot annot)
+  private void addAnnot(PDFAnnot annot)
   {
     checkPage();
     registerObj(annot);

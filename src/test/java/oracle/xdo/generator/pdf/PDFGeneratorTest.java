@@ -330,6 +330,25 @@ public class PDFGeneratorTest
     assertTrue(run("pdftotext", pdf.getPath(), "-").contains("Embedded Type1"));
   }
 
+  /** Flash content becomes an embedded file played by a rich media annotation over the box. */
+  @Test
+  public void flash() throws Exception
+  {
+    File pdf = tmp.newFile("flash.pdf");
+    PDFGenerator gen = new PDFGenerator();
+    gen.open(pdf.getPath());
+    gen.newPage(200f, 200f);
+    gen.drawFlash(10f, 20f, 100f, 50f, "FWS-flash-movie-bytes".getBytes("ISO-8859-1"));
+    gen.close();
+    String check = run("qpdf", "--check", pdf.getPath());
+    assertTrue(check, check.endsWith("exit=0") && !check.contains("WARNING"));
+    String qdf = run("qpdf", "--qdf", "--object-streams=disable", pdf.getPath(), "-");
+    assertTrue(qdf.contains("/Subtype /RichMedia"));
+    assertTrue(qdf.matches("(?s).*/Rect \\[\\s*10\\s+130\\s+110\\s+180\\s*\\].*"));
+    assertTrue(qdf.contains("/ExtensionLevel 3"));
+    assertTrue(qdf.matches("(?is).*/Subtype /application#2Fx-shockwave-flash.*stream\\s+FWS-flash-movie-bytes.*"));
+  }
+
   /** With pdf-security the document is encrypted and opens with the user password only. */
   @Test
   public void encrypted() throws Exception
