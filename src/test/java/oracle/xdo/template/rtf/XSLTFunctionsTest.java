@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.util.Properties;
 
+import oracle.xdo.common.util.ThreadContext;
 import oracle.xdo.common.xml.XSLTWrapper;
 import oracle.xml.parser.v2.XMLDocument;
 
@@ -80,6 +81,8 @@ public class XSLTFunctionsTest
   @Test
   public void keepsVariablesAndSequencesPerContext()
   {
+    // the tables of the contexts live in the thread's context
+    ThreadContext.clear();
     XSLTFunctions.set_variable("c1", "X", "a");
     XSLTFunctions.append_to("c1", "X", "b");
     XSLTFunctions.set_variable("c2", "X", "other");
