@@ -23,6 +23,9 @@ import oracle.xdo.common.image.PNGImageEncoder;
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.template.rtf.PDFPropertyProvider;
 import oracle.xdo.template.rtf.basic.RTFText;
+import oracle.xdo.template.rtf.img.wmf2svg.WMFContext;
+import oracle.xdo.template.rtf.img.wmf2svg.WMFFont;
+import oracle.xdo.template.rtf.img.wmf2svg.WMFObject;
 
 /**
  * Concrete wmf to svg transcode implementation.
@@ -381,7 +384,7 @@ public class WMF2SVGTranscoder {
   /**
    * The current context.
    */
-  protected Context mCtx;
+  protected WMFContext mCtx;
 
   /**
    * Indicates whether we're in a <g> tag or not.
@@ -397,7 +400,7 @@ public class WMF2SVGTranscoder {
   /**
    * Decoded object table.
    */
-  protected DecObj[] mObjTable;
+  protected WMFObject[] mObjTable;
 
   /**
    * Context stack for SAVEDC, RESTOREDC ops.
@@ -676,7 +679,7 @@ public class WMF2SVGTranscoder {
     ri();
     mNumberOfObjects = rs();
 
-    mObjTable = new DecObj[mNumberOfObjects];
+    mObjTable = new WMFObject[mNumberOfObjects];
     mLargestRecordSize = ri();
     // The buffer grows with the parameters actually read.
     mBuffer = new short[0];
@@ -690,7 +693,7 @@ public class WMF2SVGTranscoder {
   protected void transcodeRecords() throws IOException {
     int size;
     int idx = 0;
-    mCtx = new Context(0f, 0f, mWidth, mHeight,
+    mCtx = new WMFContext(0f, 0f, mWidth, mHeight,
                        mShapeOffsetX, mShapeOffsetY,
                        mShapeScaleX, mShapeScaleY,
                        mColorFilters);
@@ -751,14 +754,14 @@ public class WMF2SVGTranscoder {
       return;
     }
     final short[] params = rec.getParams();
-    DecObj obj;
+    WMFObject obj;
     StringBuffer sb = new StringBuffer( 4 * 1024 );
 
     final int id = rec.getId();
 
     switch (id) {
     case MT_CREATEPALETTE:
-      addObject(new DecObj(0, DecObj.M_PALETTE));
+      addObject(new WMFObject(0, WMFObject.M_PALETTE));
       break;
     case MT_SETBKMODE:
       mCtx.setBackMode(params[0]);
@@ -818,10 +821,10 @@ public class WMF2SVGTranscoder {
       final int level = params[0];
       if (level == -1) {
         mContextStack.pop();
-        mCtx = (Context)mContextStack.peek();
+        mCtx = (WMFContext)mContextStack.peek();
       } else {
         while (mCtx.getLevel() > level && !mContextStack.empty()) {
-          mCtx = (Context)mContextStack.pop();
+          mCtx = (WMFContext)mContextStack.pop();
         }
       }
       mSwitchedG = true;
@@ -838,31 +841,31 @@ public class WMF2SVGTranscoder {
     case MT_DIBCREATEPATTERNBRUSH: {
       final String patid = getNextPatternID();
       createPatternByParam(params, patid);
-      obj = new DecObj(patid, DecObj.M_BRUSH);
+      obj = new WMFObject(patid, WMFObject.M_BRUSH);
       addObject(obj);
       break;
     }
     case MT_CREATEBRUSHINDIRECT:
       switch (params[0]) {
       case 0:
-        addObject(new DecObj(toInt(params[1], params[2]),
-                             DecObj.M_BRUSH));
+        addObject(new WMFObject(toInt(params[1], params[2]),
+                             WMFObject.M_BRUSH));
         break;
       case 1:
         //
         // 1: Hollow.
         //
-        addObject(new DecObj(COLOR_TRANSPARENT,
-                             DecObj.M_BRUSH));
+        addObject(new WMFObject(COLOR_TRANSPARENT,
+                             WMFObject.M_BRUSH));
         break;
       case 2: { //
         // 2: Pattern.
         //
         final String patid = getNextPatternID();
-        DecObj decobj = new DecObj(params[3],
+        WMFObject decobj = new WMFObject(params[3],
                                    toInt(params[1],params[2]),
                                    mCtx.getBackColor(),
-                                   DecObj.M_BRUSH,
+                                   WMFObject.M_BRUSH,
                                    patid);
         addObject(decobj);
         createPatternByIntArray(decobj.getBrush(), patid);
@@ -876,7 +879,7 @@ public class WMF2SVGTranscoder {
         // 4: DIB Pattern.
         // 5: Patten style.
         //
-        addObject(new DecObj(8421504, DecObj.M_BRUSH));
+        addObject(new WMFObject(8421504, WMFObject.M_BRUSH));
         break;
       default:
         Logger.log("Unsupported CREATEBRUSHINDIRECT found: 0x"+Integer.toHexString(params[0]), 5);
@@ -900,7 +903,7 @@ public class WMF2SVGTranscoder {
       break;
     }
     case MT_SAVEDC:
-      mCtx = (Context)mContextStack.push(mCtx.clone());
+      mCtx = (WMFContext)mContextStack.push(mCtx.clone());
       mCtx.increaseLevel();
       break;
     case MT_SELECTCLIPREGION:
@@ -1026,7 +1029,7 @@ public class WMF2SVGTranscoder {
         float height = params[2];
         color = toInt(params[3], params[4]);
       }
-      obj = new DecObj(style, color, DecObj.M_PEN);
+      obj = new WMFObject(style, color, WMFObject.M_PEN);
       obj.setWidth(width);
       addObject(obj);
       break;
@@ -1059,7 +1062,7 @@ public class WMF2SVGTranscoder {
         if (id == MT_PIE) {
           sb.append(cx).append(' ').append(cy).append(" L ");
         }
-        sb.append(xStart).append(' ').append(yStart).append(" L ");
+        sb.append(xStart).append(' ').append(yStart).append(' ');
       } else {
         sb.append(createG(false, false));
         sb.append(createPathString("M", "", false));
@@ -1114,7 +1117,7 @@ public class WMF2SVGTranscoder {
 
       sb.append(createG(false, true));
       sb.append("<rect x=\"").append(xDown).append("\" y=\"").append(yLeft)
-        .append("\" w=\"").append(w).append("\" h=\"").append(h)
+        .append("\" width=\"").append(w).append("\" height=\"").append(h)
         .append("\" rx=\"").append(rx).append("\" ry=\"").append(ry)
         .append("\"/>");
       break;
@@ -1129,8 +1132,8 @@ public class WMF2SVGTranscoder {
       float h = (yUp>yDown?yUp-yDown:yDown-yUp);
       sb.append("<rect x=\"").append(mCtx.xToString(xRight))
         .append("\" y=\"").append(mCtx.yToString(yDown))
-        .append("\" w=\"").append(mCtx.wToString(w))
-        .append("\" h=\"").append(mCtx.hToString(h))
+        .append("\" width=\"").append(mCtx.wToString(w))
+        .append("\" height=\"").append(mCtx.hToString(h))
         .append("\"/>");
       break;
     }
@@ -1192,7 +1195,7 @@ public class WMF2SVGTranscoder {
         }
       }
       s1 = new String(buffer);
-      final DecObj obj1 = mCtx.getFontDecObj();
+      final WMFObject obj1 = mCtx.getFontDecObj();
       final WMFFont f = obj1.getFont();
       float orient = ((float)obj1.getOrient())/10;
       h = mCtx.h(f.getHeight());
@@ -1243,7 +1246,7 @@ public class WMF2SVGTranscoder {
         if (obj1.getUnderline()) {
           sb.append(createG(false, true)).append("<rect fill=\"").append(mCtx.getColorAsString(obj1.getColor())).append("\"");
           sb.append(" x=\"").append(x).append("\" y=\"").append(y+uo)
-            .append("\" w=\"").append(tl).append("\" h=\"").append(ut);
+            .append("\" width=\"").append(tl).append("\" height=\"").append(ut);
           if (orient != 0) {
             sb.append("\" transform=\"rotate(")
               .append(orient).append(' ').append(x).append(' ').append(y).append(")");
@@ -1253,11 +1256,11 @@ public class WMF2SVGTranscoder {
       break;
     }
     case MT_CREATEREGION: {
-      addObject(new DecObj(mCtx.x(params[7]),
+      addObject(new WMFObject(mCtx.x(params[7]),
                            mCtx.y(params[8]),
                            mCtx.x(params[9]),
                            mCtx.y(params[10]),
-                           DecObj.M_CLIP));
+                           WMFObject.M_CLIP));
       break;
     }
     case MT_SELECTPALETTE: {
@@ -1311,7 +1314,7 @@ public class WMF2SVGTranscoder {
         ++ totalLength;
       }
       final String s2 = new String(ba, 0, totalLength);
-      addObject(new DecObj(new WMFFont(s2,
+      addObject(new WMFObject(new WMFFont(s2,
                                        (wt > 500 ? WMFFont.STYLE_BOLD : 0)
                                        | ((it&0x00ff)>0 ?
                                            WMFFont.STYLE_ITALIC : 0),
@@ -1348,11 +1351,11 @@ public class WMF2SVGTranscoder {
       switch (iRop) {
       case DIB_BLACKNESS:
         sb.append("<rect stroke=\"none\" fill=\"#000000\" x=\"")
-          .append(xDest).append("\" y=\"").append(yDest).append("\" w=\"").append(destwid).append("\" h=\"").append(desthgt).append("\"/>");
+          .append(xDest).append("\" y=\"").append(yDest).append("\" width=\"").append(destwid).append("\" height=\"").append(desthgt).append("\"/>");
         break;
       case DIB_WHITENESS:
         sb.append("<rect stroke=\"none\" fill=\"#FFFFFF\" x=\"")
-          .append(xDest).append("\" y=\"").append(yDest).append("\" w=\"").append(destwid).append("\" h=\"").append(desthgt).append("\"/>");
+          .append(xDest).append("\" y=\"").append(yDest).append("\" width=\"").append(destwid).append("\" height=\"").append(desthgt).append("\"/>");
         break;
       case DIB_SRCAND:
       case DIB_SRCCOPY:
@@ -1408,8 +1411,8 @@ public class WMF2SVGTranscoder {
       case DIB_PATCOPY:
         sb.append(createG(false, true));
         sb.append("<rect x=\"").append(xDest).append("\" y=\"")
-          .append(yDest).append("\" w=\"").append(destwid)
-          .append("\" h=\"").append(desthgt).append("\"/>");
+          .append(yDest).append("\" width=\"").append(destwid)
+          .append("\" height=\"").append(desthgt).append("\"/>");
         break;
       default:
         Logger.log("Unsupported DIBBITBLT param: "
@@ -1430,8 +1433,8 @@ public class WMF2SVGTranscoder {
       {
         sb.append(createG(false, true));
         sb.append("<rect x=\"").append(x).append("\" y=\"")
-          .append(y).append("\" w=\"").append(w)
-            .append("\" h=\"").append(h).append("\"/>");
+          .append(y).append("\" width=\"").append(w)
+            .append("\" height=\"").append(h).append("\"/>");
         break;
       }
       default: {
@@ -1556,7 +1559,7 @@ public class WMF2SVGTranscoder {
     // Modified due to pt svg.
     //
     StringBuffer sb = new StringBuffer(png.length + 100);
-    sb.append("<pattern x=\"0\" y=\"0\" w=\"").append(x * 0.75f).append("\" h=\"")
+    sb.append("<pattern x=\"0\" y=\"0\" width=\"").append(x * 0.75f).append("\" height=\"")
       .append(y * 0.75f).append("\" id=\"")
       .append(patId).append("\"><image width=\"").append(x)
       .append("\" height=\"").append(y).append("\" xlink:href=\"data:").append(ct).append(";base64,");
@@ -1758,7 +1761,7 @@ public class WMF2SVGTranscoder {
    * @param obj a object to be added.
    * @return the index.
   */
-  protected int addObject(DecObj obj) {
+  protected int addObject(WMFObject obj) {
     for (int i = 0; i < mObjTable.length; i++) {
       if (mObjTable[i] == null) {
         mObjTable[i] = obj;
@@ -1773,207 +1776,10 @@ public class WMF2SVGTranscoder {
    * @param idx the index.
    * @return the object, or null if there is none at the index.
   */
-  private DecObj getObject(int idx) {
+  private WMFObject getObject(int idx) {
     return (idx >= 0 && idx < mObjTable.length) ? mObjTable[idx] : null;
   }
 
-  /**
-   * An attribute store class.
-  */
-  protected static class DecObj {
-    public static final int HATCH_BITMAP[][] = {
-      {0x08, 0x08, 0x08, 0x08, 0x08, 0x08, 0x08, 0x08},
-      {0x00, 0x00, 0x00, 0x00, 0xff, 0x00, 0x00, 0x00},
-      {0x01, 0x02, 0x04, 0x08, 0x10, 0x20, 0x40, 0x80},
-      {0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01},
-      {0x08, 0x08, 0x08, 0x08, 0xff, 0x08, 0x08, 0x08},
-      {0x81, 0x42, 0x24, 0x18, 0x18, 0x24, 0x42, 0x81}
-    };
-
-    public static final int[] HATCH_TEMPLATE = {
-         0x00000028, 0x00000008, 0x00000008, 0x00010001,
-         0x00000000, 0x00000020, 0x00000000, 0x00000000,
-         0x00000000, 0x00000000, 0x00000000, 0x00ffffff,
-         0x00000000, 0x00000000, 0x00000000, 0x00000000,
-         0x00000000, 0x00000000, 0x00000000, 0x00000000
-    };
-
-    public static final int TEMPLATE_OFFSET = 10;
-    /**
-     * Constants for pen style.
-    */
-    private static final int PS_SOLID = 0;
-    private static final int PS_DASH = 1;
-    private static final int PS_DOT = 2;
-    private static final int PS_DASHDOT = 3;
-    private static final int PS_DASHDOTDOT = 4;
-    private static final int PS_NULL = 5;
-
-    public static final int M_PEN = 1;
-    public static final int M_BRUSH = 2;
-    public static final int M_FONT = 3;
-    public static final int M_BITMAP = 4;
-    public static final int M_CLIP = 5;
-    public static final int M_PALETTE = 6;
-
-    protected int[] mBrush; // DIB bitmap of the hatched brush.
-    protected int mStyle;
-    protected int mColor;
-    protected float mStrokWidth = -1f;
-    protected String mStyleString = "";
-    protected int mMagic;
-    protected int mHatch;
-    protected WMFFont mFont;
-    protected boolean mUnderline;
-    protected int mOrient;
-    protected float[] mRect = new float[4];
-    protected String mPattern;
-
-
-    public DecObj(int color, int magic) {
-      setColor(color);
-      mMagic = magic;
-    }
-
-    public DecObj(String name, int magic) {
-      mPattern = name;
-      mMagic = magic;
-    }
-
-    public DecObj(int style, int color, int magic) {
-      setColor(color);
-      mMagic = magic;
-      mStyle = style;
-      mStyleString = getStyleAsString(mStyle);
-    }
-
-    public DecObj(WMFFont font, int underlined, int orient) {
-      mFont = font;
-      mUnderline = underlined != 0;
-      mOrient = orient;
-      mMagic = M_FONT;
-    }
-
-    /**
-     * Creates a hatched brush with the given pattern id.
-     */
-    public DecObj(int hatch, int color, int back, int magic, String patid) {
-      setColor(color);
-      mHatch = hatch;
-      mBrush = createBrush(hatch, color, back);
-      mPattern = patid;
-      mMagic = magic;
-    }
-
-    public DecObj(float left, float top, float right, float bottom, int magic) {
-      mRect[0] = left;
-      mRect[1] = top;
-      mRect[2] = right;
-      mRect[3] = bottom;
-      mMagic = magic;
-    }
-
-    public void setColor(int color) { mColor = color; }
-
-    public void setWidth(float width) { mStrokWidth = width; }
-
-    public int getColor() { return mColor; }
-
-    public int[] getBrush() { return mBrush; }
-
-    public WMFFont getFont() { return mFont; }
-
-    public boolean getUnderline() { return mUnderline; }
-
-    public int getOrient() { return mOrient; }
-
-    public int getStyle() { return mStyle; }
-
-    public float[] getRect() { return mRect; }
-
-    public int getMagic() { return mMagic; }
-
-    public String getStyleString() { return mStyleString; }
-
-    public float getWidth() { return mStrokWidth; }
-
-    public String getPattern() { return mPattern; }
-
-    public boolean isPalette() { return mMagic == M_PALETTE; }
-
-    public boolean isBrush() { return mMagic == M_BRUSH; }
-
-    public boolean isFont() { return mMagic == M_FONT; }
-
-    public boolean isPen() { return mMagic == M_PEN; }
-
-    public boolean isBitmap() { return mMagic == M_BITMAP; }
-
-    public boolean isClip() { return mMagic == M_CLIP; }
-
-    public boolean isPattern() { return mPattern != null; }
-
-    /**
-     * Get the style as String.
-    */
-    protected static final String getStyleAsString(int style) {
-      String array = "";
-      switch (style) {
-      case PS_SOLID:
-        break;
-      case PS_DASH:
-        array = "13 4";
-        break;
-      case PS_DOT:
-        array = "2 2";
-        break;
-      case PS_DASHDOT:
-        array = "6 4 2 4";
-        break;
-      case PS_DASHDOTDOT:
-        array = "6 3 2 3 2 3";
-        break;
-      case PS_NULL:
-        break;
-      default:
-        Logger.log("Unsupported style found: 0x"
-                    + Integer.toHexString(style), 5);
-        break;
-      }
-      return array;
-    }
-
-    /**
-     * Create the brush bitmap.
-    */
-    protected int[] createBrush(int hatch, int color, int back) {
-      //
-      // Sometimes incomplete hatch block may break the bitmap array.
-      //
-      int i;
-      final int[] image = new int[HATCH_TEMPLATE.length];
-      int j = TEMPLATE_OFFSET;
-      System.arraycopy(HATCH_TEMPLATE, 0, image, 0, image.length);
-      if (hatch < 0 || hatch >= HATCH_BITMAP.length) {
-        return image;
-      }
-      image[j ++] = back;
-      image[j ++] = color;
-      final int[] bitmap = HATCH_BITMAP[hatch];
-
-      for (i=0; i<bitmap.length; i++) {
-        image[j++] = bitmap[i];
-      }
-      return image;
-    }
-
-    public final String toString() {
-      final StringBuffer sb = new StringBuffer(100);
-      sb.append("decobj[#:").append(hashCode()).append(",type:").append(mMagic).append("]");
-      return sb.toString();
-    }
-
-  }
 
   /**
    * One record object.
@@ -2032,505 +1838,6 @@ public class WMF2SVGTranscoder {
     }
   }
 
-  /**
-   * Simple font definition.
-  */
-  protected static class WMFFont {
-    public static final int STYLE_NORMAL = 0x0000;
-    public static final int STYLE_BOLD = 0x0001;
-    public static final int STYLE_ITALIC = 0x0002;
-
-    protected int mHeight;
-    protected int mStyle;
-    protected String mName;
-
-    public WMFFont(String name,
-                   int style,
-                   int height) {
-      mName = name;
-      mHeight = height;
-      mStyle = style;
-    }
-
-    public int getHeight() { return mHeight; }
-
-    public int getStyle() { return mStyle; }
-
-    public String getName() { return mName; }
-  }
-
-  /**
-   * Context object.
-  */
-  protected static class Context implements Cloneable {
-    private float mDevOrgX = 0;
-    private float mDevOrgY = 0;
-    private float mDevExtX;
-    private float mDevExtY;
-    private float mDy = 1;
-    private float mDx = 1;
-
-    public static final float TWIPS_PER_PIXEL = 20f;
-
-    private int mForeColor = 0x000000;
-    private int mBackColor = 0x00FFFFFF;
-    private int mTextColor = 0x000000;
-
-    private float mWinOrgX = 0;
-    private float mWinOrgY = 0;
-    private float mWinExtX = 0;
-    private float mWinExtY = 0;
-
-    private float mShapeOffsetX;
-    private float mShapeOffsetY;
-    private float mShapeScaleX;
-    private float mShapeScaleY;
-
-    private float mViewportOrgX = 0;
-    private float mViewportOrgY = 0;
-    private float mViewportExtX = 0;
-    private float mViewportExtY = 0;
-
-    private String mForeColorString = "#000000";
-    private String mBackColorString = "#ffffff";
-    private String mTextColorString = "#000000";
-
-    private DecObj mDecPen;
-    private DecObj mDecBrush;
-    private DecObj mDecPal;
-    private DecObj mDecBmp;
-    private DecObj mDecClip;
-    private DecObj mDecFont;
-
-    private int mTextAlign = 0; // default value.
-    private int mBackMode = OPAQUE;
-    private int mStretchBltMode = 0;
-    private int mPolyFillMode = 0;
-    private int mMapMode = 0;
-    private int mSavedLevel = 0;
-
-    private int mRelAbs = ABSOLUTE;
-
-    private int mOp2 = -1;
-
-    private ImageFilter[] mColorFilters;
-
-    /**
-     * Constructor.
-     * @param width width.
-     * @param height height.
-    */
-    public Context(float width,
-             float height) {
-      this(0f, 0f, width, height,
-           0f, 0f, 1f, 1f,
-           null);
-    }
-
-    /**
-     * Constructor.
-     * @param x original x.
-     * @param y original y.
-     * @param width width.
-     * @param height height.
-     * @param offsetX x offset for shape.
-     * @param offsetY y offset for shape.
-     * @param scaleX x scale for shape.
-     * @param scaleY y scale for shape.
-     * @param filters color filter.
-    */
-    public Context(float x,
-                   float y,
-                   float width,
-                   float height,
-                   float offsetX,
-                   float offsetY,
-                   float scaleX,
-                   float scaleY,
-                   ImageFilter[] filters) {
-      mDevOrgX = x;
-      mWinOrgX = x;
-      mDevOrgY = y;
-      mWinOrgY = y;
-
-      mDevExtX = width;
-      mWinExtX = width;
-      mDevExtY = height;
-      mWinExtY = height;
-
-      mShapeOffsetX = offsetX;
-      mShapeOffsetY = offsetY;
-      mShapeScaleX = scaleX;
-      mShapeScaleY = scaleY;
-
-      mColorFilters = filters;
-      initDecObjects();
-
-    }
-
-    /**
-     * Init dec objects.
-    */
-    protected void initDecObjects() {
-      mDecClip = new DecObj(mWinOrgX,
-                            mWinOrgY,
-                            mWinExtX,
-                            mWinExtY,
-                            DecObj.M_CLIP);
-      mDecPen = new DecObj(PS_SOLID,
-                           0x00,
-                           DecObj.M_PEN);
-      mDecBrush = new DecObj(0x00FFFFFF,
-                             DecObj.M_BRUSH);
-      mDecPal = new DecObj(0x00FFFFFF,
-                           DecObj.M_PALETTE);
-      mDecBmp = new DecObj(0x00FFFFFF,
-                           DecObj.M_BITMAP);
-      mDecFont = new DecObj(new WMFFont("Courier", WMFFont.STYLE_NORMAL, 12), 0, 0);
-
-    }
-
-    /**
-     * Set an object.
-     * @param obj a decobj.
-    */
-    protected void setObject(DecObj obj) {
-      switch (obj.getMagic()) {
-      case DecObj.M_PEN:
-        mDecPen = obj;
-        break;
-      case DecObj.M_BRUSH:
-        mDecBrush = obj;
-        break;
-      case DecObj.M_FONT:
-        mDecFont = obj;
-        break;
-      case DecObj.M_PALETTE:
-        mDecPal = obj;
-        break;
-      case DecObj.M_BITMAP:
-        mDecBmp = obj;
-        break;
-      case DecObj.M_CLIP:
-        mDecClip = obj;
-        break;
-      }
-    }
-
-    /**
-     * Set foreground color.
-     * @param color color value.
-     * @return the color string.
-    */
-    public String setForeColor(int color) {
-      mForeColor = color;
-      mForeColorString = getColorAsString(color);
-      return mForeColorString;
-    }
-
-    public String setTextColor(int color) {
-      mTextColor = color;
-      mTextColorString = getColorAsString(color);
-      return mTextColorString;
-    }
-
-    public String setBackColor(int color) {
-      mBackColor = color;
-      mBackColorString = getColorAsString(color);
-      return mBackColorString;
-    }
-
-    /**
-     * Get foreground color.
-     * @return the color value.
-    */
-    public int getForeColor() { return mForeColor; }
-
-    /**
-     * Get back color.
-     * @return the color value.
-    */
-    public int getBackColor() { return mBackColor; }
-
-    /**
-     * Get text color.
-     * @return the color value.
-    */
-    public int getTextColor() { return mTextColor; }
-
-    /**
-     * Get back color string.
-     * @return the color string.
-    */
-    public String getBackColorString() { return mBackColorString;  }
-
-    /**
-     * Swap the color to rgb order and apply the color filters.
-     * @param color the original color integer.
-     * @return the filtered value.
-    */
-    protected int applyFilter(int color) {
-      int c = (((color>>16)&0xff)|(color&0xff00)|((color&0xff)<<16));
-
-      if (mColorFilters != null) {
-        int[] ac = {c};
-        for (int i=0; i<mColorFilters.length; i++) {
-          if (mColorFilters[i] == null) {
-            continue;
-          }
-          mColorFilters[i].applyFilter(ac, ac);
-        }
-        c = ac[0];
-      }
-      return c;
-    }
-
-    /**
-     * Get color as string, already add '#' header.
-     * @param color an integer value.
-     * @return the string.
-    */
-    public final String getColorAsString(int color) {
-      String s = Integer.toHexString(applyFilter(color));
-      StringBuffer sb = new StringBuffer(7);
-      sb.append('#').append("000000".substring(0, 6-s.length())).append(s.toUpperCase());
-      return sb.toString();
-    }
-
-    /**
-     * Setting windows org x.
-     * @param x x coordinate of widows org.
-    */
-    public void setWindowOrgX(float x) { mWinOrgX = x; }
-
-    /**
-     * Setting windows org y.
-     * @param y y coordinate of widows org.
-    */
-    public void setWindowOrgY(float y) { mWinOrgY = y; }
-
-    public void setWindowExtX(float x) {
-      mWinExtX = x;
-      mDx = mDevExtX / mWinExtX;
-    }
-
-    public void setWindowExtY(float y) {
-      mWinExtY = y;
-      mDy = mDevExtY / mWinExtY;
-    }
-
-    public void setViewportOrgX(float x) { mViewportOrgX = x; }
-
-    public void setViewportOrgY(float y) { mViewportOrgY = y; }
-
-    public void setViewportExtX(float x) { mViewportExtX = x; }
-
-    public void setViewportExtY(float y) { mViewportExtY = y; }
-
-    /**
-     * Get x, y coordinate string.
-     * @param x x coordinate.
-     * @param y y coordinate.
-     * @return the coordinate string.
-    */
-    public String xyToString(float x, float y) {
-      StringBuffer sb = new StringBuffer(20);
-      sb.append(xToString(x)).append(',').append(yToString(y));
-      return sb.toString();
-    }
-
-    /**
-     * Convert x to the output unit.
-     * @param x x value.
-     * @return x value.
-    */
-    public float x(float x) {
-      return mShapeOffsetX + (x-mWinOrgX)*mDx*mShapeScaleX;
-    }
-
-    /**
-     * Convert y to the output unit.
-     * @param y y value.
-     * @return y value.
-    */
-    public float y(float y) {
-      return mShapeOffsetY + (y-mWinOrgY)*mDy*mShapeScaleY;
-    }
-
-    /**
-     * Convert w to the output unit.
-     * @param w w value.
-     * @return w value.
-    */
-    public float w(float w) {
-      return w * mDx * mShapeScaleX;
-    }
-
-    /**
-     * Convert h to the output unit.
-     * @param h h value.
-     * @return h value.
-    */
-    public float h(float h) {
-      return h * mDy * mShapeScaleY;
-    }
-
-    /**
-     * Convert x to the output unit and return it as string.
-     * @param x x value.
-     * @return x value.
-    */
-    public String xToString(float x) {
-      return String.valueOf(x(x));
-    }
-
-    /**
-     * Convert y to the output unit and return it as string.
-     * @param y y value.
-     * @return y value.
-    */
-    public String yToString(float y) {
-      return String.valueOf(y(y));
-    }
-
-    /**
-     * Convert w to the output unit and return it as string.
-     * @param w w value.
-     * @return w value.
-    */
-    public String wToString(float w) {
-      return String.valueOf(w(w));
-    }
-
-    /**
-     * Convert h to the output unit and return it as string.
-     * @param h h value.
-     * @return h value.
-    */
-    public String hToString(float h) {
-      return String.valueOf(h(h));
-    }
-
-    /**
-     * Get dx,dy scales.
-     * @return the scales.
-    */
-    public float getDX() { return mDx; }
-    public float getDY() { return mDy; }
-
-    public Object clone() {
-      try {
-        return super.clone();
-      } catch (CloneNotSupportedException e) {
-        return null;
-      }
-    }
-
-    public void increaseLevel() { ++ mSavedLevel; }
-
-    public int getLevel() { return mSavedLevel; }
-
-    public void setTextAlign(int align) { mTextAlign = align; }
-
-    public int getTextAlign() { return mTextAlign; }
-
-    public void setBackMode(int mode) { mBackMode = mode; }
-
-    public void setStretchBltMode(int mode) { mStretchBltMode = mode; }
-
-    public void setPolyFillMode(int mode) { mPolyFillMode = mode; }
-
-    public void setMapMode(int mode) { mMapMode = mode; }
-
-    public void setRelAbs(int mode) { mRelAbs = mode; }
-
-    public DecObj getFontDecObj() { return mDecFont; }
-
-    public DecObj getBrushDecObj() { return mDecBrush; }
-
-    public DecObj getPenDecObj() { return mDecPen; }
-
-    public DecObj getClipDecObj() { return mDecClip; }
-
-    public void setOp2(int i) { mOp2 = i; }
-
-    public int getOp2() { return mOp2; }
-
-    /**
-     * Create the <g> tag.
-    */
-    public String createG(boolean forText, boolean needFill,
-                          boolean inG, boolean switchedG) {
-      StringBuffer sb = new StringBuffer(100);
-      if (!forText) {
-        if (inG) {
-          if (switchedG) {
-            sb.append("</g>\n");
-            sb.append(OPENSTYLE)
-              .append(createStyleString(forText, needFill)).append('\"');
-          if (mOp2 >= 0) {
-            sb.append(" op2=\"").append(mOp2).append("\"");
-          }
-
-          sb.append(">");
-          }
-        } else {
-          sb.append(OPENSTYLE)
-            .append(createStyleString(forText, needFill)).append('\"');
-          if (mOp2 >= 0) {
-            sb.append(" op2=\"").append(mOp2).append("\"");
-          }
-          sb.append(">");
-        }
-      } else {
-        sb.append("<text style=\"")
-          .append(createStyleString(forText, needFill)).append('\"');
-      }
-      return sb.toString();
-    }
-
-
-    /**
-     * Create the style string for <g> tags and <text> tags.
-    */
-    public String createStyleString(boolean forText,
-                                    boolean needFill) {
-      StringBuffer sb = new StringBuffer(50);
-      if (!forText) {
-        if (mDecPen.getColor() != COLOR_TRANSPARENT) {
-          sb.append("stroke: ").append(getColorAsString(mDecPen.getColor()));
-          if (mDecPen.getStyleString().length() > 0) {
-            sb.append("; stroke-dasharray: ").append(mDecPen.getStyleString());
-          }
-          sb.append("; stroke-width: ").append(w(mDecPen.getWidth() > 0 ? mDecPen.getWidth() : 1f));
-        } else {
-          sb.append("stroke: none");
-        }
-
-        if (!needFill || mDecBrush.getColor() == COLOR_TRANSPARENT) {
-          sb.append("; fill: none");
-        } else {
-          sb.append("; fill: ");
-          if (mDecBrush.isPattern()) {
-            sb.append("url(#").append(mDecBrush.getPattern()).append(")");
-          } else {
-            sb.append(getColorAsString(mDecBrush.getColor()));
-          }
-        }
-        sb.append("; stroke-linecap: round");
-      } else {
-        final WMFFont f = mDecFont.getFont();
-        sb.append("font-family: ").append(f.getName())
-          .append("; font-size: ").append(h(f.getHeight()))
-          .append("; font-weight: ").append((f.getStyle()&0x0001) > 0 ? "bold" : "normal")
-          .append("; fill: ").append(mTextColorString);
-        if ((f.getStyle()&0x0002) > 0) {
-          sb.append("; font-style: italic");
-        }
-      }
-      return sb.toString();
-    }
-  }
 
   public static final void main(String[] args) throws IOException {
     FileInputStream fis = null;

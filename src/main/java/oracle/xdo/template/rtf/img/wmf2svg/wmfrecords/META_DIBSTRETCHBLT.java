@@ -33,7 +33,7 @@ public class META_DIBSTRETCHBLT extends WMFRecordHandler
     {
       case 0x00000042:  //Blackness
       {
-        output.appendBody("<rect stroke=\"none\" fill=\"#000000\" x=\"" + x + "\" y=\"" + y + "\" w=\"" + w + "\" h=\"" + h + "\"/>");
+        output.appendBody("<rect stroke=\"none\" fill=\"#000000\" x=\"" + x + "\" y=\"" + y + "\" width=\"" + w + "\" height=\"" + h + "\"/>");
         break;
       }
       case 0x00660046:  //SrcInvert
@@ -88,13 +88,13 @@ public class META_DIBSTRETCHBLT extends WMFRecordHandler
       }
       case 0x00FF0062:  //Whiteness
       {
-        output.appendBody("<rect stroke=\"none\" fill=\"#FFFFFF\" x=\"" + x + "\" y=\"" + y + "\" w=\"" + w + "\" h=\"" + h + "\"/>");
+        output.appendBody("<rect stroke=\"none\" fill=\"#FFFFFF\" x=\"" + x + "\" y=\"" + y + "\" width=\"" + w + "\" height=\"" + h + "\"/>");
         break;
       }
       case 0x00F00021:  //PatCopy
       {
         output.start(ctx, true);
-        output.appendBody("<rect x=\"" + x + "\" y=\"" + y + "\" w=\"" + w + "\" h=\"" + h + "\"/>");
+        output.appendBody("<rect x=\"" + x + "\" y=\"" + y + "\" width=\"" + w + "\" height=\"" + h + "\"/>");
         break;
       }
 

@@ -28,7 +28,7 @@ public class META_PATBLT extends WMFRecordHandler
     {
       case 0x00f00021:  //PatCopy
         output.start(ctx, true);
-        output.appendBody("<rect x=\"" + x + "\" y=\"" + y + "\" w=\"" + w + "\" h=\"" + h + "\"/>");
+        output.appendBody("<rect x=\"" + x + "\" y=\"" + y + "\" width=\"" + w + "\" height=\"" + h + "\"/>");
         break;
       default: Logger.log("Unsupported PATBLT Operation: ("+x+","+y+")("+w+"x"+h+"): "+Integer.toHexString(k), 5);
     }

@@ -32,8 +32,8 @@ public class META_RECTANGLE extends WMFRecordHandler {
 
     svgwriter.appendBody("<rect x=\""
       +wmfcontext.x(urx)+"\" y=\""
-      +wmfcontext.y(ury)+"\" w=\""
-      +wmfcontext.w(w)+"\" h=\""
+      +wmfcontext.y(ury)+"\" width=\""
+      +wmfcontext.w(w)+"\" height=\""
       +wmfcontext.h(h)+"\"/>");
   }//process
 

@@ -27,7 +27,7 @@ public class META_ROUNDRECT extends WMFRecordHandler {
 
     svgwriter.start(wmfcontext, true);
 
-    svgwriter.appendBody("<rect x=\""+llx+"\" y=\""+lly+"\" w=\""+w+"\" h=\""+h+
+    svgwriter.appendBody("<rect x=\""+llx+"\" y=\""+lly+"\" width=\""+w+"\" height=\""+h+
       "\" rx=\""+rx+"\" ry=\""+ry+"\"/>");
   }//process
 

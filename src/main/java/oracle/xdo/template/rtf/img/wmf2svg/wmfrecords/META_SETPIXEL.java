@@ -26,7 +26,7 @@ public class META_SETPIXEL extends WMFRecordHandler {
     svgwriter.start(wmfcontext, false);
     // The pixel is drawn as a path whose stroke color is that pixel's color.
     svgwriter.appendBody(svgwriter.createPathString("L", s, false));
-    svgwriter.appendBody(" stroke=\""+wmfcontext.getColorAsString(getRGB())+"\"/>");
+    svgwriter.appendBody("\" stroke=\""+wmfcontext.getColorAsString(getRGB())+"\"/>");
   }//process
 
 }

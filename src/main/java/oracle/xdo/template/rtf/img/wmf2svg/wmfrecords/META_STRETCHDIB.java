@@ -21,10 +21,10 @@ public class META_STRETCHDIB extends WMFRecordHandler{
         switch(dwRop){
             // BLACKNESS(0x00000042), WHITENESS(0x00FF0062),
             case 0x00000042:
-                h.appendBody("<rect stroke=\"none\" fill=\"#000000\" x=\""+x+"\" y=\""+y+"\" w=\""+w+"\" h=\""+h0+"\"/>");
+                h.appendBody("<rect stroke=\"none\" fill=\"#000000\" x=\""+x+"\" y=\""+y+"\" width=\""+w+"\" height=\""+h0+"\"/>");
                 break;
             case 0x00FF0062:
-                h.appendBody("<rect stroke=\"none\" fill=\"#FFFFFF\" x=\""+x+"\" y=\""+y+"\" w=\""+w+"\" h=\""+h0+"\"/>");
+                h.appendBody("<rect stroke=\"none\" fill=\"#FFFFFF\" x=\""+x+"\" y=\""+y+"\" width=\""+w+"\" height=\""+h0+"\"/>");
                 break;
             case 0x00EE0086:// SRCPAINT
             case 0x008800C6:// SRCAND
@@ -69,7 +69,7 @@ public class META_STRETCHDIB extends WMFRecordHandler{
                 break;
             case 0x00F00021: // PATCOPY
                 h.start(ctx,true);
-                h.appendBody("<rect x=\""+x+"\" y=\""+y+"\" w=\""+w+"\" h=\""+h0+"\"/>");
+                h.appendBody("<rect x=\""+x+"\" y=\""+y+"\" width=\""+w+"\" height=\""+h0+"\"/>");
                 break;
             default:
                 Logger.log("Unsupported DIBBITBLT param: "+Integer.toHexString(dwRop),5);

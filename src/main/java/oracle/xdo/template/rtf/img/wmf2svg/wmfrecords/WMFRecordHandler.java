@@ -27,7 +27,7 @@ public abstract class WMFRecordHandler{
     }
 
     /**
-     *  Decodes the bytes as ISO-8859-1 and escapes '&' for XML.
+     *  Decodes the bytes as ISO-8859-1 and escapes '&', '<' and '>' for XML.
      */
     protected String encodeString(byte[] bytes){
         String s;
@@ -45,6 +45,12 @@ public abstract class WMFRecordHandler{
             switch(ch){
                 case '&':
                     result.append("&amp;");
+                    break;
+                case '<':
+                    result.append("&lt;");
+                    break;
+                case '>':
+                    result.append("&gt;");
                     break;
                 default:
                     result.append(ch);
