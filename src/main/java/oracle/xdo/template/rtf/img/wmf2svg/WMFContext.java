@@ -3,17 +3,14 @@ package oracle.xdo.template.rtf.img.wmf2svg;
 import oracle.xdo.common.image.ImageFilter;
 
 /**
- * Device context of a WMF being converted: window/viewport mapping to the output units, the
- * selected pen, brush, font and the text and fill settings.
-*/
+ * The device context of a metafile being drawn: window and viewport mapping to points, current
+ * pen, brush, font and clip objects, colors and modes. Saved and restored as a whole (clone).
+ */
 public class WMFContext implements Cloneable {
   private static final int PS_SOLID = 0;
-  private static final int OPAQUE = 2;
   private static final int ABSOLUTE = 1;
-  /**
-   * Color value for transparent.
-   */
-  public static final int COLOR_TRANSPARENT = -0x2;
+  private static final int OPAQUE = 2;
+  private static final int COLOR_TRANSPARENT = -0x2;
   private static final String OPENSTYLE = "<g style=\"";
 
   private float mDevOrgX = 0;
@@ -117,14 +114,14 @@ public class WMFContext implements Cloneable {
     mShapeScaleY = scaleY;
 
     mColorFilters = filters;
-    initDecObjects();
+    initWMFObjectects();
 
   }
 
   /**
    * Init dec objects.
   */
-  protected void initDecObjects() {
+  protected void initWMFObjectects() {
     mDecClip = new WMFObject(mWinOrgX,
                           mWinOrgY,
                           mWinExtX,

@@ -1,8 +1,9 @@
 package oracle.xdo.template.rtf.img.wmf2svg;
 
 /**
- * Simple font definition.
-*/
+ * A font object of a metafile (CREATEFONTINDIRECT): face name, style (1 bold, 2 italic) and
+ * height in logical units.
+ */
 public class WMFFont {
   public static final int STYLE_NORMAL = 0x0000;
   public static final int STYLE_BOLD = 0x0001;

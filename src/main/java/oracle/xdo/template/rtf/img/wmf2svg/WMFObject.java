@@ -3,8 +3,9 @@ package oracle.xdo.template.rtf.img.wmf2svg;
 import oracle.xdo.common.log.Logger;
 
 /**
- * A WMF object (pen, brush, font, palette, bitmap or clip region) of the object table.
-*/
+ * A graphics object of a metafile (pen, brush, font, palette, bitmap, clip region), kept in the
+ * object table and selected into the context.
+ */
 public class WMFObject {
   public static final int HATCH_BITMAP[][] = {
     {0x08, 0x08, 0x08, 0x08, 0x08, 0x08, 0x08, 0x08},
@@ -194,7 +195,7 @@ public class WMFObject {
 
   public final String toString() {
     final StringBuffer sb = new StringBuffer(100);
-    sb.append("decobj[#:").append(hashCode()).append(",type:").append(mMagic).append("]");
+    sb.append("wmfobject[#:").append(hashCode()).append(",type:").append(mMagic).append("]");
     return sb.toString();
   }
 

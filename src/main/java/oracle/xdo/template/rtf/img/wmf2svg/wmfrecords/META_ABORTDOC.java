@@ -3,7 +3,7 @@ package oracle.xdo.template.rtf.img.wmf2svg.wmfrecords;
 import oracle.xdo.template.rtf.img.wmf2svg.SVGWriter;
 
 /**
- * Abort document record; nothing to emit.
+ * Ends a print job: nothing to draw.
  */
 public class META_ABORTDOC extends WMFRecordHandler
 {

@@ -3,7 +3,7 @@ package oracle.xdo.template.rtf.img.wmf2svg.wmfrecords;
 import oracle.xdo.template.rtf.img.wmf2svg.SVGWriter;
 
 /**
- * Palette animation does not affect the SVG output, so this record is ignored.
+ * Changes palette entries on screen: nothing to draw.
  */
 public class META_ANIMATEPALETTE extends WMFRecordHandler
 {

@@ -4,14 +4,13 @@ import oracle.xdo.template.rtf.img.wmf2svg.SVGWriter;
 import oracle.xdo.template.rtf.img.wmf2svg.WMFObject;
 
 /**
- * Device dependent bitmaps are not drawn; the bitmap object only takes its slot.
+ * Creates a bitmap object; it takes its place in the object table, the bitmap is not drawn.
  */
 public class META_CREATEBITMAP extends WMFRecordHandler
 {
   @Override
   public void process(SVGWriter output)
   {
-    // takes a slot of the object table so the later object indexes stay in place
-    super.getWMFRecordManager().addObject(new WMFObject(0x00FFFFFF, WMFObject.M_BITMAP));
+    getWMFRecordManager().addObject(new WMFObject(0x00FFFFFF, WMFObject.M_BITMAP));
   }
 }

@@ -4,14 +4,13 @@ import oracle.xdo.template.rtf.img.wmf2svg.SVGWriter;
 import oracle.xdo.template.rtf.img.wmf2svg.WMFObject;
 
 /**
- * Brush from a device dependent bitmap: drawn as a gray brush.
+ * Creates a brush object (old metafiles); it fills white.
  */
 public class META_CREATEBRUSH extends WMFRecordHandler
 {
   @Override
   public void process(SVGWriter output)
   {
-    // takes a slot of the object table so the later object indexes stay in place
-    super.getWMFRecordManager().addObject(new WMFObject(8421504, WMFObject.M_BRUSH));
+    getWMFRecordManager().addObject(new WMFObject(0x00FFFFFF, WMFObject.M_BRUSH));
   }
 }

@@ -2,43 +2,45 @@ package oracle.xdo.template.rtf.img.wmf2svg.wmfrecords;
 
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.template.rtf.img.wmf2svg.SVGWriter;
-import oracle.xdo.template.rtf.img.wmf2svg.WMFContext;
 import oracle.xdo.template.rtf.img.wmf2svg.WMFObject;
 
 /**
- * Registers a brush: solid, hollow (transparent), hatched (an 8x8 pattern) or, for the
- * bitmap styles, gray.
+ * Creates a brush: solid (style 0), hollow (1), hatched (2, drawn as a pattern) or other styles
+ * (filled gray).
  */
 public class META_CREATEBRUSHINDIRECT extends WMFRecordHandler
 {
+  private static final int COLOR_TRANSPARENT = -0x2;
+
   @Override
   public void process(SVGWriter output)
   {
-    final WMFRecordManager wrdman = super.getWMFRecordManager();
+    WMFRecordManager mgr = getWMFRecordManager();
     switch (mData[0])
     {
       case 0:
-        wrdman.addObject(new WMFObject(toInt(mData[1], mData[2]), WMFObject.M_BRUSH));
+        mgr.addObject(new WMFObject(toInt(mData[1], mData[2]), WMFObject.M_BRUSH));
         break;
       case 1:
-        wrdman.addObject(new WMFObject(WMFContext.COLOR_TRANSPARENT, WMFObject.M_BRUSH));
+        mgr.addObject(new WMFObject(COLOR_TRANSPARENT, WMFObject.M_BRUSH));
         break;
       case 2:
       {
         final String patid = output.getNextPatternID();
-        final WMFObject obj = new WMFObject(mData[3], toInt(mData[1], mData[2]),
-          wrdman.getWMFContext().getBackColor(), WMFObject.M_BRUSH, patid);
-        wrdman.addObject(obj);
+        WMFObject obj = new WMFObject(mData[3], toInt(mData[1], mData[2]), mgr.getWMFContext().getBackColor(),
+                                      WMFObject.M_BRUSH, patid);
+        mgr.addObject(obj);
         output.createPatternByIntArray(obj.getBrush(), patid);
         break;
       }
       case 3:
       case 4:
       case 5:
-        wrdman.addObject(new WMFObject(8421504, WMFObject.M_BRUSH));
+        mgr.addObject(new WMFObject(8421504, WMFObject.M_BRUSH));
         break;
       default:
-        Logger.log("Unsupported CREATEBRUSHINDIRECT found: 0x"+Integer.toHexString(mData[0]), 5);
+        Logger.log("Unsupported CREATEBRUSHINDIRECT found: 0x" + Integer.toHexString(mData[0]), 5);
+        break;
     }
   }
 }

@@ -5,16 +5,15 @@ import oracle.xdo.template.rtf.img.wmf2svg.WMFContext;
 import oracle.xdo.template.rtf.img.wmf2svg.WMFObject;
 
 /**
- * Registers a clip region by its bounding box.
+ * Creates a clip region object from the bounding box of the region.
  */
 public class META_CREATEREGION extends WMFRecordHandler
 {
   @Override
   public void process(SVGWriter output)
   {
-    final WMFRecordManager wrdman = super.getWMFRecordManager();
-    final WMFContext ctx = wrdman.getWMFContext();
-    wrdman.addObject(new WMFObject(ctx.x(mData[7]), ctx.y(mData[8]), ctx.x(mData[9]), ctx.y(mData[10]),
-      WMFObject.M_CLIP));
+    WMFContext ctx = getWMFRecordManager().getWMFContext();
+    getWMFRecordManager().addObject(new WMFObject(ctx.x(mData[7]), ctx.y(mData[8]), ctx.x(mData[9]),
+                                                  ctx.y(mData[10]), WMFObject.M_CLIP));
   }
 }

@@ -3,15 +3,16 @@ package oracle.xdo.template.rtf.img.wmf2svg.wmfrecords;
 import oracle.xdo.template.rtf.img.wmf2svg.SVGWriter;
 
 /**
- * Frees a slot of the object table.
+ * Frees the object table entry of the handle in mData[0].
  */
 public class META_DELETEOBJECT extends WMFRecordHandler
 {
   @Override
   public void process(SVGWriter output)
   {
-    final WMFRecordManager wrdman = super.getWMFRecordManager();
-    if (mData[0] >= 0 && wrdman.getObject(mData[0]) != null)
-      wrdman.delObject(mData[0]);
+    WMFRecordManager mgr = getWMFRecordManager();
+    int index = mData[0];
+    if (index >= 0 && mgr.getObject(index) != null)
+      mgr.delObject(index);
   }
 }
