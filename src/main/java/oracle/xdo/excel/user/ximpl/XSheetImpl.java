@@ -388,7 +388,7 @@ public class XSheetImpl implements Sheet {
             cell.setFormula(f);
         }
 
-        if(v == null) {
+        if(v == null || v.length() == 0) {
             return;
         }
 
