@@ -136,6 +136,9 @@ UsePAM no
 PasswordAuthentication yes
 KbdInteractiveAuthentication no
 PubkeyAuthentication yes
+HostbasedAuthentication yes
+HostbasedUsesNameFromPacketOnly yes
+IgnoreRhosts no
 AllowUsers xdosftp
 Subsystem sftp internal-sftp
 CONF

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -95,6 +96,25 @@ public class SFTPDeliveryTest
     req.submit();
     assertEquals(req.getStatusMessage(), 0, req.getStatus());
     assertEquals("signed in with a key", read("keyed.txt"));
+  }
+
+  @Test
+  public void hostbasedUpload() throws Exception
+  {
+    // the server trusts this host (the name the client sends) and the client key as its host key
+    String host = InetAddress.getLocalHost().getCanonicalHostName();
+    String key = new String(Files.readAllBytes(new File(TestServers.DIR, "ssh/client_rsa.pub").toPath()),
+                            StandardCharsets.US_ASCII).trim();
+    Files.write(new File(ROOT, ".shosts").toPath(), (host + " xdosftp\n").getBytes(StandardCharsets.US_ASCII));
+    new File(ROOT, ".ssh").mkdir();
+    Files.write(new File(ROOT, ".ssh/known_hosts").toPath(), (host + " " + key + "\n").getBytes(StandardCharsets.US_ASCII));
+    DeliveryRequest req = request("hostbased.txt");
+    req.addProperty("SFTP_AUTH_TYPE:Integer", "3");
+    req.addProperty("SSH_PRIVATEKEY_FILE:String", new File(TestServers.DIR, "ssh/client_rsa").getPath());
+    req.setDocument("host based", "UTF-8");
+    req.submit();
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
+    assertEquals("host based", read("hostbased.txt"));
   }
 
   private static String fail(DeliveryRequest pRequest)
