@@ -129,8 +129,8 @@ public class SVGWriter
    */
   public void writeRect(float x, float y, float w, float h)
   {
-    mBody.append("<rect x=\"").append(x).append("\" y=\"").append(y).append("\" w=\"").append(w)
-      .append("\" h=\"").append(h).append("\"/>");
+    mBody.append("<rect x=\"").append(x).append("\" y=\"").append(y).append("\" width=\"").append(w)
+      .append("\" height=\"").append(h).append("\"/>");
   }
 
   /**
@@ -139,7 +139,7 @@ public class SVGWriter
   public void writeRect(float x, float y, float w, float h, String stroke, String fill)
   {
     mBody.append("<rect stroke=\"").append(stroke).append("\" fill=\"").append(fill).append("\" x=\"").append(x)
-      .append("\" y=\"").append(y).append("\" w=\"").append(w).append("\" h=\"").append(h).append("\"/>");
+      .append("\" y=\"").append(y).append("\" width=\"").append(w).append("\" height=\"").append(h).append("\"/>");
   }
 
   public void writeImage(float x, float y, float w, float h, String contentType, String base64)
@@ -168,7 +168,7 @@ public class SVGWriter
     if (underline)
     {
       mBody.append("<rect fill=\"").append(ctx.getColorAsString(color)).append("\" x=\"").append(x)
-        .append("\" y=\"").append(y + underlineOffset).append("\" w=\"").append(textLength).append("\" h=\"")
+        .append("\" y=\"").append(y + underlineOffset).append("\" width=\"").append(textLength).append("\" height=\"")
         .append(underlineThickness);
       if (orient != 0)
         mBody.append("\" transform=\"rotate(").append(orient).append(' ').append(x).append(' ').append(y).append(")");
@@ -220,7 +220,7 @@ public class SVGWriter
   {
     final byte[] png = dib2png(bitmap);
     String ct = png == bitmap ? "image/dib" : "image/png";
-    mDefs.append("<pattern x=\"0\" y=\"0\" w=\"").append(x * 0.75f).append("\" h=\"").append(y * 0.75f)
+    mDefs.append("<pattern x=\"0\" y=\"0\" width=\"").append(x * 0.75f).append("\" height=\"").append(y * 0.75f)
       .append("\" id=\"").append(patId).append("\"><image width=\"").append(x).append("\" height=\"").append(y)
       .append("\" xlink:href=\"data:").append(ct).append(";base64,").append(Base64Util.encode(png))
       .append("\"/></pattern>");
