@@ -26,7 +26,7 @@ public class META_CHORD extends WMFRecordHandler
     float cy = yLeft + ry;
     output.start(ctx, true);
     output.appendBody(output.createPathString("M", "", false));
-    output.appendBody("" + xEnd + ' ' + yEnd + " L " + xStart + ' ' + yStart + " L ");
+    output.appendBody("" + xEnd + ' ' + yEnd + " L " + xStart + ' ' + yStart + ' ');
     float a = META_PIE.calculateAngle(xStart - cx, yStart - cy);
     float b = META_PIE.calculateAngle(xEnd - cx, yEnd - cy);
     a = a < 0 ? 360 + a : a;
