@@ -1215,7 +1215,7 @@ public class WMF2SVGTranscoder {
           y += metrics.mAscent + metrics.mDescent;
         }
       } else {
-        uo = y + h/10;
+        uo = h/10;
         ut = h/25;
       }
 

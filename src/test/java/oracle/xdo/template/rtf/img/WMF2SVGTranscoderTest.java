@@ -56,7 +56,8 @@ public class WMF2SVGTranscoderTest
     assertEquals("40.0", text.getAttribute("y"));
     assertTrue(text.getAttribute("style"), text.getAttribute("style")
       .startsWith("font-family: Arial; font-size: 10.0; font-weight: bold"));
-    // the underline is a rectangle below the text
+    // the underline is a rectangle a tenth of the font size below the baseline
     assertEquals(2, doc.getElementsByTagName("rect").getLength());
+    assertEquals("41.0", ((Element) doc.getElementsByTagName("rect").item(1)).getAttribute("y"));
   }
 }

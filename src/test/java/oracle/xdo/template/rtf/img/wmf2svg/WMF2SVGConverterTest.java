@@ -105,7 +105,7 @@ public class WMF2SVGConverterTest
 
   /**
    * The converter behind RTF pictures: shapes and text of a metafile read from hex text become
-   * an SVG document of the placeable size, with the text escaped and its font.
+   * an SVG document of the placeable size, with the text escaped, its font and underline.
    */
   @Test
   public void convertsShapesAndText() throws Exception
@@ -120,7 +120,7 @@ public class WMF2SVGConverterTest
       .record(0x041B, 900, 1900, 100, 100)   // RECTANGLE
       .record(0x0418, 900, 1900, 500, 1000)  // ELLIPSE
       .record(0x0324, 3, 100, 100, 500, 100, 300, 400) // POLYGON
-      .record(0x02FB, 0xFF38, 0, 0, 0, 400, 0, 0, 0, 0, 'A' | 'r' << 8, 'i' | 'a' << 8, 'l')
+      .record(0x02FB, 0xFF38, 0, 0, 0, 400, 0x0100, 0, 0, 0, 'A' | 'r' << 8, 'i' | 'a' << 8, 'l') // underlined
       .record(0x012D, 2)
       .record(0x0521, 5, 'a' | '<' << 8, 'b' | '&' << 8, 'c', 800, 200) // TEXTOUT "a<b&c"
       .record(0x0000), 3);
@@ -142,6 +142,8 @@ public class WMF2SVGConverterTest
     assertEquals("a<b&c", text.getTextContent());
     assertEquals("10.0 40.0", text.getAttribute("x") + " " + text.getAttribute("y"));
     assertTrue(text.getAttribute("style"), text.getAttribute("style").startsWith("font-family: Arial; font-size: 10.0; font-weight: normal"));
+    // the underline a tenth of the font size below the baseline
+    assertEquals("41.0", ((Element) doc.getElementsByTagName("rect").item(1)).getAttribute("y"));
   }
 
   /**

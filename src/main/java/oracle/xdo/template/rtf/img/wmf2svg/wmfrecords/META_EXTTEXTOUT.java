@@ -90,8 +90,8 @@ public class META_EXTTEXTOUT extends WMFRecordHandler
     }
     else
     {
-        // Without font metrics, underline offset and thickness are estimated from the font height.
-        uo = y + h/10;
+        // Without font metrics, underline offset (below the baseline) and thickness are estimated from the font height.
+        uo = h/10;
         ut = h/25;
     }
 

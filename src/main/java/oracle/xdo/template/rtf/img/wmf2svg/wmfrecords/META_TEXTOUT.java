@@ -72,7 +72,7 @@ public class META_TEXTOUT extends WMFRecordHandler{
                 y += pdfAscent+pdfDescent;
             }
         }else{
-            pdfUnderlinePosition = y+textHeight/10.0f;
+            pdfUnderlinePosition = textHeight/10.0f;
             pdfUnderlineThickness = textHeight/25.0f;
         }
         textWidth = pdfTextWidth;
