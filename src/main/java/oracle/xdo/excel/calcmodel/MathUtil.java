@@ -95,9 +95,7 @@ public class MathUtil
       double d = ((Number)o).doubleValue();
       if (d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 1e15)
         return Long.toString((long)d);
-      String s = Double.toString(d);
-      // 1.0E-5 style gets the sheet's 1E-05 form only when it is really small or large
-      return s;
+      return Double.toString(d);
     }
     if (o instanceof Boolean)
       return ((Boolean)o).booleanValue() ? "TRUE" : "FALSE";

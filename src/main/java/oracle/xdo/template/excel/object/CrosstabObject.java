@@ -16,7 +16,7 @@ public class CrosstabObject
 {
   private String mName;
   private String mElementName;
-  private int mFirstRow, mLastRow, mFirstCol, mLastCol;
+  private int mFirstRow, mLastRow, mFirstCol;
 
   public CrosstabObject(Name name)
   {
@@ -26,7 +26,6 @@ public class CrosstabObject
     mFirstRow = r.getFirstRowNo();
     mLastRow = r.getLastRowNo();
     mFirstCol = r.getFirstColNo();
-    mLastCol = r.getLastColNo();
   }
 
   public String getName()
@@ -47,11 +46,6 @@ public class CrosstabObject
   int getFirstCol()
   {
     return mFirstCol;
-  }
-
-  int getLastCol()
-  {
-    return mLastCol;
   }
 
   /**

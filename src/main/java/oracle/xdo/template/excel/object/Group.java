@@ -99,11 +99,6 @@ public class Group
     return mLastCol;
   }
 
-  Group getParent()
-  {
-    return mParent;
-  }
-
   Vector getChildren()
   {
     return mChildren;

@@ -38,11 +38,9 @@ import oracle.xdo.template.excel.util.ExcelUtil;
  */
 public class SheetObject
 {
-  private Workbook mWorkbook;
   private Sheet mSheet;
   private String mSheetName;
   private BookManager mBookManager;
-  private boolean mXLIFF;
 
   private Vector mGroups = new Vector();
   private Vector mFields = new Vector();
@@ -51,13 +49,15 @@ public class SheetObject
   private Hashtable mStaticIds = new Hashtable();
   private Group mRoot;
 
+  /**
+   * The sheet's objects. The translation unit ids of the static texts are written whether or not
+   * XLIFF is extracted (xliff), so that a translated XLIFF can be applied to the report later.
+   */
   public SheetObject(Workbook workbook, String sheetName, BookManager bookManager, boolean xliff)
   {
-    mWorkbook = workbook;
     mSheetName = sheetName;
     mSheet = workbook.getSheet(sheetName);
     mBookManager = bookManager;
-    mXLIFF = xliff;
   }
 
   public Sheet getSheet()
