@@ -11,6 +11,7 @@ import oracle.xdo.template.mobile.dms.api.internal.IComponentData;
 import oracle.xdo.template.mobile.dms.api.internal.IDataSet;
 import oracle.xdo.template.mobile.dms.api.internal.Template;
 import oracle.xdo.template.mobile.dms.common.BusinessContext;
+import oracle.xdo.template.mobile.dms.common.internal.DMSFilter;
 import oracle.xdo.template.mobile.dms.common.internal.IDataFieldView;
 import oracle.xdo.template.mobile.dms.common.internal.IFieldView;
 import oracle.xdo.template.mobile.dms.dataset.View;
@@ -73,6 +74,27 @@ public class ComponentData implements IComponentData
       mFieldViews.put(fieldID, v);
     }
     return v;
+  }
+
+  /**
+   * The rows that pass the template's filters, in view order; all rows when it has none. The
+   * field views the filters read are made as needed.
+   */
+  public List<Integer> getFilteredRowIndices()
+  {
+    int size = getComponentView().getRowCount();
+    DMSFilter filter = mTemplate == null ? null : mTemplate.getFilter();
+    if (filter == null || filter.getPredicates().isEmpty())
+    {
+      List<Integer> all = new ArrayList<Integer>(size);
+      for (int i = 0; i < size; i++)
+        all.add(i);
+      return all;
+    }
+    Map<String, IDataFieldView> fields = new HashMap<String, IDataFieldView>();
+    for (String fieldID : filter.getUsedDataFields())
+      fields.put(fieldID, getDataFieldView(fieldID));
+    return filter.filter(null, size, fields);
   }
 
   /** The views of the template's fields, in template order (one for a single field). */

@@ -179,11 +179,14 @@ public class DataFieldView implements IDataFieldView
     }
   }
 
+  /** The rows of each distinct value, the values in the sort order (first seen first when null). */
   public Map<DataTuple, List<Integer>> getOrderedViewIndicesMap(List<Integer> viewIndices, SORT_ORDER sortOrder)
     throws XDODmsException
   {
-    TreeMap<DataTuple, List<Integer>> sorted = new TreeMap<DataTuple, List<Integer>>(
-      sortOrder == SORT_ORDER.DESCENDING ? new DataTuple.ReverseComparator() : null);
+    Map<DataTuple, List<Integer>> ordered = sortOrder == null ? new LinkedHashMap<DataTuple, List<Integer>>()
+      : new TreeMap<DataTuple, List<Integer>>(
+          sortOrder == SORT_ORDER.DESCENDING ? new DataTuple.ReverseComparator() : null);
+    Map<Object, DataTuple> seen = new HashMap<Object, DataTuple>();
     int cnt = viewIndices == null ? size() : viewIndices.size();
     try
     {
@@ -191,17 +194,21 @@ public class DataFieldView implements IDataFieldView
       {
         int row = viewIndices == null ? i : viewIndices.get(i);
         DataTuple key = tuple(row);
-        List<Integer> rows = sorted.get(key);
-        if (rows == null)
-          sorted.put(key, rows = new ArrayList<Integer>());
-        rows.add(row);
+        DataTuple known = seen.get(key.get(0));
+        if (known == null)
+        {
+          seen.put(key.get(0), key);
+          ordered.put(key, new ArrayList<Integer>());
+          known = key;
+        }
+        ordered.get(known).add(row);
       }
     }
     catch (RuntimeException e)
     {
       throw new XDODmsException("Cannot order the values of " + mFieldID, e);
     }
-    return new LinkedHashMap<DataTuple, List<Integer>>(sorted);
+    return sortOrder == null ? ordered : new LinkedHashMap<DataTuple, List<Integer>>(ordered);
   }
 
   /** The rows of each value, in the order the rows come; dates are keyed by their text. */

@@ -25,7 +25,9 @@ import oracle.xdo.template.mobile.dms.common.internal.DataTuple;
 import oracle.xdo.template.mobile.dms.common.internal.IDataFieldView;
 import oracle.xdo.template.mobile.dms.common.internal.IFieldView;
 import oracle.xdo.template.mobile.dms.dataset.View;
+import oracle.xdo.template.mobile.dms.service.xpt.XPTList;
 import oracle.xdo.template.mobile.dms.service.xpt.XPTReport;
+import oracle.xdo.template.mobile.dms.service.xpt.XPTTable;
 import oracle.xdo.template.mobile.dms.util.DMSXmlUtil;
 import oracle.xml.parser.v2.XMLElement;
 
@@ -169,5 +171,46 @@ public class DataSetTest
     assertEquals("Cid", views.get(0).getString(2));
     assertEquals("Admin", views.get(1).getString(2));
     assertEquals(5, cd.getComponentView().getRowCount());
+  }
+
+  static XPTReport report(String body, BusinessContext bc)
+  {
+    String xpt = "<Report><Page><Body>" + body + "</Body></Page></Report>";
+    XMLElement root = (XMLElement)DMSXmlUtil.parse(new ByteArrayInputStream(xpt.getBytes(StandardCharsets.UTF_8)))
+      .getDocumentElement();
+    return new XPTReport(root, bc, null);
+  }
+
+  @Test
+  public void listsGiveTheirFieldsValuesOverTheFilteredRows() throws Exception
+  {
+    DataSet ds = load(true);
+    String filter = "<filters><filter field=\"/DATA/DEPT/EMP/SAL\" operator=\"greater\"><value>150</value></filter></filters>";
+    XPTReport report = report("<List id=\"l1\"><binding select=\"/DATA/DEPT/EMP/ENAME\" sortOrder=\"descending\"/></List>"
+      + "<List id=\"l2\"><binding select=\"/DATA/DEPT/EMP/ENAME\"/></List>"
+      + "<DataTable id=\"t1\"><DataTableColumn><DataTableHeader><Property key=\"label\" value=\"Name\"/></DataTableHeader>"
+      + "<DataTableField>/DATA/DEPT/EMP/ENAME</DataTableField></DataTableColumn>"
+      + filter + "</DataTable>", ds.getBusinessContext());
+    List<Template> body = report.getBodyChildTemplates();
+
+    ListView all = new ListView(new ComponentData(ds, body.get(0)), (XPTList)body.get(0));
+    all.populateView(null);
+    List<String> values = new ArrayList<String>();
+    for (DataTuple t : all.getListOfValues())
+      values.add((String)t.get(0));
+    assertEquals(Arrays.asList("ann-marie", "Cid", "Bob", "Ann"), values);
+
+    // unsorted: the values as they first come
+    ListView asRead = new ListView(new ComponentData(ds, body.get(1)), (XPTList)body.get(1));
+    asRead.populateView(null);
+    assertEquals(4, asRead.getListOfValues().size());
+    assertEquals("Ann", asRead.getListOfValues().get(0).get(0));
+    assertEquals("ann-marie", asRead.getListOfValues().get(3).get(0));
+
+    // a table keeps the rows its filters pass
+
+    TableView table = new TableView(new ComponentData(ds, body.get(2)), (XPTTable)body.get(2));
+    assertEquals(Arrays.asList(0, 3), table.getFilteredRowIndices());
+    assertTrue(table.getDataFieldViewMap().containsKey("/DATA/DEPT/EMP/SAL"));
   }
 }
