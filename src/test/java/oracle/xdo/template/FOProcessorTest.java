@@ -122,4 +122,21 @@ public class FOProcessorTest
     assertTrue(lines[1], lines[1].matches("Total\\s{10,}30"));
     assertTrue(lines[2], lines[2].matches("Dots\\.{10,}End"));
   }
+
+  @Test
+  public void htmlInsideFoIsConvertedAndShowHideSectionsStartHidden() throws Exception
+  {
+    String fo = new String(java.nio.file.Files.readAllBytes(new File(
+      FOProcessorTest.class.getResource("dhtml.fo").toURI()).toPath()), StandardCharsets.UTF_8);
+    FOProcessor p = new FOProcessor();
+    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.setOutput(out);
+    p.setOutputFormat(FOProcessor.FORMAT_HTML);
+    p.generate();
+    String html = new String(out.toByteArray(), StandardCharsets.UTF_8);
+    assertTrue(html, html.replaceAll("<[^>]*>", "").contains("Converted bold HTML"));
+    assertTrue(html, html.contains("id=\"DSH1_c\" style=\"display:none\""));
+    assertTrue(html, html.matches("(?s).*id=\"DSH1_h0\" onclick=\"[^\"]*DSH1_c.*"));
+  }
 }

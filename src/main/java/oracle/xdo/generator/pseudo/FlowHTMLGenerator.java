@@ -198,7 +198,11 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
 
     public void startHtmlDiv(String id, Properties attributes)
     {
-      mOut.println("<div id=\"" + esc(id) + "\">");
+      StringBuffer sb = new StringBuffer("<div id=\"" + esc(id) + "\"");
+      if (attributes != null)
+        for (String k : attributes.stringPropertyNames())
+          sb.append(' ').append(k).append("=\"").append(esc(attributes.getProperty(k))).append('"');
+      mOut.println(sb.append('>'));
     }
 
     public void endHtmlDiv()

@@ -7,6 +7,7 @@ import org.xml.sax.DocumentHandler;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 
+import oracle.xdo.XDOException;
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.template.fo.area.AreaTree;
 import oracle.xdo.template.fo.datatype.AttrKey;
@@ -46,6 +47,12 @@ import oracle.xdo.template.fo.elements.xdofo.XDOFOAddPageTotal;
 import oracle.xdo.template.fo.elements.xdofo.XDOFOAlterPageNum;
 import oracle.xdo.template.fo.elements.xdofo.XDOFOAttribute;
 import oracle.xdo.template.fo.elements.xdofo.XDOFOAttributeSet;
+import oracle.xdo.template.fo.elements.xdofo.XDOFOCatalogIndexInfo;
+import oracle.xdo.template.fo.elements.xdofo.XDOFODHtml;
+import oracle.xdo.template.fo.elements.xdofo.XDOFODHtml2FO;
+import oracle.xdo.template.fo.elements.xdofo.XDOFODHtmlContents;
+import oracle.xdo.template.fo.elements.xdofo.XDOFODHtmlHeader;
+import oracle.xdo.template.fo.elements.xdofo.XDOFODocIndex;
 import oracle.xdo.template.fo.elements.xdofo.XDOFOTab;
 
 /**
@@ -117,6 +124,12 @@ public class FOHandler implements DocumentHandler
       if (n.equals("tab")) return new XDOFOTab();
       if (n.equals("add-page-total") || n.equals("page-total")) return new XDOFOAddPageTotal();
       if (n.equals("alter-page-number") || n.equals("set-page-number")) return new XDOFOAlterPageNum();
+      if (n.equals("dhtml")) return new XDOFODHtml();
+      if (n.equals("dhtml-header")) return new XDOFODHtmlHeader();
+      if (n.equals("dhtml-contents")) return new XDOFODHtmlContents();
+      if (n.equals("dhtml2fo") || n.equals("html2fo")) return new XDOFODHtml2FO();
+      if (n.equals("doc-index")) return new XDOFODocIndex();
+      if (n.equals("catalog-index-info")) return new XDOFOCatalogIndexInfo();
       return new FOInline();
     }
     if (n.equals("root")) return new FORoot(mTree);
@@ -222,6 +235,19 @@ public class FOHandler implements DocumentHandler
       if (fo.length() > 0)
         mStack.peek().mProperties.put(AttrKey.FO_FOREIGN_OBJECT, fo);
       mForeign = null;
+    }
+    if (mStack.peek() instanceof XDOFODHtml2FO)
+    {
+      // the converted HTML becomes the content of the element
+      flushText();
+      try
+      {
+        ((XDOFODHtml2FO) mStack.peek()).executeHtml2FO(this);
+      }
+      catch (XDOException e)
+      {
+        throw new SAXException(e);
+      }
     }
     FOObject obj = mStack.pop();
     if (obj instanceof XDOFOAttribute)

@@ -76,40 +76,53 @@ public class BlockArea extends AreaObject
   }
 
   /**
-   * Flow output: a block whose children are lines becomes a paragraph; other blocks pass their
-   * children on.
+   * Flow output: each run of lines (and inline content) becomes a paragraph; block children pass
+   * their content on.
    */
   public void doFlowOutput(FlowLayoutGenerator gen)
   {
     calculateFlowAbsolutePosition();
-    boolean para = false;
+    boolean open = false;
     int n = mChildren.size();
-    for (int i = 0; i < n && !para; i++)
-      para = ((AreaObject) mChildren.elementAt(i)).isInlineContent();
-    if (para)
-    {
-      float before = mMargin == null ? 0 : Margin.value(mMargin.mMarginTop) / 1000f;
-      float after = mMargin == null ? 0 : Margin.value(mMargin.mMarginBottom) / 1000f;
-      int bg = mBg != null && mBg.mColor != null ? mBg.mColor.toRGB() : -1;
-      gen.startParagraph(mTextAlign == null ? 0 : mTextAlign.mAlign,
-                         Math.max(0, mStartIndent) / 1000f, Math.max(0, mEndIndent) / 1000f,
-                         before, after, bg);
-    }
     for (int i = 0; i < n; i++)
     {
       AreaObject a = (AreaObject) mChildren.elementAt(i);
-      if (para && i > 0 && a instanceof LineArea)
+      if (a.isInlineContent())
       {
-        AreaObject prev = (AreaObject) mChildren.elementAt(i - 1);
-        if (prev instanceof LineArea && ((LineArea) prev).mEndsWithBreak)
-          gen.newLine();
-        else
-          gen.drawText(" ");
+        if (!open)
+        {
+          startParagraph(gen);
+          open = true;
+        }
+        else if (a instanceof LineArea)
+        {
+          AreaObject prev = (AreaObject) mChildren.elementAt(i - 1);
+          if (prev instanceof LineArea && ((LineArea) prev).mEndsWithBreak)
+            gen.newLine();
+          else
+            gen.drawText(" ");
+        }
+      }
+      else if (open)
+      {
+        gen.endParagraph();
+        open = false;
       }
       a.doFlowOutput(gen);
     }
-    if (para)
+    if (open)
       gen.endParagraph();
+  }
+
+  /** Lines of the block become a paragraph with the block's alignment, indents and spacing. */
+  private void startParagraph(FlowLayoutGenerator gen)
+  {
+    float before = mMargin == null ? 0 : Margin.value(mMargin.mMarginTop) / 1000f;
+    float after = mMargin == null ? 0 : Margin.value(mMargin.mMarginBottom) / 1000f;
+    int bg = mBg != null && mBg.mColor != null ? mBg.mColor.toRGB() : -1;
+    gen.startParagraph(mTextAlign == null ? 0 : mTextAlign.mAlign,
+                       Math.max(0, mStartIndent) / 1000f, Math.max(0, mEndIndent) / 1000f,
+                       before, after, bg);
   }
 
   protected Generator.LayoutArea getAreaType()
