@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -61,7 +61,7 @@ public class PDFWriter
   private boolean                     mbInfoSet = false;
 
   // Used to record length object noes of streams
-  private HashMap<Integer, Integer>   mStreamLenList = null;
+  private ConcurrentHashMap<Integer, Integer> mStreamLenList = null;
 
   // Holds objects until they are written to object streams
   private ArrayList<PDFObject>        mCurObjCache = null;
@@ -235,7 +235,7 @@ public class PDFWriter
     if (mProps.mUseObjectStream)
       mCurObjCache = new ArrayList<PDFObject>();
 
-    mStreamLenList = new HashMap<Integer, Integer>();
+    mStreamLenList = new ConcurrentHashMap<Integer, Integer>();
   }
 
 

@@ -72,7 +72,7 @@ public class XRef extends PDFDictionary
    *                (object stream number for 'o' entries)
    * @param inuse   'n' if entry is in use, 'f' if entry is freed, 'o' if entry is in an object stream
    */
-  public void addXrefEntry(int objNo, int genNo, long offset, char inuse)
+  public synchronized void addXrefEntry(int objNo, int genNo, long offset, char inuse)
   {
     mXrefTable.put(new Integer(objNo), createXrefEntry(offset, genNo, inuse));
     // Keeps the offset of the last added entry for sizing the xref stream offset column; for 'o'
