@@ -14,6 +14,7 @@ import oracle.xdo.template.mobile.dms.common.BusinessContext;
 import oracle.xdo.template.mobile.dms.common.internal.DMSFilter;
 import oracle.xdo.template.mobile.dms.common.internal.IDataFieldView;
 import oracle.xdo.template.mobile.dms.common.internal.IFieldView;
+import oracle.xdo.template.mobile.dms.common.internal.IValueExpression;
 import oracle.xdo.template.mobile.dms.dataset.View;
 
 /**
@@ -106,10 +107,26 @@ public class ComponentData implements IComponentData
       List<FieldTemplate> fields = ((ComponentTemplate) mTemplate).getFieldTemplates();
       if (fields != null)
         for (FieldTemplate ft : fields)
-          views.add(getDataFieldView(ft.getFieldID()));
+          views.add(getFieldView(ft));
     }
     else if (mTemplate instanceof FieldTemplate)
-      views.add(getDataFieldView(((FieldTemplate) mTemplate).getFieldID()));
+      views.add(getFieldView((FieldTemplate) mTemplate));
     return views;
+  }
+
+  /**
+   * The view of a template field: for a computed field (a functor that is not a plain
+   * aggregation of one field) an expression view over the data field views it reads.
+   */
+  private IFieldView getFieldView(FieldTemplate ft)
+  {
+    IValueExpression expr = ft.getValueExpression();
+    if (!ft.isFunctor() || expr == null || expr.isUnaryAggregation())
+      return getDataFieldView(ft.getFieldID());
+    Map<String, IDataFieldView> fields = new HashMap<String, IDataFieldView>();
+    if (ft.getUsedDataFields() != null)
+      for (String fieldID : ft.getUsedDataFields())
+        fields.put(fieldID, getDataFieldView(fieldID));
+    return new ExpressionFieldView(ft.getFieldID(), expr, fields, getComponentView().getRowCount());
   }
 }

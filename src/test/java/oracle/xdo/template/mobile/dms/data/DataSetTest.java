@@ -213,4 +213,27 @@ public class DataSetTest
     assertEquals(Arrays.asList(0, 3), table.getFilteredRowIndices());
     assertTrue(table.getDataFieldViewMap().containsKey("/DATA/DEPT/EMP/SAL"));
   }
+
+  @Test
+  public void computedFieldsAreEvaluatedPerRow() throws Exception
+  {
+    DataSet ds = load(true);
+    BusinessContext bc = ds.getBusinessContext();
+    bc.setUseNewFormula(false);
+    XPTReport report = report("<DataField id=\"f1\"><formula><function name=\"mult\">"
+      + "<parameter><field>/DATA/DEPT/EMP/SAL</field></parameter>"
+      + "<parameter><function name=\"plus\"><parameter><field>/DATA/DEPT/EMP/SAL</field></parameter>"
+      + "<parameter><field>/DATA/DEPT/EMP/SAL</field></parameter></function></parameter>"
+      + "</function></formula></DataField>", bc);
+    List<IFieldView> views = new ComponentData(ds, report.getBodyChildTemplates().get(0)).getTemplateFieldViews();
+    assertTrue(views.get(0) instanceof ExpressionFieldView);
+    ExpressionFieldView twice = (ExpressionFieldView)views.get(0);
+    assertEquals(IData.FUNC_TYPE.MULT, twice.getFunctorType());
+    assertEquals(2 * 100.0 * 100.0, twice.getDoubleValue(1), 1e-9);
+    // a row without a salary counts it as 0
+    assertEquals(0.0, twice.getDoubleValue(2), 0);
+    List<DataTuple> lov = twice.getListOfValues(null, IData.SORT_ORDER.DESCENDING);
+    assertEquals(4, lov.size());
+    assertEquals(2 * 300.5 * 300.5, (Double)lov.get(0).get(0), 1e-9);
+  }
 }
