@@ -35,10 +35,46 @@ public class Excel2DataTest {
     return f;
   }
 
+  /** Departments with their employees beside the department name, and a total per department. */
+  static File masterDetail(File f) throws Exception {
+    XLSXWriterEx w = new XLSXWriterEx(f.getPath(), new Properties());
+    w.newSheet("Depts");
+    w.setCellStringValue(0, 0, "Dept");
+    w.setCellStringValue(0, 1, "d");
+    w.setCellStringValue(1, 1, "e");
+    w.setCellNumericValue(2, 1, 0);
+    w.setCellStringValue(1, 2, "Total");
+    w.setCellNumericValue(2, 2, 0);
+    w.defineName(0, 1, 0, 1, "XDO_?DNAME?");
+    w.defineName(1, 1, 1, 1, "XDO_?ENAME?");
+    w.defineName(2, 1, 2, 1, "XDO_?SAL?");
+    w.defineName(2, 2, 2, 2, "XDO_?DTOTAL?");
+    w.defineName(0, 1, 2, 2, "XDO_GROUP_?DEPT?");
+    w.defineName(1, 1, 2, 1, "XDO_GROUP_?EMP?");
+    w.newSheet("XDO_METADATA");
+    w.setCellStringValue(0, 0, "Data Constraints:");
+    w.setCellStringValue(0, 1, "XDO_?DTOTAL?");
+    w.setCellStringValue(1, 1, "<?sum(.//SAL)?>");
+    w.close();
+    return f;
+  }
+
+  @Test
+  public void sampleDataNestsInSheetOrder() throws Exception {
+    String xml = generate(Excel2Data.OUTPUT_TYPE_XDOXML, masterDetail(tmp.newFile()));
+    String body = xml.substring(xml.indexOf("<XDOROOT>")).replaceAll("\\s+", "");
+    assertEquals("<XDOROOT><DEPT><DNAME>d</DNAME><EMP><ENAME>e</ENAME><SAL>0</SAL></EMP>"
+                 + "<DTOTAL>0</DTOTAL></DEPT></XDOROOT>", body);
+  }
+
   private String generate(byte type) throws Exception {
+    return generate(type, template(tmp.newFile()));
+  }
+
+  private String generate(byte type, File template) throws Exception {
     Excel2Data e2d = new Excel2Data();
     e2d.setConfig("system-temp-dir", tmp.getRoot().getPath());
-    e2d.loadExcel(template(tmp.newFile()).getPath());
+    e2d.loadExcel(template.getPath());
     e2d.setOutputType(type);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     e2d.generate(out);

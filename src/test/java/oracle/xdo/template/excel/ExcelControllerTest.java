@@ -184,6 +184,34 @@ public class ExcelControllerTest {
   }
 
   @Test
+  public void detailRowsStartBesideTheirMaster() throws Exception {
+    File out = new File(tmp.getRoot(), "md.xlsx");
+    String data = "<R><DEPT><DNAME>Sales</DNAME><EMP><ENAME>Ann</ENAME><SAL>10</SAL></EMP>"
+      + "<EMP><ENAME>Bob</ENAME><SAL>20</SAL></EMP></DEPT>"
+      + "<DEPT><DNAME>Lab</DNAME><EMP><ENAME>Cy</ENAME><SAL>5</SAL></EMP></DEPT></R>";
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(props());
+    ctl.setTemplate(Excel2DataTest.masterDetail(tmp.newFile("md-tpl.xlsx")).getPath());
+    ctl.setData(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+    Workbook wb = new Workbook(out.getPath(), props());
+    Sheet s = wb.getSheet("Depts");
+    String[][] want = {{"Dept", null, null}, {"Sales", "Ann", "10"}, {null, "Bob", "20"},
+                       {null, "Total", "30"}, {"Lab", "Cy", "5"}, {null, "Total", "5"}};
+    for (int r = 0; r < want.length; r++) {
+      for (int c = 0; c < 3; c++) {
+        oracle.xdo.excel.user.Cell cell = s.getRow(r).getCell(c);
+        String v = cell == null || cell.getType() == 3 ? null
+          : cell.getType() == 0 ? String.valueOf((int)cell.getNumericValue()) : cell.getStringValue();
+        assertEquals("R" + (r + 1) + "C" + (c + 1), want[r][c], v);
+      }
+    }
+    assertEquals("Depts!$A$2:$C$6", wb.getName("XDO_GROUP_?DEPT?").getRangeString());
+    wb.close();
+  }
+
+  @Test
   public void templateWithoutNamesIsTheReport() throws Exception {
     File tpl = tmp.newFile("plain.xlsx");
     XLSXWriterEx w = new XLSXWriterEx(tpl.getPath(), new Properties());

@@ -111,6 +111,17 @@ public class Group
     mChildren.addElement(child);
   }
 
+  /** Puts the children of this group and of its child groups in the given order. */
+  void sortChildren(java.util.Comparator order)
+  {
+    java.util.Collections.sort(mChildren, order);
+    for (int i = 0; i < mChildren.size(); i++)
+    {
+      if (mChildren.elementAt(i) instanceof Group)
+        ((Group)mChildren.elementAt(i)).sortChildren(order);
+    }
+  }
+
   /** Whether the cell lies in this group's block. */
   boolean contains(int row, int col)
   {

@@ -136,7 +136,7 @@ public class SheetObject
 
   /**
    * Nests the groups by their blocks (each in the smallest group holding it, the root when none
-   * does), then the crosstabs and the fields, each list in row and column order.
+   * does), then the crosstabs and the fields; each group's children are in row and column order.
    */
   public void buildObjectNodeTree()
   {
@@ -174,6 +174,7 @@ public class SheetObject
       int[] p = position(o);
       innermostGroup(p[0], p[1]).addChild(o);
     }
+    mRoot.sortChildren(byPosition);
   }
 
   private static int[] position(Object o)
