@@ -842,11 +842,25 @@ public class PDFGenerator extends Generator
     emitState(mColorOps);
   }
 
+  /**
+   * Sets the stroke and fill colour; with a destination colour space (an output intent's
+   * profile) the colour is given in that space: gray, RGB or CMYK.
+   */
   public void setColor(float r, float g, float b)
   {
-    String c = f(r) + " " + f(g) + " " + f(b);
-    mColorOps = c + " rg " + c + " RG";
+    mColorOps = colorOps(r, g, b, true) + " " + colorOps(r, g, b, false);
     emitState(mColorOps);
+  }
+
+  /** The operator setting an RGB colour for filling (or stroking), in the destination space. */
+  String colorOps(float r, float g, float b, boolean fill)
+  {
+    float[] c = mDestCS == null ? new float[] {r, g, b} : mDestCS.fromRGB(new float[] {r, g, b});
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < c.length; i++)
+      sb.append(f(c[i])).append(' ');
+    String op = c.length == 1 ? "g" : c.length == 4 ? "k" : "rg";
+    return sb.append(fill ? op : op.toUpperCase()).toString();
   }
 
   public void setColor(int r, int g, int b)

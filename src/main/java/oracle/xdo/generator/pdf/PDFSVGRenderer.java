@@ -258,10 +258,10 @@ class PDFSVGRenderer
     if (fo < 1f || so < 1f)
       mOut.append('/').append(mGen.createGraphState(so, fo)).append(" gs\n");
     if (fill != null)
-      mOut.append(f(fill[0])).append(' ').append(f(fill[1])).append(' ').append(f(fill[2])).append(" rg\n");
+      mOut.append(mGen.colorOps(fill[0], fill[1], fill[2], true)).append('\n');
     if (stroke != null) {
-      mOut.append(f(stroke[0])).append(' ').append(f(stroke[1])).append(' ').append(f(stroke[2]))
-        .append(" RG ").append(f(s.strokeWidth)).append(" w ")
+      mOut.append(mGen.colorOps(stroke[0], stroke[1], stroke[2], false))
+        .append(' ').append(f(s.strokeWidth)).append(" w ")
         .append(s.lineCap.equals("round") ? 1 : s.lineCap.equals("square") ? 2 : 0).append(" J ")
         .append(s.lineJoin.equals("round") ? 1 : s.lineJoin.equals("bevel") ? 2 : 0).append(" j\n");
       float[] dash = numbers(s.dashArray);
@@ -458,7 +458,7 @@ class PDFSVGRenderer
     float fo = s.opacity * s.fillOpacity;
     if (fo < 1f)
       mOut.append('/').append(mGen.createGraphState(1f, fo)).append(" gs\n");
-    mOut.append(f(fill[0])).append(' ').append(f(fill[1])).append(' ').append(f(fill[2])).append(" rg\n");
+    mOut.append(mGen.colorOps(fill[0], fill[1], fill[2], true)).append('\n');
     // the text matrix turns the glyphs upright again in the y-down user space
     mOut.append("BT ").append(pf.getFontDisplayName()).append(' ').append(f(s.fontSize))
       .append(" Tf 1 0 0 -1 ").append(f(x)).append(' ').append(f(y)).append(" Tm ")

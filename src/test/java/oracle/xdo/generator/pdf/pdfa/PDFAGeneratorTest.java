@@ -3,6 +3,8 @@ package oracle.xdo.generator.pdf.pdfa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -66,5 +68,29 @@ public class PDFAGeneratorTest
     assertTrue(qdf.contains("/CIDSet"));
     assertTrue(qdf.contains("Archive"));
     assertTrue(run("pdftotext", pdf.getPath(), "-").contains("Archived text"));
+  }
+
+  /** With a gray output profile, colours are given as gray levels. */
+  @Test
+  public void grayOutputIntent() throws Exception
+  {
+    File icc = tmp.newFile("gray.icc");
+    Files.write(icc.toPath(), ICC_Profile.getInstance(ColorSpace.CS_GRAY).getData());
+    File pdf = tmp.newFile("g.pdf");
+    PDFAGenerator gen = new PDFAGenerator();
+    Properties props = new Properties();
+    props.setProperty("pdfa-icc-profile-data", icc.getPath());
+    props.setProperty("pdfa-icc-profile-info", "Gray");
+    gen.setProperties(props);
+    gen.open(pdf.getPath());
+    gen.newPage();
+    gen.setColor(255, 255, 255);
+    gen.fillRect(10f, 10f, 20f, 20f);
+    gen.close();
+
+    String qdf = run("qpdf", "--qdf", "--object-streams=disable", pdf.getPath(), "-");
+    assertTrue(qdf.contains("/N 1"));
+    assertTrue(qdf, qdf.matches("(?s).*\\n1 g 1 G\\r?\\n.*"));
+    assertTrue(!qdf.contains(" rg"));
   }
 }
