@@ -99,11 +99,6 @@ public class Group
     return mLastCol;
   }
 
-  Group getParent()
-  {
-    return mParent;
-  }
-
   Vector getChildren()
   {
     return mChildren;
@@ -114,6 +109,17 @@ public class Group
     if (child instanceof Group)
       ((Group)child).mParent = this;
     mChildren.addElement(child);
+  }
+
+  /** Puts the children of this group and of its child groups in the given order. */
+  void sortChildren(java.util.Comparator order)
+  {
+    java.util.Collections.sort(mChildren, order);
+    for (int i = 0; i < mChildren.size(); i++)
+    {
+      if (mChildren.elementAt(i) instanceof Group)
+        ((Group)mChildren.elementAt(i)).sortChildren(order);
+    }
   }
 
   /** Whether the cell lies in this group's block. */
