@@ -90,6 +90,9 @@ public class GlyphArea extends AreaObject
     if (data == null)
       data = "";
     FontMetrics fm = mFont == null ? new FontMetrics() : mFont.getMetrics(data);
+    // a text is never measured 0 wide, so loops that fill a width with it (leaders) end
+    if (fm.mWidth <= 0)
+      fm.mWidth = 0.001f;
     int avail = mCombinedRect.getContentWidth() > 0 ? mCombinedRect.getContentWidth() : Integer.MAX_VALUE;
     boolean fitsWidth = fm.mWidth * 1000 <= avail || avail <= 0;
     if (!fitsWidth && !force)

@@ -257,7 +257,7 @@ public class LeaderArea extends GlyphArea
 				 int totalwidth = mCombinedRect.getContentWidth();
 				 StringBuffer buff = new StringBuffer(); 
 				 // Dots are added until the content width is covered, so the last dot may go past
-				 // it; a zero-width font would never end.
+				 // it.
 				 while(totalwidth > 0)  {
 				    buff.append("."); 
 				    totalwidth = totalwidth - width;
