@@ -213,7 +213,8 @@ public class XPTReportTest
       + "<LayoutGrid id=\"g1\"><Column><Property key=\"column-width\" value=\"200px\"/></Column><Column><Property key=\"column-width\" value=\"1in\"/></Column>"
       + "<Row><Cell><Property key=\"number-columns-spanned\" value=\"2\"/><Image id=\"logo\" format=\"png\"/></Cell></Row>"
       + "<Row><Cell><DataField id=\"f1\"><formula expressionText=\"{AMOUNT}\"><field>" + AMOUNT + "</field></formula></DataField></Cell>"
-      + "<Cell><DataField id=\"f2\"><formula expressionText=\"{ODATE}\"><field>" + ODATE + "</field></formula></DataField></Cell></Row>"
+      + "<Cell><DataField id=\"f2\"><formula expressionText=\"{ODATE}\"><field>" + ODATE + "</field></formula></DataField>"
+      + "<DynamicImage id=\"d1\"><formula expressionText=\"{REGION}\"><field>" + REGION + "</field></formula></DynamicImage></Cell></Row>"
       + "</LayoutGrid></repeatSection></Body></Page></Report>";
     XMLElement root = (XMLElement)DMSXmlUtil.parse(new ByteArrayInputStream(xpt.getBytes(StandardCharsets.UTF_8)))
       .getDocumentElement();
@@ -236,6 +237,10 @@ public class XPTReportTest
     assertEquals(AMOUNT, amount.getFieldID());
     assertEquals("AMOUNT", amount.getFieldName());
     assertTrue(amount.hasRepeatingAncester());
+    // an image whose source is a field's value is a data field of its own type
+    XPTDynamicImage flag = (XPTDynamicImage)grid.getGridCellRows().get(1).get(1).getChildTemplates().get(1);
+    assertEquals(Template.TYPE.DYNAMIC_IMAGE, flag.getTemplateType());
+    assertEquals(REGION, flag.getFieldID());
     assertEquals(rs, amount.getAncestorRepeater());
     // the section reads its binding and the fields of its components
     assertTrue(rs.getUsedDataFields().contains(REGION));
