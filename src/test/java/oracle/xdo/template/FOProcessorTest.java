@@ -139,4 +139,28 @@ public class FOProcessorTest
     assertTrue(html, html.contains("id=\"DSH1_c\" style=\"display:none\""));
     assertTrue(html, html.matches("(?s).*id=\"DSH1_h0\" onclick=\"[^\"]*DSH1_c.*"));
   }
+
+  @Test
+  public void aTableGoingOnToTheNextPagesRepeatsItsHeaderThere() throws Exception
+  {
+    StringBuffer fo = new StringBuffer("<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'><fo:layout-master-set>"
+      + "<fo:simple-page-master master-name='p' page-width='300pt' page-height='300pt' margin='20pt'><fo:region-body/>"
+      + "</fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>"
+      + "<fo:table><fo:table-header><fo:table-row><fo:table-cell><fo:block>Name</fo:block></fo:table-cell></fo:table-row>"
+      + "</fo:table-header><fo:table-body>");
+    for (int i = 1; i <= 40; i++)
+      fo.append("<fo:table-row><fo:table-cell><fo:block>Row ").append(i).append("</fo:block></fo:table-cell></fo:table-row>");
+    fo.append("</fo:table-body></fo:table></fo:flow></fo:page-sequence></fo:root>");
+    FOProcessor p = new FOProcessor();
+    p.setData(new ByteArrayInputStream(fo.toString().getBytes(StandardCharsets.UTF_8)));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.setOutput(out);
+    p.setOutputFormat(FOProcessor.FORMAT_PDF);
+    p.generate();
+    String[] pages = pdfText(out.toByteArray()).split("\f");
+    // 17 lines of 14.4pt fit the 260pt body: the header and 17, 17, 6 rows
+    assertTrue(pages[0], pages[0].trim().startsWith("Name") && pages[0].contains("Row 17") && !pages[0].contains("Row 18"));
+    assertTrue(pages[1], pages[1].trim().startsWith("Name") && pages[1].contains("Row 18") && pages[1].contains("Row 34"));
+    assertTrue(pages[2], pages[2].trim().startsWith("Name") && pages[2].trim().endsWith("Row 40"));
+  }
 }

@@ -3,6 +3,7 @@ package oracle.xdo.template.fo.area;
 import oracle.xdo.flowgenerator.TableAttribute;
 import oracle.xdo.generator.Generator;
 import oracle.xdo.generator.pseudo.FlowLayoutGenerator;
+import oracle.xdo.template.fo.datatype.AttrKey;
 import oracle.xdo.template.fo.datatype.FOProperties;
 import oracle.xdo.template.fo.elements.table.TableColumnInfoServer;
 
@@ -13,10 +14,13 @@ import oracle.xdo.template.fo.elements.table.TableColumnInfoServer;
 public class TableArea extends BlockArea
 {
   private TableColumnInfoServer mColumns;
+  /** table-omit-header-at-break: the header is not repeated on the following pages */
+  public boolean mOmitHeaderAtBreak;
 
   public TableArea(AreaTree aTree, AreaInfo aInfo, FOProperties prop)
   {
     super(aTree, aInfo, prop);
+    mOmitHeaderAtBreak = "true".equals(prop.getProperty(AttrKey.FO_TABLE_OMIT_HEADER_AT_BREAK));
   }
 
   public void setColumnServer(TableColumnInfoServer columns)
