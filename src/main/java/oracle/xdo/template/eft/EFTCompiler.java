@@ -1,0 +1,370 @@
+package oracle.xdo.template.eft;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import oracle.xdo.template.eft.def.EFTSeqDefinition;
+import oracle.xdo.template.eft.func.ParseException;
+import oracle.xdo.template.eft.func.SqlExpComponent;
+import oracle.xdo.template.eft.func.SqlExpParser;
+import oracle.xdo.template.eft.func.XSLFunction;
+import oracle.xdo.template.rtf.util.ContextPool;
+import oracle.xml.parser.v2.XMLDocument;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Compiles the tables of an eText template into the EFT stylesheet (EFTTemplate):
+ * <ul>
+ * <li>setting rows (&lt;TEMPLATE TYPE&gt;, &lt;NEW RECORD CHARACTER&gt;, &lt;CASE CONVERSION&gt;,
+ * ...) go into the settings table (context 7);</li>
+ * <li>&lt;LEVEL&gt; name opens a loop over the data elements of that name (sorted by the
+ * &lt;SORT ...&gt; rows after it), &lt;END LEVEL&gt; closes it;</li>
+ * <li>the column header row (&lt;POSITION&gt; &lt;LENGTH&gt; &lt;FORMAT&gt; &lt;PAD&gt; &lt;DATA&gt;
+ * for fixed position, &lt;MAXIMUM LENGTH&gt; &lt;FORMAT&gt; &lt;DATA&gt; for delimited templates)
+ * names the columns of the field rows that follow;</li>
+ * <li>&lt;NEW RECORD&gt; starts a record: its field rows are formatted, padded (fixed position)
+ * or cut (delimited) and written as one record, under the &lt;DISPLAY CONDITION&gt; if one is
+ * given;</li>
+ * <li>&lt;DEFINE SEQUENCE&gt; ... &lt;END DEFINE SEQUENCE&gt; declares a sequence that
+ * SEQUENCE_NUMBER(name) counts (START AT, RESET AT LEVEL, INCREMENT BASIS).</li>
+ * </ul>
+ */
+public class EFTCompiler implements EFTTextTokenTypes
+{
+  private static final String[] SETTINGS = { EFT_TEMPLATE_TYPE, EFT_OUTPUT_CHARACTER_SET, EFT_NEW_RECORD_CHARACTER,
+      EFT_CASE_CONVERSION, EFT_INVALID_CHARACTERS, EFT_LENGTH_MODE, EFT_THOUSANDS_SEPARATOR,
+      EFT_DECIMAL_SEPARATOR };
+
+  private final EFTTemplate mTemplate = new EFTTemplate();
+  private final XMLDocument mDoc = mTemplate.getDocument();
+  private final Hashtable mSettings = new Hashtable();
+  private final Stack mLevels = new Stack();
+  private final Stack mLevelNames = new Stack();
+  private Hashtable mColumns = null;
+  private String mRecord = null;
+  private Vector mFields = new Vector();
+  private String mCondition = null;
+  private EFTSeqDefinition mSequence = null;
+  private int mRecordCount = 0;
+  private int mFieldCount = 0;
+  private boolean mBigDecimalMode = false;
+
+  public EFTCompiler()
+  {
+    ContextPool.addContext(mDoc, 7, mSettings);
+    ContextPool.addContext(mDoc, ADDITIONAL_NAMESPACES, new Hashtable());
+    ContextPool.addContext(mDoc, SEQ_DEFS, new Hashtable());
+    ContextPool.addContext(mDoc, SEQ_REFS, new Vector());
+    ContextPool.addContext(mDoc, LEVEL_STACK, mLevelNames);
+    // records and record breaks are collected in the MESSAGE variable and written at the end
+    mSettings.put("MESSAGE", Boolean.TRUE);
+    mLevels.push(mTemplate.getRootTemplate());
+  }
+
+  /**
+   * Arithmetic of the template in big decimals (the xdoxslt big decimal functions).
+   */
+  public void setBigDecimalMode(boolean mode)
+  {
+    mBigDecimalMode = mode;
+  }
+
+  /**
+   * Reads the eText RTF template and writes the compiled stylesheet.
+   */
+  public static void compile(InputStream rtf, OutputStream xsl) throws IOException, ParseException
+  {
+    EFTCompiler c = new EFTCompiler();
+    c.compile(EFTTableReader.readTables(rtf));
+    PrintWriter pw = new PrintWriter(new OutputStreamWriter(xsl, "UTF-8"));
+    c.getTemplate().getDocument().print(pw);
+    pw.flush();
+  }
+
+  public EFTTemplate getTemplate()
+  {
+    return mTemplate;
+  }
+
+  /**
+   * Compiles the tables (Vectors of rows, each a Vector of cell texts) and finishes the template.
+   */
+  public void compile(Vector tables) throws ParseException
+  {
+    for (int t = 0; t < tables.size(); t++)
+    {
+      Vector rows = (Vector) tables.elementAt(t);
+      for (int r = 0; r < rows.size(); r++)
+        row((Vector) rows.elementAt(r));
+      endRecord();
+    }
+    if (mLevels.size() > 1)
+      throw new ParseException("<END LEVEL> missing for " + mLevelNames.peek());
+    finish();
+  }
+
+  private void row(Vector cells) throws ParseException
+  {
+    if (cells.isEmpty())
+      return;
+    String first = ((String) cells.elementAt(0)).trim();
+    String key = keyword(first);
+    String value = cells.size() > 1 ? ((String) cells.elementAt(1)).trim() : "";
+    if (key == null)
+    {
+      if (mRecord != null && mColumns != null && first.length() + value.length() > 0)
+        field(cells);
+      return;
+    }
+    if (mSequence != null)
+    {
+      sequenceItem(key, value);
+      return;
+    }
+    for (int i = 0; i < SETTINGS.length; i++)
+    {
+      if (SETTINGS[i].equals(key))
+      {
+        mSettings.put(key, value);
+        return;
+      }
+    }
+    if (EFT_LEVEL.equals(key))
+    {
+      endRecord();
+      Element loop = XSLFunction.appendForEach(mDoc, current(), XSLFunction.createColumnName(value, true));
+      mLevels.push(loop);
+      mLevelNames.push(value);
+    }
+    else if (EFT_END_LEVEL.equals(key))
+    {
+      endRecord();
+      if (mLevels.size() <= 1)
+        throw new ParseException("<END LEVEL> " + value + " without <LEVEL>");
+      mLevels.pop();
+      mLevelNames.pop();
+    }
+    else if (key.startsWith("SORT ASCENDING") || key.startsWith("SORT DESCENDING"))
+    {
+      Element sort = XSLFunction.appendElement(mDoc, null, "sort", "select", value);
+      current().insertBefore(sort, current().getFirstChild());
+      if (key.startsWith("SORT DESCENDING"))
+        sort.setAttribute("order", "descending");
+      if (key.endsWith("NUMBER"))
+        sort.setAttribute("data-type", "number");
+    }
+    else if (EFT_NEW_RECORD.equals(key))
+    {
+      endRecord();
+      mRecord = value;
+      mRecordCount++;
+    }
+    else if (EFT_DISPLAY_CONDITION.equals(key))
+    {
+      mCondition = value;
+    }
+    else if (EFT_DEFINE_SEQUENCE.equals(key))
+    {
+      endRecord();
+      mSequence = new EFTSeqDefinition(value);
+      ((Hashtable) ContextPool.getContext(mDoc, SEQ_DEFS)).put(value + String.valueOf(12), mSequence);
+    }
+    else if (EFT_POSITION.equals(key) || EFT_MAXIMUM_LENGTH.equals(key) || EFT_LENGTH.equals(key)
+             || EFT_FORMAT.equals(key) || EFT_DATA.equals(key))
+    {
+      mColumns = new Hashtable();
+      for (int i = 0; i < cells.size(); i++)
+      {
+        String name = keyword(((String) cells.elementAt(i)).trim());
+        if (name != null)
+          mColumns.put(name, Integer.valueOf(i));
+      }
+    }
+  }
+
+  private void sequenceItem(String key, String value)
+  {
+    if (EFT_END_DEFINE_SEQUENCE.equals(key))
+      mSequence = null;
+    else if (EFT_START_AT.equals(key))
+    {
+      // the start value is read by the runtime's sequence_number when the sequence has no value
+      Element root = mTemplate.getRootTemplate();
+      Element set = XSLFunction.appendValueOf(mDoc, null,
+        "xdoxslt:set_variable($_XDOCTX, '" + SEQUENCE_DEF_TEMPLATE_PREFIX + mSequence.getName() + "', " + value + ")");
+      root.insertBefore(set, root.getFirstChild());
+    }
+    else if (EFT_RESET_AT_LEVEL.equals(key))
+      mSequence.setIncreLevelName(value);
+  }
+
+  /**
+   * One field row of the current record.
+   */
+  private void field(Vector cells) throws ParseException
+  {
+    String data = cell(cells, EFT_DATA);
+    if (data.length() == 0)
+      return;
+    String base = "R" + mRecordCount + "F" + (++mFieldCount);
+    SqlExpParser p = new SqlExpParser(mDoc, current(), base);
+    p.setBigDecimalMode(mBigDecimalMode);
+    SqlExpComponent c = p.parse(data);
+
+    String format = cell(cells, EFT_FORMAT);
+    String mask = null;
+    int comma = format.indexOf(',');
+    if (comma >= 0)
+    {
+      mask = format.substring(comma + 1).trim();
+      format = format.substring(0, comma).trim();
+    }
+    format = format.toUpperCase();
+    boolean number = FORMAT_NUMBER.equals(format) || FORMAT_INTEGER.equals(format)
+      || FORMAT_DECIMAL.equals(format);
+    if (mask != null && mask.length() > 0 && number)
+      c = apply(base + "n", "FORMAT_NUMBER", c, literal(mask), literal(""));
+    else if (mask != null && mask.length() > 0 && FORMAT_DATE.equals(format))
+      c = apply(base + "d", "FORMAT_DATE", c, literal(mask));
+    else if (FORMAT_INTEGER.equals(format))
+      c = apply(base + "i", "INTEGER_PART", c);
+
+    String conversion = (String) mSettings.get(EFT_CASE_CONVERSION);
+    if (EFT_CASE_CONVERSION_UPPER.equalsIgnoreCase(conversion))
+      c = apply(base + "u", "UPPER", c);
+    else if (EFT_CASE_CONVERSION_LOWER.equalsIgnoreCase(conversion))
+      c = apply(base + "l", "LOWER", c);
+
+    String length = cell(cells, EFT_LENGTH);
+    String max = cell(cells, EFT_MAXIMUM_LENGTH);
+    if (length.length() > 0)
+    {
+      // PAD is "L, '0'" or "R, ' '"; numbers are zero-filled on the left, other fields
+      // space-filled on the right by default
+      String pad = cell(cells, EFT_PAD);
+      boolean left = number;
+      String ch = number ? "'0'" : "' '";
+      if (pad.length() > 0)
+      {
+        left = pad.toUpperCase().startsWith("L");
+        int i = pad.indexOf(',');
+        if (i >= 0)
+          ch = pad.substring(i + 1).trim();
+      }
+      c = apply(base + "p", left ? "LPAD" : "RPAD", c, new SqlExpComponent(length, 23), new SqlExpComponent(ch, 34));
+    }
+    else if (max.length() > 0)
+    {
+      c = apply(base + "m", "SUBSTR", c, new SqlExpComponent("1", 23), new SqlExpComponent(max, 23));
+    }
+    mFields.addElement(SqlExpParser.value(c));
+  }
+
+  private SqlExpComponent apply(String name, String function, SqlExpComponent... args) throws ParseException
+  {
+    Vector v = new Vector();
+    for (int i = 0; i < args.length; i++)
+      v.addElement(args[i]);
+    XSLFunction f = XSLFunction.getFunction(function);
+    f.create(mDoc, current(), v, name);
+    return new SqlExpComponent(name, 6000);
+  }
+
+  private static SqlExpComponent literal(String s)
+  {
+    if (s.length() > 1 && s.startsWith("'") && s.endsWith("'"))
+      return new SqlExpComponent(s, 34);
+    return new SqlExpComponent("'" + s.replace("'", "''") + "'", 34);
+  }
+
+  /**
+   * Writes the fields of the open record into the message, followed by a record break.
+   */
+  private void endRecord() throws ParseException
+  {
+    if (mRecord == null)
+      return;
+    Element parent = current();
+    if (mCondition != null)
+    {
+      SqlExpParser p = new SqlExpParser(mDoc, parent, "R" + mRecordCount + "C");
+      SqlExpComponent c = p.parse(mCondition);
+      parent = XSLFunction.appendIf(mDoc, parent, SqlExpParser.value(c));
+    }
+    if (!mFields.isEmpty())
+    {
+      StringBuffer sb = new StringBuffer();
+      sb.append(mFields.size() > 1 ? "concat(" : "string(");
+      for (int i = 0; i < mFields.size(); i++)
+        sb.append(i > 0 ? ", " : "").append(mFields.elementAt(i));
+      sb.append(")");
+      XSLFunction.appendValueOf(mDoc, parent, "xdoxslt:append_to($_XDOCTX, 'MESSAGE', " + sb + ")");
+    }
+    XSLFunction.appendCall(mDoc, parent, RECORD_BREAK_TEMPLATE_NAME);
+    mRecord = null;
+    mCondition = null;
+    mFields = new Vector();
+  }
+
+  /**
+   * Runs the finishing sequence of the template. Templates that take the message or record length
+   * (paramName, laid down by MESSAGE_LENGTH/RECORD_LENGTH) are called with it once the whole
+   * message is known (templateNames of the root template).
+   */
+  private void finish()
+  {
+    Element root = mTemplate.getRootTemplate();
+    StringBuffer names = new StringBuffer();
+    NodeList templates = mDoc.getElementsByTagName("xsl:template");
+    for (int i = 0; i < templates.getLength(); i++)
+    {
+      Element t = (Element) templates.item(i);
+      String param = t.getAttribute("paramName");
+      if (param.length() == 0)
+        continue;
+      t.removeAttribute("paramName");
+      if (param.startsWith("MESSAGE,"))
+        param = param.substring("MESSAGE,".length());
+      if (t != root && t.getAttribute("name").length() > 0)
+        names.append(names.length() > 0 ? "," : "").append(t.getAttribute("name")).append('$').append(param);
+    }
+    if (names.length() > 0)
+      root.setAttribute("templateNames", names.toString());
+    mTemplate.finalizeTemplate();
+    mTemplate.computeMessageLength();
+    mTemplate.callDefferedTemplates();
+    mTemplate.removeMessageLengthCalls();
+    mTemplate.outputFinalMessage();
+  }
+
+  private Element current()
+  {
+    return (Element) mLevels.peek();
+  }
+
+  private String cell(Vector cells, String column)
+  {
+    Integer i = (Integer) mColumns.get(column);
+    if (i == null || i.intValue() >= cells.size())
+      return "";
+    return ((String) cells.elementAt(i.intValue())).trim();
+  }
+
+  /**
+   * The upper-case keyword of a "&lt;KEYWORD&gt;" cell, else null.
+   */
+  private static String keyword(String cell)
+  {
+    if (cell.length() > 2 && cell.startsWith("<") && cell.endsWith(">"))
+      return cell.substring(1, cell.length() - 1).trim().replaceAll("\\s+", " ").toUpperCase();
+    return null;
+  }
+}
