@@ -163,4 +163,19 @@ public class FOProcessorTest
     assertTrue(pages[1], pages[1].trim().startsWith("Name") && pages[1].contains("Row 18") && pages[1].contains("Row 34"));
     assertTrue(pages[2], pages[2].trim().startsWith("Name") && pages[2].trim().endsWith("Row 40"));
   }
+
+  @Test
+  public void retrieveMarkerShowsTheMarkerOfEachPage() throws Exception
+  {
+    FOProcessor p = new FOProcessor();
+    p.setData(FOProcessorTest.class.getResourceAsStream("markers.fo"));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.setOutput(out);
+    p.setOutputFormat(FOProcessor.FORMAT_PDF);
+    p.generate();
+    String[] pages = pdfText(out.toByteArray()).split("\f");
+    for (int i = 1; i <= 3; i++)
+      assertTrue(pages[i - 1], pages[i - 1].contains("Header: Section " + i)
+                 && pages[i - 1].contains("Body of section " + i));
+  }
 }

@@ -29,6 +29,7 @@ import oracle.xdo.template.fo.elements.FOPageNumber;
 import oracle.xdo.template.fo.elements.FOPageSequence;
 import oracle.xdo.template.fo.elements.FOPageSequenceMaster;
 import oracle.xdo.template.fo.elements.FORegion;
+import oracle.xdo.template.fo.elements.FORetrieveMarker;
 import oracle.xdo.template.fo.elements.FORoot;
 import oracle.xdo.template.fo.elements.FOSimplePageMaster;
 import oracle.xdo.template.fo.elements.FOWrapper;
@@ -166,7 +167,8 @@ public class FOHandler implements DocumentHandler
     if (n.equals("table-cell")) return new FOTableCell();
     if (n.equals("leader")) return new FOLeader();
     if (n.equals("title") || n.equals("declarations")
-        || n.equals("retrieve-marker") || n.equals("bookmark-tree")) return null;
+        || n.equals("bookmark-tree")) return null;
+    if (n.equals("retrieve-marker")) return new FORetrieveMarker();
     Logger.log("Unknown formatting object " + name + " is laid out as a block", Logger.STATEMENT);
     return new FOBlock();
   }

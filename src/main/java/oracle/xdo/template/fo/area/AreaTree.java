@@ -202,6 +202,34 @@ public class AreaTree
     return mBackToFOHandle;
   }
 
+  private java.util.List<oracle.xdo.template.fo.elements.FOMarker> mPageMarkers =
+    new java.util.ArrayList<oracle.xdo.template.fo.elements.FOMarker>();
+  private Hashtable<String, oracle.xdo.template.fo.elements.FOMarker> mLastMarkers =
+    new Hashtable<String, oracle.xdo.template.fo.elements.FOMarker>();
+
+  /** The markers on the page being written, in order; the last of each class carries over. */
+  public void setPageMarkers(java.util.List<oracle.xdo.template.fo.elements.FOMarker> markers)
+  {
+    for (oracle.xdo.template.fo.elements.FOMarker m : mPageMarkers)
+      if (m.getClassName() != null)
+        mLastMarkers.put(m.getClassName(), m);
+    mPageMarkers = markers;
+  }
+
+  /** The first (or last) marker of a class on the page, else the last one of an earlier page. */
+  public oracle.xdo.template.fo.elements.FOMarker getPageMarker(String className, boolean last)
+  {
+    oracle.xdo.template.fo.elements.FOMarker found = null;
+    for (oracle.xdo.template.fo.elements.FOMarker m : mPageMarkers)
+      if (className != null && className.equals(m.getClassName()))
+      {
+        found = m;
+        if (!last)
+          break;
+      }
+    return found != null || className == null ? found : mLastMarkers.get(className);
+  }
+
   public Markers getMarkers()
   {
     return mMarkers;

@@ -1,11 +1,13 @@
 package oracle.xdo.template.fo.elements;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
 import oracle.xdo.generator.pseudo.FlowLayoutGenerator;
 import oracle.xdo.template.fo.area.AreaObject;
 import oracle.xdo.template.fo.area.AreaTree;
+import oracle.xdo.template.fo.area.MarkerArea;
 import oracle.xdo.template.fo.area.PageArea;
 import oracle.xdo.template.fo.area.PageBreaker;
 import oracle.xdo.template.fo.area.PageNumber;
@@ -79,6 +81,9 @@ public class FOPageSequence extends FOObject
     if (aTree.mGenerator instanceof FlowLayoutGenerator)
     {
       PageArea page = newPage(aTree, first);
+      List<FOMarker> markers = new ArrayList<FOMarker>();
+      numbers(aTree, galley, page.mPageNumber, markers);
+      aTree.setPageMarkers(markers);
       for (int i = 0; i < galley.mChildren.size(); i++)
         page.mBody.mChildren.addElement(galley.mChildren.elementAt(i));
       staticContent(aTree, page, first, statics);
@@ -100,12 +105,14 @@ public class FOPageSequence extends FOObject
     {
       FOSimplePageMaster m = lms.getPageMaster(ref, k, firstNumber + k, k == n - 1);
       PageArea page = newPage(aTree, m);
+      List<FOMarker> markers = new ArrayList<FOMarker>();
       for (AreaObject a : pb.getPage(starts[k], k + 1 < n ? starts[k + 1] : GALLEY_HEIGHT))
       {
-        numbers(aTree, a, page.mPageNumber);
+        numbers(aTree, a, page.mPageNumber, markers);
         a.mParent = page.mBody;
         page.mBody.mChildren.addElement(a);
       }
+      aTree.setPageMarkers(markers);
       staticContent(aTree, page, m, statics);
       aTree.outputPage();
     }
@@ -160,13 +167,15 @@ public class FOPageSequence extends FOObject
       setPages(aTree, (AreaObject) a.mChildren.elementAt(i), page);
   }
 
-  private static void numbers(AreaTree aTree, AreaObject a, int page)
+  private static void numbers(AreaTree aTree, AreaObject a, int page, List<FOMarker> markers)
   {
+    if (a instanceof MarkerArea)
+      markers.add(((MarkerArea) a).mMarker);
     if (a instanceof PageNumberCitationArea)
       ((PageNumberCitationArea) a).resolve(aTree.mIdMgr);
     else if (a instanceof PageNumber)
       ((PageNumber) a).setData(String.valueOf(page), true);
     for (int i = 0; i < a.mChildren.size(); i++)
-      numbers(aTree, (AreaObject) a.mChildren.elementAt(i), page);
+      numbers(aTree, (AreaObject) a.mChildren.elementAt(i), page, markers);
   }
 }

@@ -9,6 +9,7 @@ import oracle.xdo.template.fo.area.AreaTree;
 import oracle.xdo.template.fo.area.BasicLinkArea;
 import oracle.xdo.template.fo.area.GlyphArea;
 import oracle.xdo.template.fo.area.LineArea;
+import oracle.xdo.template.fo.area.MarkerArea;
 import oracle.xdo.template.fo.datatype.AreaRectangle;
 import oracle.xdo.template.fo.datatype.Status;
 import oracle.xdo.template.fo.datatype.TextAlign;
@@ -53,6 +54,13 @@ class LineBuilder
       {
         finish();
         layoutBlock((FOLayoutable) c);
+      }
+      else if (c instanceof FOMarker)
+      {
+        ((FOMarker) c).doLayout(mTree, null);
+        Vector v = new Vector(1);
+        v.addElement(new MarkerArea((FOMarker) c, mTarget.getAvailableAreaInfo(1).mRectangle.y));
+        mTarget.addChild(mTree.mIdMgr, v);
       }
       else if (c instanceof FOLayoutable)
         layoutAtomic((FOLayoutable) c);
