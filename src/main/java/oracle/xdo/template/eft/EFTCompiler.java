@@ -33,6 +33,10 @@ import org.w3c.dom.NodeList;
  * <li>&lt;NEW RECORD&gt; starts a record: its field rows are formatted, padded (fixed position)
  * or cut (delimited) and written as one record, under the &lt;DISPLAY CONDITION&gt; if one is
  * given;</li>
+ * <li>&lt;DEFINE LEVEL&gt; name with &lt;BASE LEVEL&gt; and &lt;GROUPING CRITERIA&gt; rows defines a
+ * level that groups the elements of its base level; &lt;DEFINE CONCATENATION&gt; name with
+ * &lt;BASE LEVEL&gt;, &lt;ELEMENT&gt; and &lt;DELIMITER&gt; rows defines a name that stands, in the
+ * DATA column, for the texts of those elements joined by the delimiter;</li>
  * <li>&lt;DEFINE SEQUENCE&gt; ... &lt;END DEFINE SEQUENCE&gt; declares a sequence that
  * SEQUENCE_NUMBER(name) counts (START AT, RESET AT LEVEL, INCREMENT BASIS).</li>
  * </ul>
@@ -53,6 +57,9 @@ public class EFTCompiler implements EFTTextTokenTypes
   private Vector mFields = new Vector();
   private String mCondition = null;
   private EFTSeqDefinition mSequence = null;
+  private Hashtable mDefinition = null;
+  private final Hashtable mLevelDefs = new Hashtable();
+  private final Hashtable mConcatDefs = new Hashtable();
   private int mRecordCount = 0;
   private int mFieldCount = 0;
   private boolean mBigDecimalMode = false;
@@ -64,6 +71,8 @@ public class EFTCompiler implements EFTTextTokenTypes
     ContextPool.addContext(mDoc, SEQ_DEFS, new Hashtable());
     ContextPool.addContext(mDoc, SEQ_REFS, new Vector());
     ContextPool.addContext(mDoc, LEVEL_STACK, mLevelNames);
+    ContextPool.addContext(mDoc, LEVEL_DEFS, mLevelDefs);
+    ContextPool.addContext(mDoc, CONCAT_DEFS, mConcatDefs);
     // records and record breaks are collected in the MESSAGE variable and written at the end
     mSettings.put("MESSAGE", Boolean.TRUE);
     mLevels.push(mTemplate.getRootTemplate());
@@ -129,6 +138,11 @@ public class EFTCompiler implements EFTTextTokenTypes
       sequenceItem(key, value);
       return;
     }
+    if (mDefinition != null)
+    {
+      definitionItem(key, value);
+      return;
+    }
     for (int i = 0; i < SETTINGS.length; i++)
     {
       if (SETTINGS[i].equals(key))
@@ -140,7 +154,7 @@ public class EFTCompiler implements EFTTextTokenTypes
     if (EFT_LEVEL.equals(key))
     {
       endRecord();
-      Element loop = XSLFunction.appendForEach(mDoc, current(), XSLFunction.createColumnName(value, true));
+      Element loop = level(value);
       mLevels.push(loop);
       mLevelNames.push(value);
     }
@@ -177,6 +191,14 @@ public class EFTCompiler implements EFTTextTokenTypes
       mSequence = new EFTSeqDefinition(value);
       ((Hashtable) ContextPool.getContext(mDoc, SEQ_DEFS)).put(value + String.valueOf(12), mSequence);
     }
+    else if (EFT_DEFINE_LEVEL.equals(key) || EFT_DEFINE_CONCATENATION.equals(key))
+    {
+      endRecord();
+      mDefinition = new Hashtable();
+      mDefinition.put(EFT_ELEMENT, new Vector());
+      mDefinition.put(EFT_GROUPING_CRITERIA, new Vector());
+      (EFT_DEFINE_LEVEL.equals(key) ? mLevelDefs : mConcatDefs).put(value, mDefinition);
+    }
     else if (EFT_POSITION.equals(key) || EFT_MAXIMUM_LENGTH.equals(key) || EFT_LENGTH.equals(key)
              || EFT_FORMAT.equals(key) || EFT_DATA.equals(key))
     {
@@ -207,6 +229,75 @@ public class EFTCompiler implements EFTTextTokenTypes
   }
 
   /**
+   * A row of a DEFINE LEVEL or DEFINE CONCATENATION block.
+   */
+  private void definitionItem(String key, String value)
+  {
+    if (EFT_END_DEFINE_LEVEL.equals(key) || EFT_END_DEFINE_CONCATENATION.equals(key))
+      mDefinition = null;
+    else if (EFT_ELEMENT.equals(key) || EFT_GROUPING_CRITERIA.equals(key))
+      ((Vector) mDefinition.get(key)).addElement(value);
+    else
+      mDefinition.put(key, value);
+  }
+
+  /**
+   * The loop of a level: over the data elements of that name; over the groups of its base level's
+   * elements for a defined level (one loop turn per group, its elements in current-group()); over
+   * the elements of the current group when the enclosing defined level has this level as base.
+   */
+  private Element level(String name)
+  {
+    Hashtable def = (Hashtable) mLevelDefs.get(name);
+    if (def != null)
+    {
+      Vector criteria = (Vector) def.get(EFT_GROUPING_CRITERIA);
+      String key = criteria.size() == 1 ? (String) criteria.elementAt(0) : "concat(" + join(criteria, ", '|', ") + ")";
+      String base = (String) def.get(EFT_BASE_LEVEL);
+      return XSLFunction.appendForEachGroup(mDoc, current(), XSLFunction.createColumnName(base, true), key);
+    }
+    if (!mLevelNames.isEmpty())
+    {
+      Hashtable outer = (Hashtable) mLevelDefs.get(mLevelNames.peek());
+      if (outer != null && name.equals(outer.get(EFT_BASE_LEVEL)))
+        return XSLFunction.appendForEach(mDoc, current(), "current-group()");
+    }
+    return XSLFunction.appendForEach(mDoc, current(), XSLFunction.createColumnName(name, true));
+  }
+
+  /**
+   * The components the defined concatenations stand for: the texts of the elements of the base
+   * level joined by the delimiter.
+   */
+  private Hashtable concatenations()
+  {
+    Hashtable h = new Hashtable();
+    java.util.Enumeration e = mConcatDefs.keys();
+    while (e.hasMoreElements())
+    {
+      String name = (String) e.nextElement();
+      Hashtable def = (Hashtable) mConcatDefs.get(name);
+      Vector elements = (Vector) def.get(EFT_ELEMENT);
+      String base = (String) def.get(EFT_BASE_LEVEL);
+      String delimiter = (String) def.get(EFT_DELIMITER);
+      StringBuffer sb = new StringBuffer("xsl:string-join(");
+      sb.append(XSLFunction.createColumnName(base, true)).append("/");
+      sb.append(elements.size() == 1 ? (String) elements.elementAt(0) : "concat(" + join(elements, ", ") + ")");
+      sb.append(", ").append(delimiter == null ? "''" : literal(delimiter).getComponent()).append(")");
+      h.put(name, new SqlExpComponent(sb.toString(), 2000));
+    }
+    return h;
+  }
+
+  private static String join(Vector v, String separator)
+  {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < v.size(); i++)
+      sb.append(i > 0 ? separator : "").append(v.elementAt(i));
+    return sb.toString();
+  }
+
+  /**
    * One field row of the current record.
    */
   private void field(Vector cells) throws ParseException
@@ -217,6 +308,7 @@ public class EFTCompiler implements EFTTextTokenTypes
     String base = "R" + mRecordCount + "F" + (++mFieldCount);
     SqlExpParser p = new SqlExpParser(mDoc, current(), base);
     p.setBigDecimalMode(mBigDecimalMode);
+    p.setDefinitions(concatenations());
     SqlExpComponent c = p.parse(data);
 
     String format = cell(cells, EFT_FORMAT);

@@ -56,6 +56,66 @@ public class EFTCompilerTest
     assertEquals("H00702\r\nNORTHWIND TR001991.00\r\nACME........000025.68\r\nT  1,007.34\r\n", out.toString("UTF-8"));
   }
 
+  /**
+   * A delimited template: a defined level groups the payments by payee, the payments of each group
+   * are its inner level, and a defined concatenation joins the invoice numbers of a payment.
+   */
+  @Test
+  public void delimitedTemplateWithGroupsAndConcatenation() throws Exception
+  {
+    String rtf = "{\\rtf1\\ansi "
+      + row("<TEMPLATE TYPE>", "DELIMITER_BASED")
+      + "\\pard\\par " + row("<DEFINE LEVEL>", "PayeeGroup") + row("<BASE LEVEL>", "Payment")
+      + row("<GROUPING CRITERIA>", "Payee") + row("<END DEFINE LEVEL>", "PayeeGroup")
+      + "\\pard\\par " + row("<DEFINE CONCATENATION>", "InvNums") + row("<BASE LEVEL>", "Invoice")
+      + row("<ELEMENT>", "Num") + row("<DELIMITER>", ";") + row("<END DEFINE CONCATENATION>", "InvNums")
+      + "\\pard\\par " + row("<LEVEL>", "PayeeGroup")
+      + row("<MAXIMUM LENGTH>", "<FORMAT>", "<DATA>", "<COMMENTS>")
+      + row("<NEW RECORD>", "Group") + row("3", "Alpha", "Payee", "")
+      + "\\pard\\par " + row("<LEVEL>", "Payment")
+      + row("<MAXIMUM LENGTH>", "<FORMAT>", "<DATA>", "<COMMENTS>")
+      + row("<NEW RECORD>", "Pay") + row("5", "Number", "Amount", "") + row("", "Alpha", "','", "")
+      + row("20", "Alpha", "InvNums", "")
+      + row("<END LEVEL>", "Payment") + row("<END LEVEL>", "PayeeGroup") + "}";
+    ByteArrayOutputStream xsl = new ByteArrayOutputStream();
+    EFTCompiler.compile(new ByteArrayInputStream(rtf.getBytes(StandardCharsets.ISO_8859_1)), xsl);
+
+    EFTGeneratorProcessor p = new EFTGeneratorProcessor();
+    p.loadXML(new ByteArrayInputStream(("<R><Payment><Payee>Acme</Payee><Amount>10</Amount><Invoice><Num>A1</Num>"
+      + "</Invoice><Invoice><Num>A2</Num></Invoice></Payment><Payment><Payee>Bolt</Payee><Amount>5</Amount>"
+      + "<Invoice><Num>B1</Num></Invoice></Payment><Payment><Payee>Acme</Payee><Amount>7</Amount></Payment></R>")
+      .getBytes(StandardCharsets.UTF_8)));
+    p.loadXSL(new ByteArrayInputStream(xsl.toByteArray()));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.process(out);
+    assertEquals("Acm\n10,A1;A2\n7,\nBol\n5,B1\n", out.toString("UTF-8"));
+  }
+
+  /**
+   * Faults of the template are reported, not compiled into a broken stylesheet.
+   */
+  @Test
+  public void templateErrors() throws Exception
+  {
+    String header = row("<POSITION>", "<LENGTH>", "<FORMAT>", "<PAD>", "<DATA>") + row("<NEW RECORD>", "R");
+    String[] bad = { header + row("1", "5", "Alpha", "", "NOSUCH(Payee)"), header + row("1", "5", "Alpha", "", "(Payee"),
+                     header + row("1", "5", "Alpha", "", "'open"), row("<END LEVEL>", "Payment"),
+                     row("<LEVEL>", "Payment") };
+    for (int i = 0; i < bad.length; i++)
+    {
+      try
+      {
+        EFTCompiler.compile(new ByteArrayInputStream(("{\\rtf1 " + bad[i] + "}").getBytes(StandardCharsets.ISO_8859_1)),
+                            new ByteArrayOutputStream());
+        fail("template " + i + " compiled");
+      }
+      catch (ParseException e)
+      {
+        // expected
+      }
+    }
+  }
+
   private static String row(String... cells)
   {
     StringBuffer sb = new StringBuffer("\\trowd");

@@ -1,5 +1,6 @@
 package oracle.xdo.template.eft.func;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import oracle.xml.parser.v2.XMLDocument;
@@ -29,7 +30,7 @@ public class SqlExpParser
   private final Element mContext;
   private final String mBase;
   private boolean mBigDecimalMode = false;
-  private Vector mVariables = new Vector();
+  private Hashtable mDefinitions = new Hashtable();
   private String mText;
   private int mPos;
   private int mTemp = 0;
@@ -51,11 +52,12 @@ public class SqlExpParser
   }
 
   /**
-   * Names that stand for variables of the template (type 6000), not for data columns.
+   * Names the template defines (concatenations...): each stands for its component, not for a data
+   * column.
    */
-  public void setVariables(Vector names)
+  public void setDefinitions(Hashtable definitions)
   {
-    mVariables = names;
+    mDefinitions = definitions;
   }
 
   public SqlExpComponent parse(String text) throws ParseException
@@ -226,8 +228,8 @@ public class SqlExpParser
     }
     if (XSLFunction._FUNCTIONS_WITHOUT_PARAMETERS.contains(upper))
       return call(upper, new Vector());
-    if (mVariables.contains(name))
-      return new SqlExpComponent(name, 6000);
+    if (mDefinitions.get(name) != null)
+      return (SqlExpComponent) mDefinitions.get(name);
     return new SqlExpComponent(name, 2000);
   }
 
