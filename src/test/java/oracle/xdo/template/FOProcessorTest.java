@@ -72,8 +72,11 @@ public class FOProcessorTest
   @Test
   public void flowFormatsGetTheSameText() throws Exception
   {
-    String xlsx = zipText(run(FOProcessor.FORMAT_XLSX, 3), "xl/sharedStrings.xml");
+    byte[] book = run(FOProcessor.FORMAT_XLSX, 3);
+    String xlsx = zipText(book, "xl/sharedStrings.xml");
     assertTrue(xlsx, xlsx.contains("Order Report") && xlsx.contains("Order 3 for Customer 3"));
+    // header, footer and page come before the body: all of it on one sheet
+    assertEquals("", zipText(book, "xl/worksheets/sheet2.xml"));
     String odt = zipText(run(FOProcessor.FORMAT_ODT, 3), "content.xml");
     assertTrue(odt, odt.contains("Order 2 for Customer 2") && odt.contains("Listed item"));
     String html = new String(run(FOProcessor.FORMAT_HTML, 3), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");

@@ -58,11 +58,18 @@ public class PageArea extends AreaObject
     endArea(gen);
   }
 
-  /** Flow output: the page size and margins, then header, footer and body content. */
+  /**
+   * Flow output: header and footer, then the page (size and margins, which take the header and
+   * footer in), then the body content.
+   */
   public void doFlowOutput(FlowLayoutGenerator gen)
   {
     RegionArea before = getRegion(RegionArea.BEFORE);
     RegionArea after = getRegion(RegionArea.AFTER);
+    if (before != null)
+      before.doFlowOutput(gen);
+    if (after != null)
+      after.doFlowOutput(gen);
     float bodyTop = mBody == null ? mTopMargin : mBody.mCombinedRect.getAreaY();
     float bodyBottom = mBody == null ? mBottomMargin
         : mCombinedRect.getAreaHeight() - mBody.mCombinedRect.getAreaY() - mBody.mCombinedRect.getAreaHeight();
@@ -73,10 +80,6 @@ public class PageArea extends AreaObject
                              after == null ? mBottomMargin / 1000f
                              : (mCombinedRect.getAreaHeight() - after.mCombinedRect.getAreaY()
                                 - after.mCombinedRect.getAreaHeight()) / 1000f));
-    if (before != null)
-      before.doFlowOutput(gen);
-    if (after != null)
-      after.doFlowOutput(gen);
     if (mBody != null)
       mBody.doFlowOutput(gen);
   }
