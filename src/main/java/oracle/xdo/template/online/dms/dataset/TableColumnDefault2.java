@@ -368,9 +368,7 @@ public class TableColumnDefault2 extends TableColumn
                   while (mPages <= span)
                     {
                       dadata = new long[PAGE_SIZE];
-                      // Date pages start at 0, which getString treats as no date, while
-                      // isEmptyOrNull checks Long.MIN_VALUE for dates; the two markers differ.
-                      Arrays.fill(dadata, 0L);
+                      Arrays.fill(dadata, Long.MIN_VALUE);
                       mPage[mPages++] = dadata;
                     }
                   break;
@@ -476,8 +474,8 @@ public class TableColumnDefault2 extends TableColumn
                 case DATE:
                   long[] dadata = (long[]) mPage[span];
                   long d = dadata[fract];
-                  // A date of 0 is read as no date and returns null.
-                  if (d != 0)
+                  // DATE_NULL is read as no date and returns null.
+                  if (d != Long.MIN_VALUE)
                      {
                        Date dd = new Date(d);
                        return FormatUtil.dateToXSDString(dd);

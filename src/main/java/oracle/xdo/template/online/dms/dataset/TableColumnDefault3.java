@@ -464,10 +464,7 @@ public class TableColumnDefault3 extends TableColumn {
           case DATE:
             while (mPages <= page) {
                 long[] dadata = new long[PAGE_SIZE];
-                // DATE pages are filled with 0, which getString() reads as no date.
-                // isEmptyOrNull() checks for Long.MIN_VALUE instead, so an unset in-memory DATE
-                // reads as not empty.
-                Arrays.fill(dadata,0);
+                Arrays.fill(dadata,Long.MIN_VALUE);
                 mPage[mPages++] = dadata;
             }
             break;
@@ -573,7 +570,7 @@ public class TableColumnDefault3 extends TableColumn {
         case DATE: {
 						long[] dadata = (long[])mPage[page];
 						long d = dadata[offset];
-						if (d!=0L) {
+						if (d!=Long.MIN_VALUE) {
 						    Date date = new Date(d);
 						    return FormatUtil.dateToXSDString(date);
 					}else
@@ -636,9 +633,9 @@ public class TableColumnDefault3 extends TableColumn {
 				try {
 					mTmpFileRaf.seek(pos);
 					long time = readLong(mTmpFileRaf);
-					// A stored time of 0 is returned as null; any other value is formatted as an
+					// A stored DATE_NULL is returned as null; any other value is formatted as an
 					// XSD date string.
-					if(time==0)
+					if(time==Long.MIN_VALUE)
 						return null;
 					Date inDate = new Date();
 					inDate.setTime(time);

@@ -98,6 +98,7 @@ public class TableColumnTest
     assertNull(text2.getString(4999));
     assertTrue(text2.isEmptyOrNull(4999));
     assertEquals(d, dates2.getDate(4998));
+    assertTrue(dates2.isEmptyOrNull(4999)); // never set: null in every getter
     assertNull(dates2.getString(4999));
   }
 
