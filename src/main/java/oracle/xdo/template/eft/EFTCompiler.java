@@ -130,7 +130,7 @@ public class EFTCompiler implements EFTTextTokenTypes
     if (key == null)
     {
       if (mRecord != null && mColumns != null && first.length() + value.length() > 0)
-        field(cells);
+        mFields.addElement(cells);
       return;
     }
     if (mSequence != null)
@@ -300,13 +300,13 @@ public class EFTCompiler implements EFTTextTokenTypes
   /**
    * One field row of the current record.
    */
-  private void field(Vector cells) throws ParseException
+  private String field(Element parent, Vector cells) throws ParseException
   {
     String data = cell(cells, EFT_DATA);
     if (data.length() == 0)
-      return;
+      return null;
     String base = "R" + mRecordCount + "F" + (++mFieldCount);
-    SqlExpParser p = new SqlExpParser(mDoc, current(), base);
+    SqlExpParser p = new SqlExpParser(mDoc, parent, base);
     p.setBigDecimalMode(mBigDecimalMode);
     p.setDefinitions(concatenations());
     SqlExpComponent c = p.parse(data);
@@ -323,17 +323,17 @@ public class EFTCompiler implements EFTTextTokenTypes
     boolean number = FORMAT_NUMBER.equals(format) || FORMAT_INTEGER.equals(format)
       || FORMAT_DECIMAL.equals(format);
     if (mask != null && mask.length() > 0 && number)
-      c = apply(base + "n", "FORMAT_NUMBER", c, literal(mask), literal(""));
+      c = apply(parent, base + "n", "FORMAT_NUMBER", c, literal(mask), literal(""));
     else if (mask != null && mask.length() > 0 && FORMAT_DATE.equals(format))
-      c = apply(base + "d", "FORMAT_DATE", c, literal(mask));
+      c = apply(parent, base + "d", "FORMAT_DATE", c, literal(mask));
     else if (FORMAT_INTEGER.equals(format))
-      c = apply(base + "i", "INTEGER_PART", c);
+      c = apply(parent, base + "i", "INTEGER_PART", c);
 
     String conversion = (String) mSettings.get(EFT_CASE_CONVERSION);
     if (EFT_CASE_CONVERSION_UPPER.equalsIgnoreCase(conversion))
-      c = apply(base + "u", "UPPER", c);
+      c = apply(parent, base + "u", "UPPER", c);
     else if (EFT_CASE_CONVERSION_LOWER.equalsIgnoreCase(conversion))
-      c = apply(base + "l", "LOWER", c);
+      c = apply(parent, base + "l", "LOWER", c);
 
     String length = cell(cells, EFT_LENGTH);
     String max = cell(cells, EFT_MAXIMUM_LENGTH);
@@ -351,22 +351,22 @@ public class EFTCompiler implements EFTTextTokenTypes
         if (i >= 0)
           ch = pad.substring(i + 1).trim();
       }
-      c = apply(base + "p", left ? "LPAD" : "RPAD", c, new SqlExpComponent(length, 23), new SqlExpComponent(ch, 34));
+      c = apply(parent, base + "p", left ? "LPAD" : "RPAD", c, new SqlExpComponent(length, 23), new SqlExpComponent(ch, 34));
     }
     else if (max.length() > 0)
     {
-      c = apply(base + "m", "SUBSTR", c, new SqlExpComponent("1", 23), new SqlExpComponent(max, 23));
+      c = apply(parent, base + "m", "SUBSTR", c, new SqlExpComponent("1", 23), new SqlExpComponent(max, 23));
     }
-    mFields.addElement(SqlExpParser.value(c));
+    return SqlExpParser.value(c);
   }
 
-  private SqlExpComponent apply(String name, String function, SqlExpComponent... args) throws ParseException
+  private SqlExpComponent apply(Element parent, String name, String function, SqlExpComponent... args) throws ParseException
   {
     Vector v = new Vector();
     for (int i = 0; i < args.length; i++)
       v.addElement(args[i]);
     XSLFunction f = XSLFunction.getFunction(function);
-    f.create(mDoc, current(), v, name);
+    f.create(mDoc, parent, v, name);
     return new SqlExpComponent(name, 6000);
   }
 
@@ -378,27 +378,55 @@ public class EFTCompiler implements EFTTextTokenTypes
   }
 
   /**
-   * Writes the fields of the open record into the message, followed by a record break.
+   * Writes the fields of the open record into the message, followed by a record break. A record
+   * that takes the length of the whole message (MESSAGE_LENGTH) is built in a template of its own:
+   * the message holds a placeholder for it, which is replaced once the length is known (the
+   * template is called by callDefferedTemplates).
    */
   private void endRecord() throws ParseException
   {
     if (mRecord == null)
       return;
     Element parent = current();
+    Element record = parent;
+    String deferred = null;
+    for (int i = 0; i < mFields.size() && deferred == null; i++)
+    {
+      if (cell((Vector) mFields.elementAt(i), EFT_DATA).toUpperCase().indexOf("MESSAGE_LENGTH") >= 0)
+      {
+        deferred = "_RECORD" + mRecordCount;
+        record = XSLFunction.appendTemplate(mDoc, (Element) mTemplate.getRootTemplate().getParentNode(), deferred);
+      }
+    }
     if (mCondition != null)
     {
       SqlExpParser p = new SqlExpParser(mDoc, parent, "R" + mRecordCount + "C");
       SqlExpComponent c = p.parse(mCondition);
       parent = XSLFunction.appendIf(mDoc, parent, SqlExpParser.value(c));
     }
-    if (!mFields.isEmpty())
+    Vector values = new Vector();
+    for (int i = 0; i < mFields.size(); i++)
+    {
+      String v = field(record, (Vector) mFields.elementAt(i));
+      if (v != null)
+        values.addElement(v);
+    }
+    if (!values.isEmpty())
     {
       StringBuffer sb = new StringBuffer();
-      sb.append(mFields.size() > 1 ? "concat(" : "string(");
-      for (int i = 0; i < mFields.size(); i++)
-        sb.append(i > 0 ? ", " : "").append(mFields.elementAt(i));
+      sb.append(values.size() > 1 ? "concat(" : "string(");
+      for (int i = 0; i < values.size(); i++)
+        sb.append(i > 0 ? ", " : "").append(values.elementAt(i));
       sb.append(")");
-      XSLFunction.appendValueOf(mDoc, parent, "xdoxslt:append_to($_XDOCTX, 'MESSAGE', " + sb + ")");
+      if (deferred == null)
+        XSLFunction.appendValueOf(mDoc, parent, "xdoxslt:append_to($_XDOCTX, 'MESSAGE', " + sb + ")");
+      else
+      {
+        XSLFunction.appendValueOf(mDoc, record, "xdoxslt:set_variable($_XDOCTX, '" + deferred + "', " + sb + ")");
+        XSLFunction.appendValueOf(mDoc, parent, "xdoxslt:append_to($_XDOCTX, 'MESSAGE', '$" + deferred + "$')");
+        XSLFunction.appendValueOf(mDoc, parent,
+                                  "xdoxslt:append_to($_XDOCTX, 'MESSAGETEMPLATES', '$" + deferred + "$,')");
+      }
     }
     XSLFunction.appendCall(mDoc, parent, RECORD_BREAK_TEMPLATE_NAME);
     mRecord = null;

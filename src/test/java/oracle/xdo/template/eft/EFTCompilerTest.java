@@ -44,6 +44,7 @@ public class EFTCompilerTest
       + row("<POSITION>", "<LENGTH>", "<FORMAT>", "<PAD>", "<DATA>", "<COMMENTS>")
       + row("<NEW RECORD>", "Trailer") + row("<DISPLAY CONDITION>", "SUM(Amount) > 1000")
       + row("1", "1", "Alpha", "", "'t'", "") + row("2", "10", "Number, #,##0.00", "L, ' '", "SUM(Amount)", "")
+      + row("12", "4", "Number", "", "MESSAGE_LENGTH", "file length")
       + "}";
     ByteArrayOutputStream xsl = new ByteArrayOutputStream();
     EFTCompiler.compile(new ByteArrayInputStream(rtf.getBytes(StandardCharsets.ISO_8859_1)), xsl);
@@ -53,7 +54,7 @@ public class EFTCompilerTest
     p.loadXSL(new ByteArrayInputStream(xsl.toByteArray()));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     p.process(out);
-    assertEquals("H00702\r\nNORTHWIND TR001991.00\r\nACME........000025.68\r\nT  1,007.34\r\n", out.toString("UTF-8"));
+    assertEquals("H00702\r\nNORTHWIND TR001991.00\r\nACME........000025.68\r\nT  1,007.340056\r\n", out.toString("UTF-8"));
   }
 
   /**

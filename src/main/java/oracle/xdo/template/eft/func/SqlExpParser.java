@@ -21,7 +21,8 @@ import org.w3c.dom.Element;
  * add     := mul ((+ | -) mul)*
  * mul     := pow ((* | /) pow)*
  * pow     := primary (** primary)*
- * primary := number | 'string' | NAME(args) | SYSDATE | POSITION | column | (or) | -primary
+ * primary := number | 'string' | NAME(args) | SYSDATE | POSITION | MESSAGE_LENGTH | RECORD_LENGTH
+ *            | column | (or) | -primary
  * </pre>
  */
 public class SqlExpParser
@@ -226,7 +227,8 @@ public class SqlExpParser
       }
       return call(upper, args);
     }
-    if (XSLFunction._FUNCTIONS_WITHOUT_PARAMETERS.contains(upper))
+    if (XSLFunction._FUNCTIONS_WITHOUT_PARAMETERS.contains(upper) || "MESSAGE_LENGTH".equals(upper)
+        || "RECORD_LENGTH".equals(upper))
       return call(upper, new Vector());
     if (mDefinitions.get(name) != null)
       return (SqlExpComponent) mDefinitions.get(name);
