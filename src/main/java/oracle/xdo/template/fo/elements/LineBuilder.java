@@ -186,6 +186,7 @@ class LineBuilder
                                                      g.mCombinedRect.getAreaHeight()));
         BasicLinkArea la = new BasicLinkArea(mTree, ai, link.mProperties);
         Vector v = new Vector(1);
+        g.mCombinedRect.setAreaLocation(0, 0);
         v.addElement(g);
         la.addChild(mTree.mIdMgr, v);
         la.mCombinedRect.setContentWidth(g.mCombinedRect.getAreaWidth());
