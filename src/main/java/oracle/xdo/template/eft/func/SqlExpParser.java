@@ -261,25 +261,9 @@ public class SqlExpParser
     if (f == null)
       throw new ParseException("Unknown function: " + name);
     f.setBigDecimalMode(mBigDecimalMode);
-    if (f instanceof XSLAggregateFunction)
-    {
-      // a computed value is summed row by row over the enclosing loop; a column over its node set
-      boolean computed = args.size() == 1 && ((SqlExpComponent) args.elementAt(0)).getType() == 6000;
-      ((XSLAggregateFunction) f).setAggregateMode(computed && insideLoop());
-    }
     String var = XSLFunction.makeTempName(mBase, ++mTemp);
     f.create(mDoc, mContext, args, var);
     return new SqlExpComponent(var, 6000);
-  }
-
-  private boolean insideLoop()
-  {
-    for (org.w3c.dom.Node n = mContext; n instanceof Element; n = n.getParentNode())
-    {
-      if ("xsl:for-each".equals(((Element) n).getTagName()))
-        return true;
-    }
-    return false;
   }
 
   private static boolean isNameChar(char ch)
