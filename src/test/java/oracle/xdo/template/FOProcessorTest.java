@@ -181,4 +181,19 @@ public class FOProcessorTest
       assertTrue(pages[i - 1], pages[i - 1].contains("Header: Section " + i)
                  && pages[i - 1].contains("Body of section " + i));
   }
+
+  @Test
+  public void aKeepTogetherBlockThatDoesNotFitGoesWholeToTheNextPage() throws Exception
+  {
+    FOProcessor p = new FOProcessor();
+    p.setData(FOProcessorTest.class.getResourceAsStream("keep.fo"));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.setOutput(out);
+    p.setOutputFormat(FOProcessor.FORMAT_PDF);
+    p.generate();
+    String[] pages = pdfText(out.toByteArray()).split("\f");
+    // 16 filler lines and the first kept line would fit the page, but the three kept lines do not
+    assertTrue(pages[0], pages[0].contains("Filler 16") && !pages[0].contains("Kept"));
+    assertTrue(pages[1], pages[1].contains("Kept A") && pages[1].contains("Kept C"));
+  }
 }

@@ -56,6 +56,8 @@ public abstract class AreaObject implements Cloneable
   public FOColor mCol;
   /** the area is to stay on the page of the area that follows it (keep-with-next) */
   public boolean mKeepWithNext;
+  /** the area is not to be broken over pages (keep-together) */
+  public boolean mKeepTogether;
   /** a page break is to come before this area (break-before) */
   public byte mBreakBefore;
 

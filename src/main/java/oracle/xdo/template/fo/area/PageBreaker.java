@@ -19,15 +19,19 @@ public class PageBreaker
   private int mHeader;
   private int mGrowth;
 
-  public PageBreaker(AreaObject galley)
+  private int mMaxKeep;
+
+  /** keepHeight: the highest a keep-together area may be to be moved whole to the next page */
+  public PageBreaker(AreaObject galley, int keepHeight)
   {
     mGalley = galley;
+    mMaxKeep = keepHeight;
     collect(galley, galley.mCombinedRect.getContentY() - galley.mCombinedRect.getAreaY(), false);
   }
 
-  private static boolean isLeaf(AreaObject a)
+  private boolean isLeaf(AreaObject a)
   {
-    return a.mChildren.isEmpty() || a instanceof LineArea || a instanceof GraphicArea || a instanceof TableRow;
+    return a.mKeepTogether && a.mCombinedRect.getAreaHeight() <= mMaxKeep || a.mChildren.isEmpty() || a instanceof LineArea || a instanceof GraphicArea || a instanceof TableRow;
   }
 
   // originY: absolute y of the content box of parent

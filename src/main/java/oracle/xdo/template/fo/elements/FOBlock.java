@@ -102,6 +102,7 @@ public class FOBlock extends FOObject implements FOLayoutable
     setRenderingStatus(RDR_FINISHED);
     curArea.updateRectangle(mStackDir);
     transferKeepWithNextFromChildArea(this, curArea);
+    curArea.mKeepTogether = getKeepWithPage() != KEEP_AUTO;
     return createResultStatus(st, curArea);
   }
 

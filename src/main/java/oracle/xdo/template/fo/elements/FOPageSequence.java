@@ -91,10 +91,11 @@ public class FOPageSequence extends FOObject
       return;
     }
 
-    PageBreaker pb = new PageBreaker(galley);
     int[] heights = new int[8];
+    int min = Integer.MAX_VALUE;
     for (int i = 0; i < heights.length; i++)
-      heights[i] = lms.getPageMaster(ref, i, firstNumber + i, false).getBodyRect().height;
+      min = Math.min(min, heights[i] = lms.getPageMaster(ref, i, firstNumber + i, false).getBodyRect().height);
+    PageBreaker pb = new PageBreaker(galley, min);
     int[] starts = pb.getPageStarts(heights);
     int n = starts.length;
     // ids first, so that citations of later pages resolve
