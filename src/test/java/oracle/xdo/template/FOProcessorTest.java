@@ -196,4 +196,15 @@ public class FOProcessorTest
     assertTrue(pages[0], pages[0].contains("Filler 16") && !pages[0].contains("Kept"));
     assertTrue(pages[1], pages[1].contains("Kept A") && pages[1].contains("Kept C"));
   }
+
+  @Test(expected = ProcessCancelledException.class)
+  public void aCancelledProcessStopsTheLayout() throws Exception
+  {
+    FOProcessor p = new FOProcessor();
+    p.setData(FOProcessorTest.class.getResourceAsStream("keep.fo"));
+    p.setOutput(new ByteArrayOutputStream());
+    p.setOutputFormat(FOProcessor.FORMAT_PDF);
+    p.cancelProcess();
+    p.generate();
+  }
 }

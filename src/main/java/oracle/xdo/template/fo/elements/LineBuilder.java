@@ -3,6 +3,7 @@ package oracle.xdo.template.fo.elements;
 import java.util.Vector;
 
 import oracle.xdo.common.util.XDOVector;
+import oracle.xdo.template.ProcessCancelledException;
 import oracle.xdo.template.fo.area.AreaInfo;
 import oracle.xdo.template.fo.area.AreaObject;
 import oracle.xdo.template.fo.area.AreaTree;
@@ -43,6 +44,9 @@ class LineBuilder
   {
     for (int i = 0; children != null && i < children.size(); i++)
     {
+      long cancelled = mTree.getCancelledTime();
+      if (cancelled >= 0)
+        throw new ProcessCancelledException(mOwner, (int) ((System.currentTimeMillis() - cancelled) / 1000));
       FOObject c = (FOObject) children.elementAt(i);
       if (c.isFinishedRendering() && !(c instanceof FOPCData))
         continue;
