@@ -135,6 +135,7 @@ public class PCLFontMapping extends DefaultHandler {
       SAXParserFactory spf = SAXParserFactory.newInstance();
       spf.setValidating(false);
       spf.setValidating(false);
+      spf.setNamespaceAware(true); // the handler reads local names
       try {
         spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
         spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

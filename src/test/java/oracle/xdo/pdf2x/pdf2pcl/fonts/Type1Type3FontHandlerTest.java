@@ -3,9 +3,10 @@ package oracle.xdo.pdf2x.pdf2pcl.fonts;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
 import oracle.xdo.common.io.TmpOutputStream;
@@ -65,22 +66,24 @@ public class Type1Type3FontHandlerTest
   @Test
   public void notEmbeddedType1UsesMappedOrCourierBuiltIn() throws Exception
   {
-    Hashtable<String,Hashtable<String,String>> maps = new Hashtable<String,Hashtable<String,String>>();
-    Hashtable<String,String> arial = new Hashtable<String,String>();
-    arial.put("typeface", "16602");
-    arial.put("spacing", "1");
-    arial.put("symbolSet", "9N");
-    maps.put("/Arial", arial);
+    File map = File.createTempFile("pclfontmap", ".xml");
+    Files.write(map.toPath(), ("<pclfontmappings><font PDFFontName=\"/Arial\" typeface=\"16602\""
+        + " spacing=\"1\" symbolSet=\"9N\"/></pclfontmappings>").getBytes("UTF-8"));
+    Properties props = new Properties();
+    props.setProperty("pcl-fontmap-config-file", map.getPath());
+    FontHandler fh = new FontHandler(props);
+    map.delete();
+    fh.setFont(font("/Type1", "/Arial"));
+    fh.setFontSize(10f);
     TmpOutputStream out = new TmpOutputStream();
-    Type1FontHandler h = new Type1FontHandler(out, font("/Type1", "/Arial"), 10f, 600, new Vector(), maps);
+    assertEquals(5f, fh.printText(out, "A"), 0.001f);
     String pcl = text(out);
     assertTrue(pcl, pcl.contains("\u001b(9N\u001b(s1p12v0s0b16602T\u001b*c6F"));
-    assertTrue(h.isScalable());
-    assertFalse(h.isFixedPitch());
-    assertEquals("9N", h.getSymbolSet());
+    // selected by ID, symbol set and point size, since the printer scales it
+    assertTrue(pcl, pcl.endsWith("\u001b(32767X\u001b(9N\u001b(s10.0VA"));
 
     out = new TmpOutputStream();
-    h = new Type1FontHandler(out, font("/Type1", "/Unmapped"), 10f, 600, new Vector(), maps);
+    Type1FontHandler h = new Type1FontHandler(out, font("/Type1", "/Unmapped"), 10f, 600, new Vector(), null);
     assertTrue(text(out).contains("\u001b(19U\u001b(s0p10h0s0b3T"));
     assertTrue(h.isFixedPitch());
   }
