@@ -23,6 +23,7 @@ public class CFFFToType1
   private double[] mNominalWidth; // per FD
   private int[] mFDSelect;        // gid -> FD, null for a name-keyed font
   private String mFontName;
+  private int[] mEncoding = new int[256]; // code -> gid, 0 if none
 
   public CFFFToType1(PDFStream fontFile3) throws IOException
   {
@@ -36,9 +37,24 @@ public class CFFFToType1
     int n = mCharStrings.length;
     for (int i = 0; i * 256 < n; i++)
     {
-      fonts.add(buildFont(i, Math.min(256, n - i * 256)));
+      int[] gids = new int[Math.min(256, n - i * 256)];
+      for (int j = 0; j < gids.length; j++)
+        gids[j] = i * 256 + j;
+      fonts.add(buildFont(gids, "_" + i));
     }
     return fonts;
+  }
+
+  /**
+   * One Type 1 font whose code c draws the glyph the CFF's own encoding gives c (a name-keyed
+   * font with a custom or the standard encoding; of the standard one only codes 32-126).
+   */
+  public byte[] convertToType1ByEncoding() throws IOException
+  {
+    int[] gids = new int[256];
+    for (int c = 0; c < 256; c++)
+      gids[c] = mEncoding[c];
+    return buildFont(gids, "");
   }
 
   // ---- CFF structure ----
@@ -207,11 +223,73 @@ public class CFFFToType1
         mDefaultWidth = new double[1];
         mNominalWidth = new double[1];
         readPrivate(top, 0);
+        readEncoding(top, n);
       }
     }
     catch (RuntimeException e)
     {
       throw new IOException("Invalid CFF font data: " + e);
+    }
+  }
+
+  private void readEncoding(java.util.Hashtable<Integer, double[]> top, int n)
+  {
+    int enc = top.containsKey(16) ? (int)top.get(16)[0] : 0;
+    if (enc == 1)
+      return; // expert encoding: no codes mapped
+    if (enc == 0)
+    {
+      // standard encoding: codes 32-126 are SIDs 1-95
+      int[] sids = new int[n];
+      int cs = top.containsKey(15) ? (int)top.get(15)[0] : 0;
+      if (cs == 0)
+      {
+        for (int g = 0; g < n; g++)
+          sids[g] = g;
+      }
+      else if (cs > 2)
+      {
+        int format = mData[cs] & 0xff;
+        int p = cs + 1;
+        for (int g = 1; g < n; )
+        {
+          if (format == 0)
+          {
+            sids[g++] = card(p, 2);
+            p += 2;
+          }
+          else
+          {
+            int first = card(p, 2);
+            int left = format == 1 ? mData[p + 2] & 0xff : card(p + 2, 2);
+            p += format == 1 ? 3 : 4;
+            for (int k = 0; k <= left && g < n; k++)
+              sids[g++] = first + k;
+          }
+        }
+      }
+      for (int g = n - 1; g > 0; g--)
+        if (sids[g] >= 1 && sids[g] <= 95)
+          mEncoding[sids[g] + 31] = g;
+      return;
+    }
+    int format = mData[enc] & 0x7f;
+    int count = mData[enc + 1] & 0xff;
+    if (format == 0)
+    {
+      for (int i = 0; i < count && i + 1 < n; i++)
+        mEncoding[mData[enc + 2 + i] & 0xff] = i + 1;
+    }
+    else
+    {
+      int g = 1;
+      for (int r = 0; r < count; r++)
+      {
+        int first = mData[enc + 2 + r * 2] & 0xff;
+        int left = mData[enc + 3 + r * 2] & 0xff;
+        for (int k = 0; k <= left && g < n && first + k < 256; k++)
+          mEncoding[first + k] = g++;
+      }
     }
   }
 
@@ -555,9 +633,10 @@ public class CFFFToType1
     return code == 0 ? ".notdef" : "uni" + String.format("%04X", code);
   }
 
-  private byte[] buildFont(int sub, int count) throws IOException
+  private byte[] buildFont(int[] gids, String suffix) throws IOException
   {
-    String name = mFontName.replaceAll("[^!-~]|[/\\[\\](){}<>%]", "") + "_" + sub;
+    int count = gids.length;
+    String name = mFontName.replaceAll("[^!-~]|[/\\[\\](){}<>%]", "") + suffix;
     ByteArrayOutputStream clear = new ByteArrayOutputStream();
     ascii(clear, "%!PS-AdobeFont-1.0: " + name + " 001.000\n"
         + "11 dict begin\n"
@@ -573,7 +652,8 @@ public class CFFFToType1
         + "/FontBBox {0 0 1000 1000} readonly def\n"
         + "/Encoding 256 array\n0 1 255 {1 index exch /.notdef put} for\n");
     for (int j = 1; j < count; j++)
-      ascii(clear, "dup " + j + " /" + glyphName(j) + " put\n");
+      if (gids[j] > 0)
+        ascii(clear, "dup " + j + " /" + glyphName(j) + " put\n");
     ascii(clear, "readonly def\ncurrentdict end\ncurrentfile eexec\n");
 
     ByteArrayOutputStream priv = new ByteArrayOutputStream();
@@ -585,7 +665,9 @@ public class CFFFToType1
         + "2 index /CharStrings " + count + " dict dup begin\n");
     for (int j = 0; j < count; j++)
     {
-      int gid = sub * 256 + j;
+      int gid = gids[j];
+      if (j > 0 && gid == 0)
+        continue;
       int fd = mFDSelect != null ? mFDSelect[gid] : 0;
       Converter cv = new Converter(fd < mLSubrs.length ? fd : 0);
       cv.run(mCharStrings[gid], 0);

@@ -2,6 +2,7 @@ package oracle.xdo.pdf2x.pdf2pcl.fonts;
 
 import java.awt.Font;
 import java.awt.FontFormatException;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -9,12 +10,13 @@ import java.util.Vector;
 import oracle.xdo.common.io.TmpOutputStream;
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.pdf2x.common.fonts.AwtFontToShape;
+import oracle.xdo.pdf2x.common.fonts.CFFFToType1;
 import oracle.xdo.pdf2x.pdf.parser.objects.PDFNumber;
 import oracle.xdo.pdf2x.pdf.parser.objects.PDFObject;
 import oracle.xdo.pdf2x.pdf.parser.objects.PDFStream;
 
 /**
- * Downloads an embedded Type 1 font (FontFile) as a PCL bitmap soft font. A font that is not
+ * Downloads an embedded Type 1 font (FontFile, or a CFF FontFile3) as a PCL bitmap soft font. A font that is not
  * embedded is assigned a PCL built-in font: the one its name maps to in the font mapping, or a
  * fixed-pitch Courier.
  */
@@ -46,13 +48,18 @@ public class Type1FontHandler implements PDFFontHandler {
 
     PDFObject fontDesc = fontObj.get("/FontDescriptor", true);
     PDFStream fontFile = fontDesc != null ? (PDFStream)fontDesc.get("/FontFile", true) : null;
+    PDFStream fontFile3 = fontDesc != null ? (PDFStream)fontDesc.get("/FontFile3", true) : null;
     Font awtFont = null;
-    if (fontFile != null) {
-      try {
+    try {
+      if (fontFile != null) {
         awtFont = Font.createFont(Font.TYPE1_FONT, fontFile.getDecodedInputStream());
-      } catch (FontFormatException ffe) {
-        Logger.log(ffe);
+      } else if (fontFile3 != null) {
+        // a CFF (Type1C) program, drawn through the codes of its own encoding
+        byte[] t1 = new CFFFToType1(fontFile3).convertToType1ByEncoding();
+        awtFont = Font.createFont(Font.TYPE1_FONT, new ByteArrayInputStream(t1));
       }
+    } catch (FontFormatException ffe) {
+      Logger.log(ffe);
     }
 
     out.write(0x1b);

@@ -62,6 +62,16 @@ public class CFFFToType1Test
                  sub0.deriveFont(100f).getStringBounds(String.valueOf((char)34), new java.awt.font.FontRenderContext(null, true, true)).getWidth(), 0.01);
   }
 
+  @Test
+  public void nameKeyedCFFDrawsEachCodeThroughItsOwnEncoding() throws Exception
+  {
+    byte[] t1 = new CFFFToType1(new PDFStream(new PDFDictionary(), makeCFF(PFB))).convertToType1ByEncoding();
+    AwtFontToShape conv = new AwtFontToShape(Font.createFont(Font.TYPE1_FONT, new ByteArrayInputStream(t1)));
+    AwtFontToShape orig = new AwtFontToShape(Font.createFont(Font.TYPE1_FONT, new FileInputStream(PFB)));
+    for (char c : "AWgz~".toCharArray())
+      assertEquals(orig.getShape(c, 100, 72).getBounds(), conv.getShape(c, 100, 72).getBounds());
+  }
+
   @Test(expected = java.io.IOException.class)
   public void dataThatIsNotCFFIsRefused() throws Exception
   {
