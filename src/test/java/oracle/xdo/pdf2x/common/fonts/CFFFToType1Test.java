@@ -72,6 +72,23 @@ public class CFFFToType1Test
       assertEquals(orig.getShape(c, 100, 72).getBounds(), conv.getShape(c, 100, 72).getBounds());
   }
 
+  /** A CID-keyed CFF (FDArray, FDSelect) as a PDF writer embeds it: .notdef, space, Cyrillic A. */
+  @Test
+  public void cidKeyedCFFTakesOutlinesAndWidthsFromEachGlyphsFontDict() throws Exception
+  {
+    byte[] cff = getClass().getResourceAsStream("cid-keyed.cff").readAllBytes();
+    Vector<byte[]> fonts = new CFFFToType1(new PDFStream(new PDFDictionary(), cff)).convertToType1();
+    assertEquals(1, fonts.size());
+    Font sub0 = Font.createFont(Font.TYPE1_FONT, new ByteArrayInputStream(fonts.get(0)));
+    assertEquals(3, sub0.getNumGlyphs());
+    AwtFontToShape orig = new AwtFontToShape(Font.createFont(Font.TYPE1_FONT, new FileInputStream(PFB)));
+    assertEquals(orig.getShape('A', 100, 72).getBounds(), new AwtFontToShape(sub0).getShape(2, 100, 72).getBounds());
+    java.awt.font.FontRenderContext frc = new java.awt.font.FontRenderContext(null, true, true);
+    java.awt.font.GlyphVector gv = sub0.deriveFont(100f).createGlyphVector(frc, new char[] {1, 2});
+    assertEquals(27.8, gv.getGlyphMetrics(0).getAdvance(), 0.01);
+    assertEquals(66.7, gv.getGlyphMetrics(1).getAdvance(), 0.01);
+  }
+
   @Test(expected = java.io.IOException.class)
   public void dataThatIsNotCFFIsRefused() throws Exception
   {
