@@ -1,0 +1,8 @@
+/*
+ * Plain stand-in for the outside chart renderer (oracle.dss), written from its callers in
+ * template.rtf.img.dvt and template.mobile.dms.dvt. It draws nothing.
+ */
+package oracle.dss.dataView;
+
+public interface ComponentHandle {
+}

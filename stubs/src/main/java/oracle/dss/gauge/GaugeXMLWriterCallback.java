@@ -1,0 +1,10 @@
+/*
+ * Plain stand-in for the outside chart renderer (oracle.dss), written from its callers in
+ * template.rtf.img.dvt and template.mobile.dms.dvt. It draws nothing.
+ */
+package oracle.dss.gauge;
+
+import oracle.dss.dataView.XMLWriterCallback;
+
+public class GaugeXMLWriterCallback implements XMLWriterCallback {
+}

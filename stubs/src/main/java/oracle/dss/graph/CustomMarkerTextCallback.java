@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for the outside chart renderer (oracle.dss), written from its callers in
+ * template.rtf.img.dvt and template.mobile.dms.dvt. It draws nothing.
+ */
+package oracle.dss.graph;
+
+import oracle.dss.dataView.ComponentHandle;
+
+public interface CustomMarkerTextCallback {
+    String getMarkerText(String text, ComponentHandle handle);
+}

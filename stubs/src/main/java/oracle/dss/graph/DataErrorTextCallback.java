@@ -1,0 +1,9 @@
+/*
+ * Plain stand-in for the outside chart renderer (oracle.dss), written from its callers in
+ * template.rtf.img.dvt and template.mobile.dms.dvt. It draws nothing.
+ */
+package oracle.dss.graph;
+
+public interface DataErrorTextCallback {
+    String[] getDataErrorText(String[] texts, NotEnoughData notEnough);
+}

@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for the outside chart renderer (oracle.dss), written from its callers in
+ * template.rtf.img.dvt and template.mobile.dms.dvt. It draws nothing.
+ */
+package oracle.dss.util.xml;
+
+public class BISAXException extends Exception {
+    public BISAXException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
