@@ -72,6 +72,19 @@ public class PDFParser implements Cloneable
   }
 
   /**
+   *  The objects are kept on disk in tmpDir.
+   */
+  public PDFParser(String path, String tmpDir) throws IOException, FatalException
+  {
+    this(new FileInputStream(path), tmpDir);
+  }
+
+  public PDFParser(InputStream in, String tmpDir) throws IOException, FatalException
+  {
+    this(in, SCALABLE_STORAGE, tmpDir, false);
+  }
+
+  /**
    *  skipEncrypted: an encrypted document is only recognised (isEncrypted), its objects are not
    *  read.
    */

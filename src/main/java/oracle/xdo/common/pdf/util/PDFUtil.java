@@ -104,6 +104,13 @@ public class PDFUtil
     free(pageKeys, objDictionary);
   }
 
+  public static void removePage(Integer pageKey, PDFObjectDictionary objDictionary)
+  {
+    Vector keys = new Vector();
+    keys.addElement(pageKey);
+    removePages(keys, objDictionary);
+  }
+
   /**
    *  Free the object objNo (e.g. an outline tree) and every object only it used.
    */
