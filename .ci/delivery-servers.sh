@@ -17,6 +17,8 @@ fi
 mkdir -p $D/mail/tmp $D/mail/new $D/mail/cur $D/ftp $D/dav $D/post $D/cups $D/davlock $D/run
 chown -R www-data:www-data $D/dav $D/post $D/davlock
 chmod 777 $D/cups
+# the servers run in the data folder, which outlives the checkout that started them
+cd $D
 listening() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
 wait_port() { for i in $(seq 1 50); do listening $1 && return 0; sleep 0.2; done; echo "port $1 did not open" >&2; return 1; }
 
