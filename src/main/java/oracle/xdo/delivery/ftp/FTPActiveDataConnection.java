@@ -1,23 +1,18 @@
 package oracle.xdo.delivery.ftp;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import oracle.xdo.delivery.DeliveryException;
-import oracle.xdo.delivery.DeliveryUtil;
 
 /**
  * A data channel the server opens to a port this client listens on (PORT
  * command). The listening socket is bound when the object is made, so its
  * address can be announced before open() accepts the server's connection.
  */
-class FTPActiveDataConnection implements FTPDataConnection {
+class FTPActiveDataConnection extends FTPSocketDataConnection {
     private ServerSocket mServer;
-    private Socket mSocket;
 
     FTPActiveDataConnection(InetAddress localAddress) throws DeliveryException {
         try {
@@ -45,38 +40,6 @@ class FTPActiveDataConnection implements FTPDataConnection {
                 mServer.close();
             } catch (IOException e) {
             }
-        }
-    }
-
-    public OutputStream getOutputStream() throws DeliveryException {
-        try {
-            return mSocket.getOutputStream();
-        } catch (IOException e) {
-            throw new DeliveryException(e);
-        }
-    }
-
-    public InputStream getInputStream() throws DeliveryException {
-        try {
-            return mSocket.getInputStream();
-        } catch (IOException e) {
-            throw new DeliveryException(e);
-        }
-    }
-
-    public void transmit(InputStream src) throws DeliveryException {
-        try {
-            DeliveryUtil.readWrite(src, getOutputStream());
-        } catch (IOException e) {
-            throw new DeliveryException(e);
-        }
-    }
-
-    public void receive(OutputStream dst) throws DeliveryException {
-        try {
-            DeliveryUtil.readWrite(getInputStream(), dst);
-        } catch (IOException e) {
-            throw new DeliveryException(e);
         }
     }
 

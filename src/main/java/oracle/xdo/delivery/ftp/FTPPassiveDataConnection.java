@@ -1,19 +1,16 @@
 package oracle.xdo.delivery.ftp;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 
 import oracle.xdo.delivery.DeliveryException;
-import oracle.xdo.delivery.DeliveryUtil;
 import oracle.xdo.delivery.http.HTTPClient;
 
 /**
  * A data channel the client opens to the address the server gave in its PASV
  * reply, directly or through an HTTP proxy tunnel.
  */
-class FTPPassiveDataConnection implements FTPDataConnection {
+class FTPPassiveDataConnection extends FTPSocketDataConnection {
     private final String mHost;
     private final int mPort;
     private final String mProxyHost;
@@ -21,7 +18,6 @@ class FTPPassiveDataConnection implements FTPDataConnection {
     private final String mProxyAuthType;
     private final String mProxyUser;
     private final String mProxyPassword;
-    private Socket mSocket;
 
     FTPPassiveDataConnection(String host, int port, String proxyHost, int proxyPort,
                              String proxyAuthType, String proxyUser, String proxyPassword) {
@@ -42,38 +38,6 @@ class FTPPassiveDataConnection implements FTPDataConnection {
             } else {
                 mSocket = new Socket(mHost, mPort);
             }
-        } catch (IOException e) {
-            throw new DeliveryException(e);
-        }
-    }
-
-    public OutputStream getOutputStream() throws DeliveryException {
-        try {
-            return mSocket.getOutputStream();
-        } catch (IOException e) {
-            throw new DeliveryException(e);
-        }
-    }
-
-    public InputStream getInputStream() throws DeliveryException {
-        try {
-            return mSocket.getInputStream();
-        } catch (IOException e) {
-            throw new DeliveryException(e);
-        }
-    }
-
-    public void transmit(InputStream src) throws DeliveryException {
-        try {
-            DeliveryUtil.readWrite(src, getOutputStream());
-        } catch (IOException e) {
-            throw new DeliveryException(e);
-        }
-    }
-
-    public void receive(OutputStream dst) throws DeliveryException {
-        try {
-            DeliveryUtil.readWrite(getInputStream(), dst);
         } catch (IOException e) {
             throw new DeliveryException(e);
         }
