@@ -120,7 +120,8 @@ public class BusinessContext implements IData
 
   public TYPE getFieldType(String fieldID)
   {
-    return mFieldTypes.get(fieldID);
+    // a summary of the deepest groups has no field
+    return fieldID == null ? null : mFieldTypes.get(fieldID);
   }
 
   public ExpressionContext.DATA_TYPE getDataFieldType(String fieldID)

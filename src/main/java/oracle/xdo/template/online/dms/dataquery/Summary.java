@@ -412,6 +412,10 @@ public class Summary extends DMSHelper.Summary implements IData, DataQueryRespon
     return mViewID.get(0).toString();
   }
 
+  protected Object getLabelValue() {
+    return mViewID.get(0);
+  }
+
   public int getIndex() {
     return mIndex;
   }

@@ -100,12 +100,12 @@ public abstract class BaseDataGrid implements DataGrid {
     return mDataGrid.getDatumHeaders();
   }
 
-  public List<String> getRowHeasders() {
-    return mDataGrid.getRowHeasders();
+  public List<String> getRowHeaders() {
+    return mDataGrid.getRowHeaders();
   }
 
-  public List<String> getColumnHeasders() {
-    return mDataGrid.getColumnHeasders();
+  public List<String> getColumnHeaders() {
+    return mDataGrid.getColumnHeaders();
   }
 
   public String getColumnLabels(int columnIndex) {

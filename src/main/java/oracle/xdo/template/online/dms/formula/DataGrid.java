@@ -38,8 +38,8 @@ public interface DataGrid {
     void setUpdatedRowIndices(List<Integer> indices);
     void setUpdatedColumnIndices(List<Integer> indices);
     Group getStartGroupAtLevel(int level);
-    List<String> getRowHeasders();
-    List<String> getColumnHeasders();
+    List<String> getRowHeaders();
+    List<String> getColumnHeaders();
     List<String> getDatumHeaders();
     List<Accessor> getDatumAccessors();
     List<Row> getTableRows();

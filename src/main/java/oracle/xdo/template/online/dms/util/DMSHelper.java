@@ -1,5 +1,7 @@
 package oracle.xdo.template.online.dms.util;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.logging.Logger;
 
 import oracle.xdo.template.online.dms.common.BusinessContext;
@@ -43,12 +45,47 @@ public class DMSHelper
   }
 
   /**
-   * Common base of the summary nodes built by pivot data queries.
+   * A summary node's rank among its siblings (negative while unranked) and its label as shown,
+   * which a date format can give.
    */
   public static class Summary
   {
+    protected int mRank = -1;
+    protected String mFormattedLabel = null;
+
     public Summary()
     {
+    }
+
+    public int getRank()
+    {
+      return mRank;
+    }
+
+    public void setRank(int rank)
+    {
+      mRank = rank;
+    }
+
+    /** The value the label shows; summaries with a label value override this. */
+    protected Object getLabelValue()
+    {
+      return null;
+    }
+
+    /** Formats the label value with the format when it is a date. */
+    public void setFormattedLabel(SimpleDateFormat format)
+    {
+      Object v = getLabelValue();
+      if (v instanceof Date && format != null)
+        mFormattedLabel = format.format((Date) v);
+      else if (v != null)
+        mFormattedLabel = v.toString();
+    }
+
+    public String getFormattedLabel()
+    {
+      return mFormattedLabel;
     }
   }
 }

@@ -1,5 +1,6 @@
 package oracle.xdo.template.online.dms.common.internal;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -7,6 +8,9 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.xdo.template.online.dms.common.IData;
+import oracle.xdo.template.online.dms.common.XDODmsException;
+import oracle.xdo.template.online.dms.formula.Expression;
+import oracle.xdo.template.online.dms.formula.FormulaException;
 
 /**
  * Collects the unary aggregations (SUM, COUNT, COUNT_DISTINCT, MAX, MIN, AVG over one field) that a
@@ -17,6 +21,7 @@ public class DataAggregator implements IData
 {
   private final List<IValueExpression> mExpressions;
   private final Map<String, Operator> mUnaryAggregators = new LinkedHashMap<String, Operator>();
+  private List<Expression> mFormulas = null;
 
   public DataAggregator(List<IValueExpression> expressions)
   {
@@ -40,6 +45,38 @@ public class DataAggregator implements IData
       for (IValueExpression sub : subs)
         if (sub != expr)
           collect(sub);
+  }
+
+  /**
+   * An aggregator of formulas (a data query's datums): each one is evaluated over a group's rows
+   * after populateCachedAggregates has run their aggregates over that group.
+   */
+  public static DataAggregator forFormulas(List<Expression> formulas)
+  {
+    DataAggregator aggr = new DataAggregator(new ArrayList<IValueExpression>());
+    aggr.mFormulas = formulas;
+    return aggr;
+  }
+
+  public List<Expression> getExpressions()
+  {
+    return mFormulas;
+  }
+
+  /** Runs the simple aggregates of each formula over the given rows (all rows when null). */
+  public void populateCachedAggregates(List<Integer> indices) throws XDODmsException
+  {
+    for (Expression expr : mFormulas)
+    {
+      try
+      {
+        expr.getEvaluationContext().initializeOver(indices);
+      }
+      catch (FormulaException e)
+      {
+        throw new XDODmsException("Aggregates of " + expr.getEvaluationContext().getFormulaExpression() + " failed", e);
+      }
+    }
   }
 
   public List<IValueExpression> getValueExpressions()
