@@ -15,7 +15,11 @@ import oracle.xdo.template.pdf.util.PDFObjectDictionary;
  *  Each entry is a table with
  *  "FieldKey" (object number of the field), "WidgetKeys" (Vector of its widget object numbers),
  *  "PageKey" (page of the first widget), "FieldValue" (/V as text), "FontName" and "FontSize"
- *  (Integer) from the default appearance and "BaseFontName" of that font.
+ *  (Integer) from the default appearance, "BaseFontName" and "FontKey" (object number) of that
+ *  font, "FieldCoordinate" (String[] llx lly urx ury of the first widget as its page is shown),
+ *  "FieldLength" and "FieldHeight" (Integer), "FieldPageWidth" and "FieldPageHeight" (Float,
+ *  the page's own size), "FieldPageRotate" (Integer) and, when the field has a tooltip (/TU),
+ *  "FieldShortDesc": the tooltip's "name=value" settings as a table.
  */
 public class FormInfoCollector
 {
@@ -67,6 +71,7 @@ public class FormInfoCollector
     String name = null;
     String da = null;
     String v = null;
+    String tu = null;
     Vector seen = new Vector();
     for (Hashtable d = field; d != null && !seen.contains(d); )
     {
@@ -77,6 +82,8 @@ public class FormInfoCollector
         da = (String)d.get("/DA");
       if (v == null)
         v = (String)d.get("/V");
+      if (tu == null)
+        tu = (String)d.get("/TU");
       d = dict(ref((String)d.get("/Parent")));
     }
     if (name == null)
@@ -99,6 +106,24 @@ public class FormInfoCollector
       da = (String)mFormDict.get("/DA");
     if (da != null)
       font(text(da.trim()), info);
+    if (widget.get("/Rect") != null)
+    {
+      String[] coord = FormUtil.getCoords(key, pageKey, mStorage);
+      info.put("FieldCoordinate", coord);
+      info.put("FieldLength", new Integer(Math.round(Float.parseFloat(coord[2]) - Float.parseFloat(coord[0]))));
+      info.put("FieldHeight", new Integer(Math.round(Float.parseFloat(coord[3]) - Float.parseFloat(coord[1]))));
+    }
+    float[] size = FormUtil.getPageSize(pageKey, mStorage);
+    info.put("FieldPageWidth", new Float(size[0]));
+    info.put("FieldPageHeight", new Float(size[1]));
+    info.put("FieldPageRotate", new Integer(FormUtil.getPageRotate(pageKey, mStorage)));
+    if (tu != null)
+    {
+      Hashtable desc = new Hashtable();
+      for (Matcher m = Pattern.compile("([^\\s=;,]+)\\s*=\\s*([^\\s;,]*)").matcher(text(tu.trim())); m.find(); )
+        desc.put(m.group(1), m.group(2));
+      info.put("FieldShortDesc", desc);
+    }
     mFieldInfo.put(name, info);
   }
 
@@ -125,7 +150,10 @@ public class FormInfoCollector
     Hashtable res = dr == null ? null : PDFObjectUtil.parseDictionary(dr);
     String fonts = res == null ? null : resolveText((String)res.get("/Font"));
     Hashtable fontTable = fonts == null ? null : PDFObjectUtil.parseDictionary(fonts);
-    String font = fontTable == null ? null : resolveText((String)fontTable.get(m.group(1)));
+    String fontRef = fontTable == null ? null : (String)fontTable.get(m.group(1));
+    if (ref(fontRef) != null)
+      info.put("FontKey", ref(fontRef));
+    String font = resolveText(fontRef);
     Hashtable fontDict = font == null ? null : PDFObjectUtil.parseDictionary(font);
     String base = fontDict == null ? null : (String)fontDict.get("/BaseFont");
     if (base != null)

@@ -192,7 +192,7 @@ public class RepeatEngine
       this.mFontCtr = new FontController();
     }
 
-    mLocale = LocaleUtil.getLocale(mFontCtr.getLocale());
+    mLocale = mFontCtr.getLocale() == null ? null : LocaleUtil.getLocale(mFontCtr.getLocale());
     fieldTable = applyTTFDef( fieldTable, mFontCtr );
 
     // Order matters: repeatableGroupInfo must exist before getGroupRowTable, and getGroupRowTable

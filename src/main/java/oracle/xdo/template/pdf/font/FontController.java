@@ -151,6 +151,49 @@ public class FontController
     return getFont(fontName).getDescent(fontSize);
   }
 
+  public float getLineHeight(String fontName, int fontSize)
+  {
+    return getFont(fontName).getLineHeight(fontSize);
+  }
+
+  /** The line gap of the font. */
+  public float getLeading(String fontName, int fontSize)
+  {
+    return getFont(fontName).getLineGap(fontSize);
+  }
+
+  /**
+   *  Whether the font has a glyph for every character of the text.
+   */
+  public boolean glyphExists(String fontName, String text)
+  {
+    BaseFont font = getFont(fontName);
+    for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1))
+    {
+      int c = text.codePointAt(i);
+      if (!Character.isISOControl(c) && !font.glyphExists(c))
+        return false;
+    }
+    return true;
+  }
+
+  /**
+   *  The embedded default TrueType font (base font name "default", see getDefaultTTFPath) as a
+   *  table of "BaseFontName", "FontName" (resource name) and "FontKey" (first object number);
+   *  null when no default font is mapped.
+   */
+  public Hashtable getDefaultTTFTable()
+  {
+    if (!isTTFUsed("default"))
+      return null;
+    FontAlias alias = getNewFontInfo("default");
+    Hashtable table = new Hashtable();
+    table.put("BaseFontName", "default");
+    table.put("FontName", alias.fontAliasName);
+    table.put("FontKey", alias.fontKey);
+    return table;
+  }
+
   /**
    *  The default TrueType font of the configuration (xdo.cfg font family "default" for the
    *  locale) as a font-substitute value "truetype.path", null when none is configured.
