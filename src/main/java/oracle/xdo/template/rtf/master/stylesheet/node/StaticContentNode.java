@@ -46,10 +46,8 @@ public class StaticContentNode extends StyleNode {
    */
   public void handleNode(XMLDocument doc, Element mElement, StyleSheetContext styleSheetContext){
     
-    // This cast only works if the document class is also an Element, which holds for the
-    // XMLDocument used here.
-    Element tempDoc = (Element)doc;
-    NodeList nodeList = tempDoc.getChildNodes();
+    Element tempDoc = null;
+    NodeList nodeList = doc.getChildNodes();
     // Walks down one level per name in TAGNAME_LOOKUP. A missing level leaves nodeList unchanged,
     // so the next name is searched at the same depth.
     for(int i=0; i < TAGNAME_LOOKUP.length; i++){
