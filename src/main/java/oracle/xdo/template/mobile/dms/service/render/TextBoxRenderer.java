@@ -203,9 +203,9 @@ public class TextBoxRenderer extends FoRenderer
             xsw.writeAttribute ("linefeed-treatment", "preserve");
             Map<String, String> attrs = mTemplate.getAttributes ();
             String xdofo_header_level = attrs.get ("headerLevel");
-            // The header level is written even when the attribute is absent, which is why it comes
-            // before the generic FO properties.
-            xsw.writeAttribute ("xdofo:header-level", xdofo_header_level);
+            // The header level comes before the generic FO properties.
+            if (xdofo_header_level != null)
+                xsw.writeAttribute ("xdofo:header-level", xdofo_header_level);
             writeFoProperties (attrs);
 
             List<TextBoxTemplate.Item>txtItems = mTextBoxTemplate.getTextBoxItems ();

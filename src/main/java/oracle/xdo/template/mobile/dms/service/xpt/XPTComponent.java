@@ -49,6 +49,7 @@ public abstract class XPTComponent extends XPTItem implements ComponentTemplate
   protected ExpressionHandler mFilterExpressionHandler = null;
   protected Set<String> mFilterBindings = null;
   protected Set<String> mConditionalFormatBindings = null;
+  private XPTConditionalFormatting mConditionalFormatting = null;
 
   public XPTComponent(XMLElement xptElement, BusinessContext businessContext)
   {
@@ -318,6 +319,18 @@ public abstract class XPTComponent extends XPTItem implements ComponentTemplate
   public Set<String> getFilterBindings()
   {
     return mFilterBindings;
+  }
+
+  /** The conditional formatting of the component itself (its first one), or null. */
+  public XPTConditionalFormatting getConditionalFormatting()
+  {
+    if (mConditionalFormatting == null)
+    {
+      XMLElement cf = DMSXmlUtil.getFirstChildByTagName("conditionalFormatting", getXptElement());
+      if (cf != null)
+        mConditionalFormatting = new XPTConditionalFormatting(cf, mBusinessContext);
+    }
+    return mConditionalFormatting;
   }
 
   public Set<String> getConditionalFormatBindings()
