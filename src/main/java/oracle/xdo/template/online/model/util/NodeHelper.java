@@ -1915,7 +1915,7 @@ public abstract class NodeHelper extends BaseNodeHelper
     if (dimInfo.needSort())
     {
       Element sort = xslNodeFactory.createElement("sort");
-      sort.setAttribute("select", "current-group()" + gb);
+      sort.setAttribute("select", "current-group()[1]" + gb);
       String data_type = dimInfo.getFieldType();
       String sortOrder = dimInfo.getSortOrder();
       sort.setAttribute("data-type", data_type);
@@ -1962,7 +1962,7 @@ public abstract class NodeHelper extends BaseNodeHelper
     if (dimInfo.needSort())
     {
       Element sort = xslNodeFactory.createElement("sort");
-      sort.setAttribute("select", "current-group()" + gb);
+      sort.setAttribute("select", "current-group()[1]" + gb);
       String data_type = dimInfo.getFieldType();
       String sortOrder = dimInfo.getSortOrder();
       sort.setAttribute("data-type", data_type);
@@ -2022,7 +2022,7 @@ public abstract class NodeHelper extends BaseNodeHelper
         String sortOrder = dimInfo.getSortOrder();
         String data_type = dimInfo.getFieldType();
         Element sort = xslNodeFactory.createElement("sort");
-        sort.setAttribute("select", "current-group()" + gb);
+        sort.setAttribute("select", "current-group()[1]" + gb);
         sort.setAttribute("data-type", data_type);
         sort.setAttribute("order", sortOrder);
         forEachGroup.appendChild(sort);

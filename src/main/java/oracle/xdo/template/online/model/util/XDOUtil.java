@@ -56,22 +56,14 @@ public class XDOUtil {
     }
 
     /**
-     * "number", "date" or "text" for an xsd type name (with or without prefix).
+     * The xsl:sort data-type of a field type (an xsd type name, with or without prefix): "number"
+     * for numbers, else "text" (xsd dates sort as text).
      */
     public static String getMappedDataType(String xsdType) {
         IData.TYPE type = IData.XSL2TYPE.get(xsdType);
-        if (type == null)
-            return "text";
-        switch (type) {
-        case DOUBLE:
-        case LONG:
-        case INTEGER:
+        if (type == IData.TYPE.DOUBLE || type == IData.TYPE.LONG || type == IData.TYPE.INTEGER)
             return "number";
-        case DATE:
-            return "date";
-        default:
-            return "text";
-        }
+        return "text";
     }
 
     /**
