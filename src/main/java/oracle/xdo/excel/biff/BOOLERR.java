@@ -11,11 +11,11 @@ public class BOOLERR {
   public static int VAL_FALSE = 0;
 
 
-  private int mRowNo;
-  private int mColNo;
-  private int mXF;
-  private int mType;
-  private int mVal;
+  protected int mRowNo;
+  protected int mColNo;
+  protected int mXF;
+  protected int mType;
+  protected int mVal;
 
   public BOOLERR( int rowNo, int colNo, int xf, int type, int val ) {
     mRowNo = rowNo;

@@ -4,10 +4,10 @@ import oracle.xdo.common.io.LE;
 
 public class NUMBER extends BIFFBlock {
 
-  private double mVal;
-  private int    mRowNo;
-  private int    mColNo;
-  private int    mXF;
+  protected double mVal;
+  protected int    mRowNo;
+  protected int    mColNo;
+  protected int    mXF;
 
   public NUMBER( int rowNo, int colNo, int xf, double val ) {
     mRowNo = rowNo;

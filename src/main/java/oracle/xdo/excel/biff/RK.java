@@ -6,10 +6,10 @@ import oracle.xdo.common.io.LE;
 
 public class RK extends BIFFBlock {
 
-  private int mRowNo;
-  private Vector mColNos = new Vector();
-  private Vector mXFs    = new Vector();
-  private Vector mVals   = new Vector();
+  protected int mRowNo;
+  protected Vector mColNos = new Vector();
+  protected Vector mXFs    = new Vector();
+  protected Vector mVals   = new Vector();
 
   public RK() {
   }

@@ -6,9 +6,9 @@ import java.util.Vector;
 import oracle.xdo.common.io.LE;
 
 public class SST extends BIFFBlock {
-  private Vector mStrs = new Vector();
+  protected Vector mStrs = new Vector();
   private Hashtable mHash;
-  private long mTotalNumStrs = 0;
+  protected long mTotalNumStrs = 0;
   private int mStrCountInSST = 0;
 
   /**

@@ -11,12 +11,13 @@ import oracle.xdo.common.ooxml.OOXML;
 import oracle.xdo.common.tmp.TmpFile;
 import oracle.xdo.excel.common.ExcelProps;
 import oracle.xdo.excel.common.FileCopy;
+import oracle.xdo.excel.user.bimpl.BWorkbookImpl;
 import oracle.xdo.excel.user.common.WorkbookImpl;
 import oracle.xdo.excel.user.ximpl.XWorkbookImpl;
 
 /**
  * An Excel workbook opened for reading and editing. The file type decides the implementation: an
- * xlsx package is read by the OOXML implementation. A workbook given as a stream is first copied
+ * xlsx package is read by the OOXML implementation, anything else as a BIFF8 (.xls) workbook. A workbook given as a stream is first copied
  * to a temporary file, which is kept until close().
  */
 public class Workbook implements Cloneable {
@@ -46,10 +47,14 @@ public class Workbook implements Cloneable {
         if (OOXML.checkFileType(mPath) == OOXML.TYPE_XLSX) {
             mImpl = new XWorkbookImpl(f, props);
         } else {
-            if (mIsTmpFile) {
-                f.delete();
+            try {
+                mImpl = new BWorkbookImpl(f, props);
+            } catch (IOException e) {
+                if (mIsTmpFile) {
+                    f.delete();
+                }
+                throw e;
             }
-            throw new IOException("Not an xlsx workbook (the xls reader is not available): " + mPath);
         }
     }
 

@@ -1,0 +1,211 @@
+package oracle.xdo.excel.user.bimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import oracle.xdo.excel.user.Cell;
+import oracle.xdo.excel.user.CellStyle;
+import oracle.xdo.excel.user.Font;
+import oracle.xdo.excel.user.Name;
+import oracle.xdo.excel.user.Row;
+import oracle.xdo.excel.user.Sheet;
+import oracle.xdo.excel.user.Workbook;
+
+/** .xls workbooks through the user API; inputs are made and outputs read back by Apache POI. */
+public class BWorkbookImplTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private Properties props() {
+    Properties p = new Properties();
+    p.setProperty("system-temp-dir", tmp.getRoot().getAbsolutePath());
+    return p;
+  }
+
+  private File template() throws IOException {
+    HSSFWorkbook wb = new HSSFWorkbook();
+    HSSFSheet s = wb.createSheet("Data");
+    HSSFRow r = s.createRow(0);
+    r.createCell(0).setCellValue("Name");
+    r.createCell(1).setCellValue(42);
+    r.createCell(2).setCellValue(3.14159);
+    r.createCell(3).setCellValue(true);
+    r.createCell(4).setCellFormula("B1*2");
+    HSSFCellStyle date = wb.createCellStyle();
+    date.setDataFormat((short)14);
+    HSSFCell d = s.createRow(1).createCell(0);
+    d.setCellValue(45306);
+    d.setCellStyle(date);
+    s.getRow(1).createCell(1).setCellValue("Merged");
+    s.addMergedRegion(new CellRangeAddress(1, 2, 1, 2));
+    s.setColumnWidth(1, 5000);
+    wb.createName().setNameName("XDO_AMOUNT");
+    wb.getName("XDO_AMOUNT").setRefersToFormula("Data!$B$1:$C$1");
+    wb.createSheet("Second").createRow(3).createCell(0).setCellValue("x");
+    File f = tmp.newFile("tpl.xls");
+    FileOutputStream out = new FileOutputStream(f);
+    wb.write(out);
+    out.close();
+    wb.close();
+    return f;
+  }
+
+  private HSSFWorkbook read(File f) throws IOException {
+    FileInputStream in = new FileInputStream(f);
+    try {
+      return new HSSFWorkbook(in);
+    } finally {
+      in.close();
+    }
+  }
+
+  @Test
+  public void opensEditsAndSavesAnXlsWorkbook() throws Exception {
+    Workbook wb = new Workbook(template().getPath(), props());
+    assertEquals(2, wb.getNumberOfSheets());
+    Sheet s = wb.getSheet("Data");
+    Row r = s.getRow(0);
+    assertEquals("Name", r.getCell(0).getStringValue());
+    assertEquals(42, r.getCell(1).getNumericValue(), 0);
+    assertEquals(3.14159, r.getCell(2).getNumericValue(), 0);
+    assertTrue(r.getCell(3).getBooleanValue());
+    assertEquals(2, r.getCell(4).getType());
+    assertEquals(6, s.getRow(1).getCell(0).getType());
+    assertEquals(2, s.getRow(1).getCell(1).getRowSpan());
+    assertEquals(5000, s.getColumnWidth(1));
+    Name n = wb.getName("XDO_AMOUNT");
+    assertEquals(s, n.getSheet());
+    assertEquals(2, n.getLastColNo());
+
+    // edit: new values, a copied sheet with a moved formula, a new name and a new sheet
+    r.getCell(1).setNumericValue(0.1);
+    Cell c = s.createRow(5).createCell(2);
+    c.setStringValue("Grüße 日本");
+    c.setStyle(r.getCell(0).getStyle());
+    Sheet copy = wb.copySheet(s, "Data", "Copy");
+    Cell f = copy.createRow(7).createCell(4);
+    oracle.xdo.excel.user.Formula formula = (oracle.xdo.excel.user.Formula)r.getCell(4).getFormula().clone();
+    formula.changeAddress(0, 7);
+    f.setFormula(formula);
+    copy.createRow(7).createCell(1).setNumericValue(5);
+    wb.createName("XDO_?NEW?").setRange(copy, 1, 7, 1, 7);
+    wb.createSheet("Added").createRow(0).createCell(0).setNumericValue(-7);
+    File out = tmp.newFile("out.xls");
+    wb.saveAs(out.getPath());
+    wb.close();
+
+    HSSFWorkbook p = read(out);
+    assertEquals("Data", p.getSheetName(0));
+    assertEquals("Copy", p.getSheetName(1));
+    assertEquals("Second", p.getSheetName(2));
+    assertEquals("Added", p.getSheetName(3));
+    HSSFSheet ps = p.getSheet("Data");
+    assertEquals("Name", ps.getRow(0).getCell(0).getStringCellValue());
+    assertEquals(0.1, ps.getRow(0).getCell(1).getNumericCellValue(), 0);
+    assertEquals(3.14159, ps.getRow(0).getCell(2).getNumericCellValue(), 0);
+    assertTrue(ps.getRow(0).getCell(3).getBooleanCellValue());
+    assertEquals("B1*2", ps.getRow(0).getCell(4).getCellFormula());
+    assertEquals(45306, ps.getRow(1).getCell(0).getNumericCellValue(), 0);
+    assertEquals("Grüße 日本", ps.getRow(5).getCell(2).getStringCellValue());
+    assertEquals("B2:C3", ps.getMergedRegion(0).formatAsString());
+    assertEquals(5000, ps.getColumnWidth(1));
+    HSSFSheet pc = p.getSheet("Copy");
+    assertEquals("B8*2", pc.getRow(7).getCell(4).getCellFormula());
+    assertEquals(5000, pc.getColumnWidth(1));
+    assertEquals("x", p.getSheet("Second").getRow(3).getCell(0).getStringCellValue());
+    assertEquals(-7, p.getSheet("Added").getRow(0).getCell(0).getNumericCellValue(), 0);
+    assertEquals("Data!$B$1:$C$1", p.getName("XDO_AMOUNT").getRefersToFormula());
+    assertEquals("Copy!$B$8:$B$8", p.getName("XDO_?NEW?").getRefersToFormula());
+    p.close();
+  }
+
+  /** Strings past one record go on in CONTINUE records; rows past 32 get more DBCELL blocks. */
+  @Test
+  public void longStringTableAndManyRowsSurvive() throws Exception {
+    Workbook wb = new Workbook(template().getPath(), props());
+    Sheet s = wb.getSheet("Second");
+    StringBuilder wide = new StringBuilder();
+    for (int i = 0; i < 3000; i++)
+      wide.append((char)('あ' + i % 80));
+    for (int i = 0; i < 400; i++) {
+      Row r = s.createRow(10 + i);
+      r.createCell(0).setStringValue("row " + i + " " + "abcdefghij".repeat(4));
+      r.createCell(1).setNumericValue(i * 1.5);
+      r.createCell(2).setStringValue(i % 50 == 0 ? wide.toString() + i : "same");
+    }
+    File out = tmp.newFile("long.xls");
+    wb.saveAs(out.getPath());
+    wb.close();
+
+    HSSFSheet p = read(out).getSheet("Second");
+    for (int i = 0; i < 400; i++) {
+      assertEquals("row " + i + " " + "abcdefghij".repeat(4), p.getRow(10 + i).getCell(0).getStringCellValue());
+      assertEquals(i * 1.5, p.getRow(10 + i).getCell(1).getNumericCellValue(), 0);
+      assertEquals(i % 50 == 0 ? wide.toString() + i : "same", p.getRow(10 + i).getCell(2).getStringCellValue());
+    }
+  }
+
+  /** Changing a style gives a new XF: the cells that keep the old one look as before. */
+  @Test
+  public void styleChangeLeavesOtherCellsAlone() throws Exception {
+    Workbook wb = new Workbook(template().getPath(), props());
+    Row r = wb.getSheet("Data").getRow(0);
+    CellStyle st = r.getCell(0).getStyle();
+    Font font = st.getFont();
+    font.setBold(true);
+    font.setColor(0xFF0000);
+    st.setFont(font);
+    st.setForegroundFillColor(0x00FF00);
+    st.setFillPattern(1);
+    st.setHorizontalAlignment(2);
+    r.getCell(0).setStyle(st);
+    assertNotEquals(((BStyle)r.getCell(2).getStyle()).getXFNo(), ((BStyle)st).getXFNo());
+    File out = tmp.newFile("style.xls");
+    wb.saveAs(out.getPath());
+    wb.close();
+
+    HSSFWorkbook p = read(out);
+    HSSFRow pr = p.getSheet("Data").getRow(0);
+    HSSFCellStyle changed = pr.getCell(0).getCellStyle();
+    assertTrue(changed.getFont(p).getBold());
+    assertEquals("FFFF:0:0", p.getCustomPalette().getColor(changed.getFont(p).getColor()).getHexString());
+    assertEquals("0:FFFF:0", changed.getFillForegroundColorColor().getHexString());
+    assertEquals(org.apache.poi.ss.usermodel.HorizontalAlignment.CENTER, changed.getAlignment());
+    assertEquals(false, pr.getCell(2).getCellStyle().getFont(p).getBold());
+    assertEquals(CellType.NUMERIC, pr.getCell(2).getCellType());
+    p.close();
+  }
+
+  @Test
+  public void rejectsAFileThatIsNoWorkbook() throws Exception {
+    File f = tmp.newFile("no.xls");
+    FileOutputStream out = new FileOutputStream(f);
+    out.write("just text, neither a zip package nor a compound file".getBytes("US-ASCII"));
+    out.close();
+    try {
+      new Workbook(f.getPath(), props());
+      fail();
+    } catch (IOException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("OLE2"));
+    }
+  }
+}
