@@ -32,7 +32,7 @@ public class XDODocument extends XMLDocument {
         sMakers.put("binding", XDOBinding::new);
         sMakers.put("Column", XDOColumn::new);
         sMakers.put("LayoutGrid", XDOGrid::new);
-        sMakers.put("IMG", XDOIMG::new);
+        sMakers.put("Image", XDOIMG::new);
         sMakers.put("Property", XDOProperty::new);
         sMakers.put("property", XDOProperty::new);
         sMakers.put("repeatSection", XDORepeatSection::new);
