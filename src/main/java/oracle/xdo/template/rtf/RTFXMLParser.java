@@ -2,8 +2,11 @@ package oracle.xdo.template.rtf;
 
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import oracle.xdo.common.log.Logger;
-import oracle.xml.parser.v2.DOMParser;
+
+import org.xml.sax.InputSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -13,7 +16,9 @@ import org.w3c.dom.Node;
 /**
  * Puts a piece of XML text (an SVG picture, for example) into the template document: the nodes
  * parsed from the text are made again with the template document's own factory methods, as the
- * other builders of the template make theirs, and appended under the target element.
+ * other builders of the template make theirs, and appended under the target element. The text
+ * is read without namespace processing, as the template's nodes are made: its prefixes (xlink:
+ * in an SVG picture) are those the template's root declares.
  */
 public class RTFXMLParser
 {
@@ -36,9 +41,8 @@ public class RTFXMLParser
     }
     try
     {
-      DOMParser parser = new DOMParser();
-      parser.parse(new StringReader(xml));
-      Node root = parser.getDocument().getDocumentElement();
+      Node root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new InputSource(new StringReader(xml))).getDocumentElement();
       mTarget.appendChild(copy(mTarget.getOwnerDocument(), root));
     }
     catch (Exception e)

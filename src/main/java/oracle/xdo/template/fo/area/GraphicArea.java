@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import oracle.xdo.common.log.Logger;
+import oracle.xdo.common.net.URLFactory;
 import oracle.xdo.generator.Generator;
 import oracle.xdo.generator.Image;
 import oracle.xdo.generator.pseudo.FlowLayoutGenerator;
@@ -55,7 +56,8 @@ public class GraphicArea extends AreaObject
     uri = uri.replace("'", "").replace("\"", "").trim();
     try
     {
-      InputStream in = uri.indexOf(":/") > 1 ? new URL(uri).openStream()
+      InputStream in = uri.startsWith("data:") ? URLFactory.createURL(uri).openStream()
+                     : uri.indexOf(":/") > 1 ? new URL(uri).openStream()
                                             : new java.io.FileInputStream(uri);
       try
       {

@@ -392,7 +392,7 @@ public class RTFImage extends RTFProperty implements FOTransformable
     {
       setBorderAttributes(image);
       Object alt = mProps.get("wzDescription");
-      if (alt != null)
+      if (alt != null && alt.toString().length() > 0)
       {
         image.setAttribute("xdofo:alt", alt.toString());
       }

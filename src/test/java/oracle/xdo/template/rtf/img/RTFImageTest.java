@@ -90,6 +90,12 @@ public class RTFImageTest
     assertEquals("svg", svg.getNodeName());
     String text = toXML(svg);
     assertTrue(text, text.contains("#FF0000"));
+
+    // SVG text with the template's xlink prefix (a bitmap in a metafile) goes in as it is
+    RTFSVGUtil.createSVGCall((XMLDocument)block.getOwnerDocument(), block,
+                             "<svg><image xlink:href=\"data:image/png;base64,AA==\"/></svg>", 10f, 10f, false);
+    Element image = (Element)((Element)block.getLastChild()).getFirstChild();
+    assertEquals("data:image/png;base64,AA==", image.getAttribute("xlink:href"));
   }
 
   /**
