@@ -94,8 +94,8 @@ public class RTFImageTest
     // SVG text with the template's xlink prefix (a bitmap in a metafile) goes in as it is
     RTFSVGUtil.createSVGCall((XMLDocument)block.getOwnerDocument(), block,
                              "<svg><image xlink:href=\"data:image/png;base64,AA==\"/></svg>", 10f, 10f, false);
-    Element image = (Element)((Element)block.getLastChild()).getFirstChild();
-    assertEquals("data:image/png;base64,AA==", image.getAttribute("xlink:href"));
+    Element bitmap = (Element)((Element)block.getLastChild()).getFirstChild();
+    assertEquals("data:image/png;base64,AA==", bitmap.getAttribute("xlink:href"));
   }
 
   /**
