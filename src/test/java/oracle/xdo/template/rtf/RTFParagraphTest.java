@@ -165,4 +165,17 @@ public class RTFParagraphTest
     assertFalse(fo, fo.contains("mark"));
     assertTrue(fo, fo.contains("A") && fo.contains("B") && fo.contains("C"));
   }
+
+  @Test
+  public void embeddedObjectShowsItsResultPicture() throws Exception
+  {
+    RTFTestTemplate t = new RTFTestTemplate();
+    String fo = t.convert("{\\object\\objemb\\objw400\\objh400{\\*\\objclass Paint.Picture}"
+                          + "{\\*\\objdata 01050000020000000b000000}{\\result {\\pict\\pngblip\\picw2\\pich2"
+                          + "\\picwgoal400\\pichgoal200 " + RTFTestTemplate.pngHex(2, 2) + "}}}\\par ");
+    Element image = (Element)t.mBlock.getElementsByTagName("fo:external-graphic").item(0);
+    assertTrue(fo, image.getAttribute("src").startsWith("url('data:image/png;base64,iVBOR"));
+    assertEquals("20.0pt", image.getAttribute("content-width"));
+    assertEquals("10.0pt", image.getAttribute("content-height"));
+  }
 }

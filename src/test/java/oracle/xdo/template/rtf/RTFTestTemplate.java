@@ -93,6 +93,22 @@ public class RTFTestTemplate implements RTFGroupProvider, RTF2FOTextFilter, PDFP
     return xml(mFlow);
   }
 
+  /**
+   * A w x h PNG picture as the hex text of \\pict data.
+   */
+  public static String pngHex(int w, int h) throws IOException
+  {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                                "png", out);
+    StringBuilder sb = new StringBuilder();
+    for (byte b : out.toByteArray())
+    {
+      sb.append(String.format("%02x", b & 0xff));
+    }
+    return sb.toString();
+  }
+
   public static String xml(Node n)
   {
     try

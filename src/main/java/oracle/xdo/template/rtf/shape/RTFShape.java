@@ -27,7 +27,10 @@ import org.w3c.dom.Node;
  */
 public class RTFShape extends RTFShapeProperties implements FOTransformable
 {
-  /** Twips per point: the unit of the shape metrics (contexts 61/62) when none is set */
+  /**
+   * Twips per point: the anchor (twips) to the drawing (points); also the shape ratios
+   * (contexts 61/62) when the template has set none.
+   */
   protected static final Float TWIPS_PER_POINT = Float.valueOf(20f);
 
   protected RTFGroupProvider mProvider;
@@ -354,11 +357,16 @@ public class RTFShape extends RTFShapeProperties implements FOTransformable
   public Node getTransformedFO(XMLDocument document, Node startNode, Node currentNode)
   {
     setRatios(document);
-    calculateMetrics(document, 1f, 1f, 0f, 0f, true);
+    // the anchor is in twips, the drawing in points
+    calculateMetrics(document, 1f / TWIPS_PER_POINT.floatValue(), 1f / TWIPS_PER_POINT.floatValue(),
+                     0f, 0f, false);
     Element block = (Element)currentNode;
     if (mFPseudoInline && !hasText())
     {
-      block.appendChild(createSVGObject(document));
+      if (!writePicture(document, block, block))
+      {
+        block.appendChild(createSVGObject(document));
+      }
       return currentNode;
     }
     Element container = FOTemplate.createShapeContext(document);
@@ -407,15 +415,7 @@ public class RTFShape extends RTFShapeProperties implements FOTransformable
     }
     Element block = FOTemplate.createFOBlockElement(document);
     container.appendChild(block);
-    if (mShapeType == SHP_PICTURE_FRAME && mPicture != null)
-    {
-      if (mProvider != null)
-      {
-        mPicture.setColors(mProvider.getColorGroup().getColors());
-      }
-      mPicture.getTransformedFO(document, container, block);
-    }
-    else
+    if (!writePicture(document, container, block))
     {
       block.appendChild(createSVGObject(document));
     }
@@ -423,6 +423,27 @@ public class RTFShape extends RTFShapeProperties implements FOTransformable
     {
       writeText(document, container);
     }
+  }
+
+  /**
+   * The picture of a picture frame, sized to fill the frame; returns whether there is one.
+   */
+  protected boolean writePicture(XMLDocument document, Element start, Element block)
+  {
+    if (mShapeType != SHP_PICTURE_FRAME || mPicture == null)
+    {
+      return false;
+    }
+    if (mProvider != null)
+    {
+      mPicture.setColors(mProvider.getColorGroup().getColors());
+    }
+    mPicture.setPicwgoal(Math.round(wmAbs() * 20));
+    mPicture.setPichgoal(Math.round(hmAbs() * 20));
+    mPicture.setPicscalex(100);
+    mPicture.setPicscaley(100);
+    mPicture.getTransformedFO(document, start, block);
+    return true;
   }
 
   /**

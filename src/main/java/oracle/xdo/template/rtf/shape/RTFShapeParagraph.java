@@ -11,8 +11,9 @@ import org.w3c.dom.Node;
 
 /**
  * The text of a text box (\shptxt): a paragraph read while the shape is, and written into the
- * shape's block-container. Its text goes through the template's text filter (the runtime
- * object "parser"), so a text box can hold template statements.
+ * shape's block-container in the character formatting of the paragraph the shape is in. Its
+ * text goes through the template's text filter (the runtime object "parser"), so a text box
+ * can hold template statements.
  */
 public class RTFShapeParagraph extends RTFParagraph
 {
@@ -45,6 +46,23 @@ public class RTFShapeParagraph extends RTFParagraph
   }
 
   /**
+   * The character formatting keywords of the text box reach the paragraph the shape is in
+   * (its setters take them first), so the text takes its font, size, style and color from it.
+   */
+  protected void takeFormatting(RTFParagraph p)
+  {
+    setF(p.getF());
+    setFs(p.getFs());
+    setB(p.getB() ? 1 : 0);
+    setI(p.getI() ? 1 : 0);
+    setCf(p.getCf());
+    if (p.getUl())
+    {
+      setUl();
+    }
+  }
+
+  /**
    * Writes the text as blocks of the container, starting with the block given.
    */
   public Node writeFO(XMLDocument document, Element container, Element block)
@@ -59,6 +77,10 @@ public class RTFShapeParagraph extends RTFParagraph
       setPDFPropertyProvider((PDFPropertyProvider)parser);
     }
     Object paragraph = getRuntimeObj(document, "paragraph");
+    if (paragraph instanceof RTFParagraph && paragraph != this)
+    {
+      takeFormatting((RTFParagraph)paragraph);
+    }
     Object lastBlock = getRuntimeObj(document, "lastblock");
     setRuntimeObj(document, "lastblock", null);
     try

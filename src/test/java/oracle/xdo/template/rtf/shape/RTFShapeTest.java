@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import oracle.xdo.template.rtf.RTFTestTemplate;
+import oracle.xdo.template.rtf.RTFTextTokenTypes;
+import oracle.xdo.template.rtf.util.ContextPool;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -30,6 +32,8 @@ public class RTFShapeTest
   public void ellipseIsDrawnAsFilledSVGInABlockContainerOfItsSize() throws Exception
   {
     RTFTestTemplate t = new RTFTestTemplate();
+    // the size does not depend on the shape ratios the template sets
+    ContextPool.addContext(t.mDoc, RTFTextTokenTypes.SHAPE_RATIO_X, Float.valueOf(635f));
     t.convert("A" + shape("3", sp("fillColor", "255") + sp("lineWidth", "25400")) + "\\par ");
     Element container = first(t, "fo:block-container");
     // 2000 x 1000 twips = 100 x 50 pt, with the 2pt line on each side
@@ -75,6 +79,8 @@ public class RTFShapeTest
     assertEquals(0, container.getElementsByTagName("svg").getLength());
     Element block = (Element)container.getElementsByTagName("fo:block").item(0);
     assertTrue(fo, t.xml(block).contains("Hello &lt;?NAME?&gt;"));
+    // in the font of the paragraph the shape is in
+    assertEquals("Arial", ((Element)block.getElementsByTagName("fo:inline").item(0)).getAttribute("font-family"));
   }
 
   @Test
@@ -103,5 +109,17 @@ public class RTFShapeTest
     assertEquals("absolute", container.getAttribute("absolute-position"));
     assertEquals("72pt", container.getAttribute("left"));
     assertEquals("144pt", container.getAttribute("top"));
+  }
+
+  @Test
+  public void pictureFrameShowsItsPictureSizedToTheFrame() throws Exception
+  {
+    RTFTestTemplate t = new RTFTestTemplate();
+    t.convert(shape("75", "{\\sp{\\sn pib}{\\sv {\\pict\\pngblip\\picw2\\pich2 "
+                          + RTFTestTemplate.pngHex(2, 2) + "}}}") + "\\par ");
+    Element image = first(t, "fo:external-graphic");
+    assertEquals("100.0pt", image.getAttribute("content-width"));
+    assertEquals("50.0pt", image.getAttribute("content-height"));
+    assertEquals(0, t.mFlow.getElementsByTagName("svg").getLength());
   }
 }
