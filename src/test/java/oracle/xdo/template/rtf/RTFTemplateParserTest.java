@@ -1,0 +1,141 @@
+package oracle.xdo.template.rtf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import oracle.xdo.common.xml.XSLTWrapper;
+import oracle.xdo.template.RTFProcessor;
+
+import org.junit.Test;
+
+/**
+ * The statements of RTF templates, each compiled and run on data.
+ */
+public class RTFTemplateParserTest
+{
+  private static final String DATA = "<DATA><TITLE>Lines</TITLE>"
+    + "<LINE><NAME>Bolts</NAME><AMT>10</AMT><KIND>A</KIND></LINE>"
+    + "<LINE><NAME>Nuts</NAME><AMT>5</AMT><KIND>B</KIND></LINE>"
+    + "<LINE><NAME>Screws</NAME><AMT>7</AMT><KIND>A</KIND></LINE></DATA>";
+
+  private static String xsl(String body) throws Exception
+  {
+    String rtf = "{\\rtf1\\ansi\\ansicpg1252\\deff0{\\fonttbl{\\f0\\froman Times New Roman;}{\\f1\\fswiss Arial;}}\n" + body + "}";
+    RTFProcessor p = new RTFProcessor(new ByteArrayInputStream(rtf.getBytes(StandardCharsets.ISO_8859_1)));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.setOutput(out);
+    p.process();
+    return out.toString("UTF-8");
+  }
+
+  private static String fo(String body) throws Exception
+  {
+    ByteArrayOutputStream fo = new ByteArrayOutputStream();
+    new XSLTWrapper(new Properties()).transform(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)),
+      new ByteArrayInputStream(xsl(body).getBytes(StandardCharsets.UTF_8)), fo);
+    // the text of the FO, one space for each element boundary
+    return fo.toString("UTF-8").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+  }
+
+  /** Loop over paragraphs: the statement-only paragraphs add no lines; sort keys order the items. */
+  @Test
+  public void forEachWithSortRepeatsTheParagraphsBetween() throws Exception
+  {
+    String s = fo("\\pard <?TITLE?>\\par\\pard <?for-each:LINE?>\\par"
+      + "\\pard <?sort:AMT;'descending';data-type='number'?>Item <?NAME?>\\par\\pard <?end for-each?>\\par"
+      + "\\pard End\\par");
+    assertEquals("Lines Item Bolts Item Screws Item Nuts End", s);
+  }
+
+  @Test
+  public void forEachGroupGivesOneItemPerKey() throws Exception
+  {
+    assertEquals("A:2; B:1;", fo("\\pard <?for-each-group:LINE;KIND?><?KIND?>:<?count(current-group())?>; "
+      + "<?end for-each-group?>\\par"));
+  }
+
+  @Test
+  public void ifKeepsTheTextOnlyWhenTheTestHolds() throws Exception
+  {
+    assertEquals("x yes z", fo("\\pard x <?if:count(.//LINE)=3?>yes<?end if?><?if:.//AMT>100?>no<?end if?> z\\par"));
+  }
+
+  /** choose/when/otherwise across paragraphs, inside a loop: the first when that holds wins. */
+  @Test
+  public void chooseTakesTheFirstWhenThatHolds() throws Exception
+  {
+    String s = fo("\\pard <?for-each:LINE?><?NAME?>\\par\\pard <?choose:?>\\par\\pard <?when:AMT>6?>big\\par"
+      + "\\pard <?end when?><?when:AMT>1?>small\\par\\pard <?end when?><?otherwise:?>none\\par"
+      + "\\pard <?end otherwise?><?end choose?>\\par\\pard <?end for-each?>\\par");
+    assertEquals("Bolts big Nuts small Screws big", s);
+  }
+
+  @Test
+  public void variablesAndNamedTemplates() throws Exception
+  {
+    String s = fo("\\pard <?variable:n;count(.//LINE)?>Count <?$n?>\\par\\pard <?call-template:foot?>\\par"
+      + "\\pard <?template:foot?>Footer <?TITLE?><?end template?>\\par");
+    assertEquals("Count 3 Footer Lines", s);
+  }
+
+  /** A page break before each item but the first. */
+  @Test
+  public void splitByPageBreakBreaksBetweenItems() throws Exception
+  {
+    String x = xsl("\\pard <?for-each:LINE?>\\par\\pard <?NAME?>\\par\\pard <?split-by-page-break:?>\\par"
+      + "\\pard <?end for-each?>\\par");
+    ByteArrayOutputStream fo = new ByteArrayOutputStream();
+    new XSLTWrapper(new Properties()).transform(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)),
+      new ByteArrayInputStream(x.getBytes(StandardCharsets.UTF_8)), fo);
+    assertEquals(2, fo.toString("UTF-8").split("break-before=\"page\"").length - 1);
+  }
+
+  @Test
+  public void importAndParameterGoToTheStylesheet() throws Exception
+  {
+    String x = xsl("\\pard <?import:file:///tmp/sub.xsl?><?param:who;'me'?>Hi <?$who?>\\par");
+    int imp = x.indexOf("<xsl:import href=\"file:///tmp/sub.xsl\"/>");
+    assertTrue(imp > 0 && imp < x.indexOf("<xsl:param") && x.indexOf("<xsl:param") < x.indexOf("<xsl:template"));
+    assertTrue(x.contains("<xsl:param name=\"who\" select=\"'me'\"/>"));
+  }
+
+  /** A statement cut into two runs of text, and typographic quotes in a statement. */
+  @Test
+  public void statementSplitOverRuns() throws Exception
+  {
+    assertEquals("Lines Bolts", fo("\\pard {\\b <?TI}{TLE?>} <?.//LINE[KIND=\\'91A\\'92][1]/NAME?>\\par"));
+  }
+
+  /** Nested tables (\itap) and list items with their label. */
+  @Test
+  public void nestedTablesAndLists() throws Exception
+  {
+    String x = xsl("{\\*\\listtable{\\list\\listtemplateid1{\\listlevel\\levelnfc23{\\leveltext \\'01\\'95;}"
+      + "\\fi-360\\li720}\\listid7}}{\\*\\listoverridetable{\\listoverride\\listid7\\ls1}}"
+      + "\\trowd\\cellx4000\\cellx8000\\pard\\intbl Outer\\cell"
+      + "\\pard\\intbl\\itap2 Inner\\nestcell{\\*\\nesttableprops\\trowd\\cellx2000\\nestrow}{\\nonesttables\\par}"
+      + "\\pard\\intbl\\itap1\\cell\\row"
+      + "\\pard\\ls1\\fi-360\\li720{\\listtext \\'95\\tab}Point\\par");
+    assertEquals(2, x.split("<fo:table ").length - 1);
+    assertTrue(x.matches("(?s).*<fo:table-cell[^>]*><fo:table .*Inner.*</fo:table><fo:block/></fo:table-cell>.*"));
+    assertTrue(x.matches("(?s).*<fo:list-item-label[^>]*><fo:block[^>]*><fo:inline[^>]*>\u2022</fo:inline>.*"
+                         + "<fo:list-item-body[^>]*><fo:block[^>]*>.*Point.*"));
+  }
+
+  /** Page size, margins and a first page header of a section. */
+  @Test
+  public void sectionGivesPageMastersAndHeaders() throws Exception
+  {
+    String x = xsl("\\sectd\\pgwsxn12000\\pghsxn16000\\margtsxn1440\\headery720\\titlepg"
+      + "{\\headerf\\pard First\\par}{\\header\\pard Other\\par}\\pard Body\\par");
+    assertTrue(x.contains("page-width=\"600.0pt\"") && x.contains("page-height=\"800.0pt\""));
+    assertTrue(x.contains("<fo:region-before extent=\"36.0pt\" region-name=\"region-header-fp\"/>"));
+    assertTrue(x.matches("(?s).*<fo:static-content flow-name=\"region-header-fp\">.*First.*</fo:static-content>.*"));
+    assertTrue(x.contains("page-position=\"first\""));
+  }
+}
