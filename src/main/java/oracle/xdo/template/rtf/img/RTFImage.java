@@ -77,10 +77,6 @@ public class RTFImage extends RTFProperty implements FOTransformable
   private StringBuffer mSpName = new StringBuffer();
   private StringBuffer mSpValue = new StringBuffer();
 
-  public void setPict()
-  {
-  }
-
   public void setNonshppict()
   {
     mNonshppict = true;
