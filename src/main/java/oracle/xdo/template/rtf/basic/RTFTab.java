@@ -105,7 +105,7 @@ public class RTFTab
   public Node getTransformedFO(XMLDocument document, Element inline, Element block)
   {
     mStop = findStop();
-    if (mStop.getTx() > mPageWidth - mRightIndent)
+    if (mStop.getTx() > mPageWidth - mRightIndent && block.getParentNode() != null)
     {
       Element newBlock = (Element)block.cloneNode(false);
       newBlock.removeAttribute("id");
