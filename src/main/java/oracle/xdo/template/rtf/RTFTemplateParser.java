@@ -111,6 +111,7 @@ public class RTFTemplateParser
 
   /** the statements open, innermost last: {kind, element} */
   private final Stack mOpen = new Stack();
+  private final Vector mDeferred = new Vector();
   private String mPending = "";
   private boolean mLineStatement = false;
   private boolean mLineLiteral = false;
@@ -149,6 +150,8 @@ public class RTFTemplateParser
     removeEmptyBlock(mBlock);
     endSection();
     dropHeightMarks();
+    // the last page of the document, for the total page count
+    newBlock(mTemplate.getBodyElement()).setAttribute("id", RTFTextToken.LAST_PAGE_ID);
     mTemplate.createGlobalParameters();
     mTemplate.createGlobalPositionVariables();
   }
@@ -590,6 +593,7 @@ public class RTFTemplateParser
   {
     int left = 0;
     int gap = 108;
+    boolean header = false;
     Vector cells = new Vector();
     CellDef current = new CellDef();
   }
@@ -628,6 +632,8 @@ public class RTFTemplateParser
       def.gap = p;
     else if ("trleft".equals(word))
       def.left = p;
+    else if ("trhdr".equals(word))
+      def.header = true;
     else if ("cellx".equals(word))
     {
       def.current.x = p;
@@ -787,6 +793,18 @@ public class RTFTemplateParser
       t.table.setAttribute("start-indent", RTFProperty.twipToPointString(def.left + def.gap));
       t.columns = true;
     }
+    liftDeferred(t);
+    // header rows before the first body row repeat on each page
+    if (def.header && t.body.getFirstChild() == t.row)
+    {
+      Node head = t.body.getPreviousSibling();
+      if (!(head instanceof Element) || !"fo:table-header".equals(((Element) head).getTagName()))
+      {
+        head = FOTemplate.createFOElement(mDoc, "table-header");
+        t.table.insertBefore(head, t.body);
+      }
+      head.appendChild(t.row);
+    }
     t.row = null;
     mRoot = t.root;
     mBlock = t.block;
@@ -797,6 +815,11 @@ public class RTFTemplateParser
     Table t = (Table) mTables.peek();
     if (t.row != null)
       endRow();
+    // a table of header rows only keeps them as its body
+    Node head = t.body.getPreviousSibling();
+    if (t.body.getFirstChild() == null && head instanceof Element
+        && "fo:table-header".equals(((Element) head).getTagName()))
+      FOContext.adoptChildren(t.body, (Element) head);
     mTables.pop();
     mRoot = t.root;
     mBlock = t.block;
@@ -861,7 +884,7 @@ public class RTFTemplateParser
     if (text.trim().length() > 0)
       mLineLiteral = true;
     Node ctx = foc.getContextNode();
-    ctx.appendChild(mDoc.createTextNode(text));
+    RTFTextToken.writeText(mDoc, ctx, text);
     if (foc.mOwner instanceof RTFParagraph && ((RTFParagraph) foc.mOwner).getListStatus() == 1)
       mLabelLength += getLayoutStrlen(((RTFParagraph) foc.mOwner).getRTFText(text));
   }
@@ -1036,15 +1059,70 @@ public class RTFTemplateParser
     while (mOpen.size() > at)
     {
       Object[] o = (Object[]) mOpen.pop();
-      lift((Element) o[1], ctx);
-      finishStatement((String) o[0], (Element) o[1]);
+      Element start = (Element) o[1];
+      Element marker = mDoc.createElement("xdofo:end");
+      ctx.appendChild(marker);
+      // a loop or test from the start of a row's first cell to the end of that cell repeats the
+      // row when the cell is also its last: known at the end of the row
+      Node cell = cellOf(start);
+      if (!"choose".equals(o[0]) && !"when".equals(o[0]) && !"otherwise".equals(o[0]) && !"template".equals(o[0])
+          && cell != null && cell == cellOf(marker) && cell.getParentNode().getFirstChild() == cell
+          && emptyBefore(cell, start))
+      {
+        mDeferred.addElement(new Object[] { o[0], start, marker, cell });
+        continue;
+      }
+      lift(start, marker, false);
+      finishStatement((String) o[0], start);
     }
   }
 
-  private void lift(Element start, Node ctx)
+  /**
+   * The statements closed in a row's first cell, at the end of the row: the row goes into those
+   * that span the whole cell when it is the last one.
+   */
+  private void liftDeferred(Table t)
   {
-    Element marker = mDoc.createElement("xdofo:end");
-    ctx.appendChild(marker);
+    for (int i = 0; i < mDeferred.size(); i++)
+    {
+      Object[] d = (Object[]) mDeferred.elementAt(i);
+      Node cell = (Node) d[3];
+      if (cell.getParentNode() != t.row)
+        continue;
+      mDeferred.removeElementAt(i--);
+      Element marker = (Element) d[2];
+      boolean row = cell == t.cells.lastElement() && emptyAfter(cell, marker);
+      lift((Element) d[1], marker, row);
+      finishStatement((String) d[0], (Element) d[1]);
+    }
+  }
+
+  private static Node cellOf(Node n)
+  {
+    while (n != null && !(n instanceof Element && "fo:table-cell".equals(((Element) n).getTagName())))
+      n = n.getParentNode();
+    return n;
+  }
+
+  /**
+   * Whether nothing is written in e after the node.
+   */
+  private static boolean emptyAfter(Node e, Node n)
+  {
+    for (; n != e; n = n.getParentNode())
+      for (Node c = n.getNextSibling(); c != null; c = c.getNextSibling())
+        if (c.getNodeType() == Node.TEXT_NODE && c.getNodeValue().trim().length() > 0
+            || c instanceof Element && !emptyBefore(c, null))
+          return false;
+    return true;
+  }
+
+  /**
+   * Moves the nodes between start and its end marker into start, at the level of the nearest
+   * element holding both (the row itself when wholeRow).
+   */
+  private void lift(Element start, Element marker, boolean wholeRow)
+  {
     Node a = marker.getParentNode();
     while (a != null && !isAncestor(a, start))
       a = a.getParentNode();
@@ -1055,6 +1133,8 @@ public class RTFTemplateParser
     }
     Node s = childOf(a, start);
     Node e = childOf(a, marker);
+    if (wholeRow)
+      a = cellOf(a).getParentNode();
     if (a instanceof Element && "fo:table-row".equals(((Element) a).getTagName()))
     {
       s = e = a;

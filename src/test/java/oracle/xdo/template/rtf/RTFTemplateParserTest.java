@@ -127,12 +127,31 @@ public class RTFTemplateParserTest
                          + "<fo:list-item-body[^>]*><fo:block[^>]*>.*Point.*"));
   }
 
-  /** Page size, margins and a first page header of a section. */
+  /**
+   * A loop in one cell repeats the row when the cell is the whole row, else it repeats in the
+   * cell; header rows go to the table header.
+   */
+  @Test
+  public void loopInOneCellAndHeaderRows() throws Exception
+  {
+    String s = fo("\\trowd\\trhdr\\cellx3000\\pard\\intbl Head\\cell\\row"
+      + "\\trowd\\cellx3000\\pard\\intbl <?for-each:LINE?><?NAME?><?end for-each?>\\cell\\row"
+      + "\\trowd\\cellx3000\\cellx6000\\pard\\intbl <?for-each:LINE?><?NAME?>,<?end for-each?>\\cell x\\cell\\row"
+      + "\\pard\\par");
+    assertEquals("Head Bolts Nuts Screws Bolts,Nuts,Screws, x", s);
+    String x = xsl("\\trowd\\trhdr\\cellx3000\\pard\\intbl Head\\cell\\row\\trowd\\cellx3000\\pard\\intbl Body\\cell\\row");
+    assertTrue(x.matches("(?s).*<fo:table-header><fo:table-row>.*Head.*</fo:table-header><fo:table-body>.*Body.*"));
+  }
+
+  /** Page size, margins and a first page header of a section; the page count. */
   @Test
   public void sectionGivesPageMastersAndHeaders() throws Exception
   {
     String x = xsl("\\sectd\\pgwsxn12000\\pghsxn16000\\margtsxn1440\\headery720\\titlepg"
-      + "{\\headerf\\pard First\\par}{\\header\\pard Other\\par}\\pard Body\\par");
+      + "{\\headerf\\pard First\\par}{\\header\\pard Other\\par}"
+      + "{\\footer\\pard {\\field{\\*\\fldinst NUMPAGES}{\\fldrslt 1}}\\par}\\pard Body\\par");
+    assertTrue(x.contains("<fo:page-number-citation ref-id=\"_XDOLASTPAGE\"/>"));
+    assertTrue(x.contains("<fo:block id=\"_XDOLASTPAGE\"/></fo:flow>"));
     assertTrue(x.contains("page-width=\"600.0pt\"") && x.contains("page-height=\"800.0pt\""));
     assertTrue(x.contains("<fo:region-before extent=\"36.0pt\" region-name=\"region-header-fp\"/>"));
     assertTrue(x.matches("(?s).*<fo:static-content flow-name=\"region-header-fp\">.*First.*</fo:static-content>.*"));
