@@ -11,13 +11,15 @@ import oracle.xdo.template.mobile.dms.api.internal.IDataSummaryView;
  */
 public class DataSummaryView implements IDataSummaryView
 {
+  private final String mLabel;
   private final List<Integer> mIndices;
   private final List<Object> mAggregateValues;
   private final List<IDataSummaryView> mChildren = new ArrayList<IDataSummaryView>();
   private IDataSummaryView mSubview = null;
 
-  public DataSummaryView(List<Integer> indices, List<Object> aggregateValues)
+  public DataSummaryView(String label, List<Integer> indices, List<Object> aggregateValues)
   {
+    mLabel = label;
     mIndices = indices;
     mAggregateValues = aggregateValues;
   }
@@ -45,6 +47,11 @@ public class DataSummaryView implements IDataSummaryView
   public List<Object> getAggregateValues()
   {
     return mAggregateValues;
+  }
+
+  public String getLabel()
+  {
+    return mLabel;
   }
 
   /** The records of the innermost groups, group after group. */

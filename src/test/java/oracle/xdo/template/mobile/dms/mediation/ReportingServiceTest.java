@@ -24,8 +24,12 @@ import oracle.xdo.template.mobile.dms.data.ListView;
 import oracle.xdo.template.mobile.dms.dataquery.ComponentModel;
 import oracle.xdo.template.mobile.dms.dataquery.ComponentPresenter;
 import oracle.xdo.template.mobile.dms.dataquery.DataQueryRequestImpl;
+import oracle.xdo.template.mobile.dms.service.render.InteractiveChartRenderer;
 import oracle.xdo.template.mobile.dms.service.render.ListRenderer;
+import oracle.xdo.template.mobile.dms.service.xpt.XPTChart;
 import oracle.xdo.template.mobile.dms.service.xpt.XPTList;
+import oracle.xdo.template.mobile.dms.util.DMSXmlUtil;
+import oracle.xml.parser.v2.XMLElement;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -132,5 +136,30 @@ public class ReportingServiceTest
     new ListRenderer(view, list).render(out, rs.createViewContext(list, null, null));
     String html = new String(out.toByteArray(), StandardCharsets.UTF_8);
     assertTrue(html, html.contains("<td class=\"R1\"><div><span>West</span></div></td></tr><tr><td class=\"R1\"><div><span>East</span>"));
+  }
+
+  @Test
+  public void chartOfAQueryRendersAsGraphXml() throws Exception
+  {
+    ReportingService rs = service();
+    String xpt = "<Chart id=\"c1\"><Property key=\"chartGType\" value=\"BAR_VERT_CLUST\"/>"
+      + "<Property key=\"chartWidth\" value=\"400px\"/><Property key=\"chartHeight\" value=\"300px\"/>"
+      + "<Property key=\"chartX1TitleText\" value=\"Regions\"/><Graph><LocalGridData>"
+      + "<RowLabels><repeatWith><binding select=\"" + R + "REGION\"/></repeatWith></RowLabels><ColLabels/>"
+      + "<DataValues><RowData><repeatWith><binding select=\"" + R + "AMOUNT\"/></repeatWith></RowData></DataValues>"
+      + "</LocalGridData></Graph></Chart>";
+    XPTChart chart = new XPTChart((XMLElement) DMSXmlUtil.parse(new ByteArrayInputStream(xpt.getBytes(StandardCharsets.UTF_8)))
+      .getDocumentElement(), rs.mXptReport, false);
+    DataQueryRequestImpl req = new DataQueryRequestImpl(rs.getBusinessContext(), "/ROWSET/ROW");
+    req.addRow(R + "REGION", SortOrder.ASCENDING);
+    req.addDatum("SUM({" + R + "AMOUNT})").setSort(SortOrder.DESCENDING, 0);
+    ComponentPresenter p = new ComponentPresenter(new ComponentModel(req), rs.createDataStore("/ROWSET/ROW"));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new InteractiveChartRenderer(chart, p).render(out, null);
+    String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
+    assertTrue(xml, xml.contains("cacheKey=\"c1\""));
+    // the regions by their amount, largest first
+    assertTrue(xml, xml.contains("<LocalGridData rowCount=\"2\" colCount=\"1\"><RowLabels><Label>West</Label><Label>East</Label></RowLabels>"));
+    assertTrue(xml, xml.contains("<DataValues><RowData><Cell>40.0</Cell></RowData><RowData><Cell>25.0</Cell></RowData></DataValues>"));
   }
 }

@@ -13,4 +13,7 @@ public interface IDataSummaryView
   List<IDataSummaryView> getChildren();
 
   List<Object> getAggregateValues();
+
+  /** The value of the group's field as shown; empty for the node of all rows. */
+  String getLabel();
 }

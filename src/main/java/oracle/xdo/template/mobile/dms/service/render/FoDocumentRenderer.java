@@ -115,7 +115,10 @@ public class FoDocumentRenderer
         writeMeasure(xsw, "page-width", page.get("width"));
         writeMeasure(xsw, "page-height", page.get("height"));
       }
-      writeMeasure(xsw, "margin", mReport.getPageMargin());
+      // the report gives its margin converted already
+      String margin = mReport.getPageMargin();
+      if (margin != null && margin.length() > 0)
+        xsw.writeAttribute("margin", margin);
       xsw.writeEmptyElement(DMSConstants.FO_NAMESPACE, "region-body");
       xsw.writeEndElement();
       xsw.writeEndElement();

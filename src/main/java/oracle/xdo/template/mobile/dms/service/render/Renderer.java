@@ -4,7 +4,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import oracle.xdo.template.mobile.dms.api.IRenderer;
@@ -33,7 +32,7 @@ public abstract class Renderer implements IRenderer
 
   /**
    * Renders into the stream (into the output file when the stream is null): prepares, renders
-   * and finishes through one writer.
+   * and finishes (which ends the document) through one writer.
    */
   public void render(OutputStream outputStream, IViewContext viewContext) throws XDODmsException
   {
@@ -50,15 +49,10 @@ public abstract class Renderer implements IRenderer
       preRender(viewContext);
       render(viewContext);
       postRender(viewContext);
-      mXmlStreamWriter.flush();
     }
     catch (IOException e)
     {
       throw new XDODmsException("Cannot write " + mOutputFilePath, e);
-    }
-    catch (XMLStreamException e)
-    {
-      throw new XDODmsException("Rendering failed", e);
     }
     finally
     {
