@@ -334,9 +334,9 @@ public class RTFTemplateParser
       g = mColors;
     else if ("stylesheet".equals(word))
       g = mStyles;
-    else if ("listtableEX".equals(word))
+    else if ("listtableEX".equals(word) || "listtable".equals(word))
       g = mLists;
-    else if ("listoverridetableEX".equals(word))
+    else if ("listoverridetableEX".equals(word) || "listoverridetable".equals(word))
       g = mListOverrides;
     else if ("info".equals(word))
       g = mInfo;
@@ -603,6 +603,7 @@ public class RTFTemplateParser
     int x;
     int background = -1;
     String align = null;
+    int vmerge = 0;
     Hashtable borders = new Hashtable();
   }
 
@@ -610,8 +611,8 @@ public class RTFTemplateParser
   {
     Element table, body, row;
     Vector cells = new Vector();
+    Vector rows = new Vector();
     RowDef def;
-    boolean columns = false;
     Element root, block;
   }
 
@@ -674,6 +675,10 @@ public class RTFTemplateParser
     }
     else if ("clcbpat".equals(word))
       def.current.background = p;
+    else if ("clvmgf".equals(word))
+      def.current.vmerge = 1;
+    else if ("clvmrg".equals(word))
+      def.current.vmerge = 2;
     else if ("clvertalc".equals(word))
       def.current.align = "center";
     else if ("clvertalb".equals(word))
@@ -759,20 +764,16 @@ public class RTFTemplateParser
     RowDef def = t.def;
     Vector colors = mColors.getColors();
     int x = def.left;
-    int total = 0;
-    for (int i = 0; i < t.cells.size() && i < def.cells.size(); i++)
+    int n = Math.min(t.cells.size(), def.cells.size());
+    Object[] geometry = { t.row, new int[n + 1], new Element[n], new int[n] };
+    ((int[]) geometry[1])[0] = x;
+    for (int i = 0; i < n; i++)
     {
       CellDef cd = (CellDef) def.cells.elementAt(i);
       Element cell = (Element) t.cells.elementAt(i);
-      int width = cd.x - x;
-      x = cd.x;
-      total += width;
-      if (!t.columns)
-      {
-        Element col = FOTemplate.createFOElement(mDoc, "table-column");
-        col.setAttribute("column-width", RTFProperty.twipToPointString(width));
-        t.table.insertBefore(col, t.body);
-      }
+      ((int[]) geometry[1])[i + 1] = x = Math.max(x, cd.x);
+      ((Element[]) geometry[2])[i] = cell;
+      ((int[]) geometry[3])[i] = cd.vmerge;
       cell.setAttribute("padding-start", RTFProperty.twipToPointString(def.gap));
       cell.setAttribute("padding-end", RTFProperty.twipToPointString(def.gap));
       String[] sides = { "top", "bottom", "left", "right" };
@@ -787,12 +788,9 @@ public class RTFTemplateParser
       if (cd.align != null)
         cell.setAttribute("display-align", cd.align);
     }
-    if (!t.columns && total > 0)
-    {
-      t.table.setAttribute("width", RTFProperty.twipToPointString(total));
+    t.rows.addElement(geometry);
+    if (t.rows.size() == 1)
       t.table.setAttribute("start-indent", RTFProperty.twipToPointString(def.left + def.gap));
-      t.columns = true;
-    }
     liftDeferred(t);
     // header rows before the first body row repeat on each page
     if (def.header && t.body.getFirstChild() == t.row)
@@ -815,6 +813,7 @@ public class RTFTemplateParser
     Table t = (Table) mTables.peek();
     if (t.row != null)
       endRow();
+    columns(t);
     // a table of header rows only keeps them as its body
     Node head = t.body.getPreviousSibling();
     if (t.body.getFirstChild() == null && head instanceof Element
@@ -823,6 +822,65 @@ public class RTFTemplateParser
     mTables.pop();
     mRoot = t.root;
     mBlock = t.block;
+  }
+
+  /**
+   * The columns of the table are the spaces between the cell edges of all its rows; a cell
+   * across several of them spans them, a cell merged with the one above (\clvmrg) goes and the
+   * one above spans its row too.
+   */
+  private void columns(Table t)
+  {
+    java.util.TreeSet edges = new java.util.TreeSet();
+    for (int r = 0; r < t.rows.size(); r++)
+    {
+      int[] x = (int[]) ((Object[]) t.rows.elementAt(r))[1];
+      for (int i = 0; i < x.length; i++)
+        edges.add(Integer.valueOf(x[i]));
+    }
+    if (edges.size() < 2)
+      return;
+    Integer[] grid = (Integer[]) edges.toArray(new Integer[0]);
+    Node first = t.table.getFirstChild();
+    for (int i = 1; i < grid.length; i++)
+    {
+      Element col = FOTemplate.createFOElement(mDoc, "table-column");
+      col.setAttribute("column-width", RTFProperty.twipToPointString(grid[i].intValue() - grid[i - 1].intValue()));
+      t.table.insertBefore(col, first);
+    }
+    t.table.setAttribute("width", RTFProperty.twipToPointString(grid[grid.length - 1].intValue() - grid[0].intValue()));
+    Hashtable above = new Hashtable();
+    Element lastRow = null;
+    for (int r = 0; r < t.rows.size(); r++)
+    {
+      Object[] row = (Object[]) t.rows.elementAt(r);
+      int[] x = (int[]) row[1];
+      Element[] cells = (Element[]) row[2];
+      int[] vmerge = (int[]) row[3];
+      Element tr = (Element) row[0];
+      boolean next = lastRow != null && lastRow.getParentNode() == tr.getParentNode();
+      Hashtable owners = new Hashtable();
+      for (int i = 0; i < cells.length; i++)
+      {
+        int span = edges.subSet(Integer.valueOf(x[i]), Integer.valueOf(x[i + 1])).size();
+        if (span > 1)
+          cells[i].setAttribute("number-columns-spanned", String.valueOf(span));
+        Integer key = Integer.valueOf(x[i]);
+        Element owner = next ? (Element) above.get(key) : null;
+        if (vmerge[i] == 2 && owner != null && emptyBefore(cells[i], null))
+        {
+          String rows = owner.getAttribute("number-rows-spanned");
+          owner.setAttribute("number-rows-spanned",
+                             String.valueOf((rows.length() == 0 ? 1 : Integer.parseInt(rows)) + 1));
+          cells[i].getParentNode().removeChild(cells[i]);
+          owners.put(key, owner);
+        }
+        else if (vmerge[i] == 1)
+          owners.put(key, cells[i]);
+      }
+      above = owners;
+      lastRow = tr;
+    }
   }
 
   private void closeTables()

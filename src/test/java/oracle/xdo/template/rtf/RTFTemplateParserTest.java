@@ -143,6 +143,22 @@ public class RTFTemplateParserTest
     assertTrue(x.matches("(?s).*<fo:table-header><fo:table-row>.*Head.*</fo:table-header><fo:table-body>.*Body.*"));
   }
 
+  /**
+   * The columns are the spaces between all cell edges: a wider cell spans columns, a cell merged
+   * with the one above makes that one span the rows.
+   */
+  @Test
+  public void mergedCellsSpanColumnsAndRows() throws Exception
+  {
+    String x = xsl("\\trowd\\cellx6000\\pard\\intbl Wide\\cell\\row"
+      + "\\trowd\\clvmgf\\cellx3000\\cellx6000\\pard\\intbl Tall\\cell b\\cell\\row"
+      + "\\trowd\\clvmrg\\cellx3000\\cellx6000\\pard\\intbl\\cell c\\cell\\row\\pard\\par");
+    assertEquals(2, x.split("<fo:table-column column-width=\"150.0pt\"/>").length - 1);
+    assertTrue(x.matches("(?s).*<fo:table-cell number-columns-spanned=\"2\"[^>]*>.*Wide.*"));
+    assertTrue(x.matches("(?s).*<fo:table-cell number-rows-spanned=\"2\"[^>]*>.*Tall.*"));
+    assertEquals(4, x.split("<fo:table-cell ").length - 1);
+  }
+
   /** Page size, margins and a first page header of a section; the page count. */
   @Test
   public void sectionGivesPageMastersAndHeaders() throws Exception
