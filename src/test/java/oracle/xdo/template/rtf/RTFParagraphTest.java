@@ -86,6 +86,20 @@ public class RTFParagraphTest
   }
 
   @Test
+  public void bordersDoNotCarryToTheBlockCopiedForTheNextParagraph() throws Exception
+  {
+    RTFTestTemplate t = new RTFTestTemplate();
+    t.convert("\\brdrb\\brdrs One\\par ");
+    assertEquals("solid", t.mBlock.getAttribute("border-bottom-style"));
+    Element next = (Element)t.mFlow.getLastChild();
+    assertEquals("solid", next.getAttribute("border-bottom-style"));
+    RTFParagraph p = t.read("Two\\par ");
+    p.getTransformedFO(t.mDoc, t.mFlow, next);
+    assertFalse(next.hasAttribute("border-bottom-style"));
+    assertFalse(next.hasAttribute("border-bottom-width"));
+  }
+
+  @Test
   public void pageFieldsWritePageNumberAndPageCount() throws Exception
   {
     RTFTestTemplate t = new RTFTestTemplate();

@@ -28,16 +28,13 @@ public abstract class RTFBorder extends RTFProperty
   protected int mColor = -1;
   protected int mSpace = -1;
 
-  /**
-   * The sides drawn, by SIDE_*.
-   */
-  protected abstract boolean[] getSides();
+  /** The top side was written: a following block of the same borders gets none */
+  protected boolean mTopDone = false;
 
   /**
-   * Takes the top side off a border that must not repeat on the next block; returns whether
-   * the border draws no side any more.
+   * The sides of the border, by SIDE_*.
    */
-  protected abstract boolean removeTop();
+  protected abstract boolean[] getSides();
 
   public void setBrdrs()
   {
@@ -145,13 +142,24 @@ public abstract class RTFBorder extends RTFProperty
    * Writes the borders on the block: border-SIDE-style/-width/-color, and padding-SIDE for the
    * space to the text. The width is 0.5pt when none is given (doubled by \brdrth); the color
    * is black when none or the automatic one (0) is given. A later border of the same side wins.
+   * A side no border has loses the border a block copied from the one before brought along; a
+   * top side already written is left as it is.
    */
   public static void setBorderAttributes(Element e, Vector borders, Vector colors)
   {
+    boolean[] known = new boolean[SIDES.length];
     for (int i = 0; i < borders.size(); i++)
     {
       RTFBorder border = (RTFBorder)borders.elementAt(i);
-      boolean[] sides = border.getSides();
+      boolean[] sides = (boolean[])border.getSides().clone();
+      for (int s = 0; s < SIDES.length; s++)
+      {
+        known[s] |= sides[s];
+      }
+      if (border.mTopDone)
+      {
+        sides[SIDE_TOP] = false;
+      }
       int width = (border.mWidth < 0) ? 10 : border.mWidth;
       if (border.mThick)
       {
@@ -181,21 +189,26 @@ public abstract class RTFBorder extends RTFProperty
         }
       }
     }
+    for (int s = 0; s < SIDES.length; s++)
+    {
+      if (!known[s])
+      {
+        e.removeAttribute("border-" + SIDES[s] + "-style");
+        e.removeAttribute("border-" + SIDES[s] + "-width");
+        e.removeAttribute("border-" + SIDES[s] + "-color");
+      }
+    }
   }
 
   /**
-   * Drops, once the borders are written, what must not repeat on the next block of the same
-   * borders: the top sides (a box around several paragraphs has one top line), and borders
-   * left with no side.
+   * Marks, once the borders are written, what must not repeat on the next block of the same
+   * borders: the top sides (a box around several lines or paragraphs has one top line).
    */
   public static void removeUndupBorders(Vector borders)
   {
-    for (int i = borders.size() - 1; i >= 0; i--)
+    for (int i = 0; i < borders.size(); i++)
     {
-      if (((RTFBorder)borders.elementAt(i)).removeTop())
-      {
-        borders.removeElementAt(i);
-      }
+      ((RTFBorder)borders.elementAt(i)).mTopDone = true;
     }
   }
 }

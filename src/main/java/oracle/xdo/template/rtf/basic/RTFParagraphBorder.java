@@ -63,10 +63,4 @@ public class RTFParagraphBorder extends RTFBorder
   {
     return mSides;
   }
-
-  protected boolean removeTop()
-  {
-    mSides[SIDE_TOP] = false;
-    return !(mSides[SIDE_BOTTOM] || mSides[SIDE_LEFT] || mSides[SIDE_RIGHT]);
-  }
 }
