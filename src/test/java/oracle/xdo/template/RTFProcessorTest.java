@@ -35,7 +35,9 @@ public class RTFProcessorTest
   static byte[] convert(String rtf) throws Exception
   {
     RTFProcessor p = new RTFProcessor(new ByteArrayInputStream(rtf.getBytes(StandardCharsets.ISO_8859_1)));
-    p.setConfig(new Properties());
+    Properties config = new Properties();
+    config.setProperty("xslt._XDOLOCALE", "'de-DE'");
+    p.setConfig(config);
     ByteArrayOutputStream xsl = new ByteArrayOutputStream();
     p.setOutput(xsl);
     p.process();
@@ -44,12 +46,14 @@ public class RTFProcessorTest
 
   /**
    * A layout template becomes a stylesheet that gives the data as XSL-FO: fields, the header,
-   * one table row per data row, and a PDF through the FO processor.
+   * one table row per data row, and a PDF through the FO processor; the configured locale is
+   * the stylesheet's default.
    */
   @Test
   public void layoutTemplateGivesFoOfTheData() throws Exception
   {
     byte[] xsl = convert(TEMPLATE);
+    assertTrue(new String(xsl, StandardCharsets.UTF_8).contains("<xsl:param name=\"_XDOLOCALE\">de-DE</xsl:param>"));
     ByteArrayOutputStream fo = new ByteArrayOutputStream();
     new XSLTWrapper(new Properties()).transform(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)),
                                                 new ByteArrayInputStream(xsl), fo);

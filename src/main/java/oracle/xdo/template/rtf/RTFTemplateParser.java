@@ -50,8 +50,7 @@ public class RTFTemplateParser
 {
   /** Destinations that hold nothing for the layout. */
   private static final String[] SKIPPED =
-  { "filetbl", "revtbl", "pntext", "pnseclvl", "xe", "tc", "ftnsep", "ftnsepc", "aftnsep", "aftnsepc",
-    "template", "fldrslt_dummy" };
+  { "filetbl", "revtbl", "pntext", "pnseclvl", "xe", "tc", "ftnsep", "ftnsepc", "aftnsep", "aftnsepc", "template" };
 
   /** Keywords that add text to the paragraph, so the run of text goes on. */
   private static final String TEXT_WORDS =
@@ -1332,11 +1331,6 @@ public class RTFTemplateParser
   public RTFMargin getMargin()
   {
     return mMargin;
-  }
-
-  public RTFDocVarGroup getDocVarGroup()
-  {
-    return mDocVars;
   }
 
   // ---------------------------------------------------------------- text measures
