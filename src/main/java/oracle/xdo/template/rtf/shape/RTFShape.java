@@ -479,8 +479,8 @@ public class RTFShape extends RTFShapeProperties implements FOTransformable
   }
 
   /**
-   * The box the drawing covers: x, y, width, height (points), with the line and, when
-   * rotated, the rotated outline.
+   * The box the drawing covers: x, y, width, height (points), with the line, the shadow and,
+   * when rotated, the rotated outline.
    */
   protected float[] getBounds()
   {
@@ -495,7 +495,16 @@ public class RTFShape extends RTFShapeProperties implements FOTransformable
       w = rw;
       h = rh;
     }
-    return new float[] { cx - w / 2 - sw, cy - h / 2 - sw, w + 2 * sw, h + 2 * sw };
+    float[] box = { cx - w / 2 - sw, cy - h / 2 - sw, w + 2 * sw, h + 2 * sw };
+    if (mFShadow)
+    {
+      float dx = mShadowOffsetX / POINT2EMU, dy = mShadowOffsetY / POINT2EMU;
+      box[0] += Math.min(0f, dx);
+      box[1] += Math.min(0f, dy);
+      box[2] += Math.abs(dx);
+      box[3] += Math.abs(dy);
+    }
+    return box;
   }
 
   /**
@@ -528,26 +537,29 @@ public class RTFShape extends RTFShapeProperties implements FOTransformable
   protected void appendSVG(XMLDocument document, Element parent)
   {
     Element g = FOTemplate.createSVGElement(document, "g");
+    String rotate = "";
     if (mRotation != 0 && mShapeType != SHP_TEXT_PLAIN_TEXT)
     {
-      g.setAttribute("transform", "rotate(" + RTFShapeUtil.num((double)mRotation / 0x10000) +
-                     " " + RTFShapeUtil.num(x()) + " " + RTFShapeUtil.num(y()) + ")");
+      rotate = "rotate(" + RTFShapeUtil.num((double)mRotation / 0x10000) + " " +
+               RTFShapeUtil.num(x()) + " " + RTFShapeUtil.num(y()) + ")";
+      g.setAttribute("transform", rotate);
     }
-    parent.appendChild(g);
     String d = getPath();
     float sw = getStrokeWidth(mLineWidth);
     if (mFShadow)
     {
+      // the shadow is offset on the page, whatever the rotation of the shape
       Element shadow = createPath(document, d);
-      shadow.setAttribute("transform", "translate(" +
+      shadow.setAttribute("transform", ("translate(" +
                           RTFShapeUtil.num(mShadowOffsetX / POINT2EMU) + "," +
-                          RTFShapeUtil.num(mShadowOffsetY / POINT2EMU) + ")");
+                          RTFShapeUtil.num(mShadowOffsetY / POINT2EMU) + ") " + rotate).trim());
       String sc = RTFShapeUtil.color(mShadowColor, "#808080");
       shadow.setAttribute("fill", hasFill() ? sc : "none");
       shadow.setAttribute("stroke", hasLine() ? sc : "none");
       shadow.setAttribute("stroke-width", RTFShapeUtil.num(sw));
-      g.appendChild(shadow);
+      parent.appendChild(shadow);
     }
+    parent.appendChild(g);
     Element path = createPath(document, d);
     if (hasFill())
     {
