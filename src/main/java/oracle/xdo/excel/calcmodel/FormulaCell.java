@@ -11,6 +11,8 @@ import oracle.xdo.excel.user.Name;
 import oracle.xdo.excel.user.Row;
 import oracle.xdo.excel.user.Sheet;
 import oracle.xdo.excel.user.Workbook;
+import oracle.xdo.excel.user.bimpl.BFormula;
+import oracle.xdo.excel.user.bimpl.FormulaTokenizer;
 import oracle.xdo.excel.user.ximpl.XFormulaImpl;
 import oracle.xdo.excel.xlsx.CellRef;
 
@@ -226,6 +228,19 @@ public class FormulaCell implements FormulaTokenTypes
 
   private Object evaluate(Formula formula)
   {
+    if (formula instanceof BFormula)
+    {
+      try
+      {
+        return toCellValue(run(ptgTokens((BFormula)formula)));
+      }
+      catch (RuntimeException e)
+      {
+        Logger.log("xls formula at " + CellRef.toString(mCol, mRow) + " gives #VALUE!: " + e,
+                   Logger.STATEMENT);
+        return ErrorToken.ERROR_VALUE;
+      }
+    }
     if (!(formula instanceof XFormulaImpl))
       return ErrorToken.ERROR_NA;
     String text = ((XFormulaImpl)formula).getFormulaString();
@@ -614,6 +629,161 @@ public class FormulaCell implements FormulaTokenTypes
       String[] e = entries[i].split(" ");
       FUNCTIONS.put(e[0], new int[]{Integer.parseInt(e[1]), "f".equals(e[2]) ? 1 : 0});
     }
+  }
+
+  /*
+   * BIFF8 parsed formulas (.xls): the tokens (ptgs) are already in reverse Polish order.
+   */
+
+  /** The argument counts of the fixed-argument functions, by function index. */
+  private static final Hashtable FIXED_ARGC = new Hashtable();
+
+  static
+  {
+    String argc = "2 1,3 1,10 0,15 1,16 1,17 1,18 1,19 0,20 1,21 1,22 1,23 1,24 1,25 1,26 1,27 2,"
+      + "30 2,31 3,32 1,33 1,34 0,35 0,38 1,39 2,40 3,41 3,42 3,43 3,44 3,45 3,47 3,48 2,"
+      + "61 3,63 0,65 3,66 3,67 1,68 1,69 1,71 1,72 1,73 1,74 0,75 1,76 1,77 1,83 1,86 1,"
+      + "97 2,98 1,99 1,105 1,111 1,112 1,113 1,114 1,117 2,118 1,119 4,121 1,126 1,127 1,"
+      + "128 1,129 1,130 1,131 1,140 1,141 1,142 3,143 4,162 1,163 1,164 1,165 2,184 1,189 3,"
+      + "190 1,195 3,196 3,198 1,199 3,210 3,211 1,212 2,213 2,214 1,221 0,229 1,230 1,231 1,"
+      + "232 1,233 1,234 1,235 3,244 1,252 2,261 1,271 1,273 4,274 2,275 2,276 2,277 3,278 3,"
+      + "279 1,280 3,281 3,282 3,283 1,284 1,285 2,286 4,287 3,288 2,289 4,290 3,291 3,292 3,"
+      + "293 4,294 1,295 3,296 1,297 3,298 1,299 2,300 3,301 3,302 4,303 2,304 2,305 2,306 2,"
+      + "307 2,308 2,309 3,310 2,311 2,312 2,313 2,314 2,315 2,325 2,326 2,327 2,328 2,331 2,"
+      + "332 2,337 2,342 1,343 1,346 2,347 1";
+    String[] e = argc.split(",");
+    for (int i = 0; i < e.length; i++)
+    {
+      String[] p = e[i].split(" ");
+      FIXED_ARGC.put(new Integer(p[0]), new Integer(p[1]));
+    }
+  }
+
+  private static int u16(byte[] b, int off)
+  {
+    return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8;
+  }
+
+  /** A BIFF8 row number; the last row (65535) stands for the whole column. */
+  private static int biffRow(int r)
+  {
+    return r == 0xFFFF ? MAX_ROWS - 1 : r;
+  }
+
+  /** A BIFF8 column field (the number in its low 8 bits); the last column stands for the whole row. */
+  private static int biffCol(int c)
+  {
+    return (c & 0xFF) == 0xFF ? MAX_COLS - 1 : c & 0xFF;
+  }
+
+  private Vector ptgTokens(BFormula f)
+  {
+    byte[] exp = f.getParsedExpression();
+    byte[] rgce = new byte[Math.min(u16(exp, 0), exp.length - 2)];
+    System.arraycopy(exp, 2, rgce, 0, rgce.length);
+    Vector out = new Vector();
+    FormulaTokenizer tokens = new FormulaTokenizer(rgce);
+    while (tokens.hasMoreTokens())
+    {
+      byte[] b = tokens.nextToken().getBytes();
+      int ptg = b[0] & 0xFF;
+      if (ptg >= 0x03 && ptg <= 0x0E)
+      {
+        out.addElement(new Token(TOKEN_ADD + ptg - 0x03, null));
+        continue;
+      }
+      Token t;
+      switch (ptg < 0x20 ? ptg : (ptg & 0x1F) | 0x20)
+      {
+      case 0x12: t = new Token(TOKEN_UPLUS, null); break;
+      case 0x13: t = new Token(TOKEN_UMINUS, null); break;
+      case 0x14: t = new Token(TOKEN_PERCENT, null); break;
+      case 0x15: // parentheses
+        continue;
+      case 0x16: t = new Token(TOKEN_MISSING, null); break;
+      case 0x17:
+        {
+          boolean wide = (b[2] & 0x01) != 0;
+          StringBuffer sb = new StringBuffer();
+          for (int i = 0; i < (b[1] & 0xFF); i++)
+            sb.append((char)(wide ? u16(b, 3 + 2 * i) : b[3 + i] & 0xFF));
+          t = new Token(TOKEN_STRING, sb.toString());
+        }
+        break;
+      case 0x19: // attributes: only the one-argument SUM is a call, the jumps are not needed here
+        if ((b[1] & 0x10) == 0)
+          continue;
+        t = new Token(TOKEN_FUNC, "SUM");
+        t.fcode = 4;
+        t.argc = 1;
+        break;
+      case 0x1C: t = new Token(TOKEN_ERROR, ErrorToken.getErrorTokenByCode(b[1] & 0xFF)); break;
+      case 0x1D: t = new Token(TOKEN_BOOLEAN, Boolean.valueOf(b[1] != 0)); break;
+      case 0x1E: t = new Token(TOKEN_NUMBER, new Double(u16(b, 1))); break;
+      case 0x1F:
+        {
+          long bits = 0;
+          for (int i = 8; i >= 1; i--)
+            bits = (bits << 8) | (b[i] & 0xFF);
+          t = new Token(TOKEN_NUMBER, new Double(Double.longBitsToDouble(bits)));
+        }
+        break;
+      case 0x21: // function with a fixed argument count
+      case 0x22: // function with a variable argument count
+        {
+          int fcode = u16(b, (ptg & 0x1F) == 0x01 ? 1 : 2) & 0x7FFF;
+          Integer fixed = (Integer)FIXED_ARGC.get(new Integer(fcode));
+          t = new Token(TOKEN_FUNC, null);
+          t.fcode = fcode;
+          t.fixed = (ptg & 0x1F) == 0x01;
+          t.argc = t.fixed ? (fixed == null ? 0 : fixed.intValue()) : b[1] & 0x7F;
+        }
+        break;
+      case 0x23:
+        {
+          String name = f.getNameText(u16(b, 1));
+          if (name == null)
+            throw new IllegalArgumentException("no name " + u16(b, 1));
+          t = new Token(TOKEN_NAME, name);
+        }
+        break;
+      case 0x24:
+      case 0x3A:
+        {
+          int off = (ptg & 0x1F) == 0x1A ? 3 : 1;
+          t = new Token(TOKEN_REF, null);
+          t.sheet = off == 3 ? f.getExternSheetNo(u16(b, 1)) : -1;
+          t.r1 = u16(b, off);
+          t.c1 = u16(b, off + 2) & 0xFF;
+          if (off == 3 && t.sheet < 0)
+            t = new Token(TOKEN_ERROR, ErrorToken.ERROR_REF);
+        }
+        break;
+      case 0x25:
+      case 0x3B:
+        {
+          int off = (ptg & 0x1F) == 0x1B ? 3 : 1;
+          t = new Token(TOKEN_AREA, null);
+          t.sheet = off == 3 ? f.getExternSheetNo(u16(b, 1)) : -1;
+          t.r1 = u16(b, off);
+          t.r2 = biffRow(u16(b, off + 2));
+          t.c1 = u16(b, off + 4) & 0xFF;
+          t.c2 = biffCol(u16(b, off + 6));
+          if (off == 3 && t.sheet < 0)
+            t = new Token(TOKEN_ERROR, ErrorToken.ERROR_REF);
+        }
+        break;
+      case 0x26: case 0x27: case 0x28: case 0x29: // the area tokens that follow are evaluated
+        continue;
+      case 0x2A: case 0x2B: case 0x3C: case 0x3D:
+        t = new Token(TOKEN_ERROR, ErrorToken.ERROR_REF);
+        break;
+      default:
+        throw new IllegalArgumentException("unsupported token 0x" + Integer.toHexString(ptg));
+      }
+      out.addElement(t);
+    }
+    return out;
   }
 
   /*

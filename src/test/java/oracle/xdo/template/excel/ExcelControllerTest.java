@@ -65,6 +65,52 @@ public class ExcelControllerTest {
     wb.close();
   }
 
+  @Test
+  public void xlsTemplateMakesAnXlsReport() throws Exception {
+    org.apache.poi.hssf.usermodel.HSSFWorkbook pw = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+    org.apache.poi.hssf.usermodel.HSSFSheet ps = pw.createSheet("Employees");
+    ps.createRow(0).createCell(0).setCellValue("Salaries");
+    ps.createRow(1).createCell(0).setCellValue("Name");
+    ps.getRow(1).createCell(1).setCellValue("Salary");
+    ps.createRow(2).createCell(0).setCellValue("Scott");
+    ps.getRow(2).createCell(1).setCellValue(3000);
+    ps.createRow(3).createCell(0).setCellValue("Total");
+    ps.getRow(3).createCell(1).setCellFormula("SUM(B3:B3)*2");
+    File cells = tmp.newFile("cells.xls");
+    java.io.FileOutputStream os = new java.io.FileOutputStream(cells);
+    pw.write(os);
+    os.close();
+    // the names of the template (not valid names for the library that made the cells)
+    Workbook t = new Workbook(cells.getPath(), props());
+    t.createName("XDO_?NAME?").setRange(0, 0, 2, 0, 2);
+    t.createName("XDO_?SAL?").setRange(0, 1, 2, 1, 2);
+    t.createName("XDO_GROUP_?EMP?").setRange(0, 0, 2, 1, 2);
+    File tpl = new File(tmp.getRoot(), "tpl.xls");
+    t.saveAs(tpl.getPath());
+    t.close();
+
+    File out = new File(tmp.getRoot(), "report.xls");
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(props());
+    ctl.setTemplate(tpl.getPath());
+    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+
+    org.apache.poi.hssf.usermodel.HSSFWorkbook p =
+      new org.apache.poi.hssf.usermodel.HSSFWorkbook(new java.io.FileInputStream(out));
+    org.apache.poi.hssf.usermodel.HSSFSheet s = p.getSheet("Employees");
+    String[] names = {"Adams", "Blake", "Clark"};
+    double[] sals = {1100, 2850, 2450};
+    for (int i = 0; i < 3; i++) {
+      assertEquals(names[i], s.getRow(2 + i).getCell(0).getStringCellValue());
+      assertEquals(sals[i], s.getRow(2 + i).getCell(1).getNumericCellValue(), 0);
+    }
+    assertEquals("Total", s.getRow(5).getCell(0).getStringCellValue());
+    assertEquals("SUM(B5:B5)*2", s.getRow(5).getCell(1).getCellFormula());
+    p.close();
+  }
+
   /** Bursting by department (one sheet each, named by the data), a crosstab, skipped rows. */
   private File burstingTemplate() throws Exception {
     File f = tmp.newFile("burst.xlsx");

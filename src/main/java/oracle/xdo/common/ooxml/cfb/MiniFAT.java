@@ -72,7 +72,7 @@ public class MiniFAT {
       mMiniFAT.write(0xff);
     }
     // fix Mini FAT first sector and count
-    int sec = FAT.offsetToSectorIndex(mRaf.getFilePointer());
+    int sec = numSecs == 0 ? FAT.TYPE_ENDOFCHAIN : FAT.offsetToSectorIndex(mRaf.getFilePointer());
     long current = mRaf.getFilePointer();
     // Header offsets 60 and 64 hold the first mini FAT sector and the number of mini FAT sectors.
     mRaf.seek(60);
@@ -101,7 +101,7 @@ public class MiniFAT {
     }
     // get the current sector
     mMiniStreamSector
-      = FAT.offsetToSectorIndex(mRaf.getFilePointer());
+      = numSecs == 0 ? FAT.TYPE_ENDOFCHAIN : FAT.offsetToSectorIndex(mRaf.getFilePointer());
     // write Mini Stream sectors and register them in FAT
     data = mMiniStream.toByteArray();
     for (int i = 0; i < numSecs; i++) {

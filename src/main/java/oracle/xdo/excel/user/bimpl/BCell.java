@@ -122,6 +122,8 @@ public class BCell implements Cell
   public void setFormula(Formula formula)
   {
     mFormula = (BFormula)formula;
+    if (mFormula != null)
+      mFormula.setGlobal(mRow.getSheet().getGlobal());
   }
 
   public Hyperlink createHyperlink()

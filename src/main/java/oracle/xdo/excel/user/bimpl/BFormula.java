@@ -5,6 +5,7 @@ import java.util.Vector;
 import oracle.xdo.common.io.LE;
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.excel.user.Formula;
+import oracle.xdo.excel.user.biff.GlobalBlock;
 
 /**
  * The formula of a BIFF cell: its parsed expression (the BIFF8 token count cce, the cce bytes of
@@ -17,6 +18,7 @@ public class BFormula implements Formula, Cloneable
   private byte[] mResult = new byte[8];
   private int mFlags = 0;
   private String mResultString = null;
+  private GlobalBlock mGlobal = null;
 
   public BFormula()
   {
@@ -66,6 +68,26 @@ public class BFormula implements Formula, Cloneable
   public String getResultString()
   {
     return mResultString;
+  }
+
+  /** The workbook the references to sheets and names go to. */
+  void setGlobal(GlobalBlock global)
+  {
+    mGlobal = global;
+  }
+
+  /** The number of the sheet of EXTERNSHEET entry ixti, -1 when it is no one sheet of this workbook. */
+  public int getExternSheetNo(int ixti)
+  {
+    BSheet s = mGlobal == null ? null : mGlobal.getExternSheet(ixti);
+    return s == null ? -1 : s.getSheetNo();
+  }
+
+  /** The text of the defined name with the 1-based number index, null when there is none. */
+  public String getNameText(int index)
+  {
+    return mGlobal == null || index < 1 || index > mGlobal.getNameCount() ? null
+      : mGlobal.getName(index - 1).getName();
   }
 
   /** Whether the cached result is a string (it follows in a STRING record). */

@@ -195,6 +195,21 @@ public class BWorkbookImplTest {
     p.close();
   }
 
+  /** A file with no stream below 4096 bytes has no mini FAT; readers reject one that points at a sector. */
+  @Test
+  public void savedFileWithoutSmallStreamsHasNoMiniFAT() throws Exception {
+    Workbook wb = new Workbook(template().getPath(), props());
+    File out = tmp.newFile("nomini.xls");
+    wb.saveAs(out.getPath());
+    wb.close();
+    byte[] header = new byte[512];
+    FileInputStream in = new FileInputStream(out);
+    in.read(header);
+    in.close();
+    assertEquals(-2, oracle.xdo.common.io.LE.readInt32(header, 60));
+    assertEquals(0, oracle.xdo.common.io.LE.readInt32(header, 64));
+  }
+
   @Test
   public void rejectsAFileThatIsNoWorkbook() throws Exception {
     File f = tmp.newFile("no.xls");
