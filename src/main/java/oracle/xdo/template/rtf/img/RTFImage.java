@@ -77,10 +77,6 @@ public class RTFImage extends RTFProperty implements FOTransformable
   private StringBuffer mSpName = new StringBuffer();
   private StringBuffer mSpValue = new StringBuffer();
 
-  public void setPict()
-  {
-  }
-
   public void setNonshppict()
   {
     mNonshppict = true;
@@ -392,7 +388,7 @@ public class RTFImage extends RTFProperty implements FOTransformable
     {
       setBorderAttributes(image);
       Object alt = mProps.get("wzDescription");
-      if (alt != null)
+      if (alt != null && alt.toString().length() > 0)
       {
         image.setAttribute("xdofo:alt", alt.toString());
       }
