@@ -138,15 +138,16 @@ public class ComponentView {
   /** Keeps the cells of the listed rows and columns, in their order, for the JSON form. */
   public void initializeData() throws DataQueryException {
     mData = new JsonArray();
-    for (int r : indicesOrAll(mPresenter.getUpdatedRowIndices(), mRowAccessor)) {
+    for (int r : indicesOrFirst(mPresenter.getUpdatedRowIndices())) {
       JsonArray row = new JsonArray();
-      for (int c : indicesOrAll(mPresenter.getUpdatedColumnIndices(), mColumnAccessor))
+      for (int c : indicesOrFirst(mPresenter.getUpdatedColumnIndices()))
         row.add(toJson(getData(r, c)));
       mData.add(row);
     }
   }
 
-  private static List<Integer> indicesOrAll(List<Integer> indices, List<Summary> accessor) {
+  /** The listed indices; the total (0) when none are listed. */
+  private static List<Integer> indicesOrFirst(List<Integer> indices) {
     if (indices != null && !indices.isEmpty())
       return indices;
     return Collections.singletonList(0);
