@@ -17,8 +17,8 @@ import oracle.xdo.excel.user.ximpl.XWorkbookImpl;
 
 /**
  * An Excel workbook opened for reading and editing. The file type decides the implementation: an
- * xlsx package is read by the OOXML implementation, anything else as a BIFF8 (.xls) workbook. A workbook given as a stream is first copied
- * to a temporary file, which is kept until close().
+ * xlsx package is read by the OOXML implementation, anything else as a BIFF8 (.xls) workbook. A
+ * workbook given as a stream is first copied to a temporary file, which is kept until close().
  */
 public class Workbook implements Cloneable {
     private String mPath;

@@ -2,6 +2,8 @@ package oracle.xdo.excel.user.bimpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import oracle.xdo.common.io.LE;
@@ -41,6 +43,7 @@ public class BSheet implements Sheet
   private Vector mPost = new Vector(); // records after the row block (EOF excluded), and markers
   private RowBlock mRowBlock;
   private CFBlock mCFBlock = new CFBlock();
+  private Hashtable mLocalCFs = new Hashtable(); // CONDFMT of a cell -> the one of this sheet
   private HLINKBlock mHLINKBlock = new HLINKBlock();
   private float mDefaultRowHeight = 12.75f;
   private boolean mProtected = false;
@@ -251,14 +254,25 @@ public class BSheet implements Sheet
       return;
     }
     mCFBlock.clearRanges();
+    for (Enumeration e = mLocalCFs.elements(); e.hasMoreElements();)
+      ((CONDFMT)e.nextElement()).clearRanges();
     for (int r = 0; r <= mRowBlock.getLastRowNo(); r++)
     {
       BRow row = mRowBlock.getRow(r);
       for (int c = 0; row != null && c <= row.getLastColumnNo(); c++)
       {
         Cell cell = row.getCell(c);
-        if (cell != null && cell.getConditionalFormat() != null)
-          mCFBlock.addCellPosition(mCFBlock.getCFNo((CONDFMT)cell.getConditionalFormat()), c, r);
+        if (cell == null || cell.getConditionalFormat() == null)
+          continue;
+        // a format taken from a cell of another sheet gets ranges of its own on this sheet
+        CONDFMT cf = (CONDFMT)cell.getConditionalFormat();
+        CONDFMT local = (CONDFMT)mLocalCFs.get(cf);
+        if (local == null)
+        {
+          local = new CONDFMT(cf);
+          mLocalCFs.put(cf, local);
+        }
+        mCFBlock.addCellPosition(mCFBlock.getCFNo(local), c, r);
       }
     }
     mRowBlock.prepareToWrite();

@@ -195,6 +195,78 @@ public class BWorkbookImplTest {
     p.close();
   }
 
+  /** After a flush, the rows up to it are written from the sheet's own file. */
+  @Test
+  public void flushedRowsAreWritten() throws Exception {
+    Workbook wb = new Workbook(template().getPath(), props());
+    Sheet s = wb.getSheet("Second");
+    for (int i = 10; i < 500; i++) {
+      Row r = s.createRow(i);
+      r.createCell(0).setStringValue("r" + i);
+      r.createCell(1).setNumericValue(i / 4.0);
+      if (i % 100 == 0)
+        s.flush(i - 1);
+    }
+    File out = tmp.newFile("flushed.xls");
+    wb.saveAs(out.getPath());
+    wb.close();
+
+    HSSFSheet p = read(out).getSheet("Second");
+    assertEquals("x", p.getRow(3).getCell(0).getStringCellValue());
+    for (int i = 10; i < 500; i++) {
+      assertEquals("r" + i, p.getRow(i).getCell(0).getStringCellValue());
+      assertEquals(i / 4.0, p.getRow(i).getCell(1).getNumericCellValue(), 0);
+    }
+  }
+
+  /**
+   * Conditional formats and hyperlinks are written after the cells for the cells that have them:
+   * a format given to cells of another sheet gets ranges there and leaves the first sheet's alone.
+   */
+  @Test
+  public void formatsAndLinksFollowTheirCells() throws Exception {
+    File tpl = template();
+    HSSFWorkbook pw = read(tpl);
+    HSSFSheet ps = pw.getSheet("Data");
+    org.apache.poi.hssf.usermodel.HSSFSheetConditionalFormatting cf = ps.getSheetConditionalFormatting();
+    cf.addConditionalFormatting(new CellRangeAddress[] { CellRangeAddress.valueOf("B1:C1") },
+      cf.createConditionalFormattingRule(org.apache.poi.ss.usermodel.ComparisonOperator.GT, "2"));
+    org.apache.poi.hssf.usermodel.HSSFHyperlink link =
+      pw.getCreationHelper().createHyperlink(org.apache.poi.common.usermodel.HyperlinkType.URL);
+    link.setAddress("http://a.example/");
+    ps.getRow(0).getCell(0).setHyperlink(link);
+    FileOutputStream os = new FileOutputStream(tpl);
+    pw.write(os);
+    os.close();
+
+    Workbook wb = new Workbook(tpl.getPath(), props());
+    Sheet s = wb.getSheet("Data");
+    Sheet other = wb.getSheet("Second");
+    for (int i = 0; i < 3; i++) {
+      Cell c = other.createRow(i).createCell(3);
+      c.setNumericValue(i);
+      c.setConditionalFormat(s.getRow(0).getCell(1).getConditionalFormat());
+    }
+    Cell l = other.createRow(5).createCell(0);
+    l.setStringValue("see");
+    l.createHyperlink().setURL("'Data'!A1");
+    File out = tmp.newFile("cf.xls");
+    wb.saveAs(out.getPath());
+    wb.close();
+
+    HSSFWorkbook p = read(out);
+    CellRangeAddress[] ranges =
+      p.getSheet("Data").getSheetConditionalFormatting().getConditionalFormattingAt(0).getFormattingRanges();
+    assertEquals(1, ranges.length);
+    assertEquals("B1:C1", ranges[0].formatAsString());
+    ranges = p.getSheet("Second").getSheetConditionalFormatting().getConditionalFormattingAt(0).getFormattingRanges();
+    assertEquals(1, ranges.length);
+    assertEquals("D1:D3", ranges[0].formatAsString());
+    assertEquals("http://a.example/", p.getSheet("Data").getRow(0).getCell(0).getHyperlink().getAddress());
+    assertEquals("'Data'!A1", p.getSheet("Second").getRow(5).getCell(0).getHyperlink().getAddress());
+    p.close();
+  }
+
   /** A file with no stream below 4096 bytes has no mini FAT; readers reject one that points at a sector. */
   @Test
   public void savedFileWithoutSmallStreamsHasNoMiniFAT() throws Exception {
