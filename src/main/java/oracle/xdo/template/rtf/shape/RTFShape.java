@@ -840,7 +840,7 @@ public class RTFShape extends RTFShapeProperties implements FOTransformable
       xy[i] = px((xy[i] - mGeoLeft) / gw);
       xy[i + 1] = py((xy[i + 1] - mGeoTop) / gh);
     }
-    return RTFShapeUtil.polyPath(xy, mFFilled > 0);
+    return RTFShapeUtil.polyPath(xy, hasFill());
   }
 
   public String toString()

@@ -122,4 +122,13 @@ public class RTFShapeTest
     assertEquals("50.0pt", image.getAttribute("content-height"));
     assertEquals(0, t.mFlow.getElementsByTagName("svg").getLength());
   }
+
+  @Test
+  public void freeformMapsItsVerticesFromGeometrySpaceToItsBox() throws Exception
+  {
+    RTFTestTemplate t = new RTFTestTemplate();
+    t.convert(shape("0", sp("geoRight", "1000") + sp("geoBottom", "1000")
+                         + sp("pVerticies", "8;3;(0,0);(1000,0);(500,1000)")) + "\\par ");
+    assertEquals("M0,0 L100,0 L50,50 Z", first(t, "path").getAttribute("d"));
+  }
 }
