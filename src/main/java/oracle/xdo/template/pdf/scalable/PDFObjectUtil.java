@@ -11,14 +11,15 @@ import oracle.xdo.template.pdf.util.PDFObjectTokenizer;
 public class PDFObjectUtil
 {
   /**
-   *  The entries of the dictionary text "<< ... >>" (white space around it allowed); null when
-   *  the text is not a dictionary. An indirect reference value is kept as "n g R".
+   *  The entries of the dictionary text "<< ... >>" (white space around it allowed), or of a whole
+   *  object text "n g obj << ... >> endobj" as the object storage holds it; null when the text is
+   *  not a dictionary. An indirect reference value is kept as "n g R".
    */
   public static Hashtable parseDictionary(String text)
   {
     if (text == null)
       return null;
-    String s = text.trim();
+    String s = text.trim().replaceFirst("^\\d+\\s+\\d+\\s+obj", "").trim();
     int len = s.length();
     if (!s.startsWith("<<"))
       return null;

@@ -209,8 +209,8 @@ public class ContentsUtil
 
     crypt(security, true, -1);
     String dict = "<< /Filter /Standard /V " + (rc4 ? "2" : "4") + " /R " + (rc4 ? "3" : "4")
-      + " /Length 128 /O <" + FPUtil.toHexString(security.getO()) + "> /U <"
-      + FPUtil.toHexString(security.getU()) + "> /P " + permissions
+      + " /Length 128 /O (" + latin1(PDFString.escape(security.getO())) + ") /U ("
+      + latin1(PDFString.escape(security.getU())) + ") /P " + permissions
       + (rc4 ? "" : " /CF << /StdCF << /AuthEvent /DocOpen /CFM /AESV2 /Length 16 >> >>"
                     + " /StrF /StdCF /StmF /StdCF") + " >>";
     String obj = FormUtil.addNewObject(dict, new PDFObjectDictionary(mParser));

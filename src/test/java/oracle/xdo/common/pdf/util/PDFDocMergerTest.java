@@ -105,4 +105,29 @@ public class PDFDocMergerTest
     SamplePDF.run("qpdf", "--password=pw", "--decrypt", enc.getPath(), dec.getPath());
     assertTrue(SamplePDF.text(dec).contains("second"));
   }
+
+  @Test
+  public void joinsNamedDestinationsHeldInObjects() throws Exception
+  {
+    File[] in = new File[2];
+    for (int i = 0; i < 2; i++)
+    {
+      String content = "BT /F1 24 Tf 72 700 Td (Doc " + i + ") Tj ET";
+      in[i] = tmp.newFile();
+      Files.write(in[i].toPath(), SamplePDF.objects(
+        "<< /Type /Catalog /Pages 2 0 R /Dests 5 0 R >>",
+        "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R"
+          + " /Resources << /Font << /F1 6 0 R >> >> >>",
+        "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+        "<< /dest" + i + " [3 0 R /Fit] >>",
+        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+    }
+    File out = tmp.newFile();
+    PDFDocMerger merger = new PDFDocMerger(in, out);
+    merger.setConfig("pdf_merge_dests", "true");
+    merger.process();
+    String catalog = SamplePDF.run("qpdf", "--show-object=1", out.getPath());
+    assertTrue(catalog, catalog.contains("/dest0") && catalog.contains("/dest1"));
+  }
 }

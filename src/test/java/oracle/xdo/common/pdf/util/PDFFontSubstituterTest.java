@@ -39,4 +39,31 @@ public class PDFFontSubstituterTest
     assertFalse(fonts, fonts.contains("Helvetica"));
     assertTrue(SamplePDF.text(out).contains("Substituted text"));
   }
+
+  @Test
+  public void substitutesInADocumentThisLibraryEncrypted() throws Exception
+  {
+    String ttf = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+    Assume.assumeTrue(new File(ttf).isFile());
+    File in = SamplePDF.file(tmp.newFile(), null, "Locked text");
+    File enc = tmp.newFile();
+    java.util.Properties props = new java.util.Properties();
+    props.setProperty("pdf-security", "true");
+    props.setProperty("pdf-open-password", "user");
+    props.setProperty("pdf-permissions-password", "owner");
+    assertTrue(new PDFSecurityUtil(in.getPath(), enc.getPath()).encrypt(props));
+    File out = tmp.newFile();
+
+    PDFFontSubstituter sub = new PDFFontSubstituter(enc.getPath());
+    sub.setConfig("pdf-open-password", "user");
+    sub.setConfig("pdf-permissions-password", "owner");
+    sub.setConfig("font-substitute.Helvetica", "truetype." + ttf);
+    sub.process();
+    sub.outputTo(out.getPath());
+    sub.close();
+
+    String fonts = SamplePDF.run("pdffonts", "-upw", "user", out.getPath());
+    assertTrue(fonts, fonts.contains("DejaVu Sans") && !fonts.contains("Helvetica"));
+    assertTrue(SamplePDF.run("pdftotext", "-upw", "user", out.getPath(), "-").contains("Locked text"));
+  }
 }
