@@ -68,6 +68,11 @@ public class ReportingServiceTest
 
   ReportingService service() throws Exception
   {
+    return service(XPT);
+  }
+
+  ReportingService service(String xpt) throws Exception
+  {
     Map<String, String> types = new HashMap<String, String>();
     types.put(R + "REGION", "xsd:string");
     types.put(R + "YEAR", "xsd:string");
@@ -78,7 +83,7 @@ public class ReportingServiceTest
     Files.write(data.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
     Properties props = new Properties();
     props.setProperty("system-temp-dir", tmp.getRoot().getPath());
-    ReportingService rs = new ReportingService(new ByteArrayInputStream(XPT.getBytes(StandardCharsets.UTF_8)),
+    ReportingService rs = new ReportingService(new ByteArrayInputStream(xpt.getBytes(StandardCharsets.UTF_8)),
       new DataSet(bc), new DataSetContext(data, bc), new HashMap<IData.FORMAT, Byte>(), props, null);
     rs.loadData();
     return rs;
@@ -101,6 +106,19 @@ public class ReportingServiceTest
     assertTrue(fo, fo.contains("<fo:block>East</fo:block></fo:table-cell><fo:table-cell><fo:block>20</fo:block></fo:table-cell>"
       + "<fo:table-cell><fo:block>5</fo:block></fo:table-cell><fo:table-cell><fo:block>25</fo:block>"));
     assertTrue(fo, fo.contains("<fo:block>Total</fo:block></fo:table-cell><fo:table-cell><fo:block>30</fo:block>"));
+  }
+
+  @Test
+  public void tableCellsTakeTheirColumnsFormatMask() throws Exception
+  {
+    String xpt = "<Report><Page><Body><DataTable id=\"t1\"><DataTableColumn>"
+      + "<Property key=\"formatMask\" value=\"#,##0.00\"/><Property key=\"formatStyle\" value=\"ms\"/>"
+      + "<DataTableHeader><Property key=\"label\" value=\"Amount\"/></DataTableHeader>"
+      + "<DataTableField>" + R + "AMOUNT</DataTableField></DataTableColumn></DataTable></Body></Page></Report>";
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    service(xpt).generateReport(out, IData.FORMAT.FO);
+    String fo = new String(out.toByteArray(), StandardCharsets.UTF_8).replaceAll("\\s+<", "<");
+    assertTrue(fo, fo.contains("<fo:block>10.00</fo:block></fo:table-cell></fo:table-row><fo:table-row><fo:table-cell><fo:block>20.00</fo:block>"));
   }
 
   @Test

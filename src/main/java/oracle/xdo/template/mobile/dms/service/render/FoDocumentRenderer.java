@@ -18,6 +18,7 @@ import oracle.xdo.template.mobile.dms.common.DataQueryException;
 import oracle.xdo.template.mobile.dms.common.IData;
 import oracle.xdo.template.mobile.dms.common.IViewAccessor;
 import oracle.xdo.template.mobile.dms.common.XDODmsException;
+import oracle.xdo.template.mobile.dms.common.internal.DataFormatter;
 import oracle.xdo.template.mobile.dms.common.internal.DataTuple;
 import oracle.xdo.template.mobile.dms.common.internal.IValueExpression;
 import oracle.xdo.template.mobile.dms.data.ComponentData;
@@ -224,7 +225,9 @@ public class FoDocumentRenderer
           for (int j = 0; j < cells.getColumnCount(); j++)
           {
             startFo("table-cell");
-            writeBlock(cells.getCellValue(row, j), colProps != null && j < colProps.size() ? colProps.get(j) : null);
+            String v = cells.getCellValue(row, j);
+            DataFormatter df = table.getFieldTemplate(j).getDataFormatter();
+            writeBlock(df == null || v.length() == 0 ? v : df.apply(v), colProps != null && j < colProps.size() ? colProps.get(j) : null);
             getWriter().writeEndElement();
           }
           getWriter().writeEndElement();
