@@ -15,12 +15,12 @@ import org.w3c.dom.Node;
  * moment (context 5);</li>
  * <li>\atrfend closes the reference and keeps the annotation as the one whose comment comes
  * next;</li>
- * <li>\annotation holds the comment text;</li>
+ * <li>\annotation holds the comment text (without the text of its \atnref...);</li>
  * <li>the other parts (\atnid, \atnauthor, \atndate...) are read and dropped.</li>
  * </ul>
- * The annotation is written where its reference starts: the reference text in the formatting
- * it had; when the comment holds template statements (&lt;?...?&gt;), the comment instead, so a
- * comment can carry the code for the sample text it covers.
+ * The annotation is written in place of its reference once its comment is known: the reference
+ * text in the formatting it had; when the comment holds template statements (&lt;?...?&gt;), the
+ * comment instead, so a comment can carry the code for the sample text it covers.
  */
 public class RTFAnnotation extends RTFParagraph
 {
@@ -37,6 +37,9 @@ public class RTFAnnotation extends RTFParagraph
   protected StringBuffer mComment = new StringBuffer();
   protected RTFParagraph mStartFormat;
   protected RTFParagraph mFormat;
+  protected boolean mWritten = false;
+  /** level of the destination (\atnref...) inside the comment whose text is dropped */
+  protected int mDestLevel = Integer.MAX_VALUE;
 
   public boolean parseDefaultKeyword(String keyword)
   {
@@ -72,7 +75,20 @@ public class RTFAnnotation extends RTFParagraph
         mRole = ROLE_OTHER;
       }
     }
+    else if (keyword.endsWith("EX"))
+    {
+      mDestLevel = Math.min(mDestLevel, mLevel);
+    }
     return true;
+  }
+
+  public void endgroup()
+  {
+    super.endgroup();
+    if (mLevel < mDestLevel)
+    {
+      mDestLevel = Integer.MAX_VALUE;
+    }
   }
 
   public boolean parseDefaultKeyword(String keyword, int parameter)
@@ -86,7 +102,7 @@ public class RTFAnnotation extends RTFParagraph
    */
   public boolean parseText(String text)
   {
-    if (mRole == ROLE_COMMENT)
+    if (mRole == ROLE_COMMENT && mLevel < mDestLevel)
     {
       RTFAnnotation at = (RTFAnnotation)getRuntimeObj(mTextFilter.getDocument(), PENDING);
       if (at != null)
@@ -126,24 +142,29 @@ public class RTFAnnotation extends RTFParagraph
 
   public Node getTransformedFO(XMLDocument document, Node startNode, Node currentNode)
   {
-    String comment = mComment.toString().trim();
-    String text = (comment.indexOf("<?") >= 0) ? comment : mRefText.toString();
-    if (mRole != ROLE_START || text.length() == 0)
+    // written once its text is known: by its start when all its parts come in one paragraph,
+    // else by its comment (a paragraph per group writes the start before the text arrives)
+    RTFAnnotation at = (mRole == ROLE_COMMENT) ? (RTFAnnotation)getRuntimeObj(document, PENDING) : this;
+    if (at == null || at.mRole != ROLE_START || at.mWritten)
     {
       return currentNode;
     }
-    if (mFormat == null)
+    String comment = at.mComment.toString().trim();
+    String text = (comment.indexOf("<?") >= 0) ? comment : at.mRefText.toString();
+    if (text.length() == 0)
     {
-      overrideProperties(this);
+      return currentNode;
     }
+    at.mWritten = true;
+    at.overrideProperties((mFormat != null) ? mFormat : this);
     Element cn = FOContext.findFOBlock((Element)currentNode);
     Element inline = FOTemplate.createFOElement(document, "inline");
-    mFormat.setBlockInlineProperties(document, FOTemplate.createFOElement(document, "block"),
-                                     inline);
+    at.mFormat.setBlockInlineProperties(document, FOTemplate.createFOElement(document, "block"),
+                                        inline);
     cn.appendChild(inline);
     FOContext foc = new FOContext(startNode, cn, inline);
-    foc.mOwner = mFormat;
-    mFormat.mTextFilter.handleText(foc, stripCR(text), false, false, false);
+    foc.mOwner = at.mFormat;
+    at.mFormat.mTextFilter.handleText(foc, stripCR(text), false, false, false);
     return foc.getParentNode();
   }
 

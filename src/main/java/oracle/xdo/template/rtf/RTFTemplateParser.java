@@ -375,8 +375,9 @@ public class RTFTemplateParser
     boolean skip = "nonshppict".equals(word);
     for (int i = 0; i < SKIPPED.length && !skip; i++)
       skip = SKIPPED[i].equals(word);
-    // ignorable destinations nothing here knows, except the nested table properties
-    if (skip || (mIgnorable && word.endsWith("EX")))
+    // ignorable destinations nothing here or in the paragraph reads (comments go to the paragraph)
+    if (skip || (mIgnorable && word.endsWith("EX")
+                 && RTFObjectFactory.getInstance(RTFParagraph.PACKAGE, word) instanceof RTFObjectFactory.Ignored))
     {
       mSkipDepth = mDepth;
       return true;

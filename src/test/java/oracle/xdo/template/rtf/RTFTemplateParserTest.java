@@ -111,6 +111,20 @@ public class RTFTemplateParserTest
     assertEquals("Lines Bolts", fo("\\pard {\\b <?TI}{TLE?>} <?.//LINE[KIND=\\'91A\\'92][1]/NAME?>\\par"));
   }
 
+  /**
+   * A comment (Word annotation) holding statements stands for the text it covers; one without
+   * statements keeps that text.
+   */
+  @Test
+  public void commentWithStatementsReplacesTheTextItCovers() throws Exception
+  {
+    String comment = "{\\*\\atrfend %1$d}{\\*\\atnid AB}{\\*\\atnauthor AB}\\chatn"
+      + "{\\*\\annotation{\\*\\atnref %1$d}\\pard\\plain %2$s}";
+    assertEquals("Title: Lines . Name: John .", fo("\\pard Title: {\\*\\atrfstart 1}sample"
+      + String.format(comment, 1, "<?TITLE?>") + ". Name: {\\*\\atrfstart 2}John"
+      + String.format(comment, 2, "check spelling") + ".\\par"));
+  }
+
   /** Nested tables (\itap) and list items with their label. */
   @Test
   public void nestedTablesAndLists() throws Exception
