@@ -24,6 +24,7 @@ public class GlobalBlock
   private static final Integer BOUNDSHEETS = new Integer(4);
   private static final Integer LINKTABLE = new Integer(5);
   private static final Integer SSTBLOCK = new Integer(6);
+  private static final Integer TABID = new Integer(7);
 
   /** The default palette, colors 8 to 63. */
   private static final int[] DEFAULT_PALETTE = {
@@ -155,6 +156,9 @@ public class GlobalBlock
         }
         break;
       case 0x00FF: // EXTSST: made again with the SST
+        break;
+      case 0x013D: // TABID: one id for each sheet, made again
+        mark(TABID);
         break;
       default:
         mItems.addElement(new UnknownBlock(mData, pos, next - 1));
@@ -458,6 +462,13 @@ public class GlobalBlock
         writeLinkTable(out);
       else if (item == SSTBLOCK)
         mSST.writeTo(out);
+      else if (item == TABID)
+      {
+        byte[] d = new byte[2 * mSheets.size()];
+        for (int j = 0; j < mSheets.size(); j++)
+          LE.writeUInt16(j + 1, d, 2 * j);
+        out.writeRecord(0x013D, d);
+      }
       else
         ((UnknownBlock)item).writeTo(out);
     }

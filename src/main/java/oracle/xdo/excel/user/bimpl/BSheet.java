@@ -388,7 +388,7 @@ public class BSheet implements Sheet
 
   public Row getRow(int rowNo)
   {
-    return mRowBlock.getRow(rowNo);
+    return rowNo < 0 ? null : mRowBlock.getRow(rowNo);
   }
 
   public String getSheetName()

@@ -108,7 +108,10 @@ public class BWorkbookImplTest {
     f.setFormula(formula);
     copy.createRow(7).createCell(1).setNumericValue(5);
     wb.createName("XDO_?NEW?").setRange(copy, 1, 7, 1, 7);
-    wb.createSheet("Added").createRow(0).createCell(0).setNumericValue(-7);
+    Sheet added = wb.createSheet("Added");
+    // an empty sheet has no first row (-1), and there is no row there
+    assertEquals(null, added.getRow(added.getFirstRowNo()));
+    added.createRow(0).createCell(0).setNumericValue(-7);
     File out = tmp.newFile("out.xls");
     wb.saveAs(out.getPath());
     wb.close();
