@@ -16,9 +16,17 @@ public class PageNumberCitationArea extends PageNumber
     mRefId = refId;
   }
 
-  /** Sets the number from the id registry; false when the id is not placed. */
+  /**
+   * Sets the number from the id registry; false when the id is not placed. An id
+   * "xdo-page-reference:label" (book tables of contents) shows its label.
+   */
   public boolean resolve(IDManager idMgr)
   {
+    if (mRefId.startsWith("xdo-page-reference:"))
+    {
+      setData(mRefId.substring("xdo-page-reference:".length()), true);
+      return true;
+    }
     IDManager.IDInfo info = idMgr.getIDInfo(mRefId);
     if (info == null || info.mPage < 0)
       return false;

@@ -94,4 +94,29 @@ public class TOCProcessorTest
     assertTrue(run("pdfinfo", pdf.getPath()), run("pdfinfo", pdf.getPath()).matches("(?s).*Pages:\\s+1\n.*"));
     assertEquals(0, work.list().length);
   }
+
+  /** A page-number-citation inside the template's link shows the item's page label. */
+  @Test
+  public void citationsShowThePageLabels() throws Exception
+  {
+    File a = pdfOfPages("One", 1), b = pdfOfPages("Two", 2);
+    File xsl = tmp.newFile("cite.xsl");
+    Files.write(xsl.toPath(), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
+      + " xmlns:fo='http://www.w3.org/1999/XSL/Format' xmlns:xdobb='" + TOCUtil.XDOBB_NAMESPACE + "'>"
+      + "<xsl:template match='/'><fo:root><fo:layout-master-set><fo:simple-page-master master-name='p'"
+      + " page-width='300pt' page-height='300pt'><fo:region-body margin='20pt'/></fo:simple-page-master>"
+      + "</fo:layout-master-set><fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>"
+      + "<xsl:for-each select='//xdobb:item'><fo:block><fo:basic-link internal-destination='x'>"
+      + "<xsl:value-of select='xdobb:title'/> at <fo:page-number-citation ref-id='x'/></fo:basic-link></fo:block>"
+      + "</xsl:for-each></fo:flow></fo:page-sequence></fo:root></xsl:template></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+    File xml = tmp.newFile("cite.xml");
+    Files.write(xml.toPath(), ("<book xmlns='" + TOCUtil.XDOBB_NAMESPACE + "'><outline><toc-template>" + xsl
+      + "</toc-template><item><title>One</title><content>" + a + "</content></item><item><title>Two</title>"
+      + "<content>" + b + "</content></item></outline></book>").getBytes(StandardCharsets.UTF_8));
+    File pdf = new File(tmp.getRoot(), "cite.pdf");
+
+    assertTrue(new TOCProcessor(xml.getPath(), new File(tmp.getRoot(), "cite-out.xml").getPath(), pdf.getPath()).process());
+    String text = run("pdftotext", pdf.getPath(), "-");
+    assertTrue(text, text.contains("One at 1") && text.contains("Two at 2"));
+  }
 }
