@@ -267,13 +267,13 @@ public abstract class DataSetService implements IDataSetService {
     /**
      * Walks up the ancestors, starting from the grandparent once the parent has no entry, until
      * one has component data. That data is kept only if its context path equals the template's.
-     * The walk stops at the first ancestor found.
+     * The walk stops at the first ancestor found, or past the root with none.
      */
     private IComponentData getParentComponentData(Template template) {
         Template parentTemplate = template.getParent();
         IComponentData parentData = mTemplate2CompoentData.get(parentTemplate);
 
-        while (parentData == null) {
+        while (parentData == null && parentTemplate != null) {
             parentTemplate = parentTemplate.getParent();
             parentData = mTemplate2CompoentData.get(parentTemplate);
             if (parentData != null) {

@@ -122,6 +122,16 @@ public class ReportingServiceTest
   }
 
   @Test
+  public void dataFieldOfTheBodyShowsTheFirstRecord() throws Exception
+  {
+    String xpt = "<Report><Page><Body><DataField id=\"f1\"><binding select=\"" + R + "REGION\"/></DataField>"
+      + "</Body></Page></Report>";
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    service(xpt).generateReport(out, IData.FORMAT.FO);
+    assertTrue(new String(out.toByteArray(), StandardCharsets.UTF_8).contains("<fo:block>West</fo:block>"));
+  }
+
+  @Test
   public void bareCrosstabRendersAsHtmlTable() throws Exception
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
