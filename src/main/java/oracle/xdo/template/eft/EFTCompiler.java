@@ -323,7 +323,7 @@ public class EFTCompiler implements EFTTextTokenTypes
     boolean number = FORMAT_NUMBER.equals(format) || FORMAT_INTEGER.equals(format)
       || FORMAT_DECIMAL.equals(format);
     if (mask != null && mask.length() > 0 && number)
-      c = apply(parent, base + "n", "FORMAT_NUMBER", c, literal(mask), literal(""));
+      c = apply(parent, base + "n", "FORMAT_NUMBER", c, literal(mask), literal(EFT_GLOBAL_DECIMAL_FORMAT));
     else if (mask != null && mask.length() > 0 && FORMAT_DATE.equals(format))
       c = apply(parent, base + "d", "FORMAT_DATE", c, literal(mask));
     else if (FORMAT_INTEGER.equals(format))
@@ -458,6 +458,9 @@ public class EFTCompiler implements EFTTextTokenTypes
     }
     if (names.length() > 0)
       root.setAttribute("templateNames", names.toString());
+    String charset = (String) mSettings.get(EFT_OUTPUT_CHARACTER_SET);
+    if (charset != null && charset.length() > 0)
+      mTemplate.getOutputElement().setAttribute("encoding", charset);
     mTemplate.finalizeTemplate();
     mTemplate.computeMessageLength();
     mTemplate.callDefferedTemplates();

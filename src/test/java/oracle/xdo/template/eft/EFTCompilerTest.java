@@ -93,6 +93,31 @@ public class EFTCompilerTest
   }
 
   /**
+   * The setup table's output character set encodes the file and its number separators format
+   * the number fields.
+   */
+  @Test
+  public void setupTableSetsCharacterSetAndSeparators() throws Exception
+  {
+    String rtf = "{\\rtf1\\ansi " + row("<TEMPLATE TYPE>", "FIXED_POSITION")
+      + row("<OUTPUT CHARACTER SET>", "iso-8859-1") + row("<NUMBER THOUSANDS SEPARATOR>", ".")
+      + row("<NUMBER DECIMAL SEPARATOR>", ",") + "\\pard\\par " + row("<LEVEL>", "Payment")
+      + row("<POSITION>", "<LENGTH>", "<FORMAT>", "<PAD>", "<DATA>") + row("<NEW RECORD>", "D")
+      + row("1", "5", "Alpha", "", "Payee") + row("6", "9", "Number, #.##0,00", "L, ' '", "Amount")
+      + row("<END LEVEL>", "Payment") + "}";
+    ByteArrayOutputStream xsl = new ByteArrayOutputStream();
+    EFTCompiler.compile(new ByteArrayInputStream(rtf.getBytes(StandardCharsets.ISO_8859_1)), xsl);
+
+    EFTGeneratorProcessor p = new EFTGeneratorProcessor();
+    p.loadXML(new ByteArrayInputStream("<R><Payment><Payee>Caf\u00e9</Payee><Amount>1234.5</Amount></Payment></R>"
+      .getBytes(StandardCharsets.UTF_8)));
+    p.loadXSL(new ByteArrayInputStream(xsl.toByteArray()));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.process(out);
+    assertEquals("Caf\u00e9  1.234,50\n", out.toString("ISO-8859-1"));
+  }
+
+  /**
    * Faults of the template are reported, not compiled into a broken stylesheet.
    */
   @Test
