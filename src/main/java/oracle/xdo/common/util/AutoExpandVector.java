@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A sparse vector indexed like an array that grows on demand: setAt() past
- * the end fills the gap with nulls, and reads past the end give null
+ * the end fills the gap with nulls, and reads outside the vector give null
  * instead of an exception.
  */
 public class AutoExpandVector extends Vector
@@ -20,19 +20,19 @@ public class AutoExpandVector extends Vector
   }
 
   /**
-   * @return the element, or null when index is past the end
+   * @return the element, or null when index is outside the vector
    */
   public synchronized Object get(int index)
   {
-    return index < size() ? super.get(index) : null;
+    return index >= 0 && index < size() ? super.get(index) : null;
   }
 
   /**
-   * @return the element, or null when index is past the end
+   * @return the element, or null when index is outside the vector
    */
   public synchronized Object elementAt(int index)
   {
-    return index < size() ? super.elementAt(index) : null;
+    return index >= 0 && index < size() ? super.elementAt(index) : null;
   }
 
   /**

@@ -171,6 +171,66 @@ public class ExcelControllerTest {
   }
 
   @Test
+  public void newSheetModeWritesCrosstabs() throws Exception {
+    String data = "<ROWSET><DEPT><DNAME>A</DNAME><EMP><ENAME>King</ENAME><SAL>5000</SAL></EMP>"
+      + "<CrosstabData name=\"SALES\"><FieldSection axis=\"row\"><Field>Region</Field></FieldSection>"
+      + "<FieldSection axis=\"column\"><Field>Q1</Field></FieldSection>"
+      + "<DataRow><Field>East</Field><Field>10</Field></DataRow></CrosstabData></DEPT></ROWSET>";
+    File out = new File(tmp.getRoot(), "ns-ct.xlsx");
+    ExcelController ctl = new ExcelController();
+    Properties p = props();
+    p.setProperty("excel-output-newsheet", "true");
+    ctl.setConfig(p);
+    ctl.setTemplate(burstingTemplate().getPath());
+    ctl.setData(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+    Workbook wb = new Workbook(out.getPath(), props());
+    Sheet a = wb.getSheet("D-A");
+    assertEquals("King", a.getRow(1).getCell(0).getStringValue());
+    assertEquals("Q1", a.getRow(3).getCell(1).getStringValue());
+    assertEquals(10, a.getRow(4).getCell(1).getNumericValue(), 0);
+    wb.close();
+  }
+
+  /** The second sheet of a burst is copied from the first one's output. */
+  @Test
+  public void xlsTemplateBurstsIntoSheets() throws Exception {
+    org.apache.poi.hssf.usermodel.HSSFWorkbook pw = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+    pw.createSheet("Dept").createRow(0).createCell(0).setCellValue("e");
+    org.apache.poi.hssf.usermodel.HSSFSheet meta = pw.createSheet("XDO_METADATA");
+    meta.createRow(0).createCell(0).setCellValue("Data Constraints:");
+    meta.createRow(1).createCell(0).setCellValue("XDO_SHEET_?");
+    meta.getRow(1).createCell(1).setCellValue("<?.//DEPT?>");
+    meta.createRow(2).createCell(0).setCellValue("XDO_SHEET_NAME_?");
+    meta.getRow(2).createCell(1).setCellValue("<?DNAME?>");
+    File cells = tmp.newFile("burst-cells.xls");
+    java.io.FileOutputStream os = new java.io.FileOutputStream(cells);
+    pw.write(os);
+    os.close();
+    Workbook t = new Workbook(cells.getPath(), props());
+    t.createName("XDO_?ENAME?").setRange(0, 0, 0, 0, 0);
+    t.createName("XDO_GROUP_?EMP?").setRange(0, 0, 0, 0, 0);
+    File tpl = new File(tmp.getRoot(), "burst.xls");
+    t.saveAs(tpl.getPath());
+    t.close();
+
+    File out = new File(tmp.getRoot(), "burst-out.xls");
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(props());
+    ctl.setTemplate(tpl.getPath());
+    ctl.setData(new ByteArrayInputStream(("<R><DEPT><DNAME>A</DNAME><EMP><ENAME>King</ENAME></EMP></DEPT>"
+      + "<DEPT><DNAME>B</DNAME><EMP><ENAME>Ford</ENAME></EMP></DEPT></R>").getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+    org.apache.poi.hssf.usermodel.HSSFWorkbook p =
+      new org.apache.poi.hssf.usermodel.HSSFWorkbook(new java.io.FileInputStream(out));
+    assertEquals("King", p.getSheet("A").getRow(0).getCell(0).getStringCellValue());
+    assertEquals("Ford", p.getSheet("B").getRow(0).getCell(0).getStringCellValue());
+    p.close();
+  }
+
+  @Test
   public void translatedTextsReplaceTheStaticOnes() throws Exception {
     File tpl = Excel2DataTest.template(tmp.newFile("tpl.xlsx"));
     File xlf = new File(tmp.getRoot(), "fr.xlf");

@@ -159,10 +159,10 @@ public class BookDataWriter {
             Sheet sheet = workbook.getSheet(i);
             String sheetName = sheet.getSheetName();
             String status = (String) allSheetsWithXDOName.get(sheetName);
-            // Only visible sheets that are not the metadata sheet and are flagged "1" in the
-            // XDO-name table are emptied. The status cast assumes every sheet name has an entry in
-            // that table.
-            if ((sheet.getHiddenState() == 0) && (! ((String) sheetName).equalsIgnoreCase("XDO_METADATA")) && ((String)status).equalsIgnoreCase("1")) {
+            // When writing into the existing sheets, only visible sheets that are not the metadata
+            // sheet and are flagged "1" in the XDO-name table are emptied. The status cast assumes
+            // every sheet name has an entry in that table.
+            if (!mNewsheet && (sheet.getHiddenState() == 0) && (! ((String) sheetName).equalsIgnoreCase("XDO_METADATA")) && ((String)status).equalsIgnoreCase("1")) {
                 cleanupWorksheet(sheet);
             }
         }
@@ -205,9 +205,9 @@ public class BookDataWriter {
         mNewsheet = bookData.getNewsheet();
 
         // When writing into the existing sheets, their visible data rows must be cleared first so
-        // generated rows do not mix with template rows.
-        if (!mNewsheet) 
-            this.cleanupWorkbook(mOutput_workbook);
+        // generated rows do not mix with template rows; the XDO names and the crosstab writer are
+        // set up in both modes.
+        this.cleanupWorkbook(mOutput_workbook);
        
         //mUniqueSheetnameNumber used for creating unique sheet name , 
         // is initialized to 0 before new sheet.
