@@ -21,6 +21,7 @@ import oracle.xdo.flowgenerator.odt.ODTGenerator;
 import oracle.xdo.flowgenerator.spreadsheet.SpreadsheetGenerator;
 import oracle.xdo.generator.Generator;
 import oracle.xdo.generator.pdf.PDFGenerator;
+import oracle.xdo.generator.pdf.pdfa.PDFAGenerator;
 import oracle.xdo.generator.pseudo.FlowHTMLGenerator;
 import oracle.xdo.generator.pseudo.FlowLayoutGenerator;
 import oracle.xdo.template.fo.FOHandler;
@@ -126,10 +127,11 @@ public class FOProcessor implements Cancellable
     {
       case FORMAT_PDF:
       case FORMAT_PDFZ:
-      case FORMAT_PDFA:
       case FORMAT_PDFX:
       case FORMAT_PDFUA:
         return new PDFGenerator();
+      case FORMAT_PDFA:
+        return new PDFAGenerator();
       case FORMAT_HTML:
         return new FlowHTMLGenerator();
       case FORMAT_EXCEL:

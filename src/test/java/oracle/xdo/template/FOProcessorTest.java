@@ -207,4 +207,25 @@ public class FOProcessorTest
     p.cancelProcess();
     p.generate();
   }
+
+  @Test
+  public void pdfaFormatWritesAnArchivePdfWithEmbeddedFonts() throws Exception
+  {
+    String ttf = "truetype./usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+    java.util.Properties config = new java.util.Properties();
+    for (String style: new String[] { "normal.normal", "normal.bold", "italic.normal" })
+      config.setProperty("font.Helvetica." + style, ttf);
+    config.setProperty("pdfa-version", "PDF/A-1B");
+    FOProcessor p = new FOProcessor();
+    p.setData(new ByteArrayInputStream(data(1)));
+    p.setTemplate(new ByteArrayInputStream(XSL.getBytes(StandardCharsets.UTF_8)));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.setOutput(out);
+    p.setOutputFormat(FOProcessor.FORMAT_PDFA);
+    p.setConfig(config);
+    p.generate();
+    String pdf = out.toString("ISO-8859-1");
+    assertTrue(pdf.contains("<pdfaid:part>1</pdfaid:part>") && pdf.contains("/GTS_PDFA1"));
+    assertTrue(pdfText(out.toByteArray()).contains("Order 1 for Customer 1"));
+  }
 }
