@@ -1,16 +1,29 @@
 package oracle.xdo.template.rtf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
+import oracle.xdo.common.xml.XSLTWrapper;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
+import oracle.xml.parser.v2.XMLElement;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -96,5 +109,44 @@ public class FOTemplateTest
     assertEquals("italic", c.getAttribute("font-style"));
     assertEquals("", c.getAttribute("xdofo:use-attribute-sets"));
     assertEquals("12.0pt", ((Element)c.getParentNode()).getAttribute("font-size"));
+  }
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /**
+   * A stylesheet compiled from an RTF template, reloaded from its file, gives its parameters
+   * (not the _XDO ones) and field names, takes a new block and is written out again.
+   */
+  @Test
+  public void reloadedStylesheetIsIntrospectedAndWrittenAgain() throws Exception
+  {
+    String rtf = "{\\rtf1\\ansi\\pard <?param:P_REGION;'EAST'?><?param:P_YEAR?>Region <?$P_REGION?>: <?NAME?>\\par}";
+    RTFTemplateParser parser = new RTFTemplateParser(new Properties());
+    new RTFReader(new ByteArrayInputStream(rtf.getBytes(StandardCharsets.ISO_8859_1))).parse(parser);
+    parser.finish();
+    File file = tmp.newFile("template.xsl");
+    PrintWriter pw = new PrintWriter(file, "UTF-8");
+    parser.getTemplate().writeFO(pw);
+    pw.close();
+
+    FOTemplate t = new FOTemplate(file);
+    XMLElement root = (XMLElement)t.getDocument().getDocumentElement();
+    assertEquals(Arrays.asList("P_REGION", "P_YEAR"), FOTemplate.generateUserDefinedParametersInOriginalOrder(root));
+    Hashtable params = FOTemplate.generateUserDefinedParameters(root);
+    assertEquals(2, params.size());
+    assertEquals("'EAST'", params.get("P_REGION"));
+    assertArrayEquals(new String[] { "", "NAME" }, FOTemplate.generateXMLBasedFieldNames(root));
+
+    Element block = FOTemplate.createFOBlockElement(t.getDocument());
+    block.appendChild(t.getDocument().createTextNode("Added"));
+    t.getBodyElement().appendChild(block);
+    StringWriter xsl = new StringWriter();
+    t.writeFO(new PrintWriter(xsl));
+    ByteArrayOutputStream fo = new ByteArrayOutputStream();
+    new XSLTWrapper(new Properties()).transform(new ByteArrayInputStream("<D><NAME>Acme</NAME></D>".getBytes(StandardCharsets.UTF_8)),
+      new ByteArrayInputStream(xsl.toString().getBytes(StandardCharsets.UTF_8)), fo);
+    String s = fo.toString("UTF-8");
+    assertTrue(s, s.contains("Region EAST: Acme") && s.indexOf("Acme") < s.indexOf(">Added<"));
   }
 }
