@@ -95,4 +95,19 @@ public class RTFProcessorTest
     assertArrayEquals(expected.toByteArray(), convert(rtf));
     assertTrue(new String(convert(TEMPLATE), StandardCharsets.UTF_8).contains("fo:root"));
   }
+
+  /**
+   * A space between runs of other formats is kept: whitespace alone in a stylesheet is dropped
+   * unless it is written as xsl:text.
+   */
+  @Test
+  public void spaceBetweenRunsIsKept() throws Exception
+  {
+    byte[] xsl = convert("{\\rtf1\\ansi \\pard {\\b Hello}{ }{\\i world}<?A?> <?B?>\\par}");
+    ByteArrayOutputStream fo = new ByteArrayOutputStream();
+    new XSLTWrapper(new Properties()).transform(new ByteArrayInputStream("<D><A>1</A><B>2</B></D>".getBytes(StandardCharsets.UTF_8)),
+                                                new ByteArrayInputStream(xsl), fo);
+    String s = fo.toString("UTF-8").replaceAll("<[^>]*>", "");
+    assertTrue(s, s.contains("Hello world1 2"));
+  }
 }

@@ -66,15 +66,29 @@ public class RTFTextToken
       int end = (start < 0) ? -1 : text.indexOf(TOKEN_END, start);
       if (end < 0)
       {
-        parent.appendChild(doc.createTextNode(text.substring(pos)));
+        parent.appendChild(textNode(doc, text.substring(pos)));
         return;
       }
       if (start > pos)
       {
-        parent.appendChild(doc.createTextNode(text.substring(pos, start)));
+        parent.appendChild(textNode(doc, text.substring(pos, start)));
       }
       parent.appendChild(createFOElement(doc, text.substring(start + 1, end)));
       pos = end + 1;
     }
+  }
+
+  /**
+   * A text node; whitespace alone goes into an xsl:text, or the stylesheet would drop it.
+   */
+  private static Node textNode(XMLDocument doc, String text)
+  {
+    if (text.trim().length() > 0)
+    {
+      return doc.createTextNode(text);
+    }
+    Element t = FOTemplate.createXSLElement(doc, "text");
+    t.appendChild(doc.createTextNode(text));
+    return t;
   }
 }
