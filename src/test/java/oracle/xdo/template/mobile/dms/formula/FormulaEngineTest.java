@@ -170,6 +170,15 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void dayNamesFollowTheLocaleOfEachFormula() throws Exception
+  {
+    for (Locale locale : new Locale[] { Locale.GERMAN, Locale.getDefault() })
+      assertEquals(new java.text.DateFormatSymbols(locale).getWeekdays()[java.util.Calendar.WEDNESDAY],
+                   bind(sales(), DMSDataUtil.createExpressionHandler("DAYNAME(/S/DAY)", sales().xsdTypes(), locale, UTC))
+                     .evaluateAt(0));
+  }
+
+  @Test
   public void parametersRunningAggregatesAndAnalyticFilters() throws Exception
   {
     Rows rows = sales();

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -173,6 +174,18 @@ public class FormulaEngineTest
     assertEquals("2024-03-15T00:00:00Z", at("DATE(YEAR({ODATE}), MONTH({ODATE}), 15)", 2));
     // a blank date stays blank
     assertEquals("", at("DATEADD({ODATE}, 1)", 3));
+    // names of dates join as text
+    assertEquals("Wednesday, January", at("DAYNAME({ODATE}) & ', ' & MONTHNAME({ODATE})", 0));
+  }
+
+  @Test
+  public void dayNamesFollowTheLocaleOfEachFormula() throws Exception
+  {
+    for (Locale locale : new Locale[] { Locale.GERMAN, Locale.getDefault() })
+    {
+      builder = new ExpressionBuilder(fieldTypes(), locale, UTC);
+      assertEquals(new DateFormatSymbols(locale).getWeekdays()[Calendar.WEDNESDAY], at("DAYNAME({ODATE})", 0));
+    }
   }
 
   @Test

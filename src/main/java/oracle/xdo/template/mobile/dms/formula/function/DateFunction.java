@@ -28,8 +28,7 @@ public abstract class DateFunction extends BaseFunction {
 	 */
 	Calendar mCalendar = null;
 	/**
-	 * Captured once at class load and never updated, so later locale switches are always compared
-	 * against the JVM default locale.
+	 * The locale of the current names, which later locale switches are compared against.
 	 */
 	static Locale sLocale = Locale.getDefault();
 	static DateFormatSymbols mSymbols = new DateFormatSymbols();
@@ -168,9 +167,10 @@ public abstract class DateFunction extends BaseFunction {
 	 */
 	public static void initializeNamesByLocale(final Locale locale) {
 		// Static name arrays are shared by all date functions, so switching the locale affects
-		// every instance at once. Locales are compared by display name, and requesting the default
+		// every instance at once. Locales are compared by display name, and requesting the current
 		// locale leaves the arrays unchanged.
 		if  ( locale != null && !sLocale.getDisplayName().equals(locale.getDisplayName()) ) {
+			sLocale = locale;
 			mSymbols = new DateFormatSymbols(locale);
 			sShortDayNames = mSymbols.getShortWeekdays();
 			sDayNames = mSymbols.getWeekdays();

@@ -29,8 +29,8 @@ public abstract class DateFunction extends BaseFunction
     Calendar mCalendar = null;
 
     /**
-     * Only used to skip reloading names when the requested locale has the same display name as the
-     * default.
+     * The locale of the current names; used to skip reloading names when the requested locale has
+     * the same display name.
      */
     static Locale sLocale = Locale.getDefault();
     static DateFormatSymbols mSymbols = new DateFormatSymbols();
@@ -155,12 +155,12 @@ public abstract class DateFunction extends BaseFunction
 
     /**
      * Replaces the static name arrays for every DateFunction; a null locale keeps the current
-     * names. The comparison is against sLocale, which is never updated, so switching back to the
-     * default locale after another one does not restore the default names.
+     * names.
      */
     public static void initializeNamesByLocale(Locale locale)
     {
         if (locale != null && !sLocale.getDisplayName().equals(locale.getDisplayName())) {
+            sLocale = locale;
             mSymbols = new DateFormatSymbols(locale);
             sShortDayNames = mSymbols.getShortWeekdays();
             sDayNames = mSymbols.getWeekdays();

@@ -3,12 +3,13 @@ package oracle.xdo.template.online.dms.formula.impl;
 import java.util.ArrayList;
 
 import oracle.xdo.template.online.dms.formula.EvaluationContext;
+import oracle.xdo.template.online.dms.formula.Expression;
 import oracle.xdo.template.online.dms.formula.FormulaException;
 import oracle.xdo.template.online.dms.formula.Token;
 
 public class TextOperator extends TextExpression {
-    TextExpression mExpr1 = null;
-    TextExpression mExpr2 = null;
+    Expression mExpr1 = null;
+    Expression mExpr2 = null;
     /**
      * Matches a pipe not preceded by a backslash, so "a\|b" stays one value while "a|b" gives two.
      */
@@ -56,8 +57,8 @@ public class TextOperator extends TextExpression {
           // least two children.
           if (mExpr1==null && mTokenType ==Token.TYPE._CONCAT_)
           {
-              mExpr1 = (TextExpression)mExprs.get(0);
-              mExpr2 = (TextExpression)mExprs.get(1);
+              mExpr1 = mExprs.get(0);
+              mExpr2 = mExprs.get(1);
           }
           
           if (isTerminal()==false)
