@@ -15,12 +15,13 @@ public class PDF2PCLUtils {
   }
   public static byte[] runLengthEncode(byte src[]) { 
     ByteArrayOutputStream os = new ByteArrayOutputStream();
+    if(src.length == 0) return os.toByteArray();
     int cnt = 0;
-    byte lastb = -1;
-    for(int i = 0; i < src.length; i++) {
+    byte lastb = src[0];
+    for(int i = 1; i < src.length; i++) {
       byte b = src[i];
       if(b == lastb) {
-        if(cnt > 255) {
+        if(cnt >= 255) {
           os.write((byte)cnt);
           os.write(lastb);
           cnt = 0;
