@@ -14,6 +14,7 @@ import oracle.xdo.template.eft.func.ParseException;
 import oracle.xdo.template.eft.func.SqlExpComponent;
 import oracle.xdo.template.eft.func.SqlExpParser;
 import oracle.xdo.template.eft.func.XSLFunction;
+import oracle.xdo.template.rtf.FOTemplate;
 import oracle.xdo.template.rtf.util.ContextPool;
 import oracle.xml.parser.v2.XMLDocument;
 
@@ -75,6 +76,9 @@ public class EFTCompiler implements EFTTextTokenTypes
     ContextPool.addContext(mDoc, CONCAT_DEFS, mConcatDefs);
     // records and record breaks are collected in the MESSAGE variable and written at the end
     mSettings.put("MESSAGE", Boolean.TRUE);
+    // the locale TO_CHECK_NUMBER writes the amount in
+    mTemplate.getRootElement().insertBefore(FOTemplate.createXSLParamElement(mDoc, "_XDOLOCALE", "en-US"),
+                                            mTemplate.getRootTemplate());
     mLevels.push(mTemplate.getRootTemplate());
   }
 

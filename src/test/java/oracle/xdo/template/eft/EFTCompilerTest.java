@@ -118,6 +118,27 @@ public class EFTCompilerTest
   }
 
   /**
+   * TO_CHECK_NUMBER writes the amount in words in the stylesheet's locale.
+   */
+  @Test
+  public void checkAmountInWords() throws Exception
+  {
+    String rtf = "{\\rtf1\\ansi " + row("<TEMPLATE TYPE>", "DELIMITER_BASED") + row("<LEVEL>", "Payment")
+      + row("<MAXIMUM LENGTH>", "<FORMAT>", "<DATA>") + row("<NEW RECORD>", "D")
+      + row("60", "Alpha", "TO_CHECK_NUMBER(Amount, 'USD', 'CASE_UPPER', 'DECIMAL_STYLE_WORD')")
+      + row("<END LEVEL>", "Payment") + "}";
+    ByteArrayOutputStream xsl = new ByteArrayOutputStream();
+    EFTCompiler.compile(new ByteArrayInputStream(rtf.getBytes(StandardCharsets.ISO_8859_1)), xsl);
+
+    EFTGeneratorProcessor p = new EFTGeneratorProcessor();
+    p.loadXML(new ByteArrayInputStream("<R><Payment><Amount>123.45</Amount></Payment></R>".getBytes(StandardCharsets.UTF_8)));
+    p.loadXSL(new ByteArrayInputStream(xsl.toByteArray()));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.process(out);
+    assertEquals("ONE HUNDRED TWENTY-THREE AND FORTY-FIVE\n", out.toString("UTF-8"));
+  }
+
+  /**
    * Faults of the template are reported, not compiled into a broken stylesheet.
    */
   @Test
