@@ -270,6 +270,34 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void selfTestsPrintTilesBucketsAndGermanNames() throws Exception
+  {
+    java.io.PrintStream old = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new java.io.PrintStream(buf, true, "UTF-8"));
+    try
+    {
+      oracle.xdo.template.online.dms.formula.impl.TableDataGridImpl.main(new String[0]);
+      oracle.xdo.template.online.dms.formula.function.DateFunction.main(new String[0]);
+    }
+    finally
+    {
+      System.setOut(old);
+    }
+    String out = new String(buf.toByteArray(), "UTF-8").replace("\r", "");
+    // two tiles of 3 and 2 values, largest first; the sort sequence by priority
+    assertTrue(out, out.startsWith("[\nCap: 3, min: 0.0, max: 0.0\n[\n[93.0, 1], \n[91.0, 1], \n[83.0, 1]], "
+      + "\nCap: 2, min: 0.0, max: 0.0\n[\n[83.0, 2], \n[75.0, 2]]]\n"));
+    assertTrue(out, out.contains("]]]\n3\n0\n2\n"));
+    // width buckets from 500 to 2000 in three steps, with the values below and above in buckets of their own
+    assertTrue(out, out.contains("max: 499.9999999\n[\n[480.0, 1]], "));
+    assertTrue(out, out.contains("\n[1000.0, 3], \n[1150.0, 3], \n[1200.0, 3]], "));
+    assertTrue(out, out.contains("\n[2000.0, 5]]]\n"));
+    assertTrue(out, out.contains("Mittwoch   Mi.\n") && out.contains("März   März\n"));
+    assertTrue(out, out.contains("\n3 weeks later: Sat Jan 18 "));
+  }
+
+  @Test
   public void malformedFormulaReportsUnmatchedPair() throws Exception
   {
     String formula = "({AMOUNT} + 2";
