@@ -24,7 +24,7 @@ public class MetaXml {
     out.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     out.print("<office:document-meta" + ContentXml.NAMESPACES + "><office:meta>");
     out.print("<meta:generator>" +
-              XMLEscape.escape(MetaInfo.getProduct() + " " + MetaInfo.getVersion()) +
+              XMLEscape.escape(MetaInfo.getProduct()) +
               "</meta:generator>");
     out.print("<meta:creation-date>" + fmt.format(new Date()) + "</meta:creation-date>");
     out.print("</office:meta></office:document-meta>");

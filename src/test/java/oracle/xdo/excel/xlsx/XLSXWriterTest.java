@@ -108,6 +108,23 @@ public class XLSXWriterTest {
   }
 
   /** With an open password the output is the encrypted container, not a zip. */
+  /** The creator names the product with its version once, or without it when hide-bip-version-number is set. */
+  @Test
+  public void creatorShowsVersionUnlessHidden() throws Exception {
+    for (String hide : new String[] { "false", "true" }) {
+      File f = tmp.newFile("creator" + hide + ".xlsx");
+      Properties p = props("false");
+      p.setProperty("hide-bip-version-number", hide);
+      XLSXWriter w = new XLSXWriter(f.getPath(), p);
+      w.newSheet("S");
+      w.close();
+      String core = entry(f, "docProps/core.xml");
+      String version = oracle.xdo.common.MetaInfo.getVersion();
+      int count = core.split(java.util.regex.Pattern.quote(version), -1).length - 1;
+      assertEquals(core, "true".equals(hide) ? 0 : 1, count);
+    }
+  }
+
   @Test
   public void encryptsWithOpenPassword() throws Exception {
     Properties p = props("true");

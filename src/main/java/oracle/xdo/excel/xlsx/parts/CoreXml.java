@@ -32,8 +32,8 @@ public class CoreXml implements Part {
 
     public void outputTo(ZIPWriter out) throws IOException {
         String creator = MetaInfo.getProduct();
-        if (!mProps.mHideVersionNumber) {
-            creator += " " + MetaInfo.getVersion();
+        if (mProps.mHideVersionNumber) {
+            creator = creator.substring(0, creator.lastIndexOf(" " + MetaInfo.getVersion()));
         }
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
