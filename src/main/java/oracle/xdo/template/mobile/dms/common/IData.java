@@ -22,8 +22,8 @@ public interface IData
 
   public enum SORT_ORDER { ASCENDING, DESCENDING }
 
-  /** A null date is stored as epoch zero, as in the formula engine. */
-  public static final Date DATE_NULL = new Date(0);
+  /** A null date is the earliest time a Date can hold, as in the data views and tuples. */
+  public static final Date DATE_NULL = new Date(Long.MIN_VALUE);
   public static final Byte BOOLEAN_NULL = (byte) -1;
 
   /** The Java class of a stored value to its type. */

@@ -215,6 +215,20 @@ public class DataSetTest
   }
 
   @Test
+  public void listOfDatesShowsTheMissingDateBlank() throws Exception
+  {
+    DataSet ds = load(true);
+    XPTList list = (XPTList)report("<List id=\"l1\"><Property key=\"formatMask\" value=\"DD-MON-YYYY\"/>"
+      + "<Property key=\"formatStyle\" value=\"oracle\"/><binding select=\"/DATA/DEPT/EMP/HIRED\" sortOrder=\"ascending\"/>"
+      + "</List>", ds.getBusinessContext()).getBodyChildTemplates().get(0);
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    new oracle.xdo.template.mobile.dms.service.render.ListRenderer(new ListView(new ComponentData(ds, list), list), list)
+      .render(out, null);
+    String html = new String(out.toByteArray(), StandardCharsets.UTF_8);
+    assertTrue(html, html.contains("<span></span></div></td></tr><tr><td class=\"R1\"><div><span>15-JUL-2023</span>"));
+  }
+
+  @Test
   public void computedFieldsAreEvaluatedPerRow() throws Exception
   {
     DataSet ds = load(true);
