@@ -2,10 +2,12 @@ package oracle.xdo.generator;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Locale;
 import java.util.Properties;
 
 import oracle.xdo.common.font.Font;
 import oracle.xdo.common.log.Logger;
+import oracle.xdo.template.rtf.img.dvt.DVTAbstract;
 
 /**
  * Output device of the layout engine. The layout areas draw themselves through these calls;
@@ -97,12 +99,22 @@ public abstract class Generator
   public abstract void drawFlash(float x, float y, float width, float height, byte[] flash);
 
   /**
-   * Draws a chart given as chart XML. A generator that has no chart renderer draws nothing
-   * and logs it.
+   * Draws a chart given as chart XML: the chart renderer draws it as SVG (a gauge when its
+   * root is a Gauge), which goes to drawSVG.
    */
   public void drawChart(float x, float y, float width, float height, String dvtXml)
   {
-    Logger.log("Chart output is not supported by " + getClass().getName(), Logger.STATEMENT);
+    try
+    {
+      DVTAbstract chart = DVTAbstract.create(dvtXml.indexOf("<Gauge") >= 0 ? "gauge" : "graph");
+      drawSVG(x, y, width, height, chart.draw(dvtXml, Math.round(width), Math.round(height),
+                                              false, "svg", "pdf", getProperties(),
+                                              Locale.getDefault()));
+    }
+    catch (Exception e)
+    {
+      Logger.log(e);
+    }
   }
 
   // links and outlines

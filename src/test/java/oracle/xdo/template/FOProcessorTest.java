@@ -69,6 +69,31 @@ public class FOProcessorTest
     return "";
   }
 
+  /** Chart XML in an instream object goes to the chart renderer; its SVG is drawn in the object's box. */
+  @Test
+  public void chartObjectIsDrawnInItsBox() throws Exception
+  {
+    String fo = "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'><fo:layout-master-set>"
+      + "<fo:simple-page-master master-name='p' page-width='8.5in' page-height='11in'><fo:region-body margin='1in'/>"
+      + "</fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference='p'><fo:flow flow-name='region-body'>"
+      + "<fo:block><fo:instream-foreign-object content-type='application/dvt' width='300pt' height='200pt'>"
+      + "<Graph graphType='BAR_VERT_CLUST'><LocalGridData colCount='2' rowCount='1'><RowLabels><Label>Sales</Label></RowLabels>"
+      + "<ColLabels><Label>2023</Label><Label>2024</Label></ColLabels><DataValues><RowData><Cell>10</Cell><Cell>20</Cell>"
+      + "</RowData></DataValues></LocalGridData></Graph></fo:instream-foreign-object></fo:block></fo:flow></fo:page-sequence></fo:root>";
+    FOProcessor p = new FOProcessor();
+    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
+    p.setTemplate((String)null);
+    File f = File.createTempFile("fochart", ".pdf");
+    p.setOutput(f.getPath());
+    p.setOutputFormat(FOProcessor.FORMAT_PDF);
+    p.generate();
+    Process pr = new ProcessBuilder("qpdf", "--qdf", "--object-streams=disable", f.getPath(), "-").start();
+    String pdf = new String(pr.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+    pr.waitFor();
+    f.delete();
+    assertTrue(pdf, pdf.contains(" 300 200 re W n"));
+  }
+
   @Test
   public void flowFormatsGetTheSameText() throws Exception
   {
