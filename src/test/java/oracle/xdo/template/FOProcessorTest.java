@@ -168,6 +168,51 @@ public class FOProcessorTest
     assertTrue(html, html.matches("(?s).*id=\"DSH1_h0\" onclick=\"[^\"]*DSH1_c.*"));
   }
 
+  static String foToHtml(String statics, String flow) throws Exception
+  {
+    String fo = "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'><fo:layout-master-set>"
+      + "<fo:simple-page-master master-name='p'><fo:region-body margin='1in'/><fo:region-before extent='1in'/>"
+      + "<fo:region-after extent='1in'/></fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference='p'>"
+      + statics + "<fo:flow flow-name='xsl-region-body'>" + flow + "</fo:flow></fo:page-sequence></fo:root>";
+    FOProcessor p = new FOProcessor();
+    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.setOutput(out);
+    p.setOutputFormat(FOProcessor.FORMAT_HTML);
+    p.generate();
+    return new String(out.toByteArray(), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void htmlHasTheImagesOfTheFo() throws Exception
+  {
+    String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
+    String html = foToHtml("", "<fo:block>A <fo:external-graphic src='url(data:image/png;base64," + png + ")'"
+      + " content-width='20pt' content-height='10pt'/></fo:block><fo:block><fo:instream-foreign-object width='30pt' height='30pt'>"
+      + "<svg xmlns='http://www.w3.org/2000/svg' width='30' height='30'><rect width='30' height='30'/></svg>"
+      + "</fo:instream-foreign-object></fo:block>");
+    assertTrue(html, html.contains("<img src=\"data:image/png;base64," + png + "\" style=\"width:20.0pt;height:10.0pt\""));
+    assertTrue(html, html.contains("<img src=\"data:image/svg+xml;base64,"));
+  }
+
+  @Test
+  public void htmlHasTheLinksOfTheFo() throws Exception
+  {
+    String html = foToHtml("", "<fo:block><fo:basic-link external-destination=\"url('http://example.com/a?b=1&amp;c=2')\">Site</fo:basic-link>"
+      + " <fo:basic-link internal-destination='end'>End</fo:basic-link></fo:block><fo:block id='end'>Last</fo:block>");
+    assertTrue(html, html.matches("(?s).*<a href=\"http://example.com/a\\?b=1&amp;c=2\"><span[^>]*>Site</span></a>.*"));
+    assertTrue(html, html.matches("(?s).*<a href=\"#end\"><span[^>]*>End</span></a>.*<a id=\"end\"></a><span[^>]*>Last<.*"));
+  }
+
+  @Test
+  public void htmlHasTheHeaderAtTheTopOfTheBodyAndTheFooterAtItsEnd() throws Exception
+  {
+    String html = foToHtml("<fo:static-content flow-name='xsl-region-before'><fo:block>Head text</fo:block></fo:static-content>"
+      + "<fo:static-content flow-name='xsl-region-after'><fo:block>Foot text</fo:block></fo:static-content>",
+      "<fo:block>Body text</fo:block>");
+    assertTrue(html, html.matches("(?s).*<body>.*Head text.*Body text.*Foot text.*</body>.*"));
+  }
+
   @Test
   public void aTableGoingOnToTheNextPagesRepeatsItsHeaderThere() throws Exception
   {

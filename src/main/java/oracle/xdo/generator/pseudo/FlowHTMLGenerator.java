@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -20,7 +23,11 @@ import oracle.xdo.flowgenerator.Paragraph;
 import oracle.xdo.flowgenerator.RowAttribute;
 import oracle.xdo.flowgenerator.TableAttribute;
 import oracle.xdo.flowgenerator.chunks.Chunk;
+import oracle.xdo.flowgenerator.chunks.Image;
 import oracle.xdo.flowgenerator.chunks.LineBreak;
+import oracle.xdo.flowgenerator.chunks.LinkDest;
+import oracle.xdo.flowgenerator.chunks.LinkSrc;
+import oracle.xdo.flowgenerator.chunks.LinkURI;
 import oracle.xdo.flowgenerator.chunks.Text;
 
 /**
@@ -33,6 +40,12 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
   {
     super(new HTMLWriter());
     ((HTMLWriter) mFlow).mPaged = this instanceof FlowPagedHTMLGenerator;
+  }
+
+  /** An SVG object becomes an image of SVG data. */
+  public void drawSVG(float x, float y, float width, float height, String svg)
+  {
+    addChunk(new Image(svg.trim().getBytes(StandardCharsets.UTF_8), width, height, null, null, null));
   }
 
   static String esc(String s)
@@ -49,13 +62,13 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
   /** The flow generator writing HTML elements. */
   static class HTMLWriter implements FlowGenerator
   {
-    private PrintWriter mOut;
+    private PrintWriter mOut, mDoc;
+    private StringWriter mHeader = new StringWriter(), mFooter = new StringWriter();
+    private String mPageFooter = "";
     private ListStyleManager mListStyles = new ListStyleManager();
     private String mTitle = "";
     private int mPages;
-    private int mSkip;
     boolean mPaged;
-    private boolean mInHeaderOrFooter;
 
     public void open(String filepath) throws IOException
     {
@@ -66,7 +79,7 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
     {
       try
       {
-        mOut = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
+        mOut = mDoc = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
       }
       catch (IOException e)
       {
@@ -78,7 +91,7 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
     public void close()
     {
       if (mPages > 0)
-        mOut.println("</div>");
+        mOut.println(mPageFooter + "</div>");
       mOut.println("</body></html>");
       mOut.flush();
     }
@@ -116,18 +129,26 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
       if (mPages == 0)
         mOut.println("<title>" + esc(mTitle) + "</title></head><body>");
       else
-        mOut.println(mPaged ? "</div><hr/>" : "</div>");
+        mOut.println(mPaged ? mPageFooter + "</div><hr/>" : "</div>");
       mPages++;
       mOut.println("<div class=\"page\">");
+      if (mPaged || mPages == 1)
+      {
+        mOut.print(mHeader);
+        mPageFooter = mFooter.toString();
+      }
+      mHeader = new StringWriter();
+      mFooter = new StringWriter();
     }
 
-    // header and footer are written for the first page only in one continuous document
-    public void startHeader() { mInHeaderOrFooter = true; if (mPages > 1 && !mPaged) mSkip++; }
+    // header and footer come before their page: they are kept until the page begins, and are
+    // written for the first page only in one continuous document
+    public void startHeader() { mOut = new PrintWriter(mHeader); }
     public void startHeader(int t) { startHeader(); }
-    public void endHeader() { mInHeaderOrFooter = false; if (mSkip > 0) mSkip--; }
+    public void endHeader() { mOut = mDoc; }
     public void clearHeader() { }
-    public void startFooter() { startHeader(); }
-    public void startFooter(int t) { startHeader(); }
+    public void startFooter() { mOut = new PrintWriter(mFooter); }
+    public void startFooter(int t) { startFooter(); }
     public void endFooter() { endHeader(); }
     public void clearFooter() { }
 
@@ -152,13 +173,31 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
           mOut.print("<span style=\"" + style(((Text) ch).getFont()) + "\">" + esc(((Text) ch).getText()) + "</span>");
         else if (ch instanceof LineBreak)
           mOut.print("<br/>");
+        else if (ch instanceof Image)
+          mOut.print(img((Image) ch));
+        else if (ch instanceof LinkURI || ch instanceof LinkSrc)
+          mOut.print(ch instanceof LinkURI ? (((LinkURI) ch).getLinkType() == LinkURI.START
+                                              ? "<a href=\"" + esc(((LinkURI) ch).getURI()) + "\">" : "</a>")
+                     : ((LinkSrc) ch).getLinkType() == LinkSrc.START
+                       ? "<a href=\"#" + esc(((LinkSrc) ch).getLinkID()) + "\">" : "</a>");
+        else if (ch instanceof LinkDest && ((LinkDest) ch).getLinkType() == LinkDest.START)
+          mOut.print("<a id=\"" + esc(((LinkDest) ch).getLinkID()) + "\"></a>");
       }
+    }
+
+    /** An image with its bytes as a data URI (type from its first bytes), else with its URI. */
+    private static String img(Image im)
+    {
+      byte[] d = im.getData();
+      String type = d == null || d.length == 0 ? "" : d[0] == '<' ? "image/svg+xml" : d[0] == (byte) 0xFF ? "image/jpeg"
+                    : d[0] == 'G' ? "image/gif" : d[0] == 'B' ? "image/bmp" : "image/png";
+      String src = d == null ? im.getURI() : "data:" + type + ";base64," + Base64.getEncoder().encodeToString(d);
+      return "<img src=\"" + esc(src) + "\" style=\"width:" + im.getDestinationWidth() + "pt;height:"
+             + im.getDestinationHeight() + "pt\"" + (im.getAlt() == null ? "" : " alt=\"" + esc(im.getAlt()) + "\"") + "/>";
     }
 
     public void addParagraph(Paragraph para)
     {
-      if (mSkip > 0)
-        return;
       String[] align = { "left", "right", "center", "right", "justify" };
       mOut.print("<p style=\"margin:0;text-align:" + align[Math.max(0, Math.min(4, para.getAlignment()))]
                  + (para.getBackgroundColor() >= 0 ? ";background-color:#" + String.format("%06x", para.getBackgroundColor()) : "")
@@ -169,8 +208,6 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
 
     public void addList(List list)
     {
-      if (mSkip > 0)
-        return;
       mOut.println("<ul>");
       Vector items = list.getListItems();
       for (int i = 0; i < items.size(); i++)

@@ -1,6 +1,9 @@
 package oracle.xdo.template.fo.area;
 
+import oracle.xdo.flowgenerator.chunks.LinkSrc;
+import oracle.xdo.flowgenerator.chunks.LinkURI;
 import oracle.xdo.generator.Generator;
+import oracle.xdo.generator.pseudo.FlowLayoutGenerator;
 import oracle.xdo.template.fo.datatype.AttrKey;
 import oracle.xdo.template.fo.datatype.FOProperties;
 
@@ -38,6 +41,17 @@ public class BasicLinkArea extends InlineArea
       gen.setLinkSrc(mInternal, x, y, w, h, mUsePDFNamedDest);
     else if (mExternal != null && mExternal.length() > 0)
       gen.setLinkURI(x, y, w, h, mExternal);
+  }
+
+  /** Flow output: the content between the start and the end of a link chunk. */
+  public void doFlowOutput(FlowLayoutGenerator gen)
+  {
+    boolean uri = mInternal == null && mExternal != null && mExternal.length() > 0;
+    if (mInternal != null || uri)
+      gen.addChunk(uri ? new LinkURI(mExternal, LinkURI.START) : new LinkSrc(mInternal, LinkSrc.START));
+    super.doFlowOutput(gen);
+    if (mInternal != null || uri)
+      gen.addChunk(uri ? new LinkURI(mExternal, LinkURI.END) : new LinkSrc(mInternal, LinkSrc.END));
   }
 
   protected Generator.LayoutArea getAreaType()

@@ -1,5 +1,6 @@
 package oracle.xdo.template.fo.area;
 
+import oracle.xdo.flowgenerator.chunks.LinkDest;
 import oracle.xdo.generator.Generator;
 import oracle.xdo.generator.pseudo.FlowLayoutGenerator;
 import oracle.xdo.template.fo.datatype.AreaRectangle;
@@ -123,6 +124,8 @@ public class BlockArea extends AreaObject
     gen.startParagraph(mTextAlign == null ? 0 : mTextAlign.mAlign,
                        Math.max(0, mStartIndent) / 1000f, Math.max(0, mEndIndent) / 1000f,
                        before, after, bg);
+    if (mId != null)
+      gen.addChunk(new LinkDest(mId, LinkDest.START));
   }
 
   protected Generator.LayoutArea getAreaType()
