@@ -1200,6 +1200,14 @@ public class RTFTemplateParser
     }
     boolean withEnd = e != marker
       && !("fo:block".equals(((Element) e).getTagName()) && emptyBefore(e, marker));
+    // a block or run holding the start or the end is cut there: only the part between moves
+    if (s != start && isText(s) && !emptyBefore(s, start))
+      splitBefore(s, start);
+    if (withEnd && isText(e))
+    {
+      splitBefore(e, marker);
+      e = e.getPreviousSibling();
+    }
     if (s != start)
       a.insertBefore(start, s);
     Node n = (s == start) ? start.getNextSibling() : s;
@@ -1212,6 +1220,26 @@ public class RTFTemplateParser
       n = next;
     }
     marker.getParentNode().removeChild(marker);
+  }
+
+  private static boolean isText(Node n)
+  {
+    return "fo:block".equals(((Element) n).getTagName()) || "fo:inline".equals(((Element) n).getTagName());
+  }
+
+  /**
+   * Moves what comes before n in its ancestors up to top into shallow copies of them, put before them.
+   */
+  private static void splitBefore(Node top, Node n)
+  {
+    for (; n != top; n = n.getParentNode())
+    {
+      Node p = n.getParentNode();
+      Node copy = p.cloneNode(false);
+      while (p.getFirstChild() != n)
+        copy.appendChild(p.getFirstChild());
+      p.getParentNode().insertBefore(copy, p);
+    }
   }
 
   private static boolean isAncestor(Node a, Node n)
@@ -1265,6 +1293,21 @@ public class RTFTemplateParser
     else if ("choose".equals(kind))
     {
       // only xsl:when and xsl:otherwise stay inside: what comes before goes before, the rest after
+      // a choice written in one run: the run's format goes inside the choice
+      for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
+        for (Node w = c.getFirstChild(); w != null && "fo:inline".equals(((Element) c).getTagName());)
+        {
+          Node next = w.getNextSibling();
+          if (w instanceof Element && ((Element) w).getTagName().matches("xsl:when|xsl:otherwise"))
+          {
+            Node run = c.cloneNode(false);
+            while (w.getFirstChild() != null)
+              run.appendChild(w.getFirstChild());
+            w.appendChild(run);
+            e.insertBefore(w, c);
+          }
+          w = next;
+        }
       boolean seen = false;
       Node after = e.getNextSibling();
       for (Node c = e.getFirstChild(); c != null;)

@@ -65,6 +65,17 @@ public class RTFTemplateParserTest
     assertEquals("x yes z", fo("\\pard x <?if:count(.//LINE)=3?>yes<?end if?><?if:.//AMT>100?>no<?end if?> z\\par"));
   }
 
+  /** A statement from one run or line to another takes only what lies between its start and end. */
+  @Test
+  public void statementAcrossRunsTakesOnlyWhatLiesBetween() throws Exception
+  {
+    assertEquals("x y", fo("\\pard x <?if:.//AMT>100?>{\\b big}<?end if?> y\\par"));
+    assertEquals("T Bolts Nuts Screws", fo("\\pard <?call-template:t?>\\par\\pard <?for-each:LINE?><?NAME?> \\par"
+      + "\\pard <?end for-each?>\\par\\pard <?template:t?>T<?end template?>\\par"));
+    assertEquals("big small big", fo("\\pard <?for-each:LINE?><?choose:?>{\\b <?when:AMT>6?>big<?end when?>}"
+      + "<?otherwise:?>small<?end otherwise?><?end choose?> <?end for-each?>\\par"));
+  }
+
   /** choose/when/otherwise across paragraphs, inside a loop: the first when that holds wins. */
   @Test
   public void chooseTakesTheFirstWhenThatHolds() throws Exception
