@@ -37,8 +37,9 @@ import org.w3c.dom.Node;
  * fo:block / fo:inline; sections give the page masters, \header and \footer groups the static
  * contents; table rows (\trowd \cellx \cell \row, nested by \itap) become fo:table; \listtext
  * labels become fo:list-item. The text of the paragraphs comes back through handleText, where
- * the &lt;?...?&gt; statements are compiled into XSL: fields, for-each, for-each-group, if, choose,
- * sort, templates, variables, parameters, imports and page breaks between loop items.
+ * the &lt;?...?&gt; statements are compiled into XSL: fields (format-date/-number in a mask),
+ * for-each, for-each-group, if, choose, sort, templates, variables, parameters, imports and page
+ * breaks between loop items.
  * <p>
  * An XSL statement opens where its start tag is written; at its end tag the nodes between the
  * two are moved into it, at the level of the nearest element holding both (a whole table row
@@ -62,6 +63,7 @@ public class RTFTemplateParser
   private static final Pattern END = Pattern.compile(
     "end\\s+(for-each-group|for-each|if|choose|when|otherwise|template)\\s*", Pattern.DOTALL);
   private static final Pattern NAME = Pattern.compile("[A-Za-z_][\\w.\\-]*");
+  private static final Pattern FORMAT = Pattern.compile("format-(date|number)\\s*:(.*?);(.*)", Pattern.DOTALL);
 
   private final FOTemplate mTemplate = new FOTemplate();
   private final XMLDocument mDoc = mTemplate.getDocument();
@@ -957,6 +959,18 @@ public class RTFTemplateParser
     if (end.matches())
     {
       close(end.group(1), ctx);
+      return;
+    }
+    Matcher f = FORMAT.matcher(stmt);
+    if (f.matches())
+    {
+      // formatted by the runtime function of the mask's kind: SQL (DD-MON-YYYY, 9G999D99) or spreadsheet
+      // (MM/dd/yyyy, #,##0.00), in the locale of the run
+      String mask = f.group(3).trim();
+      boolean sql = "date".equals(f.group(1)) ? !mask.matches(".*[yd].*") : mask.matches(".*[9GD].*");
+      mLineLiteral = true;
+      ctx.appendChild(FOTemplate.createXSLValueOfElement(mDoc, "xdoxslt:" + (sql ? "xdo" : "ms") + "_format_"
+        + f.group(1) + "($_XDOXSLTCTX, string((" + path(f.group(2).trim(), !inLoop()) + ")[1]), " + mask + ")"));
       return;
     }
     Matcher m = STATEMENT.matcher(stmt);

@@ -76,6 +76,15 @@ public class RTFTemplateParserTest
       + "<?otherwise:?>small<?end otherwise?><?end choose?> <?end for-each?>\\par"));
   }
 
+  /** Dates and numbers in SQL masks and in spreadsheet masks. */
+  @Test
+  public void formatDateAndNumberUseTheMask() throws Exception
+  {
+    assertEquals("05-MAR-2024 Tuesday, March 5, 2024 10.00 1,234.50",
+      fo("\\pard <?format-date:'2024-03-05';'DD-MON-YYYY'?> <?format-date:'2024-03-05';'dddd, MMMM d, yyyy'?> "
+         + "<?format-number:AMT;'#,##0.00'?> <?format-number:1234.5;'9G990D00'?>\\par"));
+  }
+
   /** choose/when/otherwise across paragraphs, inside a loop: the first when that holds wins. */
   @Test
   public void chooseTakesTheFirstWhenThatHolds() throws Exception
