@@ -394,14 +394,22 @@ public class EFTCompiler implements EFTTextTokenTypes
     Element parent = current();
     Element record = parent;
     String deferred = null;
-    for (int i = 0; i < mFields.size() && deferred == null; i++)
+    boolean recordLength = false;
+    int length = 0;
+    for (int i = 0; i < mFields.size(); i++)
     {
-      if (cell((Vector) mFields.elementAt(i), EFT_DATA).toUpperCase().indexOf("MESSAGE_LENGTH") >= 0)
-      {
+      Vector cells = (Vector) mFields.elementAt(i);
+      String data = cell(cells, EFT_DATA).toUpperCase();
+      if (data.indexOf("MESSAGE_LENGTH") >= 0)
         deferred = "_RECORD" + mRecordCount;
-        record = XSLFunction.appendTemplate(mDoc, (Element) mTemplate.getRootTemplate().getParentNode(), deferred);
-      }
+      recordLength |= data.indexOf("RECORD_LENGTH") >= 0;
+      if (cell(cells, EFT_POSITION).matches("\\d+") && cell(cells, EFT_LENGTH).matches("\\d+"))
+        length = Math.max(length, Integer.parseInt(cell(cells, EFT_POSITION)) + Integer.parseInt(cell(cells, EFT_LENGTH)) - 1);
     }
+    // a record that takes its own length (RECORD_LENGTH) is built in a template called with it
+    if (deferred != null || recordLength)
+      record = XSLFunction.appendTemplate(mDoc, (Element) mTemplate.getRootTemplate().getParentNode(),
+                                          "_RECORD" + mRecordCount);
     if (mCondition != null)
     {
       SqlExpParser p = new SqlExpParser(mDoc, parent, "R" + mRecordCount + "C");
@@ -423,7 +431,7 @@ public class EFTCompiler implements EFTTextTokenTypes
         sb.append(i > 0 ? ", " : "").append(values.elementAt(i));
       sb.append(")");
       if (deferred == null)
-        XSLFunction.appendValueOf(mDoc, parent, "xdoxslt:append_to($_XDOCTX, 'MESSAGE', " + sb + ")");
+        XSLFunction.appendValueOf(mDoc, recordLength ? record : parent, "xdoxslt:append_to($_XDOCTX, 'MESSAGE', " + sb + ")");
       else
       {
         XSLFunction.appendValueOf(mDoc, record, "xdoxslt:set_variable($_XDOCTX, '" + deferred + "', " + sb + ")");
@@ -432,6 +440,12 @@ public class EFTCompiler implements EFTTextTokenTypes
                                   "xdoxslt:append_to($_XDOCTX, 'MESSAGETEMPLATES', '$" + deferred + "$,')");
       }
     }
+    if (deferred == null && recordLength)
+    {
+      Element call = XSLFunction.appendCall(mDoc, parent, record.getAttribute("name"));
+      XSLFunction.appendWithParam(mDoc, call, record.getAttribute("paramName"), String.valueOf(length));
+      record.removeAttribute("paramName");
+    }
     XSLFunction.appendCall(mDoc, parent, RECORD_BREAK_TEMPLATE_NAME);
     mRecord = null;
     mCondition = null;
@@ -439,9 +453,9 @@ public class EFTCompiler implements EFTTextTokenTypes
   }
 
   /**
-   * Runs the finishing sequence of the template. Templates that take the message or record length
-   * (paramName, laid down by MESSAGE_LENGTH/RECORD_LENGTH) are called with it once the whole
-   * message is known (templateNames of the root template).
+   * Runs the finishing sequence of the template. Templates that take the message length
+   * (paramName, laid down by MESSAGE_LENGTH) are called with it once the whole message is known
+   * (templateNames of the root template); those of RECORD_LENGTH are called by their record.
    */
   private void finish()
   {

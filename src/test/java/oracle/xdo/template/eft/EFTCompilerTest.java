@@ -163,6 +163,30 @@ public class EFTCompilerTest
     }
   }
 
+  /**
+   * RECORD_LENGTH gives the length of its fixed-position record.
+   */
+  @Test
+  public void recordLength() throws Exception
+  {
+    String rtf = "{\\rtf1 " + row("<LEVEL>", "Payment") + row("<POSITION>", "<LENGTH>", "<FORMAT>", "<PAD>", "<DATA>")
+      + row("<NEW RECORD>", "D") + row("1", "3", "Number", "", "RECORD_LENGTH") + row("4", "5", "Alpha", "", "Payee")
+      + row("<END LEVEL>", "Payment") + "}";
+    assertEquals("008Acme \n", run(rtf, "<R><Payment><Payee>Acme</Payee></Payment></R>"));
+  }
+
+  private static String run(String rtf, String xml) throws Exception
+  {
+    ByteArrayOutputStream xsl = new ByteArrayOutputStream();
+    EFTCompiler.compile(new ByteArrayInputStream(rtf.getBytes(StandardCharsets.ISO_8859_1)), xsl);
+    EFTGeneratorProcessor p = new EFTGeneratorProcessor();
+    p.loadXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    p.loadXSL(new ByteArrayInputStream(xsl.toByteArray()));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.process(out);
+    return out.toString("UTF-8");
+  }
+
   private static String row(String... cells)
   {
     StringBuffer sb = new StringBuffer("\\trowd");
