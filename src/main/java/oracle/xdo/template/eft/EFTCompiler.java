@@ -355,7 +355,13 @@ public class EFTCompiler implements EFTTextTokenTypes
         if (i >= 0)
           ch = pad.substring(i + 1).trim();
       }
-      c = apply(parent, base + "p", left ? "LPAD" : "RPAD", c, new SqlExpComponent(length, 23), new SqlExpComponent(ch, 34));
+      String mode = (String) mSettings.get(EFT_LENGTH_MODE);
+      String charset = (String) mSettings.get(EFT_OUTPUT_CHARACTER_SET);
+      if (mode != null && mode.toUpperCase().startsWith("BYTE"))
+        c = apply(parent, base + "p", left ? "LPADB" : "RPADB", c, new SqlExpComponent(length, 23),
+                  new SqlExpComponent(ch, 34), literal(charset == null || charset.length() == 0 ? "utf-8" : charset));
+      else
+        c = apply(parent, base + "p", left ? "LPAD" : "RPAD", c, new SqlExpComponent(length, 23), new SqlExpComponent(ch, 34));
     }
     else if (max.length() > 0)
     {
@@ -476,6 +482,9 @@ public class EFTCompiler implements EFTTextTokenTypes
     }
     if (names.length() > 0)
       root.setAttribute("templateNames", names.toString());
+    String invalid = (String) mSettings.get(EFT_INVALID_CHARACTERS);
+    if (invalid != null && invalid.length() > 0)
+      mTemplate.getRootElement().setAttribute(EFTGenerator.ATTR_INVALID_CHARACTERS, invalid);
     String charset = (String) mSettings.get(EFT_OUTPUT_CHARACTER_SET);
     if (charset != null && charset.length() > 0)
       mTemplate.getOutputElement().setAttribute("encoding", charset);

@@ -1,6 +1,7 @@
 package oracle.xdo.template.eft;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,9 +14,15 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import oracle.xdo.XDORuntimeException;
 import oracle.xdo.common.util.ThreadContext;
 import oracle.xdo.common.xml.XSLTWrapper;
 import oracle.xdo.template.rtf.XSLTFunctions;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Runs a compiled eText stylesheet (text output) over XML data and writes the EFT file. The run
@@ -23,7 +30,8 @@ import oracle.xdo.template.rtf.XSLTFunctions;
  * are its variables when it starts, and the sequence values it leaves are read back afterwards,
  * so getSequenceNumber gives the last number used. Context parameters are also passed as
  * stylesheet parameters of the same name. The output character set is the one of the
- * stylesheet's xsl:output.
+ * stylesheet's xsl:output. An output holding one of the stylesheet's invalid characters is not
+ * written: the run fails.
  * <p>
  * The expression builders of the eText compiler write XPath 1.0 expressions (a string given to
  * format-number, a text added to a number, the first of several nodes taken as the value) in a
@@ -32,6 +40,12 @@ import oracle.xdo.template.rtf.XSLTFunctions;
  */
 public class EFTGenerator
 {
+  /**
+   * The root attribute of the stylesheet holding the characters the output must not contain
+   * (setting INVALID CHARACTERS): a run whose output holds one fails.
+   */
+  public static final String ATTR_INVALID_CHARACTERS = EFTTextTokenTypes.EFT_NAMESPACE + ":invalid-characters";
+
   private static int sRunIndex = 0;
 
   private byte[]    mXML;
@@ -119,8 +133,22 @@ public class EFTGenerator
     contexts.put(ctxId, vars);
     try
     {
+      Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(mXSL)).getDocumentElement();
+      String invalid = root.getAttribute(ATTR_INVALID_CHARACTERS);
+      ByteArrayOutputStream text = new ByteArrayOutputStream();
       new XSLTWrapper(props).transform(new ByteArrayInputStream(mXML), new ByteArrayInputStream(compatible(mXSL)),
-                                       out);
+                                       invalid.length() > 0 ? text : out);
+      if (invalid.length() > 0)
+      {
+        NodeList output = root.getElementsByTagName("xsl:output");
+        String encoding = output.getLength() > 0 ? ((Element) output.item(0)).getAttribute("encoding") : "";
+        String s = text.toString(encoding.length() > 0 ? encoding : "UTF-8");
+        for (int i = 0; i < s.length(); i++)
+          if (invalid.indexOf(s.charAt(i)) >= 0 && !Character.isWhitespace(s.charAt(i)))
+            throw new XDORuntimeException("Invalid character '" + s.charAt(i) + "' at offset " + i + " of the output");
+        text.writeTo(out);
+      }
       out.flush();
       e = vars.keys();
       while (e.hasMoreElements())

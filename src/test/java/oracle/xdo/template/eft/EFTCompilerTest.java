@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import oracle.xdo.XDORuntimeException;
 import oracle.xdo.template.EFTGeneratorProcessor;
 import oracle.xdo.template.eft.func.ParseException;
 
@@ -173,6 +174,29 @@ public class EFTCompilerTest
       + row("<NEW RECORD>", "D") + row("1", "3", "Number", "", "RECORD_LENGTH") + row("4", "5", "Alpha", "", "Payee")
       + row("<END LEVEL>", "Payment") + "}";
     assertEquals("008Acme \n", run(rtf, "<R><Payment><Payee>Acme</Payee></Payment></R>"));
+  }
+
+  /**
+   * OUTPUT LENGTH MODE BYTE counts the field lengths in bytes of the output character set; an
+   * output holding one of the INVALID CHARACTERS fails the run.
+   */
+  @Test
+  public void byteLengthAndInvalidCharacters() throws Exception
+  {
+    String rtf = "{\\rtf1 " + row("<OUTPUT LENGTH MODE>", "BYTE") + row("<INVALID CHARACTERS>", "#~")
+      + row("<LEVEL>", "Payment") + row("<POSITION>", "<LENGTH>", "<FORMAT>", "<PAD>", "<DATA>")
+      + row("<NEW RECORD>", "D") + row("1", "6", "Alpha", "", "Payee") + row("7", "1", "Alpha", "", "'|'")
+      + row("<END LEVEL>", "Payment") + "}";
+    assertEquals("Caf\u00e9 |\n", run(rtf, "<R><Payment><Payee>Caf\u00e9</Payee></Payment></R>"));
+    try
+    {
+      run(rtf, "<R><Payment><Payee>A~B</Payee></Payment></R>");
+      fail("an invalid character was written");
+    }
+    catch (XDORuntimeException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().indexOf("'~'") >= 0);
+    }
   }
 
   private static String run(String rtf, String xml) throws Exception
