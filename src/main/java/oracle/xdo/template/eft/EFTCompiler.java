@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
  * &lt;BASE LEVEL&gt;, &lt;ELEMENT&gt; and &lt;DELIMITER&gt; rows defines a name that stands, in the
  * DATA column, for the texts of those elements joined by the delimiter;</li>
  * <li>&lt;DEFINE SEQUENCE&gt; ... &lt;END DEFINE SEQUENCE&gt; declares a sequence that
- * SEQUENCE_NUMBER(name) counts (START AT, RESET AT LEVEL, INCREMENT BASIS).</li>
+ * SEQUENCE_NUMBER(name) counts (START AT, MAXIMUM, RESET AT LEVEL, INCREMENT BASIS).</li>
  * </ul>
  */
 public class EFTCompiler implements EFTTextTokenTypes
@@ -61,6 +61,8 @@ public class EFTCompiler implements EFTTextTokenTypes
   private Hashtable mDefinition = null;
   private final Hashtable mLevelDefs = new Hashtable();
   private final Hashtable mConcatDefs = new Hashtable();
+  private final Hashtable mLoops = new Hashtable();
+  private final Vector mLevelBasis = new Vector();
   private int mRecordCount = 0;
   private int mFieldCount = 0;
   private boolean mBigDecimalMode = false;
@@ -159,6 +161,9 @@ public class EFTCompiler implements EFTTextTokenTypes
     {
       endRecord();
       Element loop = level(value);
+      if (mLoops.get(value) == null)
+        mLoops.put(value, new Vector());
+      ((Vector) mLoops.get(value)).addElement(loop);
       mLevels.push(loop);
       mLevelNames.push(value);
     }
@@ -220,12 +225,21 @@ public class EFTCompiler implements EFTTextTokenTypes
   {
     if (EFT_END_DEFINE_SEQUENCE.equals(key))
       mSequence = null;
-    else if (EFT_START_AT.equals(key))
+    else if (EFT_START_AT.equals(key) || EFT_MAXIMUM.equals(key) || EFT_INCREMENT_BASIS.equals(key))
     {
-      // the start value is read by the runtime's sequence_number when the sequence has no value
+      // read by the runtime's sequence_number: the start value when the sequence has no value, the
+      // maximum after which it starts again, the basis (LEVEL: one number per instance of its level)
+      String prefix = EFT_START_AT.equals(key) ? SEQUENCE_DEF_TEMPLATE_PREFIX
+        : EFT_MAXIMUM.equals(key) ? "SEQ_MAX_" : "SEQ_BASIS_";
+      if (EFT_INCREMENT_BASIS.equals(key))
+      {
+        value = literal(value.toUpperCase()).getComponent();
+        if (value.equals("'LEVEL'"))
+          mLevelBasis.addElement(mSequence);
+      }
       Element root = mTemplate.getRootTemplate();
       Element set = XSLFunction.appendValueOf(mDoc, null,
-        "xdoxslt:set_variable($_XDOCTX, '" + SEQUENCE_DEF_TEMPLATE_PREFIX + mSequence.getName() + "', " + value + ")");
+        "xdoxslt:set_variable($_XDOCTX, '" + prefix + mSequence.getName() + "', " + value + ")");
       root.insertBefore(set, root.getFirstChild());
     }
     else if (EFT_RESET_AT_LEVEL.equals(key))
@@ -482,6 +496,15 @@ public class EFTCompiler implements EFTTextTokenTypes
     }
     if (names.length() > 0)
       root.setAttribute("templateNames", names.toString());
+    // a sequence counted once per instance of its level takes a new number in the next instance
+    for (int i = 0; i < mLevelBasis.size(); i++)
+    {
+      EFTSeqDefinition seq = (EFTSeqDefinition) mLevelBasis.elementAt(i);
+      Vector loops = seq.getIncreLevelName() == null ? null : (Vector) mLoops.get(seq.getIncreLevelName());
+      for (int j = 0; loops != null && j < loops.size(); j++)
+        XSLFunction.appendValueOf(mDoc, (Element) loops.elementAt(j),
+                                  "xdoxslt:set_variable($_XDOCTX, 'SEQ_HOLD_" + seq.getName() + "', '')");
+    }
     String invalid = (String) mSettings.get(EFT_INVALID_CHARACTERS);
     if (invalid != null && invalid.length() > 0)
       mTemplate.getRootElement().setAttribute(EFTGenerator.ATTR_INVALID_CHARACTERS, invalid);

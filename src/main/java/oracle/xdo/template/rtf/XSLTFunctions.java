@@ -107,24 +107,35 @@ public class XSLTFunctions
 
   /**
    * The next value of the sequence name: one more than the last value given (or set by the
-   * caller); the first value is the start value stored in variable SEQ_START_name, else 1.
+   * caller); the first value is the start value stored in variable SEQ_START_name, else 1. Past
+   * the maximum in SEQ_MAX_name the sequence starts again at its start value. With the increment
+   * basis LEVEL (SEQ_BASIS_name) the last value is given again until the template clears
+   * SEQ_HOLD_name at the end of an instance of the sequence's level.
    */
   public static long sequence_number(Object ctx, String name)
   {
     Hashtable vars = getContext(ctx);
     Object last = vars.get(SEQUENCE_PREFIX + name);
+    Object start = vars.get("SEQ_START_" + name);
+    BigDecimal b = start == null ? null : toBigDecimal(start);
+    Object max = vars.get("SEQ_MAX_" + name);
     long next;
     if (last != null && stringOf(last).trim().length() > 0)
     {
-      next = toBigDecimal(last).longValue() + 1;
+      next = toBigDecimal(last).longValue();
+      if (stringOf(get_variable(ctx, "SEQ_HOLD_" + name)).length() > 0)
+        return next;
+      next++;
+      if (max != null && toBigDecimal(max) != null && next > toBigDecimal(max).longValue())
+        next = b == null ? 1 : b.longValue();
     }
     else
     {
-      Object start = vars.get("SEQ_START_" + name);
-      BigDecimal b = start == null ? null : toBigDecimal(start);
       next = b == null ? 1 : b.longValue();
     }
     vars.put(SEQUENCE_PREFIX + name, String.valueOf(next));
+    if ("LEVEL".equals(stringOf(get_variable(ctx, "SEQ_BASIS_" + name))))
+      vars.put("SEQ_HOLD_" + name, "Y");
     return next;
   }
 

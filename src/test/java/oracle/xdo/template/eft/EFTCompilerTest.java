@@ -199,6 +199,24 @@ public class EFTCompilerTest
     }
   }
 
+  /**
+   * A sequence starts again at its start value past its MAXIMUM; with INCREMENT BASIS LEVEL the
+   * records of one instance of its level share a number.
+   */
+  @Test
+  public void sequenceMaximumAndIncrementBasis() throws Exception
+  {
+    String rtf = "{\\rtf1 " + row("<DEFINE SEQUENCE>", "S") + row("<START AT>", "8") + row("<MAXIMUM>", "9")
+      + row("<INCREMENT BASIS>", "LEVEL") + row("<END DEFINE SEQUENCE>", "S") + row("<DEFINE SEQUENCE>", "T")
+      + row("<MAXIMUM>", "2") + row("<INCREMENT BASIS>", "RECORD") + row("<END DEFINE SEQUENCE>", "T")
+      + row("<LEVEL>", "Payment") + row("<POSITION>", "<LENGTH>", "<FORMAT>", "<PAD>", "<DATA>")
+      + row("<NEW RECORD>", "A") + row("1", "1", "Number", "", "SEQUENCE_NUMBER(S)")
+      + row("2", "1", "Number", "", "SEQUENCE_NUMBER(T)") + row("<NEW RECORD>", "B")
+      + row("1", "1", "Number", "", "SEQUENCE_NUMBER(S)") + row("2", "1", "Number", "", "SEQUENCE_NUMBER(T)")
+      + row("<END LEVEL>", "Payment") + "}";
+    assertEquals("81\n82\n91\n92\n81\n82\n", run(rtf, "<R><Payment/><Payment/><Payment/></R>"));
+  }
+
   private static String run(String rtf, String xml) throws Exception
   {
     ByteArrayOutputStream xsl = new ByteArrayOutputStream();
