@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import oracle.xdo.template.eft.def.EFTDefinition;
 import oracle.xdo.template.eft.def.EFTSeqDefinition;
 import oracle.xdo.template.eft.func.ParseException;
 import oracle.xdo.template.eft.func.SqlExpComponent;
@@ -19,6 +20,7 @@ import oracle.xdo.template.rtf.util.ContextPool;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -40,6 +42,10 @@ import org.w3c.dom.NodeList;
  * DATA column, for the texts of those elements joined by the delimiter;</li>
  * <li>&lt;DEFINE SEQUENCE&gt; ... &lt;END DEFINE SEQUENCE&gt; declares a sequence that
  * SEQUENCE_NUMBER(name) counts (START AT, MAXIMUM, RESET AT LEVEL, INCREMENT BASIS).</li>
+ * <li>&lt;DEFINE VARIABLE&gt; name with &lt;VALUE&gt; and &lt;RESET AT LEVEL&gt; rows defines a
+ * context variable; &lt;BEGIN FILLER BLOCK&gt; (FILLER CHARACTER, BLOCK SIZE) ... &lt;END FILLER
+ * BLOCK&gt; fills up the records of the block to a multiple of its size; the rows of
+ * &lt;REPLACE CHARACTERS&gt; ... &lt;END REPLACE CHARACTERS&gt; replace texts in the output.</li>
  * </ul>
  */
 public class EFTCompiler implements EFTTextTokenTypes
@@ -62,6 +68,12 @@ public class EFTCompiler implements EFTTextTokenTypes
   private final Hashtable mLevelDefs = new Hashtable();
   private final Hashtable mConcatDefs = new Hashtable();
   private final Hashtable mLoops = new Hashtable();
+  private final Hashtable mVariableDefs = new Hashtable();
+  private Hashtable mBlock = null;
+  private int mBlockCount = 0;
+  private int mBlockLength = 0;
+  private Vector mReplace = null;
+  private final Vector mReplacements = new Vector();
   private final Vector mLevelBasis = new Vector();
   private int mRecordCount = 0;
   private int mFieldCount = 0;
@@ -76,6 +88,7 @@ public class EFTCompiler implements EFTTextTokenTypes
     ContextPool.addContext(mDoc, LEVEL_STACK, mLevelNames);
     ContextPool.addContext(mDoc, LEVEL_DEFS, mLevelDefs);
     ContextPool.addContext(mDoc, CONCAT_DEFS, mConcatDefs);
+    ContextPool.addContext(mDoc, VARIABLE_DEFINITIONS, mVariableDefs);
     // records and record breaks are collected in the MESSAGE variable and written at the end
     mSettings.put("MESSAGE", Boolean.TRUE);
     // the locale TO_CHECK_NUMBER writes the amount in
@@ -133,6 +146,15 @@ public class EFTCompiler implements EFTTextTokenTypes
     String first = ((String) cells.elementAt(0)).trim();
     String key = keyword(first);
     String value = cells.size() > 1 ? ((String) cells.elementAt(1)).trim() : "";
+    if (mReplace != null)
+    {
+      // a row of a REPLACE CHARACTERS block: the text in its first cell becomes the second's
+      if (EFT_END_DEFINE_REPLACE_CHARS.equals(key))
+        mReplace = null;
+      else if (first.length() > 0)
+        mReplace.addElement(new String[] { literal(first).getComponent(), literal(value).getComponent() });
+      return;
+    }
     if (key == null)
     {
       if (mRecord != null && mColumns != null && first.length() + value.length() > 0)
@@ -200,13 +222,44 @@ public class EFTCompiler implements EFTTextTokenTypes
       mSequence = new EFTSeqDefinition(value);
       ((Hashtable) ContextPool.getContext(mDoc, SEQ_DEFS)).put(value + String.valueOf(12), mSequence);
     }
-    else if (EFT_DEFINE_LEVEL.equals(key) || EFT_DEFINE_CONCATENATION.equals(key))
+    else if (EFT_DEFINE_LEVEL.equals(key) || EFT_DEFINE_CONCATENATION.equals(key) || EFT_DEFINE_VARIABLE.equals(key))
     {
       endRecord();
       mDefinition = new Hashtable();
       mDefinition.put(EFT_ELEMENT, new Vector());
       mDefinition.put(EFT_GROUPING_CRITERIA, new Vector());
-      (EFT_DEFINE_LEVEL.equals(key) ? mLevelDefs : mConcatDefs).put(value, mDefinition);
+      (EFT_DEFINE_LEVEL.equals(key) ? mLevelDefs : EFT_DEFINE_VARIABLE.equals(key) ? mVariableDefs : mConcatDefs)
+        .put(value, mDefinition);
+    }
+    else if (EFT_DEFINE_REPLACE_CHARS.equals(key))
+    {
+      endRecord();
+      mReplace = mReplacements;
+    }
+    else if (EFT_DEFINE_BLOCK.equals(key))
+    {
+      // the records of a filler block are counted; at its end filler records of the block's record
+      // length make their number a multiple of the block size
+      endRecord();
+      mBlock = new Hashtable();
+      mBlockLength = 0;
+      XSLFunction.appendValueOf(mDoc, current(), EFTDefinition.getSVString(blockCounter(), "0"));
+    }
+    else if ((EFT_BLOCK_FILLER_CHARACTER.equals(key) || EFT_BLOCK_SIZE.equals(key)) && mBlock != null)
+    {
+      mBlock.put(key, value);
+    }
+    else if (EFT_END_BLOCK.equals(key) && mBlock != null)
+    {
+      endRecord();
+      Element call = XSLFunction.appendCall(mDoc, current(), "_BLOCK_FILLER");
+      XSLFunction.appendWithParam(mDoc, call, "BLOCK_SPAN", "number('" + mBlock.get(EFT_BLOCK_SIZE) + "')");
+      String fill = (String) mBlock.get(EFT_BLOCK_FILLER_CHARACTER);
+      XSLFunction.appendWithParam(mDoc, call, "BLOCK_FILL_CHAR", literal(fill == null ? " " : fill).getComponent());
+      XSLFunction.appendWithParam(mDoc, call, "BLOCK_RECORD_LENGTH", String.valueOf(mBlockLength));
+      XSLFunction.appendWithParam(mDoc, call, "BLOCK_RECORD_COUNTER", EFTDefinition.getGVString(blockCounter()));
+      mBlock = null;
+      mBlockCount++;
     }
     else if (EFT_POSITION.equals(key) || EFT_MAXIMUM_LENGTH.equals(key) || EFT_LENGTH.equals(key)
              || EFT_FORMAT.equals(key) || EFT_DATA.equals(key))
@@ -251,7 +304,8 @@ public class EFTCompiler implements EFTTextTokenTypes
    */
   private void definitionItem(String key, String value)
   {
-    if (EFT_END_DEFINE_LEVEL.equals(key) || EFT_END_DEFINE_CONCATENATION.equals(key))
+    if (EFT_END_DEFINE_LEVEL.equals(key) || EFT_END_DEFINE_CONCATENATION.equals(key)
+        || EFT_END_DEFINE_VARIABLE.equals(key))
       mDefinition = null;
     else if (EFT_ELEMENT.equals(key) || EFT_GROUPING_CRITERIA.equals(key))
       ((Vector) mDefinition.get(key)).addElement(value);
@@ -304,6 +358,12 @@ public class EFTCompiler implements EFTTextTokenTypes
       sb.append(", ").append(delimiter == null ? "''" : literal(delimiter).getComponent()).append(")");
       h.put(name, new SqlExpComponent(sb.toString(), 2000));
     }
+    e = mVariableDefs.keys();
+    while (e.hasMoreElements())
+    {
+      String name = (String) e.nextElement();
+      h.put(name, new SqlExpComponent("xsl:" + EFTDefinition.getGVString(name), 2000));
+    }
     return h;
   }
 
@@ -318,6 +378,43 @@ public class EFTCompiler implements EFTTextTokenTypes
   /**
    * One field row of the current record.
    */
+  private String blockCounter()
+  {
+    return "_BLOCK" + mBlockCount + BLOCK_COUNTER_SUFFIX;
+  }
+
+  /**
+   * Gives each defined variable its VALUE at the start of the run and, with RESET AT LEVEL, at the
+   * start of each instance of that level (after the loop's sorts). Records change it with
+   * SETVAR/ADDTOVAR/RESETVAR('name', ...) and read it by its name.
+   */
+  private void initVariables() throws ParseException
+  {
+    java.util.Enumeration e = mVariableDefs.keys();
+    for (int n = 0; e.hasMoreElements(); n++)
+    {
+      String name = (String) e.nextElement();
+      Hashtable def = (Hashtable) mVariableDefs.get(name);
+      Vector starts = new Vector();
+      starts.addElement(mTemplate.getRootTemplate());
+      if (def.get(EFT_RESET_AT_LEVEL) != null && mLoops.get(def.get(EFT_RESET_AT_LEVEL)) != null)
+        starts.addAll((Vector) mLoops.get(def.get(EFT_RESET_AT_LEVEL)));
+      for (int i = 0; i < starts.size(); i++)
+      {
+        Element start = (Element) starts.elementAt(i);
+        Node first = start.getFirstChild();
+        while (first != null && "xsl:sort".equals(first.getNodeName()))
+          first = first.getNextSibling();
+        Element init = (Element) start.insertBefore(XSLFunction.appendIf(mDoc, null, "true()"), first);
+        String value = (String) def.get(EFT_VALUE);
+        String v = "''";
+        if (value != null && value.length() > 0)
+          v = SqlExpParser.value(new SqlExpParser(mDoc, init, "V" + n + "I" + i).parse(value));
+        XSLFunction.appendValueOf(mDoc, init, EFTDefinition.getSVString(name, v));
+      }
+    }
+  }
+
   private String field(Element parent, Vector cells) throws ParseException
   {
     String data = cell(cells, EFT_DATA);
@@ -467,6 +564,12 @@ public class EFTCompiler implements EFTTextTokenTypes
       record.removeAttribute("paramName");
     }
     XSLFunction.appendCall(mDoc, parent, RECORD_BREAK_TEMPLATE_NAME);
+    if (mBlock != null)
+    {
+      XSLFunction.appendValueOf(mDoc, parent, EFTDefinition.getSVString(blockCounter(),
+                                  "xdoxslt:add(" + EFTDefinition.getGVString(blockCounter()) + ", 1)"));
+      mBlockLength = Math.max(mBlockLength, length);
+    }
     mRecord = null;
     mCondition = null;
     mFields = new Vector();
@@ -477,7 +580,7 @@ public class EFTCompiler implements EFTTextTokenTypes
    * (paramName, laid down by MESSAGE_LENGTH) are called with it once the whole message is known
    * (templateNames of the root template); those of RECORD_LENGTH are called by their record.
    */
-  private void finish()
+  private void finish() throws ParseException
   {
     Element root = mTemplate.getRootTemplate();
     StringBuffer names = new StringBuffer();
@@ -496,6 +599,7 @@ public class EFTCompiler implements EFTTextTokenTypes
     }
     if (names.length() > 0)
       root.setAttribute("templateNames", names.toString());
+    initVariables();
     // a sequence counted once per instance of its level takes a new number in the next instance
     for (int i = 0; i < mLevelBasis.size(); i++)
     {
@@ -515,6 +619,12 @@ public class EFTCompiler implements EFTTextTokenTypes
     mTemplate.computeMessageLength();
     mTemplate.callDefferedTemplates();
     mTemplate.removeMessageLengthCalls();
+    for (int i = 0; i < mReplacements.size(); i++)
+    {
+      String[] r = (String[]) mReplacements.elementAt(i);
+      XSLFunction.appendValueOf(mDoc, root, EFTDefinition.getSVString("MESSAGE", "xdoxslt:replace(string("
+        + EFTDefinition.getGVString("MESSAGE") + "), " + r[0] + ", " + r[1] + ")"));
+    }
     mTemplate.outputFinalMessage();
   }
 

@@ -217,6 +217,50 @@ public class EFTCompilerTest
     assertEquals("81\n82\n91\n92\n81\n82\n", run(rtf, "<R><Payment/><Payment/><Payment/></R>"));
   }
 
+  /**
+   * A defined variable starts at its VALUE, again at each instance of its RESET AT LEVEL; records
+   * add to it (ADDTOVAR) and read it by its name.
+   */
+  @Test
+  public void defineVariable() throws Exception
+  {
+    String rtf = "{\\rtf1 " + row("<DEFINE VARIABLE>", "Total") + row("<VALUE>", "100")
+      + row("<RESET AT LEVEL>", "Batch") + row("<END DEFINE VARIABLE>", "Total") + row("<LEVEL>", "Batch")
+      + row("<LEVEL>", "Payment") + row("<POSITION>", "<LENGTH>", "<FORMAT>", "<PAD>", "<DATA>")
+      + row("<NEW RECORD>", "P") + row("1", "2", "Number", "", "ADDTOVAR('Total', Amount)")
+      + row("3", "4", "Number", "", "Total") + row("<END LEVEL>", "Payment") + row("<END LEVEL>", "Batch") + "}";
+    assertEquals("050105\n070112\n010101\n", run(rtf, "<R><Batch><Payment><Amount>5</Amount></Payment><Payment>"
+      + "<Amount>7</Amount></Payment></Batch><Batch><Payment><Amount>1</Amount></Payment></Batch></R>"));
+  }
+
+  /**
+   * A filler block ends with records of its filler character that make the number of its records
+   * a multiple of the block size.
+   */
+  @Test
+  public void fillerBlock() throws Exception
+  {
+    String rtf = "{\\rtf1 " + row("<BEGIN FILLER BLOCK>", "B") + row("<FILLER CHARACTER>", "9")
+      + row("<BLOCK SIZE>", "4") + row("<LEVEL>", "Payment") + row("<POSITION>", "<LENGTH>", "<FORMAT>", "<PAD>", "<DATA>")
+      + row("<NEW RECORD>", "P") + row("1", "3", "Alpha", "", "Payee") + row("<END LEVEL>", "Payment")
+      + row("<END FILLER BLOCK>", "B") + "}";
+    assertEquals("A  \nB  \n999\n999\n", run(rtf, "<R><Payment><Payee>A</Payee></Payment><Payment><Payee>B</Payee></Payment></R>"));
+  }
+
+  /**
+   * The rows of a REPLACE CHARACTERS block replace their first text by their second in the output,
+   * before it is checked for invalid characters.
+   */
+  @Test
+  public void replaceCharacters() throws Exception
+  {
+    String rtf = "{\\rtf1 " + row("<INVALID CHARACTERS>", "&") + row("<REPLACE CHARACTERS>", "")
+      + row("&", "and") + row("<END REPLACE CHARACTERS>", "") + row("<LEVEL>", "Payment")
+      + row("<MAXIMUM LENGTH>", "<FORMAT>", "<DATA>") + row("<NEW RECORD>", "P") + row("20", "Alpha", "Payee")
+      + row("<END LEVEL>", "Payment") + "}";
+    assertEquals("Smith and Co\n", run(rtf, "<R><Payment><Payee>Smith &amp; Co</Payee></Payment></R>"));
+  }
+
   private static String run(String rtf, String xml) throws Exception
   {
     ByteArrayOutputStream xsl = new ByteArrayOutputStream();
