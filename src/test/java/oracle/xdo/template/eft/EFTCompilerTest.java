@@ -261,6 +261,20 @@ public class EFTCompilerTest
     assertEquals("Smith and Co\n", run(rtf, "<R><Payment><Payee>Smith &amp; Co</Payee></Payment></R>"));
   }
 
+  /**
+   * The IF ... THEN ... ELSIF ... ELSE ... END IF statement and the infix IN list.
+   */
+  @Test
+  public void ifStatementAndInList() throws Exception
+  {
+    String rtf = "{\\rtf1 " + row("<LEVEL>", "Payment") + row("<MAXIMUM LENGTH>", "<FORMAT>", "<DATA>")
+      + row("<NEW RECORD>", "P")
+      + row("3", "Alpha", "IF Amount > 100 THEN 'BIG' ELSIF Method IN ('WIRE', 'ACH') THEN 'EFT' ELSE 'CHK' END IF")
+      + row("<END LEVEL>", "Payment") + "}";
+    assertEquals("BIG\nEFT\nCHK\n", run(rtf, "<R><Payment><Amount>500</Amount></Payment><Payment><Amount>5</Amount>"
+      + "<Method>ACH</Method></Payment><Payment><Amount>5</Amount><Method>CHECK</Method></Payment></R>"));
+  }
+
   private static String run(String rtf, String xml) throws Exception
   {
     ByteArrayOutputStream xsl = new ByteArrayOutputStream();

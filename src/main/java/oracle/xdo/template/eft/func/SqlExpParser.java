@@ -2,6 +2,7 @@ package oracle.xdo.template.eft.func;
 
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import oracle.xml.parser.v2.XMLDocument;
 
@@ -16,17 +17,19 @@ import org.w3c.dom.Element;
  * or      := and (OR and)*
  * and     := not (AND not)*
  * not     := NOT not | compare
- * compare := concat ((= | != | &lt;&gt; | &gt; | &lt; | &gt;= | &lt;=) concat | IS [NOT] NULL)?
+ * compare := concat ((= | != | &lt;&gt; | &gt; | &lt; | &gt;= | &lt;=) concat | IS [NOT] NULL | IN (or, ...))?
  * concat  := add (|| add)*
  * add     := mul ((+ | -) mul)*
  * mul     := pow ((* | /) pow)*
  * pow     := primary (** primary)*
  * primary := number | 'string' | NAME(args) | SYSDATE | POSITION | MESSAGE_LENGTH | RECORD_LENGTH
- *            | column | (or) | -primary
+ *            | IF or THEN or (ELSIF or THEN or)* [ELSE or] END IF | column | (or) | -primary
  * </pre>
  */
 public class SqlExpParser
 {
+  private static final Pattern THEN = Pattern.compile("(?i)\\bTHEN\\b");
+
   private final XMLDocument mDoc;
   private final Element mContext;
   private final String mBase;
@@ -118,6 +121,17 @@ public class SqlExpParser
       if (!word("NULL"))
         throw new ParseException("NULL expected at " + mPos);
       return call(not ? "IS NOT NULL" : "IS NULL", c);
+    }
+    if (word("IN"))
+    {
+      Vector args = new Vector();
+      args.addElement(c);
+      expect("(");
+      do
+        args.addElement(or());
+      while (symbol(","));
+      expect(")");
+      return call("IN", args);
     }
     return c;
   }
@@ -215,6 +229,24 @@ public class SqlExpParser
       throw new ParseException("Unexpected character at " + mPos + ": " + mText.substring(mPos));
     String name = mText.substring(start, mPos);
     String upper = name.toUpperCase();
+    if ("IF".equals(upper) && THEN.matcher(mText).find(mPos))
+    {
+      // the IF statement: its conditions and values in pairs, the ELSE value last
+      Vector args = new Vector();
+      do
+      {
+        args.addElement(or());
+        if (!word("THEN"))
+          throw new ParseException("THEN expected at " + mPos + ": " + mText);
+        args.addElement(or());
+      }
+      while (word("ELSIF"));
+      if (word("ELSE"))
+        args.addElement(or());
+      if (!word("END") || !word("IF"))
+        throw new ParseException("END IF expected at " + mPos + ": " + mText);
+      return call("IF", args);
+    }
     if (symbol("("))
     {
       Vector args = new Vector();
