@@ -91,17 +91,20 @@ public class XSLTFunctions
   public static Object get_variable(Object ctx, String name)
   {
     Object v = getContext(ctx).get(name);
-    return v == null ? "" : v;
+    return v == null ? "" : v instanceof StringBuilder ? v.toString() : v;
   }
 
   /**
-   * Appends the text of value to the text variable name; gives "".
+   * Appends the text of value to the text variable name (kept as a StringBuilder, so that
+   * appending stays linear); gives "".
    */
   public static String append_to(Object ctx, String name, Object value)
   {
     Hashtable vars = getContext(ctx);
     Object old = vars.get(name);
-    vars.put(name, (old == null ? "" : stringOf(old)) + stringOf(value));
+    if (!(old instanceof StringBuilder))
+      vars.put(name, old = new StringBuilder(stringOf(old)));
+    ((StringBuilder) old).append(stringOf(value));
     return "";
   }
 
