@@ -236,6 +236,49 @@ public class DeliveryManagerTest
   }
 
   @Test
+  public void reloadedConfigAddsCustomChannelAndDefaultServer() throws Exception
+  {
+    File dest = new File(tmp.getRoot(), "custom.txt");
+    String xml = "<?xml version=\"1.0\"?>\n<config>\n <servers>\n"
+      + "  <server name=\"saver\" type=\"archive\" default=\"true\"/>\n"
+      + "  <server name=\"copier\" type=\"external\" default=\"true\">\n"
+      + "   <command>cp {file} " + dest.getAbsolutePath() + "</command>\n"
+      + "  </server>\n </servers>\n <channels>\n"
+      + "  <channel name=\"archive\">oracle.xdo.delivery.local.LocalDeliveryRequestFactory</channel>\n"
+      + " </channels>\n</config>\n";
+    try
+    {
+      DeliveryManager.reloadConfig(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+      DeliveryManager dm = new DeliveryManager();
+      assertEquals("saver", dm.getDefaultServerName("archive"));
+      DeliveryRequest archive = dm.createRequest("archive");
+      File saved = new File(tmp.getRoot(), "archived.txt");
+      archive.addProperty("LOCAL_DESTINATION:String", saved.getAbsolutePath());
+      archive.setDocument(new java.io.ByteArrayInputStream(DOC));
+      assertEquals(0, archive.submit().getStatus());
+      assertArrayEquals(DOC, Files.readAllBytes(saved.toPath()));
+      // the default external server gives the command without setServer
+      DeliveryRequest req = dm.createRequest(DeliveryTypeDefinitions.TYPE_EXTERNAL);
+      req.setDocument(new java.io.ByteArrayInputStream(DOC));
+      assertEquals(0, req.submit().getStatus());
+      assertArrayEquals(DOC, Files.readAllBytes(dest.toPath()));
+    }
+    finally
+    {
+      DeliveryManager.reloadConfig(new java.io.ByteArrayInputStream("<config/>".getBytes(StandardCharsets.UTF_8)));
+    }
+    try
+    {
+      new DeliveryManager().createRequest("archive");
+      fail("the channel went with its configuration");
+    }
+    catch (UndefinedRequestTypeException e)
+    {
+      // expected
+    }
+  }
+
+  @Test
   public void asyncSubmitRetriesUntilTheCommandSucceeds() throws Exception
   {
     File count = new File(tmp.getRoot(), "count");

@@ -52,4 +52,23 @@ public class PrinterDeliveryTest
     }
     assertEquals(19, missing.getStatus());
   }
+
+  @Test
+  public void queuesAndTheirFormatsAreListed() throws Exception
+  {
+    TestServers.assume(631);
+    boolean listed = false;
+    Printer[] printers = PrinterUtil.getPrinters();
+    for (int i = 0; i < printers.length; i++)
+    {
+      listed |= "xdotest".equals(printers[i].getName()) && (printers[i].getStatus() == Printer.STATUS_IDLE || printers[i].getStatus() == Printer.STATUS_PROCESSING);
+    }
+    assertTrue("xdotest not listed as ready", listed);
+    DeliveryRequest req = new DeliveryManager().createRequest(DeliveryTypeDefinitions.TYPE_PRINTER);
+    req.addProperty(PrinterPropertyDefinitions.PRINTER_HOST, "xdotest");
+    assertTrue(java.util.Arrays.asList(new PrinterDeliveryRequestHandler().getSupportedOutputFormats(req))
+               .contains("application/octet-stream"));
+    req.addProperty(PrinterPropertyDefinitions.PRINTER_HOST, "no-such-printer");
+    assertEquals(0, new PrinterDeliveryRequestHandler().getSupportedOutputFormats(req).length);
+  }
 }
