@@ -111,6 +111,26 @@ public class ObjectStorageDeliveryTest
       ex.getResponseHeaders().set("ETag", "e" + body.length);
       code = 201;
     }
+    else if ("DELETE".equals(ex.getRequestMethod()))
+    {
+      code = objects.remove(ex.getRequestURI().getRawPath()) != null ? 204 : 404;
+    }
+    else if (objects.containsKey(ex.getRequestURI().getRawPath()))
+    {
+      code = 200;
+      out = "HEAD".equals(ex.getRequestMethod()) ? out : objects.get(ex.getRequestURI().getRawPath());
+    }
+    else if (path.equals("/v1/acct/reports"))
+    {
+      // plain listing: one object name per line
+      StringBuilder names = new StringBuilder();
+      for (String key : new java.util.TreeSet<String>(objects.keySet()))
+      {
+        names.append(java.net.URLDecoder.decode(key.substring("/v1/acct/reports/".length()), "UTF-8")).append('\n');
+      }
+      code = 200;
+      out = names.toString().getBytes(StandardCharsets.UTF_8);
+    }
     else
     {
       code = 200;
@@ -148,6 +168,21 @@ public class ObjectStorageDeliveryTest
                  new String(objects.get("/v1/acct/reports/daily/sales%201.txt"), StandardCharsets.UTF_8));
     assertEquals("tk1", req.getProperty("OSC_AUTH_TOKEN:String"));
     assertTrue(((ObjectStorageDeliveryRequest) upload("xdopass")).testConnection());
+  }
+
+  @Test
+  public void storeIsBrowsedWithTheClient() throws Exception
+  {
+    assertEquals(0, upload("xdopass").submit().getStatus());
+    ObjectStorageClient client = new ObjectStorageClient(upload("xdopass"));
+    client.setToken("tk1");
+    assertEquals("reports", client.listContainers()[0]);
+    assertEquals("daily/sales 1.txt", client.listObjects("reports")[0]);
+    java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+    client.downloadObject("reports", "daily/sales 1.txt", got);
+    assertEquals("north 10\nsouth 12\n", got.toString("UTF-8"));
+    client.deleteObject("reports", "daily/sales 1.txt");
+    assertTrue(objects.isEmpty());
   }
 
   @Test
