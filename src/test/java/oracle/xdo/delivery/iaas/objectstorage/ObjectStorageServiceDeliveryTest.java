@@ -160,6 +160,25 @@ public class ObjectStorageServiceDeliveryTest
     {
       objects.put(ex.getRequestURI().getRawPath(), body);
     }
+    else if ("DELETE".equals(ex.getRequestMethod()))
+    {
+      code = objects.remove(ex.getRequestURI().getRawPath()) != null ? 204 : 404;
+    }
+    else if (objects.containsKey(ex.getRequestURI().getRawPath()))
+    {
+      out = objects.get(ex.getRequestURI().getRawPath());
+    }
+    else if (ex.getRequestURI().getPath().equals("/n/testns/b/reports/o"))
+    {
+      // one level of names: all the stand-in holds lies in daily/
+      StringBuilder list = new StringBuilder("{\"objects\":[");
+      for (String key : new java.util.TreeSet<String>(objects.keySet()))
+      {
+        list.append(list.charAt(list.length() - 1) == '[' ? "" : ",").append("{\"name\":\"")
+          .append(java.net.URLDecoder.decode(key.substring("/n/testns/b/reports/o/".length()), "UTF-8")).append("\"}");
+      }
+      out = list.append("]}").toString().getBytes(StandardCharsets.UTF_8);
+    }
     ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
     if (out.length > 0)
     {
@@ -206,6 +225,21 @@ public class ObjectStorageServiceDeliveryTest
     assertEquals("north,10\nsouth,12\n",
                  new String(objects.get("/n/testns/b/reports/o/daily%2Fsales.csv"), StandardCharsets.UTF_8));
     assertTrue(((ObjectStorageServiceDeliveryRequest) upload(user)).testConnection());
+  }
+
+  @Test
+  public void bucketIsBrowsedWithTheClient() throws Exception
+  {
+    KeyPair user = rsa();
+    userKey = user.getPublic();
+    assertEquals(0, upload(user).submit().getStatus());
+    ObjectStorageServiceClient client = new ObjectStorageServiceClient(upload(user));
+    assertEquals("daily/sales.csv", client.listObjects("testns", "reports", "daily/")[0]);
+    java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+    client.getObject("testns", "reports", "daily/sales.csv", got);
+    assertEquals("north,10\nsouth,12\n", got.toString("UTF-8"));
+    client.deleteObject("testns", "reports", "daily/sales.csv");
+    assertTrue(objects.isEmpty());
   }
 
   @Test
