@@ -85,4 +85,13 @@ public class HTTPDeliveryTest
     File arrived = new File(TestServers.DIR, "dav/" + name);
     assertEquals("over tls", new String(Files.readAllBytes(arrived.toPath()), StandardCharsets.US_ASCII));
   }
+
+  @Test
+  public void caCertificateFilesAreChecked() throws Exception
+  {
+    TestServers.assume(8443);
+    assertTrue(HTTPClient.validateCACerts(new File(TestServers.DIR, "run/cert.pem")));
+    assertTrue(!HTTPClient.validateCACerts(new File(TestServers.DIR, "run/httpd.conf")));
+    assertTrue(!HTTPClient.validateCACerts(new File(TestServers.DIR, "run/no-such.pem")));
+  }
 }
