@@ -38,14 +38,16 @@ public class XPTCrosstab extends XPTGrid
     mRowFieldIDs = new ArrayList<String>();
     mColumnFieldIDs = new ArrayList<String>();
     mMeasureFieldIDs = new ArrayList<String>();
-    for (XMLElement elem : DMSXmlUtil.getXMLElementsByTagName("RowHeader", mXptElement))
+    List<XMLElement> rows = DMSXmlUtil.getXMLElementsByTagName("RowHeader", mXptElement);
+    for (XMLElement elem : rows != null ? rows : new ArrayList<XMLElement>())
     {
       XPTRowHeader rh = new XPTRowHeader(elem, mBusinessContext, ctxPath);
       mXPTRowHeaders.add(rh);
       addHeader(rh, mRowFieldIDs);
       mNumRows++;
     }
-    for (XMLElement elem : DMSXmlUtil.getXMLElementsByTagName("ColumnHeader", mXptElement))
+    List<XMLElement> columns = DMSXmlUtil.getXMLElementsByTagName("ColumnHeader", mXptElement);
+    for (XMLElement elem : columns != null ? columns : new ArrayList<XMLElement>())
     {
       XPTColumnHeader ch = new XPTColumnHeader(elem, mBusinessContext, ctxPath);
       mXPTColumnHeaders.add(ch);

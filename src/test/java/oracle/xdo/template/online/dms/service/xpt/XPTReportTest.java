@@ -153,6 +153,20 @@ public class XPTReportTest
   }
 
   @Test
+  public void crosstabWithoutColumnHeadersGroupsItsRowsOnly()
+  {
+    XPTReport report = report("<Crosstab id=\"x2\"><RowHeader><binding select=\"" + REGION + "\"/></RowHeader>"
+      + "<CrosstabMeasure><MeasureItem><binding select=\"" + AMOUNT + "\"/>"
+      + "<formula expressionText=\"SUM({AMOUNT})\">" + sum(AMOUNT) + "</formula></MeasureItem></CrosstabMeasure></Crosstab>",
+      context(true));
+    XPTCrosstab xt = (XPTCrosstab)report.getBodyChildTemplates().get(0);
+    assertEquals(Arrays.asList(REGION), xt.getRowFieldIDs());
+    assertTrue(xt.getColumnFieldIDs().isEmpty());
+    // the measure is summarized per region (0) and over all rows (1)
+    assertEquals(1, xt.getValueExpressionAt(1).size());
+  }
+
+  @Test
   public void oldFormulaTotalsEvaluateTheirAggregatesAndOperators()
   {
     String avg = "<function name=\"div\"><parameter>" + sum(AMOUNT) + "</parameter>"
