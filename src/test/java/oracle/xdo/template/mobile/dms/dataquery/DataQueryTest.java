@@ -145,4 +145,18 @@ public class DataQueryTest
       ordered.add(p.getRowLabels(r) + "=" + value(p.getData(r, 0), 0));
     assertEquals(Arrays.asList("North=100.0", "West=41.0", "East=25.0"), ordered);
   }
+
+  @Test
+  public void topNDatumKeepsTheRowsWithTheLargestValues() throws Exception
+  {
+    DataQueryRequestImpl req = new DataQueryRequestImpl(context(), "/S/R");
+    req.addRow("/S/R/REGION", SortOrder.ASCENDING);
+    req.addDatum("TOPN(SUM({/S/R/AMOUNT}), 2)");
+    ComponentPresenter p = run(req);
+    List<String> kept = new ArrayList<String>();
+    for (int r : p.getUpdatedRowIndices())
+      kept.add(p.getRowLabels(r) + "=" + value(p.getData(r, 0), 0));
+    // East (25) is not among the two largest
+    assertEquals(Arrays.asList("North=100.0", "West=41.0"), kept);
+  }
 }

@@ -218,9 +218,8 @@ abstract public class AnalyticFunction extends StatisticalFunction
         // Without an order argument, TOPN keeps the largest values and BOTTOMN the smallest.
         descendingOrder = isTopN;
       }
-      // val1 is unboxed as an Integer; a null count from getArgumentValue makes the priority
-      // buffer receive null.
-      pdg.setPriorityBufferInfo((Integer) val1, descendingOrder);
+      // The count may come as an Integer or a Long (a number constant).
+      pdg.setPriorityBufferInfo(((Number) val1).intValue(), descendingOrder);
       // A non-aggregated binding reads the first measure of each accessor instead of the current
       // datum index.
       if (!bindingExpression.isAggregation())
