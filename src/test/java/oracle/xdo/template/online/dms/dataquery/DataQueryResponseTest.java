@@ -109,4 +109,22 @@ public class DataQueryResponseTest
       + "\"columns\":{\"label\":\"\",\"children\":[{\"label\":\"2024\"},{\"label\":\"2025\"}]},"
       + "\"data\":[[[10.0],[30.0]],[[null],[100.0]],[[20.0],[5.0]]]}", resp.serializeJson());
   }
+
+  @Test
+  public void topNDatumKeepsTheRowsWithTheLargestValues() throws Exception
+  {
+    Map<String, String> types = new HashMap<String, String>();
+    types.put(FIELDS[0], "xsd:string");
+    types.put(FIELDS[2], "xsd:double");
+    BusinessContext bc = new BusinessContext(types, Locale.US, TimeZone.getTimeZone("UTC"));
+    DataQueryRequestImpl req = new DataQueryRequestImpl(bc, "/O/R");
+    req.addRow(FIELDS[0], SortOrder.ASCENDING);
+    req.addDatum("TOPN(SUM({/O/R/AMOUNT}), 2)");
+    ComponentPresenter p = new ComponentPresenter(new ComponentModel(req), new Orders(bc));
+    List<String> kept = new ArrayList<String>();
+    for (int r : p.getUpdatedRowIndices())
+      kept.add(p.getRowLabels(r) + "=" + p.getData(r, 0).get(0));
+    // East (25) is not among the two largest
+    assertEquals(Arrays.asList("North=100.0", "West=40.0"), kept);
+  }
 }

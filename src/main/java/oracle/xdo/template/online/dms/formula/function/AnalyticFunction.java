@@ -129,8 +129,8 @@ public abstract class AnalyticFunction extends StatisticalFunction
         }
         descendingOrder = isTopN;
       }
-      // Throws ClassCastException if the count argument is not an Integer.
-      pdg.setPriorityBufferInfo((Integer) val1,descendingOrder);
+      // The count may come as an Integer or a Long (a number constant).
+      pdg.setPriorityBufferInfo(((Number) val1).intValue(),descendingOrder);
 
       if(!bindingExpression.isAggregation())
       {

@@ -25,6 +25,13 @@ class AnalyticFunctionImpl extends AnalyticFunction
   @Override
   public Object evaluate() throws FormulaException
   {
+    if (mBaseDataGrid == null && (mType == Token.TYPE.TOPN || mType == Token.TYPE.BOTTOMN))
+    {
+      // not bound to a grid yet: the value TOPN ranks on, topn(expr,n) or topn(n,expr[,order])
+      Expression expr = mArgExprs.get(mArgExprs.get(0).isConstant() ? 1 : 0);
+      expr.evaluate();
+      return expr.getValue();
+    }
     switch (mType)
     {
       case TOPN:

@@ -340,7 +340,9 @@ public class ExpressionHandlerImpl implements ExpressionHandler
 	public ExpressionHandler bindDataGrid(BaseDataGrid gd, int datumIndex) throws FormulaException {
 		// Only analytic functions and running aggregates take a data grid. For any other
 		// expression the call does nothing, and the handler is still returned for chaining.
-		if( mExpression instanceof AnalyticFunctionExpression )
+		if( isTOPN() || isBOTTOMN() )
+			((AnalyticFunctionExpression)mExpression).bindDataGrid(BaseDataGrid.createPriorityDataGrid(gd), datumIndex);
+		else if( mExpression instanceof AnalyticFunctionExpression )
 			((AnalyticFunctionExpression)mExpression).bindDataGrid(gd, datumIndex);
 		else if( isRunningAggregate() )
 			((RunningAggregateExpression)mExpression).bindDataGrid(gd, datumIndex);
