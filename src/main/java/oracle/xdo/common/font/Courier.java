@@ -5,8 +5,8 @@ package oracle.xdo.common.font;
  */
 public class Courier extends AFMFont
 {
-  /** Advance widths in 1/1000 em, indexed by WinAnsiEncoding code. */
-  private static final short[] WIDTHS = {
+  /** Advance widths in 1/1000 em, indexed by WinAnsiEncoding code (all four Courier faces share them). */
+  static final short[] WIDTHS = {
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
     600, 600, 600, 600, 600, 600, 600, 600, 600, 600, 600, 600, 600, 600, 600, 600,

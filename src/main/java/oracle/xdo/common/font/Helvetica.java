@@ -5,8 +5,8 @@ package oracle.xdo.common.font;
  */
 public class Helvetica extends AFMFont
 {
-  /** Advance widths in 1/1000 em, indexed by WinAnsiEncoding code. */
-  private static final short[] WIDTHS = {
+  /** Advance widths in 1/1000 em, indexed by WinAnsiEncoding code (also those of its slanted face). */
+  static final short[] WIDTHS = {
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
     278, 278, 355, 556, 556, 889, 667, 191, 333, 333, 389, 584, 278, 333, 278, 278,
