@@ -11,10 +11,9 @@ import oracle.xdo.flowgenerator.Font;
 /**
  * A run of text in one font. A null font means the paragraph's default.
  */
-public class Text extends Chunk {
+public class Text extends FontChunk {
 
     private String mText = "";
-    private Font mFont;
 
     public Text() {
         mType = TEXT;
@@ -30,29 +29,15 @@ public class Text extends Chunk {
         return mText;
     }
 
-    public Font getFont() {
-        return mFont;
-    }
-
     public void readData(DataInput in,
                          LeafDataFactory ldFac) throws IOException {
         mText = LeafNode.readString(in, ldFac);
-        if (in.readShort() != 0) {
-            mFont = new Font();
-            mFont.readData(in, ldFac);
-        } else {
-            mFont = null;
-        }
+        super.readData(in, ldFac);
     }
 
     public void writeData(DataOutput out,
                           LeafDataFactory ldFac) throws IOException {
         LeafNode.writeString(mText, out, ldFac);
-        if (mFont == null) {
-            out.writeShort(0);
-        } else {
-            out.writeShort(1);
-            mFont.writeData(out, ldFac);
-        }
+        super.writeData(out, ldFac);
     }
 }

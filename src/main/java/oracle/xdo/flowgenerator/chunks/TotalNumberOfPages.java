@@ -1,18 +1,11 @@
 package oracle.xdo.flowgenerator.chunks;
 
-import java.io.DataInput;
-import java.io.DataOutput;
-import java.io.IOException;
-
-import oracle.xdo.common.io.tree.LeafDataFactory;
 import oracle.xdo.flowgenerator.Font;
 
 /**
  * The number of pages of the document. A null font means the paragraph's default.
  */
-public class TotalNumberOfPages extends Chunk {
-
-    private Font mFont;
+public class TotalNumberOfPages extends FontChunk {
 
     public TotalNumberOfPages() {
         mType = TOTALNUMPAGES;
@@ -21,29 +14,5 @@ public class TotalNumberOfPages extends Chunk {
     public TotalNumberOfPages(Font font) {
         mType = TOTALNUMPAGES;
         mFont = font;
-    }
-
-    public Font getFont() {
-        return mFont;
-    }
-
-    public void readData(DataInput in,
-                         LeafDataFactory ldFac) throws IOException {
-        if (in.readShort() != 0) {
-            mFont = new Font();
-            mFont.readData(in, ldFac);
-        } else {
-            mFont = null;
-        }
-    }
-
-    public void writeData(DataOutput out,
-                          LeafDataFactory ldFac) throws IOException {
-        if (mFont == null) {
-            out.writeShort(0);
-        } else {
-            out.writeShort(1);
-            mFont.writeData(out, ldFac);
-        }
     }
 }
