@@ -682,10 +682,9 @@ public class SplitXMLFile
               // let's see if we should split!!
               int curSize = mOwner.getCurrFileLength(mOwner.getCurrFileIdx());
                     
-              // The count is tested before incRecCount, and a new file resets it to 0. With a max
-              // of 5, the seventh record is the one that starts a new file. curSize comes from
-              // getCurrFileLength, which flushes the buffer first.
-              if (split.getRecCount() > split.getMaxRecCount() || curSize > mOwner.getMaxByteSize()) {
+              // The count is tested before incRecCount, and a new file resets it to 0. curSize comes
+              // from getCurrFileLength, which flushes the buffer first.
+              if (split.getRecCount() >= split.getMaxRecCount() || curSize > mOwner.getMaxByteSize()) {
                 if (curSize > (int) (mOwner.getMaxByteSize() * 1.5)) {
                   Logger.log(this, "Detected split file size " + curSize + "bytes, 1.5X larger than " + mOwner.getMaxByteSize() + "bytes limit, poor choice of split-element '" + split.getSplitElm() + "'.", 4);
                 }

@@ -65,12 +65,12 @@ public class SplitXMLFileTest {
   public void splitsByRecordCount() throws Exception {
     String prefix = new File(tmp.getRoot(), "count").getPath();
     String[] out = new SplitXMLFile().process(data(""), prefix, "/DATA_DS/G_1/EMP", 4, -1);
-    // a new file starts once a file holds more records than the count
-    assertEquals("1,2,3,4,5|6,7,8,9,10|11,12", records(out));
+    // a new file starts once a file holds the count
+    assertEquals("1,2,3,4|5,6,7,8|9,10,11,12", records(out));
     assertTrue(out[0].endsWith("count_0001.xml"));
     // the common parts go to every file
     assertEquals("Pay & tax", load(out[2]).getElementsByTagName("TITLE").item(0).getTextContent());
-    assertEquals("E5?", load(out[0]).getElementsByTagName("NAME").item(4).getTextContent());
+    assertEquals("E5?", load(out[1]).getElementsByTagName("NAME").item(0).getTextContent());
   }
 
   @Test
