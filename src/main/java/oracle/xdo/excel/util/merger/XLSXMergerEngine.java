@@ -153,6 +153,6 @@ public class XLSXMergerEngine {
     Part sharedStrings = mOOXML.getPart("/xl/sharedStrings.xml");
     
     mSharedStrings = new SharedStrings();
-    mSharedStrings.parse(sharedStrings);
+    if (sharedStrings != null) mSharedStrings.parse(sharedStrings); // a workbook of numbers only has none
   }
 }

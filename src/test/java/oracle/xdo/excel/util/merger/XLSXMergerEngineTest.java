@@ -47,11 +47,15 @@ public class XLSXMergerEngineTest {
     new XLSXMergerEngine(a, w, props).merge();
     props.setProperty("xlsx-merger-document-id", "2");
     new XLSXMergerEngine(b, w, props).merge();
+    // numbers only, made by LibreOffice, which then writes no xl/sharedStrings.xml
+    props.setProperty("xlsx-merger-document-id", "3");
+    new XLSXMergerEngine(new File(getClass().getResource("numbers-only.xlsx").toURI()), w, props).merge();
     w.close();
 
     String wb = XLSXWriterTest.entry(out, "xl/workbook.xml");
     assertTrue(wb, wb.contains("name=\"Part1 Data\""));
     assertTrue(wb, wb.contains("name=\"Part2 Data\""));
+    assertTrue(wb, wb.contains("name=\"Part3 nums\""));
     String sst = XLSXWriterTest.entry(out, "xl/sharedStrings.xml");
     assertTrue(sst, sst.contains(">first<") && sst.contains(">second<"));
     String s1 = XLSXWriterTest.entry(out, "xl/worksheets/sheet1.xml");
@@ -60,6 +64,8 @@ public class XLSXMergerEngineTest {
     assertTrue(s2, s2.contains("<c r=\"A1\" t=\"s\"><v>1</v></c>"));
     assertTrue(s2, s2.contains("<c r=\"B2\"><v>7</v></c>"));
     assertTrue(s2, s2.contains("<mergeCell ref=\"A3:B3\"/>"));
+    String s3 = XLSXWriterTest.entry(out, "xl/worksheets/sheet3.xml");
+    assertTrue(s3, s3.contains("<v>4.5</v>") && s3.contains("<v>9.25</v>"));
     assertTrue(XLSXWriterTest.entry(out, "xl/styles.xml").contains("<font><b/>"));
   }
 }
