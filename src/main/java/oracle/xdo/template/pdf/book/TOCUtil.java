@@ -130,12 +130,13 @@ public class TOCUtil
     return null;
   }
 
-  /** Number of element ancestors of the element. */
+  /** 2 for the element itself and 2 for each enclosing element of its name: 2 for a top item, 4 for an item in it. */
   public static int getNestingLevel(XMLElement element)
   {
-    int level = 0;
+    int level = 2;
     for (Node n = element.getParentNode(); n != null && n.getNodeType() == Node.ELEMENT_NODE; n = n.getParentNode())
-      level++;
+      if (element.getNodeName().equals(n.getNodeName()))
+        level += 2;
     return level;
   }
 

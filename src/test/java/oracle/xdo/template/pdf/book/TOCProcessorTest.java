@@ -47,7 +47,7 @@ public class TOCProcessorTest
     return out;
   }
 
-  /** The table of contents of two chapters (2 and 3 pages) after a one-page contents list. */
+  /** The table of contents of a chapter (2 pages) and a section in it (3 pages) after a one-page contents list. */
   @Test
   public void numbersItemsAndRendersTheContents() throws Exception
   {
@@ -65,8 +65,8 @@ public class TOCProcessorTest
     File xml = tmp.newFile("toc.xml");
     Files.write(xml.toPath(), ("<book xmlns='" + TOCUtil.XDOBB_NAMESPACE + "'><outline>"
       + "<toc-template>" + xsl + "</toc-template>"
-      + "<item><title>Introduction</title><content>" + a + "</content></item>"
-      + "<item><title>Body</title><content>" + b + "</content></item>"
+      + "<item><title>Introduction</title><content>" + a + "</content>"
+      + "<item><title>Body</title><content>" + b + "</content></item></item>"
       + "</outline></book>").getBytes(StandardCharsets.UTF_8));
     File out = new File(tmp.getRoot(), "out.xml"), pdf = new File(tmp.getRoot(), "toc.pdf");
     File work = tmp.newFolder("work");
@@ -80,7 +80,7 @@ public class TOCProcessorTest
     XMLDocument doc = TOCUtil.createXMLDocument(out.getPath());
     NodeList items = doc.selectNodes("//xdobb:item", TOCUtil.getNSResolver());
     assertEquals(2, items.getLength());
-    String[][] expected = { {"2", "1", "2", "1"}, {"4", "3", "3", "1"} };
+    String[][] expected = { {"2", "1", "2", "1"}, {"4", "3", "3", "2"} };
     for (int i = 0; i < 2; i++)
     {
       oracle.xml.parser.v2.XMLElement item = (oracle.xml.parser.v2.XMLElement)items.item(i);
