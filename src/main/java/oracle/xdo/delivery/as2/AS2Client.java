@@ -350,8 +350,7 @@ public class AS2Client implements AS2Constants {
      *
      */
     private String generateRequestHeader2(HTTPRequest pRequest) {
-        // Builds only the property lines and the blank line. This is the part used as MIC input in
-        // the signed and encrypted send methods.
+        // Builds only the property lines and the blank line.
         StringBuffer buf = new StringBuffer();
         if (pRequest.getRequestProperties() != null) {
             for (Enumeration e = pRequest.getRequestProperties().keys();
@@ -431,8 +430,8 @@ public class AS2Client implements AS2Constants {
     
                 buf = new byte[8192];
                 if (in != null) {
-                    // The same bytes go both to the socket and to the digest, so the MIC covers
-                    // exactly the body that was sent.
+                    // The same bytes go both to the socket and to the digest; the digest is the
+                    // MIC only of a request that has none from building its entity.
                     while ((length = in.read(buf)) > 0) {
                         mOut.write(buf, 0, length);
                         // Flushing after every 8 KB block pushes data out steadily. This matters
@@ -459,9 +458,8 @@ public class AS2Client implements AS2Constants {
                     }
                     if (computeMIC && micalg != null)
                         digest = md.digest();
-                    // This runs even when micalg is null and digest stays null, so the MIC string
-                    // then depends on how Base64Util.encode handles null.
-                    mRequest.setMIC (generateMICString (digest) +", " + micalg);
+                    if (mRequest.getMIC() == null)
+                        mRequest.setMIC (generateMICString (digest) +", " + micalg);
                     DeliveryUtil.log (this, "submitRequest::The Digest is " + generateMICString (digest) +", "+ micalg, 1, null);
                  
                     // close the file input stream first.
@@ -779,6 +777,7 @@ public class AS2Client implements AS2Constants {
                                   compressRequests,
                                   asyncAddress,
                                   dispositionNotificationTo,dispositionNotificationOptions );
+            setKeys(mRequest);
                                   
             // The request properties are sent in the order the Hashtable enumerates them, which is
             // not the order in which they were added.
@@ -862,6 +861,7 @@ public class AS2Client implements AS2Constants {
                                   authenticationType, compressRequests, 
                                   asyncAddress, dispositionNotificationTo, 
                                   dispositionNotificationOptions, encryptionAlgo);
+        setKeys(mRequest);
      
         appendContentDisposition (mRequest, ediFileName);  
           
@@ -949,6 +949,7 @@ public class AS2Client implements AS2Constants {
                                   authenticationType, compressRequests, 
                                   asyncAddress, dispositionNotificationTo, 
                                   dispositionNotificationOptions );
+        setKeys(mRequest);
        
         if (ediContent != null && ediContent.length != 0){
             mRequest.setData(ediContent);
@@ -963,29 +964,9 @@ public class AS2Client implements AS2Constants {
         mRequest.setUseFullURL(true);
         mRequest.setIsChunked(false);
                 
-        // The request is sent before the MIC below is computed, so the MIC that is set afterwards
-        // is never part of what was sent.
+        // The MIC the receipt is checked against is the one the request kept when it built the
+        // signed entity.
         mResponse = submitRequest(mRequest);
-
-        String bufX = generateRequestHeader2 (mRequest);
-        byte[] micContent = AS2Util.mergeArrays (bufX.getBytes("ISO-8859-1"), "Hello World".getBytes("ISO-8859-1"));
-        byte[] digest = null;
-        String micalg = mRequest.getMicAlg ();
-        MessageDigest md = null;
-        try {
-            md = MessageDigest.getInstance(micalg);
-        } catch (java.security.NoSuchAlgorithmException nsa) {
-            nsa.printStackTrace();
-            DeliveryUtil.log(this, "Wrong Algorithm specified while specifying content type", 1, null);
-        }
-       
-        // If getInstance failed, md is null and this call throws a NullPointerException.
-        md.reset(); 
-        md.update(micContent, 0 , micContent.length );
-        digest = md.digest();
-        mRequest.setMIC (generateMICString (digest) +", " + micalg);
-                
-                
         mResponse.processResponse (mRequest);
         
         /// Proccessing of Async Response            
@@ -1048,6 +1029,7 @@ public class AS2Client implements AS2Constants {
                                   authenticationType, compressRequests, 
                                   asyncAddress, dispositionNotificationTo, 
                                   dispositionNotificationOptions, encryptionAlgo);
+        setKeys(mRequest);
 
         if (ediContent != null && ediContent.length != 0){
             mRequest.setData(ediContent);
@@ -1060,25 +1042,6 @@ public class AS2Client implements AS2Constants {
         mRequest.setIsChunked(false);
         mRequest.setUseFullURL(true);
         mResponse = submitRequest(mRequest);
-        
-        String bufX = generateRequestHeader2 (mRequest);
-        byte[] micContent = AS2Util.mergeArrays (bufX.getBytes("ISO-8859-1"), "Hello World".getBytes("ISO-8859-1"));
-        byte[] digest = null;
-        String micalg = mRequest.getMicAlg ();
-        MessageDigest md = null;
-        try {
-            md = MessageDigest.getInstance(micalg);
-        } catch (java.security.NoSuchAlgorithmException nsa) {
-            nsa.printStackTrace();
-            DeliveryUtil.log(this, "Wrong Algorithm specified while specifying content type", 1, null);
-        }
-       
-        md.reset(); 
-        md.update(micContent, 0 , micContent.length );
-        digest = md.digest();
-        mRequest.setMIC (generateMICString (digest) +", " + micalg);
-              
-        
         mResponse.processResponse (mRequest);
         
         
@@ -1139,6 +1102,7 @@ public class AS2Client implements AS2Constants {
                                   authenticationType, compressRequests, 
                                   asyncAddress, dispositionNotificationTo, 
                                   dispositionNotificationOptions, encryptionAlgo);
+        setKeys(mRequest);
        
         if (ediContent != null && ediContent.length != 0){
             mRequest.setData(ediContent);
@@ -1217,6 +1181,7 @@ public class AS2Client implements AS2Constants {
                                   authenticationType, compressRequests, 
                                   asyncAddress, dispositionNotificationTo, 
                                   dispositionNotificationOptions);
+        setKeys(mRequest);
      
         if (ediContent != null && ediContent.length != 0){
             mRequest.setData(ediContent);
@@ -1289,6 +1254,7 @@ public class AS2Client implements AS2Constants {
                                   authenticationType, compressRequests, 
                                   asyncAddress, dispositionNotificationTo, 
                                   dispositionNotificationOptions );
+        setKeys(mRequest);
        
         if (ediContent != null && ediContent.length != 0){
             mRequest.setData(ediContent);
@@ -1368,6 +1334,7 @@ public class AS2Client implements AS2Constants {
                                   authenticationType, compressRequests, 
                                   asyncAddress, dispositionNotificationTo, 
                                   dispositionNotificationOptions, encryptionAlgo);
+        setKeys(mRequest);
                 
        
         if (ediContent != null && ediContent.length != 0){
@@ -1479,6 +1446,18 @@ public class AS2Client implements AS2Constants {
         return micString;
     }
     
+    /**
+     * Gives the request the sender's PKCS#12 file and password and the receiver certificates
+     * from this client's properties (the names the AS2 channel reads), before it signs or encrypts.
+     */
+    private void setKeys(AS2Request pRequest) {
+        if (mProps != null) {
+            pRequest.setSenderPKCS12((String) mProps.get(AS2PropertyDefinitions.AS2_SENDER_PKCS12_FILE));
+            pRequest.setSenderPKCS12Password((String) mProps.get(AS2PropertyDefinitions.AS2_SENDER_PKCS12_PASSWORD));
+            pRequest.setReceiverCertificates((String) mProps.get(AS2PropertyDefinitions.AS2_RECEIVER_CERTIFICATES_FILE));
+        }
+    }
+
     /**
      * Adds a Content-Disposition header with the file name taken from the
      * given path, or "default" when no file name is given.

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -94,13 +95,17 @@ public class AS2Request extends HTTPRequest implements AS2Constants
   }
 
   /**
-   * A message sent through the HTTP proxy pProxyHost:pProxyPort.
+   * A message sent through the HTTP proxy pProxyHost:pProxyPort, or directly when pProxyHost is null.
    */
   public AS2Request(String pUrl, String pProxyHost, int pProxyPort, String pFrom, String pTo, String pSubject,
                     String pContentType, int pReceiptType, int pAuthType, boolean pCompress, String pAsyncAddress,
                     String pDispositionNotificationTo, String pDispositionNotificationOptions)
   {
-    super(pUrl, pProxyHost, pProxyPort, "POST");
+    super(pUrl, "POST");
+    if (pProxyHost != null)
+    {
+      setProxy(pProxyHost, pProxyPort);
+    }
     init(pFrom, pTo, pSubject, pContentType, pReceiptType, pAuthType, pCompress, pAsyncAddress,
          pDispositionNotificationTo, pDispositionNotificationOptions);
   }
@@ -194,7 +199,8 @@ public class AS2Request extends HTTPRequest implements AS2Constants
   /**
    * Builds the body from the document (setData, else the body stream): compressed when asked,
    * signed for authentication type 1 and 3, encrypted for 2 and 3. Sets Content-Type and
-   * Content-Length.
+   * Content-Length, and the MIC of RFC 4130 section 7.3.1: over the signed part (headers and
+   * content), else the entity before encryption, else the body.
    */
   public void setContents() throws DeliveryException
   {
@@ -212,6 +218,7 @@ public class AS2Request extends HTTPRequest implements AS2Constants
       }
       String contentType = mDataContentType;
       byte[] body = data;
+      ByteArrayOutputStream mic = new ByteArrayOutputStream();
       if (mCompress || mAuthType != AUTH_NONE)
       {
         MimeBodyPart part = new MimeBodyPart();
@@ -226,10 +233,17 @@ public class AS2Request extends HTTPRequest implements AS2Constants
         if (mAuthType == AUTH_SIGN || mAuthType == AUTH_SIGN_ENCRYPT)
         {
           part = sign(part);
+          ((MimeMultipart) part.getContent()).getBodyPart(0).writeTo(mic);
         }
         if (mAuthType == AUTH_ENCRYPT || mAuthType == AUTH_SIGN_ENCRYPT)
         {
+          MimeBodyPart entity = part;
           part = encrypt(part);
+          if (mic.size() == 0)
+          {
+            // after encrypt(), which completes the entity's MIME headers before encrypting it
+            entity.writeTo(mic);
+          }
         }
         // Written and read back, so the body and its type are exactly what a receiver parses.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -238,6 +252,8 @@ public class AS2Request extends HTTPRequest implements AS2Constants
         contentType = MimeUtility.unfold(sent.getHeader("Content-Type", null));
         body = MDNParse.readAll(sent.getRawInputStream());
       }
+      mMIC = AS2Client.generateMICString(MessageDigest.getInstance(getMicAlg())
+        .digest(mic.size() > 0 ? mic.toByteArray() : body)) + ", " + getMicAlg();
       File file = TmpFile.createTmpFile("as2", ".msg", mTempDir);
       mTempFiles.add(file);
       try (OutputStream out = new FileOutputStream(file))

@@ -288,10 +288,50 @@ public class AS2DeliveryTest
     req.submit();
     assertArrayEquals(EDI.getBytes(StandardCharsets.US_ASCII), mReceived);
     assertTrue(mSenderSignatureOk);
-    // processed, receipt signature verified; the client's MIC covers the whole body it sent,
-    // the receiver's the signed part, so non-repudiation is reported as not verified
-    assertEquals(req.getStatusMessage(), 1, req.getStatus());
-    assertTrue(req.getStatusMessage(), req.getStatusMessage().startsWith("Request has been processed successfully."));
+    // the MIC kept on sending is the one the receiver computes over the signed part
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
+
+    // encrypted, not signed: the MIC covers the decrypted entity
+    req = request("as2");
+    req.addProperty("AS2_AUTH_TYPE:Integer", "2");
+    req.setDocument(EDI, "US-ASCII");
+    req.submit();
+    assertEquals(EDI, new String(mReceived, StandardCharsets.US_ASCII));
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
+  }
+
+  @Test
+  public void clientSignsAndEncryptsWithKeysOfItsProperties() throws Exception
+  {
+    java.util.Hashtable<String, String> props = new java.util.Hashtable<String, String>();
+    props.put("AS2_SENDER_PKCS12_FILE:String", sSenderP12.getPath());
+    props.put("AS2_SENDER_PKCS12_PASSWORD:String", "p12pass");
+    props.put("AS2_RECEIVER_CERTIFICATES_FILE:String", sReceiverPem.getPath());
+    String url = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/as2/in";
+    byte[] edi = EDI.getBytes(StandardCharsets.US_ASCII);
+    AS2Response res = new AS2Client(props).sendSignedAndEncryptedFile(url, null, -1, "Sender Co", "receiver",
+      "invoice", "application/EDIFACT", edi, null, 1, 3, false, null, "mdn@sender.example", null, 1);
+    assertTrue(mSenderSignatureOk);
+    assertArrayEquals(edi, mReceived);
+    assertEquals("processed", res.getParsedMDN().getStatus());
+    assertTrue(res.isMICVerified() && res.isSignatureVerified());
+
+    mSenderSignatureOk = false;
+    res = new AS2Client(props).sendSignedFile(url, null, -1, "Sender Co", "receiver", "invoice",
+      "application/EDIFACT", edi, null, 1, 1, false, null, "mdn@sender.example", null);
+    assertTrue(mSenderSignatureOk);
+    assertTrue(res.isMICVerified() && res.isSignatureVerified());
+  }
+
+  @Test
+  public void clientConnectsDirectlyWithoutProxy() throws Exception
+  {
+    AS2Response res = new AS2Client().sendSimple("http://127.0.0.1:" + mServer.getAddress().getPort() + "/as2/in",
+      null, -1, "Sender Co", "receiver", "invoice", "application/EDIFACT", EDI.getBytes(StandardCharsets.US_ASCII),
+      null, 1, 0, false, null, "mdn@sender.example", null);
+    assertEquals(EDI, new String(mReceived, StandardCharsets.US_ASCII));
+    assertEquals("processed", res.getParsedMDN().getStatus());
+    assertTrue(res.isMICVerified());
   }
 
   @Test
