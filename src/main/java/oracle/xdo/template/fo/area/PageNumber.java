@@ -187,29 +187,16 @@ public class PageNumber extends GlyphArea
   {
     int i = Integer.valueOf(input).intValue() - 1;
 
-    int base = 'Z'-'A'+1;
-
-     
-    // Raises base to the power of 26 that fits the value, so the first letter gets the largest
-    // place.
-    while(  i > base*('Z'-'A'+1) + ('Z'-'A'))
-    {
-      base = base * ('Z'-'A'+1);
-    }
-
+    // Letters count without a zero digit (A..Z, AA..ZZ, AAA..): the last letter is i mod 26, and
+    // the letters before it count (i / 26) - 1 the same way.
     StringBuffer sbuf = new StringBuffer();
-    while(true)
+    do
     {
-      if(i <= 'z'-'a')
-      {
-         sbuf.append((char)('A' + i));
-        return sbuf.toString();
-      }
-      int div = i / base;
-      sbuf.append((char)('A' + (div-1)));
-      i -= div * base;
-      base = base / (('Z'-'A')+1);
+      sbuf.insert(0, (char)('A' + i % ('Z'-'A'+1)));
+      i = i / ('Z'-'A'+1) - 1;
     }
+    while (i >= 0);
+    return sbuf.toString();
   }
 
    private static String formatRomanString(String input)
