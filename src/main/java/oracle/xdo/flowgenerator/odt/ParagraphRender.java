@@ -290,7 +290,10 @@ public class ParagraphRender {
 
   private void image(StringBuilder buf, Image img) {
     ImageReader reader = new ImageReader();
-    boolean ok = img.getURI() != null ? reader.load(img.getURI()) : reader.load(img.getData());
+    // SVG data (from an SVG object) is stored as it is, at the size of its chunk
+    byte[] svg = img.getURI() == null && img.getData() != null && img.getData().length > 0
+                 && img.getData()[0] == '<' ? img.getData() : null;
+    boolean ok = svg != null || (img.getURI() != null ? reader.load(img.getURI()) : reader.load(img.getData()));
     if (!ok) {
       Logger.log(this, "Failed to load image " + img.getURI() + ".", 5);
       return;
@@ -303,7 +306,7 @@ public class ParagraphRender {
       w = reader.getWidth() * 72f / xres;
       h = reader.getHeight() * 72f / yres;
     }
-    String path = storeImage(reader, img.getURI());
+    String path = svg != null ? storeImage(svg, "image/svg+xml", null) : storeImage(reader, img.getURI());
     if (path == null)
       return;
     buf.append("<draw:frame draw:name=\"Image").append(++mFrameCount)
@@ -321,13 +324,16 @@ public class ParagraphRender {
    * @return its path in the package, or null when it could not be written
    */
   String storeImage(ImageReader reader, String uri) {
+    return storeImage(reader.getBytes(), ImageReader.toMimeType(reader.getFormat()), uri);
+  }
+
+  private String storeImage(byte[] data, String mime, String uri) {
     String path = uri == null ? null : mImagePaths.get(uri);
     if (path == null) {
-      String mime = ImageReader.toMimeType(reader.getFormat());
-      path = "Pictures/image" + (++mImageCount) + "." + mime.substring(mime.indexOf('/') + 1);
+      path = "Pictures/image" + (++mImageCount) + "." + mime.substring(mime.indexOf('/') + 1).replace("+xml", "");
       try {
         mZip.putNextEntry(new ZipEntry(path));
-        mZip.write(reader.getBytes());
+        mZip.write(data);
         mZip.closeEntry();
       } catch (IOException e) {
         Logger.log(this, e);

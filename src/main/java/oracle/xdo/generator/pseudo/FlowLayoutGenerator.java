@@ -391,8 +391,12 @@ public class FlowLayoutGenerator extends Generator
     para().addChunk(new FlashObject(flash, width, height));
   }
 
+  /** An SVG object becomes an image of SVG data in ODT; the spreadsheet writer takes raster images only. */
   public void drawSVG(float x, float y, float width, float height, String svg)
   {
+    if (mFlow instanceof oracle.xdo.flowgenerator.odt.ODTGenerator)
+      para().addChunk(new oracle.xdo.flowgenerator.chunks.Image(
+        svg.trim().getBytes(java.nio.charset.StandardCharsets.UTF_8), width, height, null, valign(), null));
   }
 
   // ------------------------------------------------------------------ fonts
