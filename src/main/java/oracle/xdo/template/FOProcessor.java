@@ -2,6 +2,7 @@ package oracle.xdo.template;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -128,7 +129,10 @@ public class FOProcessor implements Cancellable
       case FORMAT_PDF:
       case FORMAT_PDFZ:
       case FORMAT_PDFX:
+        return new PDFGenerator();
       case FORMAT_PDFUA:
+        // PDF/UA output is tagged output
+        props.setProperty("pdf-tagged-output", "true");
         return new PDFGenerator();
       case FORMAT_PDFA:
         return new PDFAGenerator();
@@ -150,6 +154,7 @@ public class FOProcessor implements Cancellable
       throw new XDOException("No data is set.");
     Properties props = mProps.getRuntimeProperties();
     OutputStream out = mOut;
+    boolean done = false;
     try
     {
       if (out == null)
@@ -168,6 +173,7 @@ public class FOProcessor implements Cancellable
       if (mFormat == FORMAT_FO)
       {
         fo.transferTo(out);
+        done = true;
         return;
       }
       Generator gen = createGenerator(props);
@@ -192,6 +198,7 @@ public class FOProcessor implements Cancellable
         Logger.log(e.getMessage(), Logger.STATEMENT);
       }
       gen.close();
+      done = true;
     }
     catch (XDOException e)
     {
@@ -225,6 +232,9 @@ public class FOProcessor implements Cancellable
         {
           Logger.log(e);
         }
+      // a failed run leaves no partial file behind
+      if (mOut == null && out != null && !done)
+        new File(mOutPath).delete();
     }
   }
 }

@@ -6,6 +6,8 @@ import java.awt.color.ICC_Profile;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import oracle.xdo.XDORuntimeException;
+import oracle.xdo.common.font.Font;
 import oracle.xdo.common.font.Type3Font;
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.common.pdf.PDFString;
@@ -192,6 +194,18 @@ public class PDFAGenerator extends PDFGenerator
 
   protected void initFallbackFonts(String locale) {
     initFallbackFonts(locale, false);
+  }
+
+  /**
+   * Without an embeddable font for the family (nor a TrueType fallback) no text can be written.
+   */
+  public Font getFont(String family, int style, float size)
+  {
+    Font font = super.getFont(family, style, size);
+    if (font == null)
+      throw new XDORuntimeException("PDF/A output needs an embeddable (TrueType) font for font family "
+                                    + family + ": map one with font." + family + ".normal.normal=truetype.<file>");
+    return font;
   }
 
   /**
