@@ -430,6 +430,15 @@ public class InstreamForeignObjectArea extends GraphicArea
           mCombinedRect.getContentHeight() / 1000.0f,
           mSVGData
         );
+      } else if (mDvtXML != null) {
+        // the chart renderer's SVG goes to drawSVG, as in doOutput
+        gen.drawChart(
+          mCombinedRect.getContentX() / 1000.0f,
+          mCombinedRect.getContentY() / 1000.0f,
+          mCombinedRect.getContentWidth() / 1000.0f,
+          mCombinedRect.getContentHeight() / 1000.0f,
+          mDvtXML
+        );
       }
       // The vertical alignment set before drawing is cleared so it does not carry over to later
       // content.
