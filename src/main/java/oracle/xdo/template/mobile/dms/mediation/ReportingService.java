@@ -66,6 +66,13 @@ public class ReportingService extends DataSetService implements IReportingServic
         }
         mXptReport = new XPTReport(elem, mBusinessContext, resourceMap);
     }
+
+    /** Starts the reporting service of an XPT layout over a data set; load its data, then generate. */
+    public static IReportingService create(InputStream reportTemplate, IDataSet dataSet, IDataSetContext dataSetContext,
+                                           Map<IData.FORMAT, Byte> outputFormatMap, Properties properties,
+                                           Map<String, Cache> resourceMap) throws XDODmsException {
+        return new ReportingService(reportTemplate, dataSet, dataSetContext, outputFormatMap, properties, resourceMap);
+    }
     
 
     /**
