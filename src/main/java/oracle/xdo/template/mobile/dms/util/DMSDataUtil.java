@@ -438,7 +438,7 @@ public class DMSDataUtil implements IData {
 					m = m.trim();
 					// Zero lengths are left as written; tokens without a "px" suffix such as
 					// "none" or "#000000" pass through, and empty tokens from repeated spaces are
-					// skipped, so "48px none" becomes "36.0px none".
+					// skipped, so "48px none" becomes "36.0pt none".
 					if (m.endsWith("px") && !m.equals("0px") && !m.equals("0.0px")) {
 						m = convertMeasure(m);
 					}
@@ -525,11 +525,11 @@ public class DMSDataUtil implements IData {
 		else {
 			wid = len.substring(0, ind);
 			double w = Double.parseDouble(wid);
-			// Scales by 0.75 and keeps one decimal by truncating (w*7.5 + 0.5); e.g. "48px" gives
-			// 360.5, cast to 360, divided by 10, so "36.0px". Any text from the first 'p' on is
-			// dropped, so only a "px" suffix parses.
+			// Pixels to points: scales by 0.75 and keeps one decimal by truncating (w*7.5 + 0.5);
+			// e.g. "48px" gives 360.5, cast to 360, divided by 10, so "36.0pt". Any text from the
+			// first 'p' on is dropped, so only a "px" suffix parses.
 			double w0 = (int) (w * .75 * 10 + 0.5) / 10.0;
-			return String.valueOf(w0) + "px";
+			return String.valueOf(w0) + "pt";
 		}
 
 	}

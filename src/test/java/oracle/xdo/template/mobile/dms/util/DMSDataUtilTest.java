@@ -20,7 +20,7 @@ public class DMSDataUtilTest
   @Test
   public void convertsMeasuresAndSplitsText()
   {
-    assertEquals("36.0px none #000000", DMSDataUtil.convertCompoundMeasure("48px none #000000"));
+    assertEquals("36.0pt none #000000", DMSDataUtil.convertCompoundMeasure("48px none #000000"));
     assertEquals("1.0in", DMSDataUtil.getConvertedLengthFromPixels("72px", "in"));
     assertEquals("36.0pt", DMSDataUtil.getConvertedLengthFromPixels("48px", "pt"));
     assertEquals("11", DMSDataUtil.formatDoubleZeroDecimal("11.0"));

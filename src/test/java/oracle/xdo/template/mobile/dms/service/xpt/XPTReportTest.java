@@ -78,8 +78,8 @@ public class XPTReportTest
       + TABLE, context(true));
 
     // page set-up: lengths converted from pixels, the first page's header adds to the top
-    assertEquals("36.0px", report.getPageMarginTop());
-    assertEquals("27.0px", report.getPageMarginBottom());
+    assertEquals("36.0pt", report.getPageMarginTop());
+    assertEquals("27.0pt", report.getPageMarginBottom());
     assertEquals("45.0px", report.getFirstHeaderHeight());
     assertTrue(report.hasPageHeader());
     assertTrue(report.hasFirstPageHeader());
@@ -240,7 +240,7 @@ public class XPTReportTest
     assertEquals(IData.SORT_ORDER.DESCENDING, rs.getSortOrder());
     XPTLayoutGrid grid = (XPTLayoutGrid)rs.getChildTemplates().get(0);
     assertEquals(rs, grid.getParent());
-    assertEquals(Arrays.asList("150.0px", "1in"), grid.getGridColumnWidths());
+    assertEquals(Arrays.asList("150.0pt", "1in"), grid.getGridColumnWidths());
     assertEquals(2, grid.getGridCellRows().size());
     XPTLayoutGridCell top = (XPTLayoutGridCell)grid.getGridCellRows().get(0).get(0);
     assertEquals(2, top.getColumnSpan());
