@@ -26,6 +26,8 @@ public abstract class FoRenderer
 
   protected Template mTemplate;
   protected IDataSetService mReportingService;
+  /** The document renderer this one writes for, when it has one. */
+  protected FoDocumentRenderer mOwner;
 
   public FoRenderer(Template template, IReportingService reportingService)
   {
@@ -37,6 +39,7 @@ public abstract class FoRenderer
   {
     mTemplate = template;
     mReportingService = owner.getDataSetService();
+    mOwner = owner;
   }
 
   abstract void render(IViewAccessor viewAccessor) throws XDODmsException;
@@ -75,6 +78,19 @@ public abstract class FoRenderer
     if (props != null)
       writeFoProperties(props);
     getWriter().writeCharacters(text == null ? "" : text);
+    getWriter().writeEndElement();
+  }
+
+  /** A block holding an external graphic of base64 image data, at the given size where there is one. */
+  protected void writeGraphic(String contentType, String base64, String width, String height) throws XMLStreamException
+  {
+    startFo("block");
+    getWriter().writeEmptyElement(DMSConstants.FO_NAMESPACE, "external-graphic");
+    getWriter().writeAttribute("src", "url(data:" + contentType + ";base64," + base64.replaceAll("\\s", "") + ")");
+    if (width != null && width.length() > 0)
+      getWriter().writeAttribute("content-width", width);
+    if (height != null && height.length() > 0)
+      getWriter().writeAttribute("content-height", height);
     getWriter().writeEndElement();
   }
 }
