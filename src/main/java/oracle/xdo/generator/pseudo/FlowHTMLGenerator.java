@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
@@ -23,12 +24,15 @@ import oracle.xdo.flowgenerator.Paragraph;
 import oracle.xdo.flowgenerator.RowAttribute;
 import oracle.xdo.flowgenerator.TableAttribute;
 import oracle.xdo.flowgenerator.chunks.Chunk;
+import oracle.xdo.flowgenerator.chunks.FontChunk;
 import oracle.xdo.flowgenerator.chunks.Image;
 import oracle.xdo.flowgenerator.chunks.LineBreak;
 import oracle.xdo.flowgenerator.chunks.LinkDest;
 import oracle.xdo.flowgenerator.chunks.LinkSrc;
 import oracle.xdo.flowgenerator.chunks.LinkURI;
+import oracle.xdo.flowgenerator.chunks.PageNumber;
 import oracle.xdo.flowgenerator.chunks.Text;
+import oracle.xdo.flowgenerator.chunks.TotalNumberOfPages;
 
 /**
  * Flow layout generator writing one HTML document: paragraphs, lists and tables of the laid-out
@@ -63,6 +67,10 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
   static class HTMLWriter implements FlowGenerator
   {
     private PrintWriter mOut, mDoc;
+    // the document is kept until close, where the page count takes the place of TOTAL
+    private StringWriter mBody = new StringWriter();
+    private Writer mStream;
+    private static final String TOTAL = "\uFFFFpages";
     private StringWriter mHeader = new StringWriter(), mFooter = new StringWriter();
     private String mPageFooter = "";
     private ListStyleManager mListStyles = new ListStyleManager();
@@ -79,7 +87,8 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
     {
       try
       {
-        mOut = mDoc = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
+        mStream = new OutputStreamWriter(out, "UTF-8");
+        mOut = mDoc = new PrintWriter(mBody);
       }
       catch (IOException e)
       {
@@ -93,7 +102,15 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
       if (mPages > 0)
         mOut.println(mPageFooter + "</div>");
       mOut.println("</body></html>");
-      mOut.flush();
+      try
+      {
+        mStream.write(mBody.toString().replace(TOTAL, String.valueOf(mPages)));
+        mStream.flush();
+      }
+      catch (IOException e)
+      {
+        Logger.log(e);
+      }
     }
 
     public void setLocale(String locale) { }
@@ -171,6 +188,13 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
         Chunk ch = (Chunk) c.elementAt(i);
         if (ch instanceof Text)
           mOut.print("<span style=\"" + style(((Text) ch).getFont()) + "\">" + esc(((Text) ch).getText()) + "</span>");
+        else if (ch instanceof PageNumber || ch instanceof TotalNumberOfPages)
+        {
+          // a header or footer is written before its page begins
+          String n = ch instanceof TotalNumberOfPages ? TOTAL : String.valueOf(mOut == mDoc ? mPages : mPages + 1);
+          Font f = ((FontChunk) ch).getFont();
+          mOut.print(f == null ? n : "<span style=\"" + style(f) + "\">" + n + "</span>");
+        }
         else if (ch instanceof LineBreak)
           mOut.print("<br/>");
         else if (ch instanceof Image)
