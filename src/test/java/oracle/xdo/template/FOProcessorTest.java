@@ -100,8 +100,9 @@ public class FOProcessorTest
     byte[] book = run(FOProcessor.FORMAT_XLSX, 3);
     String xlsx = zipText(book, "xl/sharedStrings.xml");
     assertTrue(xlsx, xlsx.contains("Order Report") && xlsx.contains("Order 3 for Customer 3"));
-    // header, footer and page come before the body: all of it on one sheet
-    assertEquals("", zipText(book, "xl/worksheets/sheet2.xml"));
+    // header, footer and page come before the body: one sheet, and the closing block's page break a second
+    assertNotEquals("", zipText(book, "xl/worksheets/sheet2.xml"));
+    assertEquals("", zipText(book, "xl/worksheets/sheet3.xml"));
     String odt = zipText(run(FOProcessor.FORMAT_ODT, 3), "content.xml");
     assertTrue(odt, odt.contains("Order 2 for Customer 2") && odt.contains("Listed item"));
     String html = new String(run(FOProcessor.FORMAT_HTML, 3), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");

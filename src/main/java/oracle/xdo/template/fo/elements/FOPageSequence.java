@@ -21,7 +21,7 @@ import oracle.xdo.template.fo.datatype.Edge;
 /**
  * fo:page-sequence. When it ends, its flow is laid out in one column as wide as the page body,
  * broken into pages (masters chosen per page), and each page is written with its static content.
- * Flow generators get the whole flow on one page.
+ * Flow generators get a new page at forced breaks only.
  */
 public class FOPageSequence extends FOObject
 {
@@ -78,23 +78,12 @@ public class FOPageSequence extends FOObject
       new LineBuilder(aTree, flow, galley).layoutChildren(flow.getChildren());
     aTree.popReferenceArea();
 
-    if (aTree.mGenerator instanceof FlowLayoutGenerator)
-    {
-      PageArea page = newPage(aTree, first);
-      List<FOMarker> markers = new ArrayList<FOMarker>();
-      numbers(aTree, galley, page.mPageNumber, markers);
-      aTree.setPageMarkers(markers);
-      for (int i = 0; i < galley.mChildren.size(); i++)
-        page.mBody.mChildren.addElement(galley.mChildren.elementAt(i));
-      staticContent(aTree, page, first, statics);
-      aTree.outputPage();
-      return;
-    }
-
+    boolean flowOut = aTree.mGenerator instanceof FlowLayoutGenerator;
     int[] heights = new int[8];
     int min = Integer.MAX_VALUE;
     for (int i = 0; i < heights.length; i++)
-      min = Math.min(min, heights[i] = lms.getPageMaster(ref, i, firstNumber + i, false).getBodyRect().height);
+      min = Math.min(min, heights[i] = flowOut ? GALLEY_HEIGHT
+                                       : lms.getPageMaster(ref, i, firstNumber + i, false).getBodyRect().height);
     PageBreaker pb = new PageBreaker(galley, min);
     int[] starts = pb.getPageStarts(heights);
     int n = starts.length;
