@@ -67,8 +67,9 @@ public class PageNumber extends GlyphArea
                      mFontSize,
                      textDecoration);
 
-    // The generator writes the page number itself; the stored data is not used in flow output.
-    gen.addPageNumber();
+    // The number as laid out for its page (for a citation, the page it cites), in the page
+    // sequence's format and counted from its initial number.
+    gen.drawText(getData());
   }
 
   public boolean doHorizontalPageBreak(int count, Bidi bidiEngine)
