@@ -42,6 +42,8 @@ public class FlowLayoutGenerator extends Generator
   private List mList;
   private int mListDepth;
   private ListItem mListItem;
+  // the paragraph of the list item's label is open again for the body's first paragraph
+  private boolean mLabel;
 
   private oracle.xdo.flowgenerator.Font mFlowFont;
   private String mFamily = "Helvetica";
@@ -65,6 +67,12 @@ public class FlowLayoutGenerator extends Generator
   public void startParagraph(int align, float startMargin, float endMargin, float spaceBefore,
                              float spaceAfter, int bgColor)
   {
+    if (mLabel)
+    {
+      mLabel = false;
+      drawText(" ");
+      return;
+    }
     endParagraph();
     mPara = new Paragraph();
     mPara.setAlignment(align);
@@ -78,6 +86,7 @@ public class FlowLayoutGenerator extends Generator
   /** Ends the open paragraph, if any, handing it to the list item or the flow generator. */
   public void endParagraph()
   {
+    mLabel = false;
     if (mPara == null)
       return;
     Paragraph p = mPara;
@@ -139,6 +148,17 @@ public class FlowLayoutGenerator extends Generator
       startList((byte) Paragraph.DIRECTION_LTR, 0, 0, 0, 0);
     mListItem = new ListItem(level, style, indent, adjust);
     mList.addListItem(mListItem);
+  }
+
+  /** The list item's label is written: a label of one paragraph takes the body's first paragraph on its line. */
+  public void endListItemLabel()
+  {
+    java.util.Vector body = mListItem.getListBody();
+    if (mPara == null && body.size() == 1)
+    {
+      mPara = (Paragraph) body.remove(0);
+      mLabel = true;
+    }
   }
 
   public void endListItem()

@@ -276,6 +276,8 @@ public class ListItem extends BlockArea
     {
       AreaObject area = (AreaObject)mChildren.elementAt(i);
       area.doFlowOutput(gen);
+      if (i == LABEL)
+        gen.endListItemLabel();
     }
     // end output
     gen.endListItem();
