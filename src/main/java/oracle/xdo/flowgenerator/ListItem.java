@@ -9,7 +9,7 @@ import oracle.xdo.common.io.tree.LeafDataFactory;
 
 /**
  * One list item: its body paragraphs, its nesting level (0 = top), the list ID whose style
- * numbers it (see ListStyleManager; -1 = plain bullets), the start indent of its body and the
+ * numbers it (see ListStyleManager; -1 = none), the start indent of its body and the
  * offset of its label from that indent, in points (negative: the label hangs to the left).
  */
 public class ListItem {

@@ -16,7 +16,7 @@ import oracle.xdo.generator.util.XMLEscape;
 
 /**
  * Writes lists as nested text:list elements. The labels come from a list style made of the
- * numbering of the first item's list ID (see ListStyleManager; plain bullets without one) and
+ * numbering of the first item's list ID (see ListStyleManager; without one the label is the item's text) and
  * the indents of the items; an image level has the image as its label.
  */
 public class ListRender {
@@ -140,6 +140,13 @@ public class ListRender {
         buf.append('<').append(element).append(" text:level=\"").append(level + 1)
           .append("\" xlink:href=\"").append(image)
           .append("\" xlink:type=\"simple\" xlink:show=\"embed\" xlink:actuate=\"onLoad\">");
+      } else if (numbering == null) {
+        // no numbering from a ListStyleManager: the item's label is its own text, so none of the style's;
+        // an empty label has no tab after it, so the first line starts at the indent
+        element = "text:list-level-style-number";
+        offset = 0;
+        buf.append('<').append(element).append(" text:level=\"").append(level + 1)
+          .append("\" style:num-format=\"\">");
       } else if (format == null || ListStyleManager.FORMAT_BULLET.equals(format)) {
         String bullet = num == null ? null : (String) num.get(ListStyleManager.KEY_BULLET);
         element = "text:list-level-style-bullet";
