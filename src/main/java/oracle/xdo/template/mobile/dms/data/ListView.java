@@ -28,10 +28,16 @@ public class ListView implements IListView
 
   public void populateView(IViewContext viewContext)
   {
+    populateFrom(mComponentData.getFilteredRowIndices());
+  }
+
+  /** Populates the list from the given rows (of those that pass its filters). */
+  public void populateFrom(List<Integer> rows)
+  {
     String order = mTemplate.getSortOrder();
     IData.SORT_ORDER sortOrder = "ascending".equals(order) ? IData.SORT_ORDER.ASCENDING
       : "descending".equals(order) ? IData.SORT_ORDER.DESCENDING : null;
-    mValues = getDataFieldView().getListOfValues(mComponentData.getFilteredRowIndices(), sortOrder);
+    mValues = getDataFieldView().getListOfValues(rows, sortOrder);
   }
 
   public List<DataTuple> getListOfValues()

@@ -349,8 +349,9 @@ public class FoDocumentRenderer
     void render(IViewAccessor viewAccessor) throws XDODmsException
     {
       XPTList list = (XPTList) mTemplate;
-      ListView view = new ListView((ComponentData) viewAccessor.getComponentData(mTemplate), list);
-      view.populateView(null);
+      ComponentData data = (ComponentData) viewAccessor.getComponentData(mTemplate);
+      ListView view = new ListView(data, list);
+      view.populateFrom(mOwner.inGroup(data.getContextPath(), data.getFilteredRowIndices()));
       IData.TYPE type = view.getDataFieldView().getType();
       try
       {
@@ -380,7 +381,7 @@ public class FoDocumentRenderer
 
     /** The data query of a crosstab or chart; each measure by its aggregation (a sum by default). */
     static ComponentPresenter query(XPTGrid ct, List<? extends XPTAggregateField> measures, List<String> labels,
-                                    IDataSetService service) throws DataQueryException
+                                    FoDocumentRenderer owner) throws DataQueryException
     {
       DataQueryRequestImpl req = new DataQueryRequestImpl(ct.getBusinessContext(), ct.getContextPath());
       for (int k = 0; k < ct.getRowFieldCount(); k++)
@@ -397,7 +398,14 @@ public class FoDocumentRenderer
         i++;
       }
       ComponentModel model = new ComponentModel(req);
-      return new ComponentPresenter(model, service.createDataStore(model.getContextPath()));
+      return new ComponentPresenter(model, owner.getDataSetService().createDataStore(model.getContextPath()))
+      {
+        /** Inside a repeat section, the section value's rows only. */
+        public List<Integer> filterData()
+        {
+          return owner.mGroupRows != null && owner.mGroupPath.equals(model.getContextPath()) ? owner.mGroupRows : super.filterData();
+        }
+      };
     }
 
     void render(IViewAccessor viewAccessor) throws XDODmsException
@@ -405,7 +413,7 @@ public class FoDocumentRenderer
       XPTCrosstab ct = (XPTCrosstab) mTemplate;
       try
       {
-        ComponentPresenter p = query(ct, ct.getMeasureItems(), ct.getMeasureLabels(), mReportingService);
+        ComponentPresenter p = query(ct, ct.getMeasureItems(), ct.getMeasureLabels(), mOwner);
         List<Integer> rows = new ArrayList<Integer>(p.getUpdatedRowIndices());
         List<Integer> cols = new ArrayList<Integer>(p.getUpdatedColumnIndices());
         if (p.getRowLevelCount() > 0)
@@ -590,7 +598,7 @@ public class FoDocumentRenderer
       {
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
         new InteractiveChartRenderer(chart, CrosstabFoRenderer.query(chart, chart.getMeasureBindings(),
-          chart.getMeasureFieldLabels(), mReportingService)).render(xml, null);
+          chart.getMeasureFieldLabels(), mOwner)).render(xml, null);
         String graphXml = xml.toString("UTF-8");
         GraphWrapper graph = new GraphWrapper(graphXml);
         graph.setXML(graphXml, 1);
