@@ -116,12 +116,12 @@ public class FoDocumentRenderer
       }
   }
 
-  /** The rows among the given ones of the repeat section value being rendered (all outside one). */
+  /** The rows among the given ones (null: every row) of the repeat section value being rendered (all outside one). */
   List<Integer> inGroup(String contextPath, List<Integer> rows)
   {
     if (mGroupRows == null || !mGroupPath.equals(contextPath))
       return rows;
-    List<Integer> in = new ArrayList<Integer>(rows);
+    List<Integer> in = new ArrayList<Integer>(rows == null ? mGroupRows : rows);
     in.retainAll(mGroupRows);
     return in;
   }
@@ -400,10 +400,10 @@ public class FoDocumentRenderer
       ComponentModel model = new ComponentModel(req);
       return new ComponentPresenter(model, owner.getDataSetService().createDataStore(model.getContextPath()))
       {
-        /** Inside a repeat section, the section value's rows only. */
+        /** Inside a repeat section, the section value's rows only (of those that pass the filter). */
         public List<Integer> filterData()
         {
-          return owner.mGroupRows != null && owner.mGroupPath.equals(model.getContextPath()) ? owner.mGroupRows : super.filterData();
+          return owner.inGroup(model.getContextPath(), super.filterData());
         }
       };
     }
