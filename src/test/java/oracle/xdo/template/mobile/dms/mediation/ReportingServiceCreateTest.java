@@ -125,4 +125,11 @@ public class ReportingServiceCreateTest
     assertTrue(text, text.contains("East 20 5 25\nWest 10 30 40\nTotal 30 35 65"));
     assertTrue(text, text.contains("Section of\nEast\nSection of\nWest"));
   }
+
+  @Test
+  public void chartWithoutAxisTitleIsBuiltAsOneWithATitle() throws Exception
+  {
+    String text = pdfText(LAYOUT.replace("<Property key=\"chartX1TitleText\" value=\"Regions\"/>", ""), tmp.getRoot(), "-raw");
+    assertTrue(text, text.contains("Amount\n10\n20\n30\n5\n"));
+  }
 }

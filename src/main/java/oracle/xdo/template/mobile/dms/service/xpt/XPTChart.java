@@ -1434,9 +1434,9 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
 
       
       String graphType = getGraphType();
+      if (mX1TitleProperties == null)
+        mX1TitleProperties = new TreeMap <String,String>();
       if ("BAR_HORIZ_CLUST".equals(graphType)) {
-          // This assumes some chartX1Title property created mX1TitleProperties; otherwise this
-          // line throws a NullPointerException.
           String txt = (String)mX1TitleProperties.get("Text");          
           if ((txt == null || txt.trim().isEmpty()) && mChartLegendLabels != null) {
               String label1 = (String)mChartLegendLabels.get(Integer.valueOf(0));

@@ -213,6 +213,18 @@ public class XPTReportTest
   }
 
   @Test
+  public void horizontalBarChartWithoutAxisTitleTakesItsFirstLegendLabel()
+  {
+    XPTReport report = report("<Chart id=\"c2\"><Property key=\"chartGType\" value=\"BAR_HORIZ_CLUST\"/>"
+      + "<Property key=\"chartLegendLabel1\" value=\"Sales\"/><Graph><LocalGridData>"
+      + "<RowLabels><repeatWith><binding select=\"" + REGION + "\"/></repeatWith></RowLabels><ColLabels/>"
+      + "<DataValues><RowData><repeatWith><binding select=\"" + AMOUNT + "\"/></repeatWith></RowData></DataValues>"
+      + "</LocalGridData></Graph></Chart>", context(true));
+    XPTChart chart = (XPTChart)report.getBodyChildTemplates().get(0);
+    assertEquals("Sales", chart.getGraphFontProperties().get("O1Title").get("Text"));
+  }
+
+  @Test
   public void repeatSectionHoldsGridCellsWithImageAndFields() throws Exception
   {
     byte[] png = { (byte)0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R' };
