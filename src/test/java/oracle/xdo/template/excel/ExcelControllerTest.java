@@ -33,16 +33,22 @@ public class ExcelControllerTest {
     return p;
   }
 
+  /** The report the controller makes of a template and data, in a file of the given name. */
+  private File run(Properties config, String template, String data, String outName) throws Exception {
+    File out = new File(tmp.getRoot(), outName);
+    ExcelController ctl = new ExcelController();
+    ctl.setConfig(config);
+    ctl.setTemplate(template);
+    ctl.setData(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+    ctl.setOutput(out.getPath());
+    ctl.process();
+    return out;
+  }
+
   @Test
   public void templateAndDataMakeTheReport() throws Exception {
     File tpl = Excel2DataTest.template(tmp.newFile("tpl.xlsx"));
-    File out = new File(tmp.getRoot(), "report.xlsx");
-    ExcelController ctl = new ExcelController();
-    ctl.setConfig(props());
-    ctl.setTemplate(tpl.getPath());
-    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
-    ctl.setOutput(out.getPath());
-    ctl.process();
+    File out = run(props(), tpl.getPath(), DATA, "report.xlsx");
 
     Workbook wb = new Workbook(out.getPath(), props());
     Sheet s = wb.getSheet("Employees");
@@ -89,13 +95,7 @@ public class ExcelControllerTest {
     t.saveAs(tpl.getPath());
     t.close();
 
-    File out = new File(tmp.getRoot(), "report.xls");
-    ExcelController ctl = new ExcelController();
-    ctl.setConfig(props());
-    ctl.setTemplate(tpl.getPath());
-    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
-    ctl.setOutput(out.getPath());
-    ctl.process();
+    File out = run(props(), tpl.getPath(), DATA, "report.xls");
 
     org.apache.poi.hssf.usermodel.HSSFWorkbook p =
       new org.apache.poi.hssf.usermodel.HSSFWorkbook(new java.io.FileInputStream(out));
@@ -176,15 +176,9 @@ public class ExcelControllerTest {
       + "<CrosstabData name=\"SALES\"><FieldSection axis=\"row\"><Field>Region</Field></FieldSection>"
       + "<FieldSection axis=\"column\"><Field>Q1</Field></FieldSection>"
       + "<DataRow><Field>East</Field><Field>10</Field></DataRow></CrosstabData></DEPT></ROWSET>";
-    File out = new File(tmp.getRoot(), "ns-ct.xlsx");
-    ExcelController ctl = new ExcelController();
     Properties p = props();
     p.setProperty("excel-output-newsheet", "true");
-    ctl.setConfig(p);
-    ctl.setTemplate(burstingTemplate().getPath());
-    ctl.setData(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
-    ctl.setOutput(out.getPath());
-    ctl.process();
+    File out = run(p, burstingTemplate().getPath(), data, "ns-ct.xlsx");
     Workbook wb = new Workbook(out.getPath(), props());
     Sheet a = wb.getSheet("D-A");
     assertEquals("King", a.getRow(1).getCell(0).getStringValue());
@@ -215,14 +209,8 @@ public class ExcelControllerTest {
     t.saveAs(tpl.getPath());
     t.close();
 
-    File out = new File(tmp.getRoot(), "burst-out.xls");
-    ExcelController ctl = new ExcelController();
-    ctl.setConfig(props());
-    ctl.setTemplate(tpl.getPath());
-    ctl.setData(new ByteArrayInputStream(("<R><DEPT><DNAME>A</DNAME><EMP><ENAME>King</ENAME></EMP></DEPT>"
-      + "<DEPT><DNAME>B</DNAME><EMP><ENAME>Ford</ENAME></EMP></DEPT></R>").getBytes(StandardCharsets.UTF_8)));
-    ctl.setOutput(out.getPath());
-    ctl.process();
+    File out = run(props(), tpl.getPath(), "<R><DEPT><DNAME>A</DNAME><EMP><ENAME>King</ENAME></EMP></DEPT>"
+      + "<DEPT><DNAME>B</DNAME><EMP><ENAME>Ford</ENAME></EMP></DEPT></R>", "burst-out.xls");
     org.apache.poi.hssf.usermodel.HSSFWorkbook p =
       new org.apache.poi.hssf.usermodel.HSSFWorkbook(new java.io.FileInputStream(out));
     assertEquals("King", p.getSheet("A").getRow(0).getCell(0).getStringCellValue());
@@ -270,15 +258,9 @@ public class ExcelControllerTest {
     w.defineName(0, 1, 0, 1, "XDO_GROUP_?EMP?");
     w.setCellStringValue(2, 2, "note");
     w.close();
-    File out = new File(tmp.getRoot(), "ns-out.xlsx");
-    ExcelController ctl = new ExcelController();
     Properties p = props();
     p.setProperty("excel-output-newsheet", "true");
-    ctl.setConfig(p);
-    ctl.setTemplate(tpl.getPath());
-    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
-    ctl.setOutput(out.getPath());
-    ctl.process();
+    File out = run(p, tpl.getPath(), DATA, "ns-out.xlsx");
     Workbook wb = new Workbook(out.getPath(), props());
     assertEquals(1, wb.getSheet("List").getHiddenState());
     Sheet s = wb.getSheet("List0");
@@ -291,16 +273,10 @@ public class ExcelControllerTest {
 
   @Test
   public void detailRowsStartBesideTheirMaster() throws Exception {
-    File out = new File(tmp.getRoot(), "md.xlsx");
     String data = "<R><DEPT><DNAME>Sales</DNAME><EMP><ENAME>Ann</ENAME><SAL>10</SAL></EMP>"
       + "<EMP><ENAME>Bob</ENAME><SAL>20</SAL></EMP></DEPT>"
       + "<DEPT><DNAME>Lab</DNAME><EMP><ENAME>Cy</ENAME><SAL>5</SAL></EMP></DEPT></R>";
-    ExcelController ctl = new ExcelController();
-    ctl.setConfig(props());
-    ctl.setTemplate(Excel2DataTest.masterDetail(tmp.newFile("md-tpl.xlsx")).getPath());
-    ctl.setData(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
-    ctl.setOutput(out.getPath());
-    ctl.process();
+    File out = run(props(), Excel2DataTest.masterDetail(tmp.newFile("md-tpl.xlsx")).getPath(), data, "md.xlsx");
     Workbook wb = new Workbook(out.getPath(), props());
     Sheet s = wb.getSheet("Depts");
     String[][] want = {{"Dept", null, null}, {"Sales", "Ann", "10"}, {null, "Bob", "20"},
@@ -324,13 +300,7 @@ public class ExcelControllerTest {
     w.newSheet("Plain");
     w.setCellStringValue(0, 0, "just text");
     w.close();
-    File out = new File(tmp.getRoot(), "plain-out.xlsx");
-    ExcelController ctl = new ExcelController();
-    ctl.setConfig(props());
-    ctl.setTemplate(tpl.getPath());
-    ctl.setData(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)));
-    ctl.setOutput(out.getPath());
-    ctl.process();
+    File out = run(props(), tpl.getPath(), DATA, "plain-out.xlsx");
     Workbook wb = new Workbook(out.getPath(), props());
     assertEquals("just text", wb.getSheet("Plain").getRow(0).getCell(0).getStringValue());
     wb.close();

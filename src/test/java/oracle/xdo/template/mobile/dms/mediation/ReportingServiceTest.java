@@ -5,21 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Properties;
-import java.util.TimeZone;
 
 import oracle.xdo.template.mobile.dms.api.DataQueryRequest.Selector.SortOrder;
-import oracle.xdo.template.mobile.dms.common.BusinessContext;
 import oracle.xdo.template.mobile.dms.common.IData;
 import oracle.xdo.template.mobile.dms.data.ComponentData;
-import oracle.xdo.template.mobile.dms.data.DataSet;
-import oracle.xdo.template.mobile.dms.data.DataSetContext;
 import oracle.xdo.template.mobile.dms.data.ListView;
 import oracle.xdo.template.mobile.dms.dataquery.ComponentModel;
 import oracle.xdo.template.mobile.dms.dataquery.ComponentPresenter;
@@ -44,12 +34,6 @@ public class ReportingServiceTest
   public TemporaryFolder tmp = new TemporaryFolder();
 
   static final String R = "/ROWSET/ROW/";
-  static final String DATA = "<ROWSET>"
-    + "<ROW><REGION>West</REGION><YEAR>2024</YEAR><AMOUNT>10</AMOUNT></ROW>"
-    + "<ROW><REGION>East</REGION><YEAR>2024</YEAR><AMOUNT>20</AMOUNT></ROW>"
-    + "<ROW><REGION>West</REGION><YEAR>2025</YEAR><AMOUNT>30</AMOUNT></ROW>"
-    + "<ROW><REGION>East</REGION><YEAR>2025</YEAR><AMOUNT>5</AMOUNT></ROW></ROWSET>";
-
   static final String CROSSTAB = "<Crosstab id=\"x1\">"
     + "<RowHeader><binding select=\"" + R + "REGION\"/></RowHeader>"
     + "<ColumnHeader><binding select=\"" + R + "YEAR\"/></ColumnHeader>"
@@ -73,20 +57,7 @@ public class ReportingServiceTest
 
   ReportingService service(String xpt) throws Exception
   {
-    Map<String, String> types = new HashMap<String, String>();
-    types.put(R + "REGION", "xsd:string");
-    types.put(R + "YEAR", "xsd:string");
-    types.put(R + "AMOUNT", "xsd:double");
-    BusinessContext bc = new BusinessContext(types, Locale.US, TimeZone.getTimeZone("UTC"));
-    bc.setContextPath("/ROWSET/ROW");
-    File data = tmp.newFile("data.xml");
-    Files.write(data.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
-    Properties props = new Properties();
-    props.setProperty("system-temp-dir", tmp.getRoot().getPath());
-    ReportingService rs = new ReportingService(new ByteArrayInputStream(xpt.getBytes(StandardCharsets.UTF_8)),
-      new DataSet(bc), new DataSetContext(data, bc), new HashMap<IData.FORMAT, Byte>(), props, null);
-    rs.loadData();
-    return rs;
+    return (ReportingService) ReportingServiceCreateTest.start(xpt, tmp.getRoot());
   }
 
   @Test
