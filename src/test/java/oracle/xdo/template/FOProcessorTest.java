@@ -49,6 +49,18 @@ public class FOProcessorTest
     return out.toByteArray();
   }
 
+  /** The output of an FO document in the given format. */
+  public static byte[] generate(String fo, byte format) throws Exception
+  {
+    FOProcessor p = new FOProcessor();
+    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    p.setOutput(out);
+    p.setOutputFormat(format);
+    p.generate();
+    return out.toByteArray();
+  }
+
   static String pdfText(byte[] pdf) throws Exception
   {
     File f = File.createTempFile("fotest", ".pdf");
@@ -139,14 +151,7 @@ public class FOProcessorTest
       + "<fo:table-cell><fo:block text-align='right'>10</fo:block></fo:table-cell></fo:table-row></fo:table-body></fo:table>"
       + "<fo:block>Dots<fo:leader leader-pattern='dots' leader-length='100pt'/>End</fo:block>"
       + "</fo:flow></fo:page-sequence></fo:root>";
-    FOProcessor p = new FOProcessor();
-    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
-    p.setTemplate((java.io.InputStream) null);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    p.setOutput(out);
-    p.setOutputFormat(FOProcessor.FORMAT_PDF);
-    p.generate();
-    String[] lines = pdfText(out.toByteArray()).trim().split("\n");
+    String[] lines = pdfText(generate(fo, FOProcessor.FORMAT_PDF)).trim().split("\n");
     assertTrue(lines[0], lines[0].matches("Apples\\s{10,}10"));
     assertTrue(lines[1], lines[1].matches("Total\\s{10,}30"));
     assertTrue(lines[2], lines[2].matches("Dots\\.{10,}End"));
@@ -157,13 +162,7 @@ public class FOProcessorTest
   {
     String fo = new String(java.nio.file.Files.readAllBytes(new File(
       FOProcessorTest.class.getResource("dhtml.fo").toURI()).toPath()), StandardCharsets.UTF_8);
-    FOProcessor p = new FOProcessor();
-    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    p.setOutput(out);
-    p.setOutputFormat(FOProcessor.FORMAT_HTML);
-    p.generate();
-    String html = new String(out.toByteArray(), StandardCharsets.UTF_8);
+    String html = new String(generate(fo, FOProcessor.FORMAT_HTML), StandardCharsets.UTF_8);
     assertTrue(html, html.replaceAll("<[^>]*>", "").contains("Converted bold HTML"));
     assertTrue(html, html.contains("id=\"DSH1_c\" style=\"display:none\""));
     assertTrue(html, html.matches("(?s).*id=\"DSH1_h0\" onclick=\"[^\"]*DSH1_c.*"));
@@ -175,13 +174,7 @@ public class FOProcessorTest
       + "<fo:simple-page-master master-name='p'><fo:region-body margin='1in'/><fo:region-before extent='1in'/>"
       + "<fo:region-after extent='1in'/></fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference='p'>"
       + statics + "<fo:flow flow-name='xsl-region-body'>" + flow + "</fo:flow></fo:page-sequence></fo:root>";
-    FOProcessor p = new FOProcessor();
-    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    p.setOutput(out);
-    p.setOutputFormat(FOProcessor.FORMAT_HTML);
-    p.generate();
-    return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    return new String(generate(fo, FOProcessor.FORMAT_HTML), StandardCharsets.UTF_8);
   }
 
   @Test
@@ -225,13 +218,7 @@ public class FOProcessorTest
     for (int i = 1; i <= 40; i++)
       fo.append("<fo:table-row><fo:table-cell><fo:block>Row ").append(i).append("</fo:block></fo:table-cell></fo:table-row>");
     fo.append("</fo:table-body></fo:table></fo:flow></fo:page-sequence></fo:root>");
-    FOProcessor p = new FOProcessor();
-    p.setData(new ByteArrayInputStream(fo.toString().getBytes(StandardCharsets.UTF_8)));
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    p.setOutput(out);
-    p.setOutputFormat(FOProcessor.FORMAT_PDF);
-    p.generate();
-    String[] pages = pdfText(out.toByteArray()).split("\f");
+    String[] pages = pdfText(generate(fo.toString(), FOProcessor.FORMAT_PDF)).split("\f");
     // 17 lines of 14.4pt fit the 260pt body: the header and 17, 17, 6 rows
     assertTrue(pages[0], pages[0].trim().startsWith("Name") && pages[0].contains("Row 17") && !pages[0].contains("Row 18"));
     assertTrue(pages[1], pages[1].trim().startsWith("Name") && pages[1].contains("Row 18") && pages[1].contains("Row 34"));

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
 import oracle.xdo.template.FOProcessor;
+import oracle.xdo.template.FOProcessorTest;
 
 public class ListRenderFoLabelTest
 {
@@ -24,14 +24,7 @@ public class ListRenderFoLabelTest
       + "<fo:list-block provisional-distance-between-starts='24pt'><fo:list-item><fo:list-item-label end-indent='label-end()'>"
       + "<fo:block>1.</fo:block></fo:list-item-label><fo:list-item-body start-indent='body-start()'><fo:block>Alpha point</fo:block>"
       + "</fo:list-item-body></fo:list-item></fo:list-block></fo:flow></fo:page-sequence></fo:root>";
-    FOProcessor p = new FOProcessor();
-    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
-    p.setTemplate((String) null);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    p.setOutput(out);
-    p.setOutputFormat(FOProcessor.FORMAT_ODT);
-    p.generate();
-    ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+    ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(FOProcessorTest.generate(fo, FOProcessor.FORMAT_ODT)));
     while (!zip.getNextEntry().getName().equals("content.xml"));
     String xml = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(xml, xml.contains(">1. Alpha point<"));

@@ -3,13 +3,13 @@ package oracle.xdo.generator.pseudo;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import oracle.xdo.template.FOProcessor;
+import oracle.xdo.template.FOProcessorTest;
 
 import org.junit.Test;
 
@@ -25,14 +25,8 @@ public class FlowLayoutGeneratorSvgOdtTest
       + "<rect width='144' height='72' fill='blue'/></svg></fo:instream-foreign-object></fo:block>"
       + "<fo:block><fo:instream-foreign-object content-type='application/dvt' width='300pt' height='200pt'>"
       + "<Graph graphType='BAR_VERT_CLUST'/></fo:instream-foreign-object></fo:block></fo:flow></fo:page-sequence></fo:root>";
-    FOProcessor p = new FOProcessor();
-    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    p.setOutput(out);
-    p.setOutputFormat(FOProcessor.FORMAT_ODT);
-    p.generate();
     HashMap<String, String> parts = new HashMap<String, String>();
-    ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+    ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(FOProcessorTest.generate(fo, FOProcessor.FORMAT_ODT)));
     for (ZipEntry e; (e = in.getNextEntry()) != null;)
       parts.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
     String content = parts.get("content.xml");

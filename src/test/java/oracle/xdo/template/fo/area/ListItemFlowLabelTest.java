@@ -3,12 +3,12 @@ package oracle.xdo.template.fo.area;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
 import oracle.xdo.template.FOProcessor;
+import oracle.xdo.template.FOProcessorTest;
 
 public class ListItemFlowLabelTest
 {
@@ -22,14 +22,7 @@ public class ListItemFlowLabelTest
       + "<fo:list-block><fo:list-item><fo:list-item-label end-indent='label-end()'><fo:block>1.</fo:block></fo:list-item-label>"
       + "<fo:list-item-body start-indent='body-start()'><fo:block>Alpha</fo:block></fo:list-item-body>"
       + "</fo:list-item></fo:list-block></fo:flow></fo:page-sequence></fo:root>";
-    FOProcessor p = new FOProcessor();
-    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
-    p.setTemplate((String) null);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    p.setOutput(out);
-    p.setOutputFormat(FOProcessor.FORMAT_HTML);
-    p.generate();
-    String html = out.toString("UTF-8").replaceAll("<[^>]*>", "");
+    String html = new String(FOProcessorTest.generate(fo, FOProcessor.FORMAT_HTML), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
     assertTrue(html, html.contains("1. Alpha"));
   }
 }

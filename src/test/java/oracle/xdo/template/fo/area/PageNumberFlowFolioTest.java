@@ -3,7 +3,6 @@ package oracle.xdo.template.fo.area;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -11,6 +10,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
 import oracle.xdo.template.FOProcessor;
+import oracle.xdo.template.FOProcessorTest;
 
 public class PageNumberFlowFolioTest
 {
@@ -25,14 +25,7 @@ public class PageNumberFlowFolioTest
       + "<fo:block>Page <fo:page-number/> of <fo:page-number-citation ref-id='end'/></fo:block></fo:static-content>"
       + "<fo:flow flow-name='xsl-region-body'><fo:block>One</fo:block><fo:block break-before='page' id='end'>Two</fo:block>"
       + "</fo:flow></fo:page-sequence></fo:root>";
-    FOProcessor p = new FOProcessor();
-    p.setData(new ByteArrayInputStream(fo.getBytes(StandardCharsets.UTF_8)));
-    p.setTemplate((String) null);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    p.setOutput(out);
-    p.setOutputFormat(FOProcessor.FORMAT_XLSX);
-    p.generate();
-    ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+    ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(FOProcessorTest.generate(fo, FOProcessor.FORMAT_XLSX)));
     String strings = "";
     for (ZipEntry e; (e = zip.getNextEntry()) != null;)
       if (e.getName().equals("xl/sharedStrings.xml"))
