@@ -197,6 +197,9 @@ public class FormulaExpressionFactory implements ResourcesKeys {
       if (resultType == ExpressionContext.DATA_TYPE.BOOLEAN)
         funcExpr =
             new BooleanFunctionExpression(ctx, func);
+      else if (resultType == ExpressionContext.DATA_TYPE.INTEGER)
+        funcExpr =
+            new IntegerFunctionExpression(ctx, func);
       else
         funcExpr =
             new TextFunctionExpression(ctx, func);
