@@ -3,12 +3,12 @@ package oracle.xdo.template.pdf.book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import oracle.xdo.template.FOProcessor;
+import oracle.xdo.template.FOProcessorTest;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.Rule;
@@ -31,12 +31,22 @@ public class TOCProcessorTest
       fo.append("<fo:block" + (i > 1 ? " break-before='page'" : "") + ">" + name + " page " + i + "</fo:block>");
     fo.append("</fo:flow></fo:page-sequence></fo:root>");
     File pdf = new File(tmp.getRoot(), name + ".pdf");
-    FOProcessor p = new FOProcessor();
-    p.setData(new ByteArrayInputStream(fo.toString().getBytes(StandardCharsets.UTF_8)));
-    p.setOutputFormat(FOProcessor.FORMAT_PDF);
-    p.setOutput(pdf.getPath());
-    p.generate();
+    Files.write(pdf.toPath(), FOProcessorTest.generate(fo.toString(), FOProcessor.FORMAT_PDF));
     return pdf;
+  }
+
+  /** A contents stylesheet: one page holding itemBlock for each xdobb:item. */
+  private File tocStylesheet(String name, String itemBlock) throws Exception
+  {
+    File xsl = tmp.newFile(name);
+    Files.write(xsl.toPath(), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
+      + " xmlns:fo='http://www.w3.org/1999/XSL/Format' xmlns:xdobb='" + TOCUtil.XDOBB_NAMESPACE + "'>"
+      + "<xsl:template match='/'><fo:root><fo:layout-master-set><fo:simple-page-master master-name='p'"
+      + " page-width='300pt' page-height='300pt'><fo:region-body margin='20pt'/></fo:simple-page-master>"
+      + "</fo:layout-master-set><fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>"
+      + "<xsl:for-each select='//xdobb:item'>" + itemBlock + "</xsl:for-each>"
+      + "</fo:flow></fo:page-sequence></fo:root></xsl:template></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+    return xsl;
   }
 
   private static String run(String... cmd) throws Exception
@@ -52,16 +62,9 @@ public class TOCProcessorTest
   public void numbersItemsAndRendersTheContents() throws Exception
   {
     File a = pdfOfPages("Intro", 2), b = pdfOfPages("Body", 3);
-    File xsl = tmp.newFile("toc.xsl");
-    Files.write(xsl.toPath(), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
-      + " xmlns:fo='http://www.w3.org/1999/XSL/Format' xmlns:xdobb='" + TOCUtil.XDOBB_NAMESPACE + "'>"
-      + "<xsl:template match='/'><fo:root><fo:layout-master-set><fo:simple-page-master master-name='p'"
-      + " page-width='300pt' page-height='300pt'><fo:region-body margin='20pt'/></fo:simple-page-master>"
-      + "</fo:layout-master-set><fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>"
-      + "<xsl:for-each select='//xdobb:item'><fo:block><fo:basic-link external-destination='http://localhost/'>"
+    File xsl = tocStylesheet("toc.xsl", "<fo:block><fo:basic-link external-destination='http://localhost/'>"
       + "<xsl:value-of select='xdobb:title'/> .. p<xsl:value-of select='xdobb:page-label'/>"
-      + "<fo:page-number-citation ref-id='x'/></fo:basic-link></fo:block></xsl:for-each>"
-      + "</fo:flow></fo:page-sequence></fo:root></xsl:template></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+      + "<fo:page-number-citation ref-id='x'/></fo:basic-link></fo:block>");
     File xml = tmp.newFile("toc.xml");
     Files.write(xml.toPath(), ("<book xmlns='" + TOCUtil.XDOBB_NAMESPACE + "'><outline>"
       + "<toc-template>" + xsl + "</toc-template>"
@@ -100,15 +103,8 @@ public class TOCProcessorTest
   public void citationsShowThePageLabels() throws Exception
   {
     File a = pdfOfPages("One", 1), b = pdfOfPages("Two", 2);
-    File xsl = tmp.newFile("cite.xsl");
-    Files.write(xsl.toPath(), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
-      + " xmlns:fo='http://www.w3.org/1999/XSL/Format' xmlns:xdobb='" + TOCUtil.XDOBB_NAMESPACE + "'>"
-      + "<xsl:template match='/'><fo:root><fo:layout-master-set><fo:simple-page-master master-name='p'"
-      + " page-width='300pt' page-height='300pt'><fo:region-body margin='20pt'/></fo:simple-page-master>"
-      + "</fo:layout-master-set><fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>"
-      + "<xsl:for-each select='//xdobb:item'><fo:block><fo:basic-link internal-destination='x'>"
-      + "<xsl:value-of select='xdobb:title'/> at <fo:page-number-citation ref-id='x'/></fo:basic-link></fo:block>"
-      + "</xsl:for-each></fo:flow></fo:page-sequence></fo:root></xsl:template></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+    File xsl = tocStylesheet("cite.xsl", "<fo:block><fo:basic-link internal-destination='x'>"
+      + "<xsl:value-of select='xdobb:title'/> at <fo:page-number-citation ref-id='x'/></fo:basic-link></fo:block>");
     File xml = tmp.newFile("cite.xml");
     Files.write(xml.toPath(), ("<book xmlns='" + TOCUtil.XDOBB_NAMESPACE + "'><outline><toc-template>" + xsl
       + "</toc-template><item><title>One</title><content>" + a + "</content></item><item><title>Two</title>"
