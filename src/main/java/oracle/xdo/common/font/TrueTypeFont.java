@@ -980,7 +980,7 @@ public class TrueTypeFont
     }
 
     // Font Version
-    if (versionOffset > 0) {
+    if (versionOffset >= 0) {
       mRaf.seek(nameOffset + startOffset + versionOffset);
       byte []b = new byte[versionLen];
       mRaf.read(b);
@@ -988,12 +988,12 @@ public class TrueTypeFont
     }
 
     // Font Family Name
-    if (familyOffset > 0) {
+    if (familyOffset >= 0) {
       mRaf.seek(nameOffset + startOffset + familyOffset);
       byte []b = new byte[familyLen];
       mRaf.read(b);
       mName.mFamilyName = utf16beToString(b);
-    } else  if (symbolFamilyOffset > 0 ) {
+    } else  if (symbolFamilyOffset >= 0 ) {
       mRaf.seek(nameOffset + startOffset + symbolFamilyOffset);
       byte [] b = new byte[symbolFamilyLen];
       mRaf.read(b);
@@ -1004,12 +1004,12 @@ public class TrueTypeFont
     }
 
     // Full Font Name
-    if (fullOffset > 0 ) {
+    if (fullOffset >= 0 ) {
       mRaf.seek(nameOffset + startOffset + fullOffset);
       byte [] b = new byte[fullLen];
       mRaf.read(b);
       mName.mFullName = utf16beToString(b);
-    } else if (symbolFullOffset > 0 ) {
+    } else if (symbolFullOffset >= 0 ) {
       mRaf.seek(nameOffset + startOffset + symbolFullOffset);
       byte []b = new byte[symbolFullLen];
       mRaf.read(b);
@@ -1419,10 +1419,26 @@ public class TrueTypeFont
   }
 
   public boolean isItalicFont() {
+    if (mHead==null) {
+      try {
+        readHead();
+      } catch (IOException e) {
+        Logger.log(e);
+        return false;
+      }
+    }
     return (mHead.mMacStyle & 0x02) > 0;
   }
 
   public boolean isBoldFont() {
+    if (mHead==null) {
+      try {
+        readHead();
+      } catch (IOException e) {
+        Logger.log(e);
+        return false;
+      }
+    }
     return (mHead.mMacStyle & 0x01) > 0;
   }
 

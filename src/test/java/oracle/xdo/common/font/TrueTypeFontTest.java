@@ -53,6 +53,13 @@ public class TrueTypeFontTest {
     }
   }
 
+  /** The style bits of a font just opened, before any other metric is read. */
+  @Test
+  public void boldAndItalicOfNewFont() throws Exception {
+    assertTrue(new TrueTypeFont("/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf", 0).isBoldFont());
+    assertFalse(new TrueTypeFont(DEJAVU, 0).isItalicFont());
+  }
+
   /** The job on a TrueType collection: each font of the file by its number. */
   @Test
   public void trueTypeCollection() throws Exception {
