@@ -230,13 +230,15 @@ abstract class FPNode
             if (rt == FPData.TYPE_DATE)
               return "-".equals(mOp) ? FPData.TYPE_NUMERIC : badOperand(rt, errors);
             checkOperand(mOp, rt, FPData.TYPE_NUMERIC, errors);
-            return FPData.TYPE_DATE;
+            return (rt == FPData.TYPE_ANY && "-".equals(mOp)) ? FPData.TYPE_ANY : FPData.TYPE_DATE;
           }
           if (rt == FPData.TYPE_DATE && "+".equals(mOp))
           {
             checkOperand(mOp, lt, FPData.TYPE_NUMERIC, errors);
             return FPData.TYPE_DATE;
           }
+          if (rt == FPData.TYPE_DATE && lt == FPData.TYPE_ANY)
+            return FPData.TYPE_NUMERIC;
           // fall through
         default:
           checkOperand(mOp, lt, FPData.TYPE_NUMERIC, errors);
