@@ -119,6 +119,7 @@ public abstract class MessageDictionary {
                         // because getObject relies on them for parent lookup.
                         dct.mLocale = locale;
                         dct.mName = baseName;
+                        dct.mLoader = loader;
                         mDictionaryCache.put(key, dct);
                     } else {
                         // The fallback chain ends at a null locale, so the recursion stops with a
@@ -198,6 +199,8 @@ public abstract class MessageDictionary {
 
     // The parent dictionary, loaded for the fallback locale.
     protected MessageDictionary mParent;
+    // Class loader this dictionary was loaded with.
+    private ClassLoader mLoader = MessageDictionary.class.getClassLoader();
     /**
      * Ensures the parent lookup is attempted only once, even when it finds nothing.
      */
@@ -253,9 +256,8 @@ public abstract class MessageDictionary {
             // When the default itself is reached, there is no further fallback.
             if (!parentLoaded && mParent == null && mLocale != null) {
                 parentLoaded = true;
-                // The lookup goes through the two-argument getDictionary, so it uses this class's
-                // loader rather than the loader this dictionary was loaded with.
-                mParent = getDictionary(mName, getFallbackLocale(mLocale));
+                // The lookup uses the loader this dictionary was loaded with.
+                mParent = getDictionary(mName, getFallbackLocale(mLocale), mLoader);
             }
             if (mParent == null) {
                 throw new MissingResourceException("", mName, key);
