@@ -40,7 +40,12 @@ public class JDKLogImpl implements XDOLog {
   }  
 
   public int getCurrentLevel () {
-    return JDKLevelToAppLevel(mLogger.getLevel().intValue());
+    java.util.logging.Logger logger = mLogger;
+    while (logger.getLevel() == null && logger.getParent() != null) {
+      logger = logger.getParent();
+    }
+    Level level = logger.getLevel();
+    return JDKLevelToAppLevel(level == null ? INFO : level.intValue());
   }
 
   public void setModule (String moduleName) {
