@@ -29,7 +29,6 @@ implements Log {
    */
   private int          mLevel = 4;
   private String       mModule = "all";
-  private StringBuffer mBuf;
 
 // Public Methods ------------------------------------------------
 
@@ -104,7 +103,7 @@ implements Log {
     // A module is a class-name prefix of pThis, and "all" turns the filter off. Messages without a
     // source object always pass.
     if (mModule.equals("all") || pThis == null || pThis.getClass().getName().startsWith(mModule)) {
-      mBuf = new StringBuffer();
+      StringBuffer mBuf = new StringBuffer();
       if (pThis == null) {
         mBuf.append('[').append(']');
       } else {
