@@ -476,7 +476,7 @@ public final class Logger implements XDOLogConstants
         tDiag = new DiagnosticUtil(isDiag, props.getProperty("DIAGNOSTIC_FILE"));
         ThreadContext.contextPut("xdoDiag", tDiag);
       } catch (Exception allExp) {
-        tDiag.write(null, "Logger.threadDiagnosticInit(): *** DIAGNOSTIC MODE IS OFF *** ");
+        log("Logger.threadDiagnosticInit(): *** DIAGNOSTIC MODE IS OFF *** ", UNEXPECTED);
       }
     }
   }
