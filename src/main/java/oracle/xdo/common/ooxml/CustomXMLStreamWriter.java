@@ -92,6 +92,7 @@ public class CustomXMLStreamWriter{
 		openStartElement();
 		int prevEvent = XMLStreamConstants.START_ELEMENT;
 		QName qname = null;
+		int depth = 0;
 		while (mIn.hasNext())
 		{
 			int event = mIn.next();
@@ -104,14 +105,14 @@ public class CustomXMLStreamWriter{
 			{
 			case XMLStreamConstants.START_ELEMENT:
 				openStartElement();
+				depth++;
 				break;
 			case XMLStreamConstants.END_ELEMENT:
 				printEndElement(prevEvent);
 				qname = in.getName();
-				// Stops at the first end tag whose name equals the root's, so a nested element
-				// with the same QName ends the copy early. Events other than elements and
+				// Stops at the end tag that closes the root element. Events other than elements and
 				// characters are dropped.
-				if(qname.equals(node_root)) return;
+				if(depth-- == 0) return;
 				break;
 			case XMLStreamConstants.CHARACTERS:
 				String str = mIn.getText();
