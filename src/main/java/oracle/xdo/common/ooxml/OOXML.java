@@ -75,8 +75,11 @@ public class OOXML{
 		String relsEntryName = getRelsEntryName(partName);
 		ZipEntry relsEntry = mZipIn.getEntry(relsEntryName);
 
-		// Parts are registered before their relationships are followed. There is no visited check,
-		// so a part referenced twice is parsed twice, and a reference cycle recurses without end.
+		// Parts are registered before their relationships are followed. A part already registered
+		// is not parsed again, so a reference cycle ends.
+		if(mParts.containsKey(partName)){
+			return;
+		}
 		Part part = new Part(this, partName, contentType, relsEntryName);
 		mParts.put(partName, part);
 		if(relsEntry!=null){
