@@ -75,6 +75,7 @@ public class StAXUtil{
 		String curName = getQNameStr(reader.getName());
 		String name = null;
 		StringBuffer contents = new StringBuffer();
+		int depth = 0;
 		while(reader.hasNext()){
 			int eventType = reader.next();
 			switch(eventType){
@@ -82,6 +83,7 @@ public class StAXUtil{
 				{
 					name = getQNameStr(reader.getName());
 					Properties props = StAXUtil.getAttributes(reader);
+					depth++;
 					contents.append("<"+name);
 					// Properties iteration order is unspecified, so attribute order in the output
 					// may differ from the source.
@@ -96,11 +98,12 @@ public class StAXUtil{
 				break;
 			case XMLStreamConstants.END_ELEMENT:
 				name = getQNameStr(reader.getName());
-				// Names are compared as prefix:local strings, so a nested element with the same
-				// name ends the read early.
-				if(name.equals(curName)){
+				// Nesting depth is tracked, so a nested element with the same
+				// name does not end the read early.
+				if(depth==0 && name.equals(curName)){
 					return contents.toString();
 				}else{
+					depth--;
 					contents.append("</"+name+">");
 				}
 				break;
