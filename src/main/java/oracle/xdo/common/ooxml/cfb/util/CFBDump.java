@@ -298,7 +298,7 @@ public class CFBDump
     print(", left="+left+", right="+right+
           ", child="+child);
     // offset 116
-    long sec=LE.readInt32(entry,116);
+    long sec=LE.readInt32(entry,116) & 0xFFFFFFFFL;
     // offset 120
     long size=LE.readInt64(entry,120);
     println(", stream size="+size);
@@ -307,6 +307,7 @@ public class CFBDump
       println("  mini stream start sec="+Hex.hex(sec)+secp(sec));
     }
     if (type!=2) return; // not stream
+    if (sec>=0xFFFFFFFAL) return; // no sectors (e.g. empty stream)
     // Streams below 4096 bytes, the usual mini stream cutoff, live in the mini stream and follow
     // the mini FAT.
     if (size<4096) // use Mini FAT
