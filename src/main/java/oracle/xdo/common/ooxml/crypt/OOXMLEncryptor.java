@@ -39,6 +39,7 @@ public class OOXMLEncryptor {
   private File                mStrongEncryptionDataSpace;
   private File                mPrimary;
   private String              mTmpDir;
+  private IOException         mError;
   
   private byte[]              mKey;
   private byte[]              mKeyDataSalt;
@@ -180,17 +181,25 @@ public class OOXMLEncryptor {
    * @throws IOException
    */
   public void encrypt(File inFile, File outFile, String password) throws IOException {
+    mError = null;
     encryptPackage(inFile);
     
-    createEncryptionInfo(password);
+    if (mError == null) {
+      createEncryptionInfo(password);
+    }
     createVersion();
     createDataSpaceMap();
     createStrongEncryptionDataSpace();
     createPrimary();
-    createCFB(outFile);
+    if (mError == null) {
+      createCFB(outFile);
+    }
     
     // clean up
     cleanUp();
+    if (mError != null) {
+      throw mError;
+    }
   }
   
   /**
@@ -228,6 +237,7 @@ public class OOXMLEncryptor {
     }
     catch (IOException e) {
       Logger.log(e);
+      mError = e;
     }
   }
   
@@ -243,6 +253,7 @@ public class OOXMLEncryptor {
     }
     catch (IOException e) {
       Logger.log(e);
+      mError = e;
     }
   }
   
@@ -257,6 +268,7 @@ public class OOXMLEncryptor {
     }
     catch (IOException e) {
       Logger.log(e);
+      mError = e;
     }
   }
   
@@ -271,6 +283,7 @@ public class OOXMLEncryptor {
     }
     catch (IOException e) {
       Logger.log(e);
+      mError = e;
     }
   }
 
@@ -464,6 +477,7 @@ public class OOXMLEncryptor {
     }
     catch (IOException e) {
       Logger.log(e);
+      mError = e;
     }
   }
   
@@ -484,6 +498,7 @@ public class OOXMLEncryptor {
     }
     catch (java.io.IOException e) {
       Logger.log(e);
+      mError = e;
     }
   }
   
@@ -504,6 +519,7 @@ public class OOXMLEncryptor {
     }
     catch (IOException e) {
       Logger.log(e);
+      mError = e;
     }
     finally {
       try {

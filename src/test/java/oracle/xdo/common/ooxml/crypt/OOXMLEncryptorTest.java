@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -190,6 +191,21 @@ public class OOXMLEncryptorTest {
 
     // the temporary streams are gone
     assertEquals(2, tmp.getRoot().list().length);
+  }
+
+  /** An input that cannot be read ends with the error, and no output file is left. */
+  @Test
+  public void unreadableInputFailsTheEncryption() throws Exception {
+    File out = new File(tmp.getRoot(), "book_encrypted.xlsx");
+    Properties props = new Properties();
+    props.put("system-temp-dir", tmp.getRoot().getPath());
+    try {
+      new OOXMLEncryptor(props).encrypt(new File(tmp.getRoot(), "missing.xlsx"), out, "pw");
+      fail();
+    } catch (java.io.IOException expected) {
+    }
+    assertFalse(out.exists());
+    assertEquals(0, tmp.getRoot().list().length);
   }
 
   @Test
