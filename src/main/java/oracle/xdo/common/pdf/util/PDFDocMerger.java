@@ -1168,6 +1168,7 @@ public class PDFDocMerger {
 				// IOException.
 				return;			
 			}
+			if(mSkipEncrypted && mPDFParsers[0].isEncrypted()) return;
 			FormInfoCollector formCollector = mPDFParsers[0].getFormCollector();
 			mFieldInfo = formCollector.getFieldInfo();
 			mArgs.inputFiles = inputFiles;
@@ -1262,6 +1263,7 @@ public class PDFDocMerger {
 				Logger.log(ioe);
 				return;			
 			}
+			if(mSkipEncrypted && mPDFParsers[0].isEncrypted()) return;
 			FormInfoCollector formCollector = mPDFParsers[0].getFormCollector();
 			mFieldInfo = formCollector.getFieldInfo();
 			mArgs.inputObjs = inputObjs;
@@ -1775,9 +1777,9 @@ public class PDFDocMerger {
 					//the merged document has no /AcroForm yet, take the one of this document
 					String destCatalogString = (String)mDestObjectStorage.get(destRootKey);
 					StringBuffer destCatalogBuf = new StringBuffer(destCatalogString);
-					// The /AcroForm entry is inserted one character before the last ">>" of the
+					// The /AcroForm entry is inserted just before the last ">>" of the
 					// target catalog.
-					int endDictIdx = destCatalogString.lastIndexOf(">>") - 1;
+					int endDictIdx = destCatalogString.lastIndexOf(">>");
 					if(acroformRef != null){
 						// If the target has no AcroForm, it adopts this document's AcroForm
 						// unchanged, either as a reference or as an inline dictionary.
@@ -1849,10 +1851,11 @@ public class PDFDocMerger {
 					FileOutputStream outStream = new FileOutputStream(mArgs.outputFile);
 					pdfWriter.generate(outStream, true);
 					// The file stream is closed only if generation succeeds. An IOException is
-					// logged and not thrown.
+					// logged and thrown again.
 					outStream.close();
 				}catch(IOException ioe){
 					Logger.log(ioe);
+					throw ioe;
 				}		
 			}
 			pdfWriter = null;

@@ -3,11 +3,14 @@ package oracle.xdo.common.pdf.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import oracle.xdo.XDOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,6 +107,39 @@ public class PDFDocMergerTest
     File dec = tmp.newFile();
     SamplePDF.run("qpdf", "--password=pw", "--decrypt", enc.getPath(), dec.getPath());
     assertTrue(SamplePDF.text(dec).contains("second"));
+  }
+
+  /**
+   *  A target catalog without /AcroForm whose last entry is a reference right against ">>" takes
+   *  the form of the next document intact; an output file that cannot be written is an error.
+   */
+  @Test
+  public void adoptsFormIntoTightCatalogAndReportsWriteFailure() throws Exception
+  {
+    String content = "BT /F1 24 Tf 72 700 Td (Plain) Tj ET";
+    File plain = tmp.newFile();
+    Files.write(plain.toPath(), SamplePDF.objects(
+      "<< /Type /Catalog /Pages 2 0 R>>",
+      "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+      "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R"
+        + " /Resources << /Font << /F1 5 0 R >> >> >>",
+      "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+      "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+    File out = tmp.newFile();
+    new PDFDocMerger(new File[] { plain, form("Form one") }, out).process();
+    String check = SamplePDF.run("qpdf", "--check", out.getPath());
+    assertFalse(check, check.contains("WARNING"));
+    String fields = SamplePDF.run("qpdf", "--json=2", "--json-key=acroform", out.getPath());
+    assertTrue(fields, fields.contains("\"fullname\": \"name\""));
+
+    File unwritable = new File(tmp.getRoot(), "missing/out.pdf");
+    try
+    {
+      new PDFDocMerger(new File[] { plain, form("Form two") }, unwritable).process();
+      fail("no error for an output file that cannot be written");
+    } catch (XDOException expected)
+    {
+    }
   }
 
   @Test
