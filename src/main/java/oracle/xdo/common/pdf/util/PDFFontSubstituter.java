@@ -345,9 +345,9 @@ public class PDFFontSubstituter {
       StringBuffer buf = new StringBuffer();
       buf.append(objNo + " 0 obj\r\n");
       buf.append("[");
-      for (int i = firstChar; i < lastChar; i++) {
-        // The width is measured at size 1.0 and scaled by 1000. The loop runs from firstChar up
-        // to, but not including, lastChar, so the defaults 32..255 give 223 entries.
+      for (int i = firstChar; i <= lastChar; i++) {
+        // The width is measured at size 1.0 and scaled by 1000. The loop runs from firstChar
+        // through lastChar inclusive, so the defaults 32..255 give 224 entries.
         int width = (int) (font.getWidth(i, 1.0F) * 1000);
         buf.append(width + " ");
       }
