@@ -143,9 +143,11 @@ public class ResourceFinder {
 		String searchPattern) throws IOException {
 
 		ArrayList<String>resultList = new ArrayList<String>();
-		// listFiles returns null for an unreadable directory, which would make the loop below
-		// throw.
+		// listFiles returns null for an unreadable directory, which then contributes nothing.
 		File[] files = directoryPath.listFiles();
+		if(files == null) {
+			return resultList;
+		}
 		for(File currentFile : files) {
             // The suffix test runs before the directory test, so a directory whose path matches is
             // returned itself and never descended into.
