@@ -95,6 +95,7 @@ public class StringCollection {
             byte[] rec = createRecord(str.getBytes("UTF-8"), mIndex,0L);
             mStringTable.write(rec);
             // set pointer in the index file to the var length string
+            mIndexes.seek(mIndex * 8L);
             writeLong(newPos, mIndexes);    
             ++mIndex;
             // Only new chain heads count toward the load factor; for example, with the default
@@ -135,6 +136,7 @@ public class StringCollection {
             mStringTable.seek(newPos);
             byte[] rec = createRecord(bstr, mIndex,0L);
             mStringTable.write(rec);
+            mIndexes.seek(mIndex * 8L);
             writeLong(newPos, mIndexes);    
             ++mIndex;
             ++mCollisions;

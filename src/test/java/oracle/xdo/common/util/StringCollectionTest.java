@@ -48,4 +48,20 @@ public class StringCollectionTest {
     sc.close();
     assertEquals(0, mTmp.getRoot().list().length);
   }
+
+  /** A string added after a lookup by id gets its own id, and every id still reads its string. */
+  @Test
+  public void addAfterLookupKeepsIds() throws Exception {
+    StringCollection sc = new StringCollection(mTmp.getRoot(), 100, 0.65f);
+    String[] s = { "Aa", "beta", "BB", "delta" };   // "Aa" and "BB" share a hash code
+    assertEquals(0, sc.add(s[0]));
+    assertEquals(1, sc.add(s[1]));
+    assertEquals(s[0], sc.getStringForId(0));
+    assertEquals(2, sc.add(s[2]));
+    assertEquals(s[1], sc.getStringForId(1));
+    assertEquals(3, sc.add(s[3]));
+    for (int i = 0; i < s.length; i++)
+      assertEquals(s[i], sc.getStringForId(i));
+    sc.close();
+  }
 }
