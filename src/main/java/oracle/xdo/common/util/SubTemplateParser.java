@@ -62,14 +62,14 @@ public class SubTemplateParser {
               importNode = importNodes.item(impNodesIdx);
               impElm = (Element)importNode;
               importHRef = impElm.getAttribute(XSL_ATTR_HREF);
-              // getAttribute returns an empty string, not null, for a missing href, and that then
-              // fails in getSubTemplatePath.
+              // getAttribute returns an empty string, not null, for a missing href; such an href
+              // yields a null path from getSubTemplatePath and is skipped.
               if(importHRef != null){
                   subTemplatePath = getSubTemplatePath(importHRef);
-                  if(mode.equalsIgnoreCase(GET_SUBTEMPLATES)){
+                  if(subTemplatePath != null && mode.equalsIgnoreCase(GET_SUBTEMPLATES)){
                     subTemplates.add(subTemplatePath);
                   }
-                  if(mode.equalsIgnoreCase(UPDATE_SUBTEMPLATES_LOC)){
+                  if(subTemplatePath != null && mode.equalsIgnoreCase(UPDATE_SUBTEMPLATES_LOC)){
                     // A path missing from the mapping produces the text "null" in the new href.
                     subTempFileLoc = (String)templateMapping.getProperty(subTemplatePath);
                     newImpCommand = (IMPORT_FILE + subTempFileLoc +"?>");
@@ -98,8 +98,13 @@ public class SubTemplateParser {
         import command in the template */
 	private String getSubTemplatePath(String source){
 	      // skip 9 characters from the start of the xdoxsl prefix and keep up to the .xsb extension
-	      int startIndex = source.indexOf("xdoxsl:") + 9;
-	      int endIndex = source.indexOf(".xsb") + 4;
+	      int prefixIndex = source.indexOf("xdoxsl:");
+	      int extIndex = source.indexOf(".xsb");
+	      if(prefixIndex < 0 || extIndex < 0 || prefixIndex + 9 > extIndex + 4){
+	        return null;
+	      }
+	      int startIndex = prefixIndex + 9;
+	      int endIndex = extIndex + 4;
 	      String subTemplate = source.substring(startIndex, endIndex);
 	      return subTemplate;
 	}
