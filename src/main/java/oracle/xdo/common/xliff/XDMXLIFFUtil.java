@@ -1,6 +1,7 @@
 package oracle.xdo.common.xliff;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -53,6 +54,7 @@ public class XDMXLIFFUtil extends XLIFFUtil
    * <pre>
    * ID                   : Text                : Note
    * ---------------------+---------------------+----------------------------
+   * "dmd"                : The XDM description : Content of "description" tag, URL-decoded
    * "gip_" + group-name  : A group description : Content of "group" tag label attribute
    * "pip_" + param-name  : A param description : Label attribute of the first element child of "parameter" tag
    * "eip_" + elem-name   : An element descr    : Content of "element" tag label attribute
@@ -61,13 +63,28 @@ public class XDMXLIFFUtil extends XLIFFUtil
   @Override
   public ArrayList<TransUnit> extractTransUnits(XMLDocument xdm)
   {
-    // Transferring happens on the destination copy. The root's description element is not turned
-    // into a unit here; only group, element and parameter labels are.
+    // Transferring happens on the destination copy. The root's description element is turned
+    // into a unit here, as are group, element and parameter labels.
     ArrayList<TransUnit> units = new ArrayList<TransUnit>(10); // init size is an approx.
     XMLElement root = (XMLElement) xdm.getDocumentElement();
 
-    // The result of this call is discarded.
-    root.getChildrenByTagName(DESCRIPTION_TAG);
+    // get XDM description (held URL-encoded in the XDM)
+    NodeList descNodeList = root.getChildrenByTagName(DESCRIPTION_TAG);
+    if ( descNodeList.getLength() == 1 )
+    {
+      String desc = ((XMLElement)descNodeList.item(0)).getTextContent();
+      if ( desc != null && desc.length() > 0 )
+      {
+        try
+        {
+          desc = URLDecoder.decode(desc, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+        }
+        addTransUnit(DESCRIPTION_ID, desc, units);
+      }
+    }
     
     // get XDM group & element descriptions
     // --------------------------------------------------------------------
