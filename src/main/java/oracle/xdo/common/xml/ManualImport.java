@@ -188,11 +188,12 @@ public class ManualImport
     {
       Element  tmplElm  = null;
       
-      int      tmplNodesLng = templateNodes.getLength();
+      Node[]   tmplNodes = toNodeArray(templateNodes);
+      int      tmplNodesLng = tmplNodes.length;
     
       for (int tmplNodesIdx = 0; tmplNodesIdx < tmplNodesLng; tmplNodesIdx++)
       {
-        tmplElm  = (Element)templateNodes.item(tmplNodesIdx);
+        tmplElm  = (Element)tmplNodes[tmplNodesIdx];
         String  tmplMatch = tmplElm.getAttribute(XSL_ATTR_MATCH);
         // Templates matching "/" are not copied, so only the main document's root template is
         // kept.
@@ -249,6 +250,7 @@ public class ManualImport
     vaaraibleNodes = subtXml.getElementsByTagNameNS(NAMESPACE_XSL, XSL_VARIABLE);
     if (null != vaaraibleNodes)
     {
+      Node[]   varNodes = toNodeArray(vaaraibleNodes);
       Element  varElm  = null;
       String   varName = null;
       Node     newTmplNode = null;
@@ -257,7 +259,7 @@ public class ManualImport
       
       for (int varNodesIdx = 0; varNodesIdx < varNodesLng; varNodesIdx++)
       {
-        varElm  = (Element)vaaraibleNodes.item(varNodesIdx);
+        varElm  = (Element)varNodes[varNodesIdx];
         varName = varElm.getAttribute(XSL_ATTR_NAME);
         // vars is shared by every import of one doImport call. The first top-level definition of a
         // name wins, whether it comes from the main document or an earlier import. Later
@@ -385,7 +387,7 @@ public class ManualImport
     else
     {
       // The new block is created only if there is something to import. It goes under the first
-      // fo:root found.
+      // fo:root found, or under the document root when there is none.
       if (useListStyles)
       {
         // list-styles block does not exist and we 
@@ -429,6 +431,12 @@ public class ManualImport
             foroot.appendChild(foListStyle);
           }
         }
+        else
+        {
+          // no fo root: keep the block under the document root
+          foListStyle = xslDoc.createElementNS(NAMESPACE_XDOFO, "xdofo:" + XDOFO_LIST_STYLE + "s");
+          docRoot.appendChild(foListStyle);
+        }
       }
     }
 
@@ -437,11 +445,12 @@ public class ManualImport
       Element   tmplElm  = null;
       String    listTemplateID = null;
       
-      int      nodesLng = listTemplateNodes.getLength();
+      Node[]   listTmplArr = toNodeArray(listTemplateNodes);
+      int      nodesLng = listTmplArr.length;
   
       for (int nodesIdx = 0; nodesIdx < nodesLng; nodesIdx++)
       {
-        tmplElm  = (Element)listTemplateNodes.item(nodesIdx);
+        tmplElm  = (Element)listTmplArr[nodesIdx];
         listTemplateID = tmplElm.getAttribute(XDOFO_ATTR_TEMPLATEID);
         // List templates without a template-id are not imported. The first one with a given ID
         // wins; later ones are logged and left in subtXml.
@@ -475,11 +484,12 @@ public class ManualImport
       Element   tmplElm  = null;
       String    listStyleID = null, newStyleID = null;
       
-      int      nodesLng = listStyleNodes.getLength();
+      Node[]   listStyleArr = toNodeArray(listStyleNodes);
+      int      nodesLng = listStyleArr.length;
   
       for (int nodesIdx = 0; nodesIdx < nodesLng; nodesIdx++)
       {
-        tmplElm  = (Element)listStyleNodes.item(nodesIdx);
+        tmplElm  = (Element)listStyleArr[nodesIdx];
         listStyleID = tmplElm.getAttribute(XDOFO_ATTR_STYLEID);
         // List styles without a style-id are not imported.
         if (null != listStyleID && listStyleID.length() > 0)
@@ -523,6 +533,17 @@ public class ManualImport
   }  
   
   /**
+   * Copy the current contents of a node list into an array.
+   */
+  private static Node[] toNodeArray(NodeList list)
+  {
+    Node[] nodes = new Node[list.getLength()];
+    for (int i = 0; i < nodes.length; i++)
+      nodes[i] = list.item(i);
+    return nodes;
+  }
+
+  /**
    * Load and process all the imported (sub)templates.
    *
    * @param xslDoc - the Xslt contents of the template document.
@@ -554,13 +575,14 @@ public class ManualImport
       Element  impElm  = null;
       String   importHRef  = null;
       
-      int      impNodesLng = importNodes.getLength();
+      Node[]   impNodes = toNodeArray(importNodes);
+      int      impNodesLng = impNodes.length;
       
       for (int impNodesIdx = 0; impNodesIdx < impNodesLng; impNodesIdx++)
       {
         // The first import uses an offset of 1000, the second 2000, and so on.
         oldToNewInc += 1000;
-        Node importNode = importNodes.item(impNodesIdx);
+        Node importNode = impNodes[impNodesIdx];
         impElm  = (Element)importNode;
         importHRef  = impElm.getAttribute(XSL_ATTR_HREF);
         InputStream inStream = null;

@@ -63,6 +63,24 @@ public class ManualImportTest {
     assertEquals("T1:one,T2T3", transform(xsl));
   }
 
+  /** List styles of a sub-template are kept when the main stylesheet has no fo:root to put them in. */
+  @Test
+  public void mergesListStylesWithoutFoRoot() throws Exception {
+    write("sub4.xsl", "<xdofo:list-style xmlns:xdofo='http://xmlns.oracle.com/oxp/fo/extensions' style-id='1'/>"
+          + "<xsl:template name='t4'>T4</xsl:template>");
+    write("main4.xsl", "<xsl:import href='sub4.xsl'/><xsl:output method='text'/>"
+          + "<xsl:template match='/'><xsl:call-template name='t4'/></xsl:template>");
+    Properties props = new Properties();
+    props.setProperty("xdk-secure-io-mode", "false");
+    InputStream in = new BufferedInputStream(new FileInputStream(new File(dir, "main4.xsl")));
+    Object merged = new ManualImport(props, dir.toURI().toURL()).doManualImport(in);
+    in.close();
+    assertNotSame(in, merged);
+    byte[] xsl = ((InputStream) merged).readAllBytes();
+    assertTrue(new String(xsl, StandardCharsets.UTF_8).contains("style-id=\"1\""));
+    assertEquals("T4", transform(xsl));
+  }
+
   /** A sub-template no access rule allows fails the import: the source comes back, reset to its start. */
   @Test
   public void refusedImportGivesBackTheSource() throws Exception {
