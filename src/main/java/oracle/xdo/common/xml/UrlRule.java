@@ -30,7 +30,7 @@ import oracle.xdo.XDOException;
         // and any ":port" part is dropped; no socket permission is built.
         if ( mProtocol.equalsIgnoreCase("xdo") ) {
           mXdoHost = retrieveHost();
-          int idx = mXdoHost.indexOf(':');
+          int idx = ( mXdoHost != null ) ? mXdoHost.indexOf(':') : -1;
           if ( idx >= 0 ) {
             mXdoHost = mXdoHost.substring( 0, idx );
           }
