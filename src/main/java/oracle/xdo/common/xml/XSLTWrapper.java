@@ -52,7 +52,7 @@ public class XSLTWrapper
   public XSLTWrapper(Properties props)
   {
     mProps = props != null ? props : new Properties();
-    boolean isSecure = "true".equalsIgnoreCase(mProps.getProperty("xdk-secure-io-mode", "true"));
+    boolean isSecure = !"false".equalsIgnoreCase(mProps.getProperty("xdk-secure-io-mode", "true").trim());
     mSecureER = new SecureEntityResolver(isSecure, mProps);
     try
     {
