@@ -134,7 +134,7 @@ public class XPathExtractNodes
         if (two.equals("//") || two.equals("::") || two.equals("!=") || two.equals("<=") || two.equals(">=")
             || two.equals("..") || two.equals("<<") || two.equals(">>"))
           i += 2;
-        else if ("/|+-*=<>()[],@.".indexOf(c) >= 0)
+        else if ("/|+-*=<>()[],@.?".indexOf(c) >= 0)
           i++;
         else
           throw new ParseException("Unexpected character '" + c + "' in '" + s + "'", i);
