@@ -55,9 +55,12 @@ public class XTViewImpl extends XTObjectImpl implements XTView {
 	 * stored, so a failing text is parsed again on every call.
 	 */
 	protected FPParsedFormula getParsedFormulaFromCache(String s) {
-		FPParsedFormula pf = mCacheFormula.get(s);
+		FPParsedFormula pf;
+		synchronized (mCacheFormula) {
+			pf = mCacheFormula.get(s);
+		}
 
-		if (pf != null) return pf; // no lock if there is a cache
+		if (pf != null) return pf; // cached entry found
 
 		// read-through cache
 		synchronized (mCacheFormula) {
