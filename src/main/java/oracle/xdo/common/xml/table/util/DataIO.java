@@ -23,6 +23,7 @@ public final class DataIO {
 		if (s == null) {
 			raf.writeShort(-1);
 		} else {
+			if (s.length() > Short.MAX_VALUE) throw new IOException("String too long to store: " + s.length());
 			raf.writeShort(s.length());
 			// note: as Arabic characters are not represented as the calculated
 			// length, not using: raf.write(s.getBytes());
@@ -37,6 +38,7 @@ public final class DataIO {
 		if (s == null) {
 			raf.writeShort(-1);
 		} else {
+			if (s.length() > Short.MAX_VALUE) throw new IOException("String too long to store: " + s.length());
 			raf.writeShort(s.length());
 			for (int clen = s.length(), i = 0; i < clen; i++) {
 				char ch = s.charAt(i);
