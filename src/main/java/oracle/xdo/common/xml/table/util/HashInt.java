@@ -71,10 +71,10 @@ public final class HashInt {
 	}
 
 	/**
-	 * Plain remainder, so a negative mixed hash yields a negative index and fails.
+	 * Remainder of the mixed hash with its sign bit cleared, so the index is never negative.
 	 */
 	private static int indexFor(int h, int length) {
-		return h % length;
+		return (h & 0x7fffffff) % length;
 	}
 
 	// calculate the result to make sure the size can not reach load factor after n keys added
