@@ -252,7 +252,8 @@ public final class InternString
         StringBuilder sb = new StringBuilder(256);
 
         /* size is 2 * expected count */
-        resize(sz * 2);
+        if (sz > 0)
+            resize(sz * 2);
 
         /* read in the string */
         for (int i = 0; i < sz; i++)
