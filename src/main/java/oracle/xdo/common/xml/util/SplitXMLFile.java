@@ -364,7 +364,7 @@ public class SplitXMLFile
 
       for (int i=0; i<mOutStreams.size(); i++) {
         if (mOutStreams.get(i) != null) 
-          try { mOutStreams.get(i).close(); } catch(Exception ex) {}
+          try { mOutStreams.get(i).close(); } catch(Exception ex) { hasError = true; Logger.log(ex); }
       }
     }
 
@@ -424,6 +424,13 @@ public class SplitXMLFile
         sInfo.setCurOutputIdx(currIdx);
         return currIdx; 
       }
+    }
+
+    // HEADER and FOOTER have one fixed file name each, so a repeated block keeps adding to that file.
+    if ((section == SFSection.HEADER || section == SFSection.FOOTER) && sInfo.getCurOutputIdx() >= 0) {
+      currIdx = sInfo.getCurOutputIdx();
+      this.setCurrFileIdx(currIdx);
+      return currIdx;
     }
 
     // let's create new one

@@ -102,6 +102,21 @@ public class SplitXMLFileTest {
     assertEquals(0, load(out[1]).getElementsByTagName("OraHCMExtMetaInfo").getLength());
   }
 
+  /** A header block that repeats past its count stays in the one header file, all blocks kept. */
+  @Test
+  public void repeatedHeaderBlocksShareTheHeaderFile() throws Exception {
+    File in = tmp.newFile();
+    Files.write(in.toPath(), ("<DATA_DS><G_1><HDR><T>a</T></HDR><HDR><T>b</T></HDR>"
+                              + "<EMP id=\"1\"/><EMP id=\"2\"/></G_1></DATA_DS>").getBytes(StandardCharsets.UTF_8));
+    SplitXMLFile.SplitInfo[] keys = { new SplitXMLFile.SplitInfo(SplitXMLFile.SFSection.HEADER, "/DATA_DS/G_1/HDR", 1),
+                                      new SplitXMLFile.SplitInfo(SplitXMLFile.SFSection.BODY, "/DATA_DS/G_1/EMP", 5) };
+    String[] out = new SplitXMLFile().process(in.getPath(), new File(tmp.getRoot(), "hdr").getPath(), keys, -1);
+    assertEquals(2, out.length);
+    assertTrue(out[0].endsWith("hdr_0000.xml"));
+    assertEquals("|1,2", records(out));
+    assertEquals("ab", load(out[0]).getDocumentElement().getTextContent());
+  }
+
   @Test
   public void badInput() throws Exception {
     assertNull(OraHCMExtMetaInfo.loadHCMExtMetaInfo(data("")));
