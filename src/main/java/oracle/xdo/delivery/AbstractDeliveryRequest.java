@@ -322,6 +322,8 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
       boolean completed = proc.waitFor(timeout, TimeUnit.MILLISECONDS);
       if (completed){
         exitValue = proc.exitValue();
+      }else{
+        proc.destroyForcibly();
       }
 
       th_out.close();
