@@ -502,6 +502,7 @@ public class DeliveryConfig extends HandlerBase
   private String mCurrentServerName = null;
   private String mCurrentPropertyName = null;
   private boolean mIsDefaultServer = false;
+  private boolean mNewText = true;
 
   private String name = null;
   private String value = null;
@@ -533,8 +534,13 @@ public class DeliveryConfig extends HandlerBase
         if (SERVER_PROPS[i][0].equals(mCurrentServerType) &&
             SERVER_PROPS[i][1].equals(mCurrentElementName))
         {
-          setServerProperty(SERVER_PROPS[i][2],
-                            new String(ch, start, length));
+          String text = new String(ch, start, length);
+          if (!mNewText)
+          {
+            text = (String)((Hashtable)mServers.get(mCurrentServerName)).get(SERVER_PROPS[i][2]) + text;
+          }
+          mNewText = false;
+          setServerProperty(SERVER_PROPS[i][2], text);
           return;
         }
       }
@@ -599,6 +605,7 @@ public class DeliveryConfig extends HandlerBase
     // Recorded for every element, so characters can route text by the innermost element just
     // opened.
     mCurrentElementName = elementName;
+    mNewText = true;
     if(elementName.equals(SERVERS))
     {
        mCurrentSection = SECTION_SERVERS;
