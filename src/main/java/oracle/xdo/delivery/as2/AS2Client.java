@@ -258,6 +258,9 @@ public class AS2Client implements AS2Constants {
                            mRequest.getProxyUsername(), 
                            mRequest.getProxyPassword());
         try {
+            // A reused connection writes the header on the raw socket stream again.
+            if (mOut instanceof ChunkedOutputStream)
+                mOut = mConn.getOutputStream();
             // Headers are sent as ISO-8859-1, so each char maps to exactly one byte.
             mOut.write(generateRequestHeader(pRequest).getBytes("ISO-8859-1"));
             mOut.flush();
@@ -377,8 +380,13 @@ public class AS2Client implements AS2Constants {
         // The request is checked before any socket is opened, so an invalid request never reaches
         // the network.
         pRequest.validateRequest();
-        openRequest(pRequest);
-        return submitRequest();
+        try {
+            openRequest(pRequest);
+            return submitRequest();
+        } catch (DeliveryException e) {
+            closeRequest();
+            throw e;
+        }
     }
 
     
@@ -1385,9 +1393,9 @@ public class AS2Client implements AS2Constants {
     public void storeAndDigestData(InputStream in, OutputStream out) throws IOException{
         byte[] digest = null;
         boolean computeMIC = true;
-        // The algorithm name comes from getMIC(), not getMicAlg(). An unknown name is thrown as an
+        // The algorithm name comes from getMicAlg(). An unknown name is thrown as an
         // IOException here, unlike in submitRequest.
-        String micalg = mRequest.getMIC();
+        String micalg = mRequest.getMicAlg();
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance(micalg);
