@@ -127,7 +127,7 @@ public class AS2DeliveryRequestHandler implements DeliveryRequestHandler, AS2Pro
     String subject                = pRequest.getStringProperty("AS2_SUBJECT:String");
     StringBuffer url = new StringBuffer();
     if (pRequest.getProperty("ENCTYPE:String") != null &&
-        "ssl".equals(pRequest.getStringProperty("ENCTYPE:String"))) {
+        "ssl".equalsIgnoreCase(pRequest.getStringProperty("ENCTYPE:String"))) {
       url.append("https://").append(pRequest.getStringProperty("HOST:String")).
         append(':').append(pRequest.getIntegerProperty("PORT:Integer", 443));
     } else {
@@ -162,7 +162,7 @@ public class AS2DeliveryRequestHandler implements DeliveryRequestHandler, AS2Pro
       if (pRequest.getProperty("TEMP_DIR:String") != null)
           as2request.setTempDirectory(pRequest.getStringProperty("TEMP_DIR:String")); //temp location where the file/message 
                                                                     //contents are built.
-      as2request.setAuthenticationType(pRequest.getIntegerProperty("AS2_AUTH_TYPE:Integer", 0)); //set the authentication(encryption/signing)
+      as2request.setAuthenticationType(pRequest.getIntegerProperty("AS2_AUTH_TYPE:Integer", authType)); //set the authentication(encryption/signing)
       as2request.setReceiverCertificates(pRequest.getStringProperty("AS2_RECEIVER_CERTIFICATES_FILE:String"));
                                                           //certificates of the receiver
       as2request.setSenderPKCS12(pRequest.getStringProperty("AS2_SENDER_PKCS12_FILE:String"));

@@ -298,6 +298,17 @@ public class AS2DeliveryTest
     req.submit();
     assertEquals(EDI, new String(mReceived, StandardCharsets.US_ASCII));
     assertEquals(req.getStatusMessage(), 0, req.getStatus());
+
+    // the flags alone, without an auth type, sign and encrypt the message
+    mSenderSignatureOk = false;
+    req = request("as2");
+    req.addProperty("AS2_MESSAGE_SIGNATURE:Boolean", "true");
+    req.addProperty("AS2_MESSAGE_ENCRYPTION:Boolean", "true");
+    req.setDocument(EDI, "US-ASCII");
+    req.submit();
+    assertTrue(mSenderSignatureOk);
+    assertEquals(EDI, new String(mReceived, StandardCharsets.US_ASCII));
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
   }
 
   @Test
