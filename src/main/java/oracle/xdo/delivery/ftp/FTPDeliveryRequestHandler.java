@@ -18,6 +18,8 @@ import oracle.xdo.delivery.DeliveryUtil;
 public class FTPDeliveryRequestHandler implements DeliveryRequestHandler, FTPPropertyDefinitions {
 
     private FTPClient mClient;
+    // The remote name as formatted on submit, which the status check looks for.
+    private String mRemoteFile;
 
     /**
      * Constructor
@@ -45,6 +47,7 @@ public class FTPDeliveryRequestHandler implements DeliveryRequestHandler, FTPPro
             // The remote name is run through a date formatter, so each delivery can take a name
             // stamped with the current time.
             file = StringUtil.format(file, new Date());
+            mRemoteFile = file;
             Boolean prop = request.getBooleanProperty("FTP_BINARY_MODE:String", true);
             boolean binaryMode = prop.booleanValue();
             prop = request.getBooleanProperty("FTP_PASSIVE_MODE:String", false);
@@ -261,7 +264,7 @@ public class FTPDeliveryRequestHandler implements DeliveryRequestHandler, FTPPro
                 // Checks the final remote name, not the temporary or .part name used during
                 // upload.
                 size = mClient.checkFile(pRequest.getStringProperty("FTP_REMOTE_DIRECTORY:String"),
-                                         pRequest.getStringProperty("FTP_REMOTE_FILENAME:String"));
+                                         mRemoteFile != null ? mRemoteFile : StringUtil.format(pRequest.getStringProperty("FTP_REMOTE_FILENAME:String"), new Date()));
                 mClient.close();
             } else {
                 request.setStatus(16);

@@ -95,6 +95,9 @@ public class FTPDeliveryTest
     assertEquals(req.getStatusMessage(), 0, req.submit().getStatus());
     File arrived = new File(mDir, "out-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".bin");
     assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(arrived.toPath())));
+    // the status check looks for the formatted name
+    ((AbstractDeliveryRequest) req).updateStatus();
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
   }
 
   @Test
