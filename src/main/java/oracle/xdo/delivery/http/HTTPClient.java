@@ -416,16 +416,16 @@ public class HTTPClient implements HTTPConstants
       }
 
       // On port 80 the Host header is the URL host with no port. On any other port it is the
-      // configured host plus ":port", for example "proxy:8080".
+      // URL host plus the URL port, for example "example.com:8443".
       if (pRequest.getPort() == 80) {
         buf.append("Host: ").
           append(HTTPUtil.getHost(pRequest.getUrl())).
           append("\r\n");
       } else {
         buf.append("Host: ").
-          append(pRequest.getHost()).
+          append(HTTPUtil.getHost(pRequest.getUrl())).
           append(':').
-          append(pRequest.getPort()).
+          append(HTTPUtil.getPort(pRequest.getUrl())).
           append("\r\n");
       }
 
