@@ -42,7 +42,7 @@ public class HTTPDeliveryRequestHandler implements
 
       //  Form a URL
       if (request.getProperty(HTTPPropertyDefinitions.HTTP_ENCTYPE)!=null &&
-          "ssl".equals(request.getStringProperty(
+          "ssl".equalsIgnoreCase(request.getStringProperty(
                          HTTPPropertyDefinitions.HTTP_ENCTYPE))){
         url.append("https://").append(request.getStringProperty(HTTP_HOST)).append(':')
           .append(request.getIntegerProperty(HTTP_PORT,443));
