@@ -230,9 +230,9 @@ public class HTTPResponse {
                                      1, mProps);
 
                     // Check the head method
-                    if (pRequestMethod.equals("HEAD") && getStatusCode() < 300) {
-                        // Only a HEAD response with a status below 300 stops without reading a
-                        // body; other HEAD responses still go through the body rules below.
+                    if (pRequestMethod.equals("HEAD")) {
+                        // A HEAD response never carries a body, whatever its status or length
+                        // headers say, so parsing stops here.
                         DeliveryUtil.log(this,
                                          "parseResponse(): it's successful HEAD response. ",
                                          1, mProps);
