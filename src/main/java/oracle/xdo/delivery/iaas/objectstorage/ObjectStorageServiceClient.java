@@ -21,6 +21,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import oracle.xdo.common.encoding.Base64Util;
 import oracle.xdo.common.io.BoundInputStream;
@@ -1422,10 +1424,11 @@ public class ObjectStorageServiceClient
     // not the full URL, or the target the server sees would differ from the one that was signed.
     req.setUseFullURL(false);
 
-    // The pattern uses the JVM default time zone and locale, so the Date header is written in
-    // local time with a zone name. The same string is used both in the header and in the signing
-    // string, so the two always agree.
-    SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+    // The pattern uses an English locale and the GMT zone, so the Date header is in HTTP date
+    // form whatever the JVM defaults are. The same string is used both in the header and in the
+    // signing string, so the two always agree.
+    SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+    format.setTimeZone(TimeZone.getTimeZone("GMT"));
 
     String dateString = format.format(new Date());
 
@@ -1649,14 +1652,14 @@ public class ObjectStorageServiceClient
 
   /**
    * Returns null if the charset is unsupported, which would put the text "null" into the URL.
-   * URLEncoder uses form encoding, so a space becomes "+" and "/" in object names becomes "%2F",
-   * which keeps the name in a single path segment.
+   * URLEncoder uses form encoding, so its "+" for a space is replaced by "%20", and "/" in object
+   * names becomes "%2F", which keeps the name in a single path segment.
    */
   private String urlEncode(String url, String encoding)
   {
       try
       {
-          return URLEncoder.encode(url, encoding);
+          return URLEncoder.encode(url, encoding).replace("+", "%20");
       }
       catch(UnsupportedEncodingException e)
       {

@@ -225,6 +225,12 @@ public class ObjectStorageServiceDeliveryTest
     assertEquals("north,10\nsouth,12\n",
                  new String(objects.get("/n/testns/b/reports/o/daily%2Fsales.csv"), StandardCharsets.UTF_8));
     assertTrue(((ObjectStorageServiceDeliveryRequest) upload(user)).testConnection());
+
+    // a space in the name stays a space, not a plus sign
+    req = upload(user);
+    req.addProperty("OSS_REMOTE_FILENAME:String", "sales 1.csv");
+    assertEquals(0, req.submit().getStatus());
+    assertTrue(objects.keySet().toString(), objects.containsKey("/n/testns/b/reports/o/daily%2Fsales%201.csv"));
   }
 
   @Test
