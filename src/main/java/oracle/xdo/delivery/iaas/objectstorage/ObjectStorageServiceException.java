@@ -1,6 +1,7 @@
 package oracle.xdo.delivery.iaas.objectstorage;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -67,8 +68,15 @@ public class ObjectStorageServiceException extends DeliveryException
         if (bodyStr != null && !bodyStr.isEmpty()) 
         {
        	    Gson gson = new Gson();
-       	    // A body that is not valid JSON makes Gson throw from this constructor.
-       	    mError = gson.fromJson(bodyStr, oracle.xdo.delivery.iaas.objectstorage.datatypes.Error.class);
+       	    // A body that is not valid JSON is logged and leaves mError null, so the HTTP status is reported.
+       	    try
+       	    {
+       	        mError = gson.fromJson(bodyStr, oracle.xdo.delivery.iaas.objectstorage.datatypes.Error.class);
+       	    }
+       	    catch (JsonParseException e)
+       	    {
+       	        DeliveryUtil.log(this, e, 4, null);
+       	    }
         }    	
     }
     
