@@ -136,7 +136,7 @@ class IPPMessageHandler implements IPPConstants {
 				continue;
 			}
 			if (attrType == 2) {
-				if (name != null) {
+				if (name != null && name.length() > 0) {
 					data.addJobAttribute(new IPPAttribute(tag, name, value, jobAttrSetId));
 				}
 				else {
@@ -155,7 +155,7 @@ class IPPMessageHandler implements IPPConstants {
 				}
 			}
 			else if (attrType == 1) {
-				if (name != null) {
+				if (name != null && name.length() > 0) {
 					data.addOperationAttribute(new IPPAttribute(tag, name, value, operationAttrSetId));
 				}
 				else {
