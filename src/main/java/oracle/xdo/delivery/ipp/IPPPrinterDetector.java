@@ -3,6 +3,7 @@ package oracle.xdo.delivery.ipp;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
 import java.util.Date;
 import java.util.Vector;
 
@@ -48,13 +49,24 @@ public class IPPPrinterDetector extends Thread {
 			String s = null;
 			while (System.currentTimeMillis() < target) {
 				dp = new DatagramPacket(buffer, buffer.length);
-				ms.receive(dp);
+				try {
+					ms.setSoTimeout((int) Math.min(Integer.MAX_VALUE, Math.max(1, target - System.currentTimeMillis())));
+					ms.receive(dp);
+				}
+				catch (SocketTimeoutException ste) {
+					break;
+				}
 				if (buffer != null) {
-					addPrinter(parseRequest(buffer));
+					try {
+						addPrinter(parseRequest(buffer));
+					}
+					catch (RuntimeException re) {}
 				}
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			return;
+		}
 		finally {
 			if (ms != null) {
 				try {
