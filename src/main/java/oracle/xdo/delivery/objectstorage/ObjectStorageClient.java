@@ -4,7 +4,9 @@ import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Hashtable;
@@ -237,9 +239,11 @@ public class ObjectStorageClient extends AbstractObjectStorageClient implements 
             uploaded = new LinkedHashMap<String, Hashtable>();
 
         try {
-            // Loop termination rests on available(); a stream that reports 0 before its end stops
-            // the loop early and the manifest then lists only the segments read so far.
-            for (int idx = 0; is.available() > 0; idx++) {
+            // The loop ends only when a read reports end of stream, so a stream whose available()
+            // returns 0 before its end is still read in full.
+            PushbackInputStream pis = new PushbackInputStream(is);
+            is = pis;
+            for (int idx = 0; hasMoreData(pis); idx++) {
                 DeliveryUtil.log(this, "idx="+idx+", avaiable="+is.available(), 1, null);
                 // Each pass reads at most LARGE_OBJECT_THRESHOLD bytes from the shared stream, so
                 // consecutive segments cover consecutive ranges of the input.
@@ -782,6 +786,14 @@ public class ObjectStorageClient extends AbstractObjectStorageClient implements 
         // as "a/b.txt" keep their separators in the URL.
         return URLEncoder.encode(container, mURLEncoding).replaceAll("%2F", "/")
                 + "/" + URLEncoder.encode(object, mURLEncoding).replaceAll("%2F", "/");
+    }
+
+    private static boolean hasMoreData(PushbackInputStream pis) throws IOException {
+        int b = pis.read();
+        if (b < 0)
+            return false;
+        pis.unread(b);
+        return true;
     }
 
     private String createObjectURL(String endpointURL, String container, String object) {
