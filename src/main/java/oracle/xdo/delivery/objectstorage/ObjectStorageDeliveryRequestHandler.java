@@ -95,7 +95,7 @@ public class ObjectStorageDeliveryRequestHandler
       // With no directory the object name is just the file name, e.g. "reports/daily" and "a.pdf"
       // give "reports/daily/a.pdf".
       String objectName =
-        ((remoteDirectory != null) ? remoteDirectory + "/" : "") +
+        ((remoteDirectory != null && remoteDirectory.length() > 0) ? remoteDirectory + "/" : "") +
         remoteFileName;
       InputStream is =
         (InputStream)request.getProperty("CONTENT:InputStream");
