@@ -35,9 +35,12 @@ public class PrinterUtil {
 	}
 
 	public static Printer getDefaultPrinter() {
-		// Throws NullPointerException when no default print service exists, because createPrinter
-		// dereferences its argument.
-		return createPrinter(PrintServiceLookup.lookupDefaultPrintService());
+		// Returns null when no default print service exists.
+		PrintService pservice = PrintServiceLookup.lookupDefaultPrintService();
+		if (pservice == null) {
+			return null;
+		}
+		return createPrinter(pservice);
 	}
 
 	private static Printer createPrinter(PrintService pservice) {
