@@ -336,6 +336,10 @@ public class RightFaxDeliveryRequestHandler
 	String encoding;
 
 	if(request.getProperty(URI) == null){
+	    if( request.getProperty(PORT) == null &&
+		"ssl".equalsIgnoreCase(request.getStringProperty(ENCTYPE))){
+		request.addProperty(PORT, "443");
+	    }
 	    if( request.getProperty(PORT) == null ){
 		request.addProperty(PORT, "80"); 	
 	    }
@@ -351,7 +355,7 @@ public class RightFaxDeliveryRequestHandler
 		filename  = DeliveryUtil.encodeDirectoryName( filename, encoding);
 	    }
 
-	    // SSL changes only the scheme here; the port still defaults to 80 unless set.
+	    // SSL changes the scheme here; the port defaults to 443 for SSL and 80 otherwise unless set.
 	    if( request.getProperty(ENCTYPE) != null &&
 		"ssl".equalsIgnoreCase(request.getStringProperty(ENCTYPE))){
 		request.addProperty(URI, "https://"+
