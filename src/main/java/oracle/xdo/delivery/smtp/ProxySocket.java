@@ -8,6 +8,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import oracle.xdo.delivery.DeliveryUtil;
 import oracle.xdo.delivery.http.HTTPResponse;
@@ -60,11 +61,14 @@ public class ProxySocket extends Socket
         final long responseTimeout = (timeout > 0 ? timeout : 10000);
         final long timeoutAt = System.currentTimeMillis() + responseTimeout;
         
-        // Polls every 10 ms; if nothing arrives by the deadline, parsing still proceeds and blocks
-        // on the read.
+        // Polls every 10 ms; if nothing arrives by the deadline, the connect fails with a timeout.
         while (System.currentTimeMillis() < timeoutAt && in.available() <= 0)
         {
           Thread.sleep(10);
+        }
+        if (in.available() <= 0)
+        {
+          throw new SocketTimeoutException("No response from proxy server");
         }
         
         HTTPResponse res = new HTTPResponse(in, "CONNECT", null);
