@@ -158,12 +158,14 @@ public class SMTPDeliveryRequestHandler implements DeliveryRequestHandler, SMTPP
              || SMTP_SECURE_CONNECTION_TLS.equalsIgnoreCase(secure))
     {
       props.put("mail.smtp.starttls.enable", "true");
+      props.put("mail.smtp.ssl.checkserveridentity", "true");
     }
     else if (SMTP_SECURE_CONNECTION_STARTTLS_REQUIRED.equalsIgnoreCase(secure)
              || SMTP_SECURE_CONNECTION_TLS_REQUIRED.equalsIgnoreCase(secure))
     {
       props.put("mail.smtp.starttls.enable", "true");
       props.put("mail.smtp.starttls.required", "true");
+      props.put("mail.smtp.ssl.checkserveridentity", "true");
     }
     if (pRequest.getBooleanProperty(SMTP_DELIVERY_STATUS_NOTIFICATION))
     {
