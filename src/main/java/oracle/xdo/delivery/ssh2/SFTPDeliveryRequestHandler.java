@@ -256,9 +256,9 @@ public class SFTPDeliveryRequestHandler implements DeliveryRequestHandler,
       String remoteFilePath = remoteDirectory + remoteFileName;
       DeliveryUtil.log(this, "Remote filename is " + remoteFilePath, 1, null);
 
-      // remoteFilePath already holds at least the directory plus "/", so it can never be null or
-      // empty here.
-      if (remoteFilePath == null || remoteFilePath.length() == 0)
+      // remoteFilePath already holds at least the directory plus "/", so the file name itself is
+      // checked here.
+      if (remoteFileName == null || remoteFileName.length() == 0)
       {
         ((AbstractDeliveryRequest)pRequest).setStatus(16);
         ((AbstractDeliveryRequest)pRequest).setStatusMessage("Remote FileName/Remote Dirname not specified.");
