@@ -8,14 +8,14 @@ import oracle.xdo.delivery.ssh2.util.UnsignedInteger32;
 /**
  * This message asks the server to close down a forwarded tcp-ip port
  * The message format is defined as described below:
- * CMD 62  RequestType 2  WantReply 1(bool) BIND ADDR 4(String)
+ * CMD 50  RequestType 2  WantReply 1(bool) BIND ADDR 4(String)
  * UnsignedInteger32 PortNumber 4
  */
 public class SshCancelTcpIPForwardRequest  extends SSHMessage {
     /**
      * Type byte written first by constructByteArray and also passed to the superclass.
      */
-    private static final byte SSH_CHANNEL_REQUEST       = 98;           // 0x62
+    private static final byte SSH_MSG_GLOBAL_REQUEST    = 80;           // 0x50
     /**
      * Fixed request name; every instance sends the same string.
      */
@@ -28,7 +28,7 @@ public class SshCancelTcpIPForwardRequest  extends SSHMessage {
      * pData is the bind address and is written as a length-prefixed string ahead of the port.
      */
     public SshCancelTcpIPForwardRequest(boolean pWantReply,String pData,UnsignedInteger32 pPortNumber) {
-        super(SSH_CHANNEL_REQUEST);
+        super(SSH_MSG_GLOBAL_REQUEST);
         mWantReply = pWantReply;
         mAddressToBind = pData;
         mPortNumber = pPortNumber;
@@ -48,7 +48,7 @@ public class SshCancelTcpIPForwardRequest  extends SSHMessage {
      */
     public ByteArrayWriter constructByteArray() throws Exception {
       ByteArrayWriter baw = new ByteArrayWriter();
-      baw.write(SSH_CHANNEL_REQUEST);
+      baw.write(SSH_MSG_GLOBAL_REQUEST);
       baw.writeString(mRequestType);
       baw.writeBoolean(mWantReply);
       baw.writeString(mAddressToBind);
