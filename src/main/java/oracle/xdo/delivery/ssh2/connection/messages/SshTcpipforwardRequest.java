@@ -6,13 +6,14 @@ import oracle.xdo.delivery.ssh2.util.ByteArrayWriter;
 import oracle.xdo.delivery.ssh2.util.UnsignedInteger32;
 
 /**
- * Builds a "tcpip-forward" request, written as a channel-request message; only encoding is
+ * Builds a "tcpip-forward" request, written as a global-request message; only encoding is
  * supported.
  */
 public class SshTcpipforwardRequest
     extends SSHMessage
 {
     private static final byte SSH_CHANNEL_REQUEST = 0x62; // 98
+    private static final byte SSH_MSG_GLOBAL_REQUEST = 0x50; // 80
 
     private String mRequestType = "tcpip-forward";
     private boolean mWantReply = false;
@@ -25,7 +26,7 @@ public class SshTcpipforwardRequest
         UnsignedInteger32 pExitStatus
         )
     {
-        super( SSH_CHANNEL_REQUEST );
+        super( SSH_MSG_GLOBAL_REQUEST );
 
         mAddressToBindTo = pAddressToBindTo;
         // The constructor's pExitStatus argument becomes the port number; pWantReply is not
@@ -52,7 +53,7 @@ public class SshTcpipforwardRequest
     {
         ByteArrayWriter baw = new ByteArrayWriter();
 
-        baw.write(SSH_CHANNEL_REQUEST);
+        baw.write(SSH_MSG_GLOBAL_REQUEST);
 
         // The order is fixed by the wire format: type, want-reply flag, bind address, port.
         baw.writeString(mRequestType);
