@@ -131,7 +131,9 @@ public class SFTPUtil {
              Logger.log(e, 4);
          // If the TransportProtocolClient constructor itself threw, mClient may still be null or
          // the previous instance here.
-         mClient.stopTransportProtocol();
+         if (mClient != null) {
+             mClient.stopTransportProtocol();
+         }
          res = false;
          }
          return res;

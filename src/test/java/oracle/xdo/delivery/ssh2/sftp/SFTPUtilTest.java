@@ -78,6 +78,13 @@ public class SFTPUtilTest
     SFTPUtil sftp = new SFTPUtil();
     assertFalse(sftp.connect("127.0.0.1", 2222, "xdosftp", "wrong"));
     sftp.close();
+    // nothing listens on the port: the connect reports failure
+    int closed;
+    try (java.net.ServerSocket free = new java.net.ServerSocket(0))
+    {
+      closed = free.getLocalPort();
+    }
+    assertFalse(new SFTPUtil().connect("127.0.0.1", closed, "xdosftp", "xdopass"));
     assertTrue(SFTPUtil.validatePrivateKeyFile(KEY));
     assertFalse(SFTPUtil.validatePrivateKeyFile(new File(TestServers.DIR, "ssh/client_rsa.pub")));
   }
