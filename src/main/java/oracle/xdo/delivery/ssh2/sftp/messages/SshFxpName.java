@@ -191,8 +191,9 @@ public class SshFxpName extends SSHMessage
 
     baw.writeUINT32(mCount);
     
-    // Names are taken from each map's key iterator, so the written order follows HashMap iteration
-    // rather than the order entries were received.
+    // Short names are taken from their map's key iterator and each long name is the one sharing
+    // the same attributes, so the written order follows HashMap iteration rather than the order
+    // entries were received.
     Iterator smallNamesIter = mSmallFilenameMap.keySet().iterator();
     Iterator longNamesIter = mLongFilenameMap.keySet().iterator();
     
@@ -208,8 +209,8 @@ public class SshFxpName extends SSHMessage
     // later passes.
     if(smallNamesIter.hasNext())
       smallFilename = (String) smallNamesIter.next();
-    if(longNamesIter.hasNext())
-      longFilename = (String) longNamesIter.next();
+    longFilename = findLongName(smallFilename != null ? mSmallFilenameMap.get(smallFilename) : null,
+                                longNamesIter, longFilename);
     
     if(smallFilename != null)
       mAttributes[i] = (FileAttributes) mSmallFilenameMap.get(smallFilename);
@@ -226,10 +227,25 @@ public class SshFxpName extends SSHMessage
     // A null entry writes no attribute block at all, so the entry is shorter than the other
     // entries.
     if(mAttributes[i] != null)
-      baw.writeBinaryString(mAttributes[i].toByteArray());
+      baw.write(mAttributes[i].toByteArray());
     }
 
     return baw;
+  }
+
+  private String findLongName(Object attrs, Iterator fallback, String previous)
+  {
+    if(attrs != null)
+    {
+      Iterator it = mLongFilenameMap.entrySet().iterator();
+      while(it.hasNext())
+      {
+        Map.Entry e = (Map.Entry) it.next();
+        if(e.getValue() == attrs)
+          return (String) e.getKey();
+      }
+    }
+    return fallback.hasNext() ? (String) fallback.next() : previous;
   }
 
   public Map getLongFilenameMap()
