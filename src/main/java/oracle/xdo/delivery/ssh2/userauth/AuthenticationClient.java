@@ -101,6 +101,10 @@ public abstract class AuthenticationClient implements SSHConstants
           {
             mNext.mUserName = mUserName;
           }
+          if (mNext.mService == null)
+          {
+            mNext.mService = mService;
+          }
           return mNext.authenticateClient();
         }
         if (type == SSH_MSG_DISCONNECT)
