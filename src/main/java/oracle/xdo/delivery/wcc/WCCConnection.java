@@ -415,10 +415,26 @@ public class WCCConnection
       binder.putLocal("IdcService", "GET_FILE");
       binder.putLocal("dID", documentId);
       serviceResponse = mIdcClient.sendRequest(mUserContext, binder);
-      InputStream is = serviceResponse.getResponseStream();
-      IOUtil.readWrite(is, os);
-      String contentType = serviceResponse.getHeader("content-type");
-      return contentType;
+      InputStream is = null;
+      try
+      {
+        is = serviceResponse.getResponseStream();
+        IOUtil.readWrite(is, os);
+        String contentType = serviceResponse.getHeader("content-type");
+        return contentType;
+      }
+      finally
+      {
+        try
+        {
+          if (is != null)
+            is.close();
+        }
+        finally
+        {
+          serviceResponse.close();
+        }
+      }
       
   }
 

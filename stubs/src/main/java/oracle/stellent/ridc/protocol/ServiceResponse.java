@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside class oracle.stellent.ridc.protocol.ServiceResponse
  * (a content server reply), written from its uses in the content server
- * channel: getResponseAsBinder, getResponseStream, getHeader.
+ * channel: getResponseAsBinder, getResponseStream, getHeader, close.
  */
 package oracle.stellent.ridc.protocol;
 
@@ -74,5 +74,21 @@ public class ServiceResponse
   public String getHeader(String pName)
   {
     return mCon.getHeaderField(pName);
+  }
+
+  /**
+   * Releases the reply's stream and its connection.
+   */
+  public void close()
+  {
+    try
+    {
+      mIn.close();
+    }
+    catch (IOException e)
+    {
+      // already closed
+    }
+    mCon.disconnect();
   }
 }
