@@ -36,6 +36,7 @@ implements DeliveryRequestHandler, WCCPropertyDefinitions
     private IdcContext mUserContext = null;
     private WCCMetadata mMetadata = null;
     private Object mPrimaryFile = null;
+    private InputStream mPrimaryStream = null;
     private static String IDC_SERVICES = "IdcService";
     private static String IDC_SERVICES_CHECKIN_UNIVERSAL = "CHECKIN_UNIVERSAL";
     
@@ -148,6 +149,20 @@ implements DeliveryRequestHandler, WCCPropertyDefinitions
         {
           throw new DeliveryException(e);
         }
+        finally
+        {
+          if (mPrimaryStream != null)
+          {
+            try
+            {
+              mPrimaryStream.close();
+            }
+            catch (IOException e)
+            {
+            }
+            mPrimaryStream = null;
+          }
+        }
 
     }
     
@@ -230,8 +245,9 @@ implements DeliveryRequestHandler, WCCPropertyDefinitions
           {
               // Content: a java.io.File object
               long contentLenght = ((File) mPrimaryFile).length();
-              // This stream is opened here and not closed in this class.
+              // This stream is opened here and closed once the request has been sent.
               InputStream instream = new FileInputStream((File) mPrimaryFile);
+              mPrimaryStream = instream;
 
               binder.addFile(WCC_PRIMARY_FILE, new TransferFile(instream, fileName, contentLenght));
           } 
