@@ -1029,7 +1029,8 @@ public class FormulaCell implements FormulaTokenTypes
         mOut.addElement(new Token(TOKEN_BOOLEAN, Boolean.valueOf(word.toUpperCase())));
         return;
       }
-      if (isCellRef(word) || isColumn(word))
+      if (isCellRef(word) || isColumn(word)
+          || (word.matches("\\$[0-9]+") && mPos < mText.length() && mText.charAt(mPos) == ':'))
       {
         reference(-1, word);
         return;
