@@ -1467,10 +1467,14 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
             index = -1;
             break;
           }
-          // The recursive call pushes its own result. The value returned is then pushed again at
-          // the end of this method.
+          // The recursive call pushes its own result. That entry is taken back here, since the
+          // value returned is pushed again at the end of this method.
           if (index >= 0)
+          {
             result = calcFunction(base, calcStack, 1, index);
+            if (result != null)
+              calcStack.pop();
+          }
         }
         break;
         case 46: //VAR
@@ -1690,7 +1694,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           if (size > 4)
             t = getDoubleValue(params.elementAt(4));
           if (r == 0)
-            value = (-pv)-(fv/np);
+            value = -(pv+fv)/np;
           else
             value = (-fv-(pv*Math.pow((1+r),np)))/((1+r*t)*((Math.pow((1+r),np)-1)/r));
           result = new Double(value);
@@ -2046,11 +2050,12 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
         {
           index = getIntValue(params.elementAt(0));
               
-          // The index must pick one of the size-1 values after itself. A bad index returns at once
-          // without pushing anything onto the stack.
+          // The index must pick one of the size-1 values after itself. A bad index gives
+          // #VALUE!.
           if(index < 1 || index > size-1) 
           {
-            return ErrorToken.ERROR_VALUE;
+            result = ErrorToken.ERROR_VALUE;
+            break;
           }
           result = params.elementAt(index);
           break;
@@ -2433,8 +2438,8 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           for (index = 0; index < pos; index ++)
           {
             char cc = s1.charAt(index);
-            // Every character up to code 32 is dropped, including ordinary spaces.
-            if (cc > 32)
+            // Every character below code 32 is dropped. Ordinary spaces are kept.
+            if (cc >= 32)
             {
               sb.append(cc);
             }
@@ -2545,7 +2550,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           //184 Factorial
           //factorial(4) = 4*3*2*1=24
           pos = getIntValue(calcStack.pop());
-          // Negative input gives #NUM! and 0 gives 1. The product is kept in an int.
+          // Negative input gives #NUM! and 0 gives 1. The product is kept in a double.
           if (pos < 0) 
           {
             result = ErrorToken.ERROR_NUM;
@@ -2556,11 +2561,11 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           }
           else
           {
-            cnt = 1;
+            value = 1;
             for (index = 1; index <= pos ; index++){
-              cnt *= index;
+              value *= index;
             }
-            result = new Long(cnt);
+            result = new Double(value);
           }
         }
         break;
@@ -2982,7 +2987,8 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
             if (period < 1 || period > life+1 || cost < 0
                 || salvage < 0 || life < 1 || month < 1 || month > 12)
             {
-                return ErrorToken.ERROR_NUM;
+                result = ErrorToken.ERROR_NUM;
+                break;
             }
             //Calculate the percentage. Excel use 3 digits. 
             //rate = 1 - (salvage / cost) ^ (1 / life), Use 3 digits
@@ -3215,11 +3221,11 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
             {
               // Rounds away from zero to the next even integer. Example: 3.2 gives 3+1 = 4, and
               // 2.5 gives 2+2 = 4.
-              index = (int)value2 + (value2%2 > 1 ? 1 : 2);
+              index = (int)value2 + (value2%2 >= 1 ? 1 : 2);
             }
             else
             {
-              index = (int)value2 - (value2%2 < -1 ? 1 : 2);
+              index = (int)value2 - (value2%2 <= -1 ? 1 : 2);
             }
           }
           result = new Long(index);
@@ -3342,6 +3348,8 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           // CEILING(7.5,2) gives (3+1)*2 = 8.
           if (value != (int)value)
             value = ((int)value + 1) * value2;
+          else
+            value = value * value2;
           result = new Double(value);
         }
         break; 
@@ -3891,7 +3899,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           pos = values.length;
           // The k-th position is 1-based. LARGE counts from the top (pos-k) and SMALL from the
           // bottom (k-1).
-          if (index < 0 || index > pos)
+          if (index < 1 || index > pos)
           {
             result = ErrorToken.ERROR_NUM;
           }
@@ -4230,6 +4238,8 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
             calcStack.addElement(params.elementAt(index));
           }
           result = calcFunction(base, calcStack, cnt, pos);  
+          if (result != null)
+            calcStack.pop();
         }
         break;
         case 345: //SUMIF
