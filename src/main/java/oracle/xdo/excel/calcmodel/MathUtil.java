@@ -309,9 +309,9 @@ public class MathUtil
 
   private static final String[] DATE_PATTERNS = {
     "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd",
-    "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd", "M/d/yyyy h:mm:ss a", "M/d/yyyy h:mm a",
-    "M/d/yyyy HH:mm:ss", "M/d/yyyy HH:mm", "M/d/yyyy", "d-MMM-yyyy", "d-MMM-yy", "d MMM yyyy",
-    "MMMM d, yyyy", "MMM d, yyyy", "M/d/yy"
+    "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd", "M/d/yy h:mm:ss a", "M/d/yy h:mm a",
+    "M/d/yy HH:mm:ss", "M/d/yy HH:mm", "M/d/yy", "d-MMM-yy", "d-MMM-yyyy", "d MMM yy",
+    "MMMM d, yyyy", "MMM d, yyyy", "M/d/yyyy"
   };
 
   private static final String[] TIME_PATTERNS = {
