@@ -76,13 +76,13 @@ public class CellRange {
     }
 
     /**
-     * The sheet name is quoted (with ' doubled) unless it is a plain word.
+     * The sheet name is quoted (with ' doubled) unless it is a plain word that does not look like a cell.
      */
     public String toString() {
         StringBuffer sb = new StringBuffer();
         if (mSheet != null) {
             String name = mSheet.getSheetName();
-            if (name.matches("[A-Za-z_][A-Za-z0-9_.]*")) {
+            if (name.matches("[A-Za-z_][A-Za-z0-9_.]*") && !name.matches("[A-Za-z]{1,3}[0-9]+")) {
                 sb.append(name);
             } else {
                 sb.append('\'').append(name.replace("'", "''")).append('\'');
