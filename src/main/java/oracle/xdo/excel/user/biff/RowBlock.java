@@ -506,6 +506,8 @@ public class RowBlock extends BIFFBlock {
             return;
 
         mDIMENSIONS = new DIMENSIONS();
+        int firstColNo = Integer.MAX_VALUE;
+        int nextColNo = 0;
 
         // Trailing null rows are removed so the size reflects the last real row.
         mRows.shrink();
@@ -540,10 +542,12 @@ public class RowBlock extends BIFFBlock {
                             }
                         }
                     }
-                    // The column range is overwritten by each non-empty row, so the dimensions end
-                    // up with the last such row's columns, not the union over all rows.
-                    mDIMENSIONS.setFirstColNo(first);
-                    mDIMENSIONS.setNextColNo(last + 1);
+                    // The column range is widened by each non-empty row, so the dimensions cover
+                    // the union over all rows.
+                    firstColNo = Math.min(firstColNo, first);
+                    nextColNo = Math.max(nextColNo, last + 1);
+                    mDIMENSIONS.setFirstColNo(firstColNo);
+                    mDIMENSIONS.setNextColNo(nextColNo);
                 } else {
                     // A row with no cells, default height and not hidden carries no information
                     // and is dropped before writing.
@@ -994,8 +998,10 @@ public class RowBlock extends BIFFBlock {
                         }
                     }
 
-                    mDIMENSIONS.setFirstColNo(first);
-                    mDIMENSIONS.setNextColNo(last + 1);
+                    // widened over all rows, also across flushes
+                    if (mDIMENSIONS.getNextColNo() == 0 || first < mDIMENSIONS.getFirstColNo())
+                        mDIMENSIONS.setFirstColNo(first);
+                    mDIMENSIONS.setNextColNo(Math.max(mDIMENSIONS.getNextColNo(), last + 1));
                 } else {
                     if (r.getHeight() == mSheet.getDefaultRowHeight() &&
                         !r.isHidden()) {

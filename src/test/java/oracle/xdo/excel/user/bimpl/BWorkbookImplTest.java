@@ -270,6 +270,31 @@ public class BWorkbookImplTest {
     p.close();
   }
 
+  /** The used range (DIMENSIONS) spans the widest row, also when the rows are flushed. */
+  @Test
+  public void usedRangeCoversEveryRow() throws Exception {
+    Workbook wb = new Workbook(template().getPath(), props());
+    Sheet s = wb.getSheet("Second");
+    for (int i = 10; i < 80; i++)
+      s.createRow(i).createCell(i == 10 ? 4 : 0).setNumericValue(i);
+    s.flush(40);
+    File out = tmp.newFile("dim.xls");
+    wb.saveAs(out.getPath());
+    wb.close();
+
+    org.apache.poi.poifs.filesystem.POIFSFileSystem fs = new org.apache.poi.poifs.filesystem.POIFSFileSystem(out);
+    int sheets = 0;
+    // Data: A1:E1 above A2:B2; Second: A4, then E11 above A12:A80
+    for (Object r : org.apache.poi.hssf.record.RecordFactory.createRecords(fs.createDocumentInputStream("Workbook")))
+      if (r instanceof org.apache.poi.hssf.record.DimensionsRecord) {
+        assertEquals(0, ((org.apache.poi.hssf.record.DimensionsRecord)r).getFirstCol());
+        assertEquals(5, ((org.apache.poi.hssf.record.DimensionsRecord)r).getLastCol());
+        sheets++;
+      }
+    fs.close();
+    assertEquals(2, sheets);
+  }
+
   /** A file with no stream below 4096 bytes has no mini FAT; readers reject one that points at a sector. */
   @Test
   public void savedFileWithoutSmallStreamsHasNoMiniFAT() throws Exception {
