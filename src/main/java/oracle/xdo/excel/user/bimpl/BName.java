@@ -24,6 +24,8 @@ public class BName implements Name
   private GlobalBlock mGlobal;
   private byte[] mExp;
   private int mIxti;
+  private int mFirstRel;
+  private int mLastRel;
 
   /**
    * @param options the NAME option flags (0x20 built-in name, 0x01 hidden)
@@ -62,6 +64,8 @@ public class BName implements Name
       int c2 = LE.readUInt16(mExp, 9);
       mRange = new CellRange(sheet, c1 & 0xFF, LE.readUInt16(mExp, 3), c2 & 0xFF,
                              LE.readUInt16(mExp, 5));
+      mFirstRel = c1 & 0xC000;
+      mLastRel = c2 & 0xC000;
       mRange.setAbsolute((c1 & 0x4000) == 0, (c1 & 0x8000) == 0, (c2 & 0x4000) == 0,
                          (c2 & 0x8000) == 0);
     }
@@ -71,6 +75,8 @@ public class BName implements Name
       int c = LE.readUInt16(mExp, 5);
       int r = LE.readUInt16(mExp, 3);
       mRange = new CellRange(sheet, c & 0xFF, r, c & 0xFF, r);
+      mFirstRel = c & 0xC000;
+      mLastRel = c & 0xC000;
       mRange.setAbsolute((c & 0x4000) == 0, (c & 0x8000) == 0, (c & 0x4000) == 0,
                          (c & 0x8000) == 0);
     }
@@ -95,12 +101,16 @@ public class BName implements Name
   public void setRange(CellRange range)
   {
     mRange = range;
+    mFirstRel = 0;
+    mLastRel = 0;
   }
 
   public void setRange(Sheet s, int firstCol, int firstRow, int lastCol, int lastRow)
   {
     mRange = new CellRange(s, firstCol, firstRow, lastCol, lastRow);
     mRange.setAbsolute(true, true, true, true);
+    mFirstRel = 0;
+    mLastRel = 0;
   }
 
   public void setRange(String sheetName, int firstCol, int firstRow, int lastCol, int lastRow)
@@ -166,8 +176,8 @@ public class BName implements Name
       LE.writeUInt16(mIxti, exp, 1);
       LE.writeUInt16(mRange.getFirstRowNo(), exp, 3);
       LE.writeUInt16(mRange.getLastRowNo(), exp, 5);
-      LE.writeUInt16(mRange.getFirstColNo(), exp, 7);
-      LE.writeUInt16(mRange.getLastColNo(), exp, 9);
+      LE.writeUInt16(mRange.getFirstColNo() | mFirstRel, exp, 7);
+      LE.writeUInt16(mRange.getLastColNo() | mLastRel, exp, 9);
     }
     byte[] name = SST.toUnicodeString(mName, false);
     byte[] d = new byte[14 + name.length - 1 + exp.length];

@@ -295,6 +295,27 @@ public class BWorkbookImplTest {
     assertEquals(2, sheets);
   }
 
+  /** A name read with relative references keeps them when the workbook is saved. */
+  @Test
+  public void relativeNameStaysRelative() throws Exception {
+    File tpl = template();
+    HSSFWorkbook pw = read(tpl);
+    pw.createName().setNameName("REL");
+    pw.getName("REL").setRefersToFormula("Data!A1:$B2");
+    FileOutputStream os = new FileOutputStream(tpl);
+    pw.write(os);
+    os.close();
+
+    Workbook wb = new Workbook(tpl.getPath(), props());
+    File out = tmp.newFile("rel.xls");
+    wb.saveAs(out.getPath());
+    wb.close();
+    HSSFWorkbook p = read(out);
+    assertEquals("Data!A1:$B2", p.getName("REL").getRefersToFormula());
+    assertEquals("Data!$B$1:$C$1", p.getName("XDO_AMOUNT").getRefersToFormula());
+    p.close();
+  }
+
   /** A file with no stream below 4096 bytes has no mini FAT; readers reject one that points at a sector. */
   @Test
   public void savedFileWithoutSmallStreamsHasNoMiniFAT() throws Exception {
