@@ -98,10 +98,6 @@ public class CFBlock extends BIFFBlock
       CONDFMT fmt = (CONDFMT)mCONDFMTs.elementAt(i);
       fmt.writeTo(out);
     }
-    
-    // drop all conditional formats once they are written
-    mCONDFMTs = new Vector();
-    mHash = new Hashtable();
   }
 
   /*-------------------------------------------------------------------

@@ -78,7 +78,8 @@ public class CFBlockTest {
     assertEquals(0x01B1, LE.readUInt16(b, cf));
     assertEquals(3, LE.readUInt16(b, cf + 2));
     assertEquals(b.length, cf + 7);
-    // written conditional formats are dropped
-    assertEquals(0, block.getCONDFMTs().size());
+    // written conditional formats are kept, so their numbers stay valid for the next save
+    assertEquals(1, block.getCONDFMTs().size());
+    assertSame(fmt, block.getCONDFMT(no));
   }
 }
