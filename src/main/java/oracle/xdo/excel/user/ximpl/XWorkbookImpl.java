@@ -130,6 +130,7 @@ public class XWorkbookImpl implements WorkbookImpl{
       }
     } catch (Exception e){
       Logger.log(e);
+      throw new IllegalStateException("Unable to read workbook: " + e.getMessage(), e);
     } finally {
       workbook.close();
     }
