@@ -72,8 +72,10 @@ public class XLSXMergerEngine {
       }
     } catch (IOException e) {
       Logger.log(e);
+      throw new RuntimeException(e);
     } catch (XMLStreamException e) {
       Logger.log(e);
+      throw new RuntimeException(e);
     }
   }
   
