@@ -89,6 +89,7 @@ public class XLSXSheetMerger {
       }
     } catch (Exception e) {
       Logger.log(e);
+      throw new IOException(e);
     } finally {
       mSheet.close();
     }
