@@ -284,7 +284,7 @@ public class SheetXml implements Part
 		}
 		mDefaultRowHeight = org.mDefaultRowHeight;
 
-		for(int i = org.mRows.minIndex(); i <= org.mRows.maxIndex(); i++)
+		for(int i = Math.max(0, org.mRows.minIndex()); i <= org.mRows.maxIndex(); i++)
 		{
 			Row orgRow = (Row)org.mRows.elementAt(i);
 			if(orgRow != null)
