@@ -59,9 +59,12 @@ public class FlashObject extends Chunk {
                          LeafDataFactory ldFac) throws IOException {
         mURI = LeafNode.readString(in, ldFac);
 
-        // a negative length marks absent data
+        // a negative length other than -2 marks absent data
         int arrSz = in.readShort();
-        // The length is a short, so readData can only restore up to 32767 bytes.
+        // -2 marks an array longer than a short can hold; its length follows as an int.
+        if (arrSz == -2) {
+            arrSz = in.readInt();
+        }
         if (arrSz < 0) {
             mData = null;
         } else {
@@ -84,9 +87,14 @@ public class FlashObject extends Chunk {
             // null.
             out.writeShort(-1);
         } else {
-            // writeShort keeps only the low 16 bits, so an array longer than 32767 bytes is not
-            // read back with the same length.
-            out.writeShort(mData.length);
+            // writeShort keeps only the low 16 bits, so an array longer than 32767 bytes is
+            // written as the marker -2 followed by its length as an int.
+            if (mData.length > Short.MAX_VALUE) {
+                out.writeShort(-2);
+                out.writeInt(mData.length);
+            } else {
+                out.writeShort(mData.length);
+            }
             for (int i = 0; i < mData.length; ++i) {
                 out.writeByte(mData[i]);
             }
