@@ -333,6 +333,10 @@ public class ODTGenerator implements FlowGenerator {
                 masterPage.append("</style:header>");
                 mHeaderRightOut.close();
                 mHeaderRightOut = null;
+                if (mHeaderOut != null) {
+                    mHeaderOut.close();
+                    mHeaderOut = null;
+                }
             }else if (mHeaderOut != null){
                 masterPage.append("<style:header>");
                 masterPage.append(tmpOutToStr(mHeaderOut));
@@ -353,6 +357,10 @@ public class ODTGenerator implements FlowGenerator {
                 masterPage.append("</style:footer>");
                 mFooterRightOut.close();
                 mFooterRightOut = null;
+                if (mFooterOut != null) {
+                    mFooterOut.close();
+                    mFooterOut = null;
+                }
             }else if (mFooterOut != null) {
                 masterPage.append("<style:footer>");
                 masterPage.append(tmpOutToStr(mFooterOut));
@@ -648,24 +656,23 @@ public class ODTGenerator implements FlowGenerator {
         StyleManager styles = mStylesXml.getStyles();
         switch (footerType) {
         case 1:
-            // Reopening an existing buffer does not redirect output. Content keeps going to
-            // whichever target was last set.
+            // Reopening an existing buffer redirects output to it, and new content is appended.
             if(mFooterFirstOut==null) {
                 mFooterFirstOut = new TmpOutputStream();
-                setRenderOut(mFooterFirstOut, styles);
             }
+            setRenderOut(mFooterFirstOut, styles);
             break;
         case 2:
             if(mFooterRightOut==null) {
                 mFooterRightOut = new TmpOutputStream();
-                setRenderOut(mFooterRightOut, styles);
             }
+            setRenderOut(mFooterRightOut, styles);
             break;
         case 3:
             if(mFooterLeftOut==null) {
                 mFooterLeftOut = new TmpOutputStream();
-                setRenderOut(mFooterLeftOut, styles);
             }
+            setRenderOut(mFooterLeftOut, styles);
             break;
         case 4:
             // Type 4 renders into a throwaway buffer, so its content is dropped. Any other unknown
@@ -677,8 +684,8 @@ public class ODTGenerator implements FlowGenerator {
         case 0:
             if(mFooterOut==null) {
                 mFooterOut = new TmpOutputStream();
-                setRenderOut(mFooterOut, styles);
             }
+            setRenderOut(mFooterOut, styles);
             break;
         }
 
@@ -707,24 +714,23 @@ public class ODTGenerator implements FlowGenerator {
         StyleManager styles = mStylesXml.getStyles();
         switch (headerType) {
         case 1:
-            // Reopening an existing buffer does not redirect output. Content keeps going to
-            // whichever target was last set.
+            // Reopening an existing buffer redirects output to it, and new content is appended.
             if (mHeaderFirstOut==null) {
                 mHeaderFirstOut = new TmpOutputStream();
-                setRenderOut(mHeaderFirstOut, styles);
             }
+            setRenderOut(mHeaderFirstOut, styles);
             break;
         case 2:
             if (mHeaderRightOut==null) {
                 mHeaderRightOut = new TmpOutputStream();
-                setRenderOut(mHeaderRightOut, styles);
             }
+            setRenderOut(mHeaderRightOut, styles);
             break;
         case 3:
             if (mHeaderLeftOut==null) {
                 mHeaderLeftOut = new TmpOutputStream();
-                setRenderOut(mHeaderLeftOut, styles);
             }
+            setRenderOut(mHeaderLeftOut, styles);
             break;
         case 4:
             // Type 4 content is rendered into a throwaway buffer and lost. Unknown types still
@@ -736,8 +742,8 @@ public class ODTGenerator implements FlowGenerator {
         case 0:
             if (mHeaderOut==null) {
                 mHeaderOut = new TmpOutputStream();
-                setRenderOut(mHeaderOut, styles);
             }
+            setRenderOut(mHeaderOut, styles);
             break;
         }
         mStatus = S_IN_HEADER;
