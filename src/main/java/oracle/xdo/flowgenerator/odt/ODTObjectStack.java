@@ -49,8 +49,8 @@ public  class ODTObjectStack extends Stack {
                 if(!super.empty()) {
                         o = super.pop();
                 }
-                if(!super.empty()) {
-                        mParent = super.peek();
+                if(super.size() > 1) {
+                        mParent = super.elementAt(super.size() - 2);
                 }else {
                         mParent = null;
                 }
