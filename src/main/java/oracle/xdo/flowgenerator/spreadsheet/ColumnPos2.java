@@ -116,8 +116,8 @@ public class ColumnPos2 implements ColumnPosIntf {
                 result.mMap[mmIdx].put(f, old2NewCD.get(mMap[mmIdx].get(f)));
             }
         }
-        // A null array makes getNumbers() on the copy rerun every pass on the copied state.
-        result.mArray= null; // forces recreation
+        // The boundaries are copied, so getNumbers() on the copy reruns the passes only if they never ran.
+        result.mArray= (mArray == null ? null : mArray.clone());
         
         result.mCDOrder = new ArrayList<ColumnData>();
         for(ColumnData cd: mCDOrder) {
