@@ -219,7 +219,7 @@ public class ParagraphRender {
 
     // This checks for trailing text after the last expression. Once idx has reached the end,
     // idxEnd equals the length, the range check fails and no trailing text is flagged.
-    if (!mixed && (idxEnd > 0) && (idxEnd < (str.length() - 1))) {
+    if (!mixed && (idxEnd > 0) && (idxEnd < str.length())) {
       String s = str.substring(idxEnd).trim();
 
       if (s.length() > 0) {
@@ -286,7 +286,7 @@ public class ParagraphRender {
       }
 
       // This appends any literal text that follows the last expression.
-      if ((idxEnd > 0) && (idxEnd < (str.length() - 1)))
+      if ((idxEnd > 0) && (idxEnd < str.length()))
         sb.append(str.substring(idxEnd));
 
       result = sb.toString();
@@ -640,6 +640,9 @@ public class ParagraphRender {
         break;
       case 7:
         numRows = parseImage((Image) c);
+        // Rows covered by an image are reserved before any following content.
+        if (i < contents.size() - 1)
+          mRowNo += numRows;
         // A line break always emits a cell. An image emits one only if text followed the flush
         // inside parseImage.
         renderText = (mText.length() > 0);

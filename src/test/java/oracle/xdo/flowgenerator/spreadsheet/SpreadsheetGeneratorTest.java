@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.xdo.flowgenerator.CellAttribute;
@@ -25,6 +27,7 @@ import oracle.xdo.flowgenerator.PageInfo;
 import oracle.xdo.flowgenerator.Paragraph;
 import oracle.xdo.flowgenerator.RowAttribute;
 import oracle.xdo.flowgenerator.TableAttribute;
+import oracle.xdo.flowgenerator.chunks.Image;
 import oracle.xdo.flowgenerator.chunks.Text;
 
 import org.junit.Test;
@@ -243,5 +246,29 @@ public class SpreadsheetGeneratorTest {
     Map<String, String> cells = book.mCells.get("Sheet1");
     assertEquals("{A1=tall, A5=end, B1=r1, B2=r1b, B3=r2, B4=i1, C4=i2}", cells.toString());
     assertTrue(book.mMerges.toString(), book.mMerges.get("Sheet1").contains("A1:A4"));
+  }
+
+  /**
+   * A single character after the last formatted expression stays in the cell text, and text
+   * after an image starts below the rows the image covers.
+   */
+  @Test
+  public void keepsLastCharacterAndRowsOfImage() throws Exception {
+    SpreadsheetGenerator g = new SpreadsheetGenerator();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    g.open(out);
+    g.newPage(new PageInfo());
+    g.addParagraph(para("[@?(N|1234.5|#,##0.00|M|1,234.50|)?]%"));
+    g.addParagraph(para("Sum [@?(N|1234.5|#,##0.00|M|1,234.50|)?]!"));
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+    Paragraph p = new Paragraph();
+    p.addChunk(new Image(png.toByteArray(), 40f, 45f, null, null, null));
+    p.addChunk(new Text("after", FONT));
+    g.addParagraph(p);
+    g.close();
+
+    Map<String, String> cells = read(out.toByteArray()).mCells.get("Sheet1");
+    assertEquals("{A1=1,234.50%, A2=Sum 1,234.50!, A6=after}", cells.toString());
   }
 }
