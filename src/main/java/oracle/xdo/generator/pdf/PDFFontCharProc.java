@@ -61,7 +61,7 @@ public class PDFFontCharProc extends PDFObject {
             return sb.toString();            
         }
         // A character with no command gets an empty path, drawing nothing.
-        return mBBoxString + " d1 h f";
+        return f2s((float)mWidths[idx+mWidthStart]) + " 0 " + mBBoxString + " d1 h f";
     }
 
     private String getMissingGlyphCommand() {
