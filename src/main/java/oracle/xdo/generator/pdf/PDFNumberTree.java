@@ -15,6 +15,7 @@ public class PDFNumberTree extends PDFObject
   private ArrayList<String> mKids; // contains a list of string as reference
   private int mFirstKey = -1; // lowest key in this tree hierarchy
   private int mLastKey  = -1; // largest key in this tree hierarchy
+  private boolean mIsKid = false; // true once this node is added as a kid of another node
 
   public PDFNumberTree(int objNo, int genNo)
   {
@@ -41,6 +42,7 @@ public class PDFNumberTree extends PDFObject
       mKids = new ArrayList<String>();
     }
     mKids.add(elem.getIDString()+"R");
+    elem.mIsKid = true;
     // The child must already hold at least one Nums entry, or mNums is null or firstKey() throws.
     // Limits cover only leaf children, not nested kids.
     if (mFirstKey == -1 || mFirstKey > elem.mNums.firstKey())
@@ -68,6 +70,10 @@ public class PDFNumberTree extends PDFObject
         printL(key+" "+value);
       }
       printL("]");
+      if (mIsKid)
+      {
+        printL("/Limits [ "+mNums.firstKey()+" "+mNums.lastKey()+" ]");
+      }
     }
     else if (mKids != null)
     {
@@ -77,8 +83,8 @@ public class PDFNumberTree extends PDFObject
         printL(mKids.get(i));
       }
       printL("]");
-      // /Limits is written only for intermediate nodes; a leaf node never gets one.
-      if (mFirstKey != -1 && mLastKey != -1)
+      // /Limits is written for every non-root node; the root never gets one.
+      if (mIsKid && mFirstKey != -1 && mLastKey != -1)
       {
         printL("/Limits [ "+mFirstKey+" "+mLastKey+" ]");
       }
