@@ -88,6 +88,8 @@ class PDFSVGRenderer
     DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
     f.setNamespaceAware(true);
     f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     DocumentBuilder b = f.newDocumentBuilder();
     mDoc = b.parse(new ByteArrayInputStream(svg.getBytes("UTF-8")));
     Element root = mDoc.getDocumentElement();
@@ -116,7 +118,7 @@ class PDFSVGRenderer
     mOut.append(f(scale)).append(" 0 0 ").append(f(-scale)).append(' ')
       .append(f(llx + tx - scale * vb[0])).append(' ')
       .append(f(lly + height - ty + scale * vb[1])).append(" cm\n");
-    children(root, new Style());
+    children(root, style(root, new Style()));
     mOut.append("Q");
     return mOut.toString();
   }
