@@ -33,6 +33,8 @@ public class PDFSoftMaskImage extends PDFImage
         if (alphaMask == null)
         {
             // The default mask is cached statically for the size it was made for.
+            synchronized (PDFSoftMaskImage.class)
+            {
             if (sDefaultAlphaMask == null || sDefaultWidth != smaskwidth || sDefaultHeight != smaskheight)
             {
                 sDefaultAlphaMask = createDefaultAlphaMask(smaskwidth, smaskheight);
@@ -40,12 +42,13 @@ public class PDFSoftMaskImage extends PDFImage
                 sDefaultHeight = smaskheight;
             }   
             alphaMask = sDefaultAlphaMask;
+            }
         }
         setAlphaMask(alphaMask);
     }
     
     /**
-     * Shared among all instances, and filled without synchronization.
+     * Shared among all instances, and filled under the class lock.
      */
     static byte[]sDefaultAlphaMask = null;
     static int sDefaultWidth, sDefaultHeight;
