@@ -70,6 +70,7 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
     // the document is kept until close, where the page count takes the place of TOTAL
     private StringWriter mBody = new StringWriter();
     private Writer mStream;
+    private boolean mOwnStream;
     private static final String TOTAL = "\uFFFFpages";
     private StringWriter mHeader = new StringWriter(), mFooter = new StringWriter();
     private String mPageFooter = "";
@@ -81,6 +82,7 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
     public void open(String filepath) throws IOException
     {
       open(new FileOutputStream(filepath));
+      mOwnStream = true;
     }
 
     public void open(OutputStream out)
@@ -110,6 +112,11 @@ public class FlowHTMLGenerator extends FlowLayoutGenerator
       catch (IOException e)
       {
         Logger.log(e);
+      }
+      finally
+      {
+        if (mOwnStream)
+          try { mStream.close(); } catch (IOException e) { Logger.log(e); }
       }
     }
 
