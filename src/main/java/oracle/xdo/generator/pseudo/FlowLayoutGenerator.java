@@ -193,6 +193,7 @@ public class FlowLayoutGenerator extends Generator
       st |= oracle.xdo.flowgenerator.Font.UNDERLINE;
     if ((decoration & 2) != 0)
       st |= oracle.xdo.flowgenerator.Font.STRIKETHROUGH;
+    mStyle = st;
     mFlowFont = mFlow.getFont(family, st, size, mColor);
   }
 
