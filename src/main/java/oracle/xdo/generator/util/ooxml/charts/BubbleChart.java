@@ -129,8 +129,9 @@ public class BubbleChart extends Chart {
     }
 
 
-    // A bubbleScale of 100 keeps bubbles at their default size. It is written for scatter too.
-    print("<c:bubbleScale val=\"100\"/>", out);
+    // A bubbleScale of 100 keeps bubbles at their default size. It is written for bubble only.
+    if(props.mGraphType == ChartProps.BUBBLE)
+      print("<c:bubbleScale val=\"100\"/>", out);
 
     // axis ids, shared by bubble and scatter
     // <c:axId val="12345"/>
