@@ -21,10 +21,12 @@ public class FunctionHandler
         protected int mFuncType;
         protected double mDomain[];
         protected double mRange[];
+        protected PDFObject mSource;
 
         public Function(PDFObject funcobj)
             throws IOException
         {
+            mSource = funcobj;
             PDFArray domainObj = (PDFArray)funcobj.get("/Domain", true);
             mDomain = new double[domainObj.size()];
             for(int i = 0; i < domainObj.size(); i++)
@@ -208,7 +210,7 @@ public class FunctionHandler
                     1.0D
                 };
             }
-            mN = (new Double(((PDFNumber)funcobj.get("/N", true)).getValue())).intValue();
+            mN = ((PDFNumber)funcobj.get("/N", true)).getValue();
         }
 
         public double[] getValue(double inValue[])
@@ -217,7 +219,7 @@ public class FunctionHandler
             int size = mC0.length;
             value = new double[size];
             for(int i = 0; i < size; i++)
-                value[i] = mC0[i] + inValue[0] * (mC1[i] - mC0[i]);
+                value[i] = mC0[i] + Math.pow(inValue[0], mN) * (mC1[i] - mC0[i]);
 
             return value;
         }
@@ -307,6 +309,7 @@ public class FunctionHandler
             StringTokenizer tokenizer = new StringTokenizer(prog);
             // Tokens between inner braces are collected into a nested procedure vector
             Vector proc = null;
+            Stack procs = new Stack();
             while(tokenizer.hasMoreElements()) 
             {
                 String token = (String)tokenizer.nextElement();
@@ -318,8 +321,24 @@ public class FunctionHandler
                         token = token.substring(0, idx);
                         if(token.length() > 0)
                             proc.add(token);
-                        mProgram.add(proc);
-                        proc = null;
+                        if(procs.isEmpty())
+                        {
+                            mProgram.add(proc);
+                            proc = null;
+                        } else
+                        {
+                            Vector inner = proc;
+                            proc = (Vector)procs.pop();
+                            proc.add(inner);
+                        }
+                    } else
+                    if(token.indexOf("{") != -1)
+                    {
+                        procs.push(proc);
+                        proc = new Vector();
+                        token = token.substring(token.indexOf("{") + 1);
+                        if(token.length() > 0)
+                            proc.add(token);
                     } else
                     if(token.length() > 0)
                         proc.add(token);
@@ -550,7 +569,9 @@ public class FunctionHandler
                                                                                                             {
                                                                                                                 Object o2 = pop();
                                                                                                                 Object o1 = pop();
-                                                                                                                if(o2.equals(o1))
+                                                                                                                Double d1 = toNumber(o1);
+                                                                                                                Double d2 = toNumber(o2);
+                                                                                                                if(d1 != null && d2 != null ? d1.doubleValue() == d2.doubleValue() : o2.equals(o1))
                                                                                                                     super.push("true");
                                                                                                                 else
                                                                                                                     super.push("false");
@@ -647,7 +668,9 @@ public class FunctionHandler
                                                                                                                                     {
                                                                                                                                         Object o2 = pop();
                                                                                                                                         Object o1 = pop();
-                                                                                                                                        if(o1.equals(o2))
+                                                                                                                                        Double d1 = toNumber(o1);
+                                                                                                                                        Double d2 = toNumber(o2);
+                                                                                                                                        if(d1 != null && d2 != null ? d1.doubleValue() == d2.doubleValue() : o1.equals(o2))
                                                                                                                                             super.push("false");
                                                                                                                                         else
                                                                                                                                             super.push("true");
@@ -798,14 +821,14 @@ public class FunctionHandler
                                                                                                                                                                                             for(int i = 0; i < n.intValue(); i++)
                                                                                                                                                                                                 values.add(0, pop());
 
-                                                                                                                                                                                            int rollcnt = n.intValue() % j.intValue();
-                                                                                                                                                                                            int curidx = (n.intValue() - 1) + rollcnt;
-                                                                                                                                                                                            curidx %= n.intValue();
+                                                                                                                                                                                            int rollcnt = n.intValue() > 0 ? ((j.intValue() % n.intValue()) + n.intValue()) % n.intValue() : 0;
+                                                                                                                                                                                            int curidx = n.intValue() - rollcnt;
+                                                                                                                                                                                            curidx %= Math.max(n.intValue(), 1);
                                                                                                                                                                                             int i = curidx;
                                                                                                                                                                                             for(int cnt = 0; cnt < n.intValue(); cnt++)
                                                                                                                                                                                             {
                                                                                                                                                                                                 super.push(values.elementAt(i++));
-                                                                                                                                                                                                if(i == n.intValue() - 1)
+                                                                                                                                                                                                if(i == n.intValue())
                                                                                                                                                                                                     i = 0;
                                                                                                                                                                                             }
 
@@ -887,7 +910,7 @@ public class FunctionHandler
     {
         int objno = funcobj.getObjectNo();
         Function func = (Function)mFunctions.get(new Integer(objno));
-        if(func == null)
+        if(func == null || func.mSource != funcobj)
         {
             try
             {
