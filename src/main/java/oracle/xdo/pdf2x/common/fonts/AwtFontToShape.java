@@ -104,9 +104,9 @@ public class AwtFontToShape extends OutlineToShape
       Font scaledFont = mFont.deriveFont(fontSize);
       GlyphVector gv = scaledFont.createGlyphVector(frc, new char[] {(char)glyphID});
       Shape s = gv.getGlyphOutline(0);
-      // The fallback is the outline's bounding-box width at fontSize rather than the advance, so
-      // blank glyphs such as a space give 0.
-      return (float)s.getBounds().width;
+      // The fallback is the glyph's advance at fontSize, so blank glyphs such as a space keep
+      // their width.
+      return gv.getGlyphMetrics(0).getAdvance();
    }
 
 }
