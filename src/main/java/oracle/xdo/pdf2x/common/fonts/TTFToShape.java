@@ -658,6 +658,8 @@ public class TTFToShape extends OutlineToShape
          }
          else
          {
+            // A simple glyph has no components, so its ID leaves the chain at once.
+            parentGIDs.remove(Integer.valueOf(GID));
             // The end-points array holds only GLYF_MAX_END_POINTS entries.
             if (mNumberOfContours > GLYF_MAX_END_POINTS)
             {

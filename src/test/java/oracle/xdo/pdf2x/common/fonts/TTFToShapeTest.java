@@ -36,4 +36,15 @@ public class TTFToShapeTest {
     // the space has no outline
     assertNull(shapes.getShape(ttf.charToIndex(' '), 36f, 144));
   }
+
+  /** A composite glyph made of the same simple glyph twice: U+01C1 is two U+01C0 bars. */
+  @Test
+  public void compositeUsingOneGlyphTwice() throws Exception {
+    TrueTypeFont ttf = new TrueTypeFont(DEJAVU, 0);
+    TTFToShape shapes = new TTFToShape(ttf);
+    Rectangle2D bar = shapes.getShape(ttf.charToIndex('\u01c0'), 36f, 144).getBounds2D();
+    Rectangle2D bars = shapes.getShape(ttf.charToIndex('\u01c1'), 36f, 144).getBounds2D();
+    assertEquals(bar.getHeight(), bars.getHeight(), 0.05);
+    assertTrue(bars.getWidth() > 2 * bar.getWidth());
+  }
 }
