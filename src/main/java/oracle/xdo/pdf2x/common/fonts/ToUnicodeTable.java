@@ -126,7 +126,13 @@ public class ToUnicodeTable {
             if (val == null)
                 val = lookupRange(gidArray[i]);
             if (val != null)
-                buf.append((char) val.intValue());
+            {
+                // A destination of two UTF-16 units is packed high unit first.
+                int v = val.intValue();
+                if ((v >>> 16) != 0)
+                    buf.append((char) (v >>> 16));
+                buf.append((char) v);
+            }
             else
             {
                 buf.append((char) 0x0000);
