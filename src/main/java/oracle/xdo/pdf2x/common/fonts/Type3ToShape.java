@@ -248,14 +248,14 @@ public class Type3ToShape
     }
 
 
-    // curve to: both control points at the first given point
+    // curve to: first control point at the current point
     private void v(Vector inst) {
       
       double [] nx = new double[3];
       double [] ny = new double[3];
       
-      nx[0] = ((PDFNumber) inst.elementAt(0)).getValue();
-      ny[0] = ((PDFNumber) inst.elementAt(1)).getValue();
+      nx[0] = mX[mNumPoints - 1];
+      ny[0] = mY[mNumPoints - 1];
       nx[1] = ((PDFNumber) inst.elementAt(0)).getValue();
       ny[1] = ((PDFNumber) inst.elementAt(1)).getValue();
       nx[2] = ((PDFNumber) inst.elementAt(2)).getValue();
