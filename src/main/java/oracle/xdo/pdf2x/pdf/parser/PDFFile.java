@@ -213,7 +213,7 @@ public class PDFFile
 
   /**
    *  Read one xref table with its trailer, or one xref stream; entries already known (from a
-   *  newer section) are kept.
+   *  newer section) are kept, except free ones, which an xref stream may fill in.
    */
   private PDFDictionary readSection(int offset) throws IOException
   {
@@ -279,7 +279,7 @@ public class PDFFile
         long f2 = field(data, pos + widths[0], widths[1]);
         long f3 = field(data, pos + widths[0] + widths[1], widths[2]);
         int objNo = ranges[r] + i;
-        if (!mXRef.containsKey(objNo) && type <= COMPRESSED)
+        if ((!mXRef.containsKey(objNo) || mXRef.get(objNo)[0] == FREE) && type <= COMPRESSED)
           mXRef.put(objNo, new int[] { type, (int)f2, (int)f3 });
       }
     }
@@ -348,7 +348,14 @@ public class PDFFile
       {
         int n = ((PDFNumber)obj.get("/N", true)).getIntValue();
         int first = ((PDFNumber)obj.get("/First", true)).getIntValue();
-        byte[] data = ((PDFStream)obj).getDecodedData();
+        byte[] data;
+        try
+        {
+          data = ((PDFStream)obj).getDecodedData();
+        } catch (Exception e)
+        {
+          continue;      // not readable before the key is known; indexed again later
+        }
         PDFParser header = new PDFParser(data, 0, Math.min(first, data.length), null);
         for (int k = 0; k < n; k++)
         {
@@ -378,6 +385,10 @@ public class PDFFile
       trailer.remove("/XRefStm");
       mTrailer = trailer;
     }
+    // before the key is known the object streams of an encrypted file can not be read (their
+    // decoding fails or gives nothing), so a missing object scans the file again later
+    if (mSecurity == null && mTrailer != null && mTrailer.get("/Encrypt", false) != null)
+      mRebuilt = false;
   }
 
   // "n g obj" starting at pos: the index after "obj", else -1

@@ -190,4 +190,21 @@ public class PDFFileTest
       }
     }
   }
+
+  /** Encrypted with object streams and a wrong startxref: the scan indexes them once the key is known. */
+  @Test
+  public void rebuildsEncryptedFileWithObjectStreams() throws Exception
+  {
+    Assume.assumeTrue("qpdf is installed", haveQpdf());
+    File plain = write("plain.pdf", handWritten(""));
+    File enc = new File(tmp.getRoot(), "encstm.pdf");
+    qpdf("--object-streams=generate", "--encrypt", "upw", "opw", "128", "--use-aes=y", "--",
+         plain.getPath(), enc.getPath());
+    String s = new String(Files.readAllBytes(enc.toPath()), "iso8859-1");
+    int at = s.lastIndexOf("startxref") + 10;
+    File damaged = write("damaged.pdf", (s.substring(0, at) + "1\n%%EOF\n").getBytes("iso8859-1"));
+    Properties props = new Properties();
+    props.setProperty("pdf-open-password", "upw");
+    checkDocument(new PDFFile(damaged.getPath(), props));
+  }
 }
