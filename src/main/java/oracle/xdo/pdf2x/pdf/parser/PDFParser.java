@@ -290,7 +290,7 @@ public class PDFParser
       length = ((PDFNumber)lenObj).getIntValue();
 
     int end = -1;
-    if (length >= 0 && start + length <= mEnd)
+    if (length >= 0 && length <= mEnd - start)
     {
       mPos = start + length;
       skipSpace();
