@@ -155,10 +155,10 @@ public class PDF2PCLUtils {
                                  int startIdx) throws IOException {
     int size = diff.length;
     int offset = idx - startIdx; // offset from most recently treated idx 
-    // The top 3 bits hold the chunk length minus 1. Offsets above 31 write 31, then 255s, then the
+    // The top 3 bits hold the chunk length minus 1. Offsets of 31 or more write 31, then 255s, then the
     // remainder: 40 gives 31, 9.
     int control = (((size-1)&0x07) << 5);
-    if(offset <= 31) {
+    if(offset < 31) {
       control |= offset;
       os.write(control & 0xff);
     }else {
@@ -192,6 +192,14 @@ public class PDF2PCLUtils {
       len++; // to compensate for the initial -1
       // Offsets count from the end of the previous chunk. enc must not be empty.
       offset = cb & 0x1f;
+      // An offset of 31 is followed by bytes added to it, up to and including the first below 255.
+      if(offset == 31) {
+        int ext;
+        do {
+          ext = enc[i++] & 0xff;
+          offset += ext;
+        }while(ext == 255);
+      }
       System.arraycopy(enc, i, buf, lastOffset+offset, len);
       i += len;
       lastOffset += offset + len;

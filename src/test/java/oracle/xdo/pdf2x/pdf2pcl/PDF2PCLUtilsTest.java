@@ -37,4 +37,17 @@ public class PDF2PCLUtilsTest
     assertArrayEquals(row, PDF2PCLUtils.tiffDecode(PDF2PCLUtils.tiffEncode(row)));
     assertArrayEquals(row, PDF2PCLUtils.deltaRowDecode(PDF2PCLUtils.deltaRowEncode(row, prev), prev));
   }
+
+  /** Delta row: an offset of 31 or more is written as 31 followed by the rest in extra bytes. */
+  @Test
+  public void deltaRowOffsetOf31HasAnExtensionByte() throws Exception
+  {
+    byte[] prev = new byte[400];
+    byte[] row = prev.clone();
+    row[31] = 5;
+    assertArrayEquals(new byte[] { 31, 0, 5 }, PDF2PCLUtils.deltaRowEncode(row, prev));
+    row[63] = 6;
+    row[350] = 7;
+    assertArrayEquals(row, PDF2PCLUtils.deltaRowDecode(PDF2PCLUtils.deltaRowEncode(row, prev), prev));
+  }
 }
