@@ -158,10 +158,10 @@ public class CIDFontHandler implements PDFFontHandler {
                     }
                 } else {
                     for (int j = 0; j < 256; j++) {
-                        // (i << 8) & 0xff is always 0, so this key is just j, and only the range
-                        // 0-255 gets filled for any i.
-                        int glyphID = (i << 8) & 0xff | j & 0xff;
-                        Float val = ftos.getAdvanceWidth(glyphID, 1000f);
+                        // & binds tighter than |, so the key is (i << 8) | (j & 0xff), while the
+                        // width is read from the sub-font by its local code j.
+                        int glyphID = (i << 8) | j & 0xff;
+                        Float val = ftos.getAdvanceWidth(j, 1000f);
                         if (val != null) {
                             mWidths.put(glyphID, val);
                         }
