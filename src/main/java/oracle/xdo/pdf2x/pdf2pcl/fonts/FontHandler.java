@@ -148,13 +148,14 @@ public class FontHandler {
                            boolean isGLMode) throws IOException {
         if ( mCurFontObj != null ) {
             // In GL mode, the label terminator must not occur in the text. One more than the
-            // largest code is used.
+            // largest written charcode is used.
             int terminator = 0;
             if ( isGLMode == true ) {
                 tmpout.print("TD1;");
                 for ( int i = startIdx; i < codes.length && i < startIdx + length; i++ ) {
-                    if (codes[i] > terminator) {
-                        terminator = codes[i];
+                    int written = mCurFontObj.getCharcode(codes[i]) & 0xff;
+                    if (written > terminator) {
+                        terminator = written;
                     }
                 }
                 terminator++;
@@ -207,9 +208,9 @@ public class FontHandler {
                     lastFontId = fontId;
                 }
             
-                // Codes below 32 are sent through transparent print mode with a byte count of 1,
-                // so the printer does not treat them as control codes.
-                if ( isGLMode == false && ch < 32 ) {
+                // Written charcodes below 32 are sent through transparent print mode with a byte
+                // count of 1, so the printer does not treat them as control codes.
+                if ( isGLMode == false && (mCurFontObj.getCharcode(ch) & 0xff) < 32 ) {
                     // PCL cannot handle control code
                     // switch to transparent mode 
                     tmpout.write(0x1b); // Esc
@@ -255,6 +256,7 @@ public class FontHandler {
         ToUnicodeTable tutbl = (ToUnicodeTable)mToUnicodeMaps.get(new Integer(objNo));
         
         if ( tutbl == null &&
+             mCurPDFFontObj.get("/Encoding", true) != null &&
              mCurPDFFontObj.get("/Encoding", true).toString().startsWith("/Identity")) {
             PDFStream toUnicodeStream = (PDFStream)mCurPDFFontObj.get("/ToUnicode", true);
             if (toUnicodeStream != null) {
