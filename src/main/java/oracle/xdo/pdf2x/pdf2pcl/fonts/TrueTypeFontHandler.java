@@ -100,8 +100,8 @@ public class TrueTypeFontHandler implements PDFFontHandler {
 
       PDFNumber descent = fontDesc != null ? (PDFNumber)(fontDesc.get("/Descent", true)) : null;
       if (ascent != null && descent != null) {
-        // The line height is the plain sum, so an Ascent of 900 and a Descent of -200 give 0.7.
-        float lineHeight = (float)(ascent.getValue() / 1000.0) + (float)(descent.getValue() / 1000.0);
+        // The line height is the full span, so an Ascent of 900 and a Descent of -200 give 1.1.
+        float lineHeight = (float)(ascent.getValue() / 1000.0) - (float)(descent.getValue() / 1000.0);
         ftos.setLineHeight(lineHeight);
       }
 
