@@ -75,7 +75,7 @@ public class Type1FontHandler implements PDFFontHandler {
       }
       PDFNumber descent = (PDFNumber)fontDesc.get("/Descent", true);
       if (ascent != null && descent != null) {
-        ftos.setLineHeight((float)(ascent.getValue() / 1000.0) + (float)(descent.getValue() / 1000.0));
+        ftos.setLineHeight((float)(ascent.getValue() / 1000.0) + (float)(Math.abs(descent.getValue()) / 1000.0));
       }
       PDFNumber maxWidth = (PDFNumber)fontDesc.get("/MaxWidth", true);
       if (maxWidth != null) {
