@@ -221,12 +221,14 @@ public class GfxState {
 		// Dash pattern
 		PDFArray aval = (PDFArray) dict.get("/D", true);
 		if(aval != null){
-			// /D is read as a flat list of numbers, and the dash phase is not changed here.
-			double[] da =  new double[aval.size()];
-			for(int i=0;i<aval.size();i++){
-				da[i] = ((PDFNumber)aval.elemetAt(i,true)).getValue();
+			// /D holds the dash array followed by the dash phase.
+			PDFArray darr = (PDFArray)aval.elemetAt(0,true);
+			double[] da =  new double[darr.size()];
+			for(int i=0;i<darr.size();i++){
+				da[i] = ((PDFNumber)darr.elemetAt(i,true)).getValue();
 			}
 			this.mCurState.mDashArray = da;
+			this.mCurState.mDashPhase = (new Double(((PDFNumber)aval.elemetAt(1,true)).getValue())).intValue();
 		}
 		// Stroke Alpha
 		nval = (PDFNumber) dict.get("/CA", true);
@@ -378,7 +380,7 @@ public class GfxState {
 		double tx = p2[0]-p1[0];
 		double ty = p2[1]-p1[1];
 		double c = Math.sqrt(Math.pow(tx,2)+Math.pow(ty,2));
-		double angle = (360 + ((ty/c)*90))%360;
+		double angle = (360 + Math.toDegrees(Math.asin(ty/c)))%360;
 		if(tx<0){
 			angle = 180 - angle;
 		}
