@@ -187,6 +187,7 @@ public class PDFProcessor {
 	                            	mDocRoot.put("/AcroForm", acroform);
 	                    	} else {
 	                        	mergeFormFields((PDFDictionary)acroform);
+	                        	acroform = replaceReference(acroform);
 	                    	}
 						// Only the first document that has a form supplies the AcroForm dictionary
 						// of the merged root; later ones only contribute fields through
@@ -227,7 +228,9 @@ public class PDFProcessor {
 			} else if (mDocDestsRef != null && mDocDestsRef.equals(modObjRef)) {
 				mDocDests = (PDFDictionary)modObj;
 				mDocDestsRef = null;
-				return;
+				if (mMergeCatalogDests) {
+					return;
+				}
 			} else if (modObj.isDictionary() && mDocPageList.contains(modObjRef)) {
 				Logger.log("Page object: " + modObj.getObjectNo() + " " +modObj.getGenerationNo(), 1);
 				PDFDictionary modPage = (PDFDictionary)modObj;
@@ -252,6 +255,14 @@ public class PDFProcessor {
 				makeContentArray((PDFDictionary)obj, modPage);
 				makeDirectObject((PDFDictionary)obj, modPage, "/Annots");
 				PDFObject resources = modPage.get("/Resources", false);
+				if (resources == null) {
+					PDFObject inherited = getInheritedResources((PDFDictionary)obj);
+					if (inherited != null) {
+						((PDFDictionary)obj).put("/Resources", inherited);
+						resources = replaceReference(inherited);
+						modPage.put("/Resources", resources);
+					}
+				}
 				if (resources instanceof PDFRef) {
 					PDFDictionary origResDict = (PDFDictionary)obj.get("/Resources", true);
 					PDFDictionary modResDict = (PDFDictionary)replaceReference(origResDict);
@@ -343,6 +354,18 @@ public class PDFProcessor {
 				PDFObject mod = replaceReference(origDict.get(key, true));
 				modDict.put(key, mod);
 			}
+		}
+
+		private PDFObject getInheritedResources(PDFDictionary page) throws IOException {
+			PDFDictionary node = page;
+			while (node != null) {
+				PDFObject res = node.get("/Resources", false);
+				if (res != null) {
+					return res;
+				}
+				node = (PDFDictionary)node.get("/Parent", true);
+			}
+			return null;
 		}
 
 		public int getNextObjectNoOffset() {
@@ -1402,7 +1425,12 @@ public class PDFProcessor {
 
 	private void addDocumentOutline(String title, PDFRef firstPageRef, PDFDictionary existingOutlines) throws IOException {
 		// An outline item needs both a title and a first page; otherwise none is added.
-		if ( (title == null) || (title.isEmpty()) || (firstPageRef == null)) return;
+		if ( (title == null) || (title.isEmpty()) || (firstPageRef == null)) {
+			if (existingOutlines != null) {
+				mWriter.addObject(existingOutlines);
+			}
+			return;
+		}
 		if (mOutlines == null) {
 			mOutlines = new PDFDictionary();
 			mOutlines.setObjectNo(++mObjNoOffset);
@@ -1539,6 +1567,7 @@ public class PDFProcessor {
 			    true, algorithm);
 		} catch (Exception exc) {
 			Logger.log(exc);
+			throw new IllegalStateException("PDF security could not be set", exc);
 		}
 		writer.setSecurity(security);
 	}

@@ -94,6 +94,34 @@ public class PDFMergerTest
   }
 
   @Test
+  public void pagesInheritingResourcesFromThePageTreeAreMerged() throws Exception
+  {
+    String one = "BT /F1 24 Tf 72 700 Td (Inherited one) Tj ET", two = "BT /F1 24 Tf 72 700 Td (Inherited two) Tj ET";
+    File inherits = tmp.newFile();
+    java.nio.file.Files.write(inherits.toPath(), SamplePDF.objects(
+      "<< /Type /Catalog /Pages 2 0 R >>",
+      "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /Resources 7 0 R >>",
+      "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 5 0 R >>",
+      "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 6 0 R >>",
+      "<< /Length " + one.length() + " >>\nstream\n" + one + "\nendstream",
+      "<< /Length " + two.length() + " >>\nstream\n" + two + "\nendstream",
+      "<< /Font << /F1 8 0 R >> >>",
+      "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+    File out = tmp.newFile();
+    PDFMerger merger = new PDFMerger(out);
+    merger.setTextDefaultWatermark("DRAFT");
+    merger.addDocument(SamplePDF.file(tmp.newFile(), null, "Plain page"));
+    merger.addDocument(inherits);
+    merger.close();
+
+    String check = SamplePDF.run("qpdf", "--check", out.getPath());
+    assertFalse(check, check.contains("WARNING"));
+    String[] pages = SamplePDF.text(out).split("\f");
+    assertTrue(pages[1], pages[1].contains("Inherited one") && pages[1].replaceAll("\\s", "").contains("DR"));
+    assertTrue(pages[2], pages[2].contains("Inherited two") && pages[2].replaceAll("\\s", "").contains("DR"));
+  }
+
+  @Test
   public void mainMergesAllButTheLastArgumentIntoIt() throws Exception
   {
     File a = SamplePDF.file(tmp.newFile(), null, "one");
