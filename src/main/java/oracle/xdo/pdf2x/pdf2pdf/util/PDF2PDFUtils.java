@@ -552,9 +552,8 @@ public class PDF2PDFUtils
         objNoOffset =
           getFontTable(fontCtr, allFontNames, bgArgs.baseFontName, writer, objNoOffset, fontTable2);
 
-        // Never true, since fontTable2 is freshly created. If no font is found, fontKey stays null
-        // and unboxing it further down throws.
-        if (fontTable2==null)
+        // If no font is found for the fallback base font either, there is nothing to draw with.
+        if (fontTable2.get("FontKey")==null)
         {
           // just return without doing anything
           Logger.log("Can't find a proper font to display this watermark text :::"
