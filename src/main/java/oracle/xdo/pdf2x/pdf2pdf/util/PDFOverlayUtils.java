@@ -272,12 +272,11 @@ public class PDFOverlayUtils {
     transformationMatrix[4] = ((targetWidth - pageWidth) / 2F) - (float)pageBounds[0];
     transformationMatrix[5] = ((targetHeight - pageHeight) / 2F) - (float)pageBounds[1];
 
-    // The net rotation is page minus target plus extra, brought into 0..359 only when it is
-    // negative. Values such as 450 or 45 match no branch and leave the unrotated matrix.
+    // The net rotation is page minus target plus extra, brought into 0..359. Values such as 45
+    // match no branch and leave the unrotated matrix.
     rotation = rotation - targetRotate;
     rotation += extraRotation;
-    if(rotation < 0)
-      rotation+=360;
+    rotation = ((rotation % 360) + 360) % 360;
     
     if (rotation == 0) {
     }
@@ -393,6 +392,10 @@ public class PDFOverlayUtils {
       streamBuffer.append("cm\r");
     }
 
+    // The page XObject is drawn first, so the annotation appearances are painted over it.
+    streamBuffer.append(xObjName);
+    streamBuffer.append(" Do\r");
+
     for (int i = 0; i < annotationNames.length; i++) {
       String annotName = annotationNames[i];
       if (!annotName.equals("")) {
@@ -410,9 +413,6 @@ public class PDFOverlayUtils {
       }
     }
 
-    // The page XObject is drawn last, so it paints over the annotation appearances.
-    streamBuffer.append(xObjName);
-    streamBuffer.append(" Do\r");
     streamBuffer.append("Q\r");
 
     byte[] compressedStream = DeflateFilter.deflate(streamBuffer.toString().getBytes("iso-8859-1"));
