@@ -202,7 +202,7 @@ public class SVGTextPath extends SVGPath
           }
           startCord = getCoordinateByOffset(i, _lengths[i]-curLength);
           li2 = i;
-          textStrings.addElement(createTextString(f, new String(cs, cs.length-1-ci1, ci2-ci1),
+          textStrings.addElement(createTextString(f, new String(cs, cs.length-ci2, ci2-ci1),
             startCord, endCord, li1, li2, colorString));
           if (lengthExhausted)
             break;

@@ -50,5 +50,13 @@ public class SVGTextPathTest
     assertEquals(Math.PI / 2, r3.getRotate(), 1e-9);
     assertEquals(100.0, r3.getX(), 1e-9);
     assertEquals(20.0, r3.getY(), 1e-9);
+
+    // right to left: the runs are taken from the end of the text, each in text order
+    runs = p.createTextStrings("abcde".toCharArray(), new float[] {30, 30, 30, 30, 30},
+                               true, 0.0, null, "0 0 0");
+    assertEquals(3, runs.size());
+    assertEquals("cde", ((PDFTextString) runs.get(0)).getText());
+    assertEquals("b", ((PDFTextString) runs.get(1)).getText());
+    assertEquals("a", ((PDFTextString) runs.get(2)).getText());
   }
 }
