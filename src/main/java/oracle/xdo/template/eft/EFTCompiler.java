@@ -200,7 +200,10 @@ public class EFTCompiler implements EFTTextTokenTypes
     else if (key.startsWith("SORT ASCENDING") || key.startsWith("SORT DESCENDING"))
     {
       Element sort = XSLFunction.appendElement(mDoc, null, "sort", "select", value);
-      current().insertBefore(sort, current().getFirstChild());
+      Node after = current().getFirstChild();
+      while (after != null && "xsl:sort".equals(after.getNodeName()))
+        after = after.getNextSibling();
+      current().insertBefore(sort, after);
       if (key.startsWith("SORT DESCENDING"))
         sort.setAttribute("order", "descending");
       if (key.endsWith("NUMBER"))
@@ -531,7 +534,10 @@ public class EFTCompiler implements EFTTextTokenTypes
     {
       SqlExpParser p = new SqlExpParser(mDoc, parent, "R" + mRecordCount + "C");
       SqlExpComponent c = p.parse(mCondition);
-      parent = XSLFunction.appendIf(mDoc, parent, SqlExpParser.value(c));
+      Element cond = XSLFunction.appendIf(mDoc, parent, SqlExpParser.value(c));
+      if (record == parent)
+        record = cond;
+      parent = cond;
     }
     Vector values = new Vector();
     for (int i = 0; i < mFields.size(); i++)

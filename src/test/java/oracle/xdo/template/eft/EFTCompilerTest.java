@@ -275,6 +275,22 @@ public class EFTCompilerTest
       + "<Method>ACH</Method></Payment><Payment><Amount>5</Amount><Method>CHECK</Method></Payment></R>"));
   }
 
+  /**
+   * Two sort rows sort by the first, then by the second; a record with a display condition and
+   * plain fields is written only where the condition holds.
+   */
+  @Test
+  public void sortRowsInOrderAndDisplayCondition() throws Exception
+  {
+    String rtf = "{\\rtf1 " + row("<LEVEL>", "Payment") + row("<SORT ASCENDING>", "Payee")
+      + row("<SORT ASCENDING NUMBER>", "Amount") + row("<POSITION>", "<LENGTH>", "<FORMAT>", "<PAD>", "<DATA>")
+      + row("<NEW RECORD>", "P") + row("<DISPLAY CONDITION>", "Amount > 3") + row("1", "1", "Alpha", "", "Payee")
+      + row("2", "2", "Number", "", "Amount") + row("<END LEVEL>", "Payment") + "}";
+    assertEquals("A05\nA10\nB07\n", run(rtf, "<R><Payment><Payee>B</Payee><Amount>7</Amount></Payment><Payment>"
+      + "<Payee>A</Payee><Amount>10</Amount></Payment><Payment><Payee>A</Payee><Amount>5</Amount></Payment>"
+      + "<Payment><Payee>A</Payee><Amount>2</Amount></Payment></R>"));
+  }
+
   private static String run(String rtf, String xml) throws Exception
   {
     ByteArrayOutputStream xsl = new ByteArrayOutputStream();
