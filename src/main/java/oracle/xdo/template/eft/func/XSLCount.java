@@ -29,7 +29,8 @@ public class XSLCount extends XSLFunction
     StringBuffer sb = new StringBuffer(100);
 
     if(v1.getType() == 7000)
-     sb.append( valueOf(v1) );
+     sb.append("xdoxslt:")
+      .append("count(").append( valueOf(v1) );
     else
      sb.append("xdoxslt:")
       .append("count(").append( valueOf(v1, false) );
