@@ -296,7 +296,7 @@ public class ExcelController implements Cancellable
     public void setData(String xmlPath) throws Exception
     {
         // This stream is opened here and closed by processActionLanguage right after the
-        // transformation.
+        // transformation, or by process on any other exit.
         mXMLStream = new FileInputStream(xmlPath);
         mXMLFile = xmlPath;
     }
@@ -404,6 +404,14 @@ public class ExcelController implements Cancellable
         }
         finally
         {
+            // Closes the data file opened by setData(String) on every exit.
+            if (mXMLFile != null && mXMLStream != null) {
+                try {
+                    mXMLStream.close();
+                } catch (IOException e) {
+                    // ignored
+                }
+            }
             // Closes the template workbook whether generation or rendering failed.
             if (mWorkbook_template != null)
                 mWorkbook_template.close();
