@@ -65,7 +65,7 @@ import oracle.xdo.excel.user.Workbook;
                         
                         if (firstCol == -1 || lastCol == -1)
                         {
-                            return null;
+                            continue;
                         }
                         
                         // cells are read in name/value pairs
