@@ -95,6 +95,20 @@ public class Excel2DataTest {
     assertTrue(xml, xml.contains("<column number='1'>6000.0</column>"));
   }
 
+  /** A row with a height but no cells does not end the sheet's rows. */
+  @Test
+  public void xmlDumpGoesOnPastARowWithoutCells() throws Exception {
+    File f = tmp.newFile();
+    XLSXWriterEx w = new XLSXWriterEx(f.getPath(), new Properties());
+    w.newSheet("Notes");
+    w.setCellStringValue(0, 0, "above");
+    w.setRowHeight(1, 30);
+    w.setCellStringValue(0, 2, "below");
+    w.close();
+    String xml = generate(Excel2Data.OUTPUT_TYPE_XML, f);
+    assertTrue(xml, xml.contains("<column number='0'>below</column>"));
+  }
+
   @Test
   public void csvQuotesText() throws Exception {
     String csv = generate(Excel2Data.OUTPUT_TYPE_CSV);

@@ -901,8 +901,8 @@ public class BookManager
         int firstCol = row.getFirstColumnNo();
         int lastCol = row.getLastColumnNo();
         if (firstCol == -1 || lastCol == -1) {
-          // a row without columns ends the row output; the closing </sheet> is still written
-          break;
+          // a row without columns is skipped; the following rows are still written
+          continue;
         }
         mExcelUtil.padLeadingSpace(buffer, 4, "<row number='");
         buffer.append(j);
