@@ -180,6 +180,8 @@ public class Group
                   + "</xsl:attribute></xsl:if>");
     }
     int row = mFirstRow;
+    // the last row of the child blocks written so far
+    int covered = mFirstRow - 1;
     while (row <= mLastRow)
     {
       CrosstabObject crosstab = crosstabStartingAt(row);
@@ -192,24 +194,26 @@ public class Group
       Group child = childStartingAt(row);
       if (child == null)
       {
-        mSheetObject.generateRowXSLT(out, this, row, -1, -1);
+        if (row > covered)
+          mSheetObject.generateRowXSLT(out, this, row, -1, -1);
         row++;
         continue;
       }
       // the cells of this group beside the child block on its first row
-      boolean beside = mSheetObject.hasCellsOutside(this, row, child);
+      boolean beside = row > covered && mSheetObject.hasCellsOutside(this, row, child);
       if (beside)
         mSheetObject.generateRowXSLT(out, this, row, child.mFirstCol, child.mLastCol);
       child.generateXSLT(out, beside);
-      row = child.mLastRow + 1;
+      covered = Math.max(covered, child.mLastRow);
       // groups side by side on the same rows are written one below the other
       Group next;
       while ((next = childStartingAt(child.mFirstRow, child)) != null)
       {
         next.generateXSLT(out, false);
-        row = Math.max(row, next.mLastRow + 1);
+        covered = Math.max(covered, next.mLastRow);
         child = next;
       }
+      row++;
     }
     out.println(ExcelConstants.XSLT_GROUP_END);
     if (!isRoot())
