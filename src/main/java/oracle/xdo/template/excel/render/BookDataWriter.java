@@ -234,14 +234,18 @@ public class BookDataWriter {
     
     public void finishWorkbook(Object output) {
         try{
-            if (output instanceof OutputStream) {
-                mOutput_workbook.saveAs((OutputStream)output);
-            } else {
-                mOutput_workbook.saveAs((String)output);
+            try {
+                if (output instanceof OutputStream) {
+                    mOutput_workbook.saveAs((OutputStream)output);
+                } else {
+                    mOutput_workbook.saveAs((String)output);
+                }
+            } finally {
+                mOutput_workbook.close();    
             }
-            mOutput_workbook.close();    
         } catch (IOException e) {
             Logger.log(this, e);
+            throw new XDORuntimeException("Failed to save the workbook: " + e.getMessage());
         }
         
     }
@@ -408,7 +412,7 @@ public class BookDataWriter {
         this.reshapeXDOGrpObject(groupName, curPos);
     
         // fixup mCurRow according to row mark and group entering order
-        int rowMark = mCurGroup.getRowMark();
+        int rowMark = group.getRowMark();
         if (rowMark > 0) {
             String rowMarkStr = String.valueOf(rowMark);
             String rowIndexStr = String.valueOf(mCurRowIndex);
@@ -1089,7 +1093,7 @@ public class BookDataWriter {
     }
     
     private void flushMemoryInSheet() {
-        if (mScalable == true) {
+        if ((mScalable == true) && (mOutput_sheet != null)) {
             // In scalable mode the sheet is flushed through the current row and then closed, so it
             // must not be written to afterwards.
             mOutput_sheet.flush(mCurRowIndex);
