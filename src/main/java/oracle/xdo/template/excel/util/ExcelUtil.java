@@ -188,14 +188,16 @@ public class ExcelUtil {
         int start = name.indexOf('?');
         Vector parts = new Vector();
         if (start >= 0) {
-            StringTokenizer st = new StringTokenizer(name.substring(start + 1), "?");
-            while (st.hasMoreTokens()) {
-                parts.addElement(st.nextToken());
+            String[] tokens = name.substring(start + 1).split("\\?");
+            for (int i = 0; i < tokens.length; i++) {
+                if (i == 2 || tokens[i].length() > 0) {
+                    parts.addElement(tokens[i]);
+                }
             }
         }
         e.groupID = parts.size() > 0 ? (String)parts.elementAt(0) : null;
         e.levelName = parts.size() > 1 ? (String)parts.elementAt(1) : null;
-        e.groupByName = parts.size() > 2 ? (String)parts.elementAt(2) : null;
+        e.groupByName = parts.size() > 2 && ((String)parts.elementAt(2)).length() > 0 ? (String)parts.elementAt(2) : null;
         int nSort = Math.max(parts.size() - 3, 0);
         e.sortByNames = new String[nSort];
         for (int i = 0; i < nSort; i++) {
