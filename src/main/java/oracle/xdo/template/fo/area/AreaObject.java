@@ -266,7 +266,7 @@ public abstract class AreaObject implements Cloneable
   {
     int height = usedBlockSize();
     if (mPredefinedHeight >= 0)
-      height = mPredefinedHeight;
+      height = Math.max(height, mPredefinedHeight);
     mCombinedRect.setContentHeight(height);
     if (stackDir == 0)
     {
