@@ -14,6 +14,9 @@ public class PageNumber extends GlyphArea
 {
   String mFormat;
 
+  // The page number as given to setData, before formatting.
+  private String mNumber;
+
   public PageNumber(AreaTree aTree
                     , AreaInfo areaInfo
                     , FOProperties prop)
@@ -40,6 +43,7 @@ public class PageNumber extends GlyphArea
   public boolean setData(String data)
   {
 
+    mNumber = data;
     data = formatString(data, mFormat); 
     return super.setData(data);
   }
@@ -47,6 +51,7 @@ public class PageNumber extends GlyphArea
   public boolean setData(String data, boolean force)
   {
 
+    mNumber = data;
     data = formatString(data, mFormat); 
     return super.setData(data, force);
   }
@@ -94,11 +99,13 @@ public class PageNumber extends GlyphArea
         && !(dat.charAt(0) == '-')
         && !(dat.charAt((dat.length()-1)) == '-'))
     {
-      // Shifts the number by count-1; for example page 3 with count 2 becomes 4. A value that is
-      // not a number makes valueOf throw NumberFormatException.
-      int num = Integer.valueOf(dat).intValue();
+      // Shifts the unformatted number by count-1 and formats it again; for example page 3 with
+      // count 2 becomes 4. A value that is not a number makes valueOf throw NumberFormatException.
+      String raw = ((mNumber != null) && formatString(mNumber, mFormat).equals(dat)) ? mNumber : dat;
+      int num = Integer.valueOf(raw).intValue();
       num += count - 1;
-      mData = String.valueOf(num);
+      mNumber = String.valueOf(num);
+      mData = formatString(mNumber, mFormat);
       if(mHasBidi)
       {
         String output = bidiEngine.process(mData);
