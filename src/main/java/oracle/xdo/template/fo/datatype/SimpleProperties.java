@@ -200,13 +200,13 @@ public class SimpleProperties extends Hashtable {
 
     public boolean hasMoreElements() {
       boolean hasMoreElements = mCurrentEnum.hasMoreElements();
-      if (!hasMoreElements
+      while (!hasMoreElements
           && mOtherProperties != null
           && mCurrentIndex+1 < mOtherProperties.size()) {
         mCurrentIndex++;
         mCurrentEnum
             = ((Hashtable)mOtherProperties.elementAt(mCurrentIndex)).keys();
-        return mCurrentEnum.hasMoreElements();
+        hasMoreElements = mCurrentEnum.hasMoreElements();
       } // else continue
       return hasMoreElements;
     }
