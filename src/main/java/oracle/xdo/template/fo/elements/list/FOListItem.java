@@ -156,9 +156,9 @@ class FOListItem extends FOBlock {
                 return createResultStatus(prevStatus.mStatus, (AreaObject)null);
             }
 
-            // The label has already been placed next to the first part of the body, so status 0 is
+            // The label has already been placed next to the first part of the body, so status 1 is
             // set on it to keep it from being rendered again alongside the continued body.
-            flabel.setRenderingStatus((byte)0);
+            flabel.setRenderingStatus((byte)1);
             curArea.updateRectangle(mStackDir);
             return createResultStatus(prevStatus.mStatus, curArea);
         }
