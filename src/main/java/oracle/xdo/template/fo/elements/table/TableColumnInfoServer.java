@@ -114,8 +114,9 @@ public class TableColumnInfoServer
   /** Records a cell taking columns col..col+colSpan-1 for rowSpan rows. */
   public void startCell(FOTableCell cell, int col, int colSpan, int rowSpan)
   {
+    int tableWidth = mTableWidth;
     ensureColumns(col + colSpan);
-    layout(mTableWidth);
+    layout(tableWidth);
     for (int i = col; i < col + colSpan; i++)
     {
       mSpanRest[i] = rowSpan;
