@@ -84,13 +84,13 @@ class AxisInfo
                         switch( mKind ){
                         case 45:
                             // pInfo[0] is the number of "../" steps back and pInfo[1] is the
-                            // number of slashes going down. Both are -1 when no relationship is
-                            // found.
+                            // number of slashes going down. Both are -1 for a descendant or the
+                            // context itself, and the path is null when no relationship is found.
                             rpath = item.getRelativePath(mCurr, true, pInfo);
                             int starAllowance = isTestNode1Star()?1:0;
                             // Accept only when going back by at least one level (pInfo[0]) and
                             // going down no further than the star allows (pInfo[1])
-                            if (pInfo[0]!=0 && pInfo[1] <= starAllowance) {
+                            if (rpath!=null && pInfo[0]!=0 && pInfo[1] <= starAllowance) {
                                 arrPath.addElement(rpath);
                                 mNewItem = item;
                             }
@@ -100,7 +100,7 @@ class AxisInfo
                             starAllowance = isTestNode1Star()?1:0;
                             // Unlike kind 45, kind 51 also accepts descendants and the context
                             // itself, because pInfo[0] is not checked.
-                            if (pInfo[1] <= starAllowance) {
+                            if (rpath!=null && pInfo[1] <= starAllowance) {
                                 arrPath.addElement(rpath);
                                 mNewItem = item;
                             }
