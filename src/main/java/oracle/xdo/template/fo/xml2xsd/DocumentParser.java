@@ -54,6 +54,7 @@ public class DocumentParser
       InputSource inSrc = new InputSource(bis);
       parse(inSrc, errHan);
     } catch( Exception ex ) {
+      mContentHandler.mStatus = false;
       Logger.log(this, ex);
     } finally {
       try {
