@@ -3,6 +3,11 @@ package oracle.xdo.template.fo.xml2xsd;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.w3c.dom.Element;
 
 /**
@@ -49,7 +54,7 @@ public class ItemData2Dom
    * Gets the document.
    * <ul>
    *  <li>creates the schema root element.
-   *  <li>for each itemData adds a global element, with a complexType if it has children.
+   *  <li>for each distinct element name adds a global element, with a complexType if it has children.
    *  <li>sets the required attributes to each and every element.
    * </ul>    
    */
@@ -60,9 +65,10 @@ public class ItemData2Dom
     root.setPrefix(XSD_PREFIX);
     mDoc.appendChild(root);
     // Every item but the model root (which stands for no element) becomes a global element. Items
-    // with the same local name under different parents produce duplicate global declarations.
+    // with the same local name under different parents are declared once, with merged children.
+    Set declaredNames = new HashSet();
     for( int i=0; i<mItems.length; i++ ) {
-      if( !mItems[i].isRoot() )
+      if( !mItems[i].isRoot() && declaredNames.add(mItems[i].getLocalName()) )
         addGlobalElement(root, mItems[i]);
     }
     return mDoc;
@@ -107,17 +113,33 @@ public class ItemData2Dom
     // Only the local name is used, so namespace information is not carried into the schema.
     element.setAttribute(XSD_ATTR_NAME, item.getLocalName());
     parent.appendChild(element);
-    ItemData[] itemChildren = item.getChildren();
-    if( itemChildren.length > 0 ) {
+    List itemChildren = collectChildren(item.getLocalName());
+    if( itemChildren.size() > 0 ) {
       XMLElement sequence = addComplexTypeGroup(element);
-      for( int i=0; i<itemChildren.length; i++ ) {
-        addElementRef(sequence, itemChildren[i]);        
+      for( int i=0; i<itemChildren.size(); i++ ) {
+        addElementRef(sequence, (ItemData)itemChildren.get(i));        
       }
     } else {
       element.setAttribute(XSD_ATTR_TYPE, convertJavaType2XsdType(item.getType()));
     }
   }
   
+  private List collectChildren(String name) 
+  {
+    List children = new ArrayList();
+    Set childNames = new HashSet();
+    for( int i=0; i<mItems.length; i++ ) {
+      if( mItems[i].isRoot() || !name.equals(mItems[i].getLocalName()) )
+        continue;
+      ItemData[] c = mItems[i].getChildren();
+      for( int j=0; j<c.length; j++ ) {
+        if( childNames.add(c[j].getLocalName()) )
+          children.add(c[j]);
+      }
+    }
+    return children;
+  }
+
   private void addElementRef(Element parent, ItemData item) 
   {
     XMLElement elementRef = createElement(XSD_ELEMENT);
