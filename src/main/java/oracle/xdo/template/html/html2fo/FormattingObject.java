@@ -102,7 +102,7 @@ public abstract class FormattingObject {
         mClass = null;
         mLang = null;
         // The lookups below use putAll in sequence, so a later lookup overwrites an earlier one
-        // for the same property: element, then universal, class, id, lang, attribute selectors,
+        // for the same property: universal, then element, class, id, lang, attribute selectors,
         // and finally the inline style attribute wins.
         if (attrs.containsKey("id")) {
           mID = (String)attrs.get("id");
@@ -126,10 +126,10 @@ public abstract class FormattingObject {
         }
 
         //get all the style attributes
-        mAttrs.putAll(ssm.getStyle(name)); //<element>{...}
-        // The universal rule is applied after the element rule, so a property set in both takes
-        // the value from "*".
         mAttrs.putAll(ssm.getStyle("*")); //*{...}
+        // The universal rule is applied before the element rule, so a property set in both takes
+        // the value from the element rule.
+        mAttrs.putAll(ssm.getStyle(name)); //<element>{...}
 
         if (mClass != null) {
             mAttrs.putAll(ssm.getStyle("."+mClass)); //.<class>{...}
@@ -296,11 +296,10 @@ public abstract class FormattingObject {
                 Object lastObj = mContents.lastElement();
                 if (lastObj != null && lastObj instanceof FormattingObject) {
                     // A "+" entry on the previous sibling holds adjacent-sibling styles keyed by
-                    // element name; a matching entry is merged into this parent's attributes, not
-                    // into the new child.
+                    // element name; a matching entry is merged into the new child's attributes.
                     Hashtable styles = (Hashtable)((FormattingObject)lastObj).mAttrs.get("+");
-                    if (styles != null && styles.containsKey(mName)) {
-                        mAttrs.putAll((Hashtable)styles.get(mName));
+                    if (styles != null && styles.containsKey(fo.getName())) {
+                        fo.mAttrs.putAll((Hashtable)styles.get(fo.getName()));
                     }
                 }
             }
@@ -507,9 +506,9 @@ public abstract class FormattingObject {
                         fsize = dvalue + "pt";
                     }
                 } else {
-                    // Percentages must be whole numbers: "150%" parses, but "12.5%" makes the
-                    // Integer parse throw. Example: 150% of 10pt gives 15.0pt.
-                    int percentage = (new Integer(fsize.substring(0, fsize.length() - 1))).intValue();
+                    // Percentages may be fractional, such as "12.5%".
+                    // Example: 150% of 10pt gives 15.0pt.
+                    double percentage = (new Double(fsize.substring(0, fsize.length() - 1))).doubleValue();
                     dvalue = HTML2FOUtil.getPointValue(pfsize);
                     if (!Double.isNaN(dvalue)) {
                         fsize = dvalue * (percentage / 100d) + "pt";
