@@ -528,7 +528,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
           continue;
         }
 
-        mWriter.write(" "+key+"=\""+value+"\"");
+        mWriter.write(" "+key+"=\""+escapeAttr(value)+"\"");
       }
       mWriter.write("/>\r\n");
       mWriter.write("</fo:simple-page-master>\r\n");
@@ -544,7 +544,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
       Iterator<String> iter2 = mFlowAttrs.keySet().iterator();
       while (iter2.hasNext()) {
         String key = iter2.next();
-        String value = mFlowAttrs.get(key);
+        String value = escapeAttr(mFlowAttrs.get(key));
         mWriter.write(" "+key+"=\""+value+"\"");
       }
       mWriter.write(">\r\n");
@@ -554,7 +554,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
       Iterator<String> iter3 = bodymargins.keySet().iterator();
       while (iter3.hasNext()) {
         String key = iter3.next();
-        String value = bodymargins.get(key);
+        String value = escapeAttr(bodymargins.get(key));
         
         mWriter.write(" "+key+"=\""+value+"\"");
       }
@@ -699,7 +699,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
           is = url.openStream();
         } else {
           basePath = mProps.getProperty("html2fo-base-filepath");
-          File target = new File(basePath + href);
+          File target = new File((basePath == null ? "" : basePath) + href);
           File baseDir = (basePath == null || basePath.length() == 0) ? new File("") : new File(basePath);
           if (!isWithinDirectory(baseDir, target)) {
             throw new IOException("style sheet location is outside of the base path");
@@ -727,6 +727,24 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
     return t.equals(b) || t.startsWith(prefix);
   }
 
+  private static String escapeAttr(String s)
+  {
+    if (s == null) return "";
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&apos;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
   private void setBasePath(ExternalFileReference obj)
   {
     if (mProps != null)	{
@@ -745,7 +763,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
   private void setBaseURI(Hashtable attrs)
   {
     String href = (String) attrs.get("href");
-    if (href != null && !mProps.containsKey("html2fo-base-url")) {
+    if (href != null && mProps != null && !mProps.containsKey("html2fo-base-url")) {
       String baseURL = href.substring(0, href.lastIndexOf("/")+1);
       if (baseURL.endsWith("://")) {
         baseURL = href + "/";
