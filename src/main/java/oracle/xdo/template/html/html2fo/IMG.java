@@ -26,7 +26,7 @@ public class IMG extends Inline implements ExternalFileReference
         String val = getAttribute("width");
         if (val != null)
         {
-            mAttrs.put("content-widht", val);
+            mAttrs.put("content-width", val);
             removeAttribute("width");
         }
         val = getAttribute("height");
