@@ -74,7 +74,7 @@ public class LI extends FormattingObject
     if (image != null && !"none".equals(image))
     {
       // list-style-image: url(...) is used as the label graphic
-      label = "<fo:external-graphic src=\"" + image.replaceAll("\"", "'") + "\"/>";
+      label = "<fo:external-graphic src=\"" + XMLUtil.escape(image.replaceAll("\"", "'")) + "\"/>";
     }
     else if ("none".equals(type))
     {
