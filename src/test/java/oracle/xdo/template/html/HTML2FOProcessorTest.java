@@ -108,6 +108,29 @@ public class HTML2FOProcessorTest
   }
 
   @Test
+  public void commentsAndImportantFlagsKeepTheRulesAfterThem() throws Exception
+  {
+    write("c.css", "/** banner **/\nh1 { color: red !important }\n/* not { a rule ! */\np { color: blue }"
+          .getBytes(StandardCharsets.UTF_8));
+    File html = write("c.html", ("<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"c.css\">"
+      + "<style><!--/** x **/ h2 { font-size: 112.5%; /* } */ color: green !important }--></style></head>"
+      + "<body><h1>A</h1><h2>B</h2><p>C</p></body></html>").getBytes(StandardCharsets.UTF_8));
+    Document doc = convert(html, new File(tmp.getRoot(), "c.fo"), null);
+    String[] texts = { "A", "B", "C" };
+    String[] colors = { "#ff0000", "#008000", "#0000ff" };
+    NodeList blocks = fo(doc, "block");
+    for (int k = 0; k < texts.length; k++) {
+      Element found = null;
+      for (int i = 0; i < blocks.getLength(); i++)
+        if (blocks.item(i).getTextContent().equals(texts[k]))
+          found = (Element) blocks.item(i);
+      assertEquals(texts[k], colors[k], found.getAttribute("color"));
+      if (k == 1)
+        assertEquals("13.5pt", found.getAttribute("font-size"));
+    }
+  }
+
+  @Test
   public void configFileAndPropertiesAreMerged() throws Exception
   {
     File cfg = write("cfg.xml", ("<config><property name=\"html2fo-page-size\">A4</property></config>")

@@ -95,14 +95,19 @@ public class StyleSheetManager
         case '*':
           if (comment)
           {
-            // Inside a comment, a '*' consumes the next character. If that character is '/', the
-            // comment ends there.
+            // Inside a comment, a '*' followed by '/' ends the comment. Any other following
+            // character is left to be read again.
+            reader.mark(1);
             nc = (char)reader.read();
             // check next character is a comment end
             if (nc == '/')
             {
               comment = false;
             }          
+            else
+            {
+              reader.reset();
+            }
           }
           else
           {
@@ -112,6 +117,10 @@ public class StyleSheetManager
         // Text collected before '{' is either an "@media" query or a selector list. The media text
         // is kept so the blocks nested inside it can be filtered.
         case '{':
+          if (comment)
+          {
+            break;
+          }
           // style selector(s) complete
           String val = buf.toString().trim();
           // check for @media
@@ -126,6 +135,10 @@ public class StyleSheetManager
           buf = new StringBuffer();
           break;
         case '}':
+          if (comment)
+          {
+            break;
+          }
           // A '}' with selectors pending closes a rule. A '}' without pending selectors closes an
           // @media block and resets the media filter.
           if (names != null)
@@ -152,10 +165,15 @@ public class StyleSheetManager
           }
           buf = new StringBuffer();
           break;
-        // Characters from '!' up to the next ';' are discarded, but the ';' is kept so the
-        // declaration still ends properly.
+        // Characters from '!' up to the next ';' or '}' are discarded. A ';' is kept so the
+        // declaration still ends properly, and a '}' is left to close the rule.
         case '!':
+          if (comment)
+          {
+            break;
+          }
           // skip a "!..." flag up to the end of the declaration
+          reader.mark(1);
           while ((i = reader.read()) != -1)
           {
             ic = (char)i;
@@ -164,6 +182,12 @@ public class StyleSheetManager
               buf.append(ic);
               break;
             } 
+            if (ic == '}')
+            {
+              reader.reset();
+              break;
+            }
+            reader.mark(1);
           }
           break;
         default:
@@ -189,7 +213,7 @@ public class StyleSheetManager
     // strip an enclosing HTML comment
     if (text.startsWith("<!--") && text.endsWith("-->"))
     {
-      text = text.substring(4,text.length() - 4).trim();
+      text = text.substring(4,text.length() - 3).trim();
     }
     
     StringBuffer buf = new StringBuffer();
@@ -222,10 +246,10 @@ public class StyleSheetManager
       case '*':
         if (comment)
         {
-          i++;
           // check next character is a comment end
-          if (text.charAt(i) == '/')
+          if (text.charAt(i + 1) == '/')
           {
+            i++;
             comment = false;
           }          
         }
@@ -235,6 +259,10 @@ public class StyleSheetManager
         }
         break;
       case '{':
+        if (comment)
+        {
+          break;
+        }
         // style selector(s) complete
         String val = buf.toString().trim();
         // check for @media
@@ -249,6 +277,10 @@ public class StyleSheetManager
         buf = new StringBuffer();
         break;
       case '}':
+        if (comment)
+        {
+          break;
+        }
         if (names != null)
         {
           if (media == null || media.indexOf("print") >= 0 || media.indexOf("all") >= 0)
@@ -270,13 +302,21 @@ public class StyleSheetManager
         buf = new StringBuffer();
         break;
       case '!':
+        if (comment)
+        {
+          break;
+        }
         // skip a "!..." flag up to the end of the declaration
         do
         {
-          // Characters are skipped up to the ';' that ends the flagged declaration, and then that
-          // ';' is appended.
+          // Characters are skipped up to the ';' or '}' that ends the flagged declaration, and
+          // then a ';' is appended. A '}' is left to close the rule.
           i++;
-        } while (text.charAt(i) != ';');
+        } while (i < text.length() && text.charAt(i) != ';' && text.charAt(i) != '}');
+        if (i < text.length() && text.charAt(i) == '}')
+        {
+          i--;
+        }
         buf.append(';');
         break;
       default:
@@ -1074,10 +1114,14 @@ public class StyleSheetManager
         }
         // get rest of the string
         StringBuffer ff = new StringBuffer();
-        // The remaining tokens are joined without separators, so "Times New Roman" becomes
-        // "TimesNewRoman".
+        // The remaining tokens are joined with single spaces, so "Times New Roman" stays
+        // "Times New Roman".
         for (;i<values.length; i++)
         {
+          if (ff.length() > 0)
+          {
+            ff.append(' ');
+          }
           ff.append(values[i]);
         }
         if (ff.length() > 0)
