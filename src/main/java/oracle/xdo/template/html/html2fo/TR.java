@@ -150,6 +150,8 @@ public class TR extends TableObject implements TableSection
           }
           // A colspan of 3 skips 2 more passes.
           i += colspan;
+          if (mCols != null)
+            colsIdx += colspan;
         }
         else
         {
