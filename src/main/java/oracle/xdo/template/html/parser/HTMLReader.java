@@ -141,7 +141,9 @@ public class HTMLReader implements HTMLConstants
                 mHandler.handleEndTag(name, line);
             } else if (HTMLUtil.isStyleOrScript(name)) {
                 // raw content up to the end tag
-                int close = mDoc.toLowerCase(Locale.ENGLISH).indexOf("</" + name, mPos);
+                int close = mDoc.indexOf("</", mPos);
+                while (close >= 0 && !mDoc.regionMatches(true, close + 2, name, 0, name.length()))
+                    close = mDoc.indexOf("</", close + 1);
                 if (close < 0) close = mDoc.length();
                 if (close > mPos) mHandler.handleText(mDoc.substring(mPos, close).toCharArray(), mLine);
                 advance(close);
