@@ -597,6 +597,9 @@ public class HTMLUtil implements HTMLConstants {
         mStyleOrScript.add( "script" );
         mStyleOrScript.add( "style" );
 
+        // Input type elements
+        mInputTypeElements = new HashSet<String>();
+
         // HTML colors
         mHtmlColors = new Hashtable<String, String>();
         mHtmlColors.put( "black", "#000000" );
@@ -932,6 +935,7 @@ public class HTMLUtil implements HTMLConstants {
         childSet.addAll( mHeadContentElements );
         childSet.addAll( mHeadMiscElements );
         childSet.add( "head" );
+        mChildElements.put( "head", childSet );
         mChildElements.put( "noscript", mFlowElements );
 
         childSet = new HashSet<String>();
