@@ -67,6 +67,13 @@ public class FilterTest
                                               new String[] { "/R/LIMIT" });
     assertFalse(overLimit.evaluate(0, rows()));
     assertTrue(overLimit.evaluate(1, rows()));
+    // an empty cell of the other field: the number differs from it
+    Map<String, DataField> gaps = rows();
+    gaps.put("/R/LIMIT", new DataFieldImpl("/R/LIMIT", 20.0, null, 20.0, 20.0) {
+      public boolean isEmptyOrNull(int i) { return getValue(i) == null; }
+    });
+    assertTrue(new DMSPredicate(bc, "/R/AMT", IData.TYPE.DOUBLE, IPredicate.OPERATOR.NOT_EQUAL,
+                                new String[] { "/R/LIMIT" }).evaluate(1, gaps));
     // blank values: only the null tests and the negative tests hold
     DMSPredicate isNull = new DMSPredicate(bc, "/R/NAME", IData.TYPE.STRING, DMSPredicate.OPERATOR_MAP.get("null"),
                                            new String[0]);
