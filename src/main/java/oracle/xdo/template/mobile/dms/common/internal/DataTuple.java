@@ -86,6 +86,10 @@ public class DataTuple implements Comparable<DataTuple>, IData
                 if( memberValue != null && ((Date)memberValue).getTime() != Long.MIN_VALUE)
                     output = memberValue.toString();
                 break;
+            case BOOLEAN:
+                if( memberValue != null)
+                    output = memberValue.toString();
+                break;
             case UNSUPPORTED:
                 if ( !(memberValue instanceof Number))
                 {
@@ -166,8 +170,8 @@ public class DataTuple implements Comparable<DataTuple>, IData
         {
             IData.TYPE ty = getType(i);
 
-            // A type not found in the map means a numeric class other than the mapped ones. The
-            // comparison returns at that point, and later members are ignored.
+            // A type not found in the map means a numeric class other than the mapped ones. Such
+            // members are compared as numbers, and later members decide only when they are equal.
             if ( ty == null)
             {
                 // it may be a number type of double or long, for example, a decimal value as 3.000005E7
@@ -180,9 +184,12 @@ public class DataTuple implements Comparable<DataTuple>, IData
                     // else throws ClassCastException.
                     double dbl2 = ((Number) other.get(i)).doubleValue();
 
-                    return (dbl1 - dbl2) > 0? 1:((dbl1 - dbl2) < 0? -1: 0);
+                    v = (dbl1 - dbl2) > 0? 1:((dbl1 - dbl2) < 0? -1: 0);
                 }
-                else return 0;  // unsupported type
+                else v = 0;  // unsupported type
+                if ( v != 0)
+                    break;
+                continue;
             }
 
             // Both tuples must hold the same type at each position, or the casts below throw.
