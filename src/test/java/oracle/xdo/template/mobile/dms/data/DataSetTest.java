@@ -229,6 +229,26 @@ public class DataSetTest
   }
 
   @Test
+  public void listOfNumbersShowsTheMissingNumberBlankAndFirst() throws Exception
+  {
+    File f = tmp.newFile("signed.xml");
+    Files.write(f.toPath(), "<DATA><DEPT><EMP><SAL>5</SAL></EMP><EMP><SAL/></EMP><EMP><SAL>-2</SAL></EMP></DEPT></DATA>"
+      .getBytes(StandardCharsets.UTF_8));
+    BusinessContext bc = context();
+    DataSet ds = new DataSet(bc);
+    ds.load(new DataSetContext(f, bc), true);
+    XPTList list = (XPTList)report("<List id=\"l1\"><binding select=\"/DATA/DEPT/EMP/SAL\" sortOrder=\"ascending\"/></List>", bc)
+      .getBodyChildTemplates().get(0);
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    new oracle.xdo.template.mobile.dms.service.render.ListRenderer(new ListView(new ComponentData(ds, list), list), list)
+      .render(out, null);
+    String html = new String(out.toByteArray(), StandardCharsets.UTF_8);
+    // the missing value sorts before the negative one and shows blank
+    assertTrue(html, html.contains("<span></span></div></td></tr><tr><td class=\"R1\"><div><span>-2</span></div></td></tr>"
+      + "<tr><td class=\"R1\"><div><span>5</span>"));
+  }
+
+  @Test
   public void computedFieldsAreEvaluatedPerRow() throws Exception
   {
     DataSet ds = load(true);

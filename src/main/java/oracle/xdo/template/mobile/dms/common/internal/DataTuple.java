@@ -125,8 +125,8 @@ public class DataTuple implements Comparable<DataTuple>, IData
                 memberValue = memberValue != null? memberValue : Integer.MIN_VALUE;
                 break;
             case DOUBLE:
-                // Double.MIN_VALUE is the smallest positive double, not the most negative one, so
-                // a missing double sorts above zero and negative values.
+                // A missing double is stored as Double.MIN_VALUE, which compareTo sorts before
+                // every number.
                 memberValue = memberValue != null? memberValue : Double.MIN_VALUE;
                 break;
             case LONG:
@@ -202,7 +202,10 @@ public class DataTuple implements Comparable<DataTuple>, IData
                     v = ((Integer)mMembers.get(i)).compareTo((Integer) other.get(i));
                     break;
                 case DOUBLE:
-                    v = ((Double)mMembers.get(i)).compareTo((Double) other.get(i));
+                    Double d1 = (Double)mMembers.get(i), d2 = (Double) other.get(i);
+                    // the null marker Double.MIN_VALUE sorts before every number
+                    v = !d1.equals(d2) && (d1 == Double.MIN_VALUE || d2 == Double.MIN_VALUE)
+                        ? (d1 == Double.MIN_VALUE ? -1 : 1) : d1.compareTo(d2);
                     break;
                 case LONG:
                     v = ((Long)mMembers.get(i)).compareTo((Long) other.get(i));
