@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.logging.Logger;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -19,6 +20,7 @@ import oracle.xdo.template.mobile.dms.dataset.Table;
 import oracle.xdo.template.mobile.dms.dataset.View;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -135,6 +137,13 @@ public class DataSet implements IDataSet
     {
       mTop = top;
       bTrim = trim;
+    }
+
+    @Override
+    public InputSource resolveEntity(String publicId, String systemId)
+    {
+      // external entities and DTDs are not read: they resolve to empty text
+      return new InputSource(new StringReader(""));
     }
 
     @Override
