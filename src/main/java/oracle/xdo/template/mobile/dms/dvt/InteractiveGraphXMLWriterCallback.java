@@ -185,7 +185,8 @@ public class InteractiveGraphXMLWriterCallback extends GraphXMLWriterCallback {
 		       }
 					 String path = ctxt.getColPath(i);
 
-					 val = getFormattedValue(path, val);
+					 if (val.length() > 0)
+						 val = getFormattedValue(path, val);
 					 json.append("{field: '" + escapeJs(path) + "', value: '" + val.replace("\\", "\\\\").replace("'", "\\'") + "'}");
 		    }
 				entry = json.toString();
