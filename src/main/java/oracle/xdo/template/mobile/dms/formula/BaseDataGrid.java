@@ -74,7 +74,7 @@ public abstract class BaseDataGrid implements DataGrid
     }
     
     public int getColumnLevelCount() {
-        return mDataGrid.getColumnCount();
+        return mDataGrid.getColumnLevelCount();
     }
     
     public int getRowCount() {
@@ -351,10 +351,10 @@ public abstract class BaseDataGrid implements DataGrid
                     k = sorSequence[j];
                     lhsv = lhs.get(k);
                     rhsv = rhs.get(k);
-                    // Both keys null ends the comparison as equal, so later sort keys are never
+                    // Both keys null counts as a tie on this key, so the next sort key is
                     // consulted.
                     if(lhsv == null && rhsv == null)
-                      return 0;                        
+                      continue;                        
                     // Null placement follows the expression field's nulls-first flag and ignores
                     // sort direction.
                     if(lhsv == null)
