@@ -85,14 +85,18 @@ public interface TableDataGrid extends DataGrid {
          */
         public Number getAverage(){
             double sum = 0d;
+            int count = 0;
             for(Number n: mBuffer){
-                // Unlike getSum, a null entry throws NullPointerException here. An empty buffer
+                // As in getSum, null entries are skipped. An empty buffer
                 // gives 0/0 = NaN.
-                sum += n.doubleValue();
+                if(n != null) {
+                    sum += n.doubleValue();
+                    count++;
+                }
             }
             // For example, with a window of 3 after adding 1, 2, 3, 4, the buffer holds 2, 3, 4
             // and the average is 3.0.
-            return sum/mBuffer.size();
+            return sum/count;
         }
         
         public void clear() {
