@@ -204,6 +204,16 @@ public class FormulaEngineTest
     moving.fillValues(msum);
     msum.evaluateOver(null);
     assertEquals(Arrays.<Object>asList(10.0, 50.0, 70.0, 50.0), moving.getDerivedValues());
+    // over no rows, the moving sum and the running count give no values instead of failing
+    Rows none = new Rows().column("/S/AMOUNT", DATA_TYPE.DOUBLE);
+    for (String f : new String[] { "MSUM(/S/AMOUNT, 2)", "RCOUNT(/S/AMOUNT)" })
+    {
+      ExpressionHandler eh = handler(none, f);
+      ExpressionField ef = new ExpressionField("none", none, DATA_TYPE.DOUBLE);
+      ef.fillValues(eh);
+      eh.evaluateOver(null);
+      assertTrue(ef.getDerivedValues().isEmpty());
+    }
 
     // two groups by value
     ExpressionHandler ntile = handler(rows, "NTILE(/S/AMOUNT, 2)");
