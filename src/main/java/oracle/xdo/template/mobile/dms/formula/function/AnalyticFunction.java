@@ -198,8 +198,8 @@ abstract public class AnalyticFunction extends StatisticalFunction
         }
         // Only the value 1 means ascending; 0, 2 or any other integer sorts descending.
         descendingOrder = (((Integer) val2).intValue() != 1);
-        val1 = getArgumentValue(0);
-        bindingExpression = mArgExprs.get(1);
+        val1 = getArgumentValue(1);
+        bindingExpression = mArgExprs.get(0);
       }
       else
       {
