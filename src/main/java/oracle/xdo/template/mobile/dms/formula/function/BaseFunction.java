@@ -410,8 +410,8 @@ abstract public class BaseFunction implements Function, ResourcesKeys
     }
     else if (value1 instanceof Boolean && value2 instanceof Boolean)
     {
-      // Two booleans count as compatible only when both are true, so two false values give false.
-      return ((Boolean) value1).booleanValue() && ((Boolean) value2).booleanValue();
+      // Two booleans count as compatible when they hold the same value.
+      return ((Boolean) value1).booleanValue() == ((Boolean) value2).booleanValue();
     }
     return false;
   }
