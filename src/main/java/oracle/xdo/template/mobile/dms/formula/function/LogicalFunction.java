@@ -93,9 +93,8 @@ public abstract class LogicalFunction extends BaseFunction {
 	public DATA_TYPE getResultType() {
 		if (mType == TYPE.IF || mType == TYPE.CASE || mType == TYPE.IFBLANK )
 			try {
-				// CASE and IFBLANK both take their type from argument 2; for IFBLANK that is past
-				// its two arguments and falls into the GENERIC path on failure.
-				DATA_TYPE resType = (mType == TYPE.IF)? getArgumentType(1) : getArgumentType(2);
+				// CASE takes its type from argument 2; IF and IFBLANK take it from argument 1.
+				DATA_TYPE resType = (mType == TYPE.IF || mType == TYPE.IFBLANK)? getArgumentType(1) : getArgumentType(2);
 				return resType;
 			} catch (FormulaException e) {
 				e.printStackTrace();
