@@ -238,6 +238,16 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void andOrOfBlankChecksTestACellValue() throws Exception
+  {
+    Rows rows = sales();
+    ExpressionHandlerImpl and = (ExpressionHandlerImpl) handler(rows, "AND(ISBLANK(/S/REGION), ISBLANK(/S/REGION))");
+    assertEquals(Boolean.TRUE, and.evaluateWith(""));
+    assertEquals(Boolean.FALSE, and.evaluateWith("East"));
+    assertEquals(Boolean.TRUE, ((ExpressionHandlerImpl) handler(rows, "OR(NOT_BLANK(/S/REGION), ISBLANK(/S/REGION))")).evaluateWith("East"));
+  }
+
+  @Test
   public void rejectsUnknownFieldsAndBadSyntax() throws Exception
   {
     Rows rows = sales();

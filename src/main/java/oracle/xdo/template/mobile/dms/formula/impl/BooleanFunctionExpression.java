@@ -81,19 +81,18 @@ public class BooleanFunctionExpression extends BooleanExpression {
 
 					// check each boolean expression, return immediately once first failure happens for AND
 					// return first success for OR
-					((BooleanExpression)expr).evaluateWith(arg);
+					Boolean childResult = ((BooleanExpression)expr).evaluateWith(arg);
 
 					// for AND, return false once sub condiction is false;
 					// for OR, return true once subCondiction is true:
 					if (mTokenType == Token.TYPE.AND) {
-						// Each child's result is read back through getValue(), which relies on
-						// evaluateWith storing its outcome in the child's value.
-						if (!(Boolean) expr.getValue()) {
+						// Each child's result is taken from the value returned by evaluateWith.
+						if (!childResult) {
 							mValue = Boolean.FALSE;
 							break;
 						}
 					} else {
-						if (((Boolean) expr.getValue())) {
+						if (childResult) {
 							mValue = Boolean.TRUE;
 							break;
 						}
