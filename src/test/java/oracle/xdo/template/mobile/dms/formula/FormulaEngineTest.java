@@ -181,6 +181,13 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aBlankFirstRowDoesNotMakeLaterDatesCompareAsText() throws Exception
+  {
+    Rows rows = new Rows().column("/S/DAY", DATA_TYPE.DATE, null, day(2024, 2, 29), day(2024, 3, 1));
+    assertEquals(Arrays.asList("false", "true", "true"), column(handler(rows, "DATEADD(/S/DAY, 1) > /S/DAY"), 3));
+  }
+
+  @Test
   public void parametersRunningAggregatesAndAnalyticFilters() throws Exception
   {
     Rows rows = sales();

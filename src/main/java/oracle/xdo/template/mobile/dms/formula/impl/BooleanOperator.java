@@ -73,10 +73,11 @@ public class BooleanOperator extends BooleanExpression {
 
 		// The operand type is inferred from the left value, or from the right when the left is
 		// null. It is fixed on first use, so later calls reuse this type even if the values
-		// change.
+		// change, except that a text type is inferred again when a non-text value appears.
 		Object operandToCheckType = leftOperand == null ? rightOperand : leftOperand;
 
-		if(mOperandType == null) {
+		if(mOperandType == null || (mOperandType == ExpressionContext.DATA_TYPE.TEXT
+				&& operandToCheckType != null && !(operandToCheckType instanceof String))) {
 			if(operandToCheckType instanceof Number) {
 				mOperandType = ExpressionContext.DATA_TYPE.NUMBER;
 			} else if(operandToCheckType instanceof java.util.Date) {
