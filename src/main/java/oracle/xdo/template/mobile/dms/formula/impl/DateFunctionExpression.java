@@ -28,15 +28,10 @@ public class DateFunctionExpression extends DateExpression {
 	/**
 	 * ABSTRACT Methods from parent; overriden with proper behaviors
 	 */
-	public void evaluate() throws RuntimeException{
+	public void evaluate() throws FormulaException{
 		
-		// A FormulaException is only printed to the stack trace. mValue then keeps its earlier
-		// value, and the caller is not told that evaluation failed.
-		try {
-		    mValue = mDateFunction.evaluate();
-		} catch (FormulaException e) {
-			e.printStackTrace();
-		}
+		// A FormulaException is passed on, so the caller is told that evaluation failed.
+		mValue = mDateFunction.evaluate();
 	}
 
 	public boolean isFunctionExpression(){
