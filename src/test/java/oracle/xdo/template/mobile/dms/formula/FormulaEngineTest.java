@@ -172,6 +172,14 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aNegatedFieldIsDividedByAsAWhole() throws Exception
+  {
+    Rows rows = sales();
+    assertEquals(Arrays.asList("-10.0", "-2.5", "-3.3333333333333335", "-5.0"), column(handler(rows, "100 / -/S/AMOUNT"), 4));
+    assertEquals("0.0625", handler(rows, "2 ^ -/S/QTY").evaluateAt(1));
+  }
+
+  @Test
   public void dayNamesFollowTheLocaleOfEachFormula() throws Exception
   {
     for (Locale locale : new Locale[] { Locale.GERMAN, Locale.getDefault() })

@@ -207,6 +207,8 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
     int len = f.length();
     int i = 0;
     int depth = 0;
+    int cases = 0;
+    List<Integer> pending = new ArrayList<Integer>();
     while (i < len)
     {
       char c = f.charAt(i);
@@ -309,6 +311,8 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
           j++;
         boolean callFollows = j < len && f.charAt(j) == '(';
         boolean callAdjacent = i < len && f.charAt(i) == '(';
+        if (!expectsOperand(tokens))
+          closeNegation(tokens, pending, depth + cases);
         if (upper.equals("NOT") && !callAdjacent)
         {
           // NOT IN (...) or the unary not
@@ -344,6 +348,7 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
           if (!(upper.equals("CASE") && callFollows))
           {
             tokens.add(new CaseKeyword(upper));
+            cases += upper.equals("CASE") ? 1 : upper.equals("END") ? -1 : 0;
             continue;
           }
         }
@@ -369,13 +374,14 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
       if (two != null && (two.equals("<=") || two.equals(">=") || two.equals("<>") || two.equals("!=")
                           || two.equals("==") || two.equals("&&") || two.equals("||")))
       {
+        closeNegation(tokens, pending, depth + cases);
         tokens.add(new OperatorToken(OperatorToken.toType(two)));
         i += 2;
         continue;
       }
       if ((c == '-' || c == '+') && expectsOperand(tokens))
       {
-        // unary sign: folded into a number, otherwise -x is read as -1 * x
+        // unary sign: folded into a number, otherwise -x is read as (-1 * x)
         i++;
         if (c == '+')
           continue;
@@ -390,14 +396,18 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
         }
         else
         {
+          tokens.add(new OperatorToken(Token.TYPE.OPEN_GROUP));
           tokens.add(new OperatorToken(Token.TYPE._N, "-1"));
           tokens.add(new OperatorToken(Token.TYPE.MULT));
+          pending.add(depth + cases);
         }
         continue;
       }
       Token.TYPE op = OperatorToken.toType(String.valueOf(c));
       if (op == null)
         throw parseError(String.valueOf(c), i);
+      if (!expectsOperand(tokens) && op != OperatorToken.toType("^"))
+        closeNegation(tokens, pending, depth + cases);
       if (op == Token.TYPE.OPEN_GROUP)
         depth++;
       else if (op == Token.TYPE.CLOSE_GROUP && --depth < 0)
@@ -405,9 +415,20 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
       tokens.add(new OperatorToken(op));
       i++;
     }
+    closeNegation(tokens, pending, depth + cases);
     if (depth > 0)
       throw new UnmatchedPairException(MessageUtil.format(UNMATCHED_PAIR, OPEN_GROUP, mFormula, CLOSE_GROUP));
     return tokens;
+  }
+
+  /** Closes the groups opened for a unary minus at the given nesting level. */
+  private static void closeNegation(List<Token> tokens, List<Integer> pending, int level)
+  {
+    while (!pending.isEmpty() && pending.get(pending.size() - 1) == level)
+    {
+      tokens.add(new OperatorToken(Token.TYPE.CLOSE_GROUP));
+      pending.remove(pending.size() - 1);
+    }
   }
 
   private static int scanNumber(String f, int i)
