@@ -85,9 +85,16 @@ public class NumberOperator extends NumberExpression
             mValues = new ArrayList<Object>();
             for(String s : values)
             {
-                mValues.add(convertValue(s));
+                mValues.add(bIsConstant ? convertValue(s) : parseNumber(s));
             }
         }
+    }
+
+    private Object parseNumber(String value)
+    {
+        if(!value.contains(".") && !value.contains("E") && !value.contains("e"))
+            return Long.valueOf(value);
+        return Double.valueOf(value);
     }
 
     @Override
