@@ -100,8 +100,9 @@ public class PriorityDataGridImpl extends BaseDataGrid implements PriorityDataGr
     public void clearPriorityBuffer()
     {
         mPriorityQueue.clear();
-        // Throws NullPointerException if the buffer was never built.
-        mPriorityAccessorBuffer.clear();
+        // The buffer may not have been built yet.
+        if(mPriorityAccessorBuffer != null)
+            mPriorityAccessorBuffer.clear();
         mPriorityAccessorBuffer = null;
     }
 
