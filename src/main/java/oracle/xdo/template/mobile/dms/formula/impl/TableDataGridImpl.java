@@ -51,7 +51,7 @@ public class TableDataGridImpl extends BaseDataGrid implements TableDataGrid
 
         Set<Integer> exists = new TreeSet<Integer>();
 
-        List<Row> rows = mDataGrid.getTableRows();
+        List<Row> rows = getRows();
 
         for(Row r : rows)
         {
