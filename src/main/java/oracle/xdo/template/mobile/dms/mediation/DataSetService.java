@@ -149,9 +149,9 @@ public abstract class DataSetService implements IDataSetService {
 
     public void renderHtmlCrosstab(InputStream inputStreamForXptCrosstab, OutputStream out) throws XDODmsException {
         XMLDocument xptForReport = DMSXmlUtil.parse(inputStreamForXptCrosstab);
-        // Only the first child node is checked. If that is not a Report element, the first
+        // Only the root element is checked. If that is not a Report element, the first
         // Crosstab is wrapped into a Report/Page/Body document.
-        XMLElement root = (XMLElement)xptForReport.getChildNodes().item(0);
+        XMLElement root = (XMLElement)xptForReport.getDocumentElement();
         if (!root.getTagName().equals("Report")) {
             xptForReport = createReportDocumentForHtmlCrosstab(xptForReport);            
         }
