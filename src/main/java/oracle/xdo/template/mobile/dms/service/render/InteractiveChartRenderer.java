@@ -711,7 +711,8 @@ public class InteractiveChartRenderer extends ChartRenderer {
     }
     
     //for global case.
-    if (rowCount==1 && colCount==1 && mUpdatedRowIndices.get(0)==0 && mUpdatedColumnIndices.get(0)==0){
+    if (rowCount==1 && colCount==1 && !mUpdatedRowIndices.isEmpty() && !mUpdatedColumnIndices.isEmpty()
+        && mUpdatedRowIndices.get(0)==0 && mUpdatedColumnIndices.get(0)==0){
       colCount = 0;
     }
     
@@ -794,8 +795,8 @@ public class InteractiveChartRenderer extends ChartRenderer {
         for  (int i = 0; i < colCount; i++){
           mXmlStreamWriter.writeStartElement("Label");
           //prob only when update, can have multiple values here
-          int idx = (mUpdatedColumnIndices != null ) ? mUpdatedColumnIndices.get(i) : (i + 1);
-          String valStr = (mUpdatedColumnIndices != null ) ? mPresenter.getColumnLabels(idx) : "No Data";
+          int idx = (mUpdatedColumnIndices != null && !mUpdatedColumnIndices.isEmpty()) ? mUpdatedColumnIndices.get(i) : (i + 1);
+          String valStr = (mUpdatedColumnIndices != null && !mUpdatedColumnIndices.isEmpty()) ? mPresenter.getColumnLabels(idx) : "No Data";
           valStr = convertDateLabel(valStr);
           mXmlStreamWriter.writeCharacters(valStr);
           mXmlStreamWriter.writeEndElement();
@@ -805,8 +806,8 @@ public class InteractiveChartRenderer extends ChartRenderer {
         for (int i = 0; i < colCount; i++) {
           mXmlStreamWriter.writeStartElement("Label");
           //prob only when update, can have multiple values here
-          int idx = (mUpdatedColumnIndices != null ) ? mUpdatedColumnIndices.get(i) : (i + 1);
-          String valStr = (mUpdatedColumnIndices != null ) ? mPresenter.getColumnLabels(idx) : "No Data";
+          int idx = (mUpdatedColumnIndices != null && !mUpdatedColumnIndices.isEmpty()) ? mUpdatedColumnIndices.get(i) : (i + 1);
+          String valStr = (mUpdatedColumnIndices != null && !mUpdatedColumnIndices.isEmpty()) ? mPresenter.getColumnLabels(idx) : "No Data";
           mXmlStreamWriter.writeCharacters(valStr);
           mXmlStreamWriter.writeEndElement();
         }
@@ -833,13 +834,13 @@ public class InteractiveChartRenderer extends ChartRenderer {
         List<Object> aggregateValues = null;
         try {
           // If getData throws, the exception is only printed and aggregateValues stays null, so
-          // the loop below then fails on the first get.
+          // the loop below then writes empty cells.
           aggregateValues = mPresenter.getData(0, 0);
         } catch (FormulaException e) {
           e.printStackTrace();
         }
         for (int m = 0; m < mNumMeasures; m++) {
-          Object val = aggregateValues.get(m);
+          Object val = aggregateValues != null ? aggregateValues.get(m) : null;
           mXmlStreamWriter.writeStartElement("RowData");
           mXmlStreamWriter.writeStartElement("Cell");
           if (val != null) {
