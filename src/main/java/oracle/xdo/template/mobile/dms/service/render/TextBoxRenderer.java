@@ -221,10 +221,16 @@ public class TextBoxRenderer extends FoRenderer
         catch (XMLStreamException e)
         {
             sLog.warning ("Render this text box failed!");
+            throw (new XDODmsException ("Render this text box failed!", e));
+        }
+        catch (XDODmsException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {
             sLog.warning ("Render this text box failed unexpectedly!");           
+            throw (new XDODmsException ("Render this text box failed unexpectedly!", e));
         }
     }
 }
