@@ -62,9 +62,8 @@ public class ManualImport
    */
   public ManualImport(Properties props, URL baseUrl)
   {
-    // Secure I/O mode is on when the property is absent. Any value other than "true", in any case,
-    // turns it off.
-    boolean isSecure = "true".equalsIgnoreCase(props.getProperty("xdk-secure-io-mode", "true"));
+    // Secure I/O mode is on unless the property is "false", in any case.
+    boolean isSecure = !"false".equalsIgnoreCase(props.getProperty("xdk-secure-io-mode", "true").trim());
     
     // With no base URL the current directory is used. If that URL cannot be created, the base URL
     // stays null.
