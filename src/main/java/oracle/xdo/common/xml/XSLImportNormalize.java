@@ -132,9 +132,8 @@ public final class XSLImportNormalize
             } catch (IOException ign) {}
         }
 
-        // props must not be null. Secure I/O mode is on unless the property is present and is not
-        // "true".
-        boolean isSecure = "true".equalsIgnoreCase(props.getProperty("xdk-secure-io-mode", "true"));
+        // props must not be null. Secure I/O mode is on unless the property is "false".
+        boolean isSecure = !"false".equalsIgnoreCase(props.getProperty("xdk-secure-io-mode", "true").trim());
         mSecureER = new SecureEntityResolver(isSecure, props);
         mSecureER.setBaseURL(mBaseURL);
     }
