@@ -304,12 +304,12 @@ public class AS2Client implements AS2Constants {
         DeliveryUtil.log(this, "Port is :" + pRequest.getPort(), 1, null);
         DeliveryUtil.log(this, "Host is :" + pRequest.getHost(), 1, null);
         // On port 80 the Host header is taken from the URL and carries no port. On other ports it
-        // is built from getHost() and the port, for example "Host: h:8443".
+        // is the URL host plus the URL port, for example "Host: h:8443".
         if (pRequest.getPort() == 80)
             buf.append("Host: ").append( HTTPUtil.getHost (pRequest.getUrl())).append("\r\n");
         else
-            buf.append("Host: ").append(pRequest.getHost()).append(':')
-               .append(pRequest.getPort()).append("\r\n");
+            buf.append("Host: ").append(HTTPUtil.getHost(pRequest.getUrl())).append(':')
+               .append(HTTPUtil.getPort(pRequest.getUrl())).append("\r\n");
         String credentials = null;
         // Only auth method 1 (basic) adds an Authorization header; every other value adds none.
         if (pRequest.getAuthMethod() == 1) {
