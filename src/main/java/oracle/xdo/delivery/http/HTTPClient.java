@@ -233,6 +233,10 @@ public class HTTPClient implements HTTPConstants
 	  }
 
 	  try {
+            // A reused connection writes the header on the socket stream again, not through the
+            // previous request's chunked wrapper.
+            if (mOut instanceof ChunkedOutputStream)
+              mOut = pRequest.isBuffered() ? new BufferedOutputStream(mConn.getOutputStream()) : mConn.getOutputStream();
             if(pRequest.getAuthMethod() == 2 || pRequest.getProxyAuthMethod() == 2)
             {
               DeliveryUtil.log(this, "start DIGEST auth handshake", 1,mProps);
