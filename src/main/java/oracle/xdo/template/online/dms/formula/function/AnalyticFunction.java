@@ -110,8 +110,8 @@ public abstract class AnalyticFunction extends StatisticalFunction
           throw new FormulaException("The 3rd argument is wrong.");
         // Only the value 1 selects ascending order; any other integer keeps the order descending.
         descendingOrder = ((Integer) val2).intValue()!=1;
-        val1 = getArgumentValue(0);
-        bindingExpression = mArgExprs.get(1);
+        val1 = getArgumentValue(1);
+        bindingExpression = mArgExprs.get(0);
       }
       else // topn(expr,n) or topn(n,expr)
       {
