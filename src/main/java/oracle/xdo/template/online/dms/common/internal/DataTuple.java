@@ -149,7 +149,10 @@ public class DataTuple implements Comparable<DataTuple>, IData {
                     v = ((Integer)mMembers.get(i)).compareTo((Integer)other.get(i));
                     break;
                 case DOUBLE:
-                    v = ((Double)mMembers.get(i)).compareTo((Double)other.get(i));
+                    Double d1 = (Double)mMembers.get(i), d2 = (Double)other.get(i);
+                    // the null marker Double.MIN_VALUE sorts before every number
+                    v = !d1.equals(d2) && (d1 == Double.MIN_VALUE || d2 == Double.MIN_VALUE)
+                        ? (d1 == Double.MIN_VALUE ? -1 : 1) : d1.compareTo(d2);
                     break;
                 case LONG:
                     v = ((Long)mMembers.get(i)).compareTo((Long)other.get(i));
