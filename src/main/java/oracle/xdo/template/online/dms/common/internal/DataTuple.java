@@ -85,6 +85,11 @@ public class DataTuple implements Comparable<DataTuple>, IData {
                     output = memberValue.toString();
                 }
                 break;
+            case BOOLEAN:
+                if (memberValue != null) {
+                    output = memberValue.toString();
+                }
+                break;
             case UNSUPPORTED:
                 sLog.warning("Unsupported type for " + memberValue);
                 break;
