@@ -292,7 +292,8 @@ public class DMSPredicate implements IPredicate, IData
     if (mSecondFieldID != null && second != null)
     {
       Object other = valueAt(second, row);
-      return test(valueAt(df, row), other == null ? "" : (other instanceof Date
+      Object v = valueAt(df, row);
+      return test(other == null && v != null ? v.toString() : v, other == null ? "" : (other instanceof Date
         ? DatatypeConverter.printDateTime(calendar((Date) other)) : other.toString()), null);
     }
     if (df instanceof IDataFieldView && !df.isEmptyOrNull(row))
