@@ -112,7 +112,7 @@ public class DataAggregator implements IData
   public static class Operator
   {
     private final FUNC_TYPE mFuncType;
-    private int mCount;
+    private int mCount, mNumCount;
     private double mSum;
     private Double mMax, mMin;
     private final Set<Object> mDistinct = new HashSet<Object>();
@@ -129,7 +129,7 @@ public class DataAggregator implements IData
 
     void reset()
     {
-      mCount = 0;
+      mCount = mNumCount = 0;
       mSum = 0;
       mMax = mMin = null;
       mDistinct.clear();
@@ -155,6 +155,7 @@ public class DataAggregator implements IData
           return;
         }
       }
+      mNumCount++;
       mSum += v;
       mMax = (mMax == null || v > mMax) ? v : mMax;
       mMin = (mMin == null || v < mMin) ? v : mMin;
@@ -166,8 +167,8 @@ public class DataAggregator implements IData
       {
         case COUNT: return mCount;
         case COUNT_DISTINCT: return mDistinct.size();
-        case SUM: return mCount == 0 ? null : mSum;
-        case AVG: return mCount == 0 ? null : mSum / mCount;
+        case SUM: return mNumCount == 0 ? null : mSum;
+        case AVG: return mNumCount == 0 ? null : mSum / mNumCount;
         case MAX: return mMax;
         case MIN: return mMin;
         default: return null;
