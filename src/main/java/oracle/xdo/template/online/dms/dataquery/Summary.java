@@ -519,16 +519,20 @@ public class Summary extends DMSHelper.Summary implements IData, DataQueryRespon
      }
 
     /**
-     * Calls itself, so it recurses until the stack overflows.
+     * Returns the label values along the path from the first real level down to this group.
      */
     public List<Object> getLabels() {
-          return getLabels();
+          List<Object> labels = new ArrayList<Object>();
+          for (DataTuple tp : getParentTuplePath()) {
+            labels.add(tp.get(0));
+          }
+          return labels;
         }
     /**
-     * Calls itself, so it recurses until the stack overflows.
+     * Returns the view indices of this group.
      */
     public List<Integer> getDetailedRowIndices() {
-        return getDetailedRowIndices();
+        return getViewIndices();
     }
 
 
