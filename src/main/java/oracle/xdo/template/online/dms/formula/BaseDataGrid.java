@@ -279,10 +279,10 @@ public abstract class BaseDataGrid implements DataGrid {
           int k = sorSequence[j];
           Object lhsv = lhs.get(k);
           Object rhsv = rhs.get(k);
-          // When both key values are null, the comparison stops as equal without checking later
-          // keys. A null value sorts last.
+          // When both key values are null, this key is a tie and the next key is checked. A
+          // null value sorts last.
           if (lhsv == null && rhsv == null)
-            return 0;
+            continue;
           if (lhsv == null)
             return 1;
           if (rhsv == null)
