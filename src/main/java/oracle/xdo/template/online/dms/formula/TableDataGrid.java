@@ -106,15 +106,19 @@ public interface TableDataGrid extends DataGrid {
         }
             
         /**
-         * Unlike getSum this has no null check, so every entry is read. An empty buffer gives 0.0
-         * / 0, which is NaN rather than an exception, because the division is in double.
+         * As in getSum, null entries are skipped. An empty buffer gives 0.0 / 0, which is NaN
+         * rather than an exception, because the division is in double.
          */
         public Number getAverage(){
             double sum = 0;
+            int count = 0;
             for (Number n: mBuffer){
-                sum += n.doubleValue();
+                if (n != null){
+                    sum += n.doubleValue();
+                    count++;
+                }
             }
-            return sum / mBuffer.size();
+            return sum / count;
         }
         // Clear buffer -- clean 
         public void clear() {
