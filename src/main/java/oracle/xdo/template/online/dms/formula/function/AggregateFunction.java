@@ -238,8 +238,10 @@ public abstract class AggregateFunction extends StatisticalFunction
   {
     List<DataGrid.Accessor> accessors = mBaseDataGrid.getDatumAccessors();
     int sz = accessors.size();
+    if (sz == 0)
+      return mBaseDataGrid;
     // The first row seeds the buffer but keeps its own value; every later row is replaced by the
-    // buffer's sum so far. An empty grid throws on get(0).
+    // buffer's sum so far. An empty grid is returned as it is.
     Number prev = accessors.get(0).getMeasure(mDatumIndex);
     mDataBuffer.add( prev ); // add the first one
     for(int i=1;i<sz;i++)
@@ -257,6 +259,8 @@ public abstract class AggregateFunction extends StatisticalFunction
   {
     List<DataGrid.Accessor> accessors = mBaseDataGrid.getDatumAccessors();
     int sz = accessors.size();
+    if (sz == 0)
+      return mBaseDataGrid;
     // Same pattern as computeMSUM, but each later row gets the buffer's average.
     Number prev = accessors.get(0).getMeasure(mDatumIndex);
     mDataBuffer.add( prev ); // add the first one
@@ -312,6 +316,8 @@ public abstract class AggregateFunction extends StatisticalFunction
   {
     List<DataGrid.Accessor> accessors = mBaseDataGrid.getDatumAccessors();
     int sz = accessors.size();
+    if (sz == 0)
+      return mBaseDataGrid;
     Number prev = accessors.get(0).getMeasure(mDatumIndex);
     for(int i=1;i<sz;i++)
     {
