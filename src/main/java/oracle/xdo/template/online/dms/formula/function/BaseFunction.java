@@ -315,9 +315,8 @@ public abstract class BaseFunction implements Function, ResourcesKeys
     }
     else if(   value1 instanceof Boolean && value2 instanceof Boolean )
     {
-      // Returns true only when both values are true; two false values are not treated as
-      // compatible.
-      return (Boolean)value1 && (Boolean) value2;
+      // Two booleans are compatible when they hold the same value.
+      return ((Boolean)value1).booleanValue() == ((Boolean) value2).booleanValue();
     }
     else
     {
