@@ -155,6 +155,13 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aNegatedFieldIsDividedByAsAWhole() throws Exception
+  {
+    assertEquals("-10.0", at("1000 / -{AMOUNT}", 0));
+    assertEquals("0.25", at("2 ^ -{QTY}", 1));
+  }
+
+  @Test
   public void textFunctions() throws Exception
   {
     assertEquals("EA-East", at("UPPER(LEFT({REGION}, 2)) & \"-\" & {REGION}", 0));

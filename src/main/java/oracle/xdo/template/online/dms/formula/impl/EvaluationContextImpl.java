@@ -182,6 +182,8 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
     // Group depth at each open keyword CASE.
     Deque<Integer> cases = new ArrayDeque<Integer>();
     int depth = 0;
+    // Group depth at each open group of a sign before something other than a number.
+    List<Integer> pending = new ArrayList<Integer>();
     boolean expectOperand = true;
     int len = s.length();
     int i = 0;
@@ -247,6 +249,8 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
         int next = skipSpaces(s, i);
         boolean call = next < len && s.charAt(next) == '(';
         pre.append(word);
+        if (!expectOperand)
+          closeNegation(tokens, pending, depth);
         if ("CASE".equals(upper) && !call)
         {
           cases.push(depth);
@@ -333,14 +337,18 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
         pre.append(op);
         if (expectOperand && ("-".equals(op) || "+".equals(op)))
         {
-          // A sign before something other than a number.
+          // A sign before something other than a number: -x is read as (-1 * x).
           if ("-".equals(op))
           {
+            tokens.add(new OperatorToken(Token.TYPE.OPEN_GROUP));
             tokens.add(new OperatorToken(Token.TYPE._N, "-1"));
             tokens.add(new OperatorToken(Token.TYPE.MULT));
+            pending.add(depth);
           }
           continue;
         }
+        if (!expectOperand && !"^".equals(op))
+          closeNegation(tokens, pending, depth);
         Token.TYPE ty = OperatorToken.toType(op);
         if (ty == Token.TYPE.OPEN_GROUP)
           depth++;
@@ -356,12 +364,23 @@ public class EvaluationContextImpl implements EvaluationContext, ResourcesKeys
         expectOperand = ty != Token.TYPE.CLOSE_GROUP;
       }
     }
+    closeNegation(tokens, pending, depth);
     if (!cases.isEmpty())
       throw unmatched(CASE, END);
     if (depth > 0)
       throw unmatched(OPEN_GROUP, CLOSE_GROUP);
     mTokens = tokens;
     mPreprocessedFormula = pre.toString();
+  }
+
+  /** Closes the groups opened for a sign at the given group depth. */
+  private static void closeNegation(List<Token> tokens, List<Integer> pending, int depth)
+  {
+    while (!pending.isEmpty() && pending.get(pending.size() - 1) == depth)
+    {
+      tokens.add(new OperatorToken(Token.TYPE.CLOSE_GROUP));
+      pending.remove(pending.size() - 1);
+    }
   }
 
   private static void addCall(List<Token> tokens, Token.TYPE function)
