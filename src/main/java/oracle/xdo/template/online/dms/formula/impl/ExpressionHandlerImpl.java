@@ -318,7 +318,7 @@ public class ExpressionHandlerImpl implements ExpressionHandler
 		mEvalContext.bindFieldVariablesAt(index);
 		mExpression.evaluate();
 		Boolean val = (Boolean)(mExpression.getValue());
-		return val;
+		return Boolean.TRUE.equals(val);
 	}
 
 	/* (non-Javadoc)
@@ -435,9 +435,8 @@ public class ExpressionHandlerImpl implements ExpressionHandler
 				{
 					try
 					{
-						// A null expression value here throws a NullPointerException on unboxing,
-						// which this catch does not handle.
-						success = (Boolean)getValue(i);
+						// A null expression value counts as not matching, so the row is left out.
+						success = Boolean.TRUE.equals((Boolean)getValue(i));
 					}
 					catch( FormulaException e )
 					{
@@ -459,7 +458,7 @@ public class ExpressionHandlerImpl implements ExpressionHandler
 					int index = indices.get(i);
 					try
 					{
-						success = (Boolean)getValue(index);
+						success = Boolean.TRUE.equals((Boolean)getValue(index));
 					}
 					catch( FormulaException e )
 					{
