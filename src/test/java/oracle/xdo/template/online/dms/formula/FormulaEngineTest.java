@@ -186,6 +186,14 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aBlankFirstRowDoesNotMakeLaterDatesCompareAsText() throws Exception
+  {
+    ExpressionHandler h = handler("DATEADD({ODATE}, 1) > DATEADD({ODATE}, 0)");
+    assertEquals("false", h.evaluateAt(3));
+    assertEquals("true", h.evaluateAt(0));
+  }
+
+  @Test
   public void dayNamesFollowTheLocaleOfEachFormula() throws Exception
   {
     for (Locale locale : new Locale[] { Locale.GERMAN, Locale.getDefault() })

@@ -52,8 +52,10 @@ public class BooleanOperator extends BooleanExpression {
       val2 = mExpr2.getValue();
     }
 
-    // Types not listed fall back to TEXT, and null also lands there.
-    if (mOperandType == null) {
+    // Types not listed fall back to TEXT, and null also lands there; a text type is inferred
+    // again when a non-text value appears.
+    if (mOperandType == null || (mOperandType == ExpressionContext.DATA_TYPE.TEXT
+        && val1 != null && !(val1 instanceof String))) {
       if (val1 instanceof Number) {
         mOperandType = ExpressionContext.DATA_TYPE.NUMBER;
       } else if (val1 instanceof Date) {
