@@ -15,15 +15,10 @@ public class DateFunctionExpression extends DateExpression {
   }
 
   /**
-   * A FormulaException is printed and swallowed, leaving mValue at its previous value.
+   * A FormulaException is passed on, so the caller is told that evaluation failed.
    */
-  public void evaluate() throws RuntimeException {
-    try {
-      Object result = mDateFunction.evaluate();
-      mValue = result;
-    } catch (FormulaException e) {
-      e.printStackTrace();
-    }
+  public void evaluate() throws FormulaException {
+    mValue = mDateFunction.evaluate();
   }
 
   public boolean isFunctionExpression() {
