@@ -56,8 +56,14 @@ public class NumberOperator extends NumberExpression {
         if (values != null && values.size() > 0) {
             mValues = new ArrayList<>();
             for (String s : values)
-              mValues.add(convertValue(s));
+              mValues.add(bIsConstant ? convertValue(s) : parseNumber(s));
         }
+    }
+
+    private Object parseNumber(String value) {
+        if (value.contains(".") || value.contains("E") || value.contains("e"))
+          return Double.valueOf(value);
+        return Integer.valueOf(value);
     }
 
     @Override
