@@ -231,7 +231,7 @@ public class ListRenderer extends Renderer {
             xsw.flush();
             xsw.close();
         } catch (XMLStreamException e) {
-            e.printStackTrace();
+            throw new XDODmsException("Rendering list " + compID + " failed", e);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
