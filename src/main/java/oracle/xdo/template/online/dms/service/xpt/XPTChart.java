@@ -1259,6 +1259,10 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
               if ("logarithmicBase".equals(attrKey)) {
                   if ("true".equals(value)) {
                       attrMap.put("logarithmicBase", mDefaultLogarithmicBase);
+                      if (key.contains("Y1"))
+                        bY1AxisLogScaling = true;
+                      else
+                        bY2AxisLogScaling = true;
                       attrMap.put("scaledLogarithmic", "true");                                                                            
                     }
               } else if (attrKey != null) {
