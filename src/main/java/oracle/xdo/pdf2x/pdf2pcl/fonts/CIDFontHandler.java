@@ -127,9 +127,9 @@ public class CIDFontHandler implements PDFFontHandler {
 
                 PDFNumber descent = (PDFNumber)fontDesc.get("/Descent", true);
                 if ( ascent != null && descent != null ) {
-                    // The PDF descent is usually negative, so this sum gives the ascent minus the
-                    // depth below the baseline.
-                    float lineHeight = (float)(ascent.getValue()/1000.0) + (float)(descent.getValue()/1000.0);
+                    // The PDF descent is usually negative, so the line height is the ascent minus
+                    // the descent, the full span.
+                    float lineHeight = (float)(ascent.getValue()/1000.0) - (float)(descent.getValue()/1000.0);
                     ftos.setLineHeight(lineHeight);
                 }
                 
@@ -207,7 +207,7 @@ public class CIDFontHandler implements PDFFontHandler {
         PDFNumber descent = (PDFNumber)fontDesc.get("/Descent", true);
         if ( ascent != null && descent != null ) {
             float lineHeight = 
-                    (float)(ascent.getValue()/1000.0) + (float)(descent.getValue()/1000.0);
+                    (float)(ascent.getValue()/1000.0) - (float)(descent.getValue()/1000.0);
             ttfs.setLineHeight(lineHeight);
         }
                 
