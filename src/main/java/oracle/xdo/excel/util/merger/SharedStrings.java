@@ -22,7 +22,7 @@ public class SharedStrings {
 	}
 	
 	/**
-	 * Parse errors are only logged, leaving the table with whatever entries were complete; the
+	 * Parse errors are logged and thrown, so a merge does not go on with a partial table; the
 	 * part is always closed.
 	 */
 	public void parse(Part sharedStrings) {
@@ -31,6 +31,7 @@ public class SharedStrings {
 			parseSharedStrings(reader);
 		} catch (Exception e) {
 			Logger.log(e);
+			throw new RuntimeException(e);
 		} finally {
 			sharedStrings.close();
 		}
