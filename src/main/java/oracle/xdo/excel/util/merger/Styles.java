@@ -99,6 +99,7 @@ public class Styles {
 			parseStyles(reader);
 		} catch (Exception e) {
 			Logger.log(e);
+			throw new RuntimeException(e);
 		} finally {
 			styles.close();
 		}
