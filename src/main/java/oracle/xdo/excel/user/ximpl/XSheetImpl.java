@@ -73,6 +73,7 @@ public class XSheetImpl implements Sheet {
             }
         } catch(Exception e) {
             Logger.log(e);
+            throw new IllegalStateException("Unable to read sheet: " + e.getMessage(), e);
         } finally {
             sheet.close();
         }
