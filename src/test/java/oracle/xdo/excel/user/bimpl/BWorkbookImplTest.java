@@ -270,6 +270,52 @@ public class BWorkbookImplTest {
     p.close();
   }
 
+  /** The used range (DIMENSIONS) spans the widest row, also when the rows are flushed. */
+  @Test
+  public void usedRangeCoversEveryRow() throws Exception {
+    Workbook wb = new Workbook(template().getPath(), props());
+    Sheet s = wb.getSheet("Second");
+    for (int i = 10; i < 80; i++)
+      s.createRow(i).createCell(i == 10 ? 4 : 0).setNumericValue(i);
+    s.flush(40);
+    File out = tmp.newFile("dim.xls");
+    wb.saveAs(out.getPath());
+    wb.close();
+
+    org.apache.poi.poifs.filesystem.POIFSFileSystem fs = new org.apache.poi.poifs.filesystem.POIFSFileSystem(out);
+    int sheets = 0;
+    // Data: A1:E1 above A2:B2; Second: A4, then E11 above A12:A80
+    for (Object r : org.apache.poi.hssf.record.RecordFactory.createRecords(fs.createDocumentInputStream("Workbook")))
+      if (r instanceof org.apache.poi.hssf.record.DimensionsRecord) {
+        assertEquals(0, ((org.apache.poi.hssf.record.DimensionsRecord)r).getFirstCol());
+        assertEquals(5, ((org.apache.poi.hssf.record.DimensionsRecord)r).getLastCol());
+        sheets++;
+      }
+    fs.close();
+    assertEquals(2, sheets);
+  }
+
+  /** A name read with relative references keeps them when the workbook is saved. */
+  @Test
+  public void relativeNameStaysRelative() throws Exception {
+    File tpl = template();
+    HSSFWorkbook pw = read(tpl);
+    pw.createName().setNameName("REL");
+    pw.getName("REL").setRefersToFormula("Data!A1:$B2");
+    FileOutputStream os = new FileOutputStream(tpl);
+    pw.write(os);
+    os.close();
+
+    Workbook wb = new Workbook(tpl.getPath(), props());
+    File out = tmp.newFile("rel.xls");
+    wb.saveAs(out.getPath());
+    wb.close();
+    HSSFWorkbook p = read(out);
+    assertEquals("Data!A1:$B2", p.getName("REL").getRefersToFormula());
+    assertEquals("Data!$B$1:$C$1", p.getName("XDO_AMOUNT").getRefersToFormula());
+    p.close();
+  }
+
   /** A file with no stream below 4096 bytes has no mini FAT; readers reject one that points at a sector. */
   @Test
   public void savedFileWithoutSmallStreamsHasNoMiniFAT() throws Exception {

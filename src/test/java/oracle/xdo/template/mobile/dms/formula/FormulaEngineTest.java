@@ -172,12 +172,27 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aNegatedFieldIsDividedByAsAWhole() throws Exception
+  {
+    Rows rows = sales();
+    assertEquals(Arrays.asList("-10.0", "-2.5", "-3.3333333333333335", "-5.0"), column(handler(rows, "100 / -/S/AMOUNT"), 4));
+    assertEquals("0.0625", handler(rows, "2 ^ -/S/QTY").evaluateAt(1));
+  }
+
+  @Test
   public void dayNamesFollowTheLocaleOfEachFormula() throws Exception
   {
     for (Locale locale : new Locale[] { Locale.GERMAN, Locale.getDefault() })
       assertEquals(new java.text.DateFormatSymbols(locale).getWeekdays()[java.util.Calendar.WEDNESDAY],
                    bind(sales(), DMSDataUtil.createExpressionHandler("DAYNAME(/S/DAY)", sales().xsdTypes(), locale, UTC))
                      .evaluateAt(0));
+  }
+
+  @Test
+  public void aBlankFirstRowDoesNotMakeLaterDatesCompareAsText() throws Exception
+  {
+    Rows rows = new Rows().column("/S/DAY", DATA_TYPE.DATE, null, day(2024, 2, 29), day(2024, 3, 1));
+    assertEquals(Arrays.asList("false", "true", "true"), column(handler(rows, "DATEADD(/S/DAY, 1) > /S/DAY"), 3));
   }
 
   @Test
@@ -204,6 +219,16 @@ public class FormulaEngineTest
     moving.fillValues(msum);
     msum.evaluateOver(null);
     assertEquals(Arrays.<Object>asList(10.0, 50.0, 70.0, 50.0), moving.getDerivedValues());
+    // over no rows, the moving sum and the running count give no values instead of failing
+    Rows none = new Rows().column("/S/AMOUNT", DATA_TYPE.DOUBLE);
+    for (String f : new String[] { "MSUM(/S/AMOUNT, 2)", "RCOUNT(/S/AMOUNT)" })
+    {
+      ExpressionHandler eh = handler(none, f);
+      ExpressionField ef = new ExpressionField("none", none, DATA_TYPE.DOUBLE);
+      ef.fillValues(eh);
+      eh.evaluateOver(null);
+      assertTrue(ef.getDerivedValues().isEmpty());
+    }
 
     // two groups by value
     ExpressionHandler ntile = handler(rows, "NTILE(/S/AMOUNT, 2)");
@@ -225,6 +250,16 @@ public class FormulaEngineTest
     ExpressionHandler top = handler(rows, "RANK(/S/AMOUNT) <= 2");
     assertTrue(((ExpressionHandlerImpl) top).hasAnalyticFilter());
     assertEquals(Token.TYPE.RANK, ((ExpressionHandlerImpl) top).getAnalyticFilter().getTokenType());
+  }
+
+  @Test
+  public void andOrOfBlankChecksTestACellValue() throws Exception
+  {
+    Rows rows = sales();
+    ExpressionHandlerImpl and = (ExpressionHandlerImpl) handler(rows, "AND(ISBLANK(/S/REGION), ISBLANK(/S/REGION))");
+    assertEquals(Boolean.TRUE, and.evaluateWith(""));
+    assertEquals(Boolean.FALSE, and.evaluateWith("East"));
+    assertEquals(Boolean.TRUE, ((ExpressionHandlerImpl) handler(rows, "OR(NOT_BLANK(/S/REGION), ISBLANK(/S/REGION))")).evaluateWith("East"));
   }
 
   @Test

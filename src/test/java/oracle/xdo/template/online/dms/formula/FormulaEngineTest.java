@@ -155,6 +155,13 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aNegatedFieldIsDividedByAsAWhole() throws Exception
+  {
+    assertEquals("-10.0", at("1000 / -{AMOUNT}", 0));
+    assertEquals("0.25", at("2 ^ -{QTY}", 1));
+  }
+
+  @Test
   public void textFunctions() throws Exception
   {
     assertEquals("EA-East", at("UPPER(LEFT({REGION}, 2)) & \"-\" & {REGION}", 0));
@@ -176,6 +183,14 @@ public class FormulaEngineTest
     assertEquals("", at("DATEADD({ODATE}, 1)", 3));
     // names of dates join as text
     assertEquals("Wednesday, January", at("DAYNAME({ODATE}) & ', ' & MONTHNAME({ODATE})", 0));
+  }
+
+  @Test
+  public void aBlankFirstRowDoesNotMakeLaterDatesCompareAsText() throws Exception
+  {
+    ExpressionHandler h = handler("DATEADD({ODATE}, 1) > DATEADD({ODATE}, 0)");
+    assertEquals("false", h.evaluateAt(3));
+    assertEquals("true", h.evaluateAt(0));
   }
 
   @Test

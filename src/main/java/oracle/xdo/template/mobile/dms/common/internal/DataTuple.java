@@ -86,6 +86,10 @@ public class DataTuple implements Comparable<DataTuple>, IData
                 if( memberValue != null && ((Date)memberValue).getTime() != Long.MIN_VALUE)
                     output = memberValue.toString();
                 break;
+            case BOOLEAN:
+                if( memberValue != null)
+                    output = memberValue.toString();
+                break;
             case UNSUPPORTED:
                 if ( !(memberValue instanceof Number))
                 {
@@ -121,8 +125,8 @@ public class DataTuple implements Comparable<DataTuple>, IData
                 memberValue = memberValue != null? memberValue : Integer.MIN_VALUE;
                 break;
             case DOUBLE:
-                // Double.MIN_VALUE is the smallest positive double, not the most negative one, so
-                // a missing double sorts above zero and negative values.
+                // A missing double is stored as Double.MIN_VALUE, which compareTo sorts before
+                // every number.
                 memberValue = memberValue != null? memberValue : Double.MIN_VALUE;
                 break;
             case LONG:
@@ -166,8 +170,8 @@ public class DataTuple implements Comparable<DataTuple>, IData
         {
             IData.TYPE ty = getType(i);
 
-            // A type not found in the map means a numeric class other than the mapped ones. The
-            // comparison returns at that point, and later members are ignored.
+            // A type not found in the map means a numeric class other than the mapped ones. Such
+            // members are compared as numbers, and later members decide only when they are equal.
             if ( ty == null)
             {
                 // it may be a number type of double or long, for example, a decimal value as 3.000005E7
@@ -180,9 +184,12 @@ public class DataTuple implements Comparable<DataTuple>, IData
                     // else throws ClassCastException.
                     double dbl2 = ((Number) other.get(i)).doubleValue();
 
-                    return (dbl1 - dbl2) > 0? 1:((dbl1 - dbl2) < 0? -1: 0);
+                    v = (dbl1 - dbl2) > 0? 1:((dbl1 - dbl2) < 0? -1: 0);
                 }
-                else return 0;  // unsupported type
+                else v = 0;  // unsupported type
+                if ( v != 0)
+                    break;
+                continue;
             }
 
             // Both tuples must hold the same type at each position, or the casts below throw.
@@ -195,7 +202,10 @@ public class DataTuple implements Comparable<DataTuple>, IData
                     v = ((Integer)mMembers.get(i)).compareTo((Integer) other.get(i));
                     break;
                 case DOUBLE:
-                    v = ((Double)mMembers.get(i)).compareTo((Double) other.get(i));
+                    Double d1 = (Double)mMembers.get(i), d2 = (Double) other.get(i);
+                    // the null marker Double.MIN_VALUE sorts before every number
+                    v = !d1.equals(d2) && (d1 == Double.MIN_VALUE || d2 == Double.MIN_VALUE)
+                        ? (d1 == Double.MIN_VALUE ? -1 : 1) : d1.compareTo(d2);
                     break;
                 case LONG:
                     v = ((Long)mMembers.get(i)).compareTo((Long) other.get(i));
