@@ -1419,18 +1419,15 @@ public class TrueTypeFont
   }
 
   public boolean isItalicFont() {
-    if (mHead==null) {
-      try {
-        readHead();
-      } catch (IOException e) {
-        Logger.log(e);
-        return false;
-      }
-    }
-    return (mHead.mMacStyle & 0x02) > 0;
+    return hasMacStyle(0x02);
   }
 
   public boolean isBoldFont() {
+    return hasMacStyle(0x01);
+  }
+
+  // Whether the head table's macStyle has the bit; false when the head table cannot be read.
+  private boolean hasMacStyle(int bit) {
     if (mHead==null) {
       try {
         readHead();
@@ -1439,7 +1436,7 @@ public class TrueTypeFont
         return false;
       }
     }
-    return (mHead.mMacStyle & 0x01) > 0;
+    return (mHead.mMacStyle & bit) > 0;
   }
 
   public java.awt.Font getAwtFont() {

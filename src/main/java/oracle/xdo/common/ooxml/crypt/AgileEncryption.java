@@ -466,24 +466,11 @@ public class AgileEncryption
     int len;
     int segNo=0;
     // Each segment is filled completely before encryption; only the final one may be shorter.
-    while ((len=readSegment(in,segment))>0)
+    while ((len=in.readNBytes(segment,0,segment.length))>0)
     {
       byte data[]=encryptSegment(segment,len,segNo++,key,salt);
       out.write(data,0,data.length);
     }
-  }
-
-  private static int readSegment(InputStream in, byte[] segment)
-                                   throws IOException
-  {
-    int total=0;
-    int n;
-    while (total<segment.length &&
-           (n=in.read(segment,total,segment.length-total))>=0)
-    {
-      total+=n;
-    }
-    return total;
   }
 
   private byte[] encryptSegment(byte[] segment, int len, int segNo,

@@ -528,7 +528,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
           continue;
         }
 
-        mWriter.write(" "+key+"=\""+escapeAttr(value)+"\"");
+        mWriter.write(" "+key+"=\""+XMLUtil.escape(value)+"\"");
       }
       mWriter.write("/>\r\n");
       mWriter.write("</fo:simple-page-master>\r\n");
@@ -544,7 +544,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
       Iterator<String> iter2 = mFlowAttrs.keySet().iterator();
       while (iter2.hasNext()) {
         String key = iter2.next();
-        String value = escapeAttr(mFlowAttrs.get(key));
+        String value = XMLUtil.escape(mFlowAttrs.get(key));
         mWriter.write(" "+key+"=\""+value+"\"");
       }
       mWriter.write(">\r\n");
@@ -554,7 +554,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
       Iterator<String> iter3 = bodymargins.keySet().iterator();
       while (iter3.hasNext()) {
         String key = iter3.next();
-        String value = escapeAttr(bodymargins.get(key));
+        String value = XMLUtil.escape(bodymargins.get(key));
         
         mWriter.write(" "+key+"=\""+value+"\"");
       }
@@ -725,24 +725,6 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
     String t = target.getCanonicalPath();
     String prefix = b.endsWith(File.separator) ? b : b + File.separator;
     return t.equals(b) || t.startsWith(prefix);
-  }
-
-  private static String escapeAttr(String s)
-  {
-    if (s == null) return "";
-    StringBuffer sb = new StringBuffer(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&apos;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 
   private void setBasePath(ExternalFileReference obj)
