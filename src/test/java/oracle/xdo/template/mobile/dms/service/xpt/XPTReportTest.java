@@ -3,6 +3,7 @@ package oracle.xdo.template.mobile.dms.service.xpt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -258,5 +259,14 @@ public class XPTReportTest
     assertEquals(rs, amount.getAncestorRepeater());
     // the section reads its binding and the fields of its components
     assertTrue(rs.getUsedDataFields().contains(REGION));
+  }
+
+  @Test
+  public void filterFormulaThatFailsStopsTheTableInsteadOfShowingAllRows()
+  {
+    // AMOUNT compared with a text: the filter cannot be built
+    final String table = TABLE.replace("<filters>", "<filters><filter><formula><function name=\">\"><parameter><field>"
+      + AMOUNT + "</field></parameter><parameter><literal type=\"text\">b</literal></parameter></function></formula></filter>");
+    assertThrows(IllegalStateException.class, () -> report(table, context(true)));
   }
 }
