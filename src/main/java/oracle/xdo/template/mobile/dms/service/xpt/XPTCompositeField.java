@@ -190,8 +190,8 @@ public class XPTCompositeField
                  {
                    formulaFilter= filters.get(j);
                    try {
-                   // A FormulaException is only printed. The handler keeps whatever value it had
-                   // before this call.
+                   // A FormulaException stops the parsing of this composite field, so no other
+                   // handler is used in place of the one that failed.
                    mFilterExpressionHandler= mBusinessContext.createExpressionHandler(formula);
                    if( mFilterExpressionHandler != null )
                    {
@@ -199,7 +199,7 @@ public class XPTCompositeField
                    }
                    } catch (FormulaException e)
                    {
-                     e.printStackTrace();
+                     throw new IllegalArgumentException(e);
                    }
                  }
                }
