@@ -43,7 +43,7 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
     
     /**
      * Maps template operator names to formula function names. Operators not listed here map to
-     * null. The names "greater_or_equal" and "less" do not pass through unchanged.
+     * null.
      */
     static final HashMap<String, String> sOperatorMap =
                                     new HashMap<String,String>() {
@@ -54,6 +54,7 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
            put("equal", "equal");
            put("not_equal", "not_equal");
            put("greater", "greater_than");
+           put("greater_or_equal", "greater_than_equal");
            put("less", "less_than");
            put("less_or_equal", "less_than_equal");
            put("between", "between");
@@ -68,6 +69,7 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
      */
     private static String convertType(IData.TYPE type) {
         String stype = "text";
+        if (type == null) return stype;
         switch(type) {
         case DOUBLE:
         case LONG:
@@ -122,8 +124,8 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
          XMLElement formulaNode = (XMLElement)doc.createElement("formula");
          
          String fieldID = xptElement.getAttribute("field");
-         // A field with no entry in getFieldTypes() gives null, and the switch in convertType
-         // throws on null.
+         // A field with no entry in getFieldTypes() gives null, and convertType treats null
+         // as text.
          String type = convertType((IData.TYPE)mBusinessContext.getFieldTypes().get(fieldID));
          String operName = sOperatorMap.get(xptElement.getAttribute("operator"));
          
