@@ -197,7 +197,7 @@ public class XPTConditionalFormatting
             {
               IData.TYPE type = cond.getType();
               // When the condition type is null, the switch is skipped and the condition never
-              // matches here. The overload that takes a Number switches without this check.
+              // matches here, as in the overload that takes a Number.
               if ( type != null )
               switch ( type )
               {
@@ -310,7 +310,9 @@ public class XPTConditionalFormatting
         XPTCondition cond = mConditions.get(i);
         IData.TYPE type = cond.getType();
         boolean bOK = false;
-        // There is no null check on type here, unlike the Object overload above.
+        // When the condition type is null, the switch is skipped and the condition never
+        // matches here, as in the Object overload above.
+        if ( type != null )
         switch ( type )
         {
           case DOUBLE:
