@@ -269,4 +269,19 @@ public class XPTReportTest
       + AMOUNT + "</field></parameter><parameter><literal type=\"text\">b</literal></parameter></function></formula></filter>");
     assertThrows(IllegalStateException.class, () -> report(table, context(true)));
   }
+
+  @Test
+  public void totalCellsWithoutAFieldPathAreBuiltInBothFormulaModes()
+  {
+    // the region column has no total; the count reads a field by a relative name
+    String table = TABLE.replace("<totalRow><cell><formula expressionText=\"SUM({AMOUNT})\">" + sum(AMOUNT) + "</formula></cell></totalRow><filters>",
+      "<totalRow><cell/><cell><formula><function name=\"count\"><parameter><field>AMOUNT</field></parameter></function></formula></cell>"
+      + "</totalRow><filters>");
+    assertTrue(!table.equals(TABLE));
+    for (boolean newFormula : new boolean[] { false, true })
+    {
+      XPTTable t = (XPTTable)report(table, context(newFormula)).getBodyChildTemplates().get(0);
+      assertTrue(t.hasSubtotalRowAt(1));
+    }
+  }
 }
