@@ -69,10 +69,12 @@ public class XPTTextBox extends XPTItem implements TextBoxTemplate
         }
         
         List<XMLElement> elems = DMSXmlUtil.getChildrenByTagName("Content", xptElement);
-        // This needs at least one Content element; without one, get(0) throws, even though the
-        // null check above allows it.
-        TextBoxTemplate.Content rootItem = new TextBoxTemplate.Content("content", elems.get(0), this);
-        mTextBoxItems = rootItem.getChildItems();
+        // The items are built from the first Content element; without one, the list stays empty.
+        if (elems != null)
+        {
+            TextBoxTemplate.Content rootItem = new TextBoxTemplate.Content("content", elems.get(0), this);
+            mTextBoxItems = rootItem.getChildItems();
+        }
 
         String fontSize = (String)getAttributes().get("font-size");
         if (fontSize == null || fontSize.isEmpty())

@@ -284,4 +284,11 @@ public class XPTReportTest
       assertTrue(t.hasSubtotalRowAt(1));
     }
   }
+
+  @Test
+  public void textBoxWithoutContentHasNoItems()
+  {
+    XPTTextBox tb = (XPTTextBox)report("<TextBox id=\"tb\"/>", context(true)).getBodyChildTemplates().get(0);
+    assertTrue(tb.getTextBoxItems().isEmpty());
+  }
 }
