@@ -21,7 +21,7 @@ public class DMSDataUtilTest
   public void convertsMeasuresAndSplitsText()
   {
     assertEquals("36.0pt none #000000", DMSDataUtil.convertCompoundMeasure("48px none #000000"));
-    assertEquals("1.0in", DMSDataUtil.getConvertedLengthFromPixels("72px", "in"));
+    assertEquals("1.0in", DMSDataUtil.getConvertedLengthFromPixels("96px", "in"));
     assertEquals("36.0pt", DMSDataUtil.getConvertedLengthFromPixels("48px", "pt"));
     assertEquals("11", DMSDataUtil.formatDoubleZeroDecimal("11.0"));
     assertEquals(Arrays.asList("a", "b", "", "c"), DMSDataUtil.splitLines("a\nb\r\n\r\nc"));
@@ -36,5 +36,7 @@ public class DMSDataUtilTest
     assertEquals("1,234.50", formatted.item(0).getTextContent());
     assertEquals("7.00", formatted.item(1).getTextContent());
     assertEquals("1,234.50", DMSDataUtil.valueToText(1234.5, new DMSNumberFormatter("FM9,990.00", "oracle", Locale.US)));
+    // with no formatter a double shows its own digits
+    assertEquals("0.1", DMSDataUtil.convertViewValue(0.1, IData.TYPE.DOUBLE, null));
   }
 }
