@@ -111,6 +111,24 @@ public class DataQueryResponseTest
   }
 
   @Test
+  public void cellLookupKeepsTheDescendingColumnOrder() throws Exception
+  {
+    Map<String, String> types = new HashMap<String, String>();
+    types.put(FIELDS[1], "xsd:string");
+    types.put(FIELDS[2], "xsd:double");
+    BusinessContext bc = new BusinessContext(types, Locale.US, TimeZone.getTimeZone("UTC"));
+    DataQueryRequestImpl req = new DataQueryRequestImpl(bc, "/O/R");
+    req.addColumn(FIELDS[1], SortOrder.DESCENDING);
+    req.addDatum("SUM({/O/R/AMOUNT})");
+    ComponentPresenter p = new ComponentPresenter(new ComponentModel(req), new Orders(bc));
+    assertEquals(135.0, (Double) p.getData(0, 1).get(0), 0);
+    List<String> years = new ArrayList<String>();
+    for (Summary s : ((Summary) p.getColumns().getData()).getChildren())
+      years.add(s.getLabel());
+    assertEquals(Arrays.asList("2025", "2024"), years);
+  }
+
+  @Test
   public void topNDatumKeepsTheRowsWithTheLargestValues() throws Exception
   {
     Map<String, String> types = new HashMap<String, String>();
