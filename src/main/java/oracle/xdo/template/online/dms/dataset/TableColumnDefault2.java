@@ -328,11 +328,11 @@ public class TableColumnDefault2 extends TableColumn
             int span = row >>> SHIFT;
             int fract = row & PAGE_MASK;
 
-            // Doubling needs mPageCapacity above 0; with a capacity of 0, which initializeRead
-            // sets for 0 rows, this loop would never end.
+            // Doubling needs mPageCapacity above 0, so a capacity of 0, which initializeRead
+            // sets for 0 rows, grows to 1 first.
             while (span >= mPageCapacity)
               {
-                int newCapacity = mPageCapacity * 2;
+                int newCapacity = (mPageCapacity == 0) ? 1 : mPageCapacity * 2;
                 Object mNewPage[] = new Object[newCapacity];
                 System.arraycopy(mPage, 0, mNewPage, 0, mPageCapacity);
                 mPage = mNewPage;
@@ -433,7 +433,7 @@ public class TableColumnDefault2 extends TableColumn
                     else
                      {
                        // For a key, a row is empty when its start index equals the next row's
-                       // start. The last row counts as empty when its key + 1 equals the child row
+                       // start. The last row counts as empty when its key equals the child row
                        // count.
                        if (row + 1 < table.getRowCount())
                          {
@@ -443,7 +443,7 @@ public class TableColumnDefault2 extends TableColumn
                          {
                           // childTable must be non-null here, since it is dereferenced without a
                           // check.
-                          return ((kdata[fract] + 1) == childTable.getRowCount());
+                          return (kdata[fract] == childTable.getRowCount());
                          }
                      }
 

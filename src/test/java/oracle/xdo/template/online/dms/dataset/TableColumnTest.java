@@ -53,6 +53,7 @@ public class TableColumnTest
     assertEquals(2, keys.getIntValue(2));
     assertFalse(keys.isEmptyOrNull(0));
     assertTrue(keys.isEmptyOrNull(1));
+    assertFalse(keys.isEmptyOrNull(2)); // the last order has one line
     assertEquals(15, lines.getInternalTableColumn(qty).getTotal(0, 3, IData.FUNC_TYPE.SUM), 0);
     assertEquals(34.5, orders.getInternalTableColumn(amount).getTotal(0, 3, IData.FUNC_TYPE.SUM), 1e-9);
 
@@ -102,6 +103,28 @@ public class TableColumnTest
     assertNull(dates2.getString(4999));
   }
 
+  @Test(timeout = 10000)
+  public void columnsReadWithNoRowsTakeNewRows() throws Exception
+  {
+    Table t = new Table("ROWS", null);
+    TableColumn text = new TableColumnString2();
+    TableColumn amounts = new TableColumnDefault2();
+    t.addColumn("NAME", IData.TYPE.STRING, text);
+    t.addColumn("AMT", IData.TYPE.DOUBLE, amounts);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    text.write(out, 0);
+    amounts.write(out, 0);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    text.read(in, 0);
+    amounts.read(in, 0);
+
+    text.setString(0, "first");
+    amounts.setDoubleValue(0, 2.5);
+    assertEquals("first", text.getString(0));
+    assertEquals(2.5, amounts.getDoubleValue(0), 0);
+  }
+
   @Test
   public void scalableColumnKeepsRowsPastMemoryInATempFile() throws Exception
   {
@@ -135,4 +158,5 @@ public class TableColumnTest
       names.cleanUp();
     }
   }
+
 }
