@@ -121,9 +121,10 @@ public class TableColumnDefault3 extends TableColumn {
    * own. cleanUp() on either one therefore closes and deletes the storage for both.
    */
   public TableColumn derive() {
-    // This constructor call already creates a fresh temp file. Lines 78-79 then replace it with
-    // the shared one, so the new file is never used.
+    // This constructor call already creates a fresh temp file. It is closed and deleted, then
+    // replaced with the shared one.
     TableColumnDefault3 derived = new TableColumnDefault3(mInMemoryRows);
+    derived.cleanUp();
     derived.columnType = Column.COLUMN_TYPE.FIELD;
     derived.table = table;
     derived.name = name;
@@ -361,11 +362,18 @@ public class TableColumnDefault3 extends TableColumn {
             for (int row = rowNo - 1; row >= 0; row--) {
               value=getIntValue(row);              
                   if (value == -1){ 
-                      if(row<=mInMemoryRows)
+                      if(row<mInMemoryRows){
                        mCommitToFile=false;
-                      else
-                        mCommitToFile=true;                                          
-                      setIntValue(row, next);
+                       setIntValue(row, next);
+                      } else {
+                        try{
+                          mTmpFileRaf.seek((long)(row - mInMemoryRows) * 4);
+                          mTmpFileRaf.write(ByteBuffer.allocate(4).putInt(next).array());
+                          mTmpFileRaf.flush();
+                        }catch(IOException e){
+                          Logger.log("TableColumnDefault3.commitData:Key", e, 4);
+                        }
+                      }
                   } else {
                       next = value;
                   }
@@ -541,7 +549,7 @@ public class TableColumnDefault3 extends TableColumn {
           case LONG:
         	  return  getLongValue(row) == Long.MIN_VALUE;
           case BOOLEAN:
-        	  return getIntValue(row) == IData.BOOLEAN_NULL.byteValue();
+        	  return getIntValue(row) == Integer.MIN_VALUE;
           case KEY:
         	  int key = getIntValue(row);
         	  if (key==-1) return true;
@@ -1066,10 +1074,8 @@ public class TableColumnDefault3 extends TableColumn {
               return (int) (dbits ^ (dbits >>> 32)) ;
           case INTEGER:
           case KEY:
-        	  // File-side INTEGER and KEY hashes are value * 4, while in-memory ones are the plain
-        	  // value. The same value hashes differently depending on which side of mInMemoryRows
-        	  // its row is.
-        	  return getIntValue(row) * 4 ;
+        	  // File-side INTEGER and KEY hashes are the plain value, the same as in-memory ones.
+        	  return getIntValue(row) ;
           case DATE:
           case LONG:
         	  long l = getLongValue(row);
