@@ -200,13 +200,13 @@ public final class TableColumnString2 extends TableColumn {
     }
     
     /**
-     * Doubling the slot array once is enough only while a single new page is needed; with one page
-     * to add per call the capacity keeps up with mPages.
+     * The slot array doubles, or grows further when the row's page lies beyond twice the current
+     * capacity.
      */
     private void extend(int row) {
         int page = row >>> SHIFT;
-        if(mPages>=mPageCapacity) {
-            int newCapacity = mPageCapacity * 2;
+        if(page>=mPageCapacity) {
+            int newCapacity = Math.max(mPageCapacity * 2, page + 1);
             java.lang.Object[] newPage = new java.lang.Object[newCapacity];
             System.arraycopy(mPage, 0, newPage, 0, mPageCapacity);
             mPage = newPage;
@@ -385,8 +385,8 @@ public final class TableColumnString2 extends TableColumn {
       // shorter text throws StringIndexOutOfBoundsException.
       dateString = dateString.substring(0,23);
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-      // Parsing starts at position 1, so the first character of the string is skipped.
-      return dateFormat.parse(dateString, new ParsePosition(1));    
+      // Parsing starts at the first character of the string.
+      return dateFormat.parse(dateString, new ParsePosition(0));    
     }        
     
     public Object getValue(int row) {
@@ -468,17 +468,17 @@ public final class TableColumnString2 extends TableColumn {
         int offset2 = sourceRow & PAGE_MASK;
         
         if(mPages<=page1) extend(row);
+        int index = from.getIndex(sourceRow);
+        if(mBits==16 && index>Short.MAX_VALUE) increaseBitLenght();
         
         if(mBits==16) {
             short[] sdata1 = (short[])mPage[page1];
-            short[] sdata2 = (short[])from.mPage[page2];
             // The source index is used directly with this column's pool, which works only when
             // both columns share one pool, as derive() arranges.
-            sdata1[offset1] = sdata2[offset2];
+            sdata1[offset1] = (short)index;
         } else {
             int[] sdata1 = (int[])mPage[page1];
-            int[] sdata2 = (int[])from.mPage[page2];
-            sdata1[offset1] = sdata2[offset2];
+            sdata1[offset1] = index;
         }
     }
 
@@ -635,8 +635,8 @@ public final class TableColumnString2 extends TableColumn {
         int i = index;
         int j = 0;
         
-        // The loop exits early when the pattern ends, so a pattern as long as the stored string,
-        // or an empty stored string, returns false.
+        // The loop exits early when the pattern ends; when the stored string ends first, the
+        // pattern must end there too.
         while ((c1=chars[i])!=0) {
             c2 = findMC[j];
             if(c2==0) return true;
@@ -645,7 +645,7 @@ public final class TableColumnString2 extends TableColumn {
             }
             else return false;
         }
-        return false;
+        return findMC[j]==0;
     }
 
     public boolean contains(int row, char find[]){
