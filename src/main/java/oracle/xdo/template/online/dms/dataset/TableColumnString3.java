@@ -68,8 +68,9 @@ public final class TableColumnString3 extends TableColumn {
   @Override
 	  public TableColumn derive() {
 	  // The derived column shares the pool and both temp files and their open handles with this
-	  // one. Its own temp files are created by the constructor and then replaced by these.
+	  // one. Its own temp files, created by the constructor, are released before these replace them.
 	  TableColumnString3 t = new TableColumnString3(mInMemoryRows);
+	  t.cleanUp();
 	  t.columnType = Column.COLUMN_TYPE.FIELD;
 	  t.table = table;
 	  t.name = name;
@@ -544,7 +545,13 @@ public final class TableColumnString3 extends TableColumn {
         int[] sdata = (int[]) mPage[page];
         s= pool.readString(sdata[offset]);
       }
-      return Long.parseLong(s);
+      try
+      {
+        return Long.parseLong(s);
+      }catch(Exception e)
+      {
+        return 0l;
+      }
     }
     try
     {
@@ -600,15 +607,19 @@ public final class TableColumnString3 extends TableColumn {
         dateString= pool.readString(sdata[offset]);
       }
       // Only the first 23 chars are parsed, which covers yyyy-MM-ddTHH:mm:ss.SSS. Parsing starts
-      // at position 1, so the first char is skipped.
-      dateString  =dateString.substring(0, 23);
+      // at position 0.
+      if (dateString == null)
+        return null;
+      dateString  =dateString.substring(0, Math.min(23, dateString.length()));
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-      return dateFormat.parse(dateString, new ParsePosition(1));
+      return dateFormat.parse(dateString, new ParsePosition(0));
     }
     String date = getString(row);
-    date = date.substring(0, 23);
+    if (date == null)
+      return null;
+    date = date.substring(0, Math.min(23, date.length()));
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-    return dateFormat.parse(date, new ParsePosition(1));   
+    return dateFormat.parse(date, new ParsePosition(0));   
   }
 
 
@@ -661,6 +672,9 @@ public final class TableColumnString3 extends TableColumn {
     if(mCommitToFile || row >= mInMemoryRows || mInMemoryRows <= 0)
     {
       try {
+       mTmpFileRafIndex.flush();
+       mTmpFileRaf.seek(mTmpFile.length());
+       mTmpFileRafIndex.seek(mTmpFileIndex.length());
        // File rows are appended in call order, never written in place. The file row number is
        // row-mInMemoryRows, so if a caller skips ahead, empty records are written first to keep
        // the index aligned. For example, with mInMemoryRows 100, mRowCount 0 and row 103, three
@@ -970,7 +984,7 @@ public final class TableColumnString3 extends TableColumn {
     }else
     {
       String  strRow1 = getString(row);
-      if(strRow1 != null && (strRow1.contains(String.valueOf(findMC)) || strRow1.contains(String.valueOf(findLC))))
+      if(strRow1 != null && (strRow1.contains(searchText(findMC)) || strRow1.contains(searchText(findLC))))
         return true;
       else
         return false;
@@ -1003,12 +1017,12 @@ public final class TableColumnString3 extends TableColumn {
         }
         return false;
       }
-      return false;
+      return findMC[j] == 0;
     }
     else
     {
       String  strRow1 = getString(row);
-      if(strRow1 != null && (strRow1.startsWith(String.valueOf(findMC)) || strRow1.startsWith(String.valueOf(findLC))))
+      if(strRow1 != null && (strRow1.startsWith(searchText(findMC)) || strRow1.startsWith(searchText(findLC))))
         return true;
       else
         return false;
@@ -1048,7 +1062,7 @@ public final class TableColumnString3 extends TableColumn {
     else
     {
       String  strRow1 = getString(row);
-      if(strRow1 != null && strRow1.contains(String.valueOf(find)))
+      if(strRow1 != null && strRow1.contains(searchText(find)))
         return true;
       else
         return false;
@@ -1083,6 +1097,13 @@ public final class TableColumnString3 extends TableColumn {
       else
         return 0;
       }
+  }
+
+  private static String searchText(char[] find) {
+    int n = 0;
+    while (n < find.length && find[n] != 0)
+      n++;
+    return new String(find, 0, n);
   }
 
   @Override

@@ -159,4 +159,38 @@ public class TableColumnTest
     }
   }
 
+  @Test
+  public void scalableColumnsAppendARowSetAfterAFileRowWasRead() throws Exception
+  {
+    Table t = new Table("ROWS", null);
+    TableColumnDefault3 values = new TableColumnDefault3(1);
+    TableColumnString3 names = new TableColumnString3(1);
+    t.addColumn("V", IData.TYPE.LONG, values);
+    t.addColumn("N", IData.TYPE.STRING, names);
+    try
+    {
+      for (int i = 0; i < 4; i++)
+      {
+        t.addRow();
+        if (i == 3)
+        {
+          // row 1 is the first row in the temp file
+          assertEquals(10L, values.getLongValue(1));
+          assertEquals("n1", names.getString(1));
+        }
+        values.setLongValue(i, 10L * i);
+        names.setString(i, "n" + i);
+      }
+      for (int i = 0; i < 4; i++)
+      {
+        assertEquals(10L * i, values.getLongValue(i));
+        assertEquals("n" + i, names.getString(i));
+      }
+    }
+    finally
+    {
+      values.cleanUp();
+      names.cleanUp();
+    }
+  }
 }
