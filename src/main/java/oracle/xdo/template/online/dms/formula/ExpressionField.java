@@ -41,8 +41,8 @@ public class ExpressionField implements DataField {
     }
     
     /**
-     * Holds one value per record. A record whose expression throws FormulaException is only logged
-     * and gets no entry, so the list is shorter and later rows shift down by one.
+     * Holds one value per record. A record whose expression throws FormulaException is logged
+     * and gets a null entry, so later rows keep their positions.
      */
     public void fillValues (ExpressionHandler expressionHandler) {
         mValues = new ArrayList<Object> ();
@@ -52,6 +52,7 @@ public class ExpressionField implements DataField {
                 mValues.add (expressionHandler.getValue (i));
             } catch (FormulaException e) {
                 e.printStackTrace();
+                mValues.add (null);
             }
         }
     }
@@ -130,8 +131,8 @@ public class ExpressionField implements DataField {
     }
     
     boolean hasFilledValues(){
-        // Filled values are used only if one was stored per record. A list shortened by fillValues
-        // failures falls back to the data set.
+        // Filled values are used only if one was stored per record. A shorter list falls back to
+        // the data set.
         return mValues != null && mValues.size () == this.size ();
     }
     
@@ -270,9 +271,9 @@ public class ExpressionField implements DataField {
         case LONG:
             for (int i = 0; i < cnt; i++) {
                 int index = hasIndices ? indices.get (i) : i;
-                // LONG reads the data set directly and bypasses any filled values.
-                boolean b = mDataSet.isEmptyOrNull (index, mFieldIndex);
-                Long v = b ? null : mDataSet.getLongValue (index, mFieldIndex);
+                // LONG uses filled values when present, else the data set.
+                boolean b = isEmptyOrNull (index);
+                Long v = b ? null : getLongValue (index);
                 if (nbrSet.add (v)) {
                     lovs.add(v);
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -282,6 +283,23 @@ public class FormulaEngineTest
     for (int i = 0; i < 4; i++)
       ranks.add(((Number)grid.getValue(i, 0, 0)).intValue());
     assertEquals(Arrays.asList(1, 1, 3, 4), ranks);
+  }
+
+  @Test
+  public void aRecordThatFailsInFillValuesKeepsTheLaterRowsInPlace() throws Exception
+  {
+    // ten times the row number, failing on row 1
+    ExpressionHandler tenfold = (ExpressionHandler)Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] { ExpressionHandler.class }, (proxy, method, args) -> {
+        if ((Integer)args[0] == 1)
+          throw new FormulaException("row 1");
+        return 10L * (Integer)args[0];
+      });
+    ExpressionField fld = new ExpressionField("{QTY} * 10", orders, ExpressionContext.DATA_TYPE.LONG);
+    fld.setFieldIndex(2);
+    fld.fillValues(tenfold);
+    assertEquals(20L, fld.getValue(2));
+    assertEquals(Arrays.asList(0L, 20L, 30L, 40L, null), fld.getListOfValues(null, "ascending"));
   }
 
   @Test
