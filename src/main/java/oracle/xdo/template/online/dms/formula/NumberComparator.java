@@ -27,7 +27,9 @@ class NumberComparator implements Comparator<Object> {
             double v = ((Number)o1).doubleValue () - ((Number)o2).doubleValue ();
             if ( v != 0)
                 return mASC * (v > 0 ? 1 : -1);
-        }else if (o2 == null)
+        }else if (o1 == null && o2 == null)
+            return 0;
+        else if (o2 == null)
             return 1 * mNullFirst;
         else if (o1 == null)
             return -1 * mNullFirst;
