@@ -167,8 +167,8 @@ public class PathResolver implements ResourcesKeys {
     Map<String, String>  mPathResolverMap = new TreeMap<String, String> ();
     
     /**
-     * Compares paths from the leaf level upward over the shorter length. A path that matches the
-     * tail of a longer one counts as equal, and the set silently drops it.
+     * Compares paths from the leaf level upward over the shorter length, then by length, so only
+     * identical name paths count as equal.
      */
     private Set<PathResolver.Path> mNodeNamePathList = new TreeSet<Path> (new Comparator<Path>() {
 
@@ -178,14 +178,14 @@ public class PathResolver implements ResourcesKeys {
                 int len1 = p1.getLength ();
                 int len2 = p2.getLength ();
                 int len = len1 > len2 ? len2 : len1; 
-                for (int i = len - 1; i >= 0; i--) {
+                for (int i = 0; i < len; i++) {
                     String attr1 = p1.getElementAt (i).getAttribute ("name");
                     String attr2 = p2.getElementAt (i).getAttribute ("name");
                     int comp = attr1.compareTo (attr2);
                     if (comp != 0)
                         return comp;
                 }
-                return 0;
+                return len1 - len2;
             }            
         });
     
@@ -267,8 +267,7 @@ public class PathResolver implements ResourcesKeys {
             }        
         }
         
-        // Iterates the deduplicated name set, so elements collapsed by its comparator contribute
-        // no type.
+        // Only identical name paths collapse in the name set, and they share one key.
         for (PathResolver.Path p : mNodeNamePathList) {
             String key = p.getNodeNamePath ();
             mFieldXsdTypes.put (key, p.getType ());
@@ -363,8 +362,7 @@ public class PathResolver implements ResourcesKeys {
         int idx = 0;
         for (int i = 0; i < len; i++){
             char c = labelKey.charAt (i);
-            if (c == '.') {                
-                if (labelKey.charAt(i - 1) == '\\') continue;
+            if (c == '.' && labelKey.charAt(i - 1) != '\\') {                
                 String subKey = makeFieldLabel(labelKey, idx, i);
                 String prevKey = key;
                 key =  "[" + subKey + "]" + (prevKey.isEmpty() ? "" : "." + prevKey);

@@ -303,6 +303,19 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void labelsWithAnEscapedDotResolveAndNestedPathsKeepTheirTypes() throws Exception
+  {
+    String xml = "<output><element name='ROW' label='Row'>"
+      + "<element name='AMT' label='Amt.' dataType='xsd:double'/><element name='SUB' label='Sub'>"
+      + "<element name='ROW' label='Row'><element name='AMT' label='Amount' dataType='xsd:integer'/>"
+      + "</element></element></element></output>";
+    PathResolver paths = new PathResolver(DMSXmlUtil.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+    assertEquals("/ROW/AMT", paths.resolve("{Amt\\.}"));
+    assertEquals("xsd:double", paths.getFieldXsdTypes().get("/ROW/AMT"));
+    assertEquals("xsd:integer", paths.getFieldXsdTypes().get("/ROW/SUB/ROW/AMT"));
+  }
+
+  @Test
   public void selfTestsPrintTilesBucketsAndGermanNames() throws Exception
   {
     java.io.PrintStream old = System.out;
