@@ -173,6 +173,12 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void substituteOfInstanceZeroLeavesTheText() throws Exception
+  {
+    assertEquals("East", at("SUBSTITUTE({REGION}, 'a', 'x', 0)", 0));
+  }
+
+  @Test
   public void dateFunctions() throws Exception
   {
     assertEquals("February", at("MONTHNAME(DATEADD({ODATE}, 1))", 0));

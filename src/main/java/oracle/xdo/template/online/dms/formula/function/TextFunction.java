@@ -251,7 +251,7 @@ public class TextFunction extends BaseFunction
             if (idx < 0)
               return s;
           }
-          return s.substring(0, idx) + text(2) + s.substring(idx + old.length());
+          return idx < 0 ? s : s.substring(0, idx) + text(2) + s.substring(idx + old.length());
         }
       case INSERT:
         {
