@@ -163,6 +163,12 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aWholeNumberBeyondTheIntRangeIsAConstant() throws Exception
+  {
+    assertEquals("1.0000000001E10", at("{QTY} + 10000000000", 0));
+  }
+
+  @Test
   public void textFunctions() throws Exception
   {
     assertEquals("EA-East", at("UPPER(LEFT({REGION}, 2)) & \"-\" & {REGION}", 0));

@@ -12,7 +12,8 @@ import oracle.xdo.template.online.dms.formula.util.InvalidOperandException;
 
 /**
  * A numeric literal, field or arithmetic operator. A literal with ".", "E" or "e" becomes a
- * Double, otherwise an Integer: "2.5" gives 2.5, and "3" gives 3 and is integral.
+ * Double, otherwise an Integer, or a Long beyond the int range: "2.5" gives 2.5, and "3" gives 3
+ * and is integral.
  */
 public class NumberOperator extends NumberExpression {
     boolean bIsIntegral = false;
@@ -37,7 +38,11 @@ public class NumberOperator extends NumberExpression {
         if (value.contains(".") || value.contains("E") || value.contains("e"))
           retVal = Double.valueOf(value);
         else {
-          retVal = Integer.valueOf(value);
+          try {
+            retVal = Integer.valueOf(value);
+          } catch (NumberFormatException e) {
+            retVal = Long.valueOf(value);
+          }
           bIsIntegral = true;
         }
       } else if (isTerminal()) {
