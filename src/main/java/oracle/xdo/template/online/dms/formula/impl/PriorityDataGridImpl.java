@@ -79,6 +79,7 @@ public class PriorityDataGridImpl extends BaseDataGrid implements
     public void insertPrioriyAccessor(Object priority,
                                          Accessor accessor) {
 
+        mPriorityAccessorBuffer = null;
         // Record whether any non-zero row or column index was seen.
         if (accessor.getRowIndex() > 0)
             bNoRows = false;
