@@ -101,9 +101,10 @@ public class TableDataGridImpl extends BaseDataGrid implements
         boolean over = order ? val.doubleValue() < Math.min(minValue, maxValue) : 
                        val.doubleValue() > Math.max(minValue, maxValue);
 
-        // The ascending test uses >= because the top bound is made exclusive by the epsilon below.
+        // Both tests include the far end of the range, which the epsilon below keeps out of the
+        // regular buckets.
         boolean under = order ? lastVal.doubleValue() >= Math.max(minValue, maxValue) :
-                        lastVal.doubleValue() < Math.min(minValue, maxValue);                        
+                        lastVal.doubleValue() <= Math.min(minValue, maxValue);                        
         double first = order ? -Double.MAX_VALUE : Double.MAX_VALUE;
         double last = order ? Double.MAX_VALUE : -Double.MAX_VALUE;        
         double bound = order ? Math.min(minValue, maxValue) : Math.max(minValue, maxValue);
