@@ -122,8 +122,8 @@ public class XPTBinaryExpression extends XPTExpression {
     
     @Override
     public IValueExpression evaluate(Map<String, IDataFieldView> fieldViews, int index, boolean considerNull) {
-        IValueExpression lhsValue = mExpressionArgument.evaluate(fieldViews,index);
-        IValueExpression rhsValue = mSecondExpressionArgument.evaluate(fieldViews,index);
+        IValueExpression lhsValue = mExpressionArgument.evaluate(fieldViews,index,considerNull);
+        IValueExpression rhsValue = mSecondExpressionArgument.evaluate(fieldViews,index,considerNull);
         // When nulls are being considered, a NaN or null operand marks this expression as having a
         // null operand and returns it without computing anything.
         if (considerNull && (lhsValue.isNaN() || rhsValue.isNaN() || lhsValue.hasNullOperand() || rhsValue.hasNullOperand())) {

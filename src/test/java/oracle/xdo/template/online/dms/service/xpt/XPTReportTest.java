@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -21,6 +22,7 @@ import oracle.xdo.template.online.dms.api.internal.Template;
 import oracle.xdo.template.online.dms.api.internal.TextBoxTemplate;
 import oracle.xdo.template.online.dms.common.BusinessContext;
 import oracle.xdo.template.online.dms.common.IData;
+import oracle.xdo.template.online.dms.common.internal.IDataFieldView;
 import oracle.xdo.template.online.dms.common.internal.IValueExpression;
 import oracle.xdo.template.online.dms.util.DMSXmlUtil;
 import oracle.xml.parser.v2.XMLElement;
@@ -265,5 +267,19 @@ public class XPTReportTest
     assertEquals(rs, amount.getAncestorRepeater());
     // the section reads its binding and the fields of its components
     assertTrue(rs.getUsedDataFields().contains(REGION));
+  }
+
+  @Test
+  public void nestedArithmeticWithAMissingOperandIsMarkedNullWhenNullsCount()
+  {
+    XPTValueHolder missing = new XPTValueHolder(IData.TYPE.DOUBLE);
+    missing.setValue(null);
+    XPTValueHolder four = new XPTValueHolder(IData.TYPE.DOUBLE, IData.TYPE.DOUBLE, "4");
+    // (missing + 4) * 4
+    XPTBinaryExpression inner = new XPTBinaryExpression(IData.FUNC_TYPE.PLUS, IData.TYPE.DOUBLE, IData.TYPE.DOUBLE,
+      missing, four, "inner");
+    XPTBinaryExpression outer = new XPTBinaryExpression(IData.FUNC_TYPE.MULT, IData.TYPE.DOUBLE, IData.TYPE.DOUBLE,
+      inner, four, "outer");
+    assertTrue(outer.evaluate(new HashMap<String, IDataFieldView>(), 0, true).hasNullOperand());
   }
 }
