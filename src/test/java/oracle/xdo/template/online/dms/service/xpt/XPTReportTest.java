@@ -282,4 +282,19 @@ public class XPTReportTest
       inner, four, "outer");
     assertTrue(outer.evaluate(new HashMap<String, IDataFieldView>(), 0, true).hasNullOperand());
   }
+
+  @Test
+  public void chartKeepsItsY1AxisLineColourBesideItsScale()
+  {
+    XPTReport report = report("<Chart id=\"c3\"><Property key=\"chartGType\" value=\"BAR_VERT_CLUST\"/>"
+      + "<Property key=\"chartY1LineColor\" value=\"#FF0000\"/><Property key=\"chartY1MaxValue\" value=\"50\"/>"
+      + "<Graph><LocalGridData>"
+      + "<RowLabels><repeatWith><binding select=\"" + REGION + "\"/></repeatWith></RowLabels><ColLabels/>"
+      + "<DataValues><RowData><repeatWith><binding select=\"" + AMOUNT + "\"/></repeatWith></RowData></DataValues>"
+      + "</LocalGridData></Graph></Chart>", context(true));
+    Map<String, String> y1 = ((XPTChart)report.getBodyChildTemplates().get(0)).getGenericAttributesMap().get("Y1Axis");
+    assertEquals("#FF0000", y1.get("lineColor"));
+    assertEquals("50", y1.get("axisMaxValue"));
+    assertEquals("false", y1.get("axisMaxAutoScaled"));
+  }
 }
