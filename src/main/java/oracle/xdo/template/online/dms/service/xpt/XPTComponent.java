@@ -107,7 +107,7 @@ public abstract class XPTComponent extends XPTItem implements ComponentTemplate
       }
       catch (FormulaException e)
       {
-        e.printStackTrace();
+        throw new IllegalStateException(e);
       }
     }
     if (formulaFilter != null)

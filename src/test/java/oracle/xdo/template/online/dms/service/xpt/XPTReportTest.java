@@ -297,4 +297,12 @@ public class XPTReportTest
     assertEquals("50", y1.get("axisMaxValue"));
     assertEquals("false", y1.get("axisMaxAutoScaled"));
   }
+
+  @Test(expected = IllegalStateException.class)
+  public void tableWhoseFilterFormulaFailsToParseIsRefused()
+  {
+    // an equality with one operand
+    report(TABLE.replace("<filters>", "<filters><filter><formula><function name=\"eq\"><parameter><field>" + AMOUNT
+      + "</field></parameter></function></formula></filter>"), context(true));
+  }
 }
