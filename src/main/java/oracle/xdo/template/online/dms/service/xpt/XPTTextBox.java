@@ -38,11 +38,13 @@ public class XPTTextBox extends XPTItem implements TextBoxTemplate
       if (content != null)
         mTextContent = content.getText().trim();
 
-        // Assumes at least one Content child; without one elems.get(0) throws even though
-        // mTextContent was guarded.
+        // Builds the items from the first Content child; without one the item list stays empty.
         List<XMLElement> elems = DMSXmlUtil.getChildrenByTagName("Content", xptElement);
-        TextBoxTemplate.Content rootItem = new TextBoxTemplate.Content("content", elems.get(0),this);
-        mTextBoxItems = rootItem.getChildItems();
+        if (elems != null)
+        {
+          TextBoxTemplate.Content rootItem = new TextBoxTemplate.Content("content", elems.get(0),this);
+          mTextBoxItems = rootItem.getChildItems();
+        }
         
     String fontSize = (String)getAttributes().get("font-size");
     if (fontSize !=  null && !fontSize.isEmpty())

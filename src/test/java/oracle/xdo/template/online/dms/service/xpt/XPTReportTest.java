@@ -305,4 +305,17 @@ public class XPTReportTest
     report(TABLE.replace("<filters>", "<filters><filter><formula><function name=\"eq\"><parameter><field>" + AMOUNT
       + "</field></parameter></function></formula></filter>"), context(true));
   }
+
+  static XMLElement element(String xml)
+  {
+    return (XMLElement)DMSXmlUtil.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+      .getDocumentElement();
+  }
+
+  @Test
+  public void itemsWithoutTheirOptionalChildrenAreBuilt()
+  {
+    XPTReport report = report("<TextBox id=\"tb\"/>", context(true));
+    assertTrue(((XPTTextBox)report.getBodyChildTemplates().get(0)).getTextBoxItems().isEmpty());
+  }
 }
