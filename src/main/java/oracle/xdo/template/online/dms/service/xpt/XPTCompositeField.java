@@ -99,9 +99,9 @@ public class XPTCompositeField extends XPTItem implements CompositeFieldTemplate
                     // With no function, the field element holds a path. The context is that path
                     // without its last segment, so "/A/B/C" gives "/A/B". A path with no "/" makes
                     // substring throw.
-                    XMLElement field = DMSXmlUtil.getFirstChildByTagName("field", formula);
-                    String fieldPath = field.getText();
-                    String ctx = fieldPath.substring(0, fieldPath.lastIndexOf("/"));
+                    XMLElement field = (formula == null) ? null : DMSXmlUtil.getFirstChildByTagName("field", formula);
+                    String fieldPath = (field == null) ? null : field.getText();
+                    String ctx = (fieldPath == null) ? null : fieldPath.substring(0, fieldPath.lastIndexOf("/"));
                     df = new XPTRepeatableField(dataFieldElement, mBusinessContext, ctx);
                 } else {
                     df = new XPTAggregateField(dataFieldElement, mBusinessContext);

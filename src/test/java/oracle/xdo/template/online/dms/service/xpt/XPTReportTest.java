@@ -317,5 +317,8 @@ public class XPTReportTest
   {
     XPTReport report = report("<TextBox id=\"tb\"/>", context(true));
     assertTrue(((XPTTextBox)report.getBodyChildTemplates().get(0)).getTextBoxItems().isEmpty());
+    XPTCompositeField cf = new XPTCompositeField(element("<CompositeField id=\"cf\"><DataField id=\"d1\">"
+      + "<binding select=\"" + REGION + "\"/></DataField></CompositeField>"), context(true), "/ROWSET/ROW");
+    assertEquals("/ROWSET/ROW", cf.getContextPath());
   }
 }
