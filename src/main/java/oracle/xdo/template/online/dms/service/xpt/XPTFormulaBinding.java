@@ -257,8 +257,9 @@ public class XPTFormulaBinding implements IData
             mFieldPaths.add(fieldPath);
         }
         // The type comes from the alphabetically first field; a path absent from the field-type
-        // map yields a null type.
-        mType = fieldTypes.get(firstBindingField());
+        // map, or no data field at all, yields a null type.
+        String typeField = firstBindingField();
+        mType = typeField != null ? fieldTypes.get(typeField) : null;
       }
       else
       {
@@ -280,7 +281,7 @@ public class XPTFormulaBinding implements IData
                                  || mFunc_Type == FUNC_TYPE.SUM || mFunc_Type == FUNC_TYPE.MAX || mFunc_Type == FUNC_TYPE.MIN;
             
           if(bIsSimpleAggregation)
-            mBindingSelect = mFieldPaths.iterator().next();
+            mBindingSelect = firstBindingField();
           
           // COUNT results are always whole numbers; SUM, MAX and MIN are whole only when the
           // source field is integral or boolean.
@@ -348,7 +349,7 @@ public class XPTFormulaBinding implements IData
                 if(((AggregateFunctionExpression)mExpression).isSimple())
                 {
                   bIsSimpleAggregation = true;
-                  mBindingSelect = mFieldPaths.iterator().next();
+                  mBindingSelect = firstBindingField();
                   
                   if(mExpression.getTokenType() == Token.TYPE.COUNT ||
                      mExpression.getTokenType() == Token.TYPE.COUNTD)
@@ -373,14 +374,15 @@ public class XPTFormulaBinding implements IData
     }
     else
     {
-      // With no formula the binding select is the whole value; it may still be null, and that null
-      // is added to the field set.
+      // With no formula the binding select is the whole value; it may still be null, and then it
+      // is neither added to the field set nor made into an expression.
       if(mBindingSelect == null && mBindingInfo != null)
         mBindingSelect = mBindingInfo.getBindingSelect();
       
-      mFieldPaths.add(mBindingSelect);
+      if(mBindingSelect != null)
+        mFieldPaths.add(mBindingSelect);
       bIsFieldBinding = true;
-      if(mBusinessContext.useNewFormula())
+      if(mBindingSelect != null && mBusinessContext.useNewFormula())
       {
         try
         {

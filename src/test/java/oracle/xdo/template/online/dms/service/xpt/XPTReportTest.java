@@ -320,5 +320,8 @@ public class XPTReportTest
     XPTCompositeField cf = new XPTCompositeField(element("<CompositeField id=\"cf\"><DataField id=\"d1\">"
       + "<binding select=\"" + REGION + "\"/></DataField></CompositeField>"), context(true), "/ROWSET/ROW");
     assertEquals("/ROWSET/ROW", cf.getContextPath());
+    // an old-formula sum over a formula reference, no data field
+    assertTrue(new XPTFormulaBinding(element("<cell><formula>" + sum("F1") + "</formula></cell>"), context(false), "s")
+      .isSimpleAggregation());
   }
 }
