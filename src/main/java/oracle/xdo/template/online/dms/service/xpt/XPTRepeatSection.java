@@ -35,7 +35,7 @@ public class XPTRepeatSection extends XPTComponent
         String bndSelect = binding.getAttribute("select");
         // An explicit group flag or a select with more than one "/" (e.g. "/A/B") uses the
         // element's select as context; otherwise the binding's select is used.
-        if (bndGrouping == true || 
+        if (bIsGrouping == true || 
             bndGrouping == true ||
             mContextSelect.indexOf("/") != mContextSelect.lastIndexOf ("/"))
         {

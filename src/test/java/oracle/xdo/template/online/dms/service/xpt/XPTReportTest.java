@@ -324,4 +324,12 @@ public class XPTReportTest
     assertTrue(new XPTFormulaBinding(element("<cell><formula>" + sum("F1") + "</formula></cell>"), context(false), "s")
       .isSimpleAggregation());
   }
+
+  @Test
+  public void groupingSectionWithAOneStepSelectTakesItsContextFromThatSelect()
+  {
+    XPTReport report = report("<repeatSection id=\"r2\" select=\"/ROWSET\" group=\"true\"><binding select=\""
+      + REGION + "\"/></repeatSection>", context(true));
+    assertEquals("/ROWSET", ((XPTRepeatSection)report.getBodyChildTemplates().get(0)).getContextPath());
+  }
 }
