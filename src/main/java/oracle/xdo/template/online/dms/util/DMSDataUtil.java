@@ -226,7 +226,7 @@ public class DMSDataUtil implements IData {
 	}
 
 	public static String doubleToString(Double value) {
-		return new BigDecimal(value.doubleValue()).toString();
+		return BigDecimal.valueOf(value.doubleValue()).stripTrailingZeros().toPlainString();
 	}
 	
 	// Strips a trailing '.0' from a double value string.
@@ -328,9 +328,8 @@ public class DMSDataUtil implements IData {
 					}
 					else {
 						if (valueType.equals(IData.TYPE.DOUBLE)) {
-							// With no formatter a double is printed through BigDecimal, giving its
-							// exact binary expansion, e.g. 0.1 prints as
-							// 0.1000000000000000055511151231257827021181583404541015625.
+							// With no formatter a double is printed through BigDecimal in plain
+							// notation without trailing zeros, e.g. 0.1 prints as 0.1.
 							v = DMSDataUtil.doubleToString((Double) value);
 						}
 					}
@@ -508,7 +507,9 @@ public class DMSDataUtil implements IData {
 			// "font-weight" : "bold !important;"
 			// If we pass the value of "font-weight" as "bold !important;",
 			// then "bold" will not get applied. So, deal with this.
-			v = removeSubstring(v, "!important");
+			if (v != null) {
+				v = removeSubstring(v, "!important");
+			}
 			attrs0.put(k, v);
 		}
 
@@ -630,11 +631,11 @@ public class DMSDataUtil implements IData {
 			String val = lengthInPixels.substring(0, lengthInPixels.length() - 2);
 			double length = Double.valueOf(val);
 			if (targetUnit.equals("in")) {
-				// This assumes 72 px per inch, while the "pt" branch assumes 96 px per inch.
-				length = length / 72;
+				// This assumes 96 px per inch, as the "pt" branch does.
+				length = length / 96;
 				converted = String.valueOf(length) + "in";
 			} else if (targetUnit.equals("cm")) {
-				length = length / 72 * 2.54;
+				length = length / 96 * 2.54;
 				converted = String.valueOf(length) + "cm";
 			} else if (targetUnit.equals("pt")) {
 				// 1pt = 96/72 px
