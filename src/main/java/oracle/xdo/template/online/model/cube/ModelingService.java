@@ -411,7 +411,7 @@ public class ModelingService {
     }
     
     /**
-     * Wraps the level's detail, and its subtotal when placed before, in a for-each over the
+     * Wraps the level's detail, and its subtotal before or after it, in a for-each over the
      * slice-set variable's children, and records the position() variable as this level's iterator.
      */
     static void embedForEachIfNeeded(ModelInstanceContext cubeCtx, Element var, Element dd, Element d, Element currLoop, String totalPlacement, int level, boolean isRow) {
@@ -428,10 +428,10 @@ public class ModelingService {
             Element ddTmp = (Element)currLoop.removeChild(dd); 
             if( d != null )
                 d = (Element)currLoop.removeChild(d); 
-            // A null or "after" placement keeps only the detail in the loop; the removed subtotal
-            // is then not reattached here.
+            // A null or "after" placement puts the subtotal, if any, after the detail in the loop.
             if (totalPlacement == null || totalPlacement.startsWith("after")) {
                 forEach.appendChild(ddTmp);
+                if( null != d ) forEach.appendChild(d);
             }
             else {
                 if( null != d ) forEach.appendChild(d);

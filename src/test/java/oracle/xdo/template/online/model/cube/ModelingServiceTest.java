@@ -116,4 +116,38 @@ public class ModelingServiceTest {
         assertEquals("200px", builder.getSelectorWidth());
         assertEquals("30px", builder.getSelectorHeight());
     }
+
+    private static ModelInstanceContext context(XslTemplateFactory fac, TagDef.ModelContextType type,
+                                                XDOFieldInfo row, XDOFieldInfo measure) {
+        Map<Integer, XDOFieldInfo> rowFields = new TreeMap<Integer, XDOFieldInfo>();
+        Map<Integer, XDOFieldInfo> measures = new TreeMap<Integer, XDOFieldInfo>();
+        rowFields.put(0, row);
+        measures.put(0, measure);
+        XslModelContext model = new XslModelContext(type, TagDef.XML_DATA, Locale.US, "/ROWSET/ROW");
+        return new ModelInstanceContext("/ROWSET/ROW", model, fac, rowFields, new TreeMap<Integer, XDOFieldInfo>(),
+            measures, null, new TreeMap<Integer, Map<String, String>>(), new TreeMap<Integer, Map<String, String>>(),
+            new TreeMap<Integer, Map<String, String>>(), new TreeMap<Integer, Map<String, String>>(),
+            new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(),
+            new HashMap<String, String>(), false, false, false, false, false, false, false, false);
+    }
+
+    @Test
+    public void sliceLoopKeepsASubtotalPlacedAfterTheDetail() {
+        XMLDocument doc = new XMLDocument();
+        XslTemplateFactory fac = new XslTemplateFactory(doc);
+        ModelInstanceContext ctx = context(fac, TagDef.CROSSTAB, new XDOFieldInfo("/ROWSET/ROW/REGION", "text"),
+                                           new XDOFieldInfo("/ROWSET/ROW/AMOUNT", "number"));
+        Element loop = fac.createElement("loop");
+        Element dd = fac.createElement("d1");
+        Element d = fac.createElement("d2");
+        loop.appendChild(dd);
+        loop.appendChild(d);
+        Element var = fac.createVariable("sliceSet1", "x");
+        ModelingService.embedForEachIfNeeded(ctx, var, dd, d, loop, "after", 1, true);
+        Element forEach = (Element)loop.getFirstChild();
+        assertEquals(1, loop.getChildNodes().getLength());
+        assertEquals(3, forEach.getChildNodes().getLength());
+        assertEquals(dd, forEach.getChildNodes().item(1));
+        assertEquals(d, forEach.getChildNodes().item(2));
+    }
 }
