@@ -840,9 +840,11 @@ public abstract class BaseNodeHelper
     {
       inline.appendChild(elm); // Pure Data field value without data format
     }
-    // df is dereferenced here even though the check above allows it to be null, so a null df
-    // throws at this point.
-    df.applyBasicLink(xslFactory, block, inline, false);
+    // A null df has no basic link to apply; the inline goes into the block as it is.
+    if (df != null)
+      df.applyBasicLink(xslFactory, block, inline, false);
+    else
+      block.appendChild(inline);
     return block;
   }
 
@@ -1664,7 +1666,9 @@ public abstract class BaseNodeHelper
         String bindField = elem.getAttribute("field");
         String op = elem.getAttribute("operator");
         List<XMLElement> vlist = getElementList(elem, "values", "value");
-        // Assumes each filter has at least one value; an empty values list throws here.
+        // A filter without any value is skipped.
+        if (vlist == null)
+          continue;
         XMLElement val = vlist.get(0);
         String filterValue = val.getText(); // more general!
 
@@ -1689,8 +1693,11 @@ public abstract class BaseNodeHelper
         {
           String currentPredicate = 
             makeAggregatePredicate(vlist, fieldTypes, bindField, op);
-          // The map is keyed by field, so a second filter on the same field replaces the first.
-          // The HashMap also leaves the order of the joined " and " terms undefined.
+          // A second filter on the same field is joined to the first with " and ". The HashMap
+          // leaves the order of the fields' terms undefined.
+          String prevPredicate = filterMap.get(bindField);
+          if (prevPredicate != null)
+            currentPredicate = prevPredicate + " and " + currentPredicate;
           filterMap.put(bindField, currentPredicate);
         }
       }
@@ -1760,11 +1767,16 @@ public abstract class BaseNodeHelper
       XMLElement lhsElem = vals.get(0);
       XMLElement rhsElem = vals.get(1);
       // "between" yields "hi >= field and field >= lo", inclusive at both ends. If either value is
-      // empty, its part becomes the text "null".
+      // empty, only the other part is used.
       pred1 = makePredicate(fpath, "less_or_equal", rhsElem, fieldTypes);
       pred2 = makePredicate(fpath, "greater_or_equal", lhsElem, 
                             fieldTypes); //>lhs && <=rhs!
-      predicate = pred1 + " and " + pred2; 
+      if (pred1 == null)
+        predicate = pred2;
+      else if (pred2 == null)
+        predicate = pred1;
+      else
+        predicate = pred1 + " and " + pred2; 
     }
     return predicate;
   } // End of makeAggregatePredicate(...)

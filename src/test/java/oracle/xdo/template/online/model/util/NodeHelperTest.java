@@ -1,6 +1,7 @@
 package oracle.xdo.template.online.model.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -121,5 +122,33 @@ public class NodeHelperTest {
         assertEquals("<fo:table-cell xmlns:fo=\"http://www.w3.org/1999/XSL/Format\"><fo:block>"
                      + "<xsl:value-of xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" select=\"NAME\"/>"
                      + "</fo:block></fo:table-cell>", serialize(cell));
+    }
+
+    @Test
+    public void fieldBlockWithoutDataUtilityHoldsTheValue() throws Exception {
+        FoNodeFactory fo = mModel.getFoNodeFactory();
+        XDOElement block = BaseNodeHelper.makeFormattedFieldBlock(fo, mXsl, null, fo.createElement("inline"), "AMOUNT");
+        assertEquals("<fo:block xmlns:fo=\"http://www.w3.org/1999/XSL/Format\"><fo:inline>"
+                     + "<xsl:value-of xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" select=\"AMOUNT\"/>"
+                     + "</fo:inline></fo:block>", serialize(block));
+    }
+
+    @Test
+    public void filtersOnOneFieldAllApplyAndAHalfEmptyBetweenKeepsItsOtherBound() {
+        mTypes.put("/R/G/SAL", "number");
+        XDOElement node = element(null, "table");
+        XDOElement filters = element(node, "filters");
+        String[][] items = { { "/R/G/SAL", "greater", "5" }, { "/R/G/SAL", "less", "10" },
+                             { "/R/G/AGE", "between", "18", "" }, { "/R/G/NAME", "equal" } };
+        for (String[] item : items) {
+            XDOElement filter = element(filters, "filter", "field", item[0], "operator", item[1]);
+            XDOElement vals = element(filter, "values");
+            for (int i = 2; i < item.length; i++)
+                element(vals, "value", "type", "literal").addText(item[i]);
+        }
+        String pred = BaseNodeHelper.getNodeFilterString(node, mTypes);
+        String sal = "SAL > number(5) and number(10) > SAL";
+        String age = "AGE >= '18'";
+        assertTrue(pred, pred.equals(sal + " and " + age) || pred.equals(age + " and " + sal));
     }
 }
