@@ -1039,7 +1039,13 @@ public class ModelInstanceContext
                   if (level+1 <= m_rcnt)
                     applyContextIterationIfAny(isRow, level +1, expr);
                 }
-                m.appendChild(expr);
+                else
+                  expr = XDOFormulaHelper.evaluateFormulaExpression(mXslDoc, formulaNode, currCtxPath,
+                                                                    "current()", null);
+                if (expr != null)
+                  m.appendChild(expr);
+                else
+                  m.appendChild(mTemplateFactory.createXslElement("value-of", "select", fldName));
               }
               else
               {

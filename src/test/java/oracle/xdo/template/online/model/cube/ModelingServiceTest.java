@@ -150,4 +150,43 @@ public class ModelingServiceTest {
         assertEquals(dd, forEach.getChildNodes().item(1));
         assertEquals(d, forEach.getChildNodes().item(2));
     }
+
+    @Test
+    public void tableRowsShowTheValueOfAMeasureFormula() throws Exception {
+        XMLDocument doc = new XMLDocument();
+        XslTemplateFactory fac = new XslTemplateFactory(doc);
+        Element stylesheet = fac.createXslElement("stylesheet", "version", "2.0");
+        doc.appendChild(stylesheet);
+        Element main = fac.createXslElement("template", "match", "/");
+        stylesheet.appendChild(main);
+        main.appendChild(fac.createVariable("ctxSet", "/ROWSET/ROW"));
+        Element rows = fac.createElement("rows");
+        main.appendChild(rows);
+        XMLElement formula = (XMLElement)doc.createElement("formula");
+        Element plus = doc.createElement("function");
+        plus.setAttribute("name", "plus");
+        formula.appendChild(plus);
+        for (int i = 0; i < 2; i++) {
+            Element param = doc.createElement("parameter");
+            Element field = doc.createElement("field");
+            field.setTextContent("/ROWSET/ROW/AMOUNT");
+            param.appendChild(field);
+            plus.appendChild(param);
+        }
+        XDOFieldInfo amount = new XDOFieldInfo("/ROWSET/ROW/AMOUNT", "number");
+        amount.setFuncName("sum");
+        amount.setFormulaNode(formula);
+        ModelInstanceContext ctx = context(fac, TagDef.ModelContextType.TABLE,
+                                           new XDOFieldInfo("/ROWSET/ROW/REGION", "text"), amount);
+        rows.appendChild(ModelingService.makeForEach(0, rows, true, ctx));
+
+        Transformer t = new net.sf.saxon.TransformerFactoryImpl().newTransformer(new DOMSource(doc));
+        t.setOutputProperty("omit-xml-declaration", "yes");
+        StringWriter out = new StringWriter();
+        t.transform(new StreamSource(new StringReader("<ROWSET>"
+            + "<ROW><REGION>East</REGION><AMOUNT>10</AMOUNT></ROW>"
+            + "<ROW><REGION>West</REGION><AMOUNT>5</AMOUNT></ROW></ROWSET>")), new StreamResult(out));
+        assertEquals(true, out.toString().matches(".*<d1><tr><m1><expr>20</expr></m1></tr><v>East</v></d1>"
+                                                  + "<d1><tr><m1><expr>10</expr></m1></tr><v>West</v></d1>.*"));
+    }
 }
