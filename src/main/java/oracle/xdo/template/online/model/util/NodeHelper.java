@@ -1284,12 +1284,13 @@ public abstract class NodeHelper extends BaseNodeHelper
     int len = path2.length();
     int plen = parentPath(path2).length();
     // path1 must reach past path2's parent. When path1 is longer than plen but shorter than len,
-    // the substring(0, len) below throws.
+    // only the parent comparison below applies.
     if (path1.length() <= plen)
       return null;
     // When path1 lies under path2, the result is relative to it. For example, "/a/b/c" against
     // "/a/b" gives "./c".
-    if (path1.substring(0, len).equals(path2.substring(0, len)))
+    if (path1.length() >= len &&
+        path1.substring(0, len).equals(path2.substring(0, len)))
     {
       return "." + path1.substring(len);
     }
@@ -1298,7 +1299,7 @@ public abstract class NodeHelper extends BaseNodeHelper
       String v = mCtxVarMap.get(path2);
       if (v == null || v.length() == 0)
         v = ".";
-      else
+      else if (v.charAt(0) != '$')
         v = "$" + v;
       return v + "/parent::* /" + path1.substring(plen);
     }
@@ -2138,9 +2139,11 @@ public abstract class NodeHelper extends BaseNodeHelper
     XDOElement var2 =
       (XDOElement)factory.createVariableWithNameAndSelect("argv", sel2);
     forEach.appendChild(var2);
-    // velem, the value-of built above, is never attached. The child is added to the parent rather
-    // than to the returned for-each.
-    parent.appendChild(child);
+    // velem, the value-of built above, goes into the child, which is added to the returned
+    // for-each under the parent.
+    child.appendChild(velem);
+    forEach.appendChild(child);
+    parent.appendChild(forEach);
     return forEach;
   }
 

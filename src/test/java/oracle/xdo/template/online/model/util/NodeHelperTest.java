@@ -151,4 +151,27 @@ public class NodeHelperTest {
         String age = "AGE >= '18'";
         assertTrue(pred, pred.equals(sal + " and " + age) || pred.equals(age + " and " + sal));
     }
+
+    @Test
+    public void containedAndSiblingPathsGiveRelativePaths() {
+        CrosstabHelper helper = new CrosstabHelper(mXsl);
+        helper.initContextVariable(element(null, "variable"), "/R/G/LONG", element(null, "ctx"), mTypes);
+        assertEquals("./X", helper.pathContainmentDifference("/R/G/LONG/X", "/R/G/LONG"));
+        assertEquals("$ctxSet/parent::* //X", helper.pathContainmentDifference("/R/G/X", "/R/G/LONG"));
+        assertEquals("$ctxSet/parent::* //XXXXXX", helper.pathContainmentDifference("/R/G/XXXXXX", "/R/G/LONG"));
+    }
+
+    @Test
+    public void tupleLoopTakesTheMeasureOfEachTuple() throws Exception {
+        XDOElement values = element(null, "DataValues");
+        element(values, "binding", "select", "/ROWSET/ROW/AMOUNT", "formula", "sum", "label", "Amount");
+        ChartHelper helper = new ChartHelper(mXsl, "BAR", null);
+        helper.setFieldTypeMap(mTypes);
+        helper.populateMeasureInfo(values);
+        XDOElement parent = element(null, "parent");
+        helper.makeTuplesForEach(mXsl, parent, element(null, "m0"), 0);
+        assertEquals("<parent><xsl:for-each xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" select=\"$tuples/tuple\">"
+                     + "<xsl:variable name=\"argv\" select=\"current-group()/AMOUNT\"/>"
+                     + "<m0><xsl:value-of select=\"sum($argv)\"/></m0></xsl:for-each></parent>", serialize(parent));
+    }
 }
