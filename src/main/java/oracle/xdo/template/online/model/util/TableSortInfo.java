@@ -134,7 +134,13 @@ public class TableSortInfo {
                 
                 // only columns past the repeat row levels are sorted per for-each
                 if (cnt >= mRepeatRowCnt) {
-                    mForEachSortMap.put(priority, new Integer(cnt));
+                    // Equal priorities get a distinct key that sorts right after the earlier one.
+                    String key = priority;
+                    while (mForEachSortMap.containsKey(key)
+                           && !new Integer(cnt).equals(mForEachSortMap.get(key))) {
+                        key = key + "\u0000";
+                    }
+                    mForEachSortMap.put(key, new Integer(cnt));
                 }
             } else {
                 // "n" marks a column without sort info in every per-column list, so indexes stay
