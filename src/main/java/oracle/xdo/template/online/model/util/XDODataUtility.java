@@ -106,7 +106,7 @@ public class XDODataUtility {
         String func = mAggregateFunction != null ? mAggregateFunction : mFormula;
         if (func == null || func.length() == 0 || "text".equals(func) || isFreeFormula())
             return sel;
-        if (isCumSum())
+        if (isCumSum() || "runningtotal".equalsIgnoreCase(func))
             return getCumsumSelect(sel);
         if ("average".equals(func))
             return "avg(" + sel + "[.!=''])";
