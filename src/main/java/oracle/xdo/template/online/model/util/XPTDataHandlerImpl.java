@@ -3,6 +3,7 @@ package oracle.xdo.template.online.model.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -157,14 +158,24 @@ public class XPTDataHandlerImpl implements XPTDataHandler {
     }
 
     public Set<String> getUsedDataFields(String xptFileUrl) throws XDOModelException {
+        InputStream xptInputStream = null;
         try {
             // This stream is handed to the parser as it is.
-            InputStream xptInputStream = new FileInputStream(xptFileUrl);
+            xptInputStream = new FileInputStream(xptFileUrl);
             return getUsedDataFields(xptInputStream);
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
             throw new XDOModelException(e);
+        }
+        finally {
+            if (xptInputStream != null) {
+                try {
+                    xptInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
