@@ -87,7 +87,7 @@ public class FieldEditor
   /** Record the fields of the array text (references) and their kids with names. */
   private void collect(String array, String parentName)
   {
-    Matcher m = REF.matcher(array);
+    Matcher m = REF.matcher(arrayText(array));
     while (m.find())
     {
       Integer key = new Integer(m.group(1));
@@ -120,5 +120,22 @@ public class FieldEditor
     if (m.lookingAt())
       return dictionary(new Integer(m.group(1)));
     return PDFObjectUtil.parseDictionary(value);
+  }
+
+  /** The text of an array value, following a single indirect reference to the array object. */
+  private String arrayText(String value)
+  {
+    Matcher m = REF.matcher(value.trim());
+    if (!m.matches())
+      return value;
+    Object text = mParser.getObjectStorage().get(new Integer(m.group(1)));
+    if (!(text instanceof String))
+      return value;
+    String s = (String)text;
+    int start = s.indexOf("obj");
+    int end = s.lastIndexOf("endobj");
+    if (start < 0 || end < start + 3)
+      return value;
+    return s.substring(start + 3, end);
   }
 }

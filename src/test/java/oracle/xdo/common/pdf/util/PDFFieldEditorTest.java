@@ -50,4 +50,22 @@ public class PDFFieldEditorTest
     {
     }
   }
+
+  /** The form's /Fields and a field's /Kids may be references to array objects. */
+  @Test
+  public void findsFieldsThroughIndirectArrays() throws Exception
+  {
+    File in = tmp.newFile();
+    Files.write(in.toPath(), SamplePDF.objects(
+      "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields 6 0 R >> >>",
+      "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+      "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Annots [5 0 R] >>",
+      "<< /T (customer) /Kids 7 0 R >>",
+      "<< /T (name) /Parent 4 0 R /FT /Tx /Subtype /Widget /Rect [72 700 300 720] /P 3 0 R /TU (Old) >>",
+      "[4 0 R]",
+      "[5 0 R]"));
+    PDFFieldEditor editor = new PDFFieldEditor(in.getPath());
+    assertEquals("Old", editor.getTooltipText("customer.name"));
+    editor.close();
+  }
 }
