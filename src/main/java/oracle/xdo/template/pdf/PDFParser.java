@@ -791,6 +791,11 @@ public class PDFParser implements Cloneable
         depth++;
         i += 2;
       }
+      else if (c == '<')
+      {
+        int e = mData.indexOf('>', i);
+        i = e < 0 ? len : e + 1;
+      }
       else if (c == '>' && i + 1 < len && mData.charAt(i + 1) == '>')
       {
         depth--;

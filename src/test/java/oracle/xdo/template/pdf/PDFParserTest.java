@@ -117,4 +117,22 @@ public class PDFParserTest
     SamplePDF.run("qpdf", "--password=user", "--decrypt", out.getPath(), dec);
     assertTrue(SamplePDF.text(new File(dec)).contains("secret"));
   }
+
+  /** A stream dictionary ending in a hex string right before ">>", with a wrong /Length. */
+  @Test
+  public void hexStringAtTheEndOfAStreamDictionary() throws Exception
+  {
+    String content = "BT /F1 24 Tf 72 700 Td (hex end) Tj ET";
+    File in = tmp.newFile();
+    java.nio.file.Files.write(in.toPath(), SamplePDF.objects(
+      "<< /Type /Catalog /Pages 2 0 R >>",
+      "<< /Type /Pages /Kids [4 0 R] /Count 1 >>",
+      "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+      "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 5 0 R /Resources << /Font << /F1 3 0 R >> >> >>",
+      "<< /Length 99 /Tag <41>>>\nstream\n" + content + "\nendstream"));
+    File out = roundTrip(in, null);
+    String check = SamplePDF.run("qpdf", "--check", out.getPath());
+    assertFalse(check, check.contains("WARNING"));
+    assertTrue(SamplePDF.text(out).contains("hex end"));
+  }
 }
