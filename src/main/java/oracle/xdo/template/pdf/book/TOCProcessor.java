@@ -668,11 +668,11 @@ public class TOCProcessor
         // first item begins one page later. The display number starts again at 1 in every volume.
         if (volumeCoverPageElement != null)
         {
-          currentPageNumber = tocPageCount+1;
+          currentPageNumber = tocPageCount+2;
         }
         else
         {
-          currentPageNumber = tocPageCount;
+          currentPageNumber = tocPageCount+1;
         }
 
         currentPageDisplayNumber = 1;

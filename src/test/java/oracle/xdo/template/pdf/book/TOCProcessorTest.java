@@ -115,4 +115,25 @@ public class TOCProcessorTest
     String text = run("pdftotext", pdf.getPath(), "-");
     assertTrue(text, text.contains("One at 1") && text.contains("Two at 2"));
   }
+
+  /** After a volume break the items start again after the one-page contents list. */
+  @Test
+  public void itemsAfterAVolumeBreakFollowTheContents() throws Exception
+  {
+    File a = pdfOfPages("First", 1), b = pdfOfPages("Second", 2);
+    File xsl = tocStylesheet("vol.xsl", "<fo:block><fo:basic-link external-destination='http://localhost/'>"
+      + "<xsl:value-of select='xdobb:title'/></fo:basic-link></fo:block>");
+    File xml = tmp.newFile("vol.xml");
+    Files.write(xml.toPath(), ("<book xmlns='" + TOCUtil.XDOBB_NAMESPACE + "'><outline><toc-template>" + xsl
+      + "</toc-template><item><title>First</title><content>" + a + "</content></item>"
+      + "<volume-break><filename>vol2.pdf</filename></volume-break>"
+      + "<item><title>Second</title><content>" + b + "</content></item></outline></book>").getBytes(StandardCharsets.UTF_8));
+    File out = new File(tmp.getRoot(), "vol-out.xml");
+
+    assertTrue(new TOCProcessor(xml.getPath(), out.getPath(), new File(tmp.getRoot(), "vol.pdf").getPath()).process());
+    NodeList numbers = TOCUtil.createXMLDocument(out.getPath()).selectNodes("//xdobb:item/xdobb:page-number",
+                                                                            TOCUtil.getNSResolver());
+    assertEquals("2", ((oracle.xml.parser.v2.XMLElement)numbers.item(0)).getText());
+    assertEquals("2", ((oracle.xml.parser.v2.XMLElement)numbers.item(1)).getText());
+  }
 }
