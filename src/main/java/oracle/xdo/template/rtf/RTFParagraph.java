@@ -984,6 +984,7 @@ public class RTFParagraph extends RTFProperty
         mAppliedStylesheet = true;
         applyStylesheet("s" + String.valueOf(value));
         String name = "s" + String.valueOf(value);
+        mStyleSheetIndex = name;
         RTFStyleSheet ss =
             (RTFStyleSheet)mGroupProvider.getStyleSheetGroup().getStyleSheets().get(name);
         mStyleName = ss.getStyleSheetName();
@@ -1436,6 +1437,7 @@ public class RTFParagraph extends RTFProperty
         if (null != mExt) {
             if (mUnicode) {
                 mExt.parseKeyword("u");
+                mUnicode = false;
             }
             mExt.parseText(text);
         } else {

@@ -151,6 +151,21 @@ public class RTFParagraphTest
     assertTrue(fo, fo.contains("<fo:basic-link external-destination=\"url(http://example.com/a)\">Site</fo:basic-link>"));
   }
 
+  /** A unicode character in a field marks only itself: the text after the field keeps its font's code page. */
+  @Test
+  public void unicodeCharacterInAFieldMarksOnlyItself() throws Exception
+  {
+    RTFTestTemplate t = new RTFTestTemplate();
+    t.getFontGroup().begingroup();
+    t.getFontGroup().handleKeyword("f", 1);
+    t.getFontGroup().handleKeyword("fcharset", 204);
+    t.getFontGroup().handleText("Arial Cyr;");
+    t.getFontGroup().endgroup();
+    String fo = t.convert("\\f1 {\\field{\\*\\fldinst HYPERLINK \"http://example.com/a\" }"
+                          + "{\\fldrslt {\\u8364?}}}\\'e9\\par ");
+    assertTrue(fo, fo.contains("\u20ac</fo:basic-link>") && fo.contains("\u0439"));
+  }
+
   @Test
   public void annotationCommentWithStatementReplacesTheTextItCovers() throws Exception
   {
