@@ -2,10 +2,12 @@ package oracle.xdo.template.rtf;
 
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.xdo.common.log.Logger;
 
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 import org.w3c.dom.Document;
@@ -41,8 +43,15 @@ public class RTFXMLParser
     }
     try
     {
-      Node root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-        .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+      DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+      builder.setEntityResolver(new EntityResolver()
+      {
+        public InputSource resolveEntity(String publicId, String systemId)
+        {
+          return new InputSource(new StringReader(""));
+        }
+      });
+      Node root = builder.parse(new InputSource(new StringReader(xml))).getDocumentElement();
       mTarget.appendChild(copy(mTarget.getOwnerDocument(), root));
     }
     catch (Exception e)
