@@ -1014,7 +1014,7 @@ public class XSLTFunctions
     Calendar c = new GregorianCalendar();
     c.clear();
     c.set(1970, 0, 1, 0, 0, 0);
-    boolean pm = false;
+    boolean pm = false, am = false;
     for (int i = 0; i < fields.size(); i++)
     {
       String f = fields.get(i), v = m.group(i + 1);
@@ -1044,8 +1044,13 @@ public class XSLTFunctions
       else if (f.equals("SS"))
         c.set(Calendar.SECOND, Integer.parseInt(v));
       else if (f.equals("AM") || f.equals("PM"))
+      {
         pm = v.toUpperCase().startsWith("P");
+        am = !pm;
+      }
     }
+    if (am && c.get(Calendar.HOUR_OF_DAY) == 12)
+      c.set(Calendar.HOUR_OF_DAY, 0);
     if (pm && c.get(Calendar.HOUR_OF_DAY) < 12)
       c.add(Calendar.HOUR_OF_DAY, 12);
     return c;

@@ -55,6 +55,7 @@ public class XSLTFunctionsTest
     // text that is no XSD date is read in the mask (or in the input mask)
     assertEquals("12/25/2005", XSLTFunctions.ora_format_date("12/25/2005", "MM/DD/YYYY"));
     assertEquals("2005.12.25", XSLTFunctions.ora_format_date("25-DEC-2005", "YYYY.MM.DD", "DD-MON-YYYY"));
+    assertEquals("00:30", XSLTFunctions.ora_format_date("12:30 AM", "HH24:MI", "HH:MI AM"));
     assertEquals("not a date", XSLTFunctions.ora_format_date("not a date", "YYYYMMDD"));
     assertEquals("2006-01-02", XSLTFunctions.increase_date("2005-12-25", 8));
     assertEquals("2005-02-28", XSLTFunctions.decrease_date("2005-03-01", 1));
