@@ -125,6 +125,9 @@ public final class RTFDocVarGroup extends RTFGroup {
         // Only closing a direct child group completes a variable; deeper closes just unwind the
         // level.
         if (mLevel == 1) {
+            if (mCurrentDocVar == null) {
+                handleText("");
+            }
             mDocVars.addElement(mCurrentDocVar);
             mCurrentDocVar = null;
         }
