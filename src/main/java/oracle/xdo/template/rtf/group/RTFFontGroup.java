@@ -20,7 +20,7 @@ public final class RTFFontGroup extends RTFGroup
   /**
    * Current Font Property
    */
-  protected RTFFont mCurrentFont=null;
+  protected RTFFont mCurrentFont=new RTFFont();
 
   /**
    * Create the empty Group.

@@ -37,4 +37,14 @@ public class RTFFontGroupTest
     assertEquals("Arial", f.toFontString());
     assertEquals(0, g.findFontByName("Times New Roman"));
   }
+
+  @Test
+  public void fontKeywordsMayStandDirectlyInTheTable()
+  {
+    // {\fonttbl\f0\fswiss Arial;}
+    RTFFontGroup g = new RTFFontGroup();
+    assertTrue(g.handleKeyword("f", 0));
+    assertTrue(g.handleKeyword("fswiss"));
+    g.handleText("Arial;");
+  }
 }
