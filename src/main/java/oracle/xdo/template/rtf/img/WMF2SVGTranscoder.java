@@ -823,8 +823,10 @@ public class WMF2SVGTranscoder {
         mContextStack.pop();
         mCtx = (WMFContext)mContextStack.peek();
       } else {
-        while (mCtx.getLevel() > level && !mContextStack.empty()) {
-          mCtx = (WMFContext)mContextStack.pop();
+        final int target = level < 0 ? mCtx.getLevel() + level : level;
+        while (mCtx.getLevel() > target && mContextStack.size() > 1) {
+          mContextStack.pop();
+          mCtx = (WMFContext)mContextStack.peek();
         }
       }
       mSwitchedG = true;

@@ -60,4 +60,32 @@ public class WMF2SVGTranscoderTest
     assertEquals(2, doc.getElementsByTagName("rect").getLength());
     assertEquals("41.0", ((Element) doc.getElementsByTagName("rect").item(1)).getAttribute("y"));
   }
+
+  /**
+   * RESTOREDC -2 goes back two saved levels, and a later RESTOREDC -1 still finds its saved pen.
+   */
+  @Test
+  public void restoresContextsByRelativeLevel() throws Exception
+  {
+    WMFBuilder b = new WMFBuilder()
+      .record(0x02FA, 0, 1, 0, 0x00FF, 0)    // 0: red pen
+      .record(0x02FA, 0, 1, 0, 0, 0x00FF)    // 1: blue pen
+      .record(0x012D, 0)
+      .record(0x001E)                        // SAVEDC
+      .record(0x001E)                        // SAVEDC
+      .record(0x012D, 1)
+      .record(0x0127, 0xFFFE)                // RESTOREDC -2: red
+      .record(0x001E)                        // SAVEDC
+      .record(0x012D, 1)
+      .record(0x0325, 2, 0, 0, 100, 100)     // POLYLINE in blue
+      .record(0x0127, 0xFFFF)                // RESTOREDC -1
+      .record(0x0325, 2, 0, 0, 100, 200)     // POLYLINE in red
+      .record(0x0000);
+
+    StringWriter svg = new StringWriter();
+    new WMF2SVGTranscoder(new ByteArrayInputStream(b.toBytes(2000, 1000, 1440, 2)), svg, 360f, 360f).parseWMF();
+    String s = svg.toString();
+    assertTrue(s, s.matches("(?s).*stroke: #0000FF[^>]*><path d=\" M 0.0,0.0 L100.0,100.0\"/>"
+                            + ".*stroke: #FF0000[^>]*><path d=\" M 0.0,0.0 L100.0,200.0\"/>.*"));
+  }
 }
