@@ -175,7 +175,8 @@ public class XDODateTime {
 		for (int i = 0; i < tokens.size(); i++) {
 			String t = (String) tokens.get(i);
 			if (t.startsWith("S"))
-				res += appendStr("000", s1k, t.length());
+				res += (sigfig < 0x010) ? prependStr("000", s1k, t.length())
+						: (prependStr("000", s1k, 3) + "000").substring(0, t.length());
 			else if (t.startsWith("s"))
 				res += prependStr("00", sec, t.length());
 			else if (t.startsWith("m"))
@@ -274,18 +275,6 @@ public class XDODateTime {
 		}
 		pad = pad + value;
 		return pad.substring(pad.length() - length, pad.length());
-	}
-
-	/**
-	 * Right-pads to the width, as fractional digits are: 5 with width 3 gives "500".
-	 */
-	private String appendStr(String pad, long value, int length) {
-		String res = "" + value;
-		if (res.length() > length) {
-			return res;
-		}
-		pad = value + pad;
-		return pad.substring(0, length);
 	}
 
 	public static void main(String args[]) {

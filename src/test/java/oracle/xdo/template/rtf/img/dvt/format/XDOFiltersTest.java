@@ -56,6 +56,14 @@ public class XDOFiltersTest {
     }
 
     @Test
+    public void millisecondsAreLeftPadded() {
+        RecordingGraph g = new RecordingGraph();
+        new XDOFilters().processFilter("<Graph xdo-filter=\"MarkerText:mm:ss.SSS\"/>", g);
+        assertEquals("01:01.061", g.marker.getMarkerText("61.061", null));
+        assertEquals("00:00.005", g.marker.getMarkerText("0.005", null));
+    }
+
+    @Test
     public void xmlWithoutFilterIsLeftAlone() {
         RecordingGraph g = new RecordingGraph();
         String xml = "<Graph graphType=\"PIE\"/>";
