@@ -163,7 +163,7 @@ public class SVGWriter
     }
     mBody.append(ctx.createG(true, false, mInG, mSwitchedG)).append(" x=\"").append(x).append("\" y=\"").append(y);
     if (orient != 0)
-      mBody.append("\" rotate=\"").append(orient);
+      mBody.append("\" transform=\"rotate(").append(orient).append(' ').append(x).append(' ').append(y).append(")");
     mBody.append("\">").append(text).append("</text>");
     if (underline)
     {

@@ -171,4 +171,21 @@ public class WMF2SVGConverterTest
       assertTrue(g.getAttribute("style"), g.getAttribute("style").startsWith("stroke: " + strokes[i] + ";"));
     }
   }
+
+  /**
+   * Text of a font with an escapement turns as a whole about its origin, as its underline does.
+   */
+  @Test
+  public void rotatesTextWithItsUnderline() throws Exception
+  {
+    Document doc = convert(new WMFBuilder()
+      .record(0x02FB, 0xFF38, 0, 900, 0, 400, 0x0100, 0, 0, 0, 'A' | 'r' << 8, 'i' | 'a' << 8, 'l') // escapement 90, underlined
+      .record(0x012D, 0)
+      .record(0x0521, 2, 'H' | 'i' << 8, 800, 200)
+      .record(0x0000), 1);
+    Element text = (Element) doc.getElementsByTagName("text").item(0);
+    Element underline = (Element) doc.getElementsByTagName("rect").item(0);
+    assertEquals("", text.getAttribute("rotate"));
+    assertEquals(underline.getAttribute("transform"), text.getAttribute("transform"));
+  }
 }
