@@ -188,4 +188,20 @@ public class WMF2SVGConverterTest
     assertEquals("", text.getAttribute("rotate"));
     assertEquals(underline.getAttribute("transform"), text.getAttribute("transform"));
   }
+
+  /**
+   * PATBLT PatCopy maps its x with the horizontal and its y with the vertical window transform.
+   */
+  @Test
+  public void placesAPatBltRectangle() throws Exception
+  {
+    Document doc = convert(new WMFBuilder()
+      .record(0x020B, 0, 1000)               // SETWINDOWORG y 0, x 1000
+      .record(0x020C, 1000, 2000)            // SETWINDOWEXT
+      .record(0x061D, 0x0021, 0x00F0, 200, 400, 100, 1300) // PATBLT PatCopy h w y x
+      .record(0x0000), 1);
+    Element rect = (Element) doc.getElementsByTagName("rect").item(0);
+    assertEquals("15.0 5.0 20.0 10.0", rect.getAttribute("x") + " " + rect.getAttribute("y") + " "
+                 + rect.getAttribute("width") + " " + rect.getAttribute("height"));
+  }
 }

@@ -15,9 +15,9 @@ public class META_PATBLT extends WMFRecordHandler
     final WMFRecordManager wrdman = super.getWMFRecordManager();
     final WMFContext ctx = wrdman.getWMFContext();
 
-    // mData[5] goes through ctx.y into x and mData[4] through ctx.x into y.
-    float x   = ctx.y(mData[5]);
-    float y   = ctx.x(mData[4]);
+    // mData[5] goes through ctx.x into x and mData[4] through ctx.y into y.
+    float x   = ctx.x(mData[5]);
+    float y   = ctx.y(mData[4]);
     final float w = ctx.w(mData[3]);
     final float h = ctx.h(mData[2]);
 
