@@ -204,4 +204,18 @@ public class WMF2SVGConverterTest
     assertEquals("15.0 5.0 20.0 10.0", rect.getAttribute("x") + " " + rect.getAttribute("y") + " "
                  + rect.getAttribute("width") + " " + rect.getAttribute("height"));
   }
+
+  /**
+   * ROUNDRECT takes its corner ellipse height, then width: the width gives rx, the height ry.
+   */
+  @Test
+  public void roundsCornersByTheEllipseSize() throws Exception
+  {
+    Document doc = convert(new WMFBuilder()
+      .record(0x020C, 1000, 2000)            // SETWINDOWEXT
+      .record(0x061C, 200, 600, 900, 1900, 100, 100) // ROUNDRECT ellipse h w, bottom right top left
+      .record(0x0000), 1);
+    Element rect = (Element) doc.getElementsByTagName("rect").item(0);
+    assertEquals("15.0 5.0", rect.getAttribute("rx") + " " + rect.getAttribute("ry"));
+  }
 }

@@ -14,8 +14,8 @@ public class META_ROUNDRECT extends WMFRecordHandler {
     WMFRecordManager wmfrecordmanager = super.getWMFRecordManager();
     WMFContext wmfcontext = wmfrecordmanager.getWMFContext();
     // The corner ellipse sizes are halved to give SVG radii.
-    float rx = wmfcontext.h(mData[0])/2.0F;
-    float ry = wmfcontext.w(mData[1])/2.0F;
+    float ry = wmfcontext.h(mData[0])/2.0F;
+    float rx = wmfcontext.w(mData[1])/2.0F;
     // Points are stored in reverse order: bottom, right, top, left, after the two ellipse values.
     float llx = wmfcontext.x(mData[5]);
     float lly = wmfcontext.y(mData[4]);
