@@ -218,4 +218,18 @@ public class WMF2SVGConverterTest
     Element rect = (Element) doc.getElementsByTagName("rect").item(0);
     assertEquals("15.0 5.0", rect.getAttribute("rx") + " " + rect.getAttribute("ry"));
   }
+
+  /**
+   * A TEXTOUT of no characters draws an empty text and the conversion goes on.
+   */
+  @Test
+  public void convertsAnEmptyText() throws Exception
+  {
+    Document doc = convert(new WMFBuilder()
+      .record(0x0521, 0, 800, 200)           // TEXTOUT ""
+      .record(0x0521, 2, 'H' | 'i' << 8, 800, 200)
+      .record(0x0000), 1);
+    NodeList texts = doc.getElementsByTagName("text");
+    assertEquals("|Hi", texts.item(0).getTextContent() + "|" + texts.item(1).getTextContent());
+  }
 }

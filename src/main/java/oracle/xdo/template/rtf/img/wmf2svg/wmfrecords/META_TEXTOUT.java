@@ -35,7 +35,7 @@ public class META_TEXTOUT extends WMFRecordHandler{
         int iword = 0;
         int chindex = 0;
 
-        while(true){
+        while(chindex < nChar){
           bytes[chindex++] = (byte) (mData[idx + iword] & 0xFF);
           if (chindex >= nChar) break;
           bytes[chindex++] = (byte) ((mData[idx + iword] >> 8) & 0xFF);
