@@ -251,7 +251,15 @@ public class WMFRecordManager {
 	}
 
 	public WMFRecordHandler queryHandler(short type,short[] data,int size) {
-		WMFRecordHandler recHandler = htRecord.get(new Integer(type));
+		WMFRecordHandler proto = htRecord.get(new Integer(type));
+		WMFRecordHandler recHandler = null;
+		if (proto != null) {
+			try {
+				recHandler = proto.getClass().newInstance();
+			} catch (Exception e) {
+				recHandler = null;
+			}
+		}
 		if (recHandler == null) {
 			Logger.log(
 					"WARNING: Unsupported func: [0x" + Integer.toHexString(type)
