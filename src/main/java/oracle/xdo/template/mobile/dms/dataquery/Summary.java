@@ -237,12 +237,13 @@ public class Summary extends DMSHelper.Summary implements IData, DataQueryRespon
       } else {
         children = getChildren();
       }
-      // Sorting first is required, because binarySearch needs natural view ID order. This reorders
-      // the live child list, so existing indices may no longer match positions afterwards.
-      Collections.sort(children);
-      int index = Collections.binarySearch(children, sk);
+      // Sorting first is required, because binarySearch needs natural view ID order. A copy is
+      // sorted, so the live child list keeps its order and existing indices still match positions.
+      List<Summary> sorted = new ArrayList<Summary>(children);
+      Collections.sort(sorted);
+      int index = Collections.binarySearch(sorted, sk);
       if (index >= 0) {
-        Summary dsv = children.get(index);
+        Summary dsv = sorted.get(index);
         vals =
             dsv.findIntersectionValues(dps, startIndex + 1, numMeasures);
 
