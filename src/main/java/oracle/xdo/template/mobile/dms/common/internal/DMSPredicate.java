@@ -276,11 +276,14 @@ public class DMSPredicate implements IPredicate, IData
     return evaluateRow(rowIndex, mDataField, m2ndDataField);
   }
 
-  /** Tests a row of the given fields, found by their IDs; a missing field lets the row pass. */
+  /**
+   * Tests a row of the given fields, found by their IDs; a missing field lets the row pass, except
+   * for a positional condition, which needs no field.
+   */
   public boolean evaluate(int index, Map<String, ? extends DataField> dataFields)
   {
     DataField df = dataFields.get(mFieldID);
-    if (df == null)
+    if (df == null && !isPositional())
       return true;
     return evaluateRow(index, df, mSecondFieldID != null ? dataFields.get(mSecondFieldID) : null);
   }
