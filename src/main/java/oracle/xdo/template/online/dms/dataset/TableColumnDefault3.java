@@ -447,7 +447,7 @@ public class TableColumnDefault3 extends TableColumn {
       final int offset = row & PAGE_MASK;
 
        while (page >= mPageCapacity) {
-        int newCapacity = mPageCapacity * 2;
+        int newCapacity = (mPageCapacity == 0) ? 1 : mPageCapacity * 2;
         Object[] newPage = new Object[newCapacity];
         System.arraycopy(mPage, 0, newPage, 0, mPageCapacity);
         mPage = newPage;
@@ -530,9 +530,9 @@ public class TableColumnDefault3 extends TableColumn {
 	          	int[] kdata = (int[])mPage[page];
 	          	if (kdata[offset]==-1) return true;
 	          	// A key counts as empty when it equals the next row's key, meaning its child range
-	          	// has zero rows. The last row is empty when key + 1 equals the child row count.
+	          	// has zero rows. The last row is empty when its key equals the child row count.
 	          	if (row+1 < this.table.getRowCount()) return (getIntValue(row+1) == kdata[offset]);
-	          	return (kdata[offset]+1 == this.childTable.getRowCount());
+	          	return (kdata[offset] == this.childTable.getRowCount());
 	        default:
 	        	Logger.log(this, "Unknown data type TableColumnDefault3.isEmptyOrNull", 4);
 	            break;
@@ -554,7 +554,7 @@ public class TableColumnDefault3 extends TableColumn {
         	  int key = getIntValue(row);
         	  if (key==-1) return true;
         	  if (row + 1 < this.table.getRowCount()) return (getIntValue(row + 1)== key);
-        	  return (key + 1 == this.childTable.getRowCount());
+        	  return (key == this.childTable.getRowCount());
           default:
         	  Logger.log(this, "Unknown data type TableColumnDefault3.isEmptyOrNull", 4);
         	  break;
