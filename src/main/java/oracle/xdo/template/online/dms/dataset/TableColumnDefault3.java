@@ -108,7 +108,7 @@ public class TableColumnDefault3 extends TableColumn {
 			// access fails with a NullPointerException.
 			mTmpFile = TmpFile.createTmpFile("TmpTable", "col", (String)ThreadContext.contextGet("tempDirectory"));
     		// A 2048-byte buffer is used. The read path seeks before every read, and writes only
-    		// append at the current position.
+    		// append at the end of the file.
     		mTmpFileRaf = new BufferedRandomAccessFile(mTmpFile, "rw", 2048);
     		Logger.log("Created temp file to store table rows xpt scalable : "+mTmpFile.getAbsolutePath(), 1);
     	}catch (IOException e) {
@@ -1165,10 +1165,8 @@ public class TableColumnDefault3 extends TableColumn {
                 d=Double.MIN_VALUE;
             }
             try{
-                // The file is append-only. writeNull() first pads any skipped file rows, then the
-                // value is appended at the current position, which must be the end of the file. A
-                // setter called after a getter has seeked to an earlier spot writes at that spot
-                // instead.
+                // The file is append-only. writeNull() moves to the end of the file and pads any
+                // skipped file rows, then the value is appended there.
                 writeNull(NullData.DOUBLE, row);
                 mTmpFileRaf.write(ByteBuffer.allocate(8).putDouble(d).array());
                 mRowCount++;
@@ -1904,12 +1902,15 @@ public class TableColumnDefault3 extends TableColumn {
   }
   
   /**
-   * Appends null records so the next append lands at file index row - mInMemoryRows. For example,
+   * Moves to the end of the file, where every setter appends, even after a getter has seeked to
+   * an earlier row, then appends null records so the next append lands at file index
+   * row - mInMemoryRows. For example,
    * with mInMemoryRows 100, mRowCount 2 and row 105, three null records are written (indexes 2, 3
    * and 4), and the value then goes to index 5. Padding is skipped during commitData, since that
    * loop writes each row itself.
    */
   private void writeNull(NullData value, int row)throws IOException {
+     mTmpFileRaf.seek(mTmpFileRaf.length());
      if(mCommitToFile==false && ((row - mInMemoryRows > 0 && mTmpFile.length() ==0) || row - mInMemoryRows > mRowCount)) {
          while(mRowCount < row - mInMemoryRows){
              mTmpFileRaf.write(value.getNullValue());
