@@ -284,11 +284,11 @@ public final class TableColumnString3 extends TableColumn {
    * Extends the storage up to the page holding row
    */
   private void extend(int row) {
-    // The directory is doubled at most once per call, so the caller must not reach more than twice
-    // the current page capacity ahead.
+    // The directory doubles, or grows further when the row's page lies beyond twice the current
+    // capacity.
     int page = row >>> SHIFT;
-    if(mPages>=mPageCapacity) {
-      int newCapacity = mPageCapacity*2;
+    if(page>=mPageCapacity) {
+      int newCapacity = Math.max(mPageCapacity*2, page+1);
       Object[] newPage = new Object[newCapacity];
       System.arraycopy(mPage, 0, newPage, 0, mPageCapacity);
       mPage = newPage;
@@ -803,23 +803,21 @@ public final class TableColumnString3 extends TableColumn {
    */
   @Override
 	  public void copyValue(int row, TableColumn source, int sourceRow) {
-    // Memory rows copy the raw pool index. This relies on both columns sharing a pool and a bit
-    // width, as derive() gives.
+    // Memory rows copy the raw pool index. This relies on both columns sharing a pool, as
+    // derive() gives.
     if(row<mInMemoryRows && source.getClass() == TableColumnString3.class) {
       TableColumnString3 from = (TableColumnString3)source;
       int page1 = row >>> SHIFT;
       int offset1 = (row & PAGE_MASK);
-      int page2 = sourceRow >>> SHIFT;
-      int offset2 = (sourceRow & PAGE_MASK);
       if( mPages <= page1 ) extend(row);
+      int index = from.getIndex(sourceRow);
+      if( mBits == 16 && index > Short.MAX_VALUE) increaseBitLenght();
       if( mBits == 16 ) {
         short[] sdata1 = (short[])mPage[page1];
-        short[] sdata2 = (short[])from.mPage[page2];
-        sdata1[offset1] = sdata2[offset2];
+        sdata1[offset1] = (short)index;
       } else {
         int[] sdata1 = (int[])mPage[page1];
-        int[] sdata2 = (int[])from.mPage[page2];
-        sdata1[offset1] = sdata2[offset2];
+        sdata1[offset1] = index;
       }
     }else if(source.getClass() == TableColumnString3.class) 
       this.setString(row, source.getString(sourceRow));
