@@ -122,11 +122,9 @@ public interface TableDataGrid extends DataGrid {
         }
         // Clear buffer -- clean 
         public void clear() {
-            // Clearing also lifts the size limit, so a buffer built with a limit becomes unbounded
-            // after clear().
+            // Clearing keeps the size limit, so a buffer built with a limit stays bounded.
             mBuffer.clear();
           mCount = 0;
-          mSizeLimit = Integer.MAX_VALUE;
         }
     }
     

@@ -328,6 +328,35 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aSecondMovingSumOnTheSameGridKeepsItsWindow() throws Exception
+  {
+    BaseDataGrid grid = new BaseDataGrid.DataGridImpl(new ArrayList<Double>(Arrays.asList(1.0, 2.0, 3.0, 4.0)))
+    {
+      public int getDatumCount()
+      {
+        return 2;
+      }
+
+      public List<DataGrid.Accessor> getDatumAccessors()
+      {
+        return mDatumAccessors;
+      }
+    };
+    // both measures bound to one table grid, as a pivot query binds its datum expressions
+    BaseDataGrid table = BaseDataGrid.createTableDataGrid(grid);
+    for (int k = 0; k < 2; k++)
+    {
+      ExpressionHandler msum = new ExpressionHandlerImpl(builder.build("MSUM({AMOUNT}, 2)"), builder);
+      msum.bindDataGrid(table, k);
+      msum.evaluateOver(null);
+    }
+    List<Object> sums = new ArrayList<Object>();
+    for (int i = 0; i < 4; i++)
+      sums.add(((Number)grid.getValue(i, 0, 1)).doubleValue());
+    assertEquals(Arrays.asList(1.0, 3.0, 5.0, 7.0), sums);
+  }
+
+  @Test
   public void selfTestsPrintTilesBucketsAndGermanNames() throws Exception
   {
     java.io.PrintStream old = System.out;

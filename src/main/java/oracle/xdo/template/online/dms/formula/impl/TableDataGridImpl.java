@@ -59,14 +59,10 @@ public class TableDataGridImpl extends BaseDataGrid implements
     }
 
     /**
-     * The size limit applies only when the buffer is first made; later calls just clear the
-     * buffer.
+     * Each call starts an empty buffer with the given size limit.
      */
     public void initlializeDataBuffer(int sizeLimit) {
-        if (mDataBuffer == null)
-            mDataBuffer = new DataBuffer(sizeLimit);
-        else
-            mDataBuffer.clear();
+        mDataBuffer = new DataBuffer(sizeLimit);
     }
 
     /**
