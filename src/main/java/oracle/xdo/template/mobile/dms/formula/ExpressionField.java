@@ -257,6 +257,7 @@ public class ExpressionField implements DataField {
                 mValues.add(val);
             } catch (FormulaException e) {
                 e.printStackTrace();
+                mValues.add(null);
             }
         }
 
@@ -623,9 +624,8 @@ public class ExpressionField implements DataField {
             case LONG:
                 for(int i = 0; i < cnt; i++) {
                     int index = (hasIndices) ? indices.get(i) : i;
-                    // LONG reads from the data set directly, ignoring cached expression values.
-                    boolean b = mDataSet.isEmptyOrNull(index, mFieldIndex);
-                    Long v = (b) ? null : mDataSet.getLongValue(index, mFieldIndex);
+                    boolean b = this.isEmptyOrNull(index);
+                    Long v = (b) ? null : this.getLongValue(index);
                     if(nbrSet.add(v)) {
                         lovs.add(v);
                     }
