@@ -182,19 +182,18 @@ public class PathResolver implements ResourcesKeys {
         	int len1, len2, len;
         	len1 = p1.getLength();
         	len2 = p2.getLength();
-        	// Compares only the shared depth, from the outermost shared index toward the leaf. Two
-        	// paths that agree on that span count as equal, and the TreeSet keeps only the first
-        	// one.
+        	// Compares the shared depth from the leaf upward, then the lengths, so only identical
+        	// name paths count as equal.
         	len = (len1 > len2)? len2: len1;
         	
-			for (int i = len - 1; i >= 0; i--) { 
+			for (int i = 0; i < len; i++) { 
         		String attr1 = p1.getElementAt(i).getAttribute("name");
         		String attr2 = p2.getElementAt(i).getAttribute("name");
         		int comp = attr1.compareTo(attr2);
         		if(comp != 0) return comp;
         	}
         	
-            return 0;
+            return len1 - len2;
         }
 		
 	});
@@ -281,8 +280,7 @@ public class PathResolver implements ResourcesKeys {
 			}
 		}    					        
 
-		// Iterates the comparator-deduplicated set, so paths collapsed as equal there get no type
-		// entry.
+		// Only identical name paths collapse in this set, and they share one key.
 		for(Path p: mNodeNamePathList) {
 			String key = p.getNodeNamePath();
 			mFieldXsdTypes.put(key, p.getType());
@@ -397,9 +395,7 @@ public class PathResolver implements ResourcesKeys {
             char c = labelKey.charAt(i);
             if(c == '.'){
                 // A dot preceded by a backslash is part of the label, not a separator.
-                if (labelKey.charAt(i - 1) == '\\') {
-                    continue;
-                } else {
+                if (labelKey.charAt(i - 1) != '\\') {
                     String subKey = makeFieldLabel( labelKey, idx, i);
                     String prevKey = key;
                     

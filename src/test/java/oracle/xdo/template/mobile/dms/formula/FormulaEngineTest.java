@@ -263,6 +263,12 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aLabelEndingWithAnEscapedDotKeepsItsLastSegment() throws Exception
+  {
+    assertEquals("[Amt.].[Row]", PathResolver.makeKeyForPathSearch("Row.Amt\\.")[0]);
+  }
+
+  @Test
   public void rejectsUnknownFieldsAndBadSyntax() throws Exception
   {
     Rows rows = sales();
