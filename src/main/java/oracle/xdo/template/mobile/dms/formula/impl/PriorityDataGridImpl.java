@@ -62,7 +62,8 @@ public class PriorityDataGridImpl extends BaseDataGrid implements PriorityDataGr
     public List<PriorityAccessor> getPriorityAccessors()
     {
 
-        // bBufferUpdated is never cleared, so the buffer is rebuilt on every call here.
+        // bBufferUpdated is never cleared, but the buffer is rebuilt only when it is null, as
+        // after an insert.
         if(mPriorityAccessorBuffer == null || bBufferUpdated)
         {
             initPriorityAccessorBuffer();
@@ -74,6 +75,7 @@ public class PriorityDataGridImpl extends BaseDataGrid implements PriorityDataGr
     @Override
     public void insertPrioriyAccessor(Object priority, Accessor accessor)
     {
+        mPriorityAccessorBuffer = null;
         // Any index above zero marks the grid as having rows or columns; these flags decide
         // whether index lists are deduplicated.
         if(accessor.getRowIndex() > 0)
