@@ -847,7 +847,7 @@ public class ModelInstanceContext
    */
   public void applySortIfAny(Element forEach, Element tr, boolean hasContextVar, int level)
   {
-    TreeMap<Integer, XDOFieldInfo> sorts = new TreeMap<Integer, XDOFieldInfo>();
+    TreeMap<Long, XDOFieldInfo> sorts = new TreeMap<Long, XDOFieldInfo>();
     int numMeasure = mMeasureInfoMap.size();
     for (int i = 0; i < numMeasure; i++)
     {
@@ -873,12 +873,11 @@ public class ModelInstanceContext
           intPri += 1000 + i;
           pri = intPri;
         }
-        // The TreeMap replaces an earlier entry with the same priority, so only the last measure
-        // with that priority is sorted on.
-        sorts.put(pri, mf);
+        // Measures with the same priority are sorted on in measure order.
+        sorts.put(((long)pri << 32) + i, mf);
       }
     }
-    for (Map.Entry<Integer, XDOFieldInfo> ent: sorts.entrySet())
+    for (Map.Entry<Long, XDOFieldInfo> ent: sorts.entrySet())
     {
       String order = ent.getValue().getSortOrder();
       String sel0 = ent.getValue().getDerivedPath();

@@ -118,11 +118,12 @@ public class ModelingServiceTest {
     }
 
     private static ModelInstanceContext context(XslTemplateFactory fac, TagDef.ModelContextType type,
-                                                XDOFieldInfo row, XDOFieldInfo measure) {
+                                                XDOFieldInfo row, XDOFieldInfo... measure) {
         Map<Integer, XDOFieldInfo> rowFields = new TreeMap<Integer, XDOFieldInfo>();
         Map<Integer, XDOFieldInfo> measures = new TreeMap<Integer, XDOFieldInfo>();
         rowFields.put(0, row);
-        measures.put(0, measure);
+        for (int i = 0; i < measure.length; i++)
+            measures.put(i, measure[i]);
         XslModelContext model = new XslModelContext(type, TagDef.XML_DATA, Locale.US, "/ROWSET/ROW");
         return new ModelInstanceContext("/ROWSET/ROW", model, fac, rowFields, new TreeMap<Integer, XDOFieldInfo>(),
             measures, null, new TreeMap<Integer, Map<String, String>>(), new TreeMap<Integer, Map<String, String>>(),
@@ -188,5 +189,21 @@ public class ModelingServiceTest {
             + "<ROW><REGION>West</REGION><AMOUNT>5</AMOUNT></ROW></ROWSET>")), new StreamResult(out));
         assertEquals(true, out.toString().matches(".*<d1><tr><m1><expr>20</expr></m1></tr><v>East</v></d1>"
                                                   + "<d1><tr><m1><expr>10</expr></m1></tr><v>West</v></d1>.*"));
+    }
+
+    @Test
+    public void measuresOfEqualSortPriorityAllSortTheRows() {
+        XslTemplateFactory fac = new XslTemplateFactory(new XMLDocument());
+        XDOFieldInfo amount = new XDOFieldInfo("/ROWSET/ROW/AMOUNT", "number");
+        XDOFieldInfo year = new XDOFieldInfo("/ROWSET/ROW/YEAR", "number");
+        amount.setSort("descending", "1");
+        year.setSort("ascending", "1");
+        ModelInstanceContext ctx = context(fac, TagDef.CROSSTAB, new XDOFieldInfo("/ROWSET/ROW/REGION", "text"),
+                                           amount, year);
+        Element forEach = fac.createElement("loop");
+        ctx.applySortIfAny(forEach, fac.createElement("tr"), false, 0);
+        assertEquals(3, forEach.getChildNodes().getLength());
+        assertEquals("AMOUNT", ((Element)forEach.getFirstChild()).getAttribute("select"));
+        assertEquals("YEAR", ((Element)forEach.getChildNodes().item(1)).getAttribute("select"));
     }
 }
