@@ -350,7 +350,8 @@ public class FormUtil
   {
     Vector pageKeys = new Vector();
     Hashtable dict = dictionary((String)objectStorage.get(fieldKey));
-    String kids = dict == null ? null : (String)dict.get("/Kids");
+    String kids = dict == null || dict.get("/Kids") == null ? null
+      : resolve((String)dict.get("/Kids"), objectStorage);
     if (kids == null)
       pageKeys.addElement(getPageKey(fieldKey, objectStorage));
     else
@@ -370,7 +371,8 @@ public class FormUtil
     if (page != null || text == null || text.length() == 0)
       return page;
     Hashtable dict = dictionary(text);
-    Matcher kid = REF.matcher(dict == null ? "" : String.valueOf(dict.get("/Kids")));
+    Matcher kid = REF.matcher(dict == null || dict.get("/Kids") == null ? ""
+                              : resolve((String)dict.get("/Kids"), objectStorage));
     if (kid.find())
       return getPageKey(new Integer(kid.group(1)), objectStorage);
     Pattern ref = Pattern.compile("(?<![0-9])" + key + "\\s+\\d+\\s+R");

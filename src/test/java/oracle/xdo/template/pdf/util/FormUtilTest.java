@@ -106,4 +106,18 @@ public class FormUtilTest
     assertArrayEquals(new String[] { "602.0", "772.0", "582.0", "752.0" }, FormUtil.rotateRect(r, 612, 792, -180));
     assertArrayEquals(new String[] { "20.0", "782.0", "40.0", "762.0" }, FormUtil.rotateRect(r, 792, 612, -270));
   }
+
+  /** A field's /Kids may be a reference to an array object. */
+  @Test
+  public void widgetPagesAreFoundThroughAnIndirectKidsArray()
+  {
+    Hashtable st = storage("<< /Type /Catalog /Pages 2 0 R >>",
+                           "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                           "<< /Type /Page /Parent 2 0 R /Annots [5 0 R] >>",
+                           "<< /T (f) /Kids 6 0 R >>",
+                           "<< /Parent 4 0 R /Subtype /Widget /P 3 0 R >>",
+                           "[5 0 R]");
+    assertEquals(Arrays.asList(3), FormUtil.getSubPageKeys(new Integer(4), st));
+    assertEquals(new Integer(3), FormUtil.getPageKey(new Integer(4), st));
+  }
 }
