@@ -1107,8 +1107,8 @@ public class WMF2SVGTranscoder {
       break;
     }
     case MT_ROUNDRECT: {
-      float rx = mCtx.h(params[0])/2;
-      float ry = mCtx.w(params[1])/2;
+      float ry = mCtx.h(params[0])/2;
+      float rx = mCtx.w(params[1])/2;
       float xDown = mCtx.x(params[5]);
       float yLeft = mCtx.y(params[4]);
       float xUp = mCtx.x(params[3]);
