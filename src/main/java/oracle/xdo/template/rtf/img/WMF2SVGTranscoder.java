@@ -1185,7 +1185,7 @@ public class WMF2SVGTranscoder {
         y = mCtx.y(params[(i1+1)/2+1]);
         x = mCtx.x(params[(i1+1)/2+2]);
         buffer = new byte[i1];
-        for (int k=0, j=0; ; j++) {
+        for (int k=0, j=0; k<buffer.length; j++) {
           buffer[k++] = (byte)(params[1+j]&0x00ff);
           if (k>=i1) {
             break;

@@ -88,4 +88,21 @@ public class WMF2SVGTranscoderTest
     assertTrue(s, s.matches("(?s).*stroke: #0000FF[^>]*><path d=\" M 0.0,0.0 L100.0,100.0\"/>"
                             + ".*stroke: #FF0000[^>]*><path d=\" M 0.0,0.0 L100.0,200.0\"/>.*"));
   }
+
+  /**
+   * A TEXTOUT of no characters draws an empty text and the conversion goes on.
+   */
+  @Test
+  public void convertsAnEmptyText() throws Exception
+  {
+    WMFBuilder b = new WMFBuilder()
+      .record(0x0521, 0, 800, 200)           // TEXTOUT ""
+      .record(0x0521, 2, 'H' | 'i' << 8, 800, 200)
+      .record(0x0000);
+
+    StringWriter svg = new StringWriter();
+    new WMF2SVGTranscoder(new ByteArrayInputStream(b.toBytes(2000, 1000, 1440, 1)), svg, 360f, 360f).parseWMF();
+    String s = svg.toString();
+    assertTrue(s, s.matches("(?s).*\"></text>.*\">Hi</text>.*"));
+  }
 }
