@@ -1237,7 +1237,8 @@ public class WMF2SVGTranscoder {
       sb.append(createG(true, false)).append(" x=\"").append(x)
         .append("\" y=\"").append(y);
       if (orient != 0) {
-        sb.append("\" rotate=\"").append(orient);
+        sb.append("\" transform=\"rotate(")
+          .append(orient).append(' ').append(x).append(' ').append(y).append(")");
       }
       sb.append("\">");
       sb.append(encodeString(buffer));
