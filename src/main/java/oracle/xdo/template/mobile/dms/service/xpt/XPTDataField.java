@@ -243,9 +243,7 @@ public ExpressionHandler getFilterExpressionHandler()
               }              
             } catch (FormulaException e)
             {
-              // A formula that cannot be parsed leaves mFilterExpressionHandler null, and setup
-              // carries on.
-              e.printStackTrace();
+              throw new IllegalStateException(e);
             } //end of catch
           }
         } // end of j loop
