@@ -138,8 +138,8 @@ public class XPTCompositeField extends XPTItem implements CompositeFieldTemplate
                 int filterCnt = filters.size();
                 XMLElement formulaFilter = null;
                 // Each filter that holds a formula replaces the handler, so the last one wins. Its
-                // variables are added to the used fields. A FormulaException is printed, and that
-                // filter contributes no variables.
+                // variables are added to the used fields. A formula that fails to parse stops the
+                // construction.
                 for(int j = 0 ; j < filterCnt; j++){
                     XMLElement formula = (XMLElement)DMSXmlUtil.getFirstElementByTagName("formula", filters.get(j));                    
                     if(formula != null){
@@ -152,7 +152,7 @@ public class XPTCompositeField extends XPTItem implements CompositeFieldTemplate
                                 mUsedDataFields.addAll(mFilterExpressionHandler.getUsedVariables());
                             }
                         } catch (FormulaException e) {
-                            e.printStackTrace();
+                            throw new IllegalStateException(e);
                         }
                     }
                 }
