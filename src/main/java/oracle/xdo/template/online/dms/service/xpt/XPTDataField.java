@@ -219,9 +219,7 @@ public class XPTDataField extends XPTItem implements FieldTemplate
             }
             catch (FormulaException e)
             {
-              // A formula that fails to parse leaves that filter without a handler. The element is
-              // still removed from the plain filters.
-              e.printStackTrace();
+              throw new IllegalStateException(e);
             }
 
           }
