@@ -118,8 +118,8 @@ public class XPTBinaryExpression extends XPTExpression {
     @Override
     public IValueExpression evaluate (Map<String, IDataFieldView>fieldViews, int index, boolean considerNull)
     {
-        IValueExpression lhsValue  = mExpressionArgument.evaluate (fieldViews, index);
-        IValueExpression rhsValue  = mSecondExpressionArgument.evaluate (fieldViews, index);
+        IValueExpression lhsValue  = mExpressionArgument.evaluate (fieldViews, index, considerNull);
+        IValueExpression rhsValue  = mSecondExpressionArgument.evaluate (fieldViews, index, considerNull);
         // With considerNull, any NaN or null operand marks this expression as having a null
         // operand and returns it with no new value set.
         if (considerNull && (
