@@ -37,9 +37,9 @@ public class XPTRepeatSection
     XMLElement binding = DMSXmlUtil.getFirstChildByTagName("binding", xptElement);
     boolean bndGrouping = "true".equals(binding.getAttribute("group"));
     String bndSelect = binding.getAttribute("select");
-    // With no binding grouping and at most one slash in the section select, the binding select
-    // becomes the context path; otherwise the section select is used.
-    if ((!bndGrouping) && (!bndGrouping) && (this.mContextSelect.indexOf("/") == this.mContextSelect.lastIndexOf("/"))) {
+    // With neither section nor binding grouping and at most one slash in the section select, the
+    // binding select becomes the context path; otherwise the section select is used.
+    if ((!this.bIsGrouping) && (!bndGrouping) && (this.mContextSelect.indexOf("/") == this.mContextSelect.lastIndexOf("/"))) {
       this.mContextPath = bndSelect;
     } else {
       this.mContextPath = this.mContextSelect;
