@@ -1416,7 +1416,7 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
           } else 
             sLog.warning("Currently unsupported property: " + key + ": " + value);
       }
-      mGenericAttributesMap.put("Y1Axis", mY1AxisAttributes);
+      getGenericAttributesMap("Y1Axis").putAll(mY1AxisAttributes);
       if (mY1AxisViewFormatAttributes.get("numberTypeUsed") == null)
         mY1AxisViewFormatAttributes.put("numberTypeUsed", "true");
 
@@ -1431,10 +1431,10 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
       // The Y2 axis is added when it differs from the defaults or when Y2 view format settings
       // exist.
       if (hasY1AxisOrY2AxisAttributes(mY2AxisAttributes))
-        mGenericAttributesMap.put("Y2Axis", mY2AxisAttributes);            
+        getGenericAttributesMap("Y2Axis").putAll(mY2AxisAttributes);            
 
       if (!mY2AxisViewFormatAttributes.isEmpty())
-          mGenericAttributesMap.put("Y2Axis", mY2AxisAttributes);            
+          getGenericAttributesMap("Y2Axis").putAll(mY2AxisAttributes);            
 
       
       String graphType = getGraphType();
