@@ -557,7 +557,9 @@ public class DMSDataUtil implements IData {
 			// "font-weight" : "bold !important;"
 			// If we pass the value of "font-weight" as "bold !important;",
 			// then "bold" will not get applied. So, deal with this.
-			v = removeSubstring(v, "!important");
+			if (v != null) {
+				v = removeSubstring(v, "!important");
+			}
 			attrs0.put(k, v);
 		}
 
