@@ -112,14 +112,14 @@ public class XPTCompositeField
               XMLElement function= formula == null? null:  DMSXmlUtil.getFirstChildByTagName("function", formula);
               if( function == null )
               {
-                // A field with no function child must have a formula/field child. A missing
-                // formula or field element gives a NullPointerException here.
-                XMLElement field= DMSXmlUtil.getFirstChildByTagName("field", formula);
-                String fieldPath= field.getText();
+                // A field with no function child takes its context from its formula/field child;
+                // without a formula or field element the context stays null.
+                XMLElement field= formula == null? null: DMSXmlUtil.getFirstChildByTagName("field", formula);
+                String fieldPath= field == null? null: field.getText();
                 // The context is the field path up to its last "/". For example,
                 // "/DATA/ROW/AMOUNT" gives "/DATA/ROW". A path without "/" makes lastIndexOf
                 // return -1, and substring then throws.
-                String ctx= fieldPath.substring(0, fieldPath.lastIndexOf("/"));
+                String ctx= fieldPath == null? null: fieldPath.substring(0, fieldPath.lastIndexOf("/"));
                 df=new XPTRepeatableField(dataFieldElement, mBusinessContext,ctx);
               }
               else
