@@ -823,8 +823,10 @@ public class WMF2SVGTranscoder {
         mContextStack.pop();
         mCtx = (WMFContext)mContextStack.peek();
       } else {
-        while (mCtx.getLevel() > level && !mContextStack.empty()) {
-          mCtx = (WMFContext)mContextStack.pop();
+        final int target = level < 0 ? mCtx.getLevel() + level : level;
+        while (mCtx.getLevel() > target && mContextStack.size() > 1) {
+          mContextStack.pop();
+          mCtx = (WMFContext)mContextStack.peek();
         }
       }
       mSwitchedG = true;
@@ -1105,8 +1107,8 @@ public class WMF2SVGTranscoder {
       break;
     }
     case MT_ROUNDRECT: {
-      float rx = mCtx.h(params[0])/2;
-      float ry = mCtx.w(params[1])/2;
+      float ry = mCtx.h(params[0])/2;
+      float rx = mCtx.w(params[1])/2;
       float xDown = mCtx.x(params[5]);
       float yLeft = mCtx.y(params[4]);
       float xUp = mCtx.x(params[3]);
@@ -1183,7 +1185,7 @@ public class WMF2SVGTranscoder {
         y = mCtx.y(params[(i1+1)/2+1]);
         x = mCtx.x(params[(i1+1)/2+2]);
         buffer = new byte[i1];
-        for (int k=0, j=0; ; j++) {
+        for (int k=0, j=0; k<buffer.length; j++) {
           buffer[k++] = (byte)(params[1+j]&0x00ff);
           if (k>=i1) {
             break;
@@ -1235,7 +1237,8 @@ public class WMF2SVGTranscoder {
       sb.append(createG(true, false)).append(" x=\"").append(x)
         .append("\" y=\"").append(y);
       if (orient != 0) {
-        sb.append("\" rotate=\"").append(orient);
+        sb.append("\" transform=\"rotate(")
+          .append(orient).append(' ').append(x).append(' ').append(y).append(")");
       }
       sb.append("\">");
       sb.append(encodeString(buffer));

@@ -108,7 +108,7 @@ public class TableColumnDefault3 extends TableColumn {
 			// access fails with a NullPointerException.
 			mTmpFile = TmpFile.createTmpFile("TmpTable", "col", (String)ThreadContext.contextGet("tempDirectory"));
     		// A 2048-byte buffer is used. The read path seeks before every read, and writes only
-    		// append at the current position.
+    		// append at the end of the file.
     		mTmpFileRaf = new BufferedRandomAccessFile(mTmpFile, "rw", 2048);
     		Logger.log("Created temp file to store table rows xpt scalable : "+mTmpFile.getAbsolutePath(), 1);
     	}catch (IOException e) {
@@ -121,9 +121,10 @@ public class TableColumnDefault3 extends TableColumn {
    * own. cleanUp() on either one therefore closes and deletes the storage for both.
    */
   public TableColumn derive() {
-    // This constructor call already creates a fresh temp file. Lines 78-79 then replace it with
-    // the shared one, so the new file is never used.
+    // This constructor call already creates a fresh temp file. It is closed and deleted, then
+    // replaced with the shared one.
     TableColumnDefault3 derived = new TableColumnDefault3(mInMemoryRows);
+    derived.cleanUp();
     derived.columnType = Column.COLUMN_TYPE.FIELD;
     derived.table = table;
     derived.name = name;
@@ -361,11 +362,18 @@ public class TableColumnDefault3 extends TableColumn {
             for (int row = rowNo - 1; row >= 0; row--) {
               value=getIntValue(row);              
                   if (value == -1){ 
-                      if(row<=mInMemoryRows)
+                      if(row<mInMemoryRows){
                        mCommitToFile=false;
-                      else
-                        mCommitToFile=true;                                          
-                      setIntValue(row, next);
+                       setIntValue(row, next);
+                      } else {
+                        try{
+                          mTmpFileRaf.seek((long)(row - mInMemoryRows) * 4);
+                          mTmpFileRaf.write(ByteBuffer.allocate(4).putInt(next).array());
+                          mTmpFileRaf.flush();
+                        }catch(IOException e){
+                          Logger.log("TableColumnDefault3.commitData:Key", e, 4);
+                        }
+                      }
                   } else {
                       next = value;
                   }
@@ -439,7 +447,7 @@ public class TableColumnDefault3 extends TableColumn {
       final int offset = row & PAGE_MASK;
 
        while (page >= mPageCapacity) {
-        int newCapacity = mPageCapacity * 2;
+        int newCapacity = (mPageCapacity == 0) ? 1 : mPageCapacity * 2;
         Object[] newPage = new Object[newCapacity];
         System.arraycopy(mPage, 0, newPage, 0, mPageCapacity);
         mPage = newPage;
@@ -522,9 +530,9 @@ public class TableColumnDefault3 extends TableColumn {
 	          	int[] kdata = (int[])mPage[page];
 	          	if (kdata[offset]==-1) return true;
 	          	// A key counts as empty when it equals the next row's key, meaning its child range
-	          	// has zero rows. The last row is empty when key + 1 equals the child row count.
+	          	// has zero rows. The last row is empty when its key equals the child row count.
 	          	if (row+1 < this.table.getRowCount()) return (getIntValue(row+1) == kdata[offset]);
-	          	return (kdata[offset]+1 == this.childTable.getRowCount());
+	          	return (kdata[offset] == this.childTable.getRowCount());
 	        default:
 	        	Logger.log(this, "Unknown data type TableColumnDefault3.isEmptyOrNull", 4);
 	            break;
@@ -541,12 +549,12 @@ public class TableColumnDefault3 extends TableColumn {
           case LONG:
         	  return  getLongValue(row) == Long.MIN_VALUE;
           case BOOLEAN:
-        	  return getIntValue(row) == IData.BOOLEAN_NULL.byteValue();
+        	  return getIntValue(row) == Integer.MIN_VALUE;
           case KEY:
         	  int key = getIntValue(row);
         	  if (key==-1) return true;
         	  if (row + 1 < this.table.getRowCount()) return (getIntValue(row + 1)== key);
-        	  return (key + 1 == this.childTable.getRowCount());
+        	  return (key == this.childTable.getRowCount());
           default:
         	  Logger.log(this, "Unknown data type TableColumnDefault3.isEmptyOrNull", 4);
         	  break;
@@ -1066,10 +1074,8 @@ public class TableColumnDefault3 extends TableColumn {
               return (int) (dbits ^ (dbits >>> 32)) ;
           case INTEGER:
           case KEY:
-        	  // File-side INTEGER and KEY hashes are value * 4, while in-memory ones are the plain
-        	  // value. The same value hashes differently depending on which side of mInMemoryRows
-        	  // its row is.
-        	  return getIntValue(row) * 4 ;
+        	  // File-side INTEGER and KEY hashes are the plain value, the same as in-memory ones.
+        	  return getIntValue(row) ;
           case DATE:
           case LONG:
         	  long l = getLongValue(row);
@@ -1159,10 +1165,8 @@ public class TableColumnDefault3 extends TableColumn {
                 d=Double.MIN_VALUE;
             }
             try{
-                // The file is append-only. writeNull() first pads any skipped file rows, then the
-                // value is appended at the current position, which must be the end of the file. A
-                // setter called after a getter has seeked to an earlier spot writes at that spot
-                // instead.
+                // The file is append-only. writeNull() moves to the end of the file and pads any
+                // skipped file rows, then the value is appended there.
                 writeNull(NullData.DOUBLE, row);
                 mTmpFileRaf.write(ByteBuffer.allocate(8).putDouble(d).array());
                 mRowCount++;
@@ -1898,12 +1902,15 @@ public class TableColumnDefault3 extends TableColumn {
   }
   
   /**
-   * Appends null records so the next append lands at file index row - mInMemoryRows. For example,
+   * Moves to the end of the file, where every setter appends, even after a getter has seeked to
+   * an earlier row, then appends null records so the next append lands at file index
+   * row - mInMemoryRows. For example,
    * with mInMemoryRows 100, mRowCount 2 and row 105, three null records are written (indexes 2, 3
    * and 4), and the value then goes to index 5. Padding is skipped during commitData, since that
    * loop writes each row itself.
    */
   private void writeNull(NullData value, int row)throws IOException {
+     mTmpFileRaf.seek(mTmpFileRaf.length());
      if(mCommitToFile==false && ((row - mInMemoryRows > 0 && mTmpFile.length() ==0) || row - mInMemoryRows > mRowCount)) {
          while(mRowCount < row - mInMemoryRows){
              mTmpFileRaf.write(value.getNullValue());

@@ -68,8 +68,9 @@ public final class TableColumnString3 extends TableColumn {
   @Override
 	  public TableColumn derive() {
 	  // The derived column shares the pool and both temp files and their open handles with this
-	  // one. Its own temp files are created by the constructor and then replaced by these.
+	  // one. Its own temp files, created by the constructor, are released before these replace them.
 	  TableColumnString3 t = new TableColumnString3(mInMemoryRows);
+	  t.cleanUp();
 	  t.columnType = Column.COLUMN_TYPE.FIELD;
 	  t.table = table;
 	  t.name = name;
@@ -283,11 +284,11 @@ public final class TableColumnString3 extends TableColumn {
    * Extends the storage up to the page holding row
    */
   private void extend(int row) {
-    // The directory is doubled at most once per call, so the caller must not reach more than twice
-    // the current page capacity ahead.
+    // The directory doubles, or grows further when the row's page lies beyond twice the current
+    // capacity.
     int page = row >>> SHIFT;
-    if(mPages>=mPageCapacity) {
-      int newCapacity = mPageCapacity*2;
+    if(page>=mPageCapacity) {
+      int newCapacity = Math.max(mPageCapacity*2, page+1);
       Object[] newPage = new Object[newCapacity];
       System.arraycopy(mPage, 0, newPage, 0, mPageCapacity);
       mPage = newPage;
@@ -544,7 +545,13 @@ public final class TableColumnString3 extends TableColumn {
         int[] sdata = (int[]) mPage[page];
         s= pool.readString(sdata[offset]);
       }
-      return Long.parseLong(s);
+      try
+      {
+        return Long.parseLong(s);
+      }catch(Exception e)
+      {
+        return 0l;
+      }
     }
     try
     {
@@ -600,15 +607,19 @@ public final class TableColumnString3 extends TableColumn {
         dateString= pool.readString(sdata[offset]);
       }
       // Only the first 23 chars are parsed, which covers yyyy-MM-ddTHH:mm:ss.SSS. Parsing starts
-      // at position 1, so the first char is skipped.
-      dateString  =dateString.substring(0, 23);
+      // at position 0.
+      if (dateString == null)
+        return null;
+      dateString  =dateString.substring(0, Math.min(23, dateString.length()));
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-      return dateFormat.parse(dateString, new ParsePosition(1));
+      return dateFormat.parse(dateString, new ParsePosition(0));
     }
     String date = getString(row);
-    date = date.substring(0, 23);
+    if (date == null)
+      return null;
+    date = date.substring(0, Math.min(23, date.length()));
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-    return dateFormat.parse(date, new ParsePosition(1));   
+    return dateFormat.parse(date, new ParsePosition(0));   
   }
 
 
@@ -661,6 +672,9 @@ public final class TableColumnString3 extends TableColumn {
     if(mCommitToFile || row >= mInMemoryRows || mInMemoryRows <= 0)
     {
       try {
+       mTmpFileRafIndex.flush();
+       mTmpFileRaf.seek(mTmpFile.length());
+       mTmpFileRafIndex.seek(mTmpFileIndex.length());
        // File rows are appended in call order, never written in place. The file row number is
        // row-mInMemoryRows, so if a caller skips ahead, empty records are written first to keep
        // the index aligned. For example, with mInMemoryRows 100, mRowCount 0 and row 103, three
@@ -789,23 +803,21 @@ public final class TableColumnString3 extends TableColumn {
    */
   @Override
 	  public void copyValue(int row, TableColumn source, int sourceRow) {
-    // Memory rows copy the raw pool index. This relies on both columns sharing a pool and a bit
-    // width, as derive() gives.
+    // Memory rows copy the raw pool index. This relies on both columns sharing a pool, as
+    // derive() gives.
     if(row<mInMemoryRows && source.getClass() == TableColumnString3.class) {
       TableColumnString3 from = (TableColumnString3)source;
       int page1 = row >>> SHIFT;
       int offset1 = (row & PAGE_MASK);
-      int page2 = sourceRow >>> SHIFT;
-      int offset2 = (sourceRow & PAGE_MASK);
       if( mPages <= page1 ) extend(row);
+      int index = from.getIndex(sourceRow);
+      if( mBits == 16 && index > Short.MAX_VALUE) increaseBitLenght();
       if( mBits == 16 ) {
         short[] sdata1 = (short[])mPage[page1];
-        short[] sdata2 = (short[])from.mPage[page2];
-        sdata1[offset1] = sdata2[offset2];
+        sdata1[offset1] = (short)index;
       } else {
         int[] sdata1 = (int[])mPage[page1];
-        int[] sdata2 = (int[])from.mPage[page2];
-        sdata1[offset1] = sdata2[offset2];
+        sdata1[offset1] = index;
       }
     }else if(source.getClass() == TableColumnString3.class) 
       this.setString(row, source.getString(sourceRow));
@@ -970,7 +982,7 @@ public final class TableColumnString3 extends TableColumn {
     }else
     {
       String  strRow1 = getString(row);
-      if(strRow1 != null && (strRow1.contains(String.valueOf(findMC)) || strRow1.contains(String.valueOf(findLC))))
+      if(strRow1 != null && (strRow1.contains(searchText(findMC)) || strRow1.contains(searchText(findLC))))
         return true;
       else
         return false;
@@ -1003,12 +1015,12 @@ public final class TableColumnString3 extends TableColumn {
         }
         return false;
       }
-      return false;
+      return findMC[j] == 0;
     }
     else
     {
       String  strRow1 = getString(row);
-      if(strRow1 != null && (strRow1.startsWith(String.valueOf(findMC)) || strRow1.startsWith(String.valueOf(findLC))))
+      if(strRow1 != null && (strRow1.startsWith(searchText(findMC)) || strRow1.startsWith(searchText(findLC))))
         return true;
       else
         return false;
@@ -1048,7 +1060,7 @@ public final class TableColumnString3 extends TableColumn {
     else
     {
       String  strRow1 = getString(row);
-      if(strRow1 != null && strRow1.contains(String.valueOf(find)))
+      if(strRow1 != null && strRow1.contains(searchText(find)))
         return true;
       else
         return false;
@@ -1083,6 +1095,13 @@ public final class TableColumnString3 extends TableColumn {
       else
         return 0;
       }
+  }
+
+  private static String searchText(char[] find) {
+    int n = 0;
+    while (n < find.length && find[n] != 0)
+      n++;
+    return new String(find, 0, n);
   }
 
   @Override

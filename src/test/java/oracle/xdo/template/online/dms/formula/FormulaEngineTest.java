@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,6 +163,12 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aWholeNumberBeyondTheIntRangeIsAConstant() throws Exception
+  {
+    assertEquals("1.0000000001E10", at("{QTY} + 10000000000", 0));
+  }
+
+  @Test
   public void textFunctions() throws Exception
   {
     assertEquals("EA-East", at("UPPER(LEFT({REGION}, 2)) & \"-\" & {REGION}", 0));
@@ -169,6 +176,12 @@ public class FormulaEngineTest
     assertEquals("4", at("LENGTH(TRIM('  West '))", 2));
     assertEquals("Wxst", at("REPLACE(SUBSTR({REGION}, 1), 'e', 'x')", 3));
     assertEquals("true", at("CONTAINS({REGION}, 'as') && BEGINS({REGION}, 'E')", 1));
+  }
+
+  @Test
+  public void substituteOfInstanceZeroLeavesTheText() throws Exception
+  {
+    assertEquals("East", at("SUBSTITUTE({REGION}, 'a', 'x', 0)", 0));
   }
 
   @Test
@@ -282,6 +295,65 @@ public class FormulaEngineTest
     for (int i = 0; i < 4; i++)
       ranks.add(((Number)grid.getValue(i, 0, 0)).intValue());
     assertEquals(Arrays.asList(1, 1, 3, 4), ranks);
+  }
+
+  @Test
+  public void aRecordThatFailsInFillValuesKeepsTheLaterRowsInPlace() throws Exception
+  {
+    // ten times the row number, failing on row 1
+    ExpressionHandler tenfold = (ExpressionHandler)Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] { ExpressionHandler.class }, (proxy, method, args) -> {
+        if ((Integer)args[0] == 1)
+          throw new FormulaException("row 1");
+        return 10L * (Integer)args[0];
+      });
+    ExpressionField fld = new ExpressionField("{QTY} * 10", orders, ExpressionContext.DATA_TYPE.LONG);
+    fld.setFieldIndex(2);
+    fld.fillValues(tenfold);
+    assertEquals(20L, fld.getValue(2));
+    assertEquals(Arrays.asList(0L, 20L, 30L, 40L, null), fld.getListOfValues(null, "ascending"));
+  }
+
+  @Test
+  public void labelsWithAnEscapedDotResolveAndNestedPathsKeepTheirTypes() throws Exception
+  {
+    String xml = "<output><element name='ROW' label='Row'>"
+      + "<element name='AMT' label='Amt.' dataType='xsd:double'/><element name='SUB' label='Sub'>"
+      + "<element name='ROW' label='Row'><element name='AMT' label='Amount' dataType='xsd:integer'/>"
+      + "</element></element></element></output>";
+    PathResolver paths = new PathResolver(DMSXmlUtil.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+    assertEquals("/ROW/AMT", paths.resolve("{Amt\\.}"));
+    assertEquals("xsd:double", paths.getFieldXsdTypes().get("/ROW/AMT"));
+    assertEquals("xsd:integer", paths.getFieldXsdTypes().get("/ROW/SUB/ROW/AMT"));
+  }
+
+  @Test
+  public void aSecondMovingSumOnTheSameGridKeepsItsWindow() throws Exception
+  {
+    BaseDataGrid grid = new BaseDataGrid.DataGridImpl(new ArrayList<Double>(Arrays.asList(1.0, 2.0, 3.0, 4.0)))
+    {
+      public int getDatumCount()
+      {
+        return 2;
+      }
+
+      public List<DataGrid.Accessor> getDatumAccessors()
+      {
+        return mDatumAccessors;
+      }
+    };
+    // both measures bound to one table grid, as a pivot query binds its datum expressions
+    BaseDataGrid table = BaseDataGrid.createTableDataGrid(grid);
+    for (int k = 0; k < 2; k++)
+    {
+      ExpressionHandler msum = new ExpressionHandlerImpl(builder.build("MSUM({AMOUNT}, 2)"), builder);
+      msum.bindDataGrid(table, k);
+      msum.evaluateOver(null);
+    }
+    List<Object> sums = new ArrayList<Object>();
+    for (int i = 0; i < 4; i++)
+      sums.add(((Number)grid.getValue(i, 0, 1)).doubleValue());
+    assertEquals(Arrays.asList(1.0, 3.0, 5.0, 7.0), sums);
   }
 
   @Test

@@ -116,4 +116,94 @@ public class ModelingServiceTest {
         assertEquals("200px", builder.getSelectorWidth());
         assertEquals("30px", builder.getSelectorHeight());
     }
+
+    private static ModelInstanceContext context(XslTemplateFactory fac, TagDef.ModelContextType type,
+                                                XDOFieldInfo row, XDOFieldInfo... measure) {
+        Map<Integer, XDOFieldInfo> rowFields = new TreeMap<Integer, XDOFieldInfo>();
+        Map<Integer, XDOFieldInfo> measures = new TreeMap<Integer, XDOFieldInfo>();
+        rowFields.put(0, row);
+        for (int i = 0; i < measure.length; i++)
+            measures.put(i, measure[i]);
+        XslModelContext model = new XslModelContext(type, TagDef.XML_DATA, Locale.US, "/ROWSET/ROW");
+        return new ModelInstanceContext("/ROWSET/ROW", model, fac, rowFields, new TreeMap<Integer, XDOFieldInfo>(),
+            measures, null, new TreeMap<Integer, Map<String, String>>(), new TreeMap<Integer, Map<String, String>>(),
+            new TreeMap<Integer, Map<String, String>>(), new TreeMap<Integer, Map<String, String>>(),
+            new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(),
+            new HashMap<String, String>(), false, false, false, false, false, false, false, false);
+    }
+
+    @Test
+    public void sliceLoopKeepsASubtotalPlacedAfterTheDetail() {
+        XMLDocument doc = new XMLDocument();
+        XslTemplateFactory fac = new XslTemplateFactory(doc);
+        ModelInstanceContext ctx = context(fac, TagDef.CROSSTAB, new XDOFieldInfo("/ROWSET/ROW/REGION", "text"),
+                                           new XDOFieldInfo("/ROWSET/ROW/AMOUNT", "number"));
+        Element loop = fac.createElement("loop");
+        Element dd = fac.createElement("d1");
+        Element d = fac.createElement("d2");
+        loop.appendChild(dd);
+        loop.appendChild(d);
+        Element var = fac.createVariable("sliceSet1", "x");
+        ModelingService.embedForEachIfNeeded(ctx, var, dd, d, loop, "after", 1, true);
+        Element forEach = (Element)loop.getFirstChild();
+        assertEquals(1, loop.getChildNodes().getLength());
+        assertEquals(3, forEach.getChildNodes().getLength());
+        assertEquals(dd, forEach.getChildNodes().item(1));
+        assertEquals(d, forEach.getChildNodes().item(2));
+    }
+
+    @Test
+    public void tableRowsShowTheValueOfAMeasureFormula() throws Exception {
+        XMLDocument doc = new XMLDocument();
+        XslTemplateFactory fac = new XslTemplateFactory(doc);
+        Element stylesheet = fac.createXslElement("stylesheet", "version", "2.0");
+        doc.appendChild(stylesheet);
+        Element main = fac.createXslElement("template", "match", "/");
+        stylesheet.appendChild(main);
+        main.appendChild(fac.createVariable("ctxSet", "/ROWSET/ROW"));
+        Element rows = fac.createElement("rows");
+        main.appendChild(rows);
+        XMLElement formula = (XMLElement)doc.createElement("formula");
+        Element plus = doc.createElement("function");
+        plus.setAttribute("name", "plus");
+        formula.appendChild(plus);
+        for (int i = 0; i < 2; i++) {
+            Element param = doc.createElement("parameter");
+            Element field = doc.createElement("field");
+            field.setTextContent("/ROWSET/ROW/AMOUNT");
+            param.appendChild(field);
+            plus.appendChild(param);
+        }
+        XDOFieldInfo amount = new XDOFieldInfo("/ROWSET/ROW/AMOUNT", "number");
+        amount.setFuncName("sum");
+        amount.setFormulaNode(formula);
+        ModelInstanceContext ctx = context(fac, TagDef.ModelContextType.TABLE,
+                                           new XDOFieldInfo("/ROWSET/ROW/REGION", "text"), amount);
+        rows.appendChild(ModelingService.makeForEach(0, rows, true, ctx));
+
+        Transformer t = new net.sf.saxon.TransformerFactoryImpl().newTransformer(new DOMSource(doc));
+        t.setOutputProperty("omit-xml-declaration", "yes");
+        StringWriter out = new StringWriter();
+        t.transform(new StreamSource(new StringReader("<ROWSET>"
+            + "<ROW><REGION>East</REGION><AMOUNT>10</AMOUNT></ROW>"
+            + "<ROW><REGION>West</REGION><AMOUNT>5</AMOUNT></ROW></ROWSET>")), new StreamResult(out));
+        assertEquals(true, out.toString().matches(".*<d1><tr><m1><expr>20</expr></m1></tr><v>East</v></d1>"
+                                                  + "<d1><tr><m1><expr>10</expr></m1></tr><v>West</v></d1>.*"));
+    }
+
+    @Test
+    public void measuresOfEqualSortPriorityAllSortTheRows() {
+        XslTemplateFactory fac = new XslTemplateFactory(new XMLDocument());
+        XDOFieldInfo amount = new XDOFieldInfo("/ROWSET/ROW/AMOUNT", "number");
+        XDOFieldInfo year = new XDOFieldInfo("/ROWSET/ROW/YEAR", "number");
+        amount.setSort("descending", "1");
+        year.setSort("ascending", "1");
+        ModelInstanceContext ctx = context(fac, TagDef.CROSSTAB, new XDOFieldInfo("/ROWSET/ROW/REGION", "text"),
+                                           amount, year);
+        Element forEach = fac.createElement("loop");
+        ctx.applySortIfAny(forEach, fac.createElement("tr"), false, 0);
+        assertEquals(3, forEach.getChildNodes().getLength());
+        assertEquals("AMOUNT", ((Element)forEach.getFirstChild()).getAttribute("select"));
+        assertEquals("YEAR", ((Element)forEach.getChildNodes().item(1)).getAttribute("select"));
+    }
 }

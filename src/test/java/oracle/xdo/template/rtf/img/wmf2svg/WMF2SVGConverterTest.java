@@ -171,4 +171,65 @@ public class WMF2SVGConverterTest
       assertTrue(g.getAttribute("style"), g.getAttribute("style").startsWith("stroke: " + strokes[i] + ";"));
     }
   }
+
+  /**
+   * Text of a font with an escapement turns as a whole about its origin, as its underline does.
+   */
+  @Test
+  public void rotatesTextWithItsUnderline() throws Exception
+  {
+    Document doc = convert(new WMFBuilder()
+      .record(0x02FB, 0xFF38, 0, 900, 0, 400, 0x0100, 0, 0, 0, 'A' | 'r' << 8, 'i' | 'a' << 8, 'l') // escapement 90, underlined
+      .record(0x012D, 0)
+      .record(0x0521, 2, 'H' | 'i' << 8, 800, 200)
+      .record(0x0000), 1);
+    Element text = (Element) doc.getElementsByTagName("text").item(0);
+    Element underline = (Element) doc.getElementsByTagName("rect").item(0);
+    assertEquals("", text.getAttribute("rotate"));
+    assertEquals(underline.getAttribute("transform"), text.getAttribute("transform"));
+  }
+
+  /**
+   * PATBLT PatCopy maps its x with the horizontal and its y with the vertical window transform.
+   */
+  @Test
+  public void placesAPatBltRectangle() throws Exception
+  {
+    Document doc = convert(new WMFBuilder()
+      .record(0x020B, 0, 1000)               // SETWINDOWORG y 0, x 1000
+      .record(0x020C, 1000, 2000)            // SETWINDOWEXT
+      .record(0x061D, 0x0021, 0x00F0, 200, 400, 100, 1300) // PATBLT PatCopy h w y x
+      .record(0x0000), 1);
+    Element rect = (Element) doc.getElementsByTagName("rect").item(0);
+    assertEquals("15.0 5.0 20.0 10.0", rect.getAttribute("x") + " " + rect.getAttribute("y") + " "
+                 + rect.getAttribute("width") + " " + rect.getAttribute("height"));
+  }
+
+  /**
+   * ROUNDRECT takes its corner ellipse height, then width: the width gives rx, the height ry.
+   */
+  @Test
+  public void roundsCornersByTheEllipseSize() throws Exception
+  {
+    Document doc = convert(new WMFBuilder()
+      .record(0x020C, 1000, 2000)            // SETWINDOWEXT
+      .record(0x061C, 200, 600, 900, 1900, 100, 100) // ROUNDRECT ellipse h w, bottom right top left
+      .record(0x0000), 1);
+    Element rect = (Element) doc.getElementsByTagName("rect").item(0);
+    assertEquals("15.0 5.0", rect.getAttribute("rx") + " " + rect.getAttribute("ry"));
+  }
+
+  /**
+   * A TEXTOUT of no characters draws an empty text and the conversion goes on.
+   */
+  @Test
+  public void convertsAnEmptyText() throws Exception
+  {
+    Document doc = convert(new WMFBuilder()
+      .record(0x0521, 0, 800, 200)           // TEXTOUT ""
+      .record(0x0521, 2, 'H' | 'i' << 8, 800, 200)
+      .record(0x0000), 1);
+    NodeList texts = doc.getElementsByTagName("text");
+    assertEquals("|Hi", texts.item(0).getTextContent() + "|" + texts.item(1).getTextContent());
+  }
 }

@@ -99,9 +99,9 @@ public class XPTCompositeField extends XPTItem implements CompositeFieldTemplate
                     // With no function, the field element holds a path. The context is that path
                     // without its last segment, so "/A/B/C" gives "/A/B". A path with no "/" makes
                     // substring throw.
-                    XMLElement field = DMSXmlUtil.getFirstChildByTagName("field", formula);
-                    String fieldPath = field.getText();
-                    String ctx = fieldPath.substring(0, fieldPath.lastIndexOf("/"));
+                    XMLElement field = (formula == null) ? null : DMSXmlUtil.getFirstChildByTagName("field", formula);
+                    String fieldPath = (field == null) ? null : field.getText();
+                    String ctx = (fieldPath == null) ? null : fieldPath.substring(0, fieldPath.lastIndexOf("/"));
                     df = new XPTRepeatableField(dataFieldElement, mBusinessContext, ctx);
                 } else {
                     df = new XPTAggregateField(dataFieldElement, mBusinessContext);
@@ -138,8 +138,8 @@ public class XPTCompositeField extends XPTItem implements CompositeFieldTemplate
                 int filterCnt = filters.size();
                 XMLElement formulaFilter = null;
                 // Each filter that holds a formula replaces the handler, so the last one wins. Its
-                // variables are added to the used fields. A FormulaException is printed, and that
-                // filter contributes no variables.
+                // variables are added to the used fields. A formula that fails to parse stops the
+                // construction.
                 for(int j = 0 ; j < filterCnt; j++){
                     XMLElement formula = (XMLElement)DMSXmlUtil.getFirstElementByTagName("formula", filters.get(j));                    
                     if(formula != null){
@@ -152,7 +152,7 @@ public class XPTCompositeField extends XPTItem implements CompositeFieldTemplate
                                 mUsedDataFields.addAll(mFilterExpressionHandler.getUsedVariables());
                             }
                         } catch (FormulaException e) {
-                            e.printStackTrace();
+                            throw new IllegalStateException(e);
                         }
                     }
                 }

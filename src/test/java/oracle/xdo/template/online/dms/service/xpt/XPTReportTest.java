@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -21,6 +22,7 @@ import oracle.xdo.template.online.dms.api.internal.Template;
 import oracle.xdo.template.online.dms.api.internal.TextBoxTemplate;
 import oracle.xdo.template.online.dms.common.BusinessContext;
 import oracle.xdo.template.online.dms.common.IData;
+import oracle.xdo.template.online.dms.common.internal.IDataFieldView;
 import oracle.xdo.template.online.dms.common.internal.IValueExpression;
 import oracle.xdo.template.online.dms.util.DMSXmlUtil;
 import oracle.xml.parser.v2.XMLElement;
@@ -265,5 +267,69 @@ public class XPTReportTest
     assertEquals(rs, amount.getAncestorRepeater());
     // the section reads its binding and the fields of its components
     assertTrue(rs.getUsedDataFields().contains(REGION));
+  }
+
+  @Test
+  public void nestedArithmeticWithAMissingOperandIsMarkedNullWhenNullsCount()
+  {
+    XPTValueHolder missing = new XPTValueHolder(IData.TYPE.DOUBLE);
+    missing.setValue(null);
+    XPTValueHolder four = new XPTValueHolder(IData.TYPE.DOUBLE, IData.TYPE.DOUBLE, "4");
+    // (missing + 4) * 4
+    XPTBinaryExpression inner = new XPTBinaryExpression(IData.FUNC_TYPE.PLUS, IData.TYPE.DOUBLE, IData.TYPE.DOUBLE,
+      missing, four, "inner");
+    XPTBinaryExpression outer = new XPTBinaryExpression(IData.FUNC_TYPE.MULT, IData.TYPE.DOUBLE, IData.TYPE.DOUBLE,
+      inner, four, "outer");
+    assertTrue(outer.evaluate(new HashMap<String, IDataFieldView>(), 0, true).hasNullOperand());
+  }
+
+  @Test
+  public void chartKeepsItsY1AxisLineColourBesideItsScale()
+  {
+    XPTReport report = report("<Chart id=\"c3\"><Property key=\"chartGType\" value=\"BAR_VERT_CLUST\"/>"
+      + "<Property key=\"chartY1LineColor\" value=\"#FF0000\"/><Property key=\"chartY1MaxValue\" value=\"50\"/>"
+      + "<Graph><LocalGridData>"
+      + "<RowLabels><repeatWith><binding select=\"" + REGION + "\"/></repeatWith></RowLabels><ColLabels/>"
+      + "<DataValues><RowData><repeatWith><binding select=\"" + AMOUNT + "\"/></repeatWith></RowData></DataValues>"
+      + "</LocalGridData></Graph></Chart>", context(true));
+    Map<String, String> y1 = ((XPTChart)report.getBodyChildTemplates().get(0)).getGenericAttributesMap().get("Y1Axis");
+    assertEquals("#FF0000", y1.get("lineColor"));
+    assertEquals("50", y1.get("axisMaxValue"));
+    assertEquals("false", y1.get("axisMaxAutoScaled"));
+  }
+
+  @Test(expected = IllegalStateException.class)
+  public void tableWhoseFilterFormulaFailsToParseIsRefused()
+  {
+    // an equality with one operand
+    report(TABLE.replace("<filters>", "<filters><filter><formula><function name=\"eq\"><parameter><field>" + AMOUNT
+      + "</field></parameter></function></formula></filter>"), context(true));
+  }
+
+  static XMLElement element(String xml)
+  {
+    return (XMLElement)DMSXmlUtil.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+      .getDocumentElement();
+  }
+
+  @Test
+  public void itemsWithoutTheirOptionalChildrenAreBuilt()
+  {
+    XPTReport report = report("<TextBox id=\"tb\"/>", context(true));
+    assertTrue(((XPTTextBox)report.getBodyChildTemplates().get(0)).getTextBoxItems().isEmpty());
+    XPTCompositeField cf = new XPTCompositeField(element("<CompositeField id=\"cf\"><DataField id=\"d1\">"
+      + "<binding select=\"" + REGION + "\"/></DataField></CompositeField>"), context(true), "/ROWSET/ROW");
+    assertEquals("/ROWSET/ROW", cf.getContextPath());
+    // an old-formula sum over a formula reference, no data field
+    assertTrue(new XPTFormulaBinding(element("<cell><formula>" + sum("F1") + "</formula></cell>"), context(false), "s")
+      .isSimpleAggregation());
+  }
+
+  @Test
+  public void groupingSectionWithAOneStepSelectTakesItsContextFromThatSelect()
+  {
+    XPTReport report = report("<repeatSection id=\"r2\" select=\"/ROWSET\" group=\"true\"><binding select=\""
+      + REGION + "\"/></repeatSection>", context(true));
+    assertEquals("/ROWSET", ((XPTRepeatSection)report.getBodyChildTemplates().get(0)).getContextPath());
   }
 }
