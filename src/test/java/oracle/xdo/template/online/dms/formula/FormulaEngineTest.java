@@ -275,18 +275,7 @@ public class FormulaEngineTest
   public void rankOverDataGrid() throws Exception
   {
     // a one-column grid, sorted descending, as a pivot query hands it to the analytic functions
-    BaseDataGrid grid = new BaseDataGrid.DataGridImpl(new ArrayList<Double>(Arrays.asList(9.0, 9.0, 7.0, 3.0)))
-    {
-      public int getDatumCount()
-      {
-        return 2;
-      }
-
-      public List<DataGrid.Accessor> getDatumAccessors()
-      {
-        return mDatumAccessors;
-      }
-    };
+    BaseDataGrid grid = oneColumnGrid(9.0, 9.0, 7.0, 3.0);
     BaseDataGrid table = BaseDataGrid.createTableDataGrid(grid);
     ExpressionHandler rank = new ExpressionHandlerImpl(builder.build("RANK({AMOUNT})"), builder);
     rank.bindDataGrid(table, 0);
@@ -330,18 +319,7 @@ public class FormulaEngineTest
   @Test
   public void aSecondMovingSumOnTheSameGridKeepsItsWindow() throws Exception
   {
-    BaseDataGrid grid = new BaseDataGrid.DataGridImpl(new ArrayList<Double>(Arrays.asList(1.0, 2.0, 3.0, 4.0)))
-    {
-      public int getDatumCount()
-      {
-        return 2;
-      }
-
-      public List<DataGrid.Accessor> getDatumAccessors()
-      {
-        return mDatumAccessors;
-      }
-    };
+    BaseDataGrid grid = oneColumnGrid(1.0, 2.0, 3.0, 4.0);
     // both measures bound to one table grid, as a pivot query binds its datum expressions
     BaseDataGrid table = BaseDataGrid.createTableDataGrid(grid);
     for (int k = 0; k < 2; k++)
@@ -448,5 +426,22 @@ public class FormulaEngineTest
     {
       assertTrue(e.getMessage(), e.getMessage().contains("Function 'LEFT'"));
     }
+  }
+
+  /** A one-column grid of the values, with two datum slots, as a pivot query hands it to the functions. */
+  private static BaseDataGrid oneColumnGrid(Double... values)
+  {
+    return new BaseDataGrid.DataGridImpl(new ArrayList<Double>(Arrays.asList(values)))
+    {
+      public int getDatumCount()
+      {
+        return 2;
+      }
+
+      public List<DataGrid.Accessor> getDatumAccessors()
+      {
+        return mDatumAccessors;
+      }
+    };
   }
 }

@@ -40,13 +40,6 @@ public class ModelingServiceTest {
     private static String runCrosstab(String sortOrder) throws Exception {
         XMLDocument doc = new XMLDocument();
         XslTemplateFactory fac = new XslTemplateFactory(doc);
-        Element stylesheet = fac.createXslElement("stylesheet", "version", "2.0");
-        doc.appendChild(stylesheet);
-        Element main = fac.createXslElement("template", "match", "/");
-        stylesheet.appendChild(main);
-        main.appendChild(fac.createVariable("ctxSet", "/ROWSET/ROW"));
-        Element rows = fac.createElement("rows");
-        main.appendChild(rows);
 
         Map<Integer, XDOFieldInfo> rowFields = new TreeMap<Integer, XDOFieldInfo>();
         Map<Integer, XDOFieldInfo> colFields = new TreeMap<Integer, XDOFieldInfo>();
@@ -64,12 +57,24 @@ public class ModelingServiceTest {
             new TreeMap<Integer, Map<String, String>>(), new TreeMap<Integer, Map<String, String>>(),
             new HashMap<String, String>(), new HashMap<String, String>(), new HashMap<String, String>(),
             new HashMap<String, String>(), false, false, false, false, false, false, false, false);
+        return run(doc, fac, ctx, DATA);
+    }
+
+    /** The for-each that ModelingService makes for the context, in a stylesheet of doc, run over the data. */
+    private static String run(XMLDocument doc, XslTemplateFactory fac, ModelInstanceContext ctx, String data) throws Exception {
+        Element stylesheet = fac.createXslElement("stylesheet", "version", "2.0");
+        doc.appendChild(stylesheet);
+        Element main = fac.createXslElement("template", "match", "/");
+        stylesheet.appendChild(main);
+        main.appendChild(fac.createVariable("ctxSet", "/ROWSET/ROW"));
+        Element rows = fac.createElement("rows");
+        main.appendChild(rows);
         rows.appendChild(ModelingService.makeForEach(0, rows, true, ctx));
 
         Transformer t = new net.sf.saxon.TransformerFactoryImpl().newTransformer(new DOMSource(doc));
         t.setOutputProperty("omit-xml-declaration", "yes");
         StringWriter out = new StringWriter();
-        t.transform(new StreamSource(new StringReader(DATA)), new StreamResult(out));
+        t.transform(new StreamSource(new StringReader(data)), new StreamResult(out));
         return out.toString();
     }
 
@@ -156,13 +161,6 @@ public class ModelingServiceTest {
     public void tableRowsShowTheValueOfAMeasureFormula() throws Exception {
         XMLDocument doc = new XMLDocument();
         XslTemplateFactory fac = new XslTemplateFactory(doc);
-        Element stylesheet = fac.createXslElement("stylesheet", "version", "2.0");
-        doc.appendChild(stylesheet);
-        Element main = fac.createXslElement("template", "match", "/");
-        stylesheet.appendChild(main);
-        main.appendChild(fac.createVariable("ctxSet", "/ROWSET/ROW"));
-        Element rows = fac.createElement("rows");
-        main.appendChild(rows);
         XMLElement formula = (XMLElement)doc.createElement("formula");
         Element plus = doc.createElement("function");
         plus.setAttribute("name", "plus");
@@ -179,15 +177,10 @@ public class ModelingServiceTest {
         amount.setFormulaNode(formula);
         ModelInstanceContext ctx = context(fac, TagDef.ModelContextType.TABLE,
                                            new XDOFieldInfo("/ROWSET/ROW/REGION", "text"), amount);
-        rows.appendChild(ModelingService.makeForEach(0, rows, true, ctx));
-
-        Transformer t = new net.sf.saxon.TransformerFactoryImpl().newTransformer(new DOMSource(doc));
-        t.setOutputProperty("omit-xml-declaration", "yes");
-        StringWriter out = new StringWriter();
-        t.transform(new StreamSource(new StringReader("<ROWSET>"
+        String out = run(doc, fac, ctx, "<ROWSET>"
             + "<ROW><REGION>East</REGION><AMOUNT>10</AMOUNT></ROW>"
-            + "<ROW><REGION>West</REGION><AMOUNT>5</AMOUNT></ROW></ROWSET>")), new StreamResult(out));
-        assertEquals(true, out.toString().matches(".*<d1><tr><m1><expr>20</expr></m1></tr><v>East</v></d1>"
+            + "<ROW><REGION>West</REGION><AMOUNT>5</AMOUNT></ROW></ROWSET>");
+        assertEquals(true, out.matches(".*<d1><tr><m1><expr>20</expr></m1></tr><v>East</v></d1>"
                                                   + "<d1><tr><m1><expr>10</expr></m1></tr><v>West</v></d1>.*"));
     }
 
