@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import oracle.xdo.common.log.Logger;
 import oracle.xdo.common.pdf.PDFString;
 import oracle.xdo.template.pdf.scalable.PDFObjectUtil;
+import oracle.xdo.template.pdf.util.FormUtil;
 
 /**
  *  Reads and changes the tooltip (/TU) of the form fields of a parsed PDF, found by their full
@@ -87,7 +88,7 @@ public class FieldEditor
   /** Record the fields of the array text (references) and their kids with names. */
   private void collect(String array, String parentName)
   {
-    Matcher m = REF.matcher(arrayText(array));
+    Matcher m = REF.matcher(FormUtil.resolve(array, mParser.getObjectStorage()));
     while (m.find())
     {
       Integer key = new Integer(m.group(1));
@@ -120,22 +121,5 @@ public class FieldEditor
     if (m.lookingAt())
       return dictionary(new Integer(m.group(1)));
     return PDFObjectUtil.parseDictionary(value);
-  }
-
-  /** The text of an array value, following a single indirect reference to the array object. */
-  private String arrayText(String value)
-  {
-    Matcher m = REF.matcher(value.trim());
-    if (!m.matches())
-      return value;
-    Object text = mParser.getObjectStorage().get(new Integer(m.group(1)));
-    if (!(text instanceof String))
-      return value;
-    String s = (String)text;
-    int start = s.indexOf("obj");
-    int end = s.lastIndexOf("endobj");
-    if (start < 0 || end < start + 3)
-      return value;
-    return s.substring(start + 3, end);
   }
 }

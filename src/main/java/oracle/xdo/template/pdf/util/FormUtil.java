@@ -674,7 +674,7 @@ public class FormUtil
   }
 
   /** The value itself, or the body of the object it refers to ("" for a free one). */
-  private static String resolve(String value, Hashtable objectStorage)
+  public static String resolve(String value, Hashtable objectStorage)
   {
     Matcher m = REF.matcher(value.trim());
     if (!m.matches())
