@@ -256,10 +256,11 @@ public class XPTFormulaBinding implements IData
              fieldPath.startsWith("/"))
             mFieldPaths.add(fieldPath);
         }
-        // The type comes from the alphabetically first field; a path absent from the field-type
-        // map yields a null type. With no absolute path the type stays as it was.
-        if(!mFieldPaths.isEmpty())
-          mType = fieldTypes.get(firstBindingField());
+        // The type comes from the alphabetically first field, else from the binding's select; a
+        // path absent from the field-type map yields a null type. With neither, it stays as it was.
+        String typeField = firstBindingField();
+        if(typeField != null)
+          mType = fieldTypes.get(typeField);
       }
       else
       {

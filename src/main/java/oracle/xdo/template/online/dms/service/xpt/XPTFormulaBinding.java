@@ -256,10 +256,11 @@ public class XPTFormulaBinding implements IData
              fieldPath.startsWith("/"))
             mFieldPaths.add(fieldPath);
         }
-        // The type comes from the alphabetically first field; a path absent from the field-type
-        // map, or no data field at all, yields a null type.
+        // The type comes from the alphabetically first field, else from the binding's select; a
+        // path absent from the field-type map yields a null type. With neither, it stays as it was.
         String typeField = firstBindingField();
-        mType = typeField != null ? fieldTypes.get(typeField) : null;
+        if(typeField != null)
+          mType = fieldTypes.get(typeField);
       }
       else
       {
