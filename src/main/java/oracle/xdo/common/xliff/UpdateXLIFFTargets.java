@@ -180,7 +180,7 @@ public class UpdateXLIFFTargets
    */
   private void incCountMap(HashMap<String, Integer> map, String id)
   {
-    Integer count = (Integer)map.get(id);
+    Integer count = map.get(id);
     if (count != null)
     {
       count = new Integer( count.intValue()+1 );
@@ -209,8 +209,8 @@ public class UpdateXLIFFTargets
     sb.append(CRLF);
     while (counts.hasNext())
     {
-      key = (String)counts.next();
-      cnt = (Integer)map.get(key);
+      key = counts.next();
+      cnt = map.get(key);
       if (cnt != null && cnt.intValue() <= 0)
       {
         i++;
@@ -287,7 +287,7 @@ public class UpdateXLIFFTargets
         tStr = trgOfSrcElem.getText();
         if (sStr != null && tStr != null)
         {
-          s = (String)source2TargetMap.get(sStr);
+          s = source2TargetMap.get(sStr);
           if (s == null)
           {
             // Every distinct source starts with a usage count of 0, so sources never matched in
@@ -311,7 +311,7 @@ public class UpdateXLIFFTargets
         tStr = trgOfSrcElem.getText();
         if (tStr != null)
         {
-          s = (String)id2TargetMap.get(idTag);
+          s = id2TargetMap.get(idTag);
           if (s == null)
           {
             id2TargetMap.put(idTag, tStr);
@@ -357,7 +357,7 @@ public class UpdateXLIFFTargets
         sStr = srcOfDstElem.getText();
         if (sStr != null)
         {
-          newTStr = (String)source2TargetMap.get(sStr);
+          newTStr = source2TargetMap.get(sStr);
           if (newTStr != null)
           {
             // Only matches by source text are counted toward usage. An id-only match leaves its
@@ -369,7 +369,7 @@ public class UpdateXLIFFTargets
           else
           {
             // An empty id attribute is looked up as the key "" here.
-            newTStr = (String)id2TargetMap.get(idTag);
+            newTStr = id2TargetMap.get(idTag);
             if (newTStr != null)
             {
               trgOfDstElem.setTextContent(newTStr);

@@ -211,7 +211,7 @@ public class XDMXLIFFUtil extends XLIFFUtil
       if ( orgTextContent != null && orgTextContent.length() > 0 )
       {
         // The description key is used as-is with no encoding, unlike the prefixed ids.
-        TransUnit descUnit = (TransUnit)units.get(DESCRIPTION_ID);
+        TransUnit descUnit = units.get(DESCRIPTION_ID);
         if ( descUnit != null )
         {
           String urlEncodedDesc = "";
@@ -269,15 +269,15 @@ public class XDMXLIFFUtil extends XLIFFUtil
         // one that was extracted. If every child is text, the last text node is returned and the
         // cast to XMLElement throws ClassCastException.
         XMLElement child = getFirstChild(paramElement);
-        String orgLabelText = ((XMLElement)child).getAttribute(LABEL_ATTR);
+        String orgLabelText = child.getAttribute(LABEL_ATTR);
         if ( orgLabelText != null && orgLabelText.length() > 0 )
         {
           String paramName = paramElement.getAttribute(NAME_ATTR);
           // The key is encoded in the same way as during extraction. If the two encodings
           // differed, no lookups would match.
-          TransUnit unit = (TransUnit)units.get(getEncodedID(PARAMETER_ID_PREFIX+paramName));
+          TransUnit unit = units.get(getEncodedID(PARAMETER_ID_PREFIX+paramName));
           if ( unit != null )
-            ((XMLElement)child).setAttribute(LABEL_ATTR, unit.getTargetValue());
+            child.setAttribute(LABEL_ATTR, unit.getTargetValue());
           else
             Logger.log(this, 
                        "Translation for "+paramName+" parameter doesn't exist in the xliff.", 
@@ -324,7 +324,7 @@ public class XDMXLIFFUtil extends XLIFFUtil
       if ( orgLabelText != null && orgLabelText.length() > 0 )
       {
         String elementName = element.getAttribute(NAME_ATTR);
-        TransUnit unit = (TransUnit)units.get(getEncodedID(prefix+elementName));
+        TransUnit unit = units.get(getEncodedID(prefix+elementName));
         if ( unit != null )
           element.setAttribute(LABEL_ATTR, unit.getTargetValue());         
         else
