@@ -442,7 +442,7 @@ public class TrueTypeFont
    */
   public long getTableOffset(String tableName) {
     TTFTableDirEntry entry
-      = (TTFTableDirEntry)mTableDir.mEntriesHash.get(tableName);
+      = mTableDir.mEntriesHash.get(tableName);
     if (entry==null) {
       return 0;
     }
@@ -455,7 +455,7 @@ public class TrueTypeFont
    */
   public long getTableLen(String tableName) {
     TTFTableDirEntry entry
-      = (TTFTableDirEntry)mTableDir.mEntriesHash.get(tableName);
+      = mTableDir.mEntriesHash.get(tableName);
     
     if (entry==null) {
       return 0;
@@ -469,7 +469,7 @@ public class TrueTypeFont
    */
   public long getTableCheckSum(String tableName) {
     TTFTableDirEntry entry
-      = (TTFTableDirEntry)mTableDir.mEntriesHash.get(tableName);
+      = mTableDir.mEntriesHash.get(tableName);
 
     if (entry==null) {
       return 0;

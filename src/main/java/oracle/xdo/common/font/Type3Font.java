@@ -452,7 +452,7 @@ public class Type3Font implements BaseFont
     for(int i=0; i < s.length(); i++) {
       width += getWidth(s.charAt(i), fontSize);
     }
-    return (float)width;
+    return width;
   }
 
   /**

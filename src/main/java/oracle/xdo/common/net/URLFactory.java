@@ -80,7 +80,7 @@ public class URLFactory {
 	 */
 	private static final boolean isInternalProtocol(String protocol) {
 		URLStreamHandler handler = null;
-		handler = (URLStreamHandler)sProtocolHandles.get(protocol);
+		handler = sProtocolHandles.get(protocol);
 		if (handler != null) {
 			return true;
 		}
@@ -89,7 +89,7 @@ public class URLFactory {
 		for (int i = 0; i < HANDLER_PACKAGES.size(); i++) {
 			// Example: package "oracle.xdo.common.net.protocol" and protocol "data" give
 			// "oracle.xdo.common.net.protocol.data.Handler".
-			String cname = (String)HANDLER_PACKAGES.get(i) + "." + protocol + ".Handler";
+			String cname = HANDLER_PACKAGES.get(i) + "." + protocol + ".Handler";
 			Class cHandler = null;
 			try {
 				// Only checks that the class loads, with its static initialization. A class that
@@ -134,13 +134,13 @@ public class URLFactory {
 		URLStreamHandler handler = null;
 		Class cHandler = null;
 		if (protocol != null && protocol.length() > 0) {
-			handler = (URLStreamHandler)sProtocolHandles.get(protocol);
+			handler = sProtocolHandles.get(protocol);
 			if (handler != null) {
 				return handler;
 			}
                         ClassLoader cld = Thread.currentThread().getContextClassLoader();
 			for (int i = 0; i < HANDLER_PACKAGES.size(); i++) {
-				String cname = (String)HANDLER_PACKAGES.get(i) + "." + protocol + ".Handler";
+				String cname = HANDLER_PACKAGES.get(i) + "." + protocol + ".Handler";
 				try {
 					cHandler = Class.forName(cname, true, cld);
 					// Any failure to instantiate is logged and the next package is tried. The

@@ -143,7 +143,7 @@ public class ContextCache
       while (enu.hasNext())
       {
         k = (String)enu.next();
-        v = (Object)p.get(k);
+        v = p.get(k);
         simpleName = (v == null ? "null" : v.getClass().getSimpleName());
         System.out.println("ContextCache.printAll: key'" + k + "', value='" + simpleName);
       }

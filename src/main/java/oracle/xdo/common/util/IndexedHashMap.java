@@ -55,7 +55,7 @@ public class IndexedHashMap<KEYTYPE>
       return -1;
     }
     
-    Integer idxObj = (Integer)mMap.get(key);
+    Integer idxObj = mMap.get(key);
     if (idxObj == null)
     {
       if (mMaxLimit > 0)

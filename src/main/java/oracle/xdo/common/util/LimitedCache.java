@@ -95,7 +95,7 @@ public class LimitedCache
     
     mGetCountTotal++;
     
-    Datum datum = (Datum)mMap.get(key);
+    Datum datum = mMap.get(key);
     if (datum != null)
     {
       // A hit moves the entry to the head so it is evicted last.

@@ -246,7 +246,7 @@ public class ResourceFinder {
         Map<String, String> configMap = new java.util.TreeMap<String, String>();
 		try {
 			for(int i = 0; i < size; i++) {
-				String entryName = (String)bc4jList.get(i);
+				String entryName = bc4jList.get(i);
 				domParser = new DOMParser();
 				bc4jInStream = getInputStreamFromEntry(entryName);
 				// A null stream from an entry that cannot be opened makes the parse fail, and the

@@ -71,7 +71,7 @@ public class SubTemplateParser {
                   }
                   if(subTemplatePath != null && mode.equalsIgnoreCase(UPDATE_SUBTEMPLATES_LOC)){
                     // A path missing from the mapping produces the text "null" in the new href.
-                    subTempFileLoc = (String)templateMapping.getProperty(subTemplatePath);
+                    subTempFileLoc = templateMapping.getProperty(subTemplatePath);
                     newImpCommand = (IMPORT_FILE + subTempFileLoc +"?>");
                     impElm.setAttribute(XSL_ATTR_HREF, newImpCommand);
                     subTemplateFlag = true;

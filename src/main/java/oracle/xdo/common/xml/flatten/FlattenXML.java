@@ -360,7 +360,7 @@ public class FlattenXML implements Cancellable
         if(delimiterValue != null && (delimiterValue.length() == 1)) 
             {mDelimiter = delimiterValue.charAt(0);}
             
-        String flatElement = (String) mProps.getProperty(FLAT_ELEMENT);
+        String flatElement = mProps.getProperty(FLAT_ELEMENT);
         if(flatElement != null) {
             flatElement = flatElement.trim();
             // A blank or whitespace-only value clears any flat root element set earlier with
