@@ -55,13 +55,11 @@ public class  Stdev {
 
     public double  calcMax2() {
         // Mean plus two standard deviations. With the sample in main this is 2.5+3 = 5.5.
-        double dr = calcMean() + 2* calcStdev();
-        return dr;
+        return calcMean() + 2* calcStdev();
     }
 
     public double  calcMin2() {
-        double dr = calcMean() - 2* calcStdev();
-        return dr;
+        return calcMean() - 2* calcStdev();
     }
 
     @SuppressWarnings("nls")

@@ -53,8 +53,7 @@ public class XLIFFDictionarySource implements DictionarySource
         try
         {
             is = new BufferedInputStream(new FileInputStream(xliffFile));
-            MessageDictionary value = new XLIFFDictionary(is);
-            return value;            
+            return new XLIFFDictionary(is);            
         }
         catch( Exception e )
         {

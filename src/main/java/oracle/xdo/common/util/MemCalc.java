@@ -116,8 +116,7 @@ public class MemCalc
 
   public FPVariable[] getVariables()
   {
-    FPVariable[] vars = this.mPfml.getVariables();
-    return vars;
+    return this.mPfml.getVariables();
   }
 
     /**

@@ -105,7 +105,6 @@ public class SubTemplateParser {
 	      }
 	      int startIndex = prefixIndex + 9;
 	      int endIndex = extIndex + 4;
-	      String subTemplate = source.substring(startIndex, endIndex);
-	      return subTemplate;
+	      return source.substring(startIndex, endIndex);
 	}
 }

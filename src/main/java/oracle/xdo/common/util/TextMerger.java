@@ -168,8 +168,7 @@ public class TextMerger {
             }
         }
         if ( lineLng > 0) {
-           byte[] firstLine = Arrays.copyOf(buf, lng);
-           return firstLine;
+           return Arrays.copyOf(buf, lng);
         } else {
            return null;
         }

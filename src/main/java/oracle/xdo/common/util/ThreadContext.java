@@ -110,8 +110,7 @@ public final class ThreadContext {
     }
 
     public Object get(Object key) {
-        Object obj = mContext.get(key);
-        return obj;
+        return mContext.get(key);
     }
     
     public Object remove(Object key) {

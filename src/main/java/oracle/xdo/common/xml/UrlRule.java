@@ -331,8 +331,7 @@ import oracle.xdo.XDOException;
       public static String normalizeUrlPath( String path ) {
         String upath = unescapeUri( path );
         Vector arr = splitPath( upath );
-        String npath = combinePaths( arr );
-        return npath;
+        return combinePaths( arr );
       }
 
       public String toString() {

@@ -487,8 +487,7 @@ public class TemplateLoader
 
 		traverseNodes(doc,0);
 
-		String[] resultNames = mXpathExtractNodes.getNodeNames();
-		return resultNames;
+		return mXpathExtractNodes.getNodeNames();
 	}
 
 	static String getElementName(String xpath) {

@@ -76,8 +76,7 @@ public class OraHCMExtMetaInfo
       NodeList nodes = ((Element) pElms.item(0)).getElementsByTagName(nodeKey);
       if ((nodes != null) && (nodes.getLength() > 0)) {
         Element elm = (Element) nodes.item(0);
-        String result = elm.getTextContent();
-        return result;
+        return elm.getTextContent();
       }
     }
 

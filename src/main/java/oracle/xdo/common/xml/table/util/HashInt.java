@@ -131,8 +131,7 @@ public final class HashInt {
 
 	// Using new size: 2n
 	private static int calcNewSize(int oldSize) {
-		int newSize = oldSize * 2;
-		return newSize;
+		return oldSize * 2;
 	}
 
 	private void resize(int newSize) {
