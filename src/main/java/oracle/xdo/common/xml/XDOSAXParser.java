@@ -257,24 +257,19 @@ public class XDOSAXParser {
         throw new XDOException(e);
       }
       if ( e1c instanceof SAXParseException ) {
-        SAXParseException se1c = (SAXParseException)e1c;
-        throw se1c;
+        throw (SAXParseException)e1c;
       }
       if ( e1c instanceof SAXException ) {
-        SAXException se1c = (SAXException)e1c;
-        throw se1c;
+        throw (SAXException)e1c;
       }
       if ( e1c instanceof XDOException ) {
-        XDOException xe1c = (XDOException)e1c;
-        throw xe1c;
+        throw (XDOException)e1c;
       }
       if ( e1c instanceof IOException ) {
-        IOException ie1c = (IOException)e1c;
-        throw ie1c;
+        throw (IOException)e1c;
       }
       if ( e1c instanceof RuntimeException ) {
-        RuntimeException re1c = (RuntimeException)e1c;
-        throw re1c;
+        throw (RuntimeException)e1c;
       }
       throw new XDOException(e1c);
     }
@@ -305,24 +300,19 @@ public class XDOSAXParser {
         throw new XDOException(e);
       }
       if ( e1c instanceof SAXParseException ) {
-        SAXParseException se1c = (SAXParseException)e1c;
-        throw se1c;
+        throw (SAXParseException)e1c;
       }
       if ( e1c instanceof SAXException ) {
-        SAXException se1c = (SAXException)e1c;
-        throw se1c;
+        throw (SAXException)e1c;
       }
       if ( e1c instanceof XDOException ) {
-        XDOException xe1c = (XDOException)e1c;
-        throw xe1c;
+        throw (XDOException)e1c;
       }
       if ( e1c instanceof IOException ) {
-        IOException ie1c = (IOException)e1c;
-        throw ie1c;
+        throw (IOException)e1c;
       }
       if ( e1c instanceof RuntimeException ) {
-        RuntimeException re1c = (RuntimeException)e1c;
-        throw re1c;
+        throw (RuntimeException)e1c;
       }
       throw new XDOException(e1c);
     }
