@@ -103,42 +103,42 @@ implements Log {
     // A module is a class-name prefix of pThis, and "all" turns the filter off. Messages without a
     // source object always pass.
     if (mModule.equals("all") || pThis == null || pThis.getClass().getName().startsWith(mModule)) {
-      StringBuffer mBuf = new StringBuffer();
+      StringBuffer buf = new StringBuffer();
       if (pThis == null) {
-        mBuf.append('[').append(']');
+        buf.append('[').append(']');
       } else {
-        mBuf.append('[').append(pThis.getClass().getName()).append(']');
+        buf.append('[').append(pThis.getClass().getName()).append(']');
       }
-      mBuf.append('[');
+      buf.append('[');
       // Levels outside 0–6 leave the tag empty, as in "[]".
       switch (pLevel) {
         case 0:
-          mBuf.append("OFF");
+          buf.append("OFF");
           break;
         case 1:
-          mBuf.append("STATEMENT");
+          buf.append("STATEMENT");
           break;
         case 2:
-          mBuf.append("PROCEDURE");
+          buf.append("PROCEDURE");
           break;
         case 3:
-          mBuf.append("EVENT");
+          buf.append("EVENT");
           break;
         case 4:
-          mBuf.append("EXCEPTION");
+          buf.append("EXCEPTION");
           break;
         case 5:
-          mBuf.append("ERROR");
+          buf.append("ERROR");
           break;
         case 6:
-          mBuf.append("UNEXPECTED");
+          buf.append("UNEXPECTED");
           break;
       }
-      mBuf.append(']').append(pString);
+      buf.append(']').append(pString);
       
       // Only the println is serialized on mOut, so two messages never share one output line.
       synchronized (mOut) {
-        mOut.println(mBuf.toString());
+        mOut.println(buf.toString());
       }
     }
   }
