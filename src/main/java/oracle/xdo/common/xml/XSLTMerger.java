@@ -51,7 +51,7 @@ public class XSLTMerger extends XSLTHandler
           for( int i=entries.size()-1; i >= 0; i-- )
           {
             SAXEntry entry = (SAXEntry) entries.elementAt(i);
-            if( entry.getType()==1 )
+            if( entry.getType()==SAXEntry.START_ELEMENT )
             {
               XSLTHandler.SEEntry seEntry = (XSLTHandler.SEEntry) entry;
               seEntry.mergeAttributeList( attributelist );

@@ -633,7 +633,7 @@ public class SplitXMLFile
       try {
         // Sets the target to WRITE_ALL and writes an empty string, so text still buffered under
         // WRITE_WAIT reaches every output.
-        mOwner.setCurrFileIdx(-1);
+        mOwner.setCurrFileIdx(WRITE_ALL);
         mOwner.write2Out("");
       } catch (Exception e) {
         throw new SAXException(e);
