@@ -175,7 +175,7 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
                       1, getProperties());
       try{
         if (mDoc != null){
-          in = (InputStream)mDoc;
+          in = mDoc;
         }else if (mDocFile != null){
           in = new BufferedInputStream(new FileInputStream(mDocFile));
         }else{
@@ -549,7 +549,7 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
           DeliveryUtil.log(this, "submitRequest(): Start reading given document InputStream.",
                         1, getProperties());
           addProperty("CONTENT_LENGTH:Integer", "" + (mDoc.available()));
-          in = (InputStream)mDoc;
+          in = mDoc;
 
         }else if (mDocFile != null){
           DeliveryUtil.log(this, "submitRequest(): Start reading the document file. : " +

@@ -28,7 +28,7 @@ public class ExternalDeliveryRequestHandler implements DeliveryRequestHandler, E
         java.io.InputStream in = null;
 
         try {
-            String tmpdir = (String)request.getStringProperty("TEMP_DIR:String");
+            String tmpdir = request.getStringProperty("TEMP_DIR:String");
             if(tmpdir == null) {
                 tmpdir = System.getProperty("java.io.tmpdir");
             }
@@ -53,7 +53,7 @@ public class ExternalDeliveryRequestHandler implements DeliveryRequestHandler, E
             // Execute the command
 
             out = new java.io.ByteArrayOutputStream();
-            String command = (String)request.getStringProperty(EXTERNAL_DELIVERY_COMMAND);
+            String command = request.getStringProperty(EXTERNAL_DELIVERY_COMMAND);
             DeliveryUtil.log(this, "submitRequest(): Original command : " + command, 1, request.getProperties());
             command = command.substring(0, command.indexOf(FILE_PLACEHOLDER)) +
                       file.getAbsolutePath() +

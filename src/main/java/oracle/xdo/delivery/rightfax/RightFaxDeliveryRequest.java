@@ -78,12 +78,12 @@ public class RightFaxDeliveryRequest
 
     public String[] getMandatoryProperties() 
     {
-	return (String[])MANDATORY_PROPS;
+	return MANDATORY_PROPS;
     }
 
     public String[] getOptionalProperties()
     {
-	return (String[])OPTIONAL_PROPS;
+	return OPTIONAL_PROPS;
     }
 
     protected Object getDocument()

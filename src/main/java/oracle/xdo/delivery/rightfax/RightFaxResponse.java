@@ -90,7 +90,7 @@ public abstract class RightFaxResponse
   protected static String getElementContent(Element e, String tagName)
   {
     NodeList nl = e.getElementsByTagName(tagName);
-    Node n = (Node)nl.item(0);
+    Node n = nl.item(0);
     Node content = n.getFirstChild();
     return content.getNodeValue();
   }

@@ -96,8 +96,8 @@ implements DeliveryRequestHandler, WCCPropertyDefinitions
        
           //Create new IDC User Context
           mUserContext = new IdcContext(
-              (String)userid,
-              (String)passwd
+              userid,
+              passwd
           );
           
           // Metadata is dumped only when a log instance is attached. Building the dump touches

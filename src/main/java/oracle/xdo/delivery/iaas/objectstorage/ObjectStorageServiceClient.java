@@ -149,7 +149,7 @@ public class ObjectStorageServiceClient
 					DeliveryUtil.log(this, "Response status="+res.getStatusCode()+", message="+res.getStatusMessage()+", body="+bodyStr, 1, null);
 	    			// The response body is a JSON string literal, so it is decoded with Gson to
 	    			// strip the quotes rather than returned as is.
-	    			return (String)(new Gson()).fromJson(bodyStr, String.class);
+	    			return (new Gson()).fromJson(bodyStr, String.class);
 	    		}
 	    		else
 	    		{
@@ -208,7 +208,7 @@ public class ObjectStorageServiceClient
           {
             String bodyStr = new String(res.getBody(), "utf-8");
             DeliveryUtil.log(this, "Response status="+res.getStatusCode()+", message="+res.getStatusMessage()+", body="+bodyStr, 1, null);
-            BucketSummary[] summary = (BucketSummary[])(new Gson()).fromJson(bodyStr, BucketSummary[].class);
+            BucketSummary[] summary = (new Gson()).fromJson(bodyStr, BucketSummary[].class);
             if (summary!=null)
             {
               for (BucketSummary elem : summary)
@@ -752,7 +752,7 @@ public class ObjectStorageServiceClient
                     // NullPointerException here.
                     String bodyStr = new String(res.getBody(), "utf-8");
                     DeliveryUtil.log(this, "Response status="+res.getStatusCode()+", message="+res.getStatusMessage()+", body="+bodyStr, 1, null);
-                    MultipartUpload mpu = (MultipartUpload)gson.fromJson(bodyStr, MultipartUpload.class);
+                    MultipartUpload mpu = gson.fromJson(bodyStr, MultipartUpload.class);
                     uploadId = mpu.uploadId;
                 }
                 catch (UnsupportedEncodingException e)
@@ -1033,7 +1033,7 @@ public class ObjectStorageServiceClient
                 {
                     String bodyStr = new String(res.getBody(), "utf-8");
                     DeliveryUtil.log(this, "Response status="+res.getStatusCode()+", message="+res.getStatusMessage()+", body="+bodyStr, 1, null);
-                    MultipartUpload[] mpu = (MultipartUpload[])(new Gson()).fromJson(bodyStr, MultipartUpload[].class);
+                    MultipartUpload[] mpu = (new Gson()).fromJson(bodyStr, MultipartUpload[].class);
 
                     if (mpu != null)
                     {
@@ -1177,7 +1177,7 @@ public class ObjectStorageServiceClient
                     String bodyStr = new String(res.getBody(), "utf-8");
                     DeliveryUtil.log(this, "Response status="+res.getStatusCode()+", message="+res.getStatusMessage()+", body="+bodyStr, 1, null);
 
-                    MultipartUploadPartSummary[] mps = (MultipartUploadPartSummary[])(new Gson()).fromJson(bodyStr, MultipartUploadPartSummary[].class);
+                    MultipartUploadPartSummary[] mps = (new Gson()).fromJson(bodyStr, MultipartUploadPartSummary[].class);
                     if (mps != null)
                     {
                         for (MultipartUploadPartSummary s : mps)

@@ -515,7 +515,7 @@ public class TransportProtocolClient implements Runnable, SSHConstants {
                         return null;
                     } else if(msg!=null && msg.getMessageType()==SSH_MSG_CHANNEL_WINDOW_ADJUST){
 
-                        int bytesToAdd=(int) ((SshMsgChannelWindowAdjust)msg).getBytesToAdd().intValue();
+                        int bytesToAdd=((SshMsgChannelWindowAdjust)msg).getBytesToAdd().intValue();
                         DeliveryUtil.log(this,"Window adjust message received. bytes to add="+bytesToAdd, 1, null);
                         windowSize+=bytesToAdd;
                     }

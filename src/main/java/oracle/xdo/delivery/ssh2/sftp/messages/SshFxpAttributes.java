@@ -19,13 +19,13 @@ public class SshFxpAttributes extends SSHMessage{
     private FileAttributes mAttributes;
 
     public SshFxpAttributes(UnsignedInteger32 pReqID,FileAttributes pAttrs) {
-        super((int)SSH_FXP_ATTRS);
+        super(SSH_FXP_ATTRS);
         mRequestID=pReqID;
         mAttributes = pAttrs;
     }
 
     public SshFxpAttributes() {
-        super((int)SSH_FXP_ATTRS);
+        super(SSH_FXP_ATTRS);
     }
 
     /**
@@ -33,7 +33,7 @@ public class SshFxpAttributes extends SSHMessage{
      * becomes an SSHMessageException.
      */
     public SshFxpAttributes(ByteArrayReader pBar) throws SSHMessageException{
-        super((int)SSH_FXP_ATTRS);
+        super(SSH_FXP_ATTRS);
         try{
             mRequestID=pBar.readUINT32();
             DeliveryUtil.log(this,"Creating Attribute",1,null);

@@ -19,7 +19,7 @@ public class SshFxpClose extends SSHMessage{
     private byte[] mFileHandleBytes;
 
     public SshFxpClose() {
-        super((int) SSH_FXP_CLOSE);
+        super(SSH_FXP_CLOSE);
     }
 
     /**
@@ -27,7 +27,7 @@ public class SshFxpClose extends SSHMessage{
      * it.
      */
     public SshFxpClose(UnsignedInteger32 pReqID,byte[] pHandle) {
-        super((int)SSH_FXP_CLOSE);
+        super(SSH_FXP_CLOSE);
         mRequestID=pReqID;
         mFileHandle=pHandle;
    }
@@ -36,7 +36,7 @@ public class SshFxpClose extends SSHMessage{
      * Reads the request ID then the length-prefixed handle.
      */
     public SshFxpClose(ByteArrayReader pBar) throws SSHMessageException{
-        super((int)SSH_FXP_CLOSE);
+        super(SSH_FXP_CLOSE);
         try{
             mRequestID=pBar.readUINT32();
             mFileHandle=pBar.readBinaryString();

@@ -20,11 +20,11 @@ public class SshFxpHandle extends SSHMessage{
      private byte[] mHandle;
 
     public SshFxpHandle() {
-        super((int) SSH_FXP_HANDLE);
+        super(SSH_FXP_HANDLE);
     }
 
     public SshFxpHandle(UnsignedInteger32 pReqID,byte[] pFileHandle) {
-        super((int)SSH_FXP_HANDLE);
+        super(SSH_FXP_HANDLE);
         mRequestID=pReqID;
         mHandle=pFileHandle;
 
@@ -34,7 +34,7 @@ public class SshFxpHandle extends SSHMessage{
      * The handle is read as a length-prefixed byte string and kept unchanged.
      */
     public SshFxpHandle(ByteArrayReader pBar) throws SSHMessageException{
-        super((int)SSH_FXP_HANDLE);
+        super(SSH_FXP_HANDLE);
         try{
             mRequestID=pBar.readUINT32();
             mHandle=pBar.readBinaryString();

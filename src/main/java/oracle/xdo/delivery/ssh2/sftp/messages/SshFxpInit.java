@@ -12,7 +12,7 @@ public class SshFxpInit extends SSHMessage{
   private static final int SSH_MSG_FXP_INIT = 1;
   private long  mClientSshVersion ;
   public SshFxpInit(long pVersion) {
-      super((int)SSH_MSG_FXP_INIT);
+      super(SSH_MSG_FXP_INIT);
       mClientSshVersion = pVersion;
   }
 

@@ -15,7 +15,7 @@ public class SshFxpLstat extends SSHMessage{
     private UnsignedInteger32 mFlags;
 
     public SshFxpLstat(UnsignedInteger32 pReqID, String pPath,UnsignedInteger32 pStatFlags) {
-        super((int)SSH_MSG_FXP_LSTAT);
+        super(SSH_MSG_FXP_LSTAT);
         mRequestID=pReqID;
         mAbsolutePath=pPath;
         mFlags=pStatFlags;
