@@ -256,8 +256,7 @@ class IPPMessageHandler implements IPPConstants {
 		tz.setRawOffset(offsetFromUTC);
 		Calendar c = Calendar.getInstance(tz);
 		c.set(year, mon, day, hr, min, sec);
-		Date d = c.getTime();
-		return d;
+		return c.getTime();
 	}
 	protected static String readString(InputStream in, String enc) throws UnsupportedEncodingException, IOException {
 		int length = read2Bytes(in);

@@ -157,13 +157,10 @@ public class ODCSClientImpl extends AbstractRestClient implements ODCSClient{
    * The id is not escaped.
    */
   private StringPart createStringPartToUpload(String parentId) {
-    StringPart stringPart =
-      new StringPart("jsonInputParameters", "{\"parentID\": \"#folderid#\" }".replaceAll("#folderid#", parentId));
-    return stringPart;
+    return new StringPart("jsonInputParameters", "{\"parentID\": \"#folderid#\" }".replaceAll("#folderid#", parentId));
   }
 
   private byte[] convertTobyteArray(InputStream dataStream) throws IOException {
-    byte[] data = null;
     ByteArrayOutputStream bis = new ByteArrayOutputStream();
     // Reads 65535-byte chunks until end of stream. An empty stream yields a zero-length array.
     byte[] buffer = new byte[65535];
@@ -172,8 +169,7 @@ public class ODCSClientImpl extends AbstractRestClient implements ODCSClient{
       bis.write(buffer, 0, len);
     }
     bis.flush();
-    data = bis.toByteArray();
-    return data;
+    return bis.toByteArray();
   }
 
   @Override

@@ -377,8 +377,7 @@ public class WCCConnection
     binder.putLocal("IdcService", "GET_FILE");
     binder.putLocal("dID", documentId);
     serviceResponse = mIdcClient.sendRequest(mUserContext, binder);
-    InputStream is = serviceResponse.getResponseStream();
-    return is; 
+    return serviceResponse.getResponseStream();
   }
 
   /**
@@ -420,8 +419,7 @@ public class WCCConnection
       {
         is = serviceResponse.getResponseStream();
         IOUtil.readWrite(is, os);
-        String contentType = serviceResponse.getHeader("content-type");
-        return contentType;
+        return serviceResponse.getHeader("content-type");
       }
       finally
       {

@@ -144,7 +144,6 @@ public class SFTPUtil {
      * privateKeyFile.
      */
     private  boolean authPrivateKey(String userName,String privateKeyFile,String passphrase) throws Exception {
-        boolean res=false;
         HostbasedAuthenticationClient hbAuthClient = new HostbasedAuthenticationClient( mClient.getMessageProcessor());
         hbAuthClient.setUserName(userName);
         hbAuthClient.setService("ssh-connection");
@@ -158,8 +157,7 @@ public class SFTPUtil {
         // which reports false.
         SshPrivateKey key = pkeyFile.toPrivateKey(passphrase);
         hbAuthClient.setKey(key);
-        res = mClient.authenticate(hbAuthClient);
-        return res;
+        return mClient.authenticate(hbAuthClient);
 
     }
 
@@ -192,8 +190,7 @@ public class SFTPUtil {
              publicKeyAuthClient.addAuthenticationClient(passwdAuthClient);
         }
 
-        boolean res = mClient.authenticate(publicKeyAuthClient);
-        return res;
+        return mClient.authenticate(publicKeyAuthClient);
     }
 
     private boolean authPassword(String userName, String password) throws Exception{
@@ -202,8 +199,7 @@ public class SFTPUtil {
          passwdAuthClient.setUserName(userName);
          passwdAuthClient.setPassword(password);
          passwdAuthClient.setService("ssh-connection");
-        boolean res = mClient.authenticate(passwdAuthClient);
-        return res;
+        return mClient.authenticate(passwdAuthClient);
     }
 
     public boolean ln(String lnPath,String realPath) throws Exception{

@@ -286,8 +286,7 @@ public class TransportProtocolClient implements Runnable, SSHConstants {
         // and yields null.
         if (messageType == SSH_MSG_SERVICE_ACCEPT){
             DeliveryUtil.log(this,"SSH Service Accept msg encountered", 1, null);
-            SshMsgServiceAccept acceptRequestMsg = new SshMsgServiceAccept(bar);
-            return acceptRequestMsg;
+            return new SshMsgServiceAccept(bar);
         }else if (messageType==SSH_MSG_IGNORE)
         {
             SshMsgIgnore msg = new SshMsgIgnore(bar);
