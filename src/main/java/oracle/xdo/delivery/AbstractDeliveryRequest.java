@@ -513,7 +513,7 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
     }
 
     InputStream in = null;
-    ((AbstractDeliveryResponse)mRes).setStatus(14);
+    ((AbstractDeliveryResponse)mRes).setStatus(STATUS_SERVER_IN_PROCESS);
     try {
 
       if(mTmpFile == null){
@@ -576,14 +576,14 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
       return mRes;
 
     }catch (java.io.FileNotFoundException e){
-      setStatus(11);
+      setStatus(STATUS_FAILED_IO_ERROR);
       throw new DeliveryException(e);
 
     }catch (java.io.IOException e){
-      setStatus(11);
+      setStatus(STATUS_FAILED_IO_ERROR);
       throw new DeliveryException(e);
     }catch (DeliveryException e){
-      setStatus(19);
+      setStatus(STATUS_FAILED_CLIENT_ERROR);
       throw (e);
     }finally {
         if((mTmpFile != null || mDoc == null)) try{ in.close();} catch(Exception e){ }
@@ -835,13 +835,13 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
             response = mReq.submitRequest();
           }catch(DeliveryException e){
             DeliveryUtil.log(this, e, 4, mReq.getProperties());
-            mReq.setStatus(19);
+            mReq.setStatus(STATUS_FAILED_CLIENT_ERROR);
             mReq.setStatusMessage(e.getMessage());
           }
 
           status = mReq.getStatus();
 
-          if (status == 14){
+          if (status == STATUS_SERVER_IN_PROCESS){
             DeliveryUtil.log(this, "run(): Got SERVER_IN_PROCESS request status, continue checking...",
                           1, mReq.getProperties());
             while(true){
@@ -853,7 +853,7 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
               }catch(InterruptedException e){
                 DeliveryUtil.log(this, "run(): Exception raised while calling Thread.sleep()",
                                  1, mReq.getProperties());
-                mReq.setStatus(19);
+                mReq.setStatus(STATUS_FAILED_CLIENT_ERROR);
                 mReq.setStatusMessage(e.getMessage());
                 break;
               }
@@ -864,7 +864,7 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
               mReq.updateStatus();
               status = mReq.getStatus();
 
-              if(status != 14){
+              if(status != STATUS_SERVER_IN_PROCESS){
                 DeliveryUtil.log(this, "run(): Got request status. (Status id : " +
                                  status + ")",
                                  1, mReq.getProperties());
@@ -876,7 +876,7 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
               if (System.currentTimeMillis() - mStartTime > mTimeout ){
                 DeliveryUtil.log(this, "run(): Request status checking timeout, exiting the thread.",
                               1, mReq.getProperties());
-                mReq.setStatus(18);
+                mReq.setStatus(STATUS_FAILED_TIMEOUT);
                 mReq.setStatusMessage("Async request status checking timeout : " + mTimeout + " millisec");
                 break;
               }
@@ -886,13 +886,13 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
                               status + ")",
                               1, mReq.getProperties());
           }
-          if(status == 0 || status == 1){
+          if(status == STATUS_SUCCESSFUL || status == STATUS_SUCCESSFUL_WITH_WARNINGS){
             break;
           }else if(i != mRetry){
             if(System.currentTimeMillis() - mStartTime > mTimeout){
               DeliveryUtil.log(this, "run(): Retry timeout, exiting the thread.",
                                1, mReq.getProperties());
-              mReq.setStatus(18);
+              mReq.setStatus(STATUS_FAILED_TIMEOUT);
               mReq.setStatusMessage("Retry timeout : " + mTimeout + " millisec");
               break;
             }
@@ -903,7 +903,7 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
             }catch(InterruptedException e){
               DeliveryUtil.log(this, "run(): Exception raised while calling Thread.sleep()",
                                1, mReq.getProperties());
-              mReq.setStatus(19);
+              mReq.setStatus(STATUS_FAILED_CLIENT_ERROR);
               mReq.setStatusMessage(e.getMessage());
               break;
             }
@@ -911,7 +911,7 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
         }
       }catch(Exception e){
         DeliveryUtil.log(this, e, 4, mReq.getProperties());
-        mReq.setStatus(19);
+        mReq.setStatus(STATUS_FAILED_CLIENT_ERROR);
         mReq.setStatusMessage(e.getMessage());
       }finally{
         DeliveryUtil.log(this, "run(): Calling callback - DeliveryResponseListener.responseReceived()",

@@ -30,19 +30,19 @@ public class PrinterDeliveryRequest
 	//
 	private class DeliveryPrinterJobListener implements PrintJobListener {
 		public void printDataTransferCompleted(PrintJobEvent pje){
-			setStatus(0);
+			setStatus(STATUS_SUCCESSFUL);
 			setStatusMessage("Data transferred to printer.");
 		}
 		public void printJobCanceled(PrintJobEvent pje){
-			setStatus(0);
+			setStatus(STATUS_SUCCESSFUL);
 			setStatusMessage("Print job cancelled by request.");
 		}
 		public void printJobCompleted(PrintJobEvent pje){
-			setStatus(0);
+			setStatus(STATUS_SUCCESSFUL);
 			setStatusMessage("Print job completed.");
 		}
 		public void printJobFailed(PrintJobEvent pje){
-			setStatus(19);
+			setStatus(STATUS_FAILED_CLIENT_ERROR);
 			setStatusMessage("Print job failed.");
 		}
 		public void printJobNoMoreEvents(PrintJobEvent pje){
