@@ -144,9 +144,9 @@ public class HTTPClient implements HTTPConstants
             if(pUseProxy)
             { 
               String proxyAuthType = "none";
-              if(proxyAuthMethod == 1)
+              if(proxyAuthMethod == HTTP_AUTH_BASIC)
                 proxyAuthType = "basic";
-              else if(proxyAuthMethod == 2)
+              else if(proxyAuthMethod == HTTP_AUTH_DIGEST)
                 proxyAuthType = "digest";
               mConn = makeProxyConnection(pUrl,pHost, pPort, proxyAuthType, proxyUserName, proxyPassword);
               // After the CONNECT tunnel is up, TLS is negotiated with the origin host and port
@@ -237,7 +237,7 @@ public class HTTPClient implements HTTPConstants
             // previous request's chunked wrapper.
             if (mOut instanceof ChunkedOutputStream)
               mOut = pRequest.isBuffered() ? new BufferedOutputStream(mConn.getOutputStream()) : mConn.getOutputStream();
-            if(pRequest.getAuthMethod() == 2 || pRequest.getProxyAuthMethod() == 2)
+            if(pRequest.getAuthMethod() == HTTP_AUTH_DIGEST || pRequest.getProxyAuthMethod() == HTTP_AUTH_DIGEST)
             {
               DeliveryUtil.log(this, "start DIGEST auth handshake", 1,mProps);
               mIsDigestChallenge = true;
@@ -447,7 +447,7 @@ public class HTTPClient implements HTTPConstants
       }
 
 /* check user authentication */
-      if (pRequest.getAuthMethod()==1) {
+      if (pRequest.getAuthMethod()==HTTP_AUTH_BASIC) {
         buf.append("Authorization: Basic ");
         buf.append(AuthenticationUtil.getBasicAuthorization(pRequest.getUsername(),
 							    pRequest.getPassword()));
@@ -456,7 +456,7 @@ public class HTTPClient implements HTTPConstants
 		
       // Over SSL the proxy is reached through a CONNECT tunnel, and proxy credentials belong on
       // the CONNECT request, not on the tunneled request.
-      if (pRequest.getProxyAuthMethod()==1 && !pRequest.useSSL()) {
+      if (pRequest.getProxyAuthMethod()==HTTP_AUTH_BASIC && !pRequest.useSSL()) {
 	    buf.append("Proxy-Authorization: Basic ");
 	    buf.append(AuthenticationUtil.getBasicAuthorization(pRequest.getProxyUsername(),
                                                             pRequest.getProxyPassword()));
