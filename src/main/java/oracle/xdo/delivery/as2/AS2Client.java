@@ -812,9 +812,9 @@ public class AS2Client implements AS2Constants {
 
             // Receipt type 2 together with an async transport causes a follow-up step for the
             // async receipt.
-            if (mRequest.getReceiptType() == 2 && mRequest.isAsynHTTP())
+            if (mRequest.getReceiptType() == RECEIPT_ASYNC && mRequest.isAsynHTTP())
                 getAsyncHTTPResponse();
-            else if(mRequest.getReceiptType() == 2 && mRequest.isAsynSMTP())
+            else if(mRequest.getReceiptType() == RECEIPT_ASYNC && mRequest.isAsynSMTP())
                 getAsyncSMTPResponse();
             // The connection is closed after each send, so every helper call opens a new socket.
             closeRequest();
@@ -894,7 +894,7 @@ public class AS2Client implements AS2Constants {
         //// Processing Response Synchronously
         mResponse.processResponse(mRequest);
                     
-        if (mRequest.getReceiptType () == 2 && mRequest.isAsynHTTP ()){
+        if (mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynHTTP ()){
             try {
                 getAsyncHTTPResponse ();
             } catch (AS2Exception as2e) {
@@ -904,7 +904,7 @@ public class AS2Client implements AS2Constants {
                 closeRequest();
                 throw as2e;
             }
-        } else if (mRequest.getReceiptType () == 2 && mRequest.isAsynSMTP()) {
+        } else if (mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynSMTP()) {
             getAsyncSMTPResponse();
         }
         closeRequest();
@@ -978,9 +978,9 @@ public class AS2Client implements AS2Constants {
         mResponse.processResponse (mRequest);
         
         /// Proccessing of Async Response            
-        if (mRequest.getReceiptType () == 2 && mRequest.isAsynHTTP ()){
+        if (mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynHTTP ()){
             getAsyncHTTPResponse ();
-        } else if(mRequest.getReceiptType () == 2 && mRequest.isAsynSMTP ()) {
+        } else if(mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynSMTP ()) {
             getAsyncSMTPResponse();
         }
 
@@ -1053,9 +1053,9 @@ public class AS2Client implements AS2Constants {
         mResponse.processResponse (mRequest);
         
         
-        if (mRequest.getReceiptType () == 2 && mRequest.isAsynHTTP ()){
+        if (mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynHTTP ()){
             getAsyncHTTPResponse ();
-        } else if(mRequest.getReceiptType () == 2 && mRequest.isAsynSMTP ()) {
+        } else if(mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynSMTP ()) {
             getAsyncSMTPResponse();
         }
 
@@ -1130,9 +1130,9 @@ public class AS2Client implements AS2Constants {
         mResponse = submitRequest(mRequest);
         mResponse.processResponse (mRequest);
 
-        if (mRequest.getReceiptType () == 2 && mRequest.isAsynHTTP ()){
+        if (mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynHTTP ()){
             getAsyncHTTPResponse ();
-        } else if(mRequest.getReceiptType () == 2 && mRequest.isAsynSMTP ()){
+        } else if(mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynSMTP ()){
             getAsyncSMTPResponse();
         }
 
@@ -1206,9 +1206,9 @@ public class AS2Client implements AS2Constants {
         mResponse = submitRequest(mRequest);
         mResponse.processResponse (mRequest);
                 
-        if (mRequest.getReceiptType () == 2 && mRequest.isAsynHTTP ())
+        if (mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynHTTP ())
             getAsyncHTTPResponse ();
-        else if(mRequest.getReceiptType () == 2 && mRequest.isAsynSMTP ())
+        else if(mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynSMTP ())
             getAsyncSMTPResponse();
 
         closeRequest();
@@ -1280,9 +1280,9 @@ public class AS2Client implements AS2Constants {
         mResponse = submitRequest(mRequest);
         mResponse.processResponse (mRequest);
 
-        if (mRequest.getReceiptType () == 2 && mRequest.isAsynHTTP ()){
+        if (mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynHTTP ()){
             getAsyncHTTPResponse ();
-        } else if(mRequest.getReceiptType () == 2 && mRequest.isAsynSMTP ()) {
+        } else if(mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynSMTP ()) {
             getAsyncSMTPResponse();
         }
 
@@ -1368,10 +1368,10 @@ public class AS2Client implements AS2Constants {
         
         mResponse.processResponse (mRequest);
 
-        if (mRequest.getReceiptType () == 2 && mRequest.isAsynHTTP ())
+        if (mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynHTTP ())
         {
             getAsyncHTTPResponse ();
-        } else if(mRequest.getReceiptType () == 2 && mRequest.isAsynSMTP ()) {
+        } else if(mRequest.getReceiptType () == RECEIPT_ASYNC && mRequest.isAsynSMTP ()) {
             getAsyncSMTPResponse();
         }
 
