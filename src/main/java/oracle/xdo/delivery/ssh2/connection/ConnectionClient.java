@@ -65,7 +65,7 @@ public class ConnectionClient
   public void closeChannel(int pChannel) throws Exception
   {
     SshMsgChannelClose msg = new SshMsgChannelClose(new UnsignedInteger32(pChannel & 0xFFFFFFFFL));
-    mMessageProcessor.sendEncryptedMessage2(msg.constructByteArray());
+    mMessageProcessor.sendEncryptedMessageWithoutReply(msg.constructByteArray());
   }
 
   /**

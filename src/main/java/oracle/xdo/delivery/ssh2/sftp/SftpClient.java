@@ -322,7 +322,7 @@ public class SftpClient
       int n = (int) Math.min(data.length - off, Math.min(sender.getWindowSpace(), sender.getRemotePacketSize()));
       SshMsgChannelData msg = new SshMsgChannelData(new UnsignedInteger32(mChannel & 0xFFFFFFFFL),
                                                     new String(data, off, n, StandardCharsets.ISO_8859_1));
-      mMessageProcessor.sendEncryptedMessage2(msg.constructByteArray());
+      mMessageProcessor.sendEncryptedMessageWithoutReply(msg.constructByteArray());
       sender.setWindowSpace(sender.getWindowSpace() - n);
       off += n;
     }
@@ -387,7 +387,7 @@ public class SftpClient
         if (mLocalWindow < mLocalWindowStart / 2)
         {
           long add = mLocalWindowStart - mLocalWindow;
-          mMessageProcessor.sendEncryptedMessage2(new SshMsgChannelWindowAdjust(
+          mMessageProcessor.sendEncryptedMessageWithoutReply(new SshMsgChannelWindowAdjust(
             new UnsignedInteger32(mChannel & 0xFFFFFFFFL), new UnsignedInteger32(add)).constructByteArray());
           mLocalWindow += add;
         }

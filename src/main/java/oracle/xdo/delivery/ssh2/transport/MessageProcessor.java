@@ -202,14 +202,14 @@ public class MessageProcessor implements SSHConstants
    */
   public byte[] sendEncryptedMessage(ByteArrayWriter pMessage) throws SshException
   {
-    sendEncryptedMessage2(pMessage);
+    sendEncryptedMessageWithoutReply(pMessage);
     return readEncryptedMessage(mIn);
   }
 
   /**
    * Sends a message with the new keys without waiting for an answer.
    */
-  public void sendEncryptedMessage2(ByteArrayWriter pMessage) throws SshException
+  public void sendEncryptedMessageWithoutReply(ByteArrayWriter pMessage) throws SshException
   {
     try
     {

@@ -390,9 +390,9 @@ public class TransportProtocolClient implements Runnable, SSHConstants {
     public void disconnect(int pReasonCode,String pDesc,String pLang) throws Exception {
         SshMsgDisconnect disconnect = new SshMsgDisconnect(pReasonCode,pDesc,pLang);
         ByteArrayWriter baw = disconnect.constructByteArray();
-        // Goes through sendEncryptedMessage2 rather than sendEncryptedMessage; the disconnect is
-        // sent encrypted.
-        mMessageProcessor.sendEncryptedMessage2(baw);
+        // Goes through sendEncryptedMessageWithoutReply rather than sendEncryptedMessage; the
+        // disconnect is sent encrypted.
+        mMessageProcessor.sendEncryptedMessageWithoutReply(baw);
     }
 
 
