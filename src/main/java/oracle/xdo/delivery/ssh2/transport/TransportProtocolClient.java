@@ -247,8 +247,8 @@ public class TransportProtocolClient implements Runnable, SSHConstants {
         } catch (Exception e1) {
             throw new SshException("Exception while creating Key Exchange Secret " +e1.getMessage());
         }
-        // Sent with message number 20, not with the message's own type constant.
-        mMessageProcessor.sendMessage(baw, 20);
+        // Sent with SSH_MSG_KEXINIT, not with the message's own type constant.
+        mMessageProcessor.sendMessage(baw, SSH_MSG_KEXINIT);
     }
 
     /**
