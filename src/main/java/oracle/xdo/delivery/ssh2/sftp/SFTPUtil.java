@@ -112,7 +112,7 @@ public class SFTPUtil {
                 res = authPassword(userName,password);
                 break;
             case 3:
-                res = authPrivateKey(userName,privateKeyFile,passphrase);
+                res = authHostbased(userName,privateKeyFile,passphrase);
                 break;
             default:
                 // An unknown auth type is thrown as an exception so the catch below stops the
@@ -140,10 +140,9 @@ public class SFTPUtil {
     }
 
     /**
-     * Despite its name this performs host-based authentication with the key read from
-     * privateKeyFile.
+     * Performs host-based authentication with the key read from privateKeyFile.
      */
-    private  boolean authPrivateKey(String userName,String privateKeyFile,String passphrase) throws Exception {
+    private  boolean authHostbased(String userName,String privateKeyFile,String passphrase) throws Exception {
         HostbasedAuthenticationClient hbAuthClient = new HostbasedAuthenticationClient( mClient.getMessageProcessor());
         hbAuthClient.setUserName(userName);
         hbAuthClient.setService("ssh-connection");
