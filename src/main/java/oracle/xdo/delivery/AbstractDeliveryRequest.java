@@ -770,7 +770,7 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
   public void updateStatus(){
     if (mIsSubmitted){
       try{
-        mHandler.updateRequestStatus((DeliveryRequest)this);
+        mHandler.updateRequestStatus(this);
       }catch(DeliveryException e){
         DeliveryUtil.log(this, "getStatus(): Caught exception during updating status : " + e.toString(),
                        4, getProperties());
