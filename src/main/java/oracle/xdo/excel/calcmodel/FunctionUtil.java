@@ -1276,7 +1276,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
             FormulaCell[][] fcellss = (FormulaCell[][])first;
             // The area number (4th argument) is 1-based and picks one range of a multi-area
             // reference.
-            fcells = fcellss[((int)getIntValue(params.elementAt(3)))-1];
+            fcells = fcellss[getIntValue(params.elementAt(3))-1];
           }
           else
           {
@@ -3048,7 +3048,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
               counts[pos] += 1;
             }
           }
-          result = (Object)counts;
+          result = counts;
         }
         break;
         case 269: //AVEDEV

@@ -53,7 +53,7 @@ public class ColInfoBlock extends BIFFBlock
         mColInfos.addElement(range(d, first, colNo - 1));
       if (colNo < last)
         mColInfos.addElement(range(d, colNo + 1, last));
-      c = (byte[])d.clone();
+      c = d.clone();
     }
     LE.writeUInt16(colNo, c, 0);
     LE.writeUInt16(colNo, c, 2);
@@ -63,7 +63,7 @@ public class ColInfoBlock extends BIFFBlock
 
   private static byte[] range(byte[] d, int first, int last)
   {
-    byte[] c = (byte[])d.clone();
+    byte[] c = d.clone();
     LE.writeUInt16(first, c, 0);
     LE.writeUInt16(last, c, 2);
     return c;

@@ -43,7 +43,7 @@ public class GlobalBlock
   private Vector mFormats = new Vector(); // Object[] {Integer ifmt, String}
   private Vector mXFs = new Vector(); // byte[] XF data
   private Hashtable mXFIndex = new Hashtable();
-  private int[] mPalette = (int[])DEFAULT_PALETTE.clone();
+  private int[] mPalette = DEFAULT_PALETTE.clone();
   private BOUNDSHEETBlock mBOUNDSHEETs = new BOUNDSHEETBlock();
   private Vector mSheets = new Vector();
   private Vector mSupbooks = new Vector(); // byte[] SUPBOOK, EXTERNNAME, XCT, CRN records

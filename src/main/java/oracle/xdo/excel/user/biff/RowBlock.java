@@ -204,7 +204,7 @@ public class RowBlock extends BIFFBlock {
         // With bit 0x8000 set, the sheet default height is used. Otherwise the low 15 bits are
         // twips, so 300 gives 300 / 20 = 15.0 points.
         if ((height & 0x8000) != 0) { // use default
-            h = (float) mSheet.getDefaultRowHeight();
+            h = mSheet.getDefaultRowHeight();
         } else {
             h = (float) (height & 0x7fff) / 20.0f;
         }
@@ -386,7 +386,7 @@ public class RowBlock extends BIFFBlock {
      * non-date formats are also treated as dates.
      */
     private boolean isDateTime(int xf) {
-        BStyle s = (BStyle) mGlobal.getStyle(xf);
+        BStyle s = mGlobal.getStyle(xf);
         NumberFormat nf = s.getNumberFormat();
         if (nf == null) {
             int formatNo = s.getNumberFormatNo();

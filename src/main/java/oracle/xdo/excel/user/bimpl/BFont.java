@@ -18,7 +18,7 @@ public class BFont implements Font
 
   public BFont(byte[] fontData, GlobalBlock global)
   {
-    mData = (byte[])fontData.clone();
+    mData = fontData.clone();
     mGlobal = global;
   }
 

@@ -181,8 +181,8 @@ public class BFormula implements Formula, Cloneable
     try
     {
       BFormula f = (BFormula)super.clone();
-      f.mExp = (byte[])mExp.clone();
-      f.mResult = (byte[])mResult.clone();
+      f.mExp = mExp.clone();
+      f.mResult = mResult.clone();
       return f;
     }
     catch (CloneNotSupportedException e)

@@ -37,7 +37,7 @@ public class BStyle implements CellStyle
   /** Sets width bits at shift of the little-endian field of n bytes at off. */
   private void set(int off, int n, int shift, int width, int value)
   {
-    byte[] d = (byte[])mGlobal.getXFData(mXFNo).clone();
+    byte[] d = mGlobal.getXFData(mXFNo).clone();
     long v = 0;
     for (int i = n - 1; i >= 0; i--)
       v = (v << 8) | (d[off + i] & 0xFF);

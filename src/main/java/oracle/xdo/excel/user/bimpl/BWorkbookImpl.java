@@ -93,7 +93,7 @@ public class BWorkbookImpl implements WorkbookImpl
   {
     for(int i=0; i<mGlobal.getNameCount(); i++)
     {
-      BName n = (BName)mGlobal.getName(i);
+      BName n = mGlobal.getName(i);
       if(n.getName().equals(name))
       {
         return n;
@@ -113,7 +113,7 @@ public class BWorkbookImpl implements WorkbookImpl
   {
     for(int i=0; i<mGlobal.getNameCount(); i++)
     {
-      BName n = (BName)mGlobal.getName(i);
+      BName n = mGlobal.getName(i);
       if(n.getName().equals(name))
       {
         deleteName(i);

@@ -616,7 +616,7 @@ public class SheetXml implements Part
 
 	public ConditionalFormat getConditionalFormat(int cfNo)
 	{
-		return (ConditionalFormat)mConditionalFormats.get(cfNo);
+		return mConditionalFormats.get(cfNo);
 	}
 	
 	public void flush(int endRowNo) throws IOException
@@ -984,7 +984,7 @@ public class SheetXml implements Part
 				if(cell.getCFNo() != -1)
 				{
 					int cfNo = cell.getCFNo();
-					ConditionalFormat cf = (ConditionalFormat)mConditionalFormats.get(cfNo);
+					ConditionalFormat cf = mConditionalFormats.get(cfNo);
 					cf.addCellPosition(colNo, rowNo);
 				}
                

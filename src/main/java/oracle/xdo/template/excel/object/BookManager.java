@@ -720,7 +720,7 @@ public class BookManager
       // Subtemplate values are written as they are, so the cell must already hold valid XSLT such
       // as an import element.
       for (int i = 0; i < mSubTemplates.size(); i++) {
-        String importStr = (String)mSubTemplates.get(i);
+        String importStr = mSubTemplates.get(i);
         out.println(importStr);
         final String msg = "SubTemplate " + importStr + " is used.";
         Logger.log(this, msg, 1);

@@ -160,9 +160,9 @@ public class BookDataWriter {
             String sheetName = sheet.getSheetName();
             String status = (String) allSheetsWithXDOName.get(sheetName);
             // When writing into the existing sheets, only visible sheets that are not the metadata
-            // sheet and are flagged "1" in the XDO-name table are emptied. The status cast assumes
+            // sheet and are flagged "1" in the XDO-name table are emptied. The status check assumes
             // every sheet name has an entry in that table.
-            if (!mNewsheet && (sheet.getHiddenState() == 0) && (! ((String) sheetName).equalsIgnoreCase("XDO_METADATA")) && ((String)status).equalsIgnoreCase("1")) {
+            if (!mNewsheet && (sheet.getHiddenState() == 0) && (! sheetName.equalsIgnoreCase("XDO_METADATA")) && status.equalsIgnoreCase("1")) {
                 cleanupWorksheet(sheet);
             }
         }
@@ -416,7 +416,7 @@ public class BookDataWriter {
         if (rowMark > 0) {
             String rowMarkStr = String.valueOf(rowMark);
             String rowIndexStr = String.valueOf(mCurRowIndex);
-            String origLastRowStr = (String)mRowMarkLastRowTable.get(rowMarkStr);
+            String origLastRowStr = mRowMarkLastRowTable.get(rowMarkStr);
             // A row mark seen here must have been recorded by startGroup. Without that entry, the
             // parse fails.
             int origLastRow = Integer.parseInt(origLastRowStr);
@@ -435,7 +435,7 @@ public class BookDataWriter {
         if (mXDONameObjInCurrGrp == null) return;
         
         for (int i = 0; i < mXDONameObjInCurrGrp.size(); i++) {
-            String nameObjName = (String)mXDONameObjInCurrGrp.elementAt(i);
+            String nameObjName = mXDONameObjInCurrGrp.elementAt(i);
             Name nameObj = mOutput_workbook.getName(nameObjName);
             CellRange oldRange = nameObj.getRange();
             // Child names keep their columns and first row but are stretched down to the group's
@@ -454,7 +454,7 @@ public class BookDataWriter {
         if (mXDONameObjInCurrGrp == null) return;
         
         for (int i = 0; i < mXDONameObjInCurrGrp.size(); i++) {
-            String nameObjName = (String)mXDONameObjInCurrGrp.elementAt(i);
+            String nameObjName = mXDONameObjInCurrGrp.elementAt(i);
             Name nameObj = mOutput_workbook.getName(nameObjName);
             CellRange oldRange = nameObj.getRange();
  
