@@ -130,8 +130,7 @@ public class OOXML{
 	}
 
 	public Part getPart(String partName){
-		Part part = (Part)mParts.get(partName);
-		return part;
+		return (Part)mParts.get(partName);
 	}
 
 	public ContentTypes getContextTypes(){

@@ -18,10 +18,8 @@ public class NUMBER extends BIFFBlock {
   }
 
   public static double decode( byte[] data, int pos ) {
-    double d;
     // Reads 8 little-endian bytes at pos as an IEEE double.
-    d = LE.readIEEEDouble( data, pos );
-    return d;
+    return LE.readIEEEDouble( data, pos );
   }
 
   public static void encode( double val, byte[] data, int pos)  {

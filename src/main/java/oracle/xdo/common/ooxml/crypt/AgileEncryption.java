@@ -282,8 +282,7 @@ public class AgileEncryption
   {
     mMessageDigest.reset();
     mMessageDigest.update(input);
-    byte[] out=mMessageDigest.digest();
-    return out;
+    return mMessageDigest.digest();
   }
   
   /**
@@ -293,8 +292,7 @@ public class AgileEncryption
   {
     mMessageDigest.reset();
     mMessageDigest.update(input1);
-    byte[] out=mMessageDigest.digest(input2);
-    return out;
+    return mMessageDigest.digest(input2);
   }
   
   /**
@@ -491,8 +489,7 @@ public class AgileEncryption
       // and the tail holds stale bytes from the previous read.
       blockLen=blockLen(len,blockSize);
     }
-    byte[] encrypted=encrypt(segment,0,blockLen,key,iv);
-    return encrypted;
+    return encrypt(segment,0,blockLen,key,iv);
   }
 
   public static byte[] generateRandomKey(int length)
@@ -508,8 +505,7 @@ public class AgileEncryption
    */
   public static int blockLen(int size, int blockSize)
   {
-    int bs=(int)Math.ceil((double)size/blockSize)*blockSize;
-    return bs;
+    return (int)Math.ceil((double)size/blockSize)*blockSize;
   }
   
   public byte[] pad(byte[] input, byte val)

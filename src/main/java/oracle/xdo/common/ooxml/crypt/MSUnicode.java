@@ -53,8 +53,7 @@ public class MSUnicode {
   
   private static int size4(int size) {
     // Rounds up to the next multiple of 4: 10 becomes 12, 0 stays 0.
-    int newSize = (int)Math.ceil(size/4.0f) * 4;
-    return newSize;
+    return (int)Math.ceil(size/4.0f) * 4;
   }
   
   public static void main(String[] args) {

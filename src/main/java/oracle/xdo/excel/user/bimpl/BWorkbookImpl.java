@@ -155,8 +155,7 @@ public class BWorkbookImpl implements WorkbookImpl
 
   public Sheet getSheet(int sheetNo)
   {
-    Sheet s = (Sheet)mSheets.elementAt(sheetNo);
-    return s;
+    return (Sheet)mSheets.elementAt(sheetNo);
   }
 
   public Sheet createSheet(String newSheetName)

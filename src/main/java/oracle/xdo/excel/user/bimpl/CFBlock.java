@@ -62,8 +62,7 @@ public class CFBlock extends BIFFBlock
     {
       return null;
     }
-    CONDFMT cf = (CONDFMT)mCONDFMTs.elementAt(cfNo);
-    return cf;
+    return (CONDFMT)mCONDFMTs.elementAt(cfNo);
   }
   
   /*-------------------------------------------------------------------

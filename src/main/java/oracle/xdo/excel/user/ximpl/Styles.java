@@ -726,7 +726,6 @@ public class Styles {
     public CellStyle getCellStyle(int xfno) {
         // xfno is the zero-based position among the xf elements of cellXfs. It throws
         // IndexOutOfBoundsException when out of range, for example after an earlier parse failure.
-        CellStyle s=(CellStyle)mCellStyles.get(xfno);
-        return s;
+        return (CellStyle)mCellStyles.get(xfno);
     }
 }

@@ -253,9 +253,7 @@ public class XCellImpl implements Cell {
 
 	public ConditionalFormat getConditionalFormat()
 	{
-		XConditionalFormat cf = new XConditionalFormat(mCell.getCFNo());
-
-		return cf;
+		return new XConditionalFormat(mCell.getCFNo());
 	}
 
 	public void setConditionalFormat(ConditionalFormat cf)

@@ -43,8 +43,7 @@ public class XCellStyleImpl implements CellStyle {
 
 	public NumberFormat getNumberFormat()
 	{
-		XNumberFormatImpl nf = new XNumberFormatImpl(mCS.getNumberFormat());
-		return nf;
+		return new XNumberFormatImpl(mCS.getNumberFormat());
 	}
 
 	/**

@@ -94,8 +94,7 @@ public class XRowImpl implements Row {
        //copy the row's style, so changes made by the caller don't touch the row
       oracle.xdo.excel.xlsx.CellStyle copy = new oracle.xdo.excel.xlsx.CellStyle(s);
      
-      XCellStyleImpl cellStyle = new XCellStyleImpl(copy);
-      return cellStyle;
+      return new XCellStyleImpl(copy);
     }
   }
 

@@ -228,15 +228,13 @@ public class XSheetImpl implements Sheet {
     // 文字幅をポイント幅に変換
     private static float charsToPoint(float chars) {
         float px = chars * 7.0f;
-        float point = px * 72f / 96f;
-        return point;
+        return px * 72f / 96f;
     }
 
     // ポイント幅を文字幅に変換
     private static float pointToChars(float point) {
         float px = point * 96f / 72f;
-        float chars = px / 7.0f;
-        return chars;
+        return px / 7.0f;
     }
 
 

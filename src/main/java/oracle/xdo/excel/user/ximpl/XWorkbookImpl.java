@@ -207,8 +207,7 @@ public class XWorkbookImpl implements WorkbookImpl{
   }  
   
   public Name createName(String name){
-    XNameImpl n = new XNameImpl(name, this, mWorkbookXml);
-    return n;
+    return new XNameImpl(name, this, mWorkbookXml);
   }
   
   public void deleteName(String name) {
@@ -239,8 +238,7 @@ public class XWorkbookImpl implements WorkbookImpl{
    * A wrapper is returned whether or not the name is defined.
    */
   public Name getName(String name){
-    XNameImpl n = new XNameImpl(name, this, mWorkbookXml);
-    return n;  
+    return new XNameImpl(name, this, mWorkbookXml);
   }
   
   public int getNumberOfSheets(){

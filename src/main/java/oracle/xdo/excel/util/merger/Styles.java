@@ -665,7 +665,6 @@ public class Styles {
 	 * xfno is the cell's style index; it must be below the number of xf entries read.
 	 */
 	public CellStyle getCellStyle(int xfno) {
-		CellStyle s = mCellStyles.get(xfno);
-		return s;
+		return mCellStyles.get(xfno);
 	}
 }

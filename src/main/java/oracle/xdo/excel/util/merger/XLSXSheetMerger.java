@@ -333,9 +333,7 @@ public class XLSXSheetMerger {
     // The pixel value is multiplied by 72/96 to convert to points
     float px = chars * MAX_DIGIT_WIDTH;
     // For example, 10 chars gives 70 px and 52.5 pt.
-    float point = (px * 72 / 96);
-    
-    return point;
+    return px * 72 / 96;
   }
   
   private void parseSheetData(XMLStreamReader reader) throws XMLStreamException {

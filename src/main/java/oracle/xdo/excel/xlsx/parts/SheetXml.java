@@ -382,8 +382,7 @@ public class SheetXml implements Part
 		}
 		else
 		{
-			Row r = (Row)mRows.elementAt(rowNo);
-			return r;
+			return (Row)mRows.elementAt(rowNo);
 		}
 	}
 
@@ -521,8 +520,7 @@ public class SheetXml implements Part
 		// Points to pixels at 96 dpi, then divided by a 7 px digit width. Example: 48 pt becomes
 		// 64 px, which is about 9.14 characters.
 		float px = point * 96f / 72f;
-		float chars = px / MAX_DIGIT_WIDTH;
-		return chars;
+		return px / MAX_DIGIT_WIDTH;
 	}
 	
 	public void setGridlines(boolean showGrid)

@@ -934,8 +934,7 @@ public class BookDataWriter {
             buffer.append(seq);
             buffer.append("?");
         }
-        String newNameObj = buffer.toString();
-        return newNameObj;
+        return buffer.toString();
     }
 
     //method used to get RangeIndex Obj by the specified name from table (hash)
