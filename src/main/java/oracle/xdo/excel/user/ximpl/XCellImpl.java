@@ -60,8 +60,7 @@ public class XCellImpl implements Cell {
 		// The returned style wraps a copy, so edits to it do not reach this cell until it is
 		// passed back through setStyle.
 		oracle.xdo.excel.xlsx.CellStyle copy = new oracle.xdo.excel.xlsx.CellStyle(s);
-		oracle.xdo.excel.user.ximpl.XCellStyleImpl  cellStyle = new XCellStyleImpl(copy);
-		return cellStyle;
+		return new XCellStyleImpl(copy);
 	}
 
 	public void setStyle(oracle.xdo.excel.user.CellStyle cellStyle)
@@ -149,8 +148,7 @@ public class XCellImpl implements Cell {
 	{
 		// Reads the raw number, so a non-date numeric cell still yields a Date from its serial
 		// value.
-		java.util.Date date = ValueUtil.doubleToDate(mCell.getNumericValue());
-		return date;
+		return ValueUtil.doubleToDate(mCell.getNumericValue());
 	}
 
 	public void setDateValue(Date d)
