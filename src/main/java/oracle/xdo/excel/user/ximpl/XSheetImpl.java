@@ -95,9 +95,9 @@ public class XSheetImpl implements Sheet {
 
         if(view != null) {
             if(view.equals("pageBreakPreview")) {
-                sheetXml.setViewMode(2);
+                sheetXml.setViewMode(SheetXml.VIEWMODE_PAGEBREAKPREVIEW);
             } else if(view.equals("pageLayout")){
-                sheetXml.setViewMode(1);
+                sheetXml.setViewMode(SheetXml.VIEWMODE_PAGELAYOUT);
             }
         }
 

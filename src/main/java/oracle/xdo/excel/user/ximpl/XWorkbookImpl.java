@@ -159,9 +159,9 @@ public class XWorkbookImpl implements WorkbookImpl{
             // 1 = hidden, 2 = very hidden
             if(state != null){
               if(state.equals("hidden")){
-                sheetXml.setHiddenState(1);
+                sheetXml.setHiddenState(SheetXml.STATE_HIDDEN);
               }else if(state.equals("veryHidden")){
-                sheetXml.setHiddenState(2);
+                sheetXml.setHiddenState(SheetXml.STATE_VERY_HIDDEN);
               }
             }
             XSheetImpl.parse(sheetPart, sheetXml, mStyles);

@@ -544,9 +544,9 @@ public class XLSXSheetMerger {
       if (view.equals("pageBreakPreview")) {
         // Page break preview maps to view mode 2 and page layout to 1. Any other value keeps the
         // writer's default.
-        sheetXml.setViewMode(2);
+        sheetXml.setViewMode(SheetXml.VIEWMODE_PAGEBREAKPREVIEW);
       } else if (view.equals("pageLayout")) {
-        sheetXml.setViewMode(1);
+        sheetXml.setViewMode(SheetXml.VIEWMODE_PAGELAYOUT);
       }
     }
     if (zoomScale != null) {
