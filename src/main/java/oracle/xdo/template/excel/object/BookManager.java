@@ -318,11 +318,11 @@ public class BookManager
   }
 
   // generate the begin/end xsl patterns of a regroup name
-  private void getRegroupMetadata(String mGrpName) {
-    if(mGrpName.startsWith("XDO_REGROUP_?")) {
+  private void getRegroupMetadata(String grpName) {
+    if(grpName.startsWith("XDO_REGROUP_?")) {
       // The group id becomes the metadata key, so a later entry with the same id replaces the
       // earlier begin/end pair.
-      ExcelUtil.RegroupElements grpElems = mExcelUtil.getRegroupElements(mGrpName);
+      ExcelUtil.RegroupElements grpElems = mExcelUtil.getRegroupElements(grpName);
       String tagName = grpElems.groupID;
       String[] xpathPair = new String[2];
       StringBuffer buffer = new StringBuffer();
