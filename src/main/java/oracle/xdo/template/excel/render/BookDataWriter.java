@@ -20,6 +20,7 @@ import oracle.xdo.excel.user.Name;
 import oracle.xdo.excel.user.Row;
 import oracle.xdo.excel.user.Sheet;
 import oracle.xdo.excel.user.Workbook;
+import oracle.xdo.template.excel.ExcelConstants;
 import oracle.xdo.template.excel.render.crosstab.CrosstabData;
 import oracle.xdo.template.excel.render.crosstab.CrosstabDataWriter;
 import oracle.xdo.template.excel.render.crosstab.CrosstabRowData;
@@ -124,11 +125,11 @@ public class BookDataWriter {
         mFirstBurstingSheets = new Vector(5);
         mBIsXls = bIsXls;
         if (mBIsXls) {
-            mSheetRowNumLimit = 65531;
-            mSheetColNumLimit = 256;
+            mSheetRowNumLimit = ExcelConstants.SHEET_ROW_LIMIT_XLS;
+            mSheetColNumLimit = ExcelConstants.SHEET_COL_LIMIT_XLS;
         } else {
-            mSheetRowNumLimit = 999995;
-            mSheetColNumLimit = 16384;
+            mSheetRowNumLimit = ExcelConstants.SHEET_ROW_LIMIT_XLSX;
+            mSheetColNumLimit = ExcelConstants.SHEET_COL_LIMIT_XLSX;
         }
    
         mUnits = units;
