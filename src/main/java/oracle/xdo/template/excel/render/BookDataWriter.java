@@ -228,7 +228,7 @@ public class BookDataWriter {
             // -1 means no flush size was configured. In that case the default budget of 300000
             // cells per flush is used.
             if (mFlushCellSize == -1)
-                mFlushCellSize = 300000;
+                mFlushCellSize = ExcelConstants.SHEET_REFRESH_CELL_NUMBER;
         }
     }
 
