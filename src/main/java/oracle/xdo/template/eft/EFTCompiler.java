@@ -81,7 +81,7 @@ public class EFTCompiler implements EFTTextTokenTypes
 
   public EFTCompiler()
   {
-    ContextPool.addContext(mDoc, 7, mSettings);
+    ContextPool.addContext(mDoc, GLOBAL_SETTINGS, mSettings);
     ContextPool.addContext(mDoc, ADDITIONAL_NAMESPACES, new Hashtable());
     ContextPool.addContext(mDoc, SEQ_DEFS, new Hashtable());
     ContextPool.addContext(mDoc, SEQ_REFS, new Vector());

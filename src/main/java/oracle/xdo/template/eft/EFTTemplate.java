@@ -303,7 +303,7 @@ public class EFTTemplate extends FOTemplate
     sb = new StringBuffer();
     // The break is appended to the MESSAGE buffer only when the global "MESSAGE" setting is
     // Boolean.TRUE; otherwise it is just written out.
-    boolean hasMessageLength = Boolean.TRUE.equals(((Hashtable) ContextPool.getContext(this.mDocument, 7)).get("MESSAGE"));
+    boolean hasMessageLength = Boolean.TRUE.equals(((Hashtable) ContextPool.getContext(this.mDocument, GLOBAL_SETTINGS)).get("MESSAGE"));
     if (hasMessageLength) {
       sb.append("xdoxslt:").append("append_to($").append("_XDOCTX").append(", 'MESSAGE', ");
     }
@@ -343,7 +343,7 @@ public class EFTTemplate extends FOTemplate
   protected String getGlobalSetting(String name)
   {
     // Context slot 7 holds the global EFT settings table; a missing name yields null.
-    return (String) ((Hashtable) ContextPool.getContext(this.mDocument, 7)).get(name);
+    return (String) ((Hashtable) ContextPool.getContext(this.mDocument, GLOBAL_SETTINGS)).get(name);
   }
 
   /**

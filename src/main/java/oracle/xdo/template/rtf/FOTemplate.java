@@ -108,7 +108,7 @@ public class FOTemplate implements XSLFOConstants {
     createRootFO();
 
     // store the sequence id, read back by addPositionVariable
-    ContextPool.addContext(mDocument, 18, mSeqId);
+    ContextPool.addContext(mDocument, RTFTextTokenTypes.SECTION_ID, mSeqId);
   }
 
   public FOTemplate(File xmlfile) {
@@ -192,7 +192,7 @@ public class FOTemplate implements XSLFOConstants {
     
     // Configured values come from keys "xslt." + param name. Surrounding single quotes are
     // stripped, so 'en-GB' becomes en-GB.
-    mProperties =(Properties)ContextPool.getContext(mDocument, 15);
+    mProperties =(Properties)ContextPool.getContext(mDocument, RTFTextTokenTypes.CONFIG_PROPERTIES);
     
     if (mProperties ==null){
     mProperties =new Properties();
@@ -707,7 +707,7 @@ public class FOTemplate implements XSLFOConstants {
    * FOTemplate(String) constructor runs.
    */
   public static void addPositionVariable(XMLDocument document, Element e, boolean addtotal) {
-    String seqId = (String)ContextPool.getContext(document, 18);
+    String seqId = (String)ContextPool.getContext(document, RTFTextTokenTypes.SECTION_ID);
 
     if (!"".equals(seqId)) {
       // no nested in sections yet
@@ -2014,8 +2014,8 @@ public class FOTemplate implements XSLFOConstants {
       this.extractTransUnits();
    
       Vector transunits = units;
-      if(transunits.size() == 0 && ContextPool.getContext(mDocument, 43) != null){
-	  transunits = (Vector)ContextPool.getContext(mDocument, 43);
+      if(transunits.size() == 0 && ContextPool.getContext(mDocument, RTFTextTokenTypes.TRANS_UNITS) != null){
+	  transunits = (Vector)ContextPool.getContext(mDocument, RTFTextTokenTypes.TRANS_UNITS);
       }
       
       mBpxml = XLIFFUtil.extractXLIFF(mDocument, transunits, outbound);

@@ -380,7 +380,7 @@ public class RTFParagraph extends RTFProperty
         if (null != filter) {
             mTextFilter = filter;
             Hashtable gs =
-                (Hashtable)ContextPool.getContext(mTextFilter.getDocument(), 7);
+                (Hashtable)ContextPool.getContext(mTextFilter.getDocument(), RTFTextTokenTypes.GLOBAL_SETTINGS);
             if (gs.containsKey("rtf:ansicpg")) {
                 mDefaultEncoding = (String)gs.get("rtf:ansicpg");
             }
@@ -1340,9 +1340,9 @@ public class RTFParagraph extends RTFProperty
         XMLDocument doc = mTextFilter.getDocument();
         // While an annotation is open (context 4), a clone of this paragraph is stored once under
         // context 5, so the annotation keeps the formatting that was current at its start.
-        if (null != ContextPool.getContext(doc, 4) &&
-            null == ContextPool.getContext(doc, 5)) {
-            ContextPool.addContext(doc, 5,
+        if (null != ContextPool.getContext(doc, RTFTextTokenTypes.CURRENT_ANNOTATION) &&
+            null == ContextPool.getContext(doc, RTFTextTokenTypes.ANNOTATION_PARAGRAPH)) {
+            ContextPool.addContext(doc, RTFTextTokenTypes.ANNOTATION_PARAGRAPH,
                                    this.clone());
         }
     }
@@ -1449,12 +1449,12 @@ public class RTFParagraph extends RTFProperty
             }
             XMLDocument doc = mTextFilter.getDocument();
             RTFAnnotation at =
-                (RTFAnnotation)ContextPool.getContext(doc, 4);
+                (RTFAnnotation)ContextPool.getContext(doc, RTFTextTokenTypes.CURRENT_ANNOTATION);
             // While an annotation is open, its reference text goes to the annotation and not into
             // this paragraph.
             if (null != at) {
                 if (null ==
-                    ContextPool.getContext(doc, 5)) {
+                    ContextPool.getContext(doc, RTFTextTokenTypes.ANNOTATION_PARAGRAPH)) {
                     ContextPool.addContext(doc,
                                            5,
                                            this.clone());
@@ -1690,7 +1690,7 @@ public class RTFParagraph extends RTFProperty
         }
         mCurrentFont = inline.getAttribute("font-family");
         // Blocks of the table of contents keep their text alignment.
-        Hashtable tocmap = (Hashtable)ContextPool.getContext(document, 2);
+        Hashtable tocmap = (Hashtable)ContextPool.getContext(document, RTFTextTokenTypes.TOC_MAP);
         // Blocks registered in the table of contents map keep their own text-align.
         if (!tocmap.containsKey(cn)) {
             cn.setAttribute("text-align", align);

@@ -2,8 +2,7 @@ package oracle.xdo.template.rtf;
 
 /**
  * Ids of the contexts the RTF template builder keeps on its document in the ContextPool (the
- * eText builder adds its own from 101 on, see EFTTextTokenTypes). The builders' code names
- * most of them by number.
+ * eText builder adds its own from 101 on, see EFTTextTokenTypes).
  */
 public interface RTFTextTokenTypes
 {

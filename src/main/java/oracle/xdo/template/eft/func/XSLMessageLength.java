@@ -3,6 +3,7 @@ package oracle.xdo.template.eft.func;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import oracle.xdo.template.eft.EFTTextTokenTypes;
 import oracle.xdo.template.rtf.util.ContextPool;
 import oracle.xml.parser.v2.XMLDocument;
 
@@ -41,7 +42,7 @@ public class XSLMessageLength extends XSLFunction {
       // other template content.
       call.insertBefore(child,call.getFirstChild());
       // Context slot 7 is read as the settings Hashtable; MESSAGE=TRUE is recorded there.
-      java.util.Hashtable settings = (Hashtable) ContextPool.getContext(doc, 7);
+      java.util.Hashtable settings = (Hashtable) ContextPool.getContext(doc, EFTTextTokenTypes.GLOBAL_SETTINGS);
       settings.put("MESSAGE",Boolean.TRUE);
     }catch(Exception e){
       throw new ParseException(e.getMessage());

@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import oracle.xdo.template.eft.EFTTextTokenTypes;
 import oracle.xdo.template.eft.def.EFTSeqDefinition;
 import oracle.xdo.template.rtf.util.ContextPool;
 import oracle.xml.parser.v2.XMLDocument;
@@ -52,9 +53,9 @@ public Element create(XMLDocument opdoc, Element context, Vector text,
  * bound to the first level seen, and later references register only from that same level.
  */
 protected final static void registerReference(Object obj, String name){
-	Hashtable snDefs     = (Hashtable)ContextPool.getContext(obj, 105);
-	Vector    snRefs     = (Vector)ContextPool.getContext(obj, 106);  // The global variables
-        Stack     lstack     = (Stack)ContextPool.getContext(obj, 107);
+	Hashtable snDefs     = (Hashtable)ContextPool.getContext(obj, EFTTextTokenTypes.SEQ_DEFS);
+	Vector    snRefs     = (Vector)ContextPool.getContext(obj, EFTTextTokenTypes.SEQ_REFS);  // The global variables
+        Stack     lstack     = (Stack)ContextPool.getContext(obj, EFTTextTokenTypes.LEVEL_STACK);
     String    levelName = null;
 
     if (lstack != null && lstack.size() > 0){

@@ -3,6 +3,7 @@ package oracle.xdo.template.rtf.shape;
 import java.util.Hashtable;
 
 import oracle.xdo.template.rtf.RTFProperty;
+import oracle.xdo.template.rtf.RTFTextTokenTypes;
 import oracle.xdo.template.rtf.util.ContextPool;
 import oracle.xml.parser.v2.XMLDocument;
 
@@ -1478,8 +1479,8 @@ public class RTFShapeProperties extends RTFProperty {
                                   float xgoffset, float ygoffset,
                                   boolean bEmu ) {
         // context ids 61 and 62 hold the global x and y ratios
-        mRatioX = ( Float ) ContextPool.getContext( doc, 61 );
-        mRatioY = ( Float ) ContextPool.getContext( doc, 62 );
+        mRatioX = ( Float ) ContextPool.getContext( doc, RTFTextTokenTypes.SHAPE_RATIO_X );
+        mRatioY = ( Float ) ContextPool.getContext( doc, RTFTextTokenTypes.SHAPE_RATIO_Y );
 
         // Width and height come from the relative anchor difference scaled by the caller's ratios.
         // Left and top are also shifted by the group offset and this shape's own offset. With

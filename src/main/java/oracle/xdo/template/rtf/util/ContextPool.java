@@ -3,6 +3,7 @@ package oracle.xdo.template.rtf.util;
 import java.util.Properties;
 
 import oracle.xdo.common.util.ContextCache;
+import oracle.xdo.template.rtf.RTFTextTokenTypes;
 import oracle.xml.parser.v2.XMLDocument;
 
 /**
@@ -18,7 +19,7 @@ public class ContextPool extends ContextCache
    */
   public static final String getProperty(XMLDocument doc, String name)
   {
-    Object props = getContext(doc, 15);
+    Object props = getContext(doc, RTFTextTokenTypes.CONFIG_PROPERTIES);
     if (props instanceof Properties)
     {
       return ((Properties)props).getProperty(name, "");
