@@ -951,8 +951,7 @@ public class FOTemplate implements XSLFOConstants {
   }
 
   public static Element createShapeContext(XMLDocument doc) {
-    Element e = createFOElement(doc,"block-container");    
-    return e;
+    return createFOElement(doc,"block-container");
   }
 
   /**

@@ -401,8 +401,7 @@ public abstract class XSLFunction implements XSLFOConstants {
 
     //return the value of the component directly
     protected static String valueXPath(SqlExpComponent c) {
-        String v = c.getComponent();
-        return v;
+        return c.getComponent();
     }
 
     /**

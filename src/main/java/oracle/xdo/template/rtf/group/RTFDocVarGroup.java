@@ -102,8 +102,7 @@ public final class RTFDocVarGroup extends RTFGroup {
 
 
     public String getDocVarByName(String varName) {
-        String value = mDocVarProp.getProperty(varName);
-        return value;
+        return mDocVarProp.getProperty(varName);
     }
 
     public void begingroup() {

@@ -234,8 +234,7 @@ public final class RTFFont extends RTFProperty
    */
   public String toFontString()
   {
-        String fname = convertFontName(mFname);
-    return fname;
+    return convertFontName(mFname);
   }
 
   /**
