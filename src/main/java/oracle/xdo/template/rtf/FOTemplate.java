@@ -674,7 +674,7 @@ public class FOTemplate implements XSLFOConstants {
     int i;
     
     for (i=0; i < nl.getLength(); i++) {
-      Node n = (Node)nl.item(i);
+      Node n = nl.item(i);
       if (n instanceof Element) {
         Element v = (Element)n;
         if (name.equals(v.getAttribute("name"))) {
@@ -688,7 +688,7 @@ public class FOTemplate implements XSLFOConstants {
     
     nl = e.getChildrenByTagName("xsl:param");
     for (i=0; i < nl.getLength(); i++) {
-      Node n = (Node)nl.item(i);
+      Node n = nl.item(i);
       if (n instanceof Element) {
         Element v = (Element)n;
         if (name.equals(v.getAttribute("name"))) {
@@ -1186,7 +1186,7 @@ public class FOTemplate implements XSLFOConstants {
     // The previous sibling may be a wrapper instead of a page-sequence. In that case the first
     // page-sequence inside it is used.
     if (!"fo:page-sequence".equals(lps.getTagName())) {
-      lps = (Element)((Element)lps.getElementsByTagName("fo:page-sequence").item(0));
+      lps = (Element)lps.getElementsByTagName("fo:page-sequence").item(0);
     }
 
     if (lps != null) {
@@ -1258,8 +1258,8 @@ public class FOTemplate implements XSLFOConstants {
       lps.setAttribute("master-reference", masterRef);
 
       // now update the region-name
-      Element rbefore = (Element)((Element)pageMaster.getElementsByTagName("fo:region-before").item(0));
-      Element rafter = (Element)((Element)pageMaster.getElementsByTagName("fo:region-after").item(0));
+      Element rbefore = (Element)pageMaster.getElementsByTagName("fo:region-before").item(0);
+      Element rafter = (Element)pageMaster.getElementsByTagName("fo:region-after").item(0);
 
       // Region names get "-lp" so that the moved static-content flows below can target them. For
       // example, "region-header" becomes "region-header-lp".
@@ -1267,7 +1267,7 @@ public class FOTemplate implements XSLFOConstants {
       rafter.setAttribute("region-name", rafter.getAttribute("region-name") + "-lp");
 
       // and now we will use static for before and after
-      Element lflow = (Element)((Element)lps.getElementsByTagName("fo:flow").item(0));
+      Element lflow = (Element)lps.getElementsByTagName("fo:flow").item(0);
       NodeList nl = pageSequence.getElementsByTagName("fo:static-content");
 
       int l = nl.getLength();

@@ -106,7 +106,7 @@ public class RTFTemplateParser
 
   /** section: page size, margins, header and footer distances (twips) */
   private int[] mDocPage = { 12240, 15840, 1800, 1800, 1440, 1440, 720, 720 };
-  private int[] mPage = (int[]) mDocPage.clone();
+  private int[] mPage = mDocPage.clone();
   private boolean mTitlePage = false;
   private int mDeff = -1;
 
@@ -538,7 +538,7 @@ public class RTFTemplateParser
     }
     if ("sectd".equals(word))
     {
-      mPage = (int[]) mDocPage.clone();
+      mPage = mDocPage.clone();
       mTitlePage = false;
     }
     else if ("titlepg".equals(word))

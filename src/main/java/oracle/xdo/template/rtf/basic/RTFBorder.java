@@ -151,7 +151,7 @@ public abstract class RTFBorder extends RTFProperty
     for (int i = 0; i < borders.size(); i++)
     {
       RTFBorder border = (RTFBorder)borders.elementAt(i);
-      boolean[] sides = (boolean[])border.getSides().clone();
+      boolean[] sides = border.getSides().clone();
       for (int s = 0; s < SIDES.length; s++)
       {
         known[s] |= sides[s];

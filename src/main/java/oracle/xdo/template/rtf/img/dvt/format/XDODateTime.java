@@ -138,7 +138,7 @@ public class XDODateTime {
 		// bit mask of the units present in the pattern
 		int sigfig = 0x0;
 		for (int i = 0; i < tokens.size(); i++) {
-			String t = (String) tokens.get(i);
+			String t = tokens.get(i);
 			if (t.startsWith("S"))
 				sigfig |= 0x01;
 			else if (t.startsWith("s"))
@@ -173,7 +173,7 @@ public class XDODateTime {
 
 		String res = "";
 		for (int i = 0; i < tokens.size(); i++) {
-			String t = (String) tokens.get(i);
+			String t = tokens.get(i);
 			if (t.startsWith("S"))
 				res += (sigfig < 0x010) ? prependStr("000", s1k, t.length())
 						: (prependStr("000", s1k, 3) + "000").substring(0, t.length());

@@ -43,7 +43,7 @@ public class XDOFilters {
     }
 
     private void applyFilters(Hashtable<String, String> filterPatterns, CommonGraph cg) {
-        String Y1TickLabelPattern = (String) filterPatterns.get("Y1TickLabel");
+        String Y1TickLabelPattern = filterPatterns.get("Y1TickLabel");
         Logger.log(this, "applying Y1TickLabelPattern=" + Y1TickLabelPattern,
                 1);
         if (Y1TickLabelPattern != null) {
@@ -53,7 +53,7 @@ public class XDOFilters {
             cg.setTickLabelCallback(callback, 48);
         }
 
-        String MarkerTextPattern = (String) filterPatterns.get("MarkerText");
+        String MarkerTextPattern = filterPatterns.get("MarkerText");
         Logger.log(this, "applying MarkerTextPattern=" + MarkerTextPattern,
                 1);
         if (MarkerTextPattern != null) {
@@ -64,7 +64,7 @@ public class XDOFilters {
 
         // The tooltip and data error callbacks take the MarkerText pattern as well; no separate
         // key is looked up.
-        String CustomToolTipPattern = (String) filterPatterns
+        String CustomToolTipPattern = filterPatterns
                 .get("MarkerText");
         Logger.log(this, "applying CustomToolTipPattern="
                 + CustomToolTipPattern, 1);
@@ -74,7 +74,7 @@ public class XDOFilters {
             cg.setCustomToolTipCallback(callback);
         }
 
-        String DataErrorTextPattern = (String) filterPatterns
+        String DataErrorTextPattern = filterPatterns
                 .get("MarkerText");
         Logger.log(this, "applying DataErrorTextPattern="
                 + DataErrorTextPattern, 1);
