@@ -11,7 +11,6 @@ import oracle.xdo.template.rtf.FOTemplate;
 import oracle.xdo.template.rtf.xpath.ParseException;
 import oracle.xdo.template.rtf.xpath.XPathParser;
 import oracle.xml.parser.v2.XMLDocument;
-import oracle.xml.parser.v2.XMLElement;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -105,7 +104,7 @@ public class XPathRenderTest
     Element f = FOTemplate.createXSLValueOfElement(t.getDocument(), "sum(LINE_AMOUNT)");
     f.setAttribute("xdofo:field-name", "sum(LINE_AMOUNT)");
     t.getBodyElement().appendChild(f);
-    String[] names = FOTemplate.generateXMLBasedFieldNames((XMLElement)t.getRootElement());
+    String[] names = FOTemplate.generateXMLBasedFieldNames(t.getRootElement());
     assertEquals(2, names.length);
     assertEquals("INVOICE_NUM", names[0]);
     assertEquals("LINE_AMOUNT", names[1]);
