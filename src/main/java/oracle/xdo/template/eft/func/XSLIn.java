@@ -43,8 +43,6 @@ public class XSLIn extends XSLDecode {
         }
         
         // The variable holds the boolean result of the "or" chain.
-        Element call = appendVariable(doc, context, name, sb.toString());
-
-        return call;
+        return appendVariable(doc, context, name, sb.toString());
     }
 }

@@ -81,9 +81,8 @@ public class XPMImageDecoder
     XpmToImage(String[] xpm)
   {
     ImageBytes ib = XpmToImageBytes(xpm,null);
-    Image image   =  BytesToImage(ib.getBytes(),
-                                  ib.getWidth(), ib.getHeight());
-    return image;
+    return BytesToImage(ib.getBytes(),
+                        ib.getWidth(), ib.getHeight());
   }
 
   public static Image
@@ -110,9 +109,7 @@ public class XPMImageDecoder
         }
       }
     }
-    Image image = BytesToImage(dstbuf, width, height);
-
-    return image;
+    return BytesToImage(dstbuf, width, height);
   }
 
   private static
