@@ -343,7 +343,7 @@ public class ExpressionField implements DataField {
     }
 
     public List<Object> getGridValuesAt(int row) {
-        return (List<Object>)mTableGridImpl.getGridValues().get(row);
+        return mTableGridImpl.getGridValues().get(row);
     }
 
     /**
@@ -352,7 +352,7 @@ public class ExpressionField implements DataField {
      */
     public void setValue(int row, Object val) {
         if(row < mRowCount) {
-            List<Object> vals = (List<Object>)mTableGridImpl.getGridValues().get(row);
+            List<Object> vals = mTableGridImpl.getGridValues().get(row);
             if(vals != null) {
                 vals.set(0, val);
             }
@@ -369,7 +369,7 @@ public class ExpressionField implements DataField {
     @Override public Object getValue(int row) {
         if(mTableGridImpl != null) {
             if(row < mRowCount) {
-                List<Object> gvaluas = (List<Object>)mTableGridImpl.getGridValues().get(row);
+                List<Object> gvaluas = mTableGridImpl.getGridValues().get(row);
                 return gvaluas.get(0);
             } else {
                 return mExtendedValues.get(row - mRowCount);

@@ -102,7 +102,7 @@ public abstract class MathFunction extends NumberFunction {
 		// 2.68 and not 2.67.
 		BigDecimal d = new BigDecimal(v1.toString());
 		mValue = d.setScale(((Number) v2).intValue(), roundingMode);
-		return (Number)mValue;
+		return mValue;
 	} else {
 		// Null, non-numeric or non-Integer scale inputs come back unrounded, and mValue keeps its
 		// previous value.

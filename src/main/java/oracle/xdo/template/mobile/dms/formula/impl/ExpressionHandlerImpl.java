@@ -55,7 +55,7 @@ public class ExpressionHandlerImpl implements ExpressionHandler
 		NodeList nodes = elem.getChildNodes();
 		for( int i=0; i<nodes.getLength(); ++i )
 		{
-			Node node = (Node)nodes.item(i);
+			Node node = nodes.item(i);
 			if( node instanceof Element )
 			{
 				child = (Element)node;

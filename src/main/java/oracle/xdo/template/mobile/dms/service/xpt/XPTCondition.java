@@ -126,14 +126,14 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
          String fieldID = xptElement.getAttribute("field");
          // A field with no entry in getFieldTypes() gives null, and convertType treats null
          // as text.
-         String type = convertType((IData.TYPE)mBusinessContext.getFieldTypes().get(fieldID));
+         String type = convertType(mBusinessContext.getFieldTypes().get(fieldID));
          String operName = sOperatorMap.get(xptElement.getAttribute("operator"));
          
          xptElement.removeAttribute("field");
          xptElement.removeAttribute("operator");
          
          XMLElement values = 
-            (XMLElement)(((XMLElement)xptElement).getChildrenByTagName("values").item(0));
+            (XMLElement)xptElement.getChildrenByTagName("values").item(0);
          
          NodeList vals = xptElement.getElementsByTagName("value");
          
@@ -192,7 +192,7 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
         // one of the two is ever set.
         if( !businessContext.useNewFormula() ) {
            String fieldID = xptElement.getAttribute("field");
-           IData.TYPE type = (IData.TYPE)businessContext.getFieldTypes().get(fieldID);
+           IData.TYPE type = businessContext.getFieldTypes().get(fieldID);
            IPredicate.OPERATOR op = DMSPredicate.OPERATOR_MAP.get(xptElement.getAttribute("operator"));
            NodeList vals = xptElement.getElementsByTagName("value");
            List<String> values=new ArrayList<String>();

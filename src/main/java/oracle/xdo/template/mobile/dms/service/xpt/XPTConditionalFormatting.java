@@ -365,7 +365,7 @@ public class XPTConditionalFormatting
       sbf = new StringBuffer();
       while( it.hasNext() )
       {
-        Map.Entry<String,String> ent = (Map.Entry<String,String>)it.next();
+        Map.Entry<String,String> ent = it.next();
         sbf.append(ent.getKey() + ":" + ent.getValue() + ";");
       }
     }
@@ -384,7 +384,7 @@ public class XPTConditionalFormatting
       sbf = new StringBuffer();
       while( it.hasNext() )
       {
-        Map.Entry<String,String> ent = (Map.Entry<String,String>)it.next();
+        Map.Entry<String,String> ent = it.next();
         sbf.append(ent.getKey() + ":" + ent.getValue() + ";");
       }
     }

@@ -430,7 +430,7 @@ public class XPTTable extends XPTComponent
             sLog.severe("This table contains no columns!");
 
         // Retrieves the "summary" attribute 
-        String summary = (String)this.getAttributes().get("summary");
+        String summary = this.getAttributes().get("summary");
         if ( summary != null )
         {
             mSummaryForAccessibility = summary;

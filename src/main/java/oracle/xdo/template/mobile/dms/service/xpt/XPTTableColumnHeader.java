@@ -38,7 +38,7 @@ public class XPTTableColumnHeader extends XPTItem
     public String getLabel()
     {
         // The label is read on every call and is null when the attribute is absent.
-        return (String)getAttributes().get("label");
+        return getAttributes().get("label");
     }
 
     /**
