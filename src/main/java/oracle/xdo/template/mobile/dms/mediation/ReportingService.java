@@ -187,13 +187,10 @@ public class ReportingService extends DataSetService implements IReportingServic
             tzID = mBusinessContext.getTimeZoneID();
         }
 
-        ViewContext vc = new ViewContext(mIComponentData, tmp, loc, tzID, null);
-        
-        return vc;
+        return new ViewContext(mIComponentData, tmp, loc, tzID, null);
     }
     
     public IViewContext createViewContext(ComponentTemplate componentTemplate) {
-        ViewContext vc = new ViewContext(mIComponentData, componentTemplate, null);
-        return vc;
+        return new ViewContext(mIComponentData, componentTemplate, null);
     }
 }

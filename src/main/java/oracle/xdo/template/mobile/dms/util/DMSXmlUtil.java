@@ -298,7 +298,6 @@ public class DMSXmlUtil {
     
     public static XMLDocument parse(InputStream is) {
         DOMParser domParser = getDOMParser();
-        XMLDocument resultDocument = null;
         
         try {
             domParser.parse(is);
@@ -310,9 +309,7 @@ public class DMSXmlUtil {
             sLog.log(Level.SEVERE, "Exception while parsing XML", e);
         }
 
-        resultDocument = domParser.getDocument();
-                
-        return resultDocument;
+        return domParser.getDocument();
     }
     
     public static XMLStreamWriter createXmlStreamWriter(OutputStream out) throws XDODmsException  {

@@ -237,8 +237,7 @@ public class DMSDateFormatter extends DataFormatter
 
     public TimeFormatter getTimeFormatter()
     {
-        TimeFormatter tf = new TimeFormatter();
-        return tf;
+        return new TimeFormatter();
     }
 
     /**

@@ -528,8 +528,7 @@ abstract public class AnalyticFunction extends StatisticalFunction
         // Get the current bucket index from the ExpressionField associated
         // with the BaseDataGrid instance.
         ExpressionField ef = ((BaseDataGrid.TableGridImpl) mBaseDataGrid).getExpressionField();
-        Object currVal = ef.getCurrentValue();
-        return currVal;
+        return ef.getCurrentValue();
       }
     }
     else

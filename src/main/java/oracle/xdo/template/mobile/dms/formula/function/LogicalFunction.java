@@ -94,8 +94,7 @@ public abstract class LogicalFunction extends BaseFunction {
 		if (mType == TYPE.IF || mType == TYPE.CASE || mType == TYPE.IFBLANK )
 			try {
 				// CASE takes its type from argument 2; IF and IFBLANK take it from argument 1.
-				DATA_TYPE resType = (mType == TYPE.IF || mType == TYPE.IFBLANK)? getArgumentType(1) : getArgumentType(2);
-				return resType;
+				return (mType == TYPE.IF || mType == TYPE.IFBLANK)? getArgumentType(1) : getArgumentType(2);
 			} catch (FormulaException e) {
 				e.printStackTrace();
 				return DATA_TYPE.GENERIC;

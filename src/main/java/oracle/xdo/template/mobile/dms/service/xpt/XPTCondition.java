@@ -264,8 +264,7 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
 
     @Override
     public IData.TYPE getType() {
-        IData.TYPE type = mPredicate!=null?mPredicate.getType():null;
-        return type;
+        return mPredicate!=null?mPredicate.getType():null;
     }
     
     @Override
@@ -363,8 +362,7 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
 
     @Override
     public String getSecondFieldID() {
-      String fld= mPredicate != null? mPredicate.getSecondFieldID() : ""; 
-      return fld;
+      return mPredicate != null? mPredicate.getSecondFieldID() : "";
     }
 
     

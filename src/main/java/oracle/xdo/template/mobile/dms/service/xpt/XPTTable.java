@@ -447,8 +447,7 @@ public class XPTTable extends XPTComponent
         // An empty list skips this branch, and the method then falls through to return null.
         if (fieldPaths.size() == 1)
         {
-            String xpth = DMSXmlUtil.parent(fieldPaths.get(0));
-            return xpth;
+            return DMSXmlUtil.parent(fieldPaths.get(0));
         }
         
         Map<Integer, Integer> cpm = new HashMap<Integer, Integer>();
@@ -647,9 +646,7 @@ public class XPTTable extends XPTComponent
       if (mAggregatorMap == null)
         mAggregatorMap = getDataAggregatorMap();
 
-      DataAggregator aggr = mAggregatorMap.get(level);
-
-      return aggr;
+      return mAggregatorMap.get(level);
     }
 
 
