@@ -644,7 +644,7 @@ public class TableColumnDefault2 extends TableColumn
                    case INTEGER:
                    case KEY:
                      int[] idata = (int[]) mPage[span];
-                     return (int)idata[fract];
+                     return idata[fract];
                    case DATE:
                    case LONG:
                      long[] ldata = (long[]) mPage[span];

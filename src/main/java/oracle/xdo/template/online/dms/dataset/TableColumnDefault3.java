@@ -1352,7 +1352,7 @@ public class TableColumnDefault3 extends TableColumn {
         	break;
       case DATE:
             long[] dadata = (long[])mPage[page];
-            dadata[offset] = (long)Long.MIN_VALUE;
+            dadata[offset] = Long.MIN_VALUE;
             mMemoryRowCount++;
             break;
       case LONG:
@@ -1457,7 +1457,7 @@ public class TableColumnDefault3 extends TableColumn {
                   break;
                 case DATE:
                     long[] dadata = (long[])mPage[page];
-                    dadata[offset] = (long)Long.MIN_VALUE;
+                    dadata[offset] = Long.MIN_VALUE;
                     mMemoryRowCount++;
                     break;
             case LONG:
@@ -1494,7 +1494,7 @@ public class TableColumnDefault3 extends TableColumn {
                 case KEY:
                 try{
                     writeNull(NullData.INTEGER, row);
-                    mTmpFileRaf.write(ByteBuffer.allocate(4).putInt((int)value).array());
+                    mTmpFileRaf.write(ByteBuffer.allocate(4).putInt(value).array());
                     mRowCount++;
                 }catch(IOException e){
                      Logger.log("TableColumnDefault3.setIntValue:Key", e, 4);            
@@ -1926,7 +1926,7 @@ public class TableColumnDefault3 extends TableColumn {
   private long readLong( RandomAccessFile raf ) throws IOException {
       byte[] b = new byte[8];
       raf.readFully(b);
-      return (long)BE.readInt64(b, 0);
+      return BE.readInt64(b, 0);
   }
   
   private double readDouble( RandomAccessFile raf ) throws IOException {

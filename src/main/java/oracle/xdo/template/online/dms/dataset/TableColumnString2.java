@@ -408,7 +408,7 @@ public final class TableColumnString2 extends TableColumn {
         
         // The pool index is used as the hash when getUniqueValues() is not negative; otherwise the
         // pool computes a hash for the string at that index.
-        if(pool.getUniqueValues()>-1) return (int)index;
+        if(pool.getUniqueValues()>-1) return index;
         else return pool.hashCode(index);
     }
 

@@ -340,7 +340,7 @@ public final class TableColumnString3 extends TableColumn {
       if( mBits == 16 ) {
         short[] sdata = (short[])mPage[page];
         // Index 0 means null. A pool position whose first char is 0 is an empty string.
-        int index = (int)((int)sdata[offset]);
+        int index = (int)sdata[offset];
         return ((index == 0) || pool.characters[index] == 0);
       } else {
         int[] sdata = (int[])mPage[page];
@@ -643,10 +643,10 @@ public final class TableColumnString3 extends TableColumn {
       int index = 0;
       if( mBits == 16 ) {
         short[] sdata = (short[])mPage[page];
-        index = (int)((int)sdata[offset]);
+        index = (int)sdata[offset];
       } else {
         int[] sdata = (int[])mPage[page];
-        index = (int)sdata[offset];
+        index = sdata[offset];
       }
       // If the pool reports unique values, which is any value of -1 or more, equal strings share
       // an index, so the index itself serves as the hash.
@@ -859,8 +859,8 @@ public final class TableColumnString3 extends TableColumn {
       // zero char ends each pooled string. If the strings are equal apart from case, the result
       // stays 0.
       if (index1 != index2) {
-        char c1 = (char)(pool.characters[index1++]);
-        char c2 = (char)(pool.characters[index2++]);
+        char c1 = pool.characters[index1++];
+        char c2 = pool.characters[index2++];
 
         while(c1 != 0)
         {
@@ -874,8 +874,8 @@ public final class TableColumnString3 extends TableColumn {
               break;
             }
           }
-          c1 = (char)(pool.characters[index1++]);
-          c2 = (char)(pool.characters[index2++]);
+          c1 = pool.characters[index1++];
+          c2 = pool.characters[index2++];
         }
         if(result == 0) {
           result = c1-c2;
@@ -925,15 +925,15 @@ public final class TableColumnString3 extends TableColumn {
         return true;
       }
 
-      char c1 = (char)(pool.characters[index1++]);
-      char c2 = (char)(pool.characters[index2++]);
+      char c1 = pool.characters[index1++];
+      char c2 = pool.characters[index2++];
 
       while(c1 != 0) {
         if (c1!= c2) {
           return false;
         }
-        c1 = (char)(pool.characters[index1++]);
-        c2 = (char)(pool.characters[index2++]);
+        c1 = pool.characters[index1++];
+        c2 = pool.characters[index2++];
       }
       return (c1==c2);
     }else

@@ -475,7 +475,7 @@ public class ExpressionBuilder implements ExpressionContext
     }
     if (subMap.size() > 1)
     {
-      String firstKey = (String) subMap.firstKey();
+      String firstKey = subMap.firstKey();
       int dupCnt = 0;
       
       for (Map.Entry<String, String> ent : subMap.entrySet())

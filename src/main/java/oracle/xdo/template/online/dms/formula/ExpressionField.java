@@ -190,7 +190,7 @@ public class ExpressionField implements DataField {
                     v = getString (mappedIndex);
                 }else
                     v = getValue (mappedIndex);
-                List<Integer> subIndices = (List<Integer>)subIndicesMap.get (v);
+                List<Integer> subIndices = subIndicesMap.get (v);
                 if (subIndices == null) {
                     subIndices = new ArrayList<Integer> ();
                     subIndicesMap.put (v, subIndices);

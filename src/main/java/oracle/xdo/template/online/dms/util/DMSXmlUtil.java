@@ -301,7 +301,7 @@ public class DMSXmlUtil {
             sLog.log(Level.SEVERE, "Exception while parsing XML", e);
         }
 
-        resultDocument = (XMLDocument)domParser.getDocument();
+        resultDocument = domParser.getDocument();
                 
         return resultDocument;
     }

@@ -826,7 +826,7 @@ public abstract class NodeHelper extends BaseNodeHelper
 
   public void addFieldVariable(XDOElement repeater, int index, boolean isRow)
   {
-    XDOElement fldVar = (XDOElement)mXslNodeFactory.createElement("variable");
+    XDOElement fldVar = mXslNodeFactory.createElement("variable");
     String[] fields = isRow ? mBndRowFlds : mBndColFlds;
     // index picks rfN or cfN. Only 0 to 7 are valid.
     fldVar.setAttribute("name", fields[index]);
@@ -915,9 +915,9 @@ public abstract class NodeHelper extends BaseNodeHelper
   public XDOElement makeDataCell(IResultNodeFactory sharedFactory,
                                  IResultNodeFactory xslFactory, String path)
   {
-    XDOElement dataCell = (XDOElement)sharedFactory.createElement("Cell");
+    XDOElement dataCell = sharedFactory.createElement("Cell");
     XDOElement elem =
-      (XDOElement)((XslNodeFactory)xslFactory).createElementWithSelect("value-of",
+      ((XslNodeFactory)xslFactory).createElementWithSelect("value-of",
                                                                        path);
     dataCell.appendChild(elem);
     return dataCell;
@@ -926,9 +926,9 @@ public abstract class NodeHelper extends BaseNodeHelper
   public XDOElement makeDataLabel(IResultNodeFactory sharedFactory,
                                   IResultNodeFactory xslFactory, String path)
   {
-    XDOElement label = (XDOElement)sharedFactory.createElement("Label");
+    XDOElement label = sharedFactory.createElement("Label");
     XDOElement elem =
-      (XDOElement)((XslNodeFactory)xslFactory).createElementWithSelect("value-of",
+      ((XslNodeFactory)xslFactory).createElementWithSelect("value-of",
                                                                        path);
     label.appendChild(elem);
     return label;
@@ -937,16 +937,16 @@ public abstract class NodeHelper extends BaseNodeHelper
   public XDOElement makeDistinctValues(XslNodeFactory xslFac, String path)
   {
     String sel = "xdoxslt:distinct_values(" + path + ")";
-    return (XDOElement)xslFac.createVariableWithNameAndSelect("cols", sel);
+    return xslFac.createVariableWithNameAndSelect("cols", sel);
   }
 
   public XDOElement makeSimpleForEachWithSort(XslNodeFactory xslFac,
                                               String selVarName)
   {
     XDOElement forEach =
-      (XDOElement)xslFac.createElementWithSelect("for-each", selVarName);
+      xslFac.createElementWithSelect("for-each", selVarName);
     XDOElement sort =
-      (XDOElement)xslFac.createElementWithSelect("sort", ".");
+      xslFac.createElementWithSelect("sort", ".");
     forEach.appendChild(sort);
     return forEach;
   }
@@ -1075,7 +1075,7 @@ public abstract class NodeHelper extends BaseNodeHelper
   {
     if (funcName == null)
     {
-      return (XDOElement)mFoNodeFactory.createElement("inline");
+      return mFoNodeFactory.createElement("inline");
     }
 
 
@@ -1084,7 +1084,7 @@ public abstract class NodeHelper extends BaseNodeHelper
 
     XslNodeFactory xslNodeFactory = (XslNodeFactory)mXslNodeFactory;
     XDOElement elm =
-      (XDOElement)xslNodeFactory.createElementWithSelect("value-of", func);
+      xslNodeFactory.createElementWithSelect("value-of", func);
 
     XDOElement tmpData = elm;
     // Average wraps the value in an if on count != 0, so an empty set outputs nothing.
@@ -1097,7 +1097,7 @@ public abstract class NodeHelper extends BaseNodeHelper
 
 
     XDOElement inline =
-      (XDOElement)mFoNodeFactory.createElement("inline");
+      mFoNodeFactory.createElement("inline");
 
     boolean bFormattingOff = true;
 
@@ -1150,7 +1150,7 @@ public abstract class NodeHelper extends BaseNodeHelper
     }
 
     str = "xdoxslt:distinct_values(" + commonPath + ")";
-    XDOElement var = (XDOElement)xslFac.createElementWithSelect("variable", str);
+    XDOElement var = xslFac.createElementWithSelect("variable", str);
     var.setAttribute("name", "cols");
     parent.appendChild(var);
   }
@@ -1507,7 +1507,7 @@ public abstract class NodeHelper extends BaseNodeHelper
       String sortOrder = "none";
       if (!bIsCrosstab)
       {
-        XDOElement binding = (XDOElement)elem;
+        XDOElement binding = elem;
         String order = binding.getAttribute("sortOrder");
         if ("ascending".equals(order) || "descending".equals(order))
         {
@@ -1584,7 +1584,7 @@ public abstract class NodeHelper extends BaseNodeHelper
   {
     int nMeasures = mMeasureInfo.size();
 
-    XDODocument doc = (XDODocument)xslNodeFactory.getDocumentNode();
+    XDODocument doc = xslNodeFactory.getDocumentNode();
     Element v, val;
     Element tuple = doc.createElement("tuple");
 
@@ -1630,7 +1630,7 @@ public abstract class NodeHelper extends BaseNodeHelper
     int colDim = mColDimInfo.size();
     int nMeasures = mMeasureInfo.size();
     int k, j;
-    XDODocument doc = (XDODocument)xslNodeFactory.getDocumentNode();
+    XDODocument doc = xslNodeFactory.getDocumentNode();
     Element v, val;
     Element tuple = doc.createElement("tuple");
 
@@ -1797,9 +1797,9 @@ public abstract class NodeHelper extends BaseNodeHelper
                                          XDOElement ctx, Element tupleTree)
   {
 
-    XDODocument doc = (XDODocument)xslNodeFactory.getDocumentNode();
+    XDODocument doc = xslNodeFactory.getDocumentNode();
     XDOElement forEach =
-      (XDOElement)xslNodeFactory.createElement("for-each");
+      xslNodeFactory.createElement("for-each");
     String sel = "$base-tuples/tuple";
     forEach.setAttribute("select", sel);
     Element v, val;
@@ -1827,7 +1827,7 @@ public abstract class NodeHelper extends BaseNodeHelper
       if (minfo.isCumSum())
       {
         XDOElement tmpVar =
-          (XDOElement)xslNodeFactory.createElement("variable");
+          xslNodeFactory.createElement("variable");
         String valSetName = "var_" + Chart.MEASURE_MEMBER[j];
         tmpVar.setAttribute("name", valSetName);
         tmpVar.setAttribute("select", sel + "/" + Chart.MEASURE_MEMBER[j]);
@@ -1860,7 +1860,7 @@ public abstract class NodeHelper extends BaseNodeHelper
       String sortDirection = mFilterElement.getSortDirection();
       String sortType = mFilterElement.getSortType();
       XDOElement sort =
-        (XDOElement)xslNodeFactory.createElement("sort");
+        xslNodeFactory.createElement("sort");
       sort.setAttribute("select", sortField);
       sort.setAttribute("data-type", sortType);
       sort.setAttribute("order", sortDirection);
@@ -1894,7 +1894,7 @@ public abstract class NodeHelper extends BaseNodeHelper
                                                    Element ctx, boolean isRow)
   {
     List<DimensionInfo> dimInfoList = isRow ? mRowDimInfo : mColDimInfo;
-    DimensionInfo dimInfo = (DimensionInfo)dimInfoList.get(index);
+    DimensionInfo dimInfo = dimInfoList.get(index);
 
     Element forEachGroup = xslNodeFactory.createElement("for-each-group");
     String gb = dimInfo.getGroupBy();
@@ -1945,7 +1945,7 @@ public abstract class NodeHelper extends BaseNodeHelper
                                              XDOElement ctx)
   {
 
-    DimensionInfo dimInfo = (DimensionInfo)mColDimInfo.get(index);
+    DimensionInfo dimInfo = mColDimInfo.get(index);
     Element forEachGroup = xslNodeFactory.createElement("for-each-group");
     String gb = dimInfo.getGroupBy();
     String sel = index == 0 ? "$" + ctx.getAttribute("name") : "current-group()";
@@ -2123,11 +2123,11 @@ public abstract class NodeHelper extends BaseNodeHelper
   {
 
     XDOElement velem =
-      (XDOElement)mXslNodeFactory.createElement("value-of");
+      mXslNodeFactory.createElement("value-of");
     String func = getMeasureValueOfSelect("$argv", measureIndex, false);
     velem.setAttribute("select", func);
     XDOElement forEach =
-      (XDOElement)factory.createElementWithSelect("for-each",
+      factory.createElementWithSelect("for-each",
                                                                           "$tuples/tuple");
 
     String predict = makeNodeSetPredict();
@@ -2137,7 +2137,7 @@ public abstract class NodeHelper extends BaseNodeHelper
     // match that tuple, by way of makeNodeSetPredict.
     String sel2 = "current-group()" + predict + "/" + mfld;
     XDOElement var2 =
-      (XDOElement)factory.createVariableWithNameAndSelect("argv", sel2);
+      factory.createVariableWithNameAndSelect("argv", sel2);
     forEach.appendChild(var2);
     // velem, the value-of built above, goes into the child, which is added to the returned
     // for-each under the parent.
@@ -2151,7 +2151,7 @@ public abstract class NodeHelper extends BaseNodeHelper
   {
     int dim = isRow ? mRowDimInfo.size() : mColDimInfo.size();
 
-    XDODocument doc = (XDODocument)mXslNodeFactory.getDocumentNode();
+    XDODocument doc = mXslNodeFactory.getDocumentNode();
     Element cell = doc.createElement("Cell");
     Element val = factory.createElement("value-of");
 
@@ -2161,7 +2161,7 @@ public abstract class NodeHelper extends BaseNodeHelper
       if (this instanceof ChartHelper)
         select = "$c-tuples/tuple";
       XDOElement forEach =
-        (XDOElement)factory.createElementWithSelect("for-each",
+        factory.createElementWithSelect("for-each",
                                                                             select);
 
       val.setAttribute("select", "current()/" + Chart.MEASURE_MEMBER[j]);

@@ -211,7 +211,7 @@ public abstract class AnalyticFunction extends StatisticalFunction
       int         numRows = rows.size();
       // For a single row d is 0, but the loop never runs, so no division happens and only the 0.0
       // written to the first row remains.
-      double      d  = (double)(1.0 * (numRows-1));
+      double      d  = 1.0 * (numRows-1);
       double      prev = rows.get(0).getAccessor().getMeasure(mDatumIndex).doubleValue();
       rows.get(0).setMeasureAt(mDatumIndex,0.0);
       double      curr;
@@ -228,7 +228,7 @@ public abstract class AnalyticFunction extends StatisticalFunction
           prev = curr;
         }
         // For example, with 5 rows the ranks 1, 2, 2, 4, 5 give 0, 0.25, 0.25, 0.75, 1.0.
-        percent_rank = (double)( (prevRank-1) / d); // start with zero
+        percent_rank = (prevRank-1) / d; // start with zero
         r.setMeasureAt(mDatumIndex,percent_rank);
       }
       return mBaseDataGrid;

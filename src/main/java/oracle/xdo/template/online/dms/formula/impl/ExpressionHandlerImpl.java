@@ -53,7 +53,7 @@ public class ExpressionHandlerImpl implements ExpressionHandler
 		NodeList nodes = elem.getChildNodes();
 		for( int i=0; i<nodes.getLength(); ++i )
 		{
-			Node node = (Node)nodes.item(i);
+			Node node = nodes.item(i);
 			if( node instanceof XMLElement )
 			{
 				child = (XMLElement)node;

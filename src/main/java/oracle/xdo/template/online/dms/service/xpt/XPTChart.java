@@ -455,7 +455,7 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
                       // Legend labels are keyed by 0-based measure index. A missing or empty label
                       // falls back to the field label, or else to the element name of the measure
                       // field ID.
-                      label = (String)mChartLegendLabels.get(i);
+                      label = mChartLegendLabels.get(i);
                       if (label == null || label.isEmpty()) {
                           XPTAggregateField aggField = mXPTMeasureBindings.get(i);
                           label = aggField.hasFieldLabel()  ? aggField.getFieldLabel() :
@@ -522,7 +522,7 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
               mTemplateTypes.add(expr.getDataType());
           else {
               String sel = fb.getBindingSelect();
-              String  xsdType = (String)mBusinessContext.getFieldXSDTypes().get(sel);
+              String  xsdType = mBusinessContext.getFieldXSDTypes().get(sel);
               // With no expression, the type comes from the XSD type registered for the binding's
               // select path. An unknown path yields a null entry.
               mTemplateTypes.add(ExpressionContext.DATAFIELD_TYPES.get(xsdType));
@@ -534,13 +534,13 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
 
   public ExpressionContext.DATA_TYPE getRowLabelType(int groupLevel) {
       // groupLevel is 1-based. Row types are the first mNumRows entries of mTemplateTypes.
-      return (mNumRows == 0) ? null : (ExpressionContext.DATA_TYPE)mTemplateTypes.get(groupLevel - 1);
+      return (mNumRows == 0) ? null : mTemplateTypes.get(groupLevel - 1);
   }
 
   public ExpressionContext.DATA_TYPE getColumnLabelType(int groupLevel) {
       // Column types come straight after the row types. With 2 row groups, column level 1 maps to
       // entry 2.
-      return (mNumColumns == 0) ? null : (ExpressionContext.DATA_TYPE)mTemplateTypes.get(mNumRows + groupLevel - 1);
+      return (mNumColumns == 0) ? null : mTemplateTypes.get(mNumRows + groupLevel - 1);
   }
 
   
@@ -748,12 +748,12 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
   
   @Override
   void init(boolean debugPrint){
-    mXptGraphNode = (XMLElement)DMSXmlUtil.getFirstChildByTagName("Graph", mXptElement);
+    mXptGraphNode = DMSXmlUtil.getFirstChildByTagName("Graph", mXptElement);
     // Without a Graph child nothing is initialised, and the field lists stay null.
     if (mXptGraphNode == null)
       return;
-    XMLElement localGridData = (XMLElement)DMSXmlUtil.getFirstChildByTagName("LocalGridData", mXptGraphNode);
-    XMLElement rowLabels = (XMLElement)DMSXmlUtil.getFirstChildByTagName("RowLabels", localGridData);
+    XMLElement localGridData = DMSXmlUtil.getFirstChildByTagName("LocalGridData", mXptGraphNode);
+    XMLElement rowLabels = DMSXmlUtil.getFirstChildByTagName("RowLabels", localGridData);
     final String ctxPath =  mBusinessContext.getContextPath();
     List<XMLElement> elemList =
         DMSXmlUtil.getGrandChildrenByTagNames("repeatWith", "binding",
@@ -782,7 +782,7 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
       }
     }
 
-     XMLElement colLabels = (XMLElement)DMSXmlUtil.getFirstChildByTagName("ColLabels", localGridData);
+     XMLElement colLabels = DMSXmlUtil.getFirstChildByTagName("ColLabels", localGridData);
      List<XMLElement> elemList2 = 
          DMSXmlUtil.getGrandChildrenByTagNames("repeatWith", "binding",
                                                colLabels);
@@ -1150,7 +1150,7 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
     for (String key : sY1OrY2ViewFormatPropertyKeys) {
         // Each of these keys is removed from the attributes, whether or not it is set, so the main
         // property loop never sees them.
-        String value = (String)attrMap.remove(key);  
+        String value = attrMap.remove(key);  
         if (key.endsWith("Y1AxisVisible") && "false".equals(value))
            bY1AxisVisible = false;
         else if (key.endsWith("Y2AxisVisible") && "false".equals(value))
@@ -1210,7 +1210,7 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
    for ( Map.Entry<String,String>  ent : viewFormat.entrySet()) { 
        String key = ent.getKey();  
        String value = ent.getValue(); 
-       String val = (String)axisViewFormat.get(key);
+       String val = axisViewFormat.get(key);
    
        if (val == null || val.isEmpty()) 
          axisViewFormat.put(key, value);
@@ -1241,12 +1241,12 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
       String key = ent.getKey();
       // Axis keys are removed from the attributes even when empty, so they never reach the warning
       // in the main loop.
-      String value = (String)attrMap0.remove(key);
+      String value = attrMap0.remove(key);
       if (value != null && value.length() > 0) {
         String mappedKey = 
-            (String)mY1AxisOrY2AxisProperties.get(key);
+            mY1AxisOrY2AxisProperties.get(key);
         String attrKey = 
-            (String)mAxisAttributeMapping.get(mappedKey);
+            mAxisAttributeMapping.get(mappedKey);
           // Setting an explicit min, max or tick step also sets the matching "auto" flag to
           // "false". For example, chartY1MaxValue=50 gives axisMaxValue=50 and
           // axisMaxAutoScaled=false.
@@ -1309,7 +1309,7 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
         // value defaults to "AUTOMATIC".
         Set<String> keys = new TreeSet<String>(mTimeAxisFormatProperties.keySet());
         for (String key : keys) {
-             String val = (String)attrs.remove(key);
+             String val = attrs.remove(key);
              if (val == null)  val = "AUTOMATIC";
              mTimeAxisFormatProperties.remove(key);
              if (val != null) {
@@ -1441,9 +1441,9 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
       if (mX1TitleProperties == null)
         mX1TitleProperties = new TreeMap <String,String>();
       if ("BAR_HORIZ_CLUST".equals(graphType)) {
-          String txt = (String)mX1TitleProperties.get("Text");          
+          String txt = mX1TitleProperties.get("Text");          
           if ((txt == null || txt.trim().isEmpty()) && mChartLegendLabels != null) {
-              String label1 = (String)mChartLegendLabels.get(Integer.valueOf(0));
+              String label1 = mChartLegendLabels.get(Integer.valueOf(0));
               if (label1 != null)
                 mX1TitleProperties.put("Text", label1);
           }
@@ -1462,7 +1462,7 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
       Map<String, String> genAttrs = getGenericPropertyAttributes(x1OrO1TitleTag);
       // Horizontal alignment is taken out of the font properties and moved to the generic
       // attributes for the title.
-      String val = (String)mX1TitleProperties.remove("horizontalAlignment");
+      String val = mX1TitleProperties.remove("horizontalAlignment");
       if (val != null && !val.isEmpty())
           genAttrs.put("horizontalAlignment", val);
       
@@ -1477,8 +1477,8 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
                 }
           } else {
               String txtKey = "Text";
-              String txtVal = (String)Y2TitleProperties.get(txtKey);
-              String o1Text= (String)O1TitleProperties.get(txtKey);
+              String txtVal = Y2TitleProperties.get(txtKey);
+              String o1Text= O1TitleProperties.get(txtKey);
               if ( txtVal != null && (o1Text == null || o1Text.length() ==0)  )
                 O1TitleProperties.put(txtKey, txtVal);
           }                            
@@ -1771,13 +1771,13 @@ public class XPTChart extends XPTGrid implements ChartTemplate {
   public IData.TYPE getColLabelsTypeAt(int index) {
       // An index past the end returns null; a negative index throws.
       return (index < mColLabelsType.size()) ? 
-          (IData.TYPE)mColLabelsType.get(index) : null;
+          mColLabelsType.get(index) : null;
   }
   
   @Override
   public IData.TYPE getRowLabelsTypeAt(int index) {
       return (index < mRowLabelsType.size()) ?
-          (IData.TYPE)mRowLabelsType.get(index) : null;
+          mRowLabelsType.get(index) : null;
   }
  
   @Override

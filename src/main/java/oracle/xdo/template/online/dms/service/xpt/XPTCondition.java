@@ -35,7 +35,7 @@ public class XPTCondition extends XPTItem implements IData, IPredicate {
         String fieldID = xptElement.getAttribute("field");
         // The field type is looked up by field id. An unknown id gives a null type, which is
         // passed on as is.
-        IData.TYPE type = (IData.TYPE) businessContext.getFieldTypes().get(fieldID);
+        IData.TYPE type = businessContext.getFieldTypes().get(fieldID);
         // An operator string missing from OPERATOR_MAP gives a null operator.
         IPredicate.OPERATOR op = DMSPredicate.OPERATOR_MAP.get(xptElement.getAttribute("operator"));
         

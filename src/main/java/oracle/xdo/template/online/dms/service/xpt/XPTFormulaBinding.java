@@ -121,7 +121,7 @@ public class XPTFormulaBinding implements IData
         if(tag.equals("DataTableColumn"))
         {
           // Assumes at least one DataTableField child; get(0) throws if there is none.
-          XMLElement df = (XMLElement)DMSXmlUtil.getChildrenByTagName("DataTableField",bindingContainer).get(0);
+          XMLElement df = DMSXmlUtil.getChildrenByTagName("DataTableField",bindingContainer).get(0);
           String fldID = df.getText();
           String sortOrder = df.getAttribute("sortOrder");
           String pri = df.getAttribute("sortPriority");

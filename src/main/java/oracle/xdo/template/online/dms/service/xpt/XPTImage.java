@@ -62,7 +62,7 @@ public class XPTImage extends XPTComponent implements ImageTemplate
             OutputStream os = null;
             try
             {
-                Cache res = (Cache)resourceMap.get(zippedKey);
+                Cache res = resourceMap.get(zippedKey);
                 is = new CacheInputStream(res);
                 os = new CacheOutputStream(base64imageCache);
                 // Sniffing the format needs mark/reset so the header bytes are re-read by the

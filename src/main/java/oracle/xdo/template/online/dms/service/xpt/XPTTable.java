@@ -288,7 +288,7 @@ for (int j=0; j<colCnt; j++)
         sLog.severe("This table contains no columns!");
       
       //for table itself
-      String summary = (String)getAttributes().get("summary");
+      String summary = getAttributes().get("summary");
       if (summary != null)
         mSummaryForAccessibility = summary;
     } //end init

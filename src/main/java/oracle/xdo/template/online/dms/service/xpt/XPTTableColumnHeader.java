@@ -24,7 +24,7 @@ public class XPTTableColumnHeader extends XPTItem
   {
     // Null when the DataTableHeader has no label attribute; the table stores that null in its
     // header label list.
-    return (String)getAttributes().get("label");
+    return getAttributes().get("label");
   }
 
   /**

@@ -46,7 +46,7 @@ public class XPTTextBox extends XPTItem implements TextBoxTemplate
           mTextBoxItems = rootItem.getChildItems();
         }
         
-    String fontSize = (String)getAttributes().get("font-size");
+    String fontSize = getAttributes().get("font-size");
     if (fontSize !=  null && !fontSize.isEmpty())
       mTextFontSize = fontSize;
     else
