@@ -365,8 +365,7 @@ public final class TableColumnString2 extends TableColumn {
             int[] sdata = (int[])mPage[page];
             dateString = pool.readString(sdata[offset]);
         }
-        Date d = FormatUtil.xsdStringToDate(dateString);
-        return d;
+        return FormatUtil.xsdStringToDate(dateString);
     }    
 
     public Date getDate2(int row) {

@@ -427,13 +427,11 @@ public final class TableColumnString3 extends TableColumn {
       if (mBits == 16)
       {
         short[] sdata = (short[]) mPage[page];
-        String value = pool.readString(sdata[offset]);
-        return value;
+        return pool.readString(sdata[offset]);
       } else
       {
         int[] sdata = (int[]) mPage[page];
-        String value = pool.readString(sdata[offset]);
-        return value;
+        return pool.readString(sdata[offset]);
       }
     }
     String str = null;
@@ -581,11 +579,9 @@ public final class TableColumnString3 extends TableColumn {
         int[] sdata = (int[]) mPage[page];
         dateString= pool.readString(sdata[offset]);
       }
-      Date d = FormatUtil.xsdStringToDate(dateString);
-      return d;
+      return FormatUtil.xsdStringToDate(dateString);
     }
-    Date d = FormatUtil.xsdStringToDate(getString(row));
-    return d;
+    return FormatUtil.xsdStringToDate(getString(row));
   }
   
   /**

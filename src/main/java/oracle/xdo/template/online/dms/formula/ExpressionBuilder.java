@@ -107,9 +107,7 @@ public class ExpressionBuilder implements ExpressionContext
   {
     List<Token> tokens = evalContext.getTokens();
     
-    Expression expr = buildExpressionTree(tokens, evalContext);
-    
-    return expr;
+    return buildExpressionTree(tokens, evalContext);
   }
 
   /**

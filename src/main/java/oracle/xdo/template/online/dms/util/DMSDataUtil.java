@@ -490,8 +490,7 @@ public class DMSDataUtil implements IData {
 		String len1 = (length1.substring(0, length1.length() - 2));
 		double d1 = Double.parseDouble(len1);
 		double d2 = Double.parseDouble(length2.substring(0, length2.length() - 2));
-		String dv = String.valueOf(d1 + d2) + unit;
-		return dv;
+		return String.valueOf(d1 + d2) + unit;
 	}
 
 	public static Map<String, String> transformAttrs(Map<String, String> attrs, Map<String, String> defaultCellAttrs) {

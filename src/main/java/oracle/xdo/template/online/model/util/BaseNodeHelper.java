@@ -1336,8 +1336,7 @@ public abstract class BaseNodeHelper
    */
   public boolean isPageInfoTextBox(XDOTextBox textBox)
   {
-    boolean hasIMG = evaluate(textBox);
-    return hasIMG;
+    return evaluate(textBox);
   }
 
   /** Collect specified properties. To be merged with the general version!

@@ -2113,8 +2113,7 @@ public abstract class NodeHelper extends BaseNodeHelper
     MeasureInfo measure;
     measure = mMeasureInfo.get(idx);
     String arg = useField ? ctx + "/" + measure.getLeafField() : ctx;
-    String funcSel = measure.getFuncName() + "(" + arg + ")";
-    return funcSel;
+    return measure.getFuncName() + "(" + arg + ")";
   }
 
   protected Element makeTuplesForEach(XslNodeFactory factory,

@@ -67,8 +67,7 @@ public class XslTemplateFactory implements TagDef, XSLFOConstants {
         sb.append("xdoxslt:set_xslt_locale").append("($").append("_XDOCTX").append(", $").append("_XDOLOCALE")
           .append(", $").append("_XDOTIMEZONE").append(", $").append("_XDOCALENDAR").append(", concat($").append("_XDODFOVERRIDE")
           .append(",'\u0001',$").append("_XDOCURMASKS").append("))");
-        String formatExpr = sb.toString();
-        return formatExpr;
+        return sb.toString();
     }
     
     private String getInitFormatterExpression11g() {

@@ -250,8 +250,7 @@ public class DMSDateFormatter extends DataFormatter {
     }
 
     public TimeFormatter getTimeFormatter(){
-        TimeFormatter tf = new TimeFormatter();
-        return tf;
+        return new TimeFormatter();
     }
     
     
