@@ -289,7 +289,6 @@ public class DMSXmlUtil {
     
     public static XMLDocument parse(InputStream is) {
         DOMParser domParser = getDOMParser();
-        XMLDocument resultDocument = null;
         
         try {
             domParser.parse(is);
@@ -301,9 +300,7 @@ public class DMSXmlUtil {
             sLog.log(Level.SEVERE, "Exception while parsing XML", e);
         }
 
-        resultDocument = domParser.getDocument();
-                
-        return resultDocument;
+        return domParser.getDocument();
     }
     
     public static XMLStreamWriter createXmlStreamWriter(OutputStream out) throws XDODmsException  {

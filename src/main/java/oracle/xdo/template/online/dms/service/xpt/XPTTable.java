@@ -309,8 +309,7 @@ for (int j=0; j<colCnt; j++)
     if (fieldPaths.size() == 1)
     {
         // A single path skips the scoring and uses its parent directly.
-        ctxPath = DMSXmlUtil.parent(fieldPaths.get(0));
-        return ctxPath;
+        return DMSXmlUtil.parent(fieldPaths.get(0));
     }
     
   // get the distinct path lengths and their frequency
