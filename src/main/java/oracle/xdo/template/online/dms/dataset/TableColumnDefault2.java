@@ -259,7 +259,7 @@ public class TableColumnDefault2 extends TableColumn
                      }
                    break;
                  default:
-                   Logger.log(this,"Unknown data type TableColumnDefault2.commitData", 4);
+                   Logger.log(this,"Unknown data type TableColumnDefault2.commitData", Logger.EXCEPTION);
                }
          }
 
@@ -314,7 +314,7 @@ public class TableColumnDefault2 extends TableColumn
                     mPage[mPages++] =  new byte[PAGE_SIZE];
                   break;
                 default:
-                  Logger.log(this,"Unknown data type TableColumnDefault2.initializeRead", 4);
+                  Logger.log(this,"Unknown data type TableColumnDefault2.initializeRead", Logger.EXCEPTION);
                 }
          }
 
@@ -398,7 +398,7 @@ public class TableColumnDefault2 extends TableColumn
                    }
                   break;
                 default:
-                  Logger.log(this,"Unknown data type TableColumnDefault2.extend", 4);
+                  Logger.log(this,"Unknown data type TableColumnDefault2.extend", Logger.EXCEPTION);
               }
          }
 
@@ -448,7 +448,7 @@ public class TableColumnDefault2 extends TableColumn
                      }
 
                 default:
-                  Logger.log(this,"Unknown data type TableColumnDefault2.isEmptyOrNull", 4);
+                  Logger.log(this,"Unknown data type TableColumnDefault2.isEmptyOrNull", Logger.EXCEPTION);
               }
             return false;
          }
@@ -496,7 +496,7 @@ public class TableColumnDefault2 extends TableColumn
                   else
                      return "";
                 default:
-                  Logger.log(this,"Unknown data type TableColumnDefault2.getString", 4);
+                  Logger.log(this,"Unknown data type TableColumnDefault2.getString", Logger.EXCEPTION);
               }
             return null;
          }
@@ -526,7 +526,7 @@ public class TableColumnDefault2 extends TableColumn
                    // instead of being returned as a number.
                    return (bdata[fract] >= 0) ? (double) bdata[fract] : Double.MIN_VALUE;
                  default:
-                  Logger.log(this,"Error: TableColumnDefault2.getDoubleValue - unknown data type", 4);
+                  Logger.log(this,"Error: TableColumnDefault2.getDoubleValue - unknown data type", Logger.EXCEPTION);
                 }
               return Double.MIN_VALUE;
          }
@@ -554,7 +554,7 @@ public class TableColumnDefault2 extends TableColumn
                     byte[] bdata = (byte[]) mPage[span];
                     return (bdata[fract] >= 0) ? bdata[fract] : Integer.MIN_VALUE;
                   default:
-                    Logger.log(this,"Error: TableColumnDefault2.getIntValue - unknown data type", 4);
+                    Logger.log(this,"Error: TableColumnDefault2.getIntValue - unknown data type", Logger.EXCEPTION);
                  }
             return 0;
          }
@@ -581,7 +581,7 @@ public class TableColumnDefault2 extends TableColumn
                     byte[] bdata = (byte[]) mPage[span];
                     return (bdata[fract] >= 0) ? bdata[fract] : Long.MIN_VALUE;
                   default:
-                    Logger.log(this,"Error: TableColumnDefault2.getLongValue - unknown data type", 4);
+                    Logger.log(this,"Error: TableColumnDefault2.getLongValue - unknown data type", Logger.EXCEPTION);
                  }
             return Long.MIN_VALUE;
          }
@@ -598,7 +598,7 @@ public class TableColumnDefault2 extends TableColumn
                     long[] ldata = (long[]) mPage[span];
                     return new Date(ldata[fract]);
                   default:
-                    Logger.log(this,"Error: TableColumnDefault2.getDate - unknown data type", 4);
+                    Logger.log(this,"Error: TableColumnDefault2.getDate - unknown data type", Logger.EXCEPTION);
                  }
             return null;
          }
@@ -654,7 +654,7 @@ public class TableColumnDefault2 extends TableColumn
                      byte[] bdata = (byte[]) mPage[span];
                      return (bdata[fract] >= 0) ? bdata[fract] : 0;
                    default:
-                     Logger.log(this,"Error: TableColumnDefault2.hashCode - unknown data type", 4);
+                     Logger.log(this,"Error: TableColumnDefault2.hashCode - unknown data type", Logger.EXCEPTION);
                   }
                return 0;
          }
@@ -723,7 +723,7 @@ public class TableColumnDefault2 extends TableColumn
                        bdata[fract] = BOOLEAN_NULL;
                    break;
                  default:
-                   Logger.log(this,"Error: TableColumnDefault2.setString - unknown data type", 4);
+                   Logger.log(this,"Error: TableColumnDefault2.setString - unknown data type", Logger.EXCEPTION);
                 }
          }
 
@@ -766,7 +766,7 @@ public class TableColumnDefault2 extends TableColumn
                    bdata[fract] = BOOLEAN_NULL;
                    break;
                  default:
-                   Logger.log(this,"Error: TableColumnDefault2.setDate - unknown data type", 4);
+                   Logger.log(this,"Error: TableColumnDefault2.setDate - unknown data type", Logger.EXCEPTION);
                 }
          }
 
@@ -812,7 +812,7 @@ public class TableColumnDefault2 extends TableColumn
                        bdata[fract] = BOOLEAN_NULL;
                    break;
                  default:
-                   Logger.log(this,"Error: TableColumnDefault2.setDoubleValue - unknown data type", 4);
+                   Logger.log(this,"Error: TableColumnDefault2.setDoubleValue - unknown data type", Logger.EXCEPTION);
                 }
          }
 
@@ -859,7 +859,7 @@ public class TableColumnDefault2 extends TableColumn
                        bdata[fract] = BOOLEAN_NULL;
                    break;
                  default:
-                   Logger.log(this,"Error: TableColumnDefault2.setIntVale - unknown data type", 4);
+                   Logger.log(this,"Error: TableColumnDefault2.setIntVale - unknown data type", Logger.EXCEPTION);
                 }
          }
 
@@ -905,7 +905,7 @@ public class TableColumnDefault2 extends TableColumn
                        bdata[fract] = BOOLEAN_NULL;
                    break;
                  default:
-                   Logger.log(this,"Error: TableColumnDefault2.setLongValue - unknown data type", 4);
+                   Logger.log(this,"Error: TableColumnDefault2.setLongValue - unknown data type", Logger.EXCEPTION);
                 }
          }
 
@@ -929,7 +929,7 @@ public class TableColumnDefault2 extends TableColumn
               }
            else
               {
-                Logger.log(this,"Error: TableColumnDefault2.setKeyIfNull - unknown data type", 4);
+                Logger.log(this,"Error: TableColumnDefault2.setKeyIfNull - unknown data type", Logger.EXCEPTION);
               }
          }
 
@@ -962,7 +962,7 @@ public class TableColumnDefault2 extends TableColumn
                    this.setKeyIfNull(row, source.getIntValue(sourceRow));
                    break;
                  default:
-                   Logger.log(this,"Error: TableColumnDefault2.copyValue - unknown data type", 4);
+                   Logger.log(this,"Error: TableColumnDefault2.copyValue - unknown data type", Logger.EXCEPTION);
                 }
          }
 
@@ -1030,7 +1030,7 @@ public class TableColumnDefault2 extends TableColumn
                        result = -1;
                    break;
                  default:
-                   Logger.log(this,"Error: TableColumnDefault2.compare - unknown data type", 4);
+                   Logger.log(this,"Error: TableColumnDefault2.compare - unknown data type", Logger.EXCEPTION);
                 }
 
             return result;
@@ -1079,7 +1079,7 @@ public class TableColumnDefault2 extends TableColumn
                    byte bv2 = bdata2[fract2];
                    return (bv1 == bv2);
                  default:
-                   Logger.log(this,"Error: TableColumnDefault2.compare - unknown data type", 4);
+                   Logger.log(this,"Error: TableColumnDefault2.compare - unknown data type", Logger.EXCEPTION);
                 }
 
             return false;
@@ -1165,7 +1165,7 @@ public class TableColumnDefault2 extends TableColumn
                       }
                    break;
                  default:
-                   Logger.log(this,"Error: TableColumnDefault2.write - unknown data type", 4);
+                   Logger.log(this,"Error: TableColumnDefault2.write - unknown data type", Logger.EXCEPTION);
                 }
          }
 
@@ -1226,7 +1226,7 @@ public class TableColumnDefault2 extends TableColumn
                         bdata[x] = f.readByte();
                    break;
                  default:
-                   Logger.log(this,"Error: TableColumnDefault2.read - unknown data type", 4);
+                   Logger.log(this,"Error: TableColumnDefault2.read - unknown data type", Logger.EXCEPTION);
                 }
             }
          }
@@ -1254,7 +1254,7 @@ public class TableColumnDefault2 extends TableColumn
                     mem += rows;
                     break;
                   default:
-                    Logger.log(this,"Error: TableColumnDefault2.copyValue - unknown data type", 4);
+                    Logger.log(this,"Error: TableColumnDefault2.copyValue - unknown data type", Logger.EXCEPTION);
                     mem += rows  * 8;
                 }
 

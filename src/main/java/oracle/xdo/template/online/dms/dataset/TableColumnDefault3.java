@@ -110,9 +110,9 @@ public class TableColumnDefault3 extends TableColumn {
     		// A 2048-byte buffer is used. The read path seeks before every read, and writes only
     		// append at the end of the file.
     		mTmpFileRaf = new BufferedRandomAccessFile(mTmpFile, "rw", 2048);
-    		Logger.log("Created temp file to store table rows xpt scalable : "+mTmpFile.getAbsolutePath(), 1);
+    		Logger.log("Created temp file to store table rows xpt scalable : "+mTmpFile.getAbsolutePath(), Logger.STATEMENT);
     	}catch (IOException e) {
-            Logger.log("Failed to create temp file for xpt scalable mode. ", e, 4);
+            Logger.log("Failed to create temp file for xpt scalable mode. ", e, Logger.EXCEPTION);
         }
 	}
   
@@ -371,7 +371,7 @@ public class TableColumnDefault3 extends TableColumn {
                           mTmpFileRaf.write(ByteBuffer.allocate(4).putInt(next).array());
                           mTmpFileRaf.flush();
                         }catch(IOException e){
-                          Logger.log("TableColumnDefault3.commitData:Key", e, 4);
+                          Logger.log("TableColumnDefault3.commitData:Key", e, Logger.EXCEPTION);
                         }
                       }
                   } else {
@@ -381,7 +381,7 @@ public class TableColumnDefault3 extends TableColumn {
         }
             break;
         default:
-        	Logger.log(this, "Unknown data type TableColumnDefault3.commitData", 4);
+        	Logger.log(this, "Unknown data type TableColumnDefault3.commitData", Logger.EXCEPTION);
             break;
           }
           // The flag is cleared so that ordinary setter calls after this go back to the row-index
@@ -436,7 +436,7 @@ public class TableColumnDefault3 extends TableColumn {
                mPage[mPages++] = new byte[PAGE_SIZE];
             break;
 	        default:
-	        	Logger.log(this, "Unknown data type TableColumnDefault3.initializeRead", 4);
+	        	Logger.log(this, "Unknown data type TableColumnDefault3.initializeRead", Logger.EXCEPTION);
             break;
       }
     }
@@ -498,7 +498,7 @@ public class TableColumnDefault3 extends TableColumn {
             }
             break;
         default:
-        	Logger.log(this, "Unknown data type TableColumnDefault3.extend", 4);
+        	Logger.log(this, "Unknown data type TableColumnDefault3.extend", Logger.EXCEPTION);
             break;
       }
     }
@@ -534,7 +534,7 @@ public class TableColumnDefault3 extends TableColumn {
 	          	if (row+1 < this.table.getRowCount()) return (getIntValue(row+1) == kdata[offset]);
 	          	return (kdata[offset] == this.childTable.getRowCount());
 	        default:
-	        	Logger.log(this, "Unknown data type TableColumnDefault3.isEmptyOrNull", 4);
+	        	Logger.log(this, "Unknown data type TableColumnDefault3.isEmptyOrNull", Logger.EXCEPTION);
 	            break;
 	        
         }
@@ -556,7 +556,7 @@ public class TableColumnDefault3 extends TableColumn {
         	  if (row + 1 < this.table.getRowCount()) return (getIntValue(row + 1)== key);
         	  return (key == this.childTable.getRowCount());
           default:
-        	  Logger.log(this, "Unknown data type TableColumnDefault3.isEmptyOrNull", 4);
+        	  Logger.log(this, "Unknown data type TableColumnDefault3.isEmptyOrNull", Logger.EXCEPTION);
         	  break;
     	}
     }
@@ -595,7 +595,7 @@ public class TableColumnDefault3 extends TableColumn {
                   return "false";
               return "";
           default:
-          	  Logger.log(this, "Unknown data type TableColumnDefault3.getString", 4);
+          	  Logger.log(this, "Unknown data type TableColumnDefault3.getString", Logger.EXCEPTION);
               return null;
           }
       }else {//Read rows from the temp file
@@ -605,7 +605,7 @@ public class TableColumnDefault3 extends TableColumn {
     	 // when mInMemoryRows <= 0, and then it keeps the stale mCurrRow.
     	 if (row==mInMemoryRows){
              mCurrRow = 0;
-             try{mTmpFileRaf.seek(0);}catch (IOException e) { Logger.log("TableColumnDefault3.getString", e, 4);}
+             try{mTmpFileRaf.seek(0);}catch (IOException e) { Logger.log("TableColumnDefault3.getString", e, Logger.EXCEPTION);}
          }
     	 else if(row > mInMemoryRows){
     		 mCurrRow = row-mInMemoryRows;
@@ -619,9 +619,9 @@ public class TableColumnDefault3 extends TableColumn {
 				mTmpFileRaf.seek(pos);
 				return Double.toString(readDouble(mTmpFileRaf));
 			} catch (EOFException e) {
-				Logger.log("TableColumnDefault3.getString:Double", e, 4);
+				Logger.log("TableColumnDefault3.getString:Double", e, Logger.EXCEPTION);
 			}catch (IOException e) {
-				Logger.log("TableColumnDefault3.getString:Double", e, 4);
+				Logger.log("TableColumnDefault3.getString:Double", e, Logger.EXCEPTION);
 			}
          // Case blocks with no return after a caught exception fall through into the next type's
          // read at a different width, and end at the null return.
@@ -632,9 +632,9 @@ public class TableColumnDefault3 extends TableColumn {
 				mTmpFileRaf.seek(pos);
 				return Integer.toString(BE.readInt32(mTmpFileRaf));
 			} catch (EOFException e) {
-				Logger.log("TableColumnDefault3.getString:Integer", e, 4);
+				Logger.log("TableColumnDefault3.getString:Integer", e, Logger.EXCEPTION);
 			}catch (IOException e) {
-				Logger.log("TableColumnDefault3.getString:Integer", e, 4);
+				Logger.log("TableColumnDefault3.getString:Integer", e, Logger.EXCEPTION);
 			}
         	case DATE:
         		pos = mCurrRow * 8;
@@ -649,9 +649,9 @@ public class TableColumnDefault3 extends TableColumn {
 					inDate.setTime(time);
 					return FormatUtil.dateToXSDString(inDate);
 				} catch (EOFException e) {
-					Logger.log("TableColumnDefault3.getString:Date", e, 4);
+					Logger.log("TableColumnDefault3.getString:Date", e, Logger.EXCEPTION);
 				}catch (IOException e) {
-					Logger.log("TableColumnDefault3.getString:Date", e, 4);
+					Logger.log("TableColumnDefault3.getString:Date", e, Logger.EXCEPTION);
 				}
         	case LONG:
         		pos = mCurrRow * 8;
@@ -659,9 +659,9 @@ public class TableColumnDefault3 extends TableColumn {
 					mTmpFileRaf.seek(pos);
 					return Long.toString(readLong(mTmpFileRaf));
 				} catch (EOFException e) {
-					Logger.log("TableColumnDefault3.getString:Long", e, 4);
+					Logger.log("TableColumnDefault3.getString:Long", e, Logger.EXCEPTION);
 				}catch (IOException e) {
-					Logger.log("TableColumnDefault3.getString:Long", e, 4);
+					Logger.log("TableColumnDefault3.getString:Long", e, Logger.EXCEPTION);
 				}
           case BOOLEAN:
         	 pos = mCurrRow * 1;
@@ -675,9 +675,9 @@ public class TableColumnDefault3 extends TableColumn {
 				else
 		              return "";
  			} catch (EOFException e) {
- 				Logger.log("TableColumnDefault3.getString:Boolean", e, 4);
+ 				Logger.log("TableColumnDefault3.getString:Boolean", e, Logger.EXCEPTION);
  			}catch (IOException e) {
- 				Logger.log("TableColumnDefault3.getString:Boolean", e, 4);
+ 				Logger.log("TableColumnDefault3.getString:Boolean", e, Logger.EXCEPTION);
  			}
         	 
          default:
@@ -716,14 +716,14 @@ public class TableColumnDefault3 extends TableColumn {
               return bdata[offset];
           return Double.MIN_VALUE;
       default:
-    	  Logger.log(this, "Error: TableColumnDefault3.getDoubleValue - unknown data type", 4);
+    	  Logger.log(this, "Error: TableColumnDefault3.getDoubleValue - unknown data type", Logger.EXCEPTION);
           return Double.MIN_VALUE;
       }
       }else {
       //Read rows from temp file
       if (row==mInMemoryRows){
           mCurrRow = 0;
-          try{mTmpFileRaf.seek(0);}catch (IOException e) { Logger.log("TableColumnDefault3.getDoubleValue", e, 4);}
+          try{mTmpFileRaf.seek(0);}catch (IOException e) { Logger.log("TableColumnDefault3.getDoubleValue", e, Logger.EXCEPTION);}
       }
       else if(row > mInMemoryRows){
           mCurrRow = row-mInMemoryRows;
@@ -737,9 +737,9 @@ public class TableColumnDefault3 extends TableColumn {
 			mTmpFileRaf.seek(pos);
 			return readDouble(mTmpFileRaf);
 		} catch (EOFException e) {
-			Logger.log("TableColumnDefault3.getDoubleValue:Double", e, 4);
+			Logger.log("TableColumnDefault3.getDoubleValue:Double", e, Logger.EXCEPTION);
 		}catch (IOException e) {
-			Logger.log("TableColumnDefault3.getDoubleValue:Double", e, 4);
+			Logger.log("TableColumnDefault3.getDoubleValue:Double", e, Logger.EXCEPTION);
 		}
         case INTEGER:
         case KEY:
@@ -748,9 +748,9 @@ public class TableColumnDefault3 extends TableColumn {
 				mTmpFileRaf.seek(pos);
 				return BE.readInt32(mTmpFileRaf);
 			} catch (EOFException e) {
-				Logger.log("TableColumnDefault3.getDoubleValue:Integer", e, 4);
+				Logger.log("TableColumnDefault3.getDoubleValue:Integer", e, Logger.EXCEPTION);
 			}catch (IOException e) {
-				Logger.log("TableColumnDefault3.getDoubleValue:Integer", e, 4);
+				Logger.log("TableColumnDefault3.getDoubleValue:Integer", e, Logger.EXCEPTION);
 			}
         	case LONG:
         		pos = mCurrRow * 8;
@@ -758,9 +758,9 @@ public class TableColumnDefault3 extends TableColumn {
 					mTmpFileRaf.seek(pos);
 					return readLong(mTmpFileRaf);
 				} catch (EOFException e) {
-					Logger.log("TableColumnDefault3.getDoubleValue:Long", e, 4);
+					Logger.log("TableColumnDefault3.getDoubleValue:Long", e, Logger.EXCEPTION);
 				}catch (IOException e) {
-					Logger.log("TableColumnDefault3.getDoubleValue:Long", e, 4);
+					Logger.log("TableColumnDefault3.getDoubleValue:Long", e, Logger.EXCEPTION);
 				}
          case BOOLEAN:
         	 pos = mCurrRow * 1;
@@ -771,12 +771,12 @@ public class TableColumnDefault3 extends TableColumn {
     	            return Double.MIN_VALUE;
     	        return i;
  			} catch (EOFException e) {
- 				Logger.log("TableColumnDefault3.getDoubleValue:Boolean", e, 4);
+ 				Logger.log("TableColumnDefault3.getDoubleValue:Boolean", e, Logger.EXCEPTION);
  			}catch (IOException e) {
- 				Logger.log("TableColumnDefault3.getDoubleValue:Boolean", e, 4);
+ 				Logger.log("TableColumnDefault3.getDoubleValue:Boolean", e, Logger.EXCEPTION);
  			}
         default:
-        	  Logger.log(this, "Error: TableColumnDefault3.getDoubleValue - unknown data type", 4);
+        	  Logger.log(this, "Error: TableColumnDefault3.getDoubleValue - unknown data type", Logger.EXCEPTION);
         	  break;
       }
       }
@@ -808,7 +808,7 @@ public class TableColumnDefault3 extends TableColumn {
                       return bdata[offset];
                   return Integer.MIN_VALUE;
         	default:
-        		Logger.log(this, "Error: TableColumnDefault3.getIntValue - unknown data type", 4);
+        		Logger.log(this, "Error: TableColumnDefault3.getIntValue - unknown data type", Logger.EXCEPTION);
             }
         }else {
         long pos = 0;
@@ -817,7 +817,7 @@ public class TableColumnDefault3 extends TableColumn {
             try {
                 mTmpFileRaf.seek(0);
             } catch (IOException e) {
-                Logger.log("TableColumnDefault3.getIntValue", e, 4);
+                Logger.log("TableColumnDefault3.getIntValue", e, Logger.EXCEPTION);
             }
         } else if (row > mInMemoryRows) {
             mCurrRow = row - mInMemoryRows;
@@ -832,9 +832,9 @@ public class TableColumnDefault3 extends TableColumn {
                 mTmpFileRaf.seek(pos);
                 return (int)readDouble(mTmpFileRaf);
             } catch (EOFException e) {
-                Logger.log("TableColumnDefault3.getIntValue:Double", e, 4);
+                Logger.log("TableColumnDefault3.getIntValue:Double", e, Logger.EXCEPTION);
             } catch (IOException e) {
-                Logger.log("TableColumnDefault3.getIntValue:Double", e, 4);
+                Logger.log("TableColumnDefault3.getIntValue:Double", e, Logger.EXCEPTION);
             }
         case INTEGER:
         case KEY:
@@ -843,9 +843,9 @@ public class TableColumnDefault3 extends TableColumn {
                 mTmpFileRaf.seek(pos);
                 return BE.readInt32(mTmpFileRaf);
             } catch (EOFException e) {
-                Logger.log("TableColumnDefault3.getIntValue:Integer", e, 4);
+                Logger.log("TableColumnDefault3.getIntValue:Integer", e, Logger.EXCEPTION);
             } catch (IOException e) {
-                Logger.log("TableColumnDefault3.getIntValue:Integer", e, 4);
+                Logger.log("TableColumnDefault3.getIntValue:Integer", e, Logger.EXCEPTION);
             }
         case LONG:
             pos = mCurrRow * 8;
@@ -853,9 +853,9 @@ public class TableColumnDefault3 extends TableColumn {
                 mTmpFileRaf.seek(pos);
                 return (int)readLong(mTmpFileRaf);
             } catch (EOFException e) {
-                Logger.log("TableColumnDefault3.getIntValue:Long", e, 4);
+                Logger.log("TableColumnDefault3.getIntValue:Long", e, Logger.EXCEPTION);
             } catch (IOException e) {
-                Logger.log("TableColumnDefault3.getIntValue:Long", e, 4);
+                Logger.log("TableColumnDefault3.getIntValue:Long", e, Logger.EXCEPTION);
             }
         case BOOLEAN:
             pos = mCurrRow * 1;
@@ -866,12 +866,12 @@ public class TableColumnDefault3 extends TableColumn {
                     return Integer.MIN_VALUE;
                 return i;
             } catch (EOFException e) {
-                Logger.log("TableColumnDefault3.getIntValue:Boolean", e, 4);
+                Logger.log("TableColumnDefault3.getIntValue:Boolean", e, Logger.EXCEPTION);
             } catch (IOException e) {
-                Logger.log("TableColumnDefault3.getIntValue:Boolean", e, 4);
+                Logger.log("TableColumnDefault3.getIntValue:Boolean", e, Logger.EXCEPTION);
             }
         default:
-            Logger.log(this, "Error: TableColumnDefault3.getIntValue - unknown data type", 4);
+            Logger.log(this, "Error: TableColumnDefault3.getIntValue - unknown data type", Logger.EXCEPTION);
             break;
         }
     }
@@ -905,7 +905,7 @@ public class TableColumnDefault3 extends TableColumn {
 	                    return bdata[offset];
 	                return Long.MIN_VALUE;
 	        	default:
-	        		Logger.log(this, "Error: TableColumnDefault3.getLongValue - unknown data type", 4);
+	        		Logger.log(this, "Error: TableColumnDefault3.getLongValue - unknown data type", Logger.EXCEPTION);
 	
 	        }
 	    }else {
@@ -913,7 +913,7 @@ public class TableColumnDefault3 extends TableColumn {
 		//Read rows from temp file
     	if (row==mInMemoryRows){
             mCurrRow = 0;
-            try{mTmpFileRaf.seek(0);}catch (IOException e) { Logger.log("TableColumnDefault3.getLongValue", e, 4);}
+            try{mTmpFileRaf.seek(0);}catch (IOException e) { Logger.log("TableColumnDefault3.getLongValue", e, Logger.EXCEPTION);}
         }
     	else if(row > mInMemoryRows){
             mCurrRow = row-mInMemoryRows;
@@ -925,9 +925,9 @@ public class TableColumnDefault3 extends TableColumn {
   				mTmpFileRaf.seek(pos);
   				return (long)readDouble(mTmpFileRaf);
   			} catch (EOFException e) {
-  				Logger.log("TableColumnDefault3.getLongValue:Double", e, 4);
+  				Logger.log("TableColumnDefault3.getLongValue:Double", e, Logger.EXCEPTION);
   			}catch (IOException e) {
-  				Logger.log("TableColumnDefault3.getLongValue:Double", e, 4);
+  				Logger.log("TableColumnDefault3.getLongValue:Double", e, Logger.EXCEPTION);
   			}
           case INTEGER:
           case KEY:
@@ -936,9 +936,9 @@ public class TableColumnDefault3 extends TableColumn {
  				mTmpFileRaf.seek(pos);
  				return BE.readInt32(mTmpFileRaf);
  			} catch (EOFException e) {
- 				Logger.log("TableColumnDefault3.getLongValue:Integer", e, 4);
+ 				Logger.log("TableColumnDefault3.getLongValue:Integer", e, Logger.EXCEPTION);
  			}catch (IOException e) {
- 				Logger.log("TableColumnDefault3.getLongValue:Integer", e, 4);
+ 				Logger.log("TableColumnDefault3.getLongValue:Integer", e, Logger.EXCEPTION);
  			}
          case DATE:
          case LONG:
@@ -947,9 +947,9 @@ public class TableColumnDefault3 extends TableColumn {
   				mTmpFileRaf.seek(pos);
   				return readLong(mTmpFileRaf);
   			} catch (EOFException e) {
-  				Logger.log("TableColumnDefault3.getLongValue:Long", e, 4);
+  				Logger.log("TableColumnDefault3.getLongValue:Long", e, Logger.EXCEPTION);
   			}catch (IOException e) {
-  				Logger.log("TableColumnDefault3.getLongValue:Long", e, 4);
+  				Logger.log("TableColumnDefault3.getLongValue:Long", e, Logger.EXCEPTION);
   			}
         	 
            case BOOLEAN:
@@ -961,12 +961,12 @@ public class TableColumnDefault3 extends TableColumn {
       	            return Long.MIN_VALUE;
       	        return i;
    			} catch (EOFException e) {
-   				Logger.log("TableColumnDefault3.getLongValue:Boolean", e, 4);
+   				Logger.log("TableColumnDefault3.getLongValue:Boolean", e, Logger.EXCEPTION);
    			}catch (IOException e) {
-   				Logger.log("TableColumnDefault3.getLongValue:Boolean", e, 4);
+   				Logger.log("TableColumnDefault3.getLongValue:Boolean", e, Logger.EXCEPTION);
    			}
           default:
-         	  Logger.log(this, "Error: TableColumnDefault3.getLongValue - unknown data type", 4);
+         	  Logger.log(this, "Error: TableColumnDefault3.getLongValue - unknown data type", Logger.EXCEPTION);
          	  break;
         }
       }
@@ -986,14 +986,14 @@ public class TableColumnDefault3 extends TableColumn {
 	                // A stored 0 becomes the epoch Date, not null, unlike getString().
 	                return new Date(dadata[offset]);
 	        	default:
-	        		Logger.log(this, "Error: TableColumnDefault3.getDate - unknown data type", 4);
+	        		Logger.log(this, "Error: TableColumnDefault3.getDate - unknown data type", Logger.EXCEPTION);
 	        		return null;
 	        }
     	}else {
     	//Read rows from temp file
     	if (row==mInMemoryRows){
 	         mCurrRow = 0;
-	         try{mTmpFileRaf.seek(0);}catch (IOException e) { Logger.log("TableColumnDefault3.getDate", e, 4);}
+	         try{mTmpFileRaf.seek(0);}catch (IOException e) { Logger.log("TableColumnDefault3.getDate", e, Logger.EXCEPTION);}
 	     }
     	else if(row > mInMemoryRows){
     		mCurrRow = row-mInMemoryRows;
@@ -1006,9 +1006,9 @@ public class TableColumnDefault3 extends TableColumn {
 				mTmpFileRaf.seek(pos);
 				return new Date(readLong(mTmpFileRaf));
 			} catch (EOFException e) {
-				Logger.log("TableColumnDefault3.getDate:Long", e, 4);
+				Logger.log("TableColumnDefault3.getDate:Long", e, Logger.EXCEPTION);
 			}catch (IOException e) {
-				Logger.log("TableColumnDefault3.getDate:Long", e, 4);
+				Logger.log("TableColumnDefault3.getDate:Long", e, Logger.EXCEPTION);
 			}
 			break;        
         default:
@@ -1017,7 +1017,7 @@ public class TableColumnDefault3 extends TableColumn {
     	}
 		// This line is also reached after a failed file read, so the message does not always mean
 		// the type is unknown.
-		Logger.log(this, "Error: TableColumnDefault3.getDate - unknown data type", 4);
+		Logger.log(this, "Error: TableColumnDefault3.getDate - unknown data type", Logger.EXCEPTION);
 		return null;  
 	  }	  
 
@@ -1065,7 +1065,7 @@ public class TableColumnDefault3 extends TableColumn {
                     return bdata[offset];
                 return 0;
                 default:
-                	Logger.log(this, "Error: TableColumnDefault3.hashCode - unknown data type", 4);
+                	Logger.log(this, "Error: TableColumnDefault3.hashCode - unknown data type", Logger.EXCEPTION);
           }
       }else {
     	  switch (dataType) {
@@ -1086,7 +1086,7 @@ public class TableColumnDefault3 extends TableColumn {
                   return b;
               return 0;
           default:
-        	  Logger.log(this, "Error: TableColumnDefault3.hashCode - unknown data type", 4);
+        	  Logger.log(this, "Error: TableColumnDefault3.hashCode - unknown data type", Logger.EXCEPTION);
     	  }
       }
       return 0;
@@ -1152,7 +1152,7 @@ public class TableColumnDefault3 extends TableColumn {
           mMemoryRowCount++;
           break;
       default:
-          Logger.log(this, "Error: TableColumnDefault3.setString - unknown data type", 4);
+          Logger.log(this, "Error: TableColumnDefault3.setString - unknown data type", Logger.EXCEPTION);
           break;
       }
     }else{
@@ -1171,7 +1171,7 @@ public class TableColumnDefault3 extends TableColumn {
                 mTmpFileRaf.write(ByteBuffer.allocate(8).putDouble(d).array());
                 mRowCount++;
             }catch(IOException e){
-                Logger.log("TableColumnDefault3.setString:Double", e, 4);            
+                Logger.log("TableColumnDefault3.setString:Double", e, Logger.EXCEPTION);            
             }
             break;
         case INTEGER:
@@ -1187,7 +1187,7 @@ public class TableColumnDefault3 extends TableColumn {
                 mTmpFileRaf.write(ByteBuffer.allocate(4).putInt(i).array());
                 mRowCount++;
             }catch(IOException e){
-                Logger.log("TableColumnDefault3.setString:Key", e, 4);            
+                Logger.log("TableColumnDefault3.setString:Key", e, Logger.EXCEPTION);            
             }
             break;
         case DATE:
@@ -1197,7 +1197,7 @@ public class TableColumnDefault3 extends TableColumn {
                  mTmpFileRaf.write(ByteBuffer.allocate(8).putLong(date.getTime()).array());
                  mRowCount++;
             }catch(IOException e){
-                Logger.log("TableColumnDefault3.setString:Date", e, 4);            
+                Logger.log("TableColumnDefault3.setString:Date", e, Logger.EXCEPTION);            
             }
             break;
         case LONG:
@@ -1212,7 +1212,7 @@ public class TableColumnDefault3 extends TableColumn {
                mTmpFileRaf.write(ByteBuffer.allocate(8).putLong(l).array());
                mRowCount++;
             }catch(IOException e){
-                 Logger.log("TableColumnDefault3.setString:Long", e, 4);            
+                 Logger.log("TableColumnDefault3.setString:Long", e, Logger.EXCEPTION);            
             }
             break;
         case BOOLEAN:
@@ -1227,11 +1227,11 @@ public class TableColumnDefault3 extends TableColumn {
             }
             mRowCount++;
             }catch(IOException e){
-                Logger.log("TableColumnDefault3.setString:Boolean", e, 4);            
+                Logger.log("TableColumnDefault3.setString:Boolean", e, Logger.EXCEPTION);            
             }
             break;
       default:
-          Logger.log(this, "Error: TableColumnDefault3.setString - unknown data type", 4);
+          Logger.log(this, "Error: TableColumnDefault3.setString - unknown data type", Logger.EXCEPTION);
           break;
       }
     }
@@ -1274,7 +1274,7 @@ public class TableColumnDefault3 extends TableColumn {
         mMemoryRowCount++;
       	break;
       default:
-          Logger.log(this, "Error: TableColumnDefault3.setDate - unknown data type", 4);
+          Logger.log(this, "Error: TableColumnDefault3.setDate - unknown data type", Logger.EXCEPTION);
           break;
       }
      }else{
@@ -1285,7 +1285,7 @@ public class TableColumnDefault3 extends TableColumn {
                 mTmpFileRaf.write(ByteBuffer.allocate(8).putDouble(Double.MIN_VALUE).array());
                 mRowCount++;
              }catch(IOException e){
-                  Logger.log("TableColumnDefault3.setDate:Double", e, 4);            
+                  Logger.log("TableColumnDefault3.setDate:Double", e, Logger.EXCEPTION);            
              }
              break;
          case INTEGER:     
@@ -1295,7 +1295,7 @@ public class TableColumnDefault3 extends TableColumn {
                  mTmpFileRaf.write(ByteBuffer.allocate(4).putInt(Integer.MIN_VALUE).array());
                  mRowCount++;
              }catch(IOException e){
-                  Logger.log("TableColumnDefault3.setDate:Key", e, 4);            
+                  Logger.log("TableColumnDefault3.setDate:Key", e, Logger.EXCEPTION);            
              }
              break;
          case DATE:
@@ -1304,7 +1304,7 @@ public class TableColumnDefault3 extends TableColumn {
                  mTmpFileRaf.write(ByteBuffer.allocate(8).putLong(pValue.getTime()).array());
                  mRowCount++;
              }catch(IOException e){
-                  Logger.log("TableColumnDefault3.setDate:Date", e, 4);            
+                  Logger.log("TableColumnDefault3.setDate:Date", e, Logger.EXCEPTION);            
              }
              break;
          case LONG:
@@ -1313,7 +1313,7 @@ public class TableColumnDefault3 extends TableColumn {
                   mTmpFileRaf.write(ByteBuffer.allocate(8).putLong(Long.MIN_VALUE).array());
                   mRowCount++;
              }catch(IOException e){
-                  Logger.log("TableColumnDefault3.setDate:Long", e, 4);            
+                  Logger.log("TableColumnDefault3.setDate:Long", e, Logger.EXCEPTION);            
              }
              break;
          case BOOLEAN:
@@ -1322,11 +1322,11 @@ public class TableColumnDefault3 extends TableColumn {
                  mTmpFileRaf.write(ByteBuffer.allocate(1).put(BOOLEAN_NULL).array());
                  mRowCount++;
              }catch(IOException e){
-                  Logger.log("TableColumnDefault3.setDate:Boolean", e, 4);            
+                  Logger.log("TableColumnDefault3.setDate:Boolean", e, Logger.EXCEPTION);            
              }
              break;
       default:
-          Logger.log(this, "Error: TableColumnDefault3.setDate - unknown data type", 4);
+          Logger.log(this, "Error: TableColumnDefault3.setDate - unknown data type", Logger.EXCEPTION);
           break;
      }
    }
@@ -1371,7 +1371,7 @@ public class TableColumnDefault3 extends TableColumn {
         mMemoryRowCount++;        
       	break;
       default:
-          Logger.log(this, "Error: TableColumnDefault3.setDoubleValue - unknown data type", 4);
+          Logger.log(this, "Error: TableColumnDefault3.setDoubleValue - unknown data type", Logger.EXCEPTION);
           break;
       }
      }
@@ -1383,7 +1383,7 @@ public class TableColumnDefault3 extends TableColumn {
             mTmpFileRaf.write(ByteBuffer.allocate(8).putDouble(value).array());
             mRowCount++;
         }catch(IOException e){
-            Logger.log("TableColumnDefault3.setDoubleValue:Double", e, 4);            
+            Logger.log("TableColumnDefault3.setDoubleValue:Double", e, Logger.EXCEPTION);            
         }
             break;
         case INTEGER:
@@ -1393,7 +1393,7 @@ public class TableColumnDefault3 extends TableColumn {
            mTmpFileRaf.write(ByteBuffer.allocate(4).putInt((int)value).array());
            mRowCount++;
         }catch(IOException e){
-             Logger.log("TableColumnDefault3.setDoubleValue:Key", e, 4);            
+             Logger.log("TableColumnDefault3.setDoubleValue:Key", e, Logger.EXCEPTION);            
         }
             break;
         case DATE:
@@ -1403,7 +1403,7 @@ public class TableColumnDefault3 extends TableColumn {
             mTmpFileRaf.write(ByteBuffer.allocate(8).putLong(Long.MIN_VALUE).array());
             mRowCount++;
         }catch(IOException e){
-             Logger.log("TableColumnDefault3.setDoubleValue:Date", e, 4);            
+             Logger.log("TableColumnDefault3.setDoubleValue:Date", e, Logger.EXCEPTION);            
         }
             break;
         case LONG:
@@ -1412,7 +1412,7 @@ public class TableColumnDefault3 extends TableColumn {
            mTmpFileRaf.write(ByteBuffer.allocate(8).putLong((long)value).array());
            mRowCount++;
         }catch(IOException e){
-             Logger.log("TableColumnDefault3.setDoubleValue:Long", e, 4);            
+             Logger.log("TableColumnDefault3.setDoubleValue:Long", e, Logger.EXCEPTION);            
         }
             break;
         case BOOLEAN:        
@@ -1426,11 +1426,11 @@ public class TableColumnDefault3 extends TableColumn {
             mTmpFileRaf.write(ByteBuffer.allocate(1).put(BOOLEAN_NULL).array());
            mRowCount++;
         }catch(IOException e){
-             Logger.log("TableColumnDefault3.setDoubleValue:Boolean", e, 4);            
+             Logger.log("TableColumnDefault3.setDoubleValue:Boolean", e, Logger.EXCEPTION);            
         }
             break;
       default:
-          Logger.log(this, "Error: TableColumnDefault3.setDoubleValue - unknown data type", 4);
+          Logger.log(this, "Error: TableColumnDefault3.setDoubleValue - unknown data type", Logger.EXCEPTION);
           break;
      }
    }
@@ -1476,7 +1476,7 @@ public class TableColumnDefault3 extends TableColumn {
               mMemoryRowCount++;                                
               break;
             default:
-            	Logger.log(this, "Error: TableColumnDefault3.setIntVale - unknown data type", 4);
+            	Logger.log(this, "Error: TableColumnDefault3.setIntVale - unknown data type", Logger.EXCEPTION);
               }
       }
       else{
@@ -1487,7 +1487,7 @@ public class TableColumnDefault3 extends TableColumn {
                     mTmpFileRaf.write(ByteBuffer.allocate(8).putDouble((double)value).array());
                     mRowCount++;
                 }catch(IOException e){
-                    Logger.log("TableColumnDefault3.setIntValue:Double", e, 4);            
+                    Logger.log("TableColumnDefault3.setIntValue:Double", e, Logger.EXCEPTION);            
                 }
                     break;
                 case INTEGER:
@@ -1497,7 +1497,7 @@ public class TableColumnDefault3 extends TableColumn {
                     mTmpFileRaf.write(ByteBuffer.allocate(4).putInt(value).array());
                     mRowCount++;
                 }catch(IOException e){
-                     Logger.log("TableColumnDefault3.setIntValue:Key", e, 4);            
+                     Logger.log("TableColumnDefault3.setIntValue:Key", e, Logger.EXCEPTION);            
                 }
                     break;
                 case DATE:
@@ -1506,7 +1506,7 @@ public class TableColumnDefault3 extends TableColumn {
                    mTmpFileRaf.write(ByteBuffer.allocate(8).putLong(Long.MIN_VALUE).array());
                    mRowCount++;
                 }catch(IOException e){
-                     Logger.log("TableColumnDefault3.setIntValue:Date", e, 4);            
+                     Logger.log("TableColumnDefault3.setIntValue:Date", e, Logger.EXCEPTION);            
                 }
                     break;
                 case LONG:
@@ -1515,7 +1515,7 @@ public class TableColumnDefault3 extends TableColumn {
                     mTmpFileRaf.write(ByteBuffer.allocate(8).putLong((long)value).array());
                     mRowCount++;
                 }catch(IOException e){
-                     Logger.log("TableColumnDefault3.setIntValue:Long", e, 4);            
+                     Logger.log("TableColumnDefault3.setIntValue:Long", e, Logger.EXCEPTION);            
                 }
                     break;
                 case BOOLEAN:        
@@ -1529,11 +1529,11 @@ public class TableColumnDefault3 extends TableColumn {
                    mTmpFileRaf.write(ByteBuffer.allocate(1).put(BOOLEAN_NULL).array());
                    mRowCount++;
                 }catch(IOException e){
-                     Logger.log("TableColumnDefault3.setIntValue:Boolean", e, 4);            
+                     Logger.log("TableColumnDefault3.setIntValue:Boolean", e, Logger.EXCEPTION);            
                 }
                     break;
               default:
-              	Logger.log(this, "Error: TableColumnDefault3.setIntVale - unknown data type", 4);
+              	Logger.log(this, "Error: TableColumnDefault3.setIntVale - unknown data type", Logger.EXCEPTION);
                }
         }
   }
@@ -1577,7 +1577,7 @@ public class TableColumnDefault3 extends TableColumn {
             mMemoryRowCount++;                                     
             break;
         default:
-            Logger.log(this, "Error: TableColumnDefault3.setLongValue - unknown data type", 4);
+            Logger.log(this, "Error: TableColumnDefault3.setLongValue - unknown data type", Logger.EXCEPTION);
             break;
         }
       }
@@ -1589,7 +1589,7 @@ public class TableColumnDefault3 extends TableColumn {
             mTmpFileRaf.write(ByteBuffer.allocate(8).putDouble((double)value).array());
             mRowCount++;
         }catch(IOException e){
-             Logger.log("TableColumnDefault3.setLongValue:Double", e, 4);            
+             Logger.log("TableColumnDefault3.setLongValue:Double", e, Logger.EXCEPTION);            
         }   
             break;
         case INTEGER:
@@ -1603,7 +1603,7 @@ public class TableColumnDefault3 extends TableColumn {
             
             mRowCount++;
         }catch(IOException e){
-            Logger.log("TableColumnDefault3.setLongValue:Integer", e, 4);            
+            Logger.log("TableColumnDefault3.setLongValue:Integer", e, Logger.EXCEPTION);            
         }   
             break;
         case DATE:
@@ -1613,7 +1613,7 @@ public class TableColumnDefault3 extends TableColumn {
             mTmpFileRaf.write(ByteBuffer.allocate(8).putLong(value).array());
             mRowCount++;
         }catch(IOException e){
-             Logger.log("TableColumnDefault3.setLongValue:Long", e, 4);            
+             Logger.log("TableColumnDefault3.setLongValue:Long", e, Logger.EXCEPTION);            
         }
             break;
         case BOOLEAN:        
@@ -1627,11 +1627,11 @@ public class TableColumnDefault3 extends TableColumn {
            mTmpFileRaf.write(ByteBuffer.allocate(1).put(BOOLEAN_NULL).array());
            mRowCount++;
         }catch(IOException e){
-             Logger.log("TableColumnDefault3.setLongValue:Boolean", e, 4);            
+             Logger.log("TableColumnDefault3.setLongValue:Boolean", e, Logger.EXCEPTION);            
         }
             break;
         default:
-            Logger.log(this, "Error: TableColumnDefault3.setLongValue - unknown data type", 4);
+            Logger.log(this, "Error: TableColumnDefault3.setLongValue - unknown data type", Logger.EXCEPTION);
             break;
         }
       }    
@@ -1655,7 +1655,7 @@ public class TableColumnDefault3 extends TableColumn {
                 mMemoryRowCount++;                                             
             }
             else{
-            Logger.log(this, "Error: TableColumnDefault3.setKeyIfNull - unknown data type", 4);
+            Logger.log(this, "Error: TableColumnDefault3.setKeyIfNull - unknown data type", Logger.EXCEPTION);
             }
       }else{
       if(dataType == IData.TYPE.KEY){
@@ -1670,7 +1670,7 @@ public class TableColumnDefault3 extends TableColumn {
           mRowCount++;
           prevRow=row;
       }catch(IOException e){
-          Logger.log("TableColumnDefault3.setKeyIfNull", e, 4);            
+          Logger.log("TableColumnDefault3.setKeyIfNull", e, Logger.EXCEPTION);            
       }
       }
       }
@@ -1699,7 +1699,7 @@ public class TableColumnDefault3 extends TableColumn {
           setKeyIfNull(row, source.getIntValue(sourceRow));
           return;
       default:
-          Logger.log(this, "Error: TableColumnDefault3.copyValue - unknown data type", 4);
+          Logger.log(this, "Error: TableColumnDefault3.copyValue - unknown data type", Logger.EXCEPTION);
           return;
       }
   }
@@ -1757,7 +1757,7 @@ public class TableColumnDefault3 extends TableColumn {
               result = -1;
       		break;
       	default:
-      		Logger.log(this, "Error: TableColumnDefault3.compare - unknown data type", 4);
+      		Logger.log(this, "Error: TableColumnDefault3.compare - unknown data type", Logger.EXCEPTION);
 	    }
      }else{
         switch (dataType) {
@@ -1780,7 +1780,7 @@ public class TableColumnDefault3 extends TableColumn {
                 result = -1;
       		break;
         default:
-        	Logger.log(this, "Error: TableColumnDefault3.compare - unknown data type", 4);
+        	Logger.log(this, "Error: TableColumnDefault3.compare - unknown data type", Logger.EXCEPTION);
         }
        }
 
@@ -1820,7 +1820,7 @@ public class TableColumnDefault3 extends TableColumn {
               byte bv2 = bdata2[offset2];
               return (bv1 == bv2);
           default:
-        	  Logger.log(this, "Error: TableColumnDefault3.compare - unknown data type", 4);
+        	  Logger.log(this, "Error: TableColumnDefault3.compare - unknown data type", Logger.EXCEPTION);
         	  return false;
           }
           }else{
@@ -1835,7 +1835,7 @@ public class TableColumnDefault3 extends TableColumn {
             case BOOLEAN:
                 return (getIntValue(row1) == getIntValue(row2));
           default:
-              Logger.log(this, "Error: TableColumnDefault3.compare - unknown data type", 4);
+              Logger.log(this, "Error: TableColumnDefault3.compare - unknown data type", Logger.EXCEPTION);
               return false;
           }
          }
@@ -1876,7 +1876,7 @@ public class TableColumnDefault3 extends TableColumn {
     case BOOLEAN:
       return mem + rows;
 	    default:
-	    	Logger.log(this, "Error: TableColumnDefault3.copyValue - unknown data type", 4);
+	    	Logger.log(this, "Error: TableColumnDefault3.copyValue - unknown data type", Logger.EXCEPTION);
 			return mem + rows * 8;
 	  }
   }
@@ -1895,7 +1895,7 @@ public class TableColumnDefault3 extends TableColumn {
                 mTmpFileRaf.close();
             mTmpFileRaf=null;
         }catch (IOException e) {
-            Logger.log(e, 4);
+            Logger.log(e, Logger.EXCEPTION);
         }
       if(mTmpFile != null)
         mTmpFile.delete();

@@ -100,10 +100,10 @@ public final class TableColumnString3 extends TableColumn {
           (String)ThreadContext.contextGet("tempDirectory")); 
       mTmpFileRaf = new BufferedRandomAccessFile(mTmpFile,"rw",2048);
       mTmpFileRafIndex = new BufferedRandomAccessFile(mTmpFileIndex,"rw",2048);
-      Logger.log("Created temp file to store table rows for xpt scalable : " + mTmpFile.getAbsolutePath() +" & index file : "+mTmpFileIndex.getAbsolutePath() ,1);
+      Logger.log("Created temp file to store table rows for xpt scalable : " + mTmpFile.getAbsolutePath() +" & index file : "+mTmpFileIndex.getAbsolutePath() ,Logger.STATEMENT);
     }catch(IOException e)
     {
-      Logger.log("Failed to create temp file for xpt scalable mode. " ,e,4);
+      Logger.log("Failed to create temp file for xpt scalable mode. " ,e,Logger.EXCEPTION);
     }
   }
 
@@ -390,7 +390,7 @@ public final class TableColumnString3 extends TableColumn {
         mTmpFileRafIndex.seek(0);
       } catch (IOException e)
       {
-        Logger.log(e ,4);
+        Logger.log(e ,Logger.EXCEPTION);
       }
     }else if(row > mInMemoryRows)
       mCurrRow = (row -(mInMemoryRows));
@@ -405,10 +405,10 @@ public final class TableColumnString3 extends TableColumn {
       return ptr;
     } catch (EOFException e)
     {
-      Logger.log(e ,4);
+      Logger.log(e ,Logger.EXCEPTION);
     }catch (IOException e)
     {
-      Logger.log(e ,4);
+      Logger.log(e ,Logger.EXCEPTION);
     }
     return ptr;
   }
@@ -448,7 +448,7 @@ public final class TableColumnString3 extends TableColumn {
         str = new String(bytes,"UTF-8");
       }catch(IOException e)
       {
-        Logger.log("TableColumnString3.getString" ,e ,4);
+        Logger.log("TableColumnString3.getString" ,e ,Logger.EXCEPTION);
       }
     
     return str;
@@ -706,7 +706,7 @@ public final class TableColumnString3 extends TableColumn {
         mTmpFileRaf.flush();
       }catch(IOException e)
       {
-        Logger.log("TableColumnString3.setString" ,e ,4);
+        Logger.log("TableColumnString3.setString" ,e ,Logger.EXCEPTION);
       }
     }
     else
@@ -1160,7 +1160,7 @@ public final class TableColumnString3 extends TableColumn {
 	  mTmpFileRafIndex=null;
     } catch (IOException e)
     {
-      Logger.log(e , 4);
+      Logger.log(e , Logger.EXCEPTION);
     }
     if(mTmpFile != null)
       mTmpFile.delete();
