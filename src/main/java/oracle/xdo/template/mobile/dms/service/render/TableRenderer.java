@@ -323,7 +323,7 @@ public class TableRenderer extends Renderer {
 
   protected void setDynamicFormatMaskingViews(Map<String, IDataFieldView> idfs)
   {
-    List<FieldTemplate> fieldTemplates = ((XPTTable) mXptTable).getFieldTemplates();
+    List<FieldTemplate> fieldTemplates = mXptTable.getFieldTemplates();
     if (fieldTemplates != null && fieldTemplates.size()>0){
       for (FieldTemplate ft:fieldTemplates){
         DataFormatter formatter = ft.getDataFormatter();
@@ -339,7 +339,7 @@ public class TableRenderer extends Renderer {
   protected void setDynamicFormatMaskViews(Map<String, ExpressionField> idfs)
   {
     
-    List<FieldTemplate> fieldTemplates = ((XPTTable) mXptTable)
+    List<FieldTemplate> fieldTemplates = mXptTable
                                                        .getFieldTemplates();
     if (fieldTemplates != null && fieldTemplates.size()>0){
       for (FieldTemplate ft:fieldTemplates){
