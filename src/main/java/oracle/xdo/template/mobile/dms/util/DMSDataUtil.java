@@ -496,14 +496,12 @@ public class DMSDataUtil implements IData {
 			return len;
 		else {
 			wid = len.substring(0, ind);
-			String v;
 			double w = Double.parseDouble(wid);
 			// Rounds to the nearest whole pixel after scaling by 4/3, the inverse of
 			// convertMeasure; e.g. "36px" gives 48.0 + 0.5, truncated to 48, so "48px". Negative
 			// values round toward zero because the cast truncates.
 			int v0 = (int) (w * 4.0 / 3.0 + 0.5);
-			v = String.valueOf(v0) + "px";
-			return v;
+			return String.valueOf(v0) + "px";
 		}
 
 	}

@@ -457,8 +457,6 @@ public class XPTFormulaBinding implements IData
   
   private IValueExpression createBinaryExpression(XMLElement functor, String formulaName)
   {
-    IValueExpression valueExpression = null;
-    
     NodeList params = functor.getChildrenByTagName("parameter");
     // A binary function is expected to have two parameter children; fewer leaves an operand null
     // and the next call throws.
@@ -468,8 +466,7 @@ public class XPTFormulaBinding implements IData
     IValueExpression rhsExpr = createParameterValueExpression(rhsParam, formulaName);
     
     FUNC_TYPE funcType = XPTExpression.getFuncType(functor);
-    valueExpression = new XPTBinaryExpression(funcType,mType,TYPE.DOUBLE,lhsExpr,rhsExpr,formulaName);
-    return valueExpression;
+    return new XPTBinaryExpression(funcType,mType,TYPE.DOUBLE,lhsExpr,rhsExpr,formulaName);
   }
   
   private IValueExpression createParameterValueExpression(XMLElement param, String formulaName)
