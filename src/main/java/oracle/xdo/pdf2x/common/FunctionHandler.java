@@ -909,7 +909,7 @@ public class FunctionHandler
     public double[] getValue(PDFObject funcobj, double inValues[])
     {
         int objno = funcobj.getObjectNo();
-        Function func = (Function)mFunctions.get(new Integer(objno));
+        Function func = mFunctions.get(new Integer(objno));
         if(func == null || func.mSource != funcobj)
         {
             try

@@ -710,7 +710,7 @@ public class PDFProcessor {
 				PDFDictionary dict = (PDFDictionary)obj;
 				Enumeration<String> keys = dict.keys();
 				while (keys.hasMoreElements()) {
-					String name = (String)keys.nextElement();
+					String name = keys.nextElement();
 					PDFObject val = dict.get(name, false);
 					newDict.put(name, replaceReference(val));
 				}

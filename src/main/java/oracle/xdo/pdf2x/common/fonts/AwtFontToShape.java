@@ -94,7 +94,7 @@ public class AwtFontToShape extends OutlineToShape
       throws IOException
    {
       // Check cache
-      Float val = (Float)mWidths.get(new Integer(glyphID));
+      Float val = mWidths.get(new Integer(glyphID));
       if (val != null)
       {
          // Cached widths are stored per 1 pt and scaled here; a width of 0.5 at 12 pt gives 6.

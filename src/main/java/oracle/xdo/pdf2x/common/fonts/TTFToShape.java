@@ -197,8 +197,8 @@ public class TTFToShape extends OutlineToShape
       // This divides by getUnitsPerEm() again instead of using mEm, so if that call throws, the
       // 1024 fallback does not help and the exception escapes here.
       mAscender = (float)mTT.getAscender() / (float)(mTT.getUnitsPerEm());
-      mMaxAdvance = (float)mTT.getMaxAdvance(1.0F) ;
-      mLineHeight = (float)mTT.getLineHeight(1.0F);
+      mMaxAdvance = mTT.getMaxAdvance(1.0F) ;
+      mLineHeight = mTT.getLineHeight(1.0F);
    }
 
    private float transX(int x, float ppem)
@@ -326,7 +326,7 @@ public class TTFToShape extends OutlineToShape
       throws IOException
    {
       // Check cache
-      Float val = (Float)mWidths.get(new Integer(glyphID));
+      Float val = mWidths.get(new Integer(glyphID));
       if (val != null)
       {
          return val.floatValue() * fontSize;
@@ -528,7 +528,7 @@ public class TTFToShape extends OutlineToShape
          }
          // The header is numberOfContours followed by xMin, yMin, xMax and yMax, each 16-bit
          // big-endian. A negative count marks a composite glyph.
-         mNumberOfContours = (int)BE.readInt16(glyphData, pos);
+         mNumberOfContours = BE.readInt16(glyphData, pos);
          pos+=2; 
          mXMin = (short)BE.readInt16(glyphData, pos);
          pos+=2; 
@@ -549,22 +549,22 @@ public class TTFToShape extends OutlineToShape
             CtmMatrix m = new CtmMatrix();
             do
             {
-               flag = ((int)BE.readUInt16(glyphData, pos) & 0xffff);
+               flag = (BE.readUInt16(glyphData, pos) & 0xffff);
                pos+=2;
-               childIndex = ((int)BE.readUInt16(glyphData, pos) & 0xffff);
+               childIndex = (BE.readUInt16(glyphData, pos) & 0xffff);
                pos+=2;
                if((flag & GLYF_ARG_1_AND_2_ARE_WORDS) > 0)
                {
-                  arg1 = (int)BE.readInt16(glyphData, pos);
+                  arg1 = BE.readInt16(glyphData, pos);
                   pos+=2;
-                  arg2 = (int)BE.readInt16(glyphData, pos);
+                  arg2 = BE.readInt16(glyphData, pos);
                   pos+=2;
                }
                else
                {
-                  arg1 = (int)BE.readInt8(glyphData, pos);
+                  arg1 = BE.readInt8(glyphData, pos);
                   pos++;
-                  arg2 = (int)BE.readInt8(glyphData, pos); 
+                  arg2 = BE.readInt8(glyphData, pos); 
                   pos++;
                }
                // The matrix is reset for each component so that a scale read for one component

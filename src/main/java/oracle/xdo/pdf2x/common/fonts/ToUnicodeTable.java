@@ -122,7 +122,7 @@ public class ToUnicodeTable {
 	for (i = 0; i < gidArray.length; i++)
 	{
             // Exact entries take precedence over kept ranges.
-            Integer val = (Integer)mToUnicodeMap.get(gidArray[i]);
+            Integer val = mToUnicodeMap.get(gidArray[i]);
             if (val == null)
                 val = lookupRange(gidArray[i]);
             if (val != null)

@@ -81,7 +81,7 @@ public class Type3ToShape
     throws IOException
   {
     // Glyphs are registered by the Type3Coordinates constructor.
-    Type3Coordinates coords = (Type3Coordinates) mCoords.get(new Integer(glyphID));
+    Type3Coordinates coords = mCoords.get(new Integer(glyphID));
 
     float ppem = FontUtil.getPixelsPerEm(pointSize, dpi);
     if (coords == null || coords.mNumPoints == 0)
@@ -163,11 +163,11 @@ public class Type3ToShape
   {
     // A width set through setAdvanceWidth is per unit of point size and wins. The d0/d1 width is
     // the fallback.
-    Float val = (Float) mWidths.get(new Integer(glyphID));
+    Float val = mWidths.get(new Integer(glyphID));
     if (val != null)
       return val.floatValue() * fontSizePt;
 
-    Type3Coordinates coords = (Type3Coordinates) mCoords.get(new Integer(glyphID));
+    Type3Coordinates coords = mCoords.get(new Integer(glyphID));
     if (coords != null) {
       double width = coords.getWidth();
       // The fallback goes through the font matrix and ppem at 600 dpi. With y = 0 only matrix

@@ -94,7 +94,7 @@ public class PDFWriter
         {
           // take() blocks until an object is queued; the loop ends only when the EOF marker
           // arrives, so close() must always enqueue one or join() waits forever.
-          PDFObject obj = (PDFObject)mQueue.take();
+          PDFObject obj = mQueue.take();
           if (obj instanceof EOF) return;
 
           writeObject(obj);

@@ -179,13 +179,13 @@ System.out.println("glyphid=" + i + ",fid=" + mLastFID + ",charcode=" + charcode
 
     writeInt(tmpout, 0); // reserved
     
-    float baselineposition = (float)(mOTS.getAscender(mPpem));
+    float baselineposition = mOTS.getAscender(mPpem);
     writeInt16(tmpout, (int)baselineposition);
 
-    float cellwidth = (float)(mOTS.getMaxAdvance(mPpem));
+    float cellwidth = mOTS.getMaxAdvance(mPpem);
     writeInt16(tmpout, (int)cellwidth);
 
-    float cellheight = (float)(mOTS.getMaxAdvance(mPpem));
+    float cellheight = mOTS.getMaxAdvance(mPpem);
     writeInt16(tmpout, (int)cellheight);
 
     int orientation = 0;
@@ -197,13 +197,13 @@ System.out.println("glyphid=" + i + ",fid=" + mLastFID + ",charcode=" + charcode
     int symbolset = 0x155;
     writeInt16(tmpout, symbolset);
 
-    float pitch = (float)(mOTS.getAdvanceWidth(0, mPpem));
+    float pitch = mOTS.getAdvanceWidth(0, mPpem);
     writeInt16(tmpout, (int)pitch * 4);
 
-    float height = (float)(mOTS.getLineHeight(mPpem));
+    float height = mOTS.getLineHeight(mPpem);
     writeInt16(tmpout, (int)height * 4);
 
-    float xheight = (float)(mOTS.getXHeight(mPpem));
+    float xheight = mOTS.getXHeight(mPpem);
     writeInt16(tmpout, (int)xheight * 4);
 
     int widthtype = 0;
@@ -230,7 +230,7 @@ System.out.println("glyphid=" + i + ",fid=" + mLastFID + ",charcode=" + charcode
     int placement = 0;
     writeInt(tmpout, placement);
 
-    float underlineposition = -(float)(mOTS.getUnderlineOffset(mPpem));
+    float underlineposition = -mOTS.getUnderlineOffset(mPpem);
     writeInt(tmpout, (int)underlineposition);
 
     int underlinethickness = 1;
@@ -239,10 +239,10 @@ System.out.println("glyphid=" + i + ",fid=" + mLastFID + ",charcode=" + charcode
     else if (mDPI == 600) { underlinethickness = 6; }
     writeInt(tmpout, underlinethickness);
 
-    float textheight = (float)(mOTS.getLineHeight(mPpem) * 1.2f);
+    float textheight = mOTS.getLineHeight(mPpem) * 1.2f;
     writeInt16(tmpout, (int)textheight * 4);
 
-    float textwidth = (float)(mOTS.getMaxAdvance(mPpem));
+    float textwidth = mOTS.getMaxAdvance(mPpem);
     writeInt16(tmpout, (int)textwidth * 4);
 
     int firstcode = 0;

@@ -245,7 +245,7 @@ public class TrueTypeFontHandler implements PDFFontHandler {
         return f.floatValue() * fontSize; // scaled
       }
     }
-    return (float)(fontSize * 0.6f); // estimate
+    return fontSize * 0.6f; // estimate
   }
 
 

@@ -292,7 +292,7 @@ public class GfxState {
 		m[5] = f;
 		// The concatenation applies m first and then the existing CTM, which matches how the PDF
 		// cm operator prepends a matrix.
-		this.mCurState.mCTM = (double[])concatMatrix(this.mCurState.mCTM,m);
+		this.mCurState.mCTM = concatMatrix(this.mCurState.mCTM,m);
 	}
 	
 	/**
@@ -325,8 +325,8 @@ public class GfxState {
 	 */
 	public double[] transformText(double x, double y){
 		// Text space maps through Tm first and then the CTM.
-		double[] ttm = (double[])concatMatrix(this.mCurState.mCTM,this.mCurState.mTextMatrix);
-		double[] t = (double[])transform(ttm, x, y);
+		double[] ttm = concatMatrix(this.mCurState.mCTM,this.mCurState.mTextMatrix);
+		double[] t = transform(ttm, x, y);
 		return t;
 	}
 	

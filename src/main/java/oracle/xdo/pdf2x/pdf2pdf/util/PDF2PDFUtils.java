@@ -416,7 +416,7 @@ public class PDF2PDFUtils
     // .. check if this background information is an image or not
 
     float[] imageCoords =
-      (float[])(float[])backgroundInfo.get("bg.image.coords");
+      (float[])backgroundInfo.get("bg.image.coords");
 
     InputStream imageStream =
       (InputStream)backgroundInfo.get("bg.Image.Value");
@@ -574,10 +574,10 @@ public class PDF2PDFUtils
        }
 
       bgArgs.rgb =
-        (float[])(float[])backgroundInfo.get("bg.text.color");
+        (float[])backgroundInfo.get("bg.text.color");
 
       bgArgs.startPos =
-        (float[])(float[])backgroundInfo.get("bg.text.start.pos");
+        (float[])backgroundInfo.get("bg.text.start.pos");
     }
 
 
@@ -662,7 +662,7 @@ public class PDF2PDFUtils
         // page centre so that the text's midpoint sits near the centre. The projection always uses
         // the default 55 degrees, even when a different angle was configured.
         float diagonal =
-          ( (float) textWidth) / 2;
+          textWidth / 2;
 
         float bottomLength =
           (float) (diagonal * Math.sin(Math.toRadians(90 - bgArgs.defaultAngleDegree)) /
@@ -836,12 +836,12 @@ public class PDF2PDFUtils
     for (int i = 0; i < size; i++)
     {
       String fontName =
-        (String)orderedFontNames.get(i);
+        orderedFontNames.get(i);
 
       // Fonts already named in the page's /Font resources are left as they are and are not
       // replaced.
       if (fontObj.get(fontName, false) == null)
-        fontObj.put(fontName, (PDFRef)fontInfoUsed.get(fontName));
+        fontObj.put(fontName, fontInfoUsed.get(fontName));
     }
   }
 
@@ -864,7 +864,7 @@ public class PDF2PDFUtils
     for (String fontName : fontNames) {
       if (size++ != 0) {
         for (int j=0; j<fontList.size(); j++) {
-          String storedFontName = (String)fontList.get(j);
+          String storedFontName = fontList.get(j);
           if (storedFontName.compareTo(fontName) > 0) {
             fontList.add(j, fontName);
             break;
@@ -1148,7 +1148,7 @@ public class PDF2PDFUtils
             PDFObject fontObj =
               new Type1FontDefinition(baseFontName,
                                       fontName,
-                                      ((PDFRef)encObj.createReference()));
+                                      encObj.createReference());
 
             fontObj.setObjectNo(fontKey);
             fontObj.setGenerationNo(0);

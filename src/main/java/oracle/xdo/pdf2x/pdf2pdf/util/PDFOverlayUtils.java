@@ -258,10 +258,10 @@ public class PDFOverlayUtils {
 
 
     // Box sizes are upper minus lower coordinates, e.g. [0 0 612 792] gives 612x792.
-    float pageWidth     = (pageBounds[2] - (float)pageBounds[0]);
-    float pageHeight     = (pageBounds[3] - (float)pageBounds[1]);
-    float targetWidth     = (targetBounds[2] - (float)targetBounds[0]);
-    float targetHeight   = (targetBounds[3] - (float)targetBounds[1]);
+    float pageWidth     = (pageBounds[2] - pageBounds[0]);
+    float pageHeight     = (pageBounds[3] - pageBounds[1]);
+    float targetWidth     = (targetBounds[2] - targetBounds[0]);
+    float targetHeight   = (targetBounds[3] - targetBounds[1]);
     
     transformationMatrix[0] = 1.0F;
     transformationMatrix[1] = 0.0F;
@@ -269,8 +269,8 @@ public class PDFOverlayUtils {
     transformationMatrix[3] = 1.0F;
     // Centres the page in the target and removes its origin offset: a 500-wide page in a 600
     // target with llx 0 moves right by 50.
-    transformationMatrix[4] = ((targetWidth - pageWidth) / 2F) - (float)pageBounds[0];
-    transformationMatrix[5] = ((targetHeight - pageHeight) / 2F) - (float)pageBounds[1];
+    transformationMatrix[4] = ((targetWidth - pageWidth) / 2F) - pageBounds[0];
+    transformationMatrix[5] = ((targetHeight - pageHeight) / 2F) - pageBounds[1];
 
     // The net rotation is page minus target plus extra, brought into 0..359. Values such as 45
     // match no branch and leave the unrotated matrix.
@@ -287,10 +287,10 @@ public class PDFOverlayUtils {
       transformationMatrix[1] = -1.0F;
       transformationMatrix[2] = 1.0F;
       transformationMatrix[3] = 0.0F;
-      transformationMatrix[4] = ((targetWidth - pageHeight) / 2F) - (float)pageBounds[1];
+      transformationMatrix[4] = ((targetWidth - pageHeight) / 2F) - pageBounds[1];
       // Adding pageWidth moves the rotated content, which now lies below the origin, back into
       // view.
-      transformationMatrix[5] = pageWidth + (((targetHeight - pageWidth)) / 2F) - (float)pageBounds[0];      
+      transformationMatrix[5] = pageWidth + (((targetHeight - pageWidth)) / 2F) - pageBounds[0];      
     }
     else if (rotation == 180) {
       transformationMatrix[0] = -1.0F;
@@ -298,16 +298,16 @@ public class PDFOverlayUtils {
       transformationMatrix[2] = 0.0F;
       transformationMatrix[3] = -1.0F;
       // 180 flips both axes, so the full page width and height are added back before centring.
-      transformationMatrix[4] = pageWidth + (((targetWidth - pageWidth)) / 2F) - (float)pageBounds[0];
-      transformationMatrix[5] = pageHeight + (((targetHeight - pageHeight)) / 2F) - (float)pageBounds[1];      
+      transformationMatrix[4] = pageWidth + (((targetWidth - pageWidth)) / 2F) - pageBounds[0];
+      transformationMatrix[5] = pageHeight + (((targetHeight - pageHeight)) / 2F) - pageBounds[1];      
     }
     else if (rotation == 270) {
       transformationMatrix[0] = 0.0F;
       transformationMatrix[1] = 1.0F;
       transformationMatrix[2] = -1.0F;
       transformationMatrix[3] = 0.0F;
-      transformationMatrix[4] = pageHeight + (((targetWidth - pageHeight)) / 2F) - (float)pageBounds[1];
-      transformationMatrix[5] = ((targetHeight - pageWidth) / 2F) - (float)pageBounds[0];
+      transformationMatrix[4] = pageHeight + (((targetWidth - pageHeight)) / 2F) - pageBounds[1];
+      transformationMatrix[5] = ((targetHeight - pageWidth) / 2F) - pageBounds[0];
     }
 
     return transformationMatrix;
