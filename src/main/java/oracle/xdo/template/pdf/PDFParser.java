@@ -175,7 +175,7 @@ public class PDFParser implements Cloneable
     p.mRootKey = mRootKey;
     p.mInfoKey = mInfoKey;
     p.mEncryptValue = mEncryptValue;
-    p.mFileID = mFileID == null ? null : (String[])mFileID.clone();
+    p.mFileID = mFileID == null ? null : mFileID.clone();
     p.mAllFontNames = mAllFontNames == null ? null : (Vector)mAllFontNames.clone();
     return p;
   }

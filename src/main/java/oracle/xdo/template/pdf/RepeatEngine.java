@@ -258,7 +258,7 @@ public class RepeatEngine
     boolean keepOrder = false;
     try
     {
-      String bodyStart_fieldName = (String)repeatableInfo.getValue( "BODY_START" );
+      String bodyStart_fieldName = repeatableInfo.getValue( "BODY_START" );
       Hashtable attrTable = (Hashtable)((Hashtable)fieldTable.get( bodyStart_fieldName ))
                                        .get( "FieldShortDesc" );
       String keepOrderValue = (String)attrTable.get( "keep_order" );
@@ -413,7 +413,7 @@ public class RepeatEngine
       String fieldName = (String)fieldNames.elementAt(i);
 
       // get field
-      String fieldValue = (String)((Hashtable)fieldTable.get( (String)fieldName ))
+      String fieldValue = (String)((Hashtable)fieldTable.get( fieldName ))
                               .get( "FieldValue" );
  
       // only if there's a value, needs to treat as label fiels
@@ -508,7 +508,7 @@ public class RepeatEngine
     {
       // get BODY_START field's field key
       String bodyStartFieldName =
-        (String)this.repeatableInfo.getValue( "BODY_START" );
+        this.repeatableInfo.getValue( "BODY_START" );
       Integer bodyStartFieldKey = (Integer)((Hashtable)this.fieldTable.get( bodyStartFieldName ))
                                            .get( "FieldKey" );
       Vector widgetKeys = (Vector)((Hashtable)this.fieldTable.get( bodyStartFieldName ))
@@ -541,7 +541,7 @@ public class RepeatEngine
     try
     {
       pageWidgetKeys = getPageWidgetKeys();
-      String bodyStart_fieldName = (String)repeatableInfo.getValue( "BODY_START" );
+      String bodyStart_fieldName = repeatableInfo.getValue( "BODY_START" );
       String[] bodyStartCoord
                       = null;
       // With a single template page the body start field's own coordinates apply; otherwise the
@@ -682,7 +682,7 @@ public class RepeatEngine
       String reservedKey = (String)reservedKeys.elementAt( i );
       if( reservedKey != null && reservedKey.startsWith( "T1_G" ) )
       {
-        repeatableGroupInfo.addFieldInfo( (String)repeatableInfo.getValue( i ), "false" );
+        repeatableGroupInfo.addFieldInfo( repeatableInfo.getValue( i ), "false" );
       }
     }
     return repeatableGroupInfo;
@@ -961,7 +961,7 @@ public class RepeatEngine
     String baseFontName = (String)eachFieldTable.get( "BaseFontName" );
     int fontSize = ( (Integer)eachFieldTable.get( "FontSize" ) ).intValue();
 
-    String fieldValue =  (String)xmlDataTable.getValue( dataIdx );
+    String fieldValue =  xmlDataTable.getValue( dataIdx );
     // format text
     try
     {
@@ -974,7 +974,7 @@ public class RepeatEngine
     catch( Throwable t )
     {
       // If formatting fails in any way the raw data value is used unchanged.
-      fieldValue = (String)xmlDataTable.getValue( dataIdx );
+      fieldValue = xmlDataTable.getValue( dataIdx );
     }
 
     // check if the default ttf is needed to render the text
@@ -1027,7 +1027,7 @@ public class RepeatEngine
         xmlValues.setElementAt( sepLines, dataIdx );
 
         valueHeightSize
-              = (float)( this.mFontCtr.getLineHeight( baseFontName, fontSize ) * sepLines.size() );
+              = this.mFontCtr.getLineHeight( baseFontName, fontSize ) * sepLines.size();
       }
       else if( sepLinesSize == 1 )
       {
@@ -1398,7 +1398,7 @@ public class RepeatEngine
     // and, In case that the number of widgets where the coord info is necessary is more than 1,
     // a proper coord info which is being on the first page should be chosen
     String topBFieldName
-                      = (String)this.repeatableInfo.getValue( "BODY_START" );
+                      = this.repeatableInfo.getValue( "BODY_START" );
     Vector topBWidgetKeys = (Vector)((Hashtable)this.fieldTable.get( topBFieldName ))
                             .get( "WidgetKeys" );
     if( topBWidgetKeys.size() != 1 )
@@ -1424,7 +1424,7 @@ public class RepeatEngine
     }
 
     String bottomBFieldName
-                       = (String)repeatableInfo.getValue( "BODY_END" );
+                       = repeatableInfo.getValue( "BODY_END" );
     Vector bottomBWidgetKeys = (Vector)((Hashtable)fieldTable.get( bottomBFieldName ))
                                .get( "WidgetKeys" );
     if( bottomBWidgetKeys.size() != 1 )
@@ -1503,7 +1503,7 @@ public class RepeatEngine
           { // need to be measured next page...
             break;
           }
-          Object value = (Object)mXMLDataTable.getObject( currIdx );
+          Object value = mXMLDataTable.getObject( currIdx );
           boolean useDefaultTTF = ((Boolean)
                                    mNeedDefaultTTFStorage.elementAt( currIdx )).booleanValue();
           newContents = drawText( newContents, curFieldName,
@@ -2009,7 +2009,7 @@ public class RepeatEngine
         Integer fieldKey = (Integer)eachFieldTable.get( "FieldKey" );
         int alignment = FormUtil.getAlignment( fieldKey, objectStorage );
         value = FormUtil.wrapAndSeparateLines(
-                  (String)moveableDataTable.getValue( x ),
+                  moveableDataTable.getValue( x ),
                   fontSize.intValue(),
                   baseFontName,
                   fieldLength.intValue(),
@@ -2204,7 +2204,7 @@ public class RepeatEngine
           {
             break;
           }
-          mFieldNames[idx++] = (String)pairGroupField.getValue( j ); //ALL fieldNames
+          mFieldNames[idx++] = pairGroupField.getValue( j ); //ALL fieldNames
         }
       }
       //
@@ -2236,7 +2236,7 @@ public class RepeatEngine
         if( mIndexes[i] != -1 )
         {
           newDataTable.addFieldInfo( mFieldNames[i],
-                                     (String)existingDataTable.getValue(mIndexes[i]) );
+                                     existingDataTable.getValue(mIndexes[i]) );
           mIndexes[i] = -1;
         }
       }

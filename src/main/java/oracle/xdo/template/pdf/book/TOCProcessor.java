@@ -1119,7 +1119,7 @@ public class TOCProcessor
       {
         // reset to new document xml file
         xslTemplate =
-          (XMLDocument)TOCUtil.createXMLDocument(xslTemplatePath1);
+          TOCUtil.createXMLDocument(xslTemplatePath1);
 
         String value_addCoverTOC = runtimeProperties.getProperty("inclTOCinPageNum");
         boolean addCoverTOC = "true".equalsIgnoreCase(value_addCoverTOC);
