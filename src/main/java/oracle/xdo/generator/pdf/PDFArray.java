@@ -58,7 +58,7 @@ public class PDFArray extends PDFObject
     public String getElement(int index)
     {
         // Throws IndexOutOfBoundsException when index is outside 0..size()-1.
-        return (String) mElements.get(index);
+        return mElements.get(index);
     }
 
 

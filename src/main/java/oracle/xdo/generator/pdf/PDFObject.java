@@ -184,7 +184,7 @@ public abstract class PDFObject {
         StringBuffer sb = new StringBuffer(100);
         sb.append(prefix).append(" [");
         for (int j = 0; j < i.length; j++) {
-            sb.append(f2s((float)i[j]));
+            sb.append(f2s(i[j]));
             sb.append(j < i.length-1 ? ' ' : ']');
         }
         return sb.toString();

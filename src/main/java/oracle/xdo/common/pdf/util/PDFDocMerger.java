@@ -1605,7 +1605,7 @@ public class PDFDocMerger {
 						FormUtil.addNewObject(fpAnnot.toString(), mDestObjectDictionary);
 						String newWidgetString = (String)mDestObjectStorage.get(newKey);
 						Integer pageKey = null;
-						String pageRef = (String)fpAnnot.get("/P");
+						String pageRef = fpAnnot.get("/P");
 						if(pageRef != null){
 							StringTokenizer token = new StringTokenizer(pageRef);
 							pageKey = new Integer(token.nextToken());
@@ -1644,7 +1644,7 @@ public class PDFDocMerger {
 						FPAnnot fpAnnot = new FPAnnot(secondFieldString);
 						FormUtil.addNewObject(fpAnnot.toString(), objDictionary);
 						Integer pageKey = null;
-						String pageRef = (String)fpAnnot.get("/P");
+						String pageRef = fpAnnot.get("/P");
 						if(pageRef != null){
 							StringTokenizer token = new StringTokenizer(pageRef);
 							pageKey = new Integer(token.nextToken());

@@ -77,7 +77,7 @@ public class ChartConverter
     {
         DOMParser parser = new DOMParser();    
         parser.parse(dvtXML);
-        XMLDocument dvt = (XMLDocument)parser.getDocument();
+        XMLDocument dvt = parser.getDocument();
         // parseProps must run first, because parseData and both writers switch on mGraphType. The
         // font size is set next so that it overrides the ChartProps default of 1800. parseData
         // fills the vectors that both writers read.
