@@ -75,8 +75,7 @@ public class Color {
     // Integer.toHexString drops leading zeros, so 0x0000FF becomes "FF" and is left-padded to
     // "0000FF". A value above 0xFFFFFF yields more than six digits and makes substring throw.
     String colStr = Integer.toHexString(color).toUpperCase();
-    String val = pad.substring(colStr.length()) + colStr;
-    return val;
+    return pad.substring(colStr.length()) + colStr;
   }
 
   /**

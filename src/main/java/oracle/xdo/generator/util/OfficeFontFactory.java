@@ -185,8 +185,7 @@ public class OfficeFontFactory {
   
   private FontDef getFontDef(String family, int style) {
     String familyU = family.toUpperCase();
-    FontDef def = (FontDef)mRegistry.get(familyU + "." + style);
-    return def;
+    return (FontDef)mRegistry.get(familyU + "." + style);
   }
 
   public void registerTrueTypeFont(String family, int style,

@@ -53,8 +53,7 @@ public class AwtFontToShape extends OutlineToShape
       // The glyph ID is cast to a char and treated as a character code, so IDs above 65535 wrap
       // around.
       GlyphVector gv = scaledFont.createGlyphVector(frc, new char[] {(char)glyphID});
-      Shape s = gv.getGlyphOutline(0);
-      return s;
+      return gv.getGlyphOutline(0);
    }
 
    /**

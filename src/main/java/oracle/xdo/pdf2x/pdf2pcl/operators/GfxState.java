@@ -326,8 +326,7 @@ public class GfxState {
 	public double[] transformText(double x, double y){
 		// Text space maps through Tm first and then the CTM.
 		double[] ttm = concatMatrix(this.mCurState.mCTM,this.mCurState.mTextMatrix);
-		double[] t = transform(ttm, x, y);
-		return t;
+		return transform(ttm, x, y);
 	}
 	
 	/**
