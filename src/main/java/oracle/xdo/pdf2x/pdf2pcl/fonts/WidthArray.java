@@ -117,9 +117,9 @@ public class WidthArray {
 		for (int i = 0; i < W.size(); i++){
 			int first = (int) ((PDFNumber)W.elemetAt(i,true)).getValue();
 			PDFObject o = W.elemetAt(i+1,true);
-			// Type code 4 is treated as an array. Any other object here is cast to a number and
+			// An array object holds the widths. Any other object here is cast to a number and
 			// taken as the "last" bound.
-			if(o.getType()==4){ // array of widths starting at "first"
+			if(o.getType()==PDFObject.ARRAY){ // array of widths starting at "first"
 				PDFArray wa = (PDFArray)o;
 				for (int j = 0; j < wa.size(); j++){
 					int charcode = first + j;
