@@ -20,7 +20,7 @@ public class PDFFormXObject extends PDFStream
                         float width, float height, String contents, 
 		              PDFResources resources)
   {
-    super(objNo, genNo, 0);
+    super(objNo, genNo, STREAM_MEM);
     mName = name;
     mWidth  = width;
     mHeight = height;

@@ -43,7 +43,7 @@ public class PDFMetadata extends PDFStream
 
     public PDFMetadata( int objNo, int genNo )
     {
-        super( objNo, genNo, 0 );
+        super( objNo, genNo, STREAM_MEM );
     }
     
     public void setInfo( PDFInfo info )

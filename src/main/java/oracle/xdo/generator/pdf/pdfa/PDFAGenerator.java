@@ -140,7 +140,7 @@ public class PDFAGenerator extends PDFGenerator
     } else {    // got valid profile
       mDestCS = new ICC_ColorSpace(iccProfile);
     }
-    PDFStream  profile   = new PDFStream(getNewObjNo(), 0, 0);
+    PDFStream  profile   = new PDFStream(getNewObjNo(), 0, PDFStream.STREAM_MEM);
     // /N is the component count of the profile, e.g. 3 for RGB or 4 for CMYK.
     profile.setAdditionalEntries("/N " + iccProfile.getNumComponents());
     profile.append(iccProfile.getData());
