@@ -275,7 +275,7 @@ public class PDFFile
     {
       for (int i = 0; i < ranges[r + 1] && pos + rowLen <= data.length; i++, pos += rowLen)
       {
-        int type = widths[0] == 0 ? 1 : (int)field(data, pos, widths[0]);
+        int type = widths[0] == 0 ? INUSE : (int)field(data, pos, widths[0]);
         long f2 = field(data, pos + widths[0], widths[1]);
         long f3 = field(data, pos + widths[0] + widths[1], widths[2]);
         int objNo = ranges[r] + i;
