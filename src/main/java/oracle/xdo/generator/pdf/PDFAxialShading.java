@@ -25,7 +25,7 @@ public class PDFAxialShading extends PDFShading
                            float[] coords, boolean[] extend)
     {
         // Shading type 2 is the axial shading.
-        super(objNo, genNo, 2 /* type */, domain, func);
+        super(objNo, genNo, SHADING_AXIAL, domain, func);
 
         mCoords = coords;
         mExtend = extend;

@@ -26,7 +26,7 @@ public class PDFRadialShading extends PDFShading
                    float[] domain, float[] coords, boolean[] extend)
   {
     // Shading type 3 means radial, so the coordinates are expected to describe two circles.
-    super( objNo, genNo, 3, domain, func);
+    super( objNo, genNo, SHADING_RADIAL, domain, func);
     mCoords       = coords;
     mExtend       = extend;
   }
