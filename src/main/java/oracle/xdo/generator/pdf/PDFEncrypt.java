@@ -49,17 +49,17 @@ public class PDFEncrypt extends PDFObject
         // Level 0 gives 40-bit RC4 with R 2, level 1 gives 128-bit RC4 with R 3, and level 2 gives
         // AES V2 through a crypt filter. Any other value writes no R, V or Length.
         switch(mEncryptionLevel) {
-          case 0:
+          case PDFProperties.ENC_LEVEL_RC4_40:
             printL("/R 2");
             printL("/V 1");
             printL("/Length 40");
             break;
-          case 1:
+          case PDFProperties.ENC_LEVEL_RC4_128:
             printL("/R 3");
             printL("/V 2");
             printL("/Length 128");
             break;
-          case 2:
+          case PDFProperties.ENC_LEVEL_AES_128:
             printL("/R 4");
             printL("/V 4");
             printL("/Length 128");
