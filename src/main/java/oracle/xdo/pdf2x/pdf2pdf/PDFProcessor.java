@@ -1500,13 +1500,13 @@ public class PDFProcessor {
 
 		String pdfEncLevelString = (String) mSecurityTable.get("pdf-encryption-level");
 		// The defaults are AES with revision 4. Level "1" selects RC4 with revision 3; both use
-		// 128-bit keys. Case 0 can never be reached, because the level is only ever 1 or 2.
-		int pdfEncryptionLevel = 2;
+		// 128-bit keys. The RC4 40 case can never be reached, because the level is only ever 1 or 2.
+		int pdfEncryptionLevel = PDFWriterProps.ENC_LEVEL_AES_128;
 		int revision = 4;
 		int keyLength = 128;
 		int algorithm = PDFStandardSecurity.ALGORITHM_AES;
 		if ((pdfEncLevelString != null) && (pdfEncLevelString.equals("1"))) {
-			pdfEncryptionLevel = 1;
+			pdfEncryptionLevel = PDFWriterProps.ENC_LEVEL_RC4_128;
 			revision = 3;
 			keyLength = 128;
 			algorithm = PDFStandardSecurity.ALGORITHM_RC4;
@@ -1518,7 +1518,7 @@ public class PDFProcessor {
 		String pdfOwnerPW = (String) mSecurityTable.get("pdf-permissions-password");
 
 		switch (pdfEncryptionLevel) {
-		case 0:
+		case PDFWriterProps.ENC_LEVEL_RC4_40:
 			String pdfNoPrinting = (String) mSecurityTable.get("pdf-no-printing");
 			boolean noPrinting = (pdfNoPrinting != null) && (! "false".equals(pdfNoPrinting)) ;
 			String pdfNoChange = (String) mSecurityTable.get("pdf-no-changing-the-document");
@@ -1530,8 +1530,8 @@ public class PDFProcessor {
 			pdfPermissions =
 				PDFPermissions.get40BitPermissions(noPrinting, noChange, noCCEDA, noACCFF);
 			break;
-		case 1:
-		case 2:
+		case PDFWriterProps.ENC_LEVEL_RC4_128:
+		case PDFWriterProps.ENC_LEVEL_AES_128:
 			String pdfPrintingAllowed = (String) mSecurityTable.get("pdf-printing-allowed");
 			int printingAllowed = 0;
 			if (pdfPrintingAllowed != null) {
