@@ -211,7 +211,7 @@ public class PDFFont extends PDFObject
             length = mSubset.writeType0(out);
         }
         else {
-            Logger.log(this, "Unexpected error!! FSE is not set.", 5);
+            Logger.log(this, "Unexpected error!! FSE is not set.", Logger.ERROR);
         }
         break;
         /**
@@ -227,7 +227,7 @@ public class PDFFont extends PDFObject
             length = mSubset.writeCIDType2(out);
         }
         else {
-            Logger.log(this, "Unexpected error!! FSE is not set.", 5);
+            Logger.log(this, "Unexpected error!! FSE is not set.", Logger.ERROR);
         }
         break;
     case CIDTYPE0:

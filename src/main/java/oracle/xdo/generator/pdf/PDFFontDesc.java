@@ -131,7 +131,7 @@ public class PDFFontDesc extends PDFObject
                 len = mSub.writeFontDesc(out);
             }
             else {
-                Logger.log("FontDesc: Unexpected error!!", 5);
+                Logger.log("FontDesc: Unexpected error!!", Logger.ERROR);
             }
             break;
 	default:

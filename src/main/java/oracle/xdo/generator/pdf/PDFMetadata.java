@@ -216,7 +216,7 @@ public class PDFMetadata extends PDFStream
         catch( Exception e )
         {
             // Failures are logged and reported as null rather than thrown.
-            Logger.log( e, 4 );
+            Logger.log( e, Logger.EXCEPTION );
             return null;
         }
     }
@@ -251,7 +251,7 @@ public class PDFMetadata extends PDFStream
         }
         catch( Exception e )
         {
-            Logger.log( e, 4 );
+            Logger.log( e, Logger.EXCEPTION );
             return null;
         }
     }

@@ -97,14 +97,14 @@ public class PropsUtil {
   }
   
   public static void log(Properties props,String title) {
-    Logger.log("[" + title + "]----------------------------------",1);
+    Logger.log("[" + title + "]----------------------------------",Logger.STATEMENT);
     String[] keys = sort(props);
     for(int i=0 ; i < keys.length ; i++) {
         String key = keys[i];
         String val = (String) props.get(key);
-      Logger.log(key + "=" + val,1);
+      Logger.log(key + "=" + val,Logger.STATEMENT);
     }
-    Logger.log("------------------------------------------------------",1);
+    Logger.log("------------------------------------------------------",Logger.STATEMENT);
   }
   
   /**

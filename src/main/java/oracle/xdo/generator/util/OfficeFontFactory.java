@@ -117,11 +117,11 @@ public class OfficeFontFactory {
           font = new TrueTypeFont(mPath, mTTCNo);
           Logger.log(this, 
                      "TrueType font created: " + mPath + "(" + mTTCNo + ")", 
-                     1);
+                     Logger.STATEMENT);
         } catch (IOException e) {
           Logger.log(this, 
                      "Failed to open TrueType font: " + 
-                     mPath  + "(" + mTTCNo + ")", 5);
+                     mPath  + "(" + mTTCNo + ")", Logger.ERROR);
           font = null;
         }
         break;
@@ -155,7 +155,7 @@ public class OfficeFontFactory {
       BaseFont font = (BaseFont)mBaseFonts.get(key);
       try {
         font.close();
-        Logger.log(this, key + " closed.", 1);
+        Logger.log(this, key + " closed.", Logger.STATEMENT);
       } catch (IOException exp) {
         Logger.log(exp);
       }
@@ -218,7 +218,7 @@ public class OfficeFontFactory {
         styleVal |= BOLD;
       }
     } catch (NoSuchElementException ex) {
-      Logger.log("Invalid font property: " + key + "=" + val, 1);
+      Logger.log("Invalid font property: " + key + "=" + val, Logger.STATEMENT);
       return;
     }
 
@@ -275,7 +275,7 @@ public class OfficeFontFactory {
       }
     }
     else {
-      Logger.log("Invalid font property: " + key + "=" + val, 1);
+      Logger.log("Invalid font property: " + key + "=" + val, Logger.STATEMENT);
       return;
     }
   }
@@ -305,7 +305,7 @@ public class OfficeFontFactory {
     if (def == null) {
       Logger.log("Font is not configured. Please define font for " +
                  family + style2Str(style),
-                 5);
+                 Logger.ERROR);
       font = new Font(family, style, size, new Helvetica());
     } else {
       baseFont = def.getBaseFont();
@@ -339,7 +339,7 @@ public class OfficeFontFactory {
     case ITALIC: return ".italic.normal";
     case ITALIC|BOLD: return ".italic.bold";
     default:
-      Logger.log("Something wrong. style=" + style, 1);
+      Logger.log("Something wrong. style=" + style, Logger.STATEMENT);
       return ".normal.normal";
     }
   }

@@ -392,7 +392,7 @@ public class FunctionHandler
             }
             catch(Exception e)
             {
-                Logger.log((new StringBuilder()).append("Exception in executing type4 function: obj=").append(errorObj).append(",error=").append(e.getMessage()).toString(), 4);
+                Logger.log((new StringBuilder()).append("Exception in executing type4 function: obj=").append(errorObj).append(",error=").append(e.getMessage()).toString(), Logger.EXCEPTION);
             }
             return value;
         }
@@ -896,7 +896,7 @@ public class FunctionHandler
         case 4:
             return new Type4Function(funcobj);
         }
-        Logger.log((new StringBuilder()).append("Function type not supported: ").append(funcType).toString(), 5);
+        Logger.log((new StringBuilder()).append("Function type not supported: ").append(funcType).toString(), Logger.ERROR);
         return null;
     }
 
@@ -918,7 +918,7 @@ public class FunctionHandler
             }
             catch(IOException e)
             {
-                Logger.log(e, 4);
+                Logger.log(e, Logger.EXCEPTION);
                 return new double[0];
             }
             mFunctions.put(new Integer(objno), func);

@@ -148,7 +148,7 @@ public class PDFProcessor {
 			// document occupy a disjoint number range in the output; references inside are shifted
 			// the same way.
 			PDFObject modObj = replaceReference(obj);
-			Logger.log(obj.getObjectNo() + " " + obj.getGenerationNo() + " --> " + modObj.getObjectNo() + " " + modObj.getGenerationNo(), 1);
+			Logger.log(obj.getObjectNo() + " " + obj.getGenerationNo() + " --> " + modObj.getObjectNo() + " " + modObj.getGenerationNo(), Logger.STATEMENT);
 			PDFRef modObjRef = modObj.createReference();
 			// The reader delivers the catalog first, so the first object seen for each document is
 			// treated as its root; the first document's root becomes the root of the merged
@@ -232,7 +232,7 @@ public class PDFProcessor {
 					return;
 				}
 			} else if (modObj.isDictionary() && mDocPageList.contains(modObjRef)) {
-				Logger.log("Page object: " + modObj.getObjectNo() + " " +modObj.getGenerationNo(), 1);
+				Logger.log("Page object: " + modObj.getObjectNo() + " " +modObj.getGenerationNo(), Logger.STATEMENT);
 				PDFDictionary modPage = (PDFDictionary)modObj;
 				PDFArray coords = getPageCropBoxCoords(modPage) ;
 				
@@ -786,7 +786,7 @@ public class PDFProcessor {
 			// Password values are never written to the log
 			boolean isPassword = (propName != null) && propName.toLowerCase(Locale.ENGLISH).contains("password");
 			logBuffer.append(isPassword ? "********" : propValue);
-			Logger.log(logBuffer.toString(), 1);
+			Logger.log(logBuffer.toString(), Logger.STATEMENT);
 		}
 		if ((propName == null) || (propValue == null))
 			return;
@@ -798,7 +798,7 @@ public class PDFProcessor {
 				if (tempdir.isDirectory() && tempdir.canWrite()) {
 					mTmpDir = propValue;
 				} else {
-					Logger.log(propValue + " is not a directory or not writable.  Using system default temporary directory.", 5);
+					Logger.log(propValue + " is not a directory or not writable.  Using system default temporary directory.", Logger.ERROR);
 				}
 			}
 		} else if ("pdf-document-no-field".equalsIgnoreCase(propName) || "remove-pdf-fields".equalsIgnoreCase(propName)) {
@@ -891,7 +891,7 @@ public class PDFProcessor {
 			if (yOffset >= 0)
 				mFontStruct.yOffset = yOffset;
 		} else {
-			Logger.log("Illegal positioin value: [" + pos + "]", 1);
+			Logger.log("Illegal positioin value: [" + pos + "]", Logger.STATEMENT);
 		}
  	}
 
@@ -909,7 +909,7 @@ public class PDFProcessor {
         try {
  			setPageNumberPosition(PageNumberPosition.valueOf(pos).ordinal(), xOffset, yOffset);
  		} catch (Exception e) {
- 			Logger.log("Illegal position value: (" + pos + ")", 1);
+ 			Logger.log("Illegal position value: (" + pos + ")", Logger.STATEMENT);
  		}
  	}
 	
@@ -977,14 +977,14 @@ public class PDFProcessor {
 			PDFDictionary acroform = (PDFDictionary)catalog.get("/AcroForm", true);
 			if (acroform == null)
 			{
-				Logger.log("The background document does not have form.", 5);
+				Logger.log("The background document does not have form.", Logger.ERROR);
 				return;
 			}
 			
 			PDFArray fields = (PDFArray)acroform.get("/Fields", true);
 			if (fields == null)
 			{
-				Logger.log("The background document does not have any form field.", 5);
+				Logger.log("The background document does not have any form field.", Logger.ERROR);
 				return;
 			}
 			
@@ -1001,7 +1001,7 @@ public class PDFProcessor {
 			
 			if (pnumField == null)
 			{
-				Logger.log("The background ocument does not have form field with name @pagenum@.", 5);
+				Logger.log("The background ocument does not have form field with name @pagenum@.", Logger.ERROR);
 				return;
 			}
 			
@@ -1216,7 +1216,7 @@ public class PDFProcessor {
 	//------------------------------------------ Private Methods ------------------------------------------
 	private void processDocument(PDFFile pdfFile, Properties docProps)  throws IOException {
 		if (mOut == null) { 
-			Logger.log("OutputStream is not set", 5);
+			Logger.log("OutputStream is not set", Logger.ERROR);
 			return;
 		}
 		// The writer, the security settings, the page-number font and the shared q/Q streams are
@@ -1286,7 +1286,7 @@ public class PDFProcessor {
 				mRef_Q = ref_Q.createReference();
 			}
 		}
-		Logger.log("Start document[" + ++mDocNo + "]: offset=" + mObjNoOffset, 1);
+		Logger.log("Start document[" + ++mDocNo + "]: offset=" + mObjNoOffset, Logger.STATEMENT);
         // This value is not read anywhere below.
         int startPageNum = mPageIdx + 1;
 		try {
@@ -1339,7 +1339,7 @@ public class PDFProcessor {
 			if (mCreateDocOutline) {
 				addDocumentOutline(title, firstPageRef, mergeHandler.getOutlines());
 			}
-			Logger.log("End document[" + mDocNo + "]", 1);
+			Logger.log("End document[" + mDocNo + "]", Logger.STATEMENT);
 		} finally {
 			pdfFile.close();
 		}
@@ -1488,13 +1488,13 @@ public class PDFProcessor {
 	private void setSecurity(PDFWriter writer,  String fileIdStr) {
 		int pdfPermissions = 0;
 		if (mSecurityTable == null) {
-			Logger.log(this, "No security Property is specified.", 1);
+			Logger.log(this, "No security Property is specified.", Logger.STATEMENT);
 			return;
 		}
 
 		String pdfSecurity = (String) mSecurityTable.get("pdf-security");
 		if ((pdfSecurity == null) || ("".equals(pdfSecurity)) || ("false".equals(pdfSecurity))) {
-			Logger.log(this, "PDF security is disabled.", 1);
+			Logger.log(this, "PDF security is disabled.", Logger.STATEMENT);
 			return;
 		}
 
@@ -1613,8 +1613,8 @@ public class PDFProcessor {
 							watermarks[i].put(WATERMARK_POSITION, pos);
 						}
 					} catch (Exception exc) {
-						Logger.log(this, "watermark position is specified incorrectly.", 1);
-						Logger.log(this, exc, 1);
+						Logger.log(this, "watermark position is specified incorrectly.", Logger.STATEMENT);
+						Logger.log(this, exc, Logger.STATEMENT);
 					}
 					
 					try {
@@ -1632,8 +1632,8 @@ public class PDFProcessor {
 							}
 						}
 					} catch (Exception exc) {
-						Logger.log(this, "watermark color is specified incorrectly.", 1);
-						Logger.log(this, exc, 1);
+						Logger.log(this, "watermark color is specified incorrectly.", Logger.STATEMENT);
+						Logger.log(this, exc, Logger.STATEMENT);
 					}
 				
 					try {
@@ -1647,8 +1647,8 @@ public class PDFProcessor {
 							}
 						}
 					} catch (Exception exc) {
-						Logger.log(this, "watermark_to is specified incorrectly.", 1);
-						Logger.log(this, exc, 1);
+						Logger.log(this, "watermark_to is specified incorrectly.", Logger.STATEMENT);
+						Logger.log(this, exc, Logger.STATEMENT);
 					}
 					
 					try {
@@ -1657,12 +1657,12 @@ public class PDFProcessor {
 							watermarks[i].put(WATERMARK_FONT_SIZE, new Integer(watermarkFontSize));
 						}
 					} catch (Exception exc) {
-						Logger.log(this, "watermark font size is specified incorrectly.", 1);
-						Logger.log(this, exc, 1);
+						Logger.log(this, "watermark font size is specified incorrectly.", Logger.STATEMENT);
+						Logger.log(this, exc, Logger.STATEMENT);
 					}
 				}
 			} catch (Exception exc) {
-				Logger.log("Watermark value setting is incorrect, thus, it's not drawn", 4);
+				Logger.log("Watermark value setting is incorrect, thus, it's not drawn", Logger.EXCEPTION);
 				Logger.log(this, exc);
 			}
 		}
@@ -1692,7 +1692,7 @@ public class PDFProcessor {
             String modDate = null;
 
             if ((modDateStr != null) && (!"".equals(modDateStr))) {
-                Logger.log("Document ModDate is specified by custom value.", 4);
+                Logger.log("Document ModDate is specified by custom value.", Logger.EXCEPTION);
                 modDate = modDateStr;
             } else {
                 Calendar cal = Calendar.getInstance(Locale.ENGLISH);

@@ -356,7 +356,7 @@ public class PDFParser implements Cloneable
       trailer = readCrossReference();
     } catch (Exception e)
     {
-      Logger.log("Cross reference is damaged (" + e + "); scanning the document", 4);
+      Logger.log("Cross reference is damaged (" + e + "); scanning the document", Logger.EXCEPTION);
     }
     if (trailer == null || ref(trailer.get("/Root")) == null
         || mXRef.get(ref(trailer.get("/Root"))) == null || mXRef.get(ref(trailer.get("/Root")))[0] == 0)
@@ -387,7 +387,7 @@ public class PDFParser implements Cloneable
           text = entry[0] == 1 ? text(n) : compressedText(n, (int)entry[1], (int)entry[2]);
         } catch (Exception e)
         {
-          Logger.log("Object " + n + " can not be read: " + e, 4);
+          Logger.log("Object " + n + " can not be read: " + e, Logger.EXCEPTION);
         }
         if (text != null && dropped(text))
           text = null;

@@ -478,7 +478,7 @@ public class RepeatEngine
     catch( Exception exc )
     {
       Logger.log( "RepeatEngine.adjustAutoFontSize "+
-        "caused exception", 1 );
+        "caused exception", Logger.STATEMENT );
     }
   }
 
@@ -489,15 +489,15 @@ public class RepeatEngine
    */
   private void printFieldHeightGapInfo( XDOTable fieldHeightGapInfo )
   {
-    Logger.log( "<---------------- START : Field Height Gap Info -------------------->" , 1);
+    Logger.log( "<---------------- START : Field Height Gap Info -------------------->" , Logger.STATEMENT);
     Vector fieldNames = fieldHeightGapInfo.getKeys();
     for( int i = 0 ; i < fieldNames.size() ; i++ )
     {
       String fieldName = (String)fieldNames.elementAt(i);
       Logger.log( "FieldName -> " + fieldName + " , Gap -> " +
-                    fieldHeightGapInfo.getObject( i ).toString() , 1);
+                    fieldHeightGapInfo.getObject( i ).toString() , Logger.STATEMENT);
     }
-    Logger.log( "<---------------- END : Field Height Gap Info -------------------->" , 1);
+    Logger.log( "<---------------- END : Field Height Gap Info -------------------->" , Logger.STATEMENT);
   }
 
   private XDOTable getPageWidgetKeys()
@@ -698,7 +698,7 @@ public class RepeatEngine
     {
       String groupName = (String)groupNames.elementAt( i );
       Logger.log("GroupName -> " + groupName + " , row -> " +
-                   groupRowTable.getObject( i ) , 1);
+                   groupRowTable.getObject( i ) , Logger.STATEMENT);
     }
   }
 
@@ -839,17 +839,17 @@ public class RepeatEngine
     this.mNeedDefaultTTFStorage = new Vector( mXMLDataTable.size() );
 
     calculateCoord4EachData();
-    Logger.log( "<--- before calling createContents() --->" , 1);
+    Logger.log( "<--- before calling createContents() --->" , Logger.STATEMENT);
     createContents();
 
-    Logger.log( "<--- before calling addFontInfoToResources() --->" , 1);
+    Logger.log( "<--- before calling addFontInfoToResources() --->" , Logger.STATEMENT);
     Integer dupPageKey = getDupPageKey();
     addFontInfoToResources( dupPageKey );
 
     // Duplication
     if( duplicate( dupPageKey ) )
     {
-      Logger.log("Duplicate is done.", 1);
+      Logger.log("Duplicate is done.", Logger.STATEMENT);
     }
 
     // getting the index of the duplicated page key.
@@ -859,7 +859,7 @@ public class RepeatEngine
     int startIdx = pageKeyStorage.indexOf( dupPageKey );
     if( startIdx == -1 )
     {
-      Logger.log("Page Index isn't be found to add Contents" , 1);
+      Logger.log("Page Index isn't be found to add Contents" , Logger.STATEMENT);
       return false;
     }
 

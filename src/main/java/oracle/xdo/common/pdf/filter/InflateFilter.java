@@ -31,7 +31,7 @@ public class InflateFilter
       }
     } catch (DataFormatException e)
     {
-      Logger.log("FlateDecode: damaged data, " + out.size() + " bytes decoded: " + e.getMessage(), 4);
+      Logger.log("FlateDecode: damaged data, " + out.size() + " bytes decoded: " + e.getMessage(), Logger.EXCEPTION);
     } finally
     {
       inflater.end();

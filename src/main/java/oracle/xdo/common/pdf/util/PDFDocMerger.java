@@ -316,7 +316,7 @@ public class PDFDocMerger {
 			if(needInit){
 				String errorMessage =
 				"PDFDocMerger needs to be initialized before calling processAndGetPDFParser()";
-				Logger.log(errorMessage, 5);
+				Logger.log(errorMessage, Logger.ERROR);
 				throw new XDOException(errorMessage);
 			}
 	
@@ -330,7 +330,7 @@ public class PDFDocMerger {
 			return pdfConcat.getConsolidatedDoc();
 		}catch(Exception e){
 			e.printStackTrace();
-		    Logger.log(e, 1);
+		    Logger.log(e, Logger.STATEMENT);
 			throw new XDOException(e.toString());
 		}
 	}
@@ -375,7 +375,7 @@ public class PDFDocMerger {
 	
 	protected void mergeDocs() throws Exception {
 		if(needInit){
-			Logger.log("PDFDocMerger needs to be initialized before calling mergePDFDocs()", 5);
+			Logger.log("PDFDocMerger needs to be initialized before calling mergePDFDocs()", Logger.ERROR);
 			return;
 		}
 		try{
@@ -414,7 +414,7 @@ public class PDFDocMerger {
 			}
 			pdfConcat.writeOutput();
 		}catch(Exception exc){
-			Logger.log(exc, 1);
+			Logger.log(exc, Logger.STATEMENT);
 			throw exc;
 		}finally{
 			// clean() always runs, so an instance can perform only one merge. A second call fails
@@ -799,8 +799,8 @@ public class PDFDocMerger {
 						watermarks[i].put(WATERMARK_POSITION, pos);	
 					}
 				}catch(Exception exc){
-					Logger.log(this, "watermark position is specified incorrectly.", 1);
-					Logger.log(this, exc, 1);	
+					Logger.log(this, "watermark position is specified incorrectly.", Logger.STATEMENT);
+					Logger.log(this, exc, Logger.STATEMENT);	
 				}
 				try{
 					String watermarkColor = (String)watermarks[i].get(WATERMARK_COLOR);
@@ -816,8 +816,8 @@ public class PDFDocMerger {
 						}
 					}
 				}catch(Exception exc){
-					Logger.log(this, "watermark color is specified incorrectly.", 1);
-					Logger.log(this, exc, 1);	
+					Logger.log(this, "watermark color is specified incorrectly.", Logger.STATEMENT);
+					Logger.log(this, exc, Logger.STATEMENT);	
 				}
 				try{
 					String watermarkTo = (String)watermarks[i].get(WATERMARK_TO);
@@ -830,8 +830,8 @@ public class PDFDocMerger {
 						}
 					}
 				}catch(Exception exc){
-					Logger.log(this, "watermark_to is specified incorrectly.", 1);
-					Logger.log(this, exc, 1);	
+					Logger.log(this, "watermark_to is specified incorrectly.", Logger.STATEMENT);
+					Logger.log(this, exc, Logger.STATEMENT);	
 				}
 				try{
 					String watermarkFontSize = (String)watermarks[i].get(WATERMARK_FONT_SIZE);
@@ -839,11 +839,11 @@ public class PDFDocMerger {
 							watermarks[i].put(WATERMARK_FONT_SIZE, new Integer(watermarkFontSize));	
 					}
 				}catch(Exception exc){
-					Logger.log(this, "watermark font size is specified incorrectly.", 1);
-					Logger.log(this, exc, 1);	
+					Logger.log(this, "watermark font size is specified incorrectly.", Logger.STATEMENT);
+					Logger.log(this, exc, Logger.STATEMENT);	
 				}
 			}catch(Exception exc){
-				Logger.log("Watermark value setting is incorrect, thus, it's not drawn", 4);
+				Logger.log("Watermark value setting is incorrect, thus, it's not drawn", Logger.EXCEPTION);
 				Logger.log(this, exc);
 			}
 		}
@@ -931,7 +931,7 @@ public class PDFDocMerger {
     		logBuffer.append(" ------ ");
     		logBuffer.append("PropValue : ");
     		logBuffer.append(propValue);
-    		Logger.log(logBuffer.toString(), 1);
+    		Logger.log(logBuffer.toString(), Logger.STATEMENT);
     	}
         if(propName != null && propValue != null){
             if("system-temp-dir".equalsIgnoreCase(propName)){
@@ -968,7 +968,7 @@ public class PDFDocMerger {
 						logBuffer.append("propName : ").append(propName).append(" , ");
 						logBuffer.append("propValue : ").append(propValue);
 						logBuffer.append(" is incorrect. Please specify it correctly.");
-						Logger.log(logBuffer.toString(), 5);
+						Logger.log(logBuffer.toString(), Logger.ERROR);
 					}
             	}
             }else if("pdf_merge_dests".equalsIgnoreCase(propName)){
@@ -1038,9 +1038,9 @@ public class PDFDocMerger {
 		// At least four arguments are required, even without "-tmp". So a plain merge of two files
 		// also needs four arguments.
 		if (args.length < 4) {
-			Logger.log("The argument should be more than 4",5);
+			Logger.log("The argument should be more than 4",Logger.ERROR);
 			Logger.log("usage : java oracle.xdo.common.pdf.util.PDFDocMerger "+
-				"-tmp dir inputPDF1 inputPDF2 outputPDF",5);
+				"-tmp dir inputPDF1 inputPDF2 outputPDF",Logger.ERROR);
 			return;
 		}
 
@@ -1161,7 +1161,7 @@ public class PDFDocMerger {
 				}
 				firstInStream.close();			
 			}catch(IOException ioe){
-				Logger.log("The first input to be merged has problem and caused stopping merging", 5);
+				Logger.log("The first input to be merged has problem and caused stopping merging", Logger.ERROR);
 				Logger.log(ioe);
 				// If the first input cannot be read, the utility is left with a null target
 				// parser. Later calls then fail with a NullPointerException rather than an
@@ -1249,7 +1249,7 @@ public class PDFDocMerger {
 					inStream = new FileInputStream((File)inputObjs[startNumber]);
 				}
 				if(inStream == null){
-					Logger.log("The first input to be merged has problem and caused stopping merging", 5);
+					Logger.log("The first input to be merged has problem and caused stopping merging", Logger.ERROR);
 					return;			
 				}
 				if(mTempDirectory != null){
@@ -1259,7 +1259,7 @@ public class PDFDocMerger {
 				}
 				inStream.close();
 			}catch(IOException ioe){
-				Logger.log("The first input to be merged has problem and caused stopping merging", 5);
+				Logger.log("The first input to be merged has problem and caused stopping merging", Logger.ERROR);
 				Logger.log(ioe);
 				return;			
 			}
@@ -1492,7 +1492,7 @@ public class PDFDocMerger {
 										tempNumberBuf = null;
 										x--;
 									}else{
-										Logger.log("This part can be entered...", 1);
+										Logger.log("This part can be entered...", Logger.STATEMENT);
 										x--;
 										continue;
 									}
@@ -1589,7 +1589,7 @@ public class PDFDocMerger {
 							fpFormField = new FPFormField(fieldString);
 						}catch(IllegalArgumentException iae){
 							if(Logger.isEnabled(3)){
-								Logger.log("FieldName which causes throwing " + fieldName, 3);
+								Logger.log("FieldName which causes throwing " + fieldName, Logger.EVENT);
 							}
 							continue;
 						}
@@ -1900,7 +1900,7 @@ public class PDFDocMerger {
                     }
                     if(mSkipEncrypted && mPDFParsers[i].isEncrypted()){
                     	mSkipped.add(new Integer(i));
-                    	Logger.log(this, "Document #" + i + " is Encrypted. Skipping...", 1);
+                    	Logger.log(this, "Document #" + i + " is Encrypted. Skipping...", Logger.STATEMENT);
                     	deleteParser(i);
                     	continue;
                     }
@@ -1919,8 +1919,8 @@ public class PDFDocMerger {
                     	try{
                     		mergeCatalogDests(i);
                     	}catch(Throwable t){
-                    		Logger.log("Named object for links are not merged properly.", 5);
-                    		Logger.log(t, 5);
+                    		Logger.log("Named object for links are not merged properly.", Logger.ERROR);
+                    		Logger.log(t, Logger.ERROR);
                     	}
                     }
                     // linkPages, removeCatalog and consolidate all compute keys from
@@ -1931,13 +1931,13 @@ public class PDFDocMerger {
                     consolidate(i);
                     deleteParser(i);
                     if(Logger.isEnabled(3)){
-                        Logger.log((i + 1) + "th "+ "document is merged", 3);
+                        Logger.log((i + 1) + "th "+ "document is merged", Logger.EVENT);
                         // Defragmenting the merged parser only happens when log level 3 is
                         // enabled.
                         mPDFParsers[0].defragment(mTempFileMaxSize);
                     }
                 }catch(Exception exc){
-                    Logger.log(exc, 1);
+                    Logger.log(exc, Logger.STATEMENT);
                     // Any failure for one document aborts the whole merge. The message uses a
                     // 1-based document number.
                     throw new Exception("Document #" + (i + 1) + " looks corrupted.");

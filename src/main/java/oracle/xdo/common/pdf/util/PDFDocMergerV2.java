@@ -430,8 +430,8 @@ public class PDFDocMergerV2
     // directory use two of them.
     if ((args.length) < 4)
     {
-      Logger.log("The argument should be more than 4", 5);
-      Logger.log("usage : java oracle.xdo.common.pdf.util.PDFDocMergerV2 -tmp dir inputPDF1 inputPDF2 outputPDF", 5);
+      Logger.log("The argument should be more than 4", Logger.ERROR);
+      Logger.log("usage : java oracle.xdo.common.pdf.util.PDFDocMergerV2 -tmp dir inputPDF1 inputPDF2 outputPDF", Logger.ERROR);
       return;
     }
 

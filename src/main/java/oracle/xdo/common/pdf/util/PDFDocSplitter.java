@@ -169,7 +169,7 @@ public class PDFDocSplitter
     int pageCount = pageKeys.size();
     Vector pagesToRemove = new Vector();
 
-    Logger.log("Extracting Pages between: " + from + " to " + to + " out of " + pageCount + " total...", 1);
+    Logger.log("Extracting Pages between: " + from + " to " + to + " out of " + pageCount + " total...", Logger.STATEMENT);
 
     // For every page in the original PDF,
     // check if the page should be removed
@@ -288,12 +288,12 @@ public class PDFDocSplitter
 
   public static void printUsage()
   {
-      Logger.log("Usage: java oracle.xdo.common.pdf.util.PDFDocSplitter [-debug <true or false>] [-maxPages <max # of pages>] -dir <output dir> -pdf <input pdf>", 5);
-      Logger.log("-pdf < file>: Input PDF file (REQUIRED)", 5);
-      Logger.log("-dir <directory>: Specify output directory (REQUIRED)", 5);
-      Logger.log("-debug <true or false>: Turns on or off debugging (OPTIONAL)", 5);
-      Logger.log("-maxPages <number greater than 0>: Maximum number of pages in each output file (OPTIONAL, default is 100)", 5);
-      Logger.log("-useScalable <true or false>: Turns on or off low memory option for PDFParser (OPTIONAL, default is true)", 5);
+      Logger.log("Usage: java oracle.xdo.common.pdf.util.PDFDocSplitter [-debug <true or false>] [-maxPages <max # of pages>] -dir <output dir> -pdf <input pdf>", Logger.ERROR);
+      Logger.log("-pdf < file>: Input PDF file (REQUIRED)", Logger.ERROR);
+      Logger.log("-dir <directory>: Specify output directory (REQUIRED)", Logger.ERROR);
+      Logger.log("-debug <true or false>: Turns on or off debugging (OPTIONAL)", Logger.ERROR);
+      Logger.log("-maxPages <number greater than 0>: Maximum number of pages in each output file (OPTIONAL, default is 100)", Logger.ERROR);
+      Logger.log("-useScalable <true or false>: Turns on or off low memory option for PDFParser (OPTIONAL, default is true)", Logger.ERROR);
   }
 
   /**
@@ -362,7 +362,7 @@ public class PDFDocSplitter
     if ((pdfIn == null)
       || (tmp == null))
     {
-        Logger.log("Invalid arguments", 5);
+        Logger.log("Invalid arguments", Logger.ERROR);
         printUsage();
         System.exit(1);
     }
@@ -388,7 +388,7 @@ public class PDFDocSplitter
 
         for (int i = 0; i < output.length; i++)
         {
-          Logger.log("PDFDocSplitter generated output: " + output[i], 1);
+          Logger.log("PDFDocSplitter generated output: " + output[i], Logger.STATEMENT);
         } // for
     } catch (Exception e) {
         Logger.log(e);

@@ -71,7 +71,7 @@ public class PDFExporter {
       if (!configFile.exists() ||
           !configFile.isFile() ||
           !configFile.canRead()) {
-        Logger.log(this, "Cannot read the configuration file " + configFilePath + ".", 5);
+        Logger.log(this, "Cannot read the configuration file " + configFilePath + ".", Logger.ERROR);
 
         throw new FileNotFoundException();
       }
@@ -205,7 +205,7 @@ public class PDFExporter {
         }
       }
     } else {
-      Logger.log(this, "The input stream or output stream must not be null.", 5);
+      Logger.log(this, "The input stream or output stream must not be null.", Logger.ERROR);
       throw new NullPointerException();
     }
   }
@@ -291,25 +291,25 @@ public class PDFExporter {
         int resultInt = ((Integer)getCodeMethod.invoke(result, new Object[] { })).intValue();
         int okInt = ((Integer)getCodeMethod.invoke(sccerr_ok, new Object[] { })).intValue();
         if (resultInt == okInt) {
-          Logger.log(this, result.toString(), 1);
-          Logger.log(this, "Conversion Successful.", 1);
+          Logger.log(this, result.toString(), Logger.STATEMENT);
+          Logger.log(this, "Conversion Successful.", Logger.STATEMENT);
           return true;
         } else {
-          Logger.log(this, result.toString(), 5);
-          Logger.log(this, "Conversion Failed.", 5);
+          Logger.log(this, result.toString(), Logger.ERROR);
+          Logger.log(this, "Conversion Failed.", Logger.ERROR);
           return false;
         }
       } catch (ClassNotFoundException e) {
-        Logger.log(this, "Cannot find Export class. Please make sure that you installed Outside In PDF Export correctly.", 5);
+        Logger.log(this, "Cannot find Export class. Please make sure that you installed Outside In PDF Export correctly.", Logger.ERROR);
         // Rethrown after logging so callers can tell a missing library from a failed conversion,
         // which returns false.
         throw e;
       } catch (Exception e) {
-        Logger.log(this, "Problem happened while converting " + inFilePath + ".", 5);
+        Logger.log(this, "Problem happened while converting " + inFilePath + ".", Logger.ERROR);
         throw e;
       }
     } else {
-      Logger.log(this, "The input or output file path must not be null or size zero.", 5);
+      Logger.log(this, "The input or output file path must not be null or size zero.", Logger.ERROR);
       throw new NullPointerException();
     }
   }

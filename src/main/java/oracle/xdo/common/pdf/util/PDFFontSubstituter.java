@@ -450,7 +450,7 @@ public class PDFFontSubstituter {
       // FONTTYPE_TYPE1 or FONTTYPE_TRUETYPE
       if (!(mFontType == FONTTYPE_TYPE1 || mFontType == FONTTYPE_TRUETYPE)) {
         // Type3, Type0 and unknown fonts are only logged and left unchanged.
-        Logger.log(mFontName + " cannot be substituted.  Fonttype = " + mFontType, 5);
+        Logger.log(mFontName + " cannot be substituted.  Fonttype = " + mFontType, Logger.ERROR);
         return;
       }
       String fontType = fontInfo.fontType;
@@ -471,7 +471,7 @@ public class PDFFontSubstituter {
           if (!(fontType.equals("truetype") ||
               fontType.equals("type1custom"))) {
             baseFont = new Type1Font(fontInfo.fontPath);
-            Logger.log("Core type1 font : " + baseFont.getFullName(), 1);
+            Logger.log("Core type1 font : " + baseFont.getFullName(), Logger.STATEMENT);
           } else {
             // An empty object reserves the object number first; the font file bytes are stored
             // under that number afterwards.
@@ -489,7 +489,7 @@ public class PDFFontSubstituter {
               Logger.log("TrueType font embedded : fontPath = " +
                          fontInfo.fontPath +
                          ", ttcNo = " + fontInfo.ttcNo +
-                         ", fontFileObjNo = " + fontFileNo, 1);
+                         ", fontFileObjNo = " + fontFileNo, Logger.STATEMENT);
             } else if (fontType.equals("type1custom")) {
               String pfbPath = null;
               String pfmPath = null;
@@ -509,7 +509,7 @@ public class PDFFontSubstituter {
               baos = new ByteArrayOutputStream();
               writeType1CustomFont(baos, (Type1CustomFont)baseFont, fontFileNo);
               mObjectStorage.put(new Integer(fontFileNo), baos.toByteArray());
-              Logger.log("Type1 font embedded : pfbPath = ", pfbPath + ", pfmPath = " + pfmPath, 1);
+              Logger.log("Type1 font embedded : pfbPath = ", pfbPath + ", pfmPath = " + pfmPath, Logger.STATEMENT);
             }
 
             mFontFileTable.put(baseFont, fontFileNo);
@@ -523,12 +523,12 @@ public class PDFFontSubstituter {
           fontFileNo = (String)mFontFileTable.get(baseFont);
           Logger.log("Using cached font : " +
                      baseFont.getFullName() + ", fontFileObjNo = " + fontFileNo,
-                     1);
+                     Logger.STATEMENT);
         }
 
         // update font object
         StringBuffer fontObjBuf = new StringBuffer(mFontObj);
-        Logger.log("Original font object : " + fontObjBuf.toString().trim(), 1);
+        Logger.log("Original font object : " + fontObjBuf.toString().trim(), Logger.STATEMENT);
         // The old subtype name is replaced in place, using its known length. This relies on the
         // type being TYPE1 or TRUETYPE, which was checked on entry.
         int subTypeIdx = fontObjBuf.indexOf("/Subtype");
@@ -572,7 +572,7 @@ public class PDFFontSubstituter {
         if (!(baseFont instanceof Type1Font)) {
           if (mFontDescObj != null) { // existing font descriptor
             StringBuffer fontDescBuf = new StringBuffer(mFontDescObj);
-            Logger.log("Original font descriptor : " + fontDescBuf.toString().trim(), 1);
+            Logger.log("Original font descriptor : " + fontDescBuf.toString().trim(), Logger.STATEMENT);
             int fontNameIdx =  fontDescBuf.indexOf("/FontName");
             fontNameIdx += "/FontName".length();
             while (Character.isSpaceChar(fontDescBuf.charAt(fontNameIdx))) {
@@ -653,7 +653,7 @@ public class PDFFontSubstituter {
             }
             mFontDescObj = fontDescBuf.toString();
             mObjectStorage.put(mFontDescObjNo, mFontDescObj);
-            Logger.log("Font descriptor : " + mFontDescObj.trim(), 1);
+            Logger.log("Font descriptor : " + mFontDescObj.trim(), Logger.STATEMENT);
           } else { // no font descriptor
             // reuse created font descriptor
             mFontDescObjNo = (Integer)mFontDescTable.get(baseFont);
@@ -664,10 +664,10 @@ public class PDFFontSubstituter {
               mFontDescObj = FormUtil.addNewObject(fontDesc, mObjectDictionary);
               mFontDescObjNo = new Integer(FormUtil.getInteger(0, mFontDescObj));
               mFontDescTable.put(baseFont, mFontDescObjNo);
-              Logger.log("New font descriptor : " + mFontDescObj.trim(), 1);
+              Logger.log("New font descriptor : " + mFontDescObj.trim(), Logger.STATEMENT);
             } else {
               mFontDescObj = (String)mObjectStorage.get(mFontDescObjNo);
-              Logger.log("Using cached font descriptor : " + mFontDescObj.trim(), 1);
+              Logger.log("Using cached font descriptor : " + mFontDescObj.trim(), Logger.STATEMENT);
             }
 
             StringBuffer descRefBuf = new StringBuffer();
@@ -753,12 +753,12 @@ public class PDFFontSubstituter {
             widthsObjNo = FormUtil.getInteger(0, newObject);
             mWidthsArrayTable.put(cacheKey, widthsObjNo);
 
-            Logger.log("Created widths array for " + cacheKey + ", objNo = " + widthsObjNo, 1);
+            Logger.log("Created widths array for " + cacheKey + ", objNo = " + widthsObjNo, Logger.STATEMENT);
           }
 
 
           Logger.log("Widthes array : objNo = " + widthsObjNo +
-                     ", layout font = " + layoutFont.getFullName(), 1);
+                     ", layout font = " + layoutFont.getFullName(), Logger.STATEMENT);
           int endIdx = fontObjBuf.lastIndexOf(">>");
           // The keys are inserted before the last ">>" of the font object, with no separator
           // needed because each starts with '/'.
@@ -774,11 +774,11 @@ public class PDFFontSubstituter {
 
         mFontObj = fontObjBuf.toString();
         mObjectStorage.put(mFontObjNo, mFontObj);
-        Logger.log("Updated font object : " + mFontObj.trim(), 1);
+        Logger.log("Updated font object : " + mFontObj.trim(), Logger.STATEMENT);
       } catch (Exception e) {
         // A failure leaves this font's stored object as it was, and processing goes on with the
         // other fonts.
-        Logger.log(e, 4);
+        Logger.log(e, Logger.EXCEPTION);
       } finally {
         try {
           if(baos != null) {
@@ -919,7 +919,7 @@ public class PDFFontSubstituter {
       logBuffer.append("PropValue : ");
       // passwords are not written to the log
       logBuffer.append(propName != null && propName.endsWith("-password") ? "********" : propValue);
-      Logger.log(logBuffer.toString(), 1);
+      Logger.log(logBuffer.toString(), Logger.STATEMENT);
     }
 
     if ((propName == null) || (propValue == null)) {
@@ -954,7 +954,7 @@ public class PDFFontSubstituter {
       Properties props = ConfigReader.read(docLevelConfigPath, null);
       setConfig(props);
     } else {
-      Logger.log("The setConfig(String) method's argument is null", 1);
+      Logger.log("The setConfig(String) method's argument is null", Logger.STATEMENT);
     }
   }
 
@@ -1001,10 +1001,10 @@ public class PDFFontSubstituter {
     // Both the user and owner passwords must authenticate, or a SecurityException stops
     // processing.
     if(pdfSecurity.authenticateUserPassword(mU) == false) throw new SecurityException("Error: user password is incorrect!!");
-    Logger.log("user password is correct.", 1);
+    Logger.log("user password is correct.", Logger.STATEMENT);
 
     if(pdfSecurity.authenticateOwnerPassword(ownerPW) == false) throw new SecurityException("Error: owner password is incorrect!!");
-    Logger.log("owner password is correct.", 1);
+    Logger.log("owner password is correct.", Logger.STATEMENT);
 
     return pdfSecurity;
   }
@@ -1052,7 +1052,7 @@ public class PDFFontSubstituter {
 
 
     // process
-    Logger.log("=== Processing substitutions ===", 1);
+    Logger.log("=== Processing substitutions ===", Logger.STATEMENT);
     FontValue fontValue = null;
     Iterator iter = fontList.iterator();
     while (iter.hasNext()) {
@@ -1061,14 +1061,14 @@ public class PDFFontSubstituter {
 
       PDFFont pdfFont = new PDFFont(fontObj);
       String fontName = pdfFont.getFontName();
-      Logger.log("Font : name = " + fontName + ", objNo = " + objNo, 1);
+      Logger.log("Font : name = " + fontName + ", objNo = " + objNo, Logger.STATEMENT);
       fontValue = null;
       // A font is substituted only if its decoded /BaseFont name exactly matches a configured
       // name.
       if (fontName != null &&
           (fontValue = (FontValue)fontMap.get(fontName)) != null) {
         FontInfo fontInfo = new FontInfo(fontValue);
-        Logger.log("Substitute with : " + fontInfo, 1);
+        Logger.log("Substitute with : " + fontInfo, Logger.STATEMENT);
         pdfFont.substitute(fontInfo);
       }
     }
@@ -1132,7 +1132,7 @@ public class PDFFontSubstituter {
   private HashSet getAllFontObjects() throws Exception {
     HashSet result = new HashSet();
 
-    Logger.log("Finidng font objects...", 1);
+    Logger.log("Finidng font objects...", Logger.STATEMENT);
 
     Vector objNumbers = mObjectDictionary.getObjectNumbers();
     for (int i = 0; i < objNumbers.size(); i++) {
@@ -1158,7 +1158,7 @@ public class PDFFontSubstituter {
               // cannot be substituted.
               if (type != null && type.startsWith("/Font")) {
                 result.add(objNumber);
-                Logger.log("Font objNumber=" + objNumber, 1);
+                Logger.log("Font objNumber=" + objNumber, Logger.STATEMENT);
               }
             }
           }
@@ -1241,7 +1241,7 @@ public class PDFFontSubstituter {
 
     if (args.length < 2) {
       Logger.log("usage : java oracle.xdo.common.pdf.util.PDFFontSubstituter [-openpassword (open password) -ownerpassword (owner password) -config (config file path)] original_pdffile new_pdffile",
-                 5);
+                 Logger.ERROR);
       return;
     }
     // The last two arguments are always the input and output files; each option before them
@@ -1264,7 +1264,7 @@ public class PDFFontSubstituter {
       sub.outputTo(new_pdf);
       sub.close();
     } catch (Exception e) {
-      Logger.log(e, 4);
+      Logger.log(e, Logger.EXCEPTION);
     }
   }
 

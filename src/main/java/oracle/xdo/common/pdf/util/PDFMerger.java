@@ -385,8 +385,8 @@ public class PDFMerger
     // At least four arguments are required even without -tmp, so a plain run needs three inputs
     // and one output.
     if (args.length < 4) {
-      Logger.log("The argument should be more than 4",5);
-      Logger.log("usage : java oracle.xdo.common.pdf.util.PDFMerger -tmp dir inputPDF1 inputPDF2 outputPDF",5);
+      Logger.log("The argument should be more than 4",Logger.ERROR);
+      Logger.log("usage : java oracle.xdo.common.pdf.util.PDFMerger -tmp dir inputPDF1 inputPDF2 outputPDF",Logger.ERROR);
       return;
     }
 
@@ -426,7 +426,7 @@ public class PDFMerger
         try {
           pdfMerger.addDocument(new File(args[i + inputStartIdx]));
         } catch (Exception e) {
-          Logger.log(i + "th file was not merged because of error: " + e.getMessage(), 5);
+          Logger.log(i + "th file was not merged because of error: " + e.getMessage(), Logger.ERROR);
         }
       }
     } finally {

@@ -76,14 +76,14 @@ public class PDFSecurityUtil
       isEncrypted = contentsUtil.encryptPDF(props);
       // Output is written only on success, so on failure the output stays empty.
       if(isEncrypted) {
-        Logger.log("Document is successfully encrypted.", 1);
+        Logger.log("Document is successfully encrypted.", Logger.STATEMENT);
         // write output stream
         PDFWriter pdfWriter = new PDFWriter(pdfParser);
         pdfWriter.generate(mOutStream);
       }
     } catch (IllegalArgumentException iae) {
       // pass invalid parameter
-      Logger.log(iae.toString(), 5);
+      Logger.log(iae.toString(), Logger.ERROR);
     } catch (Throwable t) {
       Logger.log(t);
     } finally {

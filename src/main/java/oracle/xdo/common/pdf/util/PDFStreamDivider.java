@@ -152,7 +152,7 @@ public class PDFStreamDivider {
         String propName = (String)propNames.nextElement();
         String propValue = prop.getProperty(propName);
         msgBuffer.append("propName:").append(propName).append(" , propValue").append(propValue);
-        Logger.log(msgBuffer.toString() , 1);
+        Logger.log(msgBuffer.toString() , Logger.STATEMENT);
       }
     }
     
@@ -162,7 +162,7 @@ public class PDFStreamDivider {
     int defaultMaxOutputSize = 1000000;
     
     try {
-      Logger.log(this, "getDefaultMaxOutputSize is entered" , 1);
+      Logger.log(this, "getDefaultMaxOutputSize is entered" , Logger.STATEMENT);
       String maxOutputSize = null;
       
       if (mDefaultProperties == null) {
@@ -184,7 +184,7 @@ public class PDFStreamDivider {
           
           Logger.log(propBuffer.
                      append(" : ").append(maxOutputSize).toString(), 
-                     1);
+                     Logger.STATEMENT);
           propBuffer = null;
         }
         
@@ -198,7 +198,7 @@ public class PDFStreamDivider {
           defaultMaxOutputSize = Integer.parseInt(maxOutputSize);
         }
       } else {
-          Logger.log(this, "mDefaultProperties is null", 1);
+          Logger.log(this, "mDefaultProperties is null", Logger.STATEMENT);
       }
     } catch (Exception exc) {
       Logger.log(this, exc);
@@ -221,7 +221,7 @@ public class PDFStreamDivider {
       return mPDFDocTokenizer.hasMorePDFDocs ();
       
     } catch (IOException ioe) {
-      Logger.log(ioe, 4);
+      Logger.log(ioe, Logger.EXCEPTION);
     }
     
     return false;
@@ -280,7 +280,7 @@ public class PDFStreamDivider {
         }
       } // while
       
-      Logger.log(outputFileName + "'s file length ---> " + totalLength , 1);
+      Logger.log(outputFileName + "'s file length ---> " + totalLength , Logger.STATEMENT);
       outStream.flush();
       outStream.close();
       
@@ -288,7 +288,7 @@ public class PDFStreamDivider {
       
     }
     catch (Exception exc) {
-      Logger.log(exc, 4);
+      Logger.log(exc, Logger.EXCEPTION);
       if (outStream != null) {
         try {
           outStream.close();

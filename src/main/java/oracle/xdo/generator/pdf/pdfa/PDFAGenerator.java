@@ -111,19 +111,19 @@ public class PDFAGenerator extends PDFGenerator
         // A profile of major version 4 or above is rejected here and replaced by sRGB below.
         if (iccProfile.getMajorVersion() >= 4) {
           Logger.log("A destination profile in an OutputIntent with a version " +
-                     "of 4 or newer is prohibited in PDF/A.", 5);
+                     "of 4 or newer is prohibited in PDF/A.", Logger.ERROR);
 
           iccProfile = null;
         } else {
           iccInfo   = props.mICCProfileInfo;
           Logger.log("Using ICC profile " + props.mICCProfileData +
-                     "; info=" + iccInfo, 1);
+                     "; info=" + iccInfo, Logger.STATEMENT);
         }
       } catch( IOException ioe) {
         // A failed read leaves iccProfile null, so the sRGB fallback below takes over.
         Logger.log("Cannot read ICC profile data " + props.mICCProfileData +
                    ".  Using default sRGB profile. ",
-                   4);
+                   Logger.EXCEPTION);
       } finally {
         try { if(fin != null) fin.close(); } catch (IOException e) {}
       }
@@ -136,7 +136,7 @@ public class PDFAGenerator extends PDFGenerator
       iccInfo    = "sRGB IEC61966-" + iccProfile.getMajorVersion() +
                    "." + iccProfile.getMinorVersion();
       Logger.log("Using default sRGB ICC profile; info=" + iccInfo,
-                 1);
+                 Logger.STATEMENT);
     } else {    // got valid profile
       mDestCS = new ICC_ColorSpace(iccProfile);
     }
@@ -214,7 +214,7 @@ public class PDFAGenerator extends PDFGenerator
   public void registerType1Font(String family, int style, String fontname)
   {
     Logger.log("Non-embedded Type1 font " + fontname + " cannot not be used " +
-               "for PDF/A output", 1);
+               "for PDF/A output", Logger.STATEMENT);
   }
 
   /**
@@ -222,7 +222,7 @@ public class PDFAGenerator extends PDFGenerator
    */
   public void drawFlash(float x, float y, float width, float height, byte[] swf)
   {
-    Logger.log("Flash embedding not allowed for PDF/A output.", 4);
+    Logger.log("Flash embedding not allowed for PDF/A output.", Logger.EXCEPTION);
   }
 
   /**

@@ -150,7 +150,7 @@ public class PDFAMetadata extends PDFMetadata
 
       return doc;
     } catch (Exception e) {
-      Logger.log(e, 4);
+      Logger.log(e, Logger.EXCEPTION);
     }
     return null;
   }
@@ -173,7 +173,7 @@ public class PDFAMetadata extends PDFMetadata
       output = output.replaceAll("(\r\n|\r|\n|\n\r)", "\r\n");
       return output;
     } catch (Exception e) {
-      Logger.log(e, 4);
+      Logger.log(e, Logger.EXCEPTION);
     }
     return null;
   }

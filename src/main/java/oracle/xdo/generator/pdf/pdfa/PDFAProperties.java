@@ -108,14 +108,14 @@ public class PDFAProperties extends PDFProperties
     } else if (key.equals("pdf-security")) {
       // Encryption is not allowed in PDF/A
       if (parseBoolean(val))
-        Logger.log("Encryption is not allowed for PDF/A output.", 5);
+        Logger.log("Encryption is not allowed for PDF/A output.", Logger.ERROR);
     } else if (key.equals("pdf-font-embedding")) {
       // All fonts must be embedded. Therefore, font-embedding cannot be
       // turned off
       if (!parseBoolean(val))
         Logger.log("PDF/A requires all fonts embedded in the document. "
                    + "Therefore, font embedding cannot be turned off.",
-                   5);
+                   Logger.ERROR);
     } else {
       if (key.equals("pdfa-icc-profile-data")) {
         mICCProfileData = val;
@@ -151,7 +151,7 @@ public class PDFAProperties extends PDFProperties
     if (!versionStr.toUpperCase().startsWith(PDFA_VERSION_PREFIX)) {
       Logger.log("Incorrect PDFAVersion " + versionStr +
                  " spcified. Using default PDFA version " + PDFA_VERSION_DEFAULT,
-                 5);
+                 Logger.ERROR);
       // Every fallback calls this method again with the default, which passes all checks, so the
       // recursion ends after one call.
       parsePDFAVersionString(PDFA_VERSION_DEFAULT);
@@ -166,7 +166,7 @@ public class PDFAProperties extends PDFProperties
       if (version < 1 || 3 < version) {
         Logger.log("Incorrect PDFAVersion : " + versionStr +
                    " spcified. Using default PDFA version " + PDFA_VERSION_DEFAULT,
-                   5);
+                   Logger.ERROR);
          parsePDFAVersionString(PDFA_VERSION_DEFAULT);
          return;
       }
@@ -176,7 +176,7 @@ public class PDFAProperties extends PDFProperties
     } catch (Exception e) {
        Logger.log("Incorrect PDFAVersion : " + versionStr +
                   " spcified. Using default PDFA version " + PDFA_VERSION_DEFAULT,
-                  5);
+                  Logger.ERROR);
        parsePDFAVersionString(PDFA_VERSION_DEFAULT);
        return;
     }
@@ -192,7 +192,7 @@ public class PDFAProperties extends PDFProperties
           if (mPDFAVersionNumber == 1) {
             Logger.log("Incorrect PDFAVersion " + versionStr +
                        " spcified. Using default PDFA version " + PDFA_VERSION_DEFAULT,
-                       5);
+                       Logger.ERROR);
            parsePDFAVersionString(PDFA_VERSION_DEFAULT);
            return;
           }
@@ -200,7 +200,7 @@ public class PDFAProperties extends PDFProperties
         default:
           Logger.log("Incorrect PDFAVersion " + versionStr +
                      " spcified. Using default PDFA version " + PDFA_VERSION_DEFAULT,
-                     5);
+                     Logger.ERROR);
           parsePDFAVersionString(PDFA_VERSION_DEFAULT);
           return;
       }
@@ -208,7 +208,7 @@ public class PDFAProperties extends PDFProperties
     } catch (Exception e) {
       Logger.log("Incorrect PDFAVersion " + versionStr +
                  " spcified. Using default PDFA version " + PDFA_VERSION_DEFAULT,
-                 5);
+                 Logger.ERROR);
       parsePDFAVersionString(PDFA_VERSION_DEFAULT);
       return;
     }

@@ -244,7 +244,7 @@ public class TTFToShape extends OutlineToShape
          }
          catch(XDOException xe)
          {
-            Logger.log("Font=" + mTT.getFullName() + ",  GID=" + GID + ", " + xe.getMessage(), 5);
+            Logger.log("Font=" + mTT.getFullName() + ",  GID=" + GID + ", " + xe.getMessage(), Logger.ERROR);
          }
       }
       if (coords != null && coords.mNumPoints != 0)

@@ -389,17 +389,17 @@ public class Type3ToShape
       }
 
       else {
-        Logger.log("Type3ToShape: unknown opeartor " + operator, 1);
+        Logger.log("Type3ToShape: unknown opeartor " + operator, Logger.STATEMENT);
       }
 
       } catch (Exception e) {
         // A malformed instruction is logged with all its operands and skipped. Later instructions
         // are still processed.
-        Logger.log(e, 5);
-        Logger.log("operator:" + operator + " invokation failed.", 5);
+        Logger.log(e, Logger.ERROR);
+        Logger.log("operator:" + operator + " invokation failed.", Logger.ERROR);
         for (int i = 0; i < instruction.size(); i++) {
           PDFObject obj = (PDFObject)instruction.elementAt(i);
-          Logger.log(obj.toString(), 5);
+          Logger.log(obj.toString(), Logger.ERROR);
         }
       }
     }

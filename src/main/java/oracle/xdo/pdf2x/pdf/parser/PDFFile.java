@@ -53,7 +53,7 @@ public class PDFFile
       readCrossReference();
     } catch (Exception e)
     {
-      Logger.log("Cross reference of " + path + " is damaged (" + e + "); scanning the file", 4);
+      Logger.log("Cross reference of " + path + " is damaged (" + e + "); scanning the file", Logger.EXCEPTION);
       mTrailer = null;
     }
     if (mTrailer == null || !(resolve(mTrailer.get("/Root", false)) instanceof PDFDictionary))
@@ -110,7 +110,7 @@ public class PDFFile
       }
     } catch (IOException e)
     {
-      Logger.log("Object " + objNo + " " + genNo + " can not be read: " + e.getMessage(), 4);
+      Logger.log("Object " + objNo + " " + genNo + " can not be read: " + e.getMessage(), Logger.EXCEPTION);
       obj = null;
     }
     if (obj != null && !(obj instanceof PDFStream))

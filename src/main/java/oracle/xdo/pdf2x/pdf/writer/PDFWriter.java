@@ -114,7 +114,7 @@ public class PDFWriter
 
       // Add object to cross reference table
       mXRef.addXrefEntry(objNo, genNo, mCurOffset, 'n');
-      Logger.log(objNo + " " + genNo + ": " + mCurOffset, 1);
+      Logger.log(objNo + " " + genNo + ": " + mCurOffset, Logger.STATEMENT);
 
       Integer len = null;
 
@@ -483,7 +483,7 @@ public class PDFWriter
     {
       int encObjNo = ++mHighestObjNo;
       mXRef.addXrefEntry(encObjNo, 0, mCurOffset, 'n');
-      Logger.log(encObjNo + " 0: " + mCurOffset, 1);
+      Logger.log(encObjNo + " 0: " + mCurOffset, Logger.STATEMENT);
       // The encrypt dictionary is written without mSecurity, as it must not be encrypted itself.
       mCurOffset += createEncryptObject(encObjNo).outputObject(mOutput);
       mXRef.put("/Encrypt", new PDFRef(encObjNo, 0));
@@ -528,7 +528,7 @@ public class PDFWriter
       md5 = MessageDigest.getInstance("MD5");
     } catch (NoSuchAlgorithmException e)
     {
-      Logger.log("Unexpected error!! MD5 does not supported.", 5);
+      Logger.log("Unexpected error!! MD5 does not supported.", Logger.ERROR);
       return null;
     }
 

@@ -63,7 +63,7 @@ public class PDFWriterProps
          // The rejected value is logged and the previous version kept.
          Logger.log("pdf-version must be above 1.5 when object stream and/or cross-reference stream is used is used: "+
                    " pdf-version specified="+value+", using default pdf-version="+mPDFVersion,
-                    5);
+                    Logger.ERROR);
       }
       else
         mPDFVersion = value;
@@ -78,7 +78,7 @@ public class PDFWriterProps
       {
          Logger.log("pdf-version must be above 1.5 when cross-reference stream is used: "+
                     "pdf-version=" + mPDFVersion + ".  Cross-referenc stream is not used.",
-                    5);
+                    Logger.ERROR);
       }
       else
         mUseXRefStream = value;
@@ -97,14 +97,14 @@ public class PDFWriterProps
          // setting.
          Logger.log("pdf-version must be above 1.5 when cross-reference stream is used: "+
                     "pdf-version=" + mPDFVersion + ".  Cross-referenc stream is not used.",
-                    5);
+                    Logger.ERROR);
       }
       else
       // Cross reference stream must be set with object stream
       if (value && !mUseXRefStream)
       {
          Logger.log("Cross-reference stream must be used when using object stream.",
-                    5);
+                    Logger.ERROR);
       }
       else
         mUseObjectStream = value;

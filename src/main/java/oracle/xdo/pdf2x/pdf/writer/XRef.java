@@ -96,7 +96,7 @@ public class XRef extends PDFDictionary
 
       return new String(bout.toByteArray(), "iso8859-1");
     } catch (Exception e) {
-      Logger.log(e, 4);
+      Logger.log(e, Logger.EXCEPTION);
     }
     return new String();
   }

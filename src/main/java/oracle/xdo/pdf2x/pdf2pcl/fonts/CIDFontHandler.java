@@ -68,10 +68,10 @@ public class CIDFontHandler implements PDFFontHandler {
             } else {
                 // Nothing is registered on this path and mNumGlyphs stays 0, so every lookup later
                 // returns 0.
-                Logger.log("CID font is not embedded.", 5);
+                Logger.log("CID font is not embedded.", Logger.ERROR);
                 Logger.log("Font obj=" + font.getObjectNo() + " " +
                            font.getGenerationNo() + " obj/BaseFont=" + 
-                           font.get("/BaseFont", true).toString(), 5);
+                           font.get("/BaseFont", true).toString(), Logger.ERROR);
             }       
         }
     }

@@ -87,7 +87,7 @@ public class PCLFontMapping extends DefaultHandler {
             Logger.log("PCLFontMapping: illegal property value ignored." +
                        "  Name=" + name + 
                        ",Value=" + value,
-                       4);
+                       Logger.EXCEPTION);
           }
         }
       }
@@ -127,7 +127,7 @@ public class PCLFontMapping extends DefaultHandler {
   {
       File f = new File(filePath);
       Logger.log("Font mapping config file: " + f.getCanonicalPath(),
-                 1);
+                 Logger.STATEMENT);
 
       // The file is parsed without validation. External entities and the external DTD are turned
       // off where the parser supports those features. Where it does not, parsing goes ahead

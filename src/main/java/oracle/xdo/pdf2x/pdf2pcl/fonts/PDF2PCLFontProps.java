@@ -61,7 +61,7 @@ public class PDF2PCLFontProps {
       catch (Exception e) {
         Logger.log("PDF2PCLFontProps: " +
                    "Failed to load font mapping configuration from XML. " + e.getMessage(), 
-                   4);
+                   Logger.EXCEPTION);
       }
     }
   }

@@ -194,10 +194,10 @@ public class TrueTypeFontHandler implements PDFFontHandler {
     }
     else {
       // The font is not embedded, so load it from the local fonts by name
-      Logger.log("TrueType font is not embedded.", 5);
+      Logger.log("TrueType font is not embedded.", Logger.ERROR);
       Logger.log("Font obj=" + fontObj.getObjectNo() + " " + fontObj.getGenerationNo() +
                  " obj/BaseFont=" +  fontObj.get("/BaseFont", true).toString(),
-                  5);
+                  Logger.ERROR);
 
       String awtName = "Times New Roman";
       int awtStyle = Font.PLAIN;

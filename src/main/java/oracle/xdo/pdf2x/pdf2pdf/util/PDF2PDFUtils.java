@@ -228,7 +228,7 @@ public class PDF2PDFUtils
     if (defaultTTFPath!=null) {
 
       fontSubProps.put("font-substitute.default", defaultTTFPath);
-      Logger.log("Default TTF is set ---> "+defaultTTFPath, 1);
+      Logger.log("Default TTF is set ---> "+defaultTTFPath, Logger.STATEMENT);
     }
 
     return fontSubProps;
@@ -557,7 +557,7 @@ public class PDF2PDFUtils
         {
           // just return without doing anything
           Logger.log("Can't find a proper font to display this watermark text :::"
-                           + " "+bgArgs.bgText, 4);
+                           + " "+bgArgs.bgText, Logger.EXCEPTION);
           return objNoOffset;
         }
 

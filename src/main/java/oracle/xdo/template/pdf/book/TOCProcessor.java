@@ -892,7 +892,7 @@ public class TOCProcessor
     }
     catch (XSLException e)
     {
-      Logger.log(this, "Problem happened while xsl processing.", 5);
+      Logger.log(this, "Problem happened while xsl processing.", Logger.ERROR);
       throw e;
     }
 
@@ -937,7 +937,7 @@ public class TOCProcessor
     }
     catch (XSLException e)
     {
-      Logger.log(this, "Problem happened while xsl processing.", 5);
+      Logger.log(this, "Problem happened while xsl processing.", Logger.ERROR);
       throw e;
     }
 
@@ -962,7 +962,7 @@ public class TOCProcessor
         if (mTmpFilesVector != null) {
           mTmpFilesVector.addElement(exportedPDFFilePath);
         } else {          
-          Logger.log(this, "You have to call setTmpFilesVector() before process().", 1);
+          Logger.log(this, "You have to call setTmpFilesVector() before process().", Logger.STATEMENT);
         }
 
         PDFExporter exporter = new PDFExporter(exporterProperties);
@@ -1056,7 +1056,7 @@ public class TOCProcessor
         }
         catch (ClassNotFoundException e)
         {
-          Logger.log(this, "You need to install Outside In PDF Export to merge non-PDF files.", 5);
+          Logger.log(this, "You need to install Outside In PDF Export to merge non-PDF files.", Logger.ERROR);
           // just re-throw this
           throw e;
         }
@@ -1208,12 +1208,12 @@ public class TOCProcessor
 
     // Each flag takes the argument that follows it as its value.
     Logger.log("Usage: java oracle.apps.template.pdf.book.TOCProcessor [-tmp <temp dir>] " +
-                     "-xml <input xml> -xmlout <output xml> -pdf <output pdf>", 5);
-    Logger.log("-tmp <path to directory>: Used to specify a temp directory for better memory management (Optional)", 5);
-    Logger.log("-xml < file>: Filename of input xml file containing table of contents XML structure", 5);
-    Logger.log("-xmlout < file>: XML output file containing modified table of contents structure (page numbers and levels added to structure)", 5);
-    Logger.log("-pdf < file>: Table of contents pdf output file", 5);
-    Logger.log("-outputDir <directory>: Sets output directory (Optional, default is current directory)", 5);
+                     "-xml <input xml> -xmlout <output xml> -pdf <output pdf>", Logger.ERROR);
+    Logger.log("-tmp <path to directory>: Used to specify a temp directory for better memory management (Optional)", Logger.ERROR);
+    Logger.log("-xml < file>: Filename of input xml file containing table of contents XML structure", Logger.ERROR);
+    Logger.log("-xmlout < file>: XML output file containing modified table of contents structure (page numbers and levels added to structure)", Logger.ERROR);
+    Logger.log("-pdf < file>: Table of contents pdf output file", Logger.ERROR);
+    Logger.log("-outputDir <directory>: Sets output directory (Optional, default is current directory)", Logger.ERROR);
   }
 
 
@@ -1266,7 +1266,7 @@ public class TOCProcessor
         xmlIn == null ||
         pdfOut == null)
     {
-      Logger.log("Invalid arguments", 5);
+      Logger.log("Invalid arguments", Logger.ERROR);
       printUsage();
       // Exits before processing when any of xml, xmlout or pdf is missing.
       System.exit(1);

@@ -190,7 +190,7 @@ public class ContentsUtil
       return false;
     if (mParser.isEncrypted())
     {
-      Logger.log("The document is already encrypted", 4);
+      Logger.log("The document is already encrypted", Logger.EXCEPTION);
       return false;
     }
     boolean rc4 = "1".equals(sec.getProperty("pdf-encryption-level"));
@@ -252,7 +252,7 @@ public class ContentsUtil
     if (!security.authenticateUserPassword(bytes(trim(dict.get("/U"))))
         || !security.authenticateOwnerPassword(ownerPW == null || ownerPW.length() == 0 ? userPW : ownerPW))
     {
-      Logger.log("The passwords do not open the document", 4);
+      Logger.log("The passwords do not open the document", Logger.EXCEPTION);
       return false;
     }
     crypt(security, false, encKey == null ? -1 : encKey.intValue());

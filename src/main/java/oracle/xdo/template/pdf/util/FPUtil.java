@@ -684,7 +684,7 @@ public class FPUtil {
       // A configured default TrueType path is added as an ordinary substitution entry named
       // "default", so it goes through the same loop as the other entries.
       configProp.put("font-substitute.default", defaultTTFPath);
-      Logger.log("Default TTF is set ---> " + defaultTTFPath, 1);
+      Logger.log("Default TTF is set ---> " + defaultTTFPath, Logger.STATEMENT);
     }
     Enumeration propNames = configProp.propertyNames();
 
@@ -972,7 +972,7 @@ public class FPUtil {
       int fontIdx = resourceString.indexOf("/Font");
       if (fontIdx == -1) {
         Logger.log("/Font is not existed in the Resources whose key is "
-            + rsrcKey.toString(), 1);
+            + rsrcKey.toString(), Logger.STATEMENT);
         return;
       }
       String fontDict = null;
@@ -1011,7 +1011,7 @@ public class FPUtil {
         fontStorage.addElement(fontNames.nextElement());
       }
     } catch (Exception exc) {
-      Logger.log(exc, 1);
+      Logger.log(exc, Logger.STATEMENT);
     }
   }
 
@@ -1276,7 +1276,7 @@ public class FPUtil {
       String[] fileIDs = { fileIDStr, fileIDStr };
       return fileIDs;
     } catch (NoSuchAlgorithmException e) {
-      Logger.log("Unexpected error!! MD5 is not supported.", 5);
+      Logger.log("Unexpected error!! MD5 is not supported.", Logger.ERROR);
     } catch (UnsupportedEncodingException uee) {
       Logger
           .log(
@@ -1353,7 +1353,7 @@ public class FPUtil {
       }
     } catch (NullPointerException npe) {
       Logger.log("Please specify proper temporary information...",
-          5);
+          Logger.ERROR);
       throw npe;
     } catch (FileNotFoundException fnfe) {
       throw fnfe;
@@ -1392,7 +1392,7 @@ public class FPUtil {
       fieldBuf.append(fieldCoords[i]);
       fieldBuf.append(',');
     }
-    Logger.log(fieldBuf.toString(), 1);
+    Logger.log(fieldBuf.toString(), Logger.STATEMENT);
   }
 
   /**
@@ -1547,8 +1547,8 @@ public class FPUtil {
         properties = ConfigReader.read(defaultCoreConfigPath, localeStr);
       }
       if (Logger.isEnabled(1)) {
-        Logger.log("XDO_TOP : " + System.getProperty("XDO_TOP"), 1);
-        Logger.log("defaultCoreConfigPath : " + defaultCoreConfigPath, 1);
+        Logger.log("XDO_TOP : " + System.getProperty("XDO_TOP"), Logger.STATEMENT);
+        Logger.log("defaultCoreConfigPath : " + defaultCoreConfigPath, Logger.STATEMENT);
         if (properties != null) {
           String propName, propValue;
           StringBuffer logBuffer = null;
@@ -1564,14 +1564,14 @@ public class FPUtil {
             logBuffer.append("FPUtil.getXDOSystemProperties() ").append(
                 "propName : ").append(propName).append(" , propValue : ")
                 .append(propValue);
-            Logger.log(logBuffer.toString(), 1);
+            Logger.log(logBuffer.toString(), Logger.STATEMENT);
           }
         } else {
-          Logger.log("System property is null", 1);
+          Logger.log("System property is null", Logger.STATEMENT);
         }
       }
     } catch (Exception exc) {
-      Logger.log(exc, 4);
+      Logger.log(exc, Logger.EXCEPTION);
     }
     return properties;
   }
@@ -1598,7 +1598,7 @@ public class FPUtil {
     // date.
     String modDateStr = System.getProperty("qa_mod_date");
     if(modDateStr != null && !"".equals(modDateStr)) {
-      Logger.log("Document ModDate is specified by custom value.", 4);
+      Logger.log("Document ModDate is specified by custom value.", Logger.EXCEPTION);
       return modDateStr;
     }
     StringBuffer dateBuffer = new StringBuffer();
@@ -1670,10 +1670,10 @@ public class FPUtil {
         String signingDateStr = System.getProperty("qa_signing_date");
         if (signingDateStr != null && !"".equals(signingDateStr)) {
           signingDate = convertToCalendar(signingDateStr);
-          Logger.log("qa_signing_date value is used when signing", 1);
+          Logger.log("qa_signing_date value is used when signing", Logger.STATEMENT);
         }
       }catch(Throwable t){
-        Logger.log(t, 1);
+        Logger.log(t, Logger.STATEMENT);
       }
       // When "qa_signing_date" is absent or cannot be parsed, the current time is used.
       signingDate = (signingDate == null) ? Calendar.getInstance(Locale.ENGLISH) : signingDate;
@@ -1903,7 +1903,7 @@ public class FPUtil {
           streamData = decoder.decode(streamData);
         }
         else {
-          Logger.log("Filter "+filterValue+" is not supported", 4);
+          Logger.log("Filter "+filterValue+" is not supported", Logger.EXCEPTION);
         }
       }
     }

@@ -77,7 +77,7 @@ public class PDFStream extends PDFDictionary
         data = new RunLengthDecoder().decode(data);
       else
       {
-        Logger.log("Stream filter " + name + " is not decoded", 1);
+        Logger.log("Stream filter " + name + " is not decoded", Logger.STATEMENT);
         break;
       }
     }
