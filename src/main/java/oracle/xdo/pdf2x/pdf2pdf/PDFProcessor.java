@@ -776,7 +776,7 @@ public class PDFProcessor {
 	}
 
 	public void setConfig(String propName, String propValue, boolean systemDefault) {
-		if (Logger.isEnabled(1)) {
+		if (Logger.isEnabled(Logger.STATEMENT)) {
 			StringBuffer logBuffer = new StringBuffer();
 			logBuffer.append("<=============> PDFProcessor Properties list <=============>");
 			logBuffer.append("PropKey : ");

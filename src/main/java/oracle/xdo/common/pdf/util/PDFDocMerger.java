@@ -923,7 +923,7 @@ public class PDFDocMerger {
     	setConfig(propName, propValue, false);
     }
     private void setConfig(String propName, String propValue, boolean systemDefault){
-    	if(Logger.isEnabled(1)){
+    	if(Logger.isEnabled(Logger.STATEMENT)){
     		StringBuffer logBuffer = new StringBuffer();
     		logBuffer.append("<=============> PDFDocMerger Properties list <=============>");
     		logBuffer.append("PropKey : ");
@@ -963,7 +963,7 @@ public class PDFDocMerger {
             		// kept.
             		mTempFileLimit = Long.parseLong(propValue);
             	}catch(Throwable t){
-					if(Logger.isEnabled(5)){
+					if(Logger.isEnabled(Logger.ERROR)){
 						StringBuffer logBuffer = new StringBuffer();
 						logBuffer.append("propName : ").append(propName).append(" , ");
 						logBuffer.append("propValue : ").append(propValue);
@@ -1588,7 +1588,7 @@ public class PDFDocMerger {
 						try{
 							fpFormField = new FPFormField(fieldString);
 						}catch(IllegalArgumentException iae){
-							if(Logger.isEnabled(3)){
+							if(Logger.isEnabled(Logger.EVENT)){
 								Logger.log("FieldName which causes throwing " + fieldName, Logger.EVENT);
 							}
 							continue;
@@ -1930,7 +1930,7 @@ public class PDFDocMerger {
                     removeCatalog(i);
                     consolidate(i);
                     deleteParser(i);
-                    if(Logger.isEnabled(3)){
+                    if(Logger.isEnabled(Logger.EVENT)){
                         Logger.log((i + 1) + "th "+ "document is merged", Logger.EVENT);
                         // Defragmenting the merged parser only happens when log level 3 is
                         // enabled.

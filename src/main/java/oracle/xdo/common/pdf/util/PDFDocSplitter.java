@@ -352,7 +352,7 @@ public class PDFDocSplitter
     if ((debug != null)
         && (debug.equals("true")))
     {
-      Logger.setLevel(1);
+      Logger.setLevel(Logger.STATEMENT);
     }
 
     String maxPages = (String)argMapping.get("maxPages");

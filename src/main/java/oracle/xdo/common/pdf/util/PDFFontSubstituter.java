@@ -910,7 +910,7 @@ public class PDFFontSubstituter {
 
   public void setConfig(String propName, String propValue) {
     // Values of keys ending in "-password" are masked in the log.
-    if (Logger.isEnabled(1)) {
+    if (Logger.isEnabled(Logger.STATEMENT)) {
       StringBuffer logBuffer = new StringBuffer();
       logBuffer.append("<=============> PDFFontSubstituter Properties list <=============>");
       logBuffer.append("PropKey : ");

@@ -138,7 +138,7 @@ public class PDFStreamDivider {
    */
   private void log(Properties prop) {
 
-    if (Logger.isEnabled(1)) {
+    if (Logger.isEnabled(Logger.STATEMENT)) {
 
       if (prop == null) {
         return;

@@ -1546,7 +1546,7 @@ public class FPUtil {
       if (defaultCoreConfigPath != null && !"".equals(defaultCoreConfigPath)) {
         properties = ConfigReader.read(defaultCoreConfigPath, localeStr);
       }
-      if (Logger.isEnabled(1)) {
+      if (Logger.isEnabled(Logger.STATEMENT)) {
         Logger.log("XDO_TOP : " + System.getProperty("XDO_TOP"), Logger.STATEMENT);
         Logger.log("defaultCoreConfigPath : " + defaultCoreConfigPath, Logger.STATEMENT);
         if (properties != null) {
