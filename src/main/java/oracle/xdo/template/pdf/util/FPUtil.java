@@ -1281,7 +1281,7 @@ public class FPUtil {
       Logger
           .log(
               "Unexpected error!! Converting byte[] to String is not supported.",
-              5);
+              Logger.ERROR);
     }
     return null;
   }
