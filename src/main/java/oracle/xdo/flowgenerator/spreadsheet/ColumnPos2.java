@@ -368,8 +368,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                         }                            
                     }
                 }
-                Object o = cd.mNextInMap[0];
-                cd = (ColumnData)o;
+                cd = cd.mNextInMap[0];
             }
         }
     }
@@ -394,8 +393,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                 if((cd.isColumnNo2Set()) && (!cd.hasRightGap())) {
                     // Column No2 is already set.
                     // If no right gap, then ColumnNo2 is correct and no need to check further.
-                    Object o = cd.mNextInMap[1];
-                    cd = (ColumnData)o;
+                    cd = cd.mNextInMap[1];
                     continue;
                 }
                 ColumnData nextCD = findMap0(cd.mRoundX2);
@@ -423,8 +421,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                         p3Count++;
                     }
                 }
-                Object o2 = cd.mNextInMap[1];
-                cd = (ColumnData)o2;
+                cd = cd.mNextInMap[1];
             }
         }
     }
@@ -442,8 +439,7 @@ public class ColumnPos2 implements ColumnPosIntf {
 
             while(cd != null) {
                 if((cd.isColumnNo2Set()) && (!cd.hasRightGap())) {
-                    Object o2 = cd.mNextInMap[1];
-                    cd = (ColumnData)o2;
+                    cd = cd.mNextInMap[1];
                     continue;
                 }
 
@@ -535,8 +531,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                     }
                 }
 
-                Object o = cd.mNextInMap[1];
-                cd = (ColumnData)o;
+                cd = cd.mNextInMap[1];
             }
         }
     }
@@ -591,8 +586,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                     p4Count++;
                 }
                 
-                Object o = cd.mNextInMap[1];
-                cd = (ColumnData)o;
+                cd = cd.mNextInMap[1];
             }
         }
     }
@@ -730,8 +724,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                     cspanP = cspan;
                 }
             }
-            Object o = p.mNextInMap[0];
-            p = (ColumnData)o;
+            p = p.mNextInMap[0];
         }
 
         if(result != null) {
@@ -817,7 +810,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                         result = p;
                         col2 = p.getColumnNo2();
                     }
-                    p = (ColumnData) p.mNextInMap[1];
+                    p = p.mNextInMap[1];
                 }
                 if(result != null) {
                     // Example: a cell ending 100 points past the nearest end, with default width
@@ -867,8 +860,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                 if(cd.getColumnNo1() == cd.getColumnNo2()) {
                     mColWidth.update(cd);
                 }
-                Object o = cd.mNextInMap[1];
-                cd = (ColumnData)o;
+                cd = cd.mNextInMap[1];
             }
         }         
     }
@@ -882,8 +874,7 @@ public class ColumnPos2 implements ColumnPosIntf {
             ColumnData cd = mMap[1].get(array1[i]);
             while(cd != null) {
                 mColWidth.update(cd);
-                Object o = cd.mNextInMap[1];
-                cd = (ColumnData)o;
+                cd = cd.mNextInMap[1];
             }
         }         
     }
@@ -1009,8 +1000,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                         }
                     }
                 }
-                Object o = cd.mNextInMap[0];
-                cd = (ColumnData)o;
+                cd = cd.mNextInMap[0];
         }
         
         if(countUnderX2 <= 0) {
@@ -1554,8 +1544,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                     }
                 }
 
-                Object o = cd.mNextInMap[1];
-                cd = (ColumnData)o;
+                cd = cd.mNextInMap[1];
             }
         }
     }
@@ -1700,8 +1689,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                 result = p;
                 columnNo1 = p.getColumnNo1();                
             }
-            Object o = p.mNextInMap[0];
-            p = (ColumnData)o;
+            p = p.mNextInMap[0];
         }
         
         return result;
@@ -1724,8 +1712,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                 result = p;
                 w = p.mRoundW;
             }
-            Object o = p.mNextInMap[1];
-            p = (ColumnData)o;
+            p = p.mNextInMap[1];
         }
         if(w < 0) {
             // No column span 1 found.  Repeat the above with any column.
@@ -1736,8 +1723,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                     result = p;
                     w = p.mRoundW;
                     }
-                Object o = p.mNextInMap[1];
-                p = (ColumnData)o;
+                p = p.mNextInMap[1];
             }
         }
         
@@ -1760,8 +1746,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                 result = p;
                 w = p.mRoundW;
             }
-            Object o = p.mNextInMap[1];
-            p = (ColumnData)o;
+            p = p.mNextInMap[1];
         }
         
         return result;
