@@ -2057,7 +2057,7 @@ public class ColumnPos2 implements ColumnPosIntf {
             if(o == null) {
                 return -1;
             }
-            ColumnData obj = (ColumnData)o;
+            ColumnData obj = o;
             float result = mRoundX - obj.mRoundX;
             if(result < 0) {
                 return -1;

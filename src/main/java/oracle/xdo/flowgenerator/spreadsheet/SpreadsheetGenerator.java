@@ -334,14 +334,14 @@ public class SpreadsheetGenerator implements FlowGenerator {
 
         if (vals.length >= 1) {
           ratio =
-              (float)parseFloat(vals[0], 3, 15, ratio,
+              parseFloat(vals[0], 3, 15, ratio,
                                 "Invalid 1st value of property 'xlsx-table-auto-layout'='" +
                                 vals[0] + "'.");
         }
 
         if (vals.length >= 2) {
           maxWidth =
-              (float)parseFloat(vals[1], 90, 300, maxWidth,
+              parseFloat(vals[1], 90, 300, maxWidth,
                                 "Invalid 2nd value of property 'xlsx-table-auto-layout'='" +
                                 vals[1] + "'.");
         }

@@ -56,7 +56,7 @@ public class ListBlock extends BlockArea
       
       // Lengths are kept in thousandths of a point, so dividing by 1000 gives points; for example
       // 12000 becomes 12.0.
-      gen.startList((byte)mDir.getInlineDir(), top/1000f, bottom/1000f, left/1000f, right/1000f);
+      gen.startList(mDir.getInlineDir(), top/1000f, bottom/1000f, left/1000f, right/1000f);
 
       gen.setAlignment(mTextAlign.mAlign);
     }

@@ -473,7 +473,7 @@ public final class AttrKey implements Serializable
   {
     // This fast path reads the table without taking the lock. The lock is only used when the key
     // is missing.
-    AttrKey retKey = (AttrKey)ATTR_INT_HASH.get(hashCode(key));
+    AttrKey retKey = ATTR_INT_HASH.get(hashCode(key));
 
     if ( retKey == null )
     {
@@ -487,7 +487,7 @@ public final class AttrKey implements Serializable
       {
         // The key is looked up again under the lock. Another thread may have registered the same
         // name between the first lookup and acquiring the lock.
-        retKey = (AttrKey)ATTR_INT_HASH.get(hashCode(key));
+        retKey = ATTR_INT_HASH.get(hashCode(key));
         if ( retKey == null )
         {
           // The constructor registers the new instance in ATTR_INT_HASH, so later calls with the
@@ -514,7 +514,7 @@ public final class AttrKey implements Serializable
 
     // This looks for an already registered key with the same hash value as this new instance.
     // Under the hash rule, two different names can collide.
-    AttrKey currentKey = (AttrKey)ATTR_INT_HASH.get(this);
+    AttrKey currentKey = ATTR_INT_HASH.get(this);
 
     // On a collision, the new instance is still returned to its caller but is not put in the
     // table. Table lookups by that hash keep returning the first key.

@@ -140,7 +140,7 @@ public class FOObject implements Serializable
   protected void expandAttributeSet(SimpleProperties aProp, boolean overwrite)
   {
     SimpleProperties prop = aProp;
-    String attrsetName = (String)prop.getProperty(AttrKey.FO_XDOFO_USE_ATTRIBUTE_SETS);
+    String attrsetName = prop.getProperty(AttrKey.FO_XDOFO_USE_ATTRIBUTE_SETS);
 
     if (attrsetName == null)
     {
@@ -301,7 +301,7 @@ public class FOObject implements Serializable
 
   public void unregisterId(IDManager idMgr)
   {
-    String id = (String)mProperties.getProperty(AttrKey.FO_ID);
+    String id = mProperties.getProperty(AttrKey.FO_ID);
     if (id != null)
     {
       idMgr.unregisterId(id);

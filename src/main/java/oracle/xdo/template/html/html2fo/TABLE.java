@@ -273,7 +273,7 @@ public class TABLE extends TableObject
       for (int i=0; i<widths.size(); i++)
       {
         Hashtable table = new Hashtable();
-        Hashtable coldata = (Hashtable)widths.elementAt(i);
+        Hashtable coldata = widths.elementAt(i);
         if (coldata.containsKey("width"))
         {
           Object w = coldata.get("width");
@@ -319,7 +319,7 @@ public class TABLE extends TableObject
       for (int i=0;i<mColAttrList.size();i++)
       {
         buf.append("<fo:table-column");
-        Hashtable coldefn = (Hashtable)mColAttrList.elementAt(i);
+        Hashtable coldefn = mColAttrList.elementAt(i);
         if (coldefn.containsKey("column-width"))
         {
           buf.append(" column-width=\"" + coldefn.get("column-width") + "\"");

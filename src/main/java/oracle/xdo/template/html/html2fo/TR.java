@@ -97,7 +97,7 @@ public class TR extends TableObject implements TableSection
       // First check for the carried over rowspan from previous row
       if (mCols != null)
       {
-        colattrs = (Hashtable)mCols.elementAt(colsIdx++);
+        colattrs = mCols.elementAt(colsIdx++);
         if (colattrs.containsKey("number-rows-spanned"))
         {
           rowspan = ((Integer)colattrs.get("number-rows-spanned")).intValue();
@@ -290,7 +290,7 @@ public class TR extends TableObject implements TableSection
             lrColwpct = 0;
             int lrRowspan = 1;
             lastRow.size();
-            Hashtable lrColumn = (Hashtable)lastRow.elementAt(lridx++);
+            Hashtable lrColumn = lastRow.elementAt(lridx++);
             if (lrColumn != null)
             {
               Object num = lrColumn.get("number-rows-spanned");
@@ -374,7 +374,7 @@ public class TR extends TableObject implements TableSection
       double lrColwidth = -1;
       double lrColwpct = 0;
       int lrRowspan = 1;
-      Hashtable lrColumn = (Hashtable)lastRow.elementAt(lridx);
+      Hashtable lrColumn = lastRow.elementAt(lridx);
       if (lrColumn != null)
       {
         Object num = lrColumn.get("number-rows-spanned");

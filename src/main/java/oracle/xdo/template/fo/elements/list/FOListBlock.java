@@ -132,7 +132,7 @@ class FOListBlock extends FOBlock {
     public
     AreaObject createAreaObject(AreaTree aTree, AreaInfo aInfo, FOProperties prop) {
         // if there is already an area object, then use it.
-        AreaObject ar = (AreaObject)mResumeInfo.getCurrentArea();
+        AreaObject ar = mResumeInfo.getCurrentArea();
         if (ar == null)
             ar = new ListBlock(aTree, aInfo, mProperties);
         else

@@ -186,7 +186,7 @@ class FOListItem extends FOBlock {
     public
     AreaObject createAreaObject(AreaTree aTree, AreaInfo aInfo, FOProperties prop) {
         // if there is already an area object, then use it.
-        AreaObject ar = (AreaObject)mResumeInfo.getCurrentArea();
+        AreaObject ar = mResumeInfo.getCurrentArea();
         if (ar == null)
             ar = new ListItem(aTree, aInfo, mProperties);
         else

@@ -106,7 +106,7 @@ class FOListItemBody extends FOInline {
     AreaObject createAreaObject(AreaTree aTree, AreaInfo aInfo, FOProperties prop)
     { 
         // if there is already an area object, then use it.
-        AreaObject ar = (AreaObject)mResumeInfo.getCurrentArea();
+        AreaObject ar = mResumeInfo.getCurrentArea();
         if (ar == null)
             ar = new ListItemBody(aTree, aInfo, mProperties);
         else

@@ -107,7 +107,7 @@ class FOListItemLabel extends FOInline {
     public
     AreaObject createAreaObject(AreaTree aTree, AreaInfo aInfo, FOProperties prop) {
         // if there is already an area object, then use it.
-        AreaObject ar = (AreaObject)mResumeInfo.getCurrentArea();
+        AreaObject ar = mResumeInfo.getCurrentArea();
         if (ar == null)
             ar = new ListItemLabel(aTree, aInfo, mProperties);
         else

@@ -179,7 +179,7 @@ public class FOTableBody extends FOBlock {
         transferKeepWithNextFromChildArea(this, curArea);
 
         return createResultStatus((byte) 0,
-                                  (AreaObject) curArea);
+                                  curArea);
     }
 
     public AreaObject createAreaObject(AreaTree aTree, AreaInfo aInfo, FOProperties prop) {

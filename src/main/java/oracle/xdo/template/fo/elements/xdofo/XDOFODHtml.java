@@ -66,7 +66,7 @@ public class XDOFODHtml extends FOBlock {
    * primary and every header seen is flagged as multiple.
    */
   public void setHeaderArea(DHtmlHeaderArea header) {
-    int mode = ((DHtmlHeaderArea)header).getHideShowMode();
+    int mode = header.getHideShowMode();
     header.setInitialState(mInitialState);
     // Only headers registered after the first see the multiple flag here; the first receives it
     // when a second arrives.

@@ -47,7 +47,7 @@ public class XDOFODHtmlContents extends FOBlock {
       DHtmlContentsArea ca = new DHtmlContentsArea(aTree, aInfo, mProperties, mHtmlID);
       ar = ca;
       if (mDHtmlParent != null)
-        ((XDOFODHtml)mDHtmlParent).setContentArea(ca);      
+        mDHtmlParent.setContentArea(ca);      
     }
     else {
       ar.removeUnnecessaryChild();

@@ -46,7 +46,7 @@ public class XDOFODHtmlHeader extends FOBlock {
 
       ar = headerArea;
       if (mDHtmlParent != null)
-        ((XDOFODHtml)mDHtmlParent).setHeaderArea((DHtmlHeaderArea)ar);      
+        mDHtmlParent.setHeaderArea((DHtmlHeaderArea)ar);      
     }
     else {
       ar.removeUnnecessaryChild();
