@@ -39,8 +39,7 @@ public  class ODTObjectStack extends Stack {
                         mParent = super.peek();
                 }
 
-                Object o = super.push(obj);
-                return o;
+                return super.push(obj);
         }
 
         public Object pop() {

@@ -567,9 +567,7 @@ public class ParagraphRender {
     }
     // This is the number of default-height rows the image covers, rounded up. parse advances the
     // row by at least this much.
-    int numRows = (int)Math.ceil(height / mOut.getDefaultRowHeight());
-
-    return numRows;
+    return (int)Math.ceil(height / mOut.getDefaultRowHeight());
   }
 
   private void parseLinkSrc(LinkSrc c) {

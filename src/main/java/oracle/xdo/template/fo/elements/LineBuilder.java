@@ -206,8 +206,7 @@ class LineBuilder
   {
     if (mLine == null)
       newLine();
-    AreaInfo info = mLine.getAvailableAreaInfo(0);
-    return info;
+    return mLine.getAvailableAreaInfo(0);
   }
 
   private void newLine()

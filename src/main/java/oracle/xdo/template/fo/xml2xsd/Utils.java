@@ -68,9 +68,7 @@ public class Utils {
                 String fname = f.getCanonicalPath();
                 String newfName = fname.replace( '\\', '/' );
                 newfName = URLEncoder.encode2( newfName, "UTF-8" );
-                URL url = new URL( "file:///" + newfName );
-
-                return url;
+                return new URL( "file:///" + newfName );
             } catch( MalformedURLException ex ) {
                 ex.printStackTrace();
             } catch( IOException ex ) {
@@ -78,8 +76,7 @@ public class Utils {
             }
         }
         try {
-            URL url = new URL( name );
-            return url;
+            return new URL( name );
         } catch( MalformedURLException ex ) {
             ex.printStackTrace();
         }
