@@ -47,13 +47,13 @@ public class FOLeader extends FOInline
      if (isFinishedRendering()) {
          // Already rendered on an earlier pass, so report status 0 with no area rather than laying
          // the leader out again.
-         return createResultStatus((byte) 0, (AreaObject)null);
+         return createResultStatus(Status.ST_OK, (AreaObject)null);
      }
 
      LeaderArea curArea = createArea(aTree, aInfo, mProperties);
 
      byte stat = curArea.getStatus();
-     if(stat == 0)
+     if(stat == Status.ST_OK)
      {
        // Layout proceeds into the new area only when the area itself reports status 0; otherwise
        // its status is returned as it is.
@@ -64,7 +64,7 @@ public class FOLeader extends FOInline
        curStatus = createResultStatus(stat, null);
      }
 
-     if(stat != 0)
+     if(stat != Status.ST_OK)
      {
        // A second failure after an earlier retry is treated as unrecoverable, so the layout cannot
        // loop on an area that will never fit.
@@ -74,7 +74,7 @@ public class FOLeader extends FOInline
              "leader-length or rule-thickness proprty is too large.");
        }
 
-       if(stat == 2)
+       if(stat == Status.ST_LINEEXAUSTED)
        {
          // Only status 2 counts as a retry; any other non-zero status returns without raising the
          // count.

@@ -65,7 +65,7 @@ public class FOMarker extends FOObject
   {
     if(isFinishedRendering())
     {
-      return createResultStatus((byte) 0, null);
+      return createResultStatus(Status.ST_OK, null);
     }
 
     // The marker only registers with its parent and is marked finished; it takes up no layout
@@ -73,7 +73,7 @@ public class FOMarker extends FOObject
     mParent.addMarker(this);
     setRenderingStatus(RDR_FINISHED);
 
-    return createResultStatus((byte) 0, null);
+    return createResultStatus(Status.ST_OK, null);
   }
 
   public void unsetRenderStatus()

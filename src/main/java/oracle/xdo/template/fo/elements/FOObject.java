@@ -387,7 +387,7 @@ public class FOObject implements Serializable
 
     // If doLayout returned BAD_AND_CHUNCEND, put out the gathered doLayout's results
     // and return to it doStart().
-    if(stat.mStatus == 12)
+    if(stat.mStatus == Status.ST_CHUNK_END)
     {
       if(curObj instanceof FOChunkEnd)
       {

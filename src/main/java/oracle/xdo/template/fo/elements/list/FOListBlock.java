@@ -43,7 +43,7 @@ class FOListBlock extends FOBlock {
         int limit = mChildren.size();
 
         if(isFinishedRendering())
-            return createResultStatus((byte)0, (AreaObject)null);
+            return createResultStatus(Status.ST_OK, (AreaObject)null);
 
         byte breakStatCode = getBreakBeforeStatus(mBeforeBreak);
 
@@ -57,7 +57,7 @@ class FOListBlock extends FOBlock {
         // A negative available height means there is no room at all, so layout is deferred with
         // status 1 before any area is created.
         if(aInfo.mRectangle.height < 0)
-            return createResultStatus((byte)1, (AreaObject)null);
+            return createResultStatus(Status.ST_AREAEXAUSTED, (AreaObject)null);
 
         AreaObject curArea = createAreaObject(aTree, aInfo, mProperties);
         updatePredefinedLength(curArea, aInfo);
@@ -65,7 +65,7 @@ class FOListBlock extends FOBlock {
         // If the remaining height is smaller than the block's predefined height, status 1 asks for
         // layout to be retried in a later area.
         if(curArea.mCombinedRect.getAreaHeight() < curArea.mPredefinedHeight)
-            return createResultStatus((byte)1, (AreaObject)null);
+            return createResultStatus(Status.ST_AREAEXAUSTED, (AreaObject)null);
 
         for(int i = 0; i < limit; i++) {
             FOBlock fobj = (FOBlock)mChildren.elementAt(i);         
@@ -92,7 +92,7 @@ class FOListBlock extends FOBlock {
                 return createResultStatus(prevStatus.mStatus, curArea);
             }
 
-            if(prevStatus.mStatus != 0) {
+            if(prevStatus.mStatus != Status.ST_OK) {
                 processKeepWithNext(prevStatus, i, this, aTree);
 
                 // If nothing fitted in this area, its ids are released and a null area is
@@ -119,7 +119,7 @@ class FOListBlock extends FOBlock {
         if(breakStatCode != 0)
             return createResultStatus(breakStatCode, curArea);
 
-        return createResultStatus((byte)0, curArea);
+        return createResultStatus(Status.ST_OK, curArea);
     }
 
     /**

@@ -50,7 +50,7 @@ class FOListItem extends FOBlock {
         int i = 0;
 
         if(isFinishedRendering())
-            return createResultStatus((byte)0, (AreaObject)null);
+            return createResultStatus(Status.ST_OK, (AreaObject)null);
 
         byte breakStatCode = getBreakBeforeStatus(mBeforeBreak);
 
@@ -60,13 +60,13 @@ class FOListItem extends FOBlock {
         }
 
         if(aInfo.mRectangle.height < 0)
-            return createResultStatus((byte)1, (AreaObject)null);
+            return createResultStatus(Status.ST_AREAEXAUSTED, (AreaObject)null);
 
         ListItem curArea = (ListItem)createAreaObject(aTree, aInfo, mProperties);
         updatePredefinedLength(curArea, aInfo);
 
         if(curArea.mCombinedRect.getAreaHeight() < curArea.mPredefinedHeight)
-            return createResultStatus((byte)1, (AreaObject)null);
+            return createResultStatus(Status.ST_AREAEXAUSTED, (AreaObject)null);
 
         // Leading markers are registered and skipped; i stops at the first non-marker child, which
         // must be the label.
@@ -94,7 +94,7 @@ class FOListItem extends FOBlock {
             }
         }
         // The label did not finish, so it is reset to be laid out again in the continuation area.
-        if(prevStatus.mStatus != 0) {
+        if(prevStatus.mStatus != Status.ST_OK) {
             flabel.unsetRenderStatus();
             if (curArea.mChildren.isEmpty()) {
                 curArea.clearId(aTree);
@@ -108,7 +108,7 @@ class FOListItem extends FOBlock {
         // After the markers, exactly two children (label and body) must remain; any other count
         // gives an empty result.
         if (limit - i != 2) { //return empty area
-            return createResultStatus((byte)0, (AreaObject)null);
+            return createResultStatus(Status.ST_OK, (AreaObject)null);
         }
 
         i++;
@@ -140,7 +140,7 @@ class FOListItem extends FOBlock {
             }
         }
 
-        if(prevStatus.mStatus != 0) {
+        if(prevStatus.mStatus != Status.ST_OK) {
             if (curArea.mChildren.isEmpty()) {
                 flabel.unsetRenderStatus();
                 curArea.clearId(aTree);
@@ -173,7 +173,7 @@ class FOListItem extends FOBlock {
         if(breakStatCode != 0)
             return createResultStatus(breakStatCode, curArea);
 
-        return createResultStatus((byte)0, curArea);
+        return createResultStatus(Status.ST_OK, curArea);
     }
 
     /**

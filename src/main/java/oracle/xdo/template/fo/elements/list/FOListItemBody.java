@@ -45,7 +45,7 @@ class FOListItemBody extends FOInline {
         int limit = mChildren.size();
 
         if(isFinishedRendering())
-            return createResultStatus((byte)0, (AreaObject)null);
+            return createResultStatus(Status.ST_OK, (AreaObject)null);
 
         AreaObject curArea = createAreaObject(aTree, aInfo, mProperties);
         updatePredefinedLength(curArea, aInfo);
@@ -73,7 +73,7 @@ class FOListItemBody extends FOInline {
                 return createResultStatus(prevStatus.mStatus, curArea);
             }
 
-            if(prevStatus.mStatus != 0) {
+            if(prevStatus.mStatus != Status.ST_OK) {
                 FOBlock.processKeepWithNext(prevStatus, i, this, aTree);
                 // Unlike the list block, an empty area here is not cleared of ids. Only a null
                 // area is returned, and the parent item drops the whole item in that case.
@@ -92,7 +92,7 @@ class FOListItemBody extends FOInline {
 
         FOBlock.transferKeepWithNextFromChildArea(this, curArea);
 
-        return createResultStatus((byte)0, curArea);
+        return createResultStatus(Status.ST_OK, curArea);
     }
 
     /**

@@ -45,7 +45,7 @@ class FOListItemLabel extends FOInline {
         int limit = mChildren.size();
 
         if(isFinishedRendering())
-            return createResultStatus((byte)0, (AreaObject)null);
+            return createResultStatus(Status.ST_OK, (AreaObject)null);
 
         AreaObject curArea = createAreaObject(aTree, aInfo, mProperties);
         updatePredefinedLength(curArea, aInfo);
@@ -75,7 +75,7 @@ class FOListItemLabel extends FOInline {
                 return createResultStatus(prevStatus.mStatus, curArea);
             }
 
-            if(prevStatus.mStatus != 0) {
+            if(prevStatus.mStatus != Status.ST_OK) {
                 FOBlock.processKeepWithNext(prevStatus, i, this, aTree);
                 // A partial label is returned only if something fitted; otherwise a null area
                 // makes the list item defer or drop itself.
@@ -94,7 +94,7 @@ class FOListItemLabel extends FOInline {
 
         FOBlock.transferKeepWithNextFromChildArea(this, curArea);
 
-        return createResultStatus((byte)0, curArea);
+        return createResultStatus(Status.ST_OK, curArea);
     }
 
     /**

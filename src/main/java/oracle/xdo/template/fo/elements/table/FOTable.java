@@ -91,7 +91,7 @@ public class FOTable extends FOBlock {
         // A table that already finished on an earlier page produces nothing more and reports
         // status 0.
         if (isFinishedRendering())
-            return createResultStatus((byte) 0, (AreaObject) null);
+            return createResultStatus(Status.ST_OK, (AreaObject) null);
 
         byte breakStatCode = getBreakBeforeStatus(mBeforeBreak);
         if(breakStatCode != 0) {
@@ -103,7 +103,7 @@ public class FOTable extends FOBlock {
         // A negative available height means nothing fits here; status 1 asks the caller to
         // continue in the next area.
         if(aInfo.mRectangle.height < 0) {
-            return createResultStatus((byte) 1,
+            return createResultStatus(Status.ST_AREAEXAUSTED,
                                       (AreaObject) null);
         }
 
@@ -113,7 +113,7 @@ public class FOTable extends FOBlock {
         // When the remaining height is below the table's predefined height, the whole table moves
         // on rather than being split.
         if(curArea.mCombinedRect.getAreaHeight() < curArea.mPredefinedHeight) {
-            return createResultStatus((byte) 1,
+            return createResultStatus(Status.ST_AREAEXAUSTED,
                                       (AreaObject) null);
         }
         ((TableArea) curArea).setColumnServer(mColInfo);
@@ -149,7 +149,7 @@ public class FOTable extends FOBlock {
 
 
             // status check
-            if (prevStatus.mStatus != 0) {
+            if (prevStatus.mStatus != Status.ST_OK) {
                 // keep-with-next check.
                 processKeepWithNext(prevStatus, i, this, aTree);
 
@@ -192,7 +192,7 @@ public class FOTable extends FOBlock {
             return createResultStatus(breakStatCode, curArea);
 
         } else {
-            return createResultStatus((byte) 0,
+            return createResultStatus(Status.ST_OK,
                                       curArea);
         }
     }

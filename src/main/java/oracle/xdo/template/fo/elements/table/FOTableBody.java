@@ -40,12 +40,12 @@ public class FOTableBody extends FOBlock {
     // --- Layout ---
     public Status doLayout(AreaTree aTree, AreaInfo aInfo) {
         if(isFinishedRendering()) {
-            return createResultStatus((byte) 0,
+            return createResultStatus(Status.ST_OK,
                                       (AreaObject) null);
         }
 
         if(aInfo.mRectangle.height < 0) {
-            return createResultStatus((byte) 1,
+            return createResultStatus(Status.ST_AREAEXAUSTED,
                                       (AreaObject) null);
         }
 
@@ -53,7 +53,7 @@ public class FOTableBody extends FOBlock {
         updatePredefinedLength(curArea, aInfo);
 
         if(curArea.mCombinedRect.getAreaHeight() < curArea.mPredefinedHeight) {
-            return createResultStatus((byte) 1,
+            return createResultStatus(Status.ST_AREAEXAUSTED,
                                       (AreaObject) null);
         }
 
@@ -105,7 +105,7 @@ public class FOTableBody extends FOBlock {
                 return createResultStatus(prevStatus.mStatus, curArea);
             }
 
-            if(prevStatus.mStatus != 0) {
+            if(prevStatus.mStatus != Status.ST_OK) {
                 // keep-with-next check.
                 processKeepWithNext(prevStatus, i, this, aTree);
 
@@ -178,7 +178,7 @@ public class FOTableBody extends FOBlock {
         // keep-with-next attribute handling.
         transferKeepWithNextFromChildArea(this, curArea);
 
-        return createResultStatus((byte) 0,
+        return createResultStatus(Status.ST_OK,
                                   curArea);
     }
 

@@ -38,7 +38,7 @@ public class FOTableCell extends FOBlock {
         mChildren.size();
 
         if (isFinishedRendering())
-            return createResultStatus((byte) 0, (AreaObject) null);
+            return createResultStatus(Status.ST_OK, (AreaObject) null);
 
         TableCell curArea = (TableCell) createAreaObject(aTree, aInfo, mProperties);
 
@@ -58,16 +58,16 @@ public class FOTableCell extends FOBlock {
         if(curArea.mPredefinedHeight > 0 && curArea.mRowsSpanned > 1 && hasVerticalChild()) {
             curArea.setFOTableCell(this);
             curArea.mCombinedRect.setAreaHeight(curArea.mPredefinedHeight);
-            return createResultStatus((byte) 0, curArea);
+            return createResultStatus(Status.ST_OK, curArea);
         }
         if(curArea.mPredefinedHeight > aInfo.mRectangle.height)
-            return createResultStatus((byte) 1, curArea);
+            return createResultStatus(Status.ST_AREAEXAUSTED, curArea);
 
         Status prevStatus = cellDoLayout(curArea);
         aTree.setDoesThePageHaveMoreArea(false);
 
         // Status 12 is passed on unchanged, without the fallback area being attached.
-        if(prevStatus.mStatus == 12)
+        if(prevStatus.mStatus == Status.ST_CHUNK_END)
             return prevStatus;
 
         // An empty result still carries the cell area, so the row keeps a slot for this cell.
@@ -105,7 +105,7 @@ public class FOTableCell extends FOBlock {
         mAreaTree.pushReferenceArea(cellRefArea);
         Status prevStatus = doLayout(mAreaTree, curArea);
         mAreaTree.popReferenceArea();
-        if(prevStatus.mStatus == 12)
+        if(prevStatus.mStatus == Status.ST_CHUNK_END)
             return prevStatus;
         // On status 12 the tree is kept so the layout can be deferred and run again; any other
         // result ends it.

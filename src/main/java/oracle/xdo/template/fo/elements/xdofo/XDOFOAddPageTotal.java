@@ -38,7 +38,7 @@ public class XDOFOAddPageTotal extends FOInline {
   public Status doLayout(AreaTree aTree, AreaInfo aInfo) {
     // already finished rendering
     if (isFinishedRendering())
-      return createResultStatus((byte) 0, (AreaObject) null);
+      return createResultStatus(Status.ST_OK, (AreaObject) null);
     
     String varName = mProperties.getProperty(AttrKey.FO_NAME);
     String value = mProperties.getProperty(AttrKey.FO_VALUE);
@@ -54,7 +54,7 @@ public class XDOFOAddPageTotal extends FOInline {
       aTree.addPageTotal(varName, val);
       setRenderingStatus((byte) 1);
     }
-    return createResultStatus((byte) 0, (AreaObject) null);
+    return createResultStatus(Status.ST_OK, (AreaObject) null);
   }
   
   /**

@@ -25,7 +25,7 @@ public class XDOFOAlterPageNum extends FOInline {
   public Status doLayout(AreaTree aTree, AreaInfo aInfo) {
     // already finished rendering
     if (isFinishedRendering())
-      return createResultStatus((byte) 0, (AreaObject) null);
+      return createResultStatus(Status.ST_OK, (AreaObject) null);
 
     String change  = mProperties.getProperty(AttrKey.FO_XDOFO_SET_PAGE_NUMBER, null);
     if (change != null) {
@@ -49,6 +49,6 @@ public class XDOFOAlterPageNum extends FOInline {
     }
     // Marked rendered even when the attribute is absent, so later layout passes skip it.
     setRenderingStatus((byte) 1);
-    return createResultStatus((byte) 0, (AreaObject) null);
+    return createResultStatus(Status.ST_OK, (AreaObject) null);
   }
 }

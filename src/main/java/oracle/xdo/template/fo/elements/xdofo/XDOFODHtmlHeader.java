@@ -62,7 +62,7 @@ public class XDOFODHtmlHeader extends FOBlock {
   public Status doLayout(AreaTree aTree, AreaInfo aInfo) {
     Status stat = super.doLayout(aTree, aInfo);
     DHtmlHeaderArea area = (DHtmlHeaderArea)getCurArea();
-    if (stat.mStatus == 0 && 
+    if (stat.mStatus == Status.ST_OK && 
         area != null &&
         !(aTree.mGenerator instanceof FlowHTMLGenerator) &&
         !area.isPrimaryHeader()) {

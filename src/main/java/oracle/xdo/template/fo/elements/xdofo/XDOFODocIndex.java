@@ -39,12 +39,12 @@ public class XDOFODocIndex extends FOInline {
   
     // already finished rendering
     if (isFinishedRendering())
-      return createResultStatus((byte) 0, (AreaObject) null);
+      return createResultStatus(Status.ST_OK, (AreaObject) null);
     
     AreaObject curArea = createAreaObject(aTree, aInfo, mProperties);
     curArea.mCombinedRect.setAreaHeight(1);
     curArea.mCombinedRect.setAreaWidth(1);
     setRenderingStatus((byte) 1);
-    return createResultStatus((byte) 0, curArea);
+    return createResultStatus(Status.ST_OK, curArea);
   }
 }
