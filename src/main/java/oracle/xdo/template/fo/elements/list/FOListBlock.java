@@ -109,7 +109,7 @@ class FOListBlock extends FOBlock {
 
         // Marked finished only after every child has completed, so a later call returns status 0
         // with no area.
-        setRenderingStatus((byte)1);
+        setRenderingStatus(RDR_FINISHED);
         curArea.updateRectangle(mStackDir);
 
         transferKeepWithNextFromChildArea(this, curArea);

@@ -158,12 +158,12 @@ class FOListItem extends FOBlock {
 
             // The label has already been placed next to the first part of the body, so status 1 is
             // set on it to keep it from being rendered again alongside the continued body.
-            flabel.setRenderingStatus((byte)1);
+            flabel.setRenderingStatus(RDR_FINISHED);
             curArea.updateRectangle(mStackDir);
             return createResultStatus(prevStatus.mStatus, curArea);
         }
 
-        setRenderingStatus((byte)1);
+        setRenderingStatus(RDR_FINISHED);
         curArea.updateRectangle(mStackDir);
 
         transferKeepWithNextFromChildArea(this, curArea);

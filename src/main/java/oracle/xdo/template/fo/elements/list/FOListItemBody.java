@@ -87,7 +87,7 @@ class FOListItemBody extends FOInline {
         }
 
         // Reached only when every child finished, so the body is marked rendered.
-        setRenderingStatus((byte)1);
+        setRenderingStatus(RDR_FINISHED);
         curArea.updateRectangle(mStackDir);
 
         FOBlock.transferKeepWithNextFromChildArea(this, curArea);

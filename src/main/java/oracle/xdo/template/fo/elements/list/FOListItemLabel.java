@@ -89,7 +89,7 @@ class FOListItemLabel extends FOInline {
         }
 
         // The label is marked rendered only after all its children complete.
-        setRenderingStatus((byte)1);
+        setRenderingStatus(RDR_FINISHED);
         curArea.updateRectangle(mStackDir);
 
         FOBlock.transferKeepWithNextFromChildArea(this, curArea);

@@ -179,7 +179,7 @@ public class FOTable extends FOBlock {
         }
 
         // if this code reaches here, rendering has been finished.
-        setRenderingStatus((byte) 1);
+        setRenderingStatus(RDR_FINISHED);
         curArea.updateRectangle(mStackDir);
 
         // keep-with-next attribute handling.

@@ -134,7 +134,7 @@ public class FOTableBody extends FOBlock {
                                 if (tc.getSpannedRowRepeat())
                                     tc.superUnsetRenderStatus();
                                 else
-                                    tc.setRenderingStatus((byte) 0);
+                                    tc.setRenderingStatus(RDR_NOTFINISHED);
                                 int pos = positions[j];
                                 // The insert position is clamped to the row size; for example,
                                 // position 5 in a row of 3 cells becomes 3, an append.
@@ -171,7 +171,7 @@ public class FOTableBody extends FOBlock {
         }
 
         // if this code reaches here, rendering has been finished.
-        setRenderingStatus((byte) 1);
+        setRenderingStatus(RDR_FINISHED);
         curArea.updateRectangle(mStackDir);
 
 
@@ -202,7 +202,7 @@ public class FOTableBody extends FOBlock {
      */
     public void unsetRenderStatus() {
         int len = mChildren.size();
-        setRenderingStatus((byte) 0);
+        setRenderingStatus(RDR_NOTFINISHED);
         for(int i = 0; i < len; i++) {
             FOLayoutable fobj = (FOLayoutable) mChildren.elementAt(i);
             fobj.unsetRenderStatus();

@@ -52,7 +52,7 @@ public class XDOFOAddPageTotal extends FOInline {
         val = new BigDecimal(0);
       }
       aTree.addPageTotal(varName, val);
-      setRenderingStatus((byte) 1);
+      setRenderingStatus(RDR_FINISHED);
     }
     return createResultStatus(Status.ST_OK, (AreaObject) null);
   }

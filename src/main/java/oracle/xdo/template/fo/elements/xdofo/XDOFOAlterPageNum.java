@@ -48,7 +48,7 @@ public class XDOFOAlterPageNum extends FOInline {
       }
     }
     // Marked rendered even when the attribute is absent, so later layout passes skip it.
-    setRenderingStatus((byte) 1);
+    setRenderingStatus(RDR_FINISHED);
     return createResultStatus(Status.ST_OK, (AreaObject) null);
   }
 }

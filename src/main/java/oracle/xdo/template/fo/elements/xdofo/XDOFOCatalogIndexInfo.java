@@ -45,7 +45,7 @@ public class XDOFOCatalogIndexInfo extends FOInline {
     AreaObject curArea = createAreaObject(aTree, aInfo, mProperties);
     curArea.mCombinedRect.setAreaHeight(1);
     curArea.mCombinedRect.setAreaWidth(1);
-    setRenderingStatus((byte) 1);
+    setRenderingStatus(RDR_FINISHED);
     return createResultStatus(Status.ST_OK, curArea);
   }
 }
