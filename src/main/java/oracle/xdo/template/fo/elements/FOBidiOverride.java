@@ -17,7 +17,7 @@ import oracle.xdo.template.fo.datatype.Status;
 public class FOBidiOverride extends FOInline {
   public void init(FOObject parentObj, SimpleProperties prop) {
     super.init(parentObj, prop);
-    mStackDir = 0;
+    mStackDir = INLINEDIR;
     mCanHaveText = true;
   }
 

@@ -43,7 +43,7 @@ public class FOPCData extends FOInline
     lb.addText(this, null);
     lb.finish();
     setRenderingStatus(RDR_FINISHED);
-    curArea.updateRectangle((byte) 1);
+    curArea.updateRectangle(BLOCKDIR);
     return createResultStatus(Status.ST_OK, curArea);
   }
 

@@ -32,7 +32,7 @@ public class FORetrieveMarker extends FOInline
     }
     AreaObject area = createAreaObject(aTree, aInfo, mProperties);
     new LineBuilder(aTree, this, area).layoutChildren(m.getChildren());
-    area.updateRectangle((byte) 1);
+    area.updateRectangle(BLOCKDIR);
     return createResultStatus(Status.ST_OK, area);
   }
 }

@@ -148,7 +148,7 @@ public class FOTableBody extends FOBlock {
                         // recomputed to cover them.
                         colInfo.forceOutput();
                         TableRow tra = (TableRow) curArea.mChildren.lastElement();
-                        tra.updateRectangle((byte) 0);
+                        tra.updateRectangle(INLINEDIR);
                     }
 
                     curArea.updateRectangle(mStackDir);
@@ -166,7 +166,7 @@ public class FOTableBody extends FOBlock {
             colInfo.forceOutput();
             if(!curArea.mChildren.isEmpty()) {
                 TableRow tr = (TableRow) curArea.mChildren.lastElement();
-                tr.updateRectangle((byte) 0);
+                tr.updateRectangle(INLINEDIR);
             }
         }
 

@@ -24,7 +24,7 @@ public class FOTableCell extends FOBlock {
 
     public void init(FOObject parentObj, SimpleProperties prop) {
         super.init(parentObj, prop);
-        mStackDir = 0;
+        mStackDir = INLINEDIR;
         mCanHaveText = false;
         // The declared span is kept so it can be restored after a break has replaced it with a
         // remaining count.

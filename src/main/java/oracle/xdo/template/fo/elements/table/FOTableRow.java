@@ -77,7 +77,7 @@ public class FOTableRow extends FOBlock
     }
     cols.endRow();
     setRenderingStatus(RDR_FINISHED);
-    row.updateRectangle((byte) 0);
+    row.updateRectangle(INLINEDIR);
     return createResultStatus(Status.ST_OK, row);
   }
 

@@ -27,7 +27,7 @@ public class XDOFOAddPageTotal extends FOInline {
    */
   public void init(FOObject parentObj, SimpleProperties prop) {
     super.init(parentObj, prop);
-    mStackDir = 0;
+    mStackDir = INLINEDIR;
     mCanHaveText = false;
   }
 
