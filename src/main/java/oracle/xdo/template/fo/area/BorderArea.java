@@ -3,6 +3,7 @@ package oracle.xdo.template.fo.area;
 import oracle.xdo.generator.Generator;
 import oracle.xdo.template.fo.datatype.AreaRectangle;
 import oracle.xdo.template.fo.datatype.BorderContainer;
+import oracle.xdo.template.fo.datatype.Edge;
 import oracle.xdo.template.fo.datatype.Padding;
 
 /**
@@ -28,8 +29,8 @@ public class BorderArea
       w += padding.mLeft + padding.mRight;
       h += padding.mTop + padding.mBottom;
     }
-    float t = border.getWidth((byte) 0), b = border.getWidth((byte) 1);
-    float l = border.getWidth((byte) 2), r = border.getWidth((byte) 3);
+    float t = border.getWidth(Edge.TOP), b = border.getWidth(Edge.BOTTOM);
+    float l = border.getWidth(Edge.LEFT), r = border.getWidth(Edge.RIGHT);
     if (collapse == 1)
     {
       x += l / 2; y += t / 2; w -= (l + r) / 2; h -= (t + b) / 2;
