@@ -10,6 +10,7 @@ import oracle.xdo.template.fo.datatype.CombinedRectangle;
 import oracle.xdo.template.fo.datatype.FOProperties;
 import oracle.xdo.template.fo.datatype.Margin;
 import oracle.xdo.template.fo.datatype.Padding;
+import oracle.xdo.template.fo.datatype.Status;
 import oracle.xdo.template.fo.util.Convert;
 
 /** Leader area 
@@ -65,7 +66,7 @@ public class LeaderArea extends GlyphArea
       areaInfo.mRectangle, mPadding, mBorder, mMargin, mReferenceOrientation);
 
     // Status 0 means the pattern fit; setLeaderPattern sets 1 or 2 when it does not.
-    setStatus((byte)0);
+    setStatus(Status.ST_OK);
     // The length must be known before the pattern is set, since the pattern data width is the
     // leader length.
     setLeaderLength(prop);
@@ -165,14 +166,14 @@ public class LeaderArea extends GlyphArea
     // A length wider than the content area is rejected with status 2 before any data is stored.
     if(width>0 && width > mCombinedRect.getContentWidth()){
 
-      setStatus((byte)2);
+      setStatus(Status.ST_LINEEXAUSTED);
       return false;
     }
 
     // A rule thickness taller than the content area is rejected with status 1.
     if(height>0 && height > mCombinedRect.getContentHeight()){
 
-      setStatus((byte)1);
+      setStatus(Status.ST_AREAEXAUSTED);
       return false;
     }
 
@@ -186,9 +187,9 @@ public class LeaderArea extends GlyphArea
        // The retry with the second flag only tells which status to report; the call still returns
        // false.
        if(setData(data, true)){
-          setStatus((byte)2);
+          setStatus(Status.ST_LINEEXAUSTED);
        } else{
-          setStatus((byte)1);
+          setStatus(Status.ST_AREAEXAUSTED);
        }
     }
 
