@@ -5,6 +5,7 @@ import java.util.Properties;
 import oracle.xdo.template.fo.area.AreaInfo;
 import oracle.xdo.template.fo.area.AreaTree;
 import oracle.xdo.template.fo.datatype.FOProperties;
+import oracle.xdo.template.fo.elements.xdofo.XDOFODHtml;
 
 /**
  * Contents of a show/hide section (xdofo:dhtml-contents), hidden at first when the section's
@@ -33,7 +34,7 @@ public class DHtmlContentsArea extends DHtmlArea
   protected Properties divAttributes()
   {
     Properties p = new Properties();
-    if (mInitialState == 1)
+    if (mInitialState == XDOFODHtml.STATE_HIDE)
       p.setProperty("style", "display:none");
     return p;
   }

@@ -6,6 +6,7 @@ import oracle.xdo.template.fo.area.AreaInfo;
 import oracle.xdo.template.fo.area.AreaTree;
 import oracle.xdo.template.fo.datatype.AttrKey;
 import oracle.xdo.template.fo.datatype.FOProperties;
+import oracle.xdo.template.fo.elements.xdofo.XDOFODHtml;
 
 /**
  * Header of a show/hide section (xdofo:dhtml-header). Its mode (attribute mode: toggle 0,
@@ -67,7 +68,7 @@ public class DHtmlHeaderArea extends DHtmlArea
                     : c + ".style.display=(" + c + ".style.display=='none'?'block':'none')");
       p.setProperty("style", "cursor:pointer");
     }
-    if (mMultiple && !mPrimary && mInitialState == 0)
+    if (mMultiple && !mPrimary && mInitialState == XDOFODHtml.STATE_SHOW)
       p.setProperty("style", "display:none");
     return p;
   }
