@@ -4,6 +4,7 @@ import oracle.xdo.generator.Generator;
 import oracle.xdo.generator.pseudo.FlowLayoutGenerator;
 import oracle.xdo.template.fo.datatype.AreaRectangle;
 import oracle.xdo.template.fo.datatype.CombinedRectangle;
+import oracle.xdo.template.fo.datatype.Direction;
 import oracle.xdo.template.fo.datatype.TextAlign;
 
 /**
@@ -71,7 +72,7 @@ public class LineArea extends AreaObject
     int n = mChildren.size();
     if (free <= 0 || n == 0 || mAlign == null)
       return;
-    boolean rtl = mDir != null && mDir.getInlineDir() == 1;
+    boolean rtl = mDir != null && mDir.getInlineDir() == Direction.RL;
     int shift = 0;
     if (mAlign.mAlign == TextAlign.CENTER)
       shift = free / 2;
