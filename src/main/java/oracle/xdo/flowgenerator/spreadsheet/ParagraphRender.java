@@ -620,23 +620,23 @@ public class ParagraphRender {
       Chunk c = (Chunk) contents.elementAt(i);
 
       switch (c.getType()) {
-      case 0:
+      case Chunk.TEXT:
         parseText((Text) c);
         break;
-      case 1:
+      case Chunk.PAGENUMBER:
         parsePageNumber((PageNumber) c);
         break;
-      case 9:
+      case Chunk.TOTALNUMPAGES:
         parseTotalNumberOfPages((TotalNumberOfPages) c);
         break;
-      case 12:
+      case Chunk.TAB:
         parseTab((Tab) c);
         break;
-      case 10:
+      case Chunk.LINEBREAK:
         parseLineBreak((LineBreak) c);
         renderText = true;
         break;
-      case 7:
+      case Chunk.IMAGE:
         numRows = parseImage((Image) c);
         // Rows covered by an image are reserved before any following content.
         if (i < contents.size() - 1)
@@ -645,13 +645,13 @@ public class ParagraphRender {
         // inside parseImage.
         renderText = (mText.length() > 0);
         break;
-      case 3:
+      case Chunk.LINKSRC:
         parseLinkSrc((LinkSrc) c);
         break;
-      case 4:
+      case Chunk.LINKDEST:
         parseLinkDest((LinkDest) c);
         break;
-      case 5:
+      case Chunk.LINKURI:
         parseLinkURI((LinkURI) c);
         break;
       default:
