@@ -358,16 +358,16 @@ public class ParagraphRender {
     mRichText.append("<rPr>");
 
     int fontStyle = f.getStyle();
-    if ((fontStyle & 1) != 0) {
+    if ((fontStyle & Font.BOLD) != 0) {
       mRichText.append("<b/>");
     }
-    if ((fontStyle & 2) != 0) {
+    if ((fontStyle & Font.ITALIC) != 0) {
       mRichText.append("<i/>");
     }
-    if ((fontStyle & 4) != 0) {
+    if ((fontStyle & Font.UNDERLINE) != 0) {
       mRichText.append("<u/>");
     }
-    if ((fontStyle & 8) != 0) {
+    if ((fontStyle & Font.STRIKETHROUGH) != 0) {
       mRichText.append("<strike/>");
     }
     float size = f.getSize();
