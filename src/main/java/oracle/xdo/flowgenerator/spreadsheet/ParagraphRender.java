@@ -571,7 +571,7 @@ public class ParagraphRender {
   }
 
   private void parseLinkSrc(LinkSrc c) {
-    if ((c.getLinkType() == 0) && !mDryRun) {
+    if ((c.getLinkType() == LinkSrc.START) && !mDryRun) {
       mOut.setLink(mColNo, mRowNo, NameUtil.escape(c.getLinkID()));
     }
   }
@@ -579,7 +579,7 @@ public class ParagraphRender {
   private void parseLinkDest(LinkDest c) {
     // Link type 0 records where a destination starts. Any other type closes it and defines a name
     // over the recorded range, or over just the current cell if no start was seen.
-    if (c.getLinkType() == 0) {
+    if (c.getLinkType() == LinkDest.START) {
       if (!mDryRun) {
         CellRange crg = new CellRange(mColNo, mRowNo, -1, -1, null, 1, 1, null);
 
@@ -602,7 +602,7 @@ public class ParagraphRender {
   }
 
   private void parseLinkURI(LinkURI c) {
-    if ((c.getLinkType() == 0) && !mDryRun) {
+    if ((c.getLinkType() == LinkURI.START) && !mDryRun) {
       mOut.setLink(mColNo, mRowNo, NameUtil.escapeURL(c.getURI()));
     }
   }
