@@ -1424,8 +1424,8 @@ public class SpreadsheetGenerator implements FlowGenerator {
 
       float tblX = parentCInfo.getX();
       switch (ta.getAlignment()) {
-      case 1:
-      case 3:
+      case TableAttribute.ALIGN_END:
+      case TableAttribute.ALIGN_RIGHT:
         float diff = parentCInfo.getWidth() - tblWidth;
         // Right alignment shifts the table only when the free space is more than one minimum
         // column, so a small leftover does not create a narrow empty column.
@@ -1433,7 +1433,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
           tblX += diff;
         }
         break;
-      case 2:
+      case TableAttribute.ALIGN_CENTER:
         diff = parentCInfo.getWidth() - tblWidth;
         // Centring needs more than two minimum columns of free space.
         if (diff > minW) {
@@ -2127,19 +2127,19 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = 1;
 
     switch (paraHAlign) {
-    case 0:
+    case Paragraph.ALIGN_START:
       result = 1;
       break;
-    case 1:
+    case Paragraph.ALIGN_END:
       result = 3;
       break;
-    case 2:
+    case Paragraph.ALIGN_CENTER:
       result = 2;
       break;
-    case 3:
+    case Paragraph.ALIGN_RIGHT:
       result = 3;
       break;
-    case 4:
+    case Paragraph.ALIGN_JUSTIFY:
       result = 5;
       break;
     default:
@@ -2153,31 +2153,31 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = 0;
 
     switch (paraHAlign) {
-    case 0:
+    case Paragraph.ALIGN_START:
       if (angle == 180) {
         result = 0;
       } else {
         result = 2;
       }
       break;
-    case 1:
+    case Paragraph.ALIGN_END:
       if (angle == 180) {
         result = 2;
       } else {
         result = 0;
       }
       break;
-    case 2:
+    case Paragraph.ALIGN_CENTER:
       result = 1;
       break;
-    case 3:
+    case Paragraph.ALIGN_RIGHT:
       if (angle == 180) {
         result = 2;
       } else {
         result = 0;
       }
       break;
-    case 4:
+    case Paragraph.ALIGN_JUSTIFY:
       result = 3;
       break;
     default:
@@ -2191,13 +2191,13 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = 0;
 
     switch (vAlign) {
-    case 0:
+    case CellAttribute.VALIGN_TOP:
       result = 0;
       break;
-    case 1:
+    case CellAttribute.VALIGN_CENTER:
       result = 1;
       break;
-    case 2:
+    case CellAttribute.VALIGN_BOTTOM:
       result = 2;
       break;
     default:
@@ -2210,17 +2210,17 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = 0;
 
     switch (vAlign) {
-    case 0:
+    case CellAttribute.VALIGN_TOP:
       if (angle == 180) {
         result = 3;
       } else {
         result = 1;
       }
       break;
-    case 1:
+    case CellAttribute.VALIGN_CENTER:
       result = 2;
       break;
-    case 2:
+    case CellAttribute.VALIGN_BOTTOM:
       if (angle == 180) {
         result = 1;
       } else {
@@ -2241,13 +2241,13 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = 0;
 
     switch (rotation) {
-    case 0:
+    case CellAttribute.ORIENTATION_NONE:
       result = 0;
       break;
-    case 1:
+    case CellAttribute.ORIENTATION_180:
       result = 180;
       break;
-    case 2:
+    case CellAttribute.ORIENTATION_90:
       result = 90;
       break;
     default:
@@ -2261,13 +2261,13 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = CellStyle.DIR_CONTEXT;
 
     switch (dir) {
-    case 0:
+    case Paragraph.DIRECTION_LTR:
       result = CellStyle.DIR_LEFT_TO_RIGHT;
       break;
-    case 1:
+    case Paragraph.DIRECTION_RTL:
       result = CellStyle.DIR_RIGHT_TO_LEFT;
       break;
-    case 2:
+    case Paragraph.DIRECTION_AUTO:
       result = CellStyle.DIR_CONTEXT;
       break;
     default:
