@@ -25,6 +25,7 @@ import oracle.xdo.excel.xlsx.CellStyle;
 import oracle.xdo.excel.xlsx.NameUtil;
 import oracle.xdo.excel.xlsx.XLSXWriter;
 import oracle.xdo.flowgenerator.CellAttribute;
+import oracle.xdo.flowgenerator.FlowGenBorder;
 import oracle.xdo.flowgenerator.FlowGenerator;
 import oracle.xdo.flowgenerator.Font;
 import oracle.xdo.flowgenerator.List;
@@ -2056,24 +2057,24 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int xlsxType;
 
     switch (flowType) {
-    case 0:
-    case 1:
+    case FlowGenBorder.BORDER_NONE:
+    case FlowGenBorder.BORDER_HIDDEN:
       xlsxType = 0;
       break;
-    case 2:
+    case FlowGenBorder.BORDER_DOTTED:
       xlsxType = 4;
       break;
-    case 3:
-    case 4:
+    case FlowGenBorder.BORDER_DASHED:
+    case FlowGenBorder.BORDER_LONG_DASHED:
       xlsxType = 3;
       break;
-    case 5:
+    case FlowGenBorder.BORDER_DOT_DASH:
       xlsxType = 9;
       break;
-    case 6:
+    case FlowGenBorder.BORDER_DOT_DOT_DASH:
       xlsxType = 11;
       break;
-    case 7:
+    case FlowGenBorder.BORDER_SOLID:
       if (width >= 2.25f)
         xlsxType = 5;
       else if (width >= 1.5f)
@@ -2081,16 +2082,16 @@ public class SpreadsheetGenerator implements FlowGenerator {
       else
         xlsxType = 1;
       break;
-    case 8:
+    case FlowGenBorder.BORDER_DOUBLE:
       xlsxType = 6;
       break;
-    case 9:
-    case 10:
-    case 11:
-    case 12:
+    case FlowGenBorder.BORDER_GROOVE:
+    case FlowGenBorder.BORDER_RIDGE:
+    case FlowGenBorder.BORDER_INSET:
+    case FlowGenBorder.BORDER_OUTSET:
       xlsxType = 1;
       break;
-    case 13:
+    case FlowGenBorder.BORDER_TRIPLE:
       xlsxType = 6;
       break;
     default:
