@@ -1873,9 +1873,9 @@ public class SpreadsheetGenerator implements FlowGenerator {
         boolean hasBorder = true;
         CellAttribute cattr = sCell.getAttribute();
         hasBorder =
-            cattr.getTopBorderType() != 0 || cattr.getBottomBorderType() != 0 ||
-            cattr.getStartBorderType() != 0 ||
-            cattr.getEndBorderType() != 0;
+            cattr.getTopBorderType() != FlowGenBorder.BORDER_NONE || cattr.getBottomBorderType() != FlowGenBorder.BORDER_NONE ||
+            cattr.getStartBorderType() != FlowGenBorder.BORDER_NONE ||
+            cattr.getEndBorderType() != FlowGenBorder.BORDER_NONE;
         if (hasBorder) {
           return; // keep it for updating in update border
         }
