@@ -709,10 +709,10 @@ public abstract class FormattingObject {
           String msg = null;          
           int strictMode = mStyleSheetManager.getStrictMode();
   
-          if (!mSupported || strictMode >= 1)
+          if (!mSupported || strictMode >= StyleSheetManager.STRICT_MODE_WARNING)
             msg = "Element " + mName + " is not supported for HTML-FO conversion.";
   
-          if (strictMode == 2)
+          if (strictMode == StyleSheetManager.STRICT_MODE_ON)
           {
             Logger.log(msg + " The content enclosed between the start and end of the <"+mName +"> tag is ignored and not converted to FO.", 5);
             return false;

@@ -68,10 +68,10 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
     mProps = props;
     if (mProps != null) {
       if ("true".equals(mProps.getProperty("html2fo-strict-mode"))) {
-        mStyleSheetManager.setStrictMode(2);
+        mStyleSheetManager.setStrictMode(StyleSheetManager.STRICT_MODE_ON);
         Logger.log("strict-mode: true", 1);
       } else if ("warning".equals(mProps.getProperty("html2fo-strict-mode"))) {
-        mStyleSheetManager.setStrictMode(1);
+        mStyleSheetManager.setStrictMode(StyleSheetManager.STRICT_MODE_WARNING);
         Logger.log("strict-mode: warning", 1);
       }
     }

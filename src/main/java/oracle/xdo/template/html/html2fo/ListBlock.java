@@ -35,7 +35,7 @@ public class ListBlock extends FormattingObject
     int strictModeLevel = mStyleSheetManager.getStrictMode();
 
     // Level 1 only logs nested lists, while level 2 also drops them.
-    if (strictModeLevel >= 1)
+    if (strictModeLevel >= StyleSheetManager.STRICT_MODE_WARNING)
     {
       FormattingObject parent = null;
       FormattingObject child = this;
@@ -48,7 +48,7 @@ public class ListBlock extends FormattingObject
           String msg = "Element " + mName
               + " is not supported for HTML-FO conversion when it is nested"
               + " in another list.";
-          if (strictModeLevel == 2)
+          if (strictModeLevel == StyleSheetManager.STRICT_MODE_ON)
           {
             msg += " The content enclosed between the start" +
                    " and end of the <" + mName + "> tag is ignored" +
