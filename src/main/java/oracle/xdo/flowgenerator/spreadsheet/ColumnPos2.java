@@ -2057,12 +2057,11 @@ public class ColumnPos2 implements ColumnPosIntf {
             if(o == null) {
                 return -1;
             }
-            ColumnData obj = o;
-            float result = mRoundX - obj.mRoundX;
+            float result = mRoundX - o.mRoundX;
             if(result < 0) {
                 return -1;
             } else if(Math.abs(result) < 0.0001F) {
-                result = mRoundX2 - obj.mRoundX2;
+                result = mRoundX2 - o.mRoundX2;
                 if(result < 0) {
                     return -1;
                 } else if(Math.abs(result) < 0.0001F) {
