@@ -66,7 +66,7 @@ public class EFTGeneratorProcessor implements Cancellable
   {
     Logger.init();
     Logger.log(this, "EFTGeneratorProcessor constructor is called.", 
-      1);
+      Logger.STATEMENT);
     mSessionTimestamp = Logger.getTimeStampStr();
     mToBeClosed = new Vector();
   }
@@ -81,7 +81,7 @@ public class EFTGeneratorProcessor implements Cancellable
   public final void setSequenceNumber(String name, String number)
   {
     Logger.log(this, "EFTGeneratorProcessor.setSequenceNumber('"+name+"', '"
-        + number + "') is called.", 1);
+        + number + "') is called.", Logger.STATEMENT);
     generator.setSequenceNumber(name, number);
   }
   
@@ -93,7 +93,7 @@ public class EFTGeneratorProcessor implements Cancellable
   public final String getSequenceNumber(String name)
   {
     Logger.log(this, "EFTGeneratorProcessor.getSequenceNumber('"+name
-      +"') is called.", 1);
+      +"') is called.", Logger.STATEMENT);
     return generator.getSequenceNumber(name);
   }
 
@@ -104,7 +104,7 @@ public class EFTGeneratorProcessor implements Cancellable
   public void loadXML(String xml)
   {
     Logger.log(this, "EFTGeneratorProcessor.loadXML('"+xml+"') is called.", 
-      1);
+      Logger.STATEMENT);
     try
     {
       // Load failures are logged and not rethrown; a bad input is only noticed when process runs.
@@ -123,7 +123,7 @@ public class EFTGeneratorProcessor implements Cancellable
   public void loadXML(InputStream xml)
   {
     Logger.log(this, "EFTGeneratorProcessor.loadXML(InputStream) is called.", 
-      1);
+      Logger.STATEMENT);
     try
     {
       generator.loadXML((InputStream) getXMLInput(xml));
@@ -141,7 +141,7 @@ public class EFTGeneratorProcessor implements Cancellable
   public void loadXML(Reader xml)
   {
     Logger.log(this, "EFTGeneratorProcessor.loadXML(Reader) is called.", 
-      1);
+      Logger.STATEMENT);
     try
     {
       generator.loadXML((Reader) getXMLInput(xml));
@@ -159,7 +159,7 @@ public class EFTGeneratorProcessor implements Cancellable
   public void loadXSL(String xsl)
   {
     Logger.log(this, "EFTGeneratorProcessor.loadXSL('"+xsl+"') is called.", 
-      1);
+      Logger.STATEMENT);
     try
     {
       generator.loadXSL((InputStream) getXSLInput(xsl));
@@ -177,7 +177,7 @@ public class EFTGeneratorProcessor implements Cancellable
   public void loadXSL(InputStream xsl)
   {
     Logger.log(this, "EFTGeneratorProcessor.loadXSL(InputStream) is called.", 
-      1);
+      Logger.STATEMENT);
     try
     {
       generator.loadXSL((InputStream) getXSLInput(xsl));
@@ -195,7 +195,7 @@ public class EFTGeneratorProcessor implements Cancellable
   public void loadXSL(Reader xsl)
   {
     Logger.log(this, "EFTGeneratorProcessor.loadXSL(Reader) is called.", 
-      1);
+      Logger.STATEMENT);
     try
     {
       generator.loadXSL((Reader) getXSLInput(xsl));
@@ -219,7 +219,7 @@ public class EFTGeneratorProcessor implements Cancellable
     {
       long ts = System.currentTimeMillis();
       Logger.log(this, "EFTGeneratorProcessor.process(OutputStream)"+
-        " is called.", 1);
+        " is called.", Logger.STATEMENT);
       out = (OutputStream) getOutput(out);
       // should clear the OutputStream object created explicitly
       ThreadContext.addCleaningTask(out, "close", null) ;
@@ -227,7 +227,7 @@ public class EFTGeneratorProcessor implements Cancellable
       
       generator.generate(out);
       Logger.log("EFTGeneratorProcessor.process time used: "
-        +(System.currentTimeMillis()-ts)+"ms", 1);
+        +(System.currentTimeMillis()-ts)+"ms", Logger.STATEMENT);
     }
     catch(ProcessCancelledException pce)
     {
@@ -257,7 +257,7 @@ public class EFTGeneratorProcessor implements Cancellable
   {
     Logger.log(this, 
       "EFTGeneratorProcessor.setContextParam('"+name+"', '"+ value+"').", 
-      1);
+      Logger.STATEMENT);
     generator.setContextParam(name, value);
   }
 
@@ -269,7 +269,7 @@ public class EFTGeneratorProcessor implements Cancellable
   {
     Logger.log(this, 
       "EFTGeneratorProcessor.getContextParam('"+name+"').", 
-      1);
+      Logger.STATEMENT);
     return generator.getContextParam(name);
   }
 
@@ -340,14 +340,14 @@ public class EFTGeneratorProcessor implements Cancellable
       {
         String fname = getLogFileName(OUT_POSTFIX, OUT_EXT);
         Logger.log(this, "   Log file '" + fname 
-              + "' is created.", 1);
+              + "' is created.", Logger.STATEMENT);
         result = new LogOutputStream((OutputStream) out, fname);
         mToBeClosed.addElement(result);
       }
     }
     catch(IOException e) 
     {
-      Logger.log(this, e, 4);
+      Logger.log(this, e, Logger.EXCEPTION);
       result = (OutputStream) out;
     }
     return result;
@@ -371,7 +371,7 @@ public class EFTGeneratorProcessor implements Cancellable
     String fname = getLogFileName(base, ext);
     if (Logger.isDebugMode())
       Logger.log(this, "   Log file '" + fname 
-            + "' is created.", 1);
+            + "' is created.", Logger.STATEMENT);
     return Logger.logFile(ins, fname);
   }
 
@@ -381,7 +381,7 @@ public class EFTGeneratorProcessor implements Cancellable
     String fname = getLogFileName(base, ext);
     if (Logger.isDebugMode())
       Logger.log(this, "   Log file '" + fname 
-            + "' is created.", 1);
+            + "' is created.", Logger.STATEMENT);
     return Logger.logFile(reader, fname);
   }
 
@@ -409,7 +409,7 @@ public class EFTGeneratorProcessor implements Cancellable
   private void closeAllIOs()
   {
     Logger.log(this, "EFTGeneratorProcessor.closeAllIOs() is called.", 
-      1);
+      Logger.STATEMENT);
     // A cancel that came too late to be thrown is dropped here and does not affect the next run.
     mIsCancel = false;
     mThisThread = null;
@@ -426,7 +426,7 @@ public class EFTGeneratorProcessor implements Cancellable
     ThreadContext.clear();
     Logger.log(this,
       "EFTGeneratorProcessor.closeAllIOs(Object) done."
-      +" All IOs are cleared.", 1);
+      +" All IOs are cleared.", Logger.STATEMENT);
   }
 
   /**
@@ -474,7 +474,7 @@ public class EFTGeneratorProcessor implements Cancellable
     {
       Logger.log("Usage: java oracle.xdo.template.EFTGeneratorProcessor"
         +" [[-seq <<seqname>=<seqvalue>>] ...]"
-        +" <xml_file> <xsl_file> <output_file>", 5);
+        +" <xml_file> <xsl_file> <output_file>", Logger.ERROR);
       System.exit(-1);
     }
     
@@ -504,7 +504,7 @@ public class EFTGeneratorProcessor implements Cancellable
       gp.process(os);
       
       Logger.log("Time used: " + (System.currentTimeMillis()-ts) +"ms", 
-        3);
+        Logger.EVENT);
     }
     catch (Exception e)
     {

@@ -363,7 +363,7 @@ public class TrueTypeFont
       readTTC();
       if(ttcno<0 || ttcno>=mTTCInfo.mDirectoryCount) {
         Logger.log("Wrong ttcno! "+fontpath+"("+ttcno+")."+
-                   " Use 0 instead.", 5);
+                   " Use 0 instead.", Logger.ERROR);
         ttcno = 0;
       }
       tableDirOff = mTTCInfo.mOffsets[ttcno];
@@ -388,7 +388,7 @@ public class TrueTypeFont
       readTTC();
       if(ttcno<0 || ttcno>=mTTCInfo.mDirectoryCount) {
         Logger.log("Wrong ttcno! ("+ttcno+")."+
-                   " Use 0 instead.", 5);
+                   " Use 0 instead.", Logger.ERROR);
         ttcno = 0;
       }
       tableDirOff = mTTCInfo.mOffsets[ttcno];

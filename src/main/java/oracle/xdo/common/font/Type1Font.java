@@ -85,7 +85,7 @@ public class Type1Font implements BaseFont
       // Unknown names fall back to Courier metrics and log at level 5. mLogicalName keeps the
       // requested name, and mPDFEncoding stays null, unlike the explicit Courier branch.
       Logger.log("Not supported font:"+logicalName+". Use Courier instead.", 
-       5);
+       Logger.ERROR);
       mFontObj = new Courier();
     }
   }

@@ -62,7 +62,7 @@ public class ImageReader
     }
     catch (IOException e)
     {
-      Logger.log(e, 5);
+      Logger.log(e, Logger.ERROR);
       return false;
     }
     finally
@@ -134,7 +134,7 @@ public class ImageReader
     }
     catch (IOException e)
     {
-      Logger.log(e, 5);
+      Logger.log(e, Logger.ERROR);
       mFormat = FORMAT_UNKNOWN;
       return false;
     }
@@ -239,7 +239,7 @@ public class ImageReader
     }
     catch (IOException e)
     {
-      Logger.log(e, 5);
+      Logger.log(e, Logger.ERROR);
       return null;
     }
   }
@@ -276,7 +276,7 @@ public class ImageReader
     }
     catch (IOException e)
     {
-      Logger.log(e, 5);
+      Logger.log(e, Logger.ERROR);
       return null;
     }
   }

@@ -147,20 +147,20 @@ public class URLFactory {
 					// handler is cached only after success.
 					handler = (URLStreamHandler)cHandler.newInstance();
 				Logger.log("URLFactory: Protocol handler '" + cname +
-					"' is found and used.", 1);					
+					"' is found and used.", Logger.STATEMENT);					
 					sProtocolHandles.put(protocol, handler);
 					return handler;
 				} catch (ClassNotFoundException e) {
 				} catch (InstantiationException e) {
-					Logger.log(e, 4);
+					Logger.log(e, Logger.EXCEPTION);
 				} catch (IllegalAccessException e) {
-					Logger.log(e, 4);
+					Logger.log(e, Logger.EXCEPTION);
 				}
 
 			}
 			// Logged but not thrown. The caller sees null.
 			XDOException e = new XDOException("URLFactory: Protocol '" + protocol + "' is not found.");
-			Logger.log(e, 4);
+			Logger.log(e, Logger.EXCEPTION);
 		}
 		return handler;
 	} // end of getURLStreamHandler.
@@ -206,7 +206,7 @@ public class URLFactory {
 					url = new URL(baseUrl, urlStr, uHandler);
 					return url;
 				} catch (MalformedURLException e) {
-					Logger.log("Invalid url '" + urlStr + "'.", 5);
+					Logger.log("Invalid url '" + urlStr + "'.", Logger.ERROR);
 					// A malformed internal URL is rethrown rather than retried as a file name.
 					throw e;
 				}

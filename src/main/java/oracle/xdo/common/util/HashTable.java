@@ -219,7 +219,7 @@ public class HashTable implements Cloneable, Serializable
     catch (Exception e)
     {
       // On failure the error is logged and null is returned.
-      Logger.log(e, 4);
+      Logger.log(e, Logger.EXCEPTION);
       return null;
     }
   }
@@ -275,7 +275,7 @@ public class HashTable implements Cloneable, Serializable
       }
       catch (Exception e)
       {
-        Logger.log(e, 4);
+        Logger.log(e, Logger.EXCEPTION);
         return null;
       }
     }

@@ -65,7 +65,7 @@ public class MemCalc
       // An exception with no message anywhere in its cause chain is only logged, not reported, so
       // validate can return false while getErrors() stays empty.
       if (errMsg == null)
-        Logger.log(this, e, 4);
+        Logger.log(this, e, Logger.EXCEPTION);
       else {
         errors.addElement(errMsg);
       }
@@ -131,7 +131,7 @@ public class MemCalc
         if (errors.length > 0) {
             for (String err : errors) 
             {
-                Logger.log(me,err, 5);
+                Logger.log(me,err, Logger.ERROR);
             }
         }
         if (!result.isNull()) 

@@ -60,7 +60,7 @@ public class MemoryMonitor {
         mScheduledExecutor.scheduleWithFixedDelay(mGcTask, 0, 1000, TimeUnit.MILLISECONDS);
         
         mStartTime = mSectionStartTime = System.currentTimeMillis();
-        Logger.log("[MemoryMonitor] monitor started.", 3);
+        Logger.log("[MemoryMonitor] monitor started.", Logger.EVENT);
     }
 
     public static void setSection(String section) {
@@ -75,12 +75,12 @@ public class MemoryMonitor {
             Logger.log(String.format("[MemoryMonitor] section \"%s\" end, SectionTime=%.3fsec, MaxUsed=%.3fMB",
                     mSection,
                     (System.currentTimeMillis() - mSectionStartTime) / 1000f,
-                    GCStat.INSTANCE.mMaxUsed / 1024 / 1024f), 3);
+                    GCStat.INSTANCE.mMaxUsed / 1024 / 1024f), Logger.EVENT);
         }
         mSection = section;
         GCStat.INSTANCE.setSection(mSection);
         mSectionStartTime = System.currentTimeMillis();
-        Logger.log(String.format("[MemoryMonitor] section \"%s\" begin.", mSection), 3);
+        Logger.log(String.format("[MemoryMonitor] section \"%s\" begin.", mSection), Logger.EVENT);
     }
     
     public static void stop() {
@@ -95,7 +95,7 @@ public class MemoryMonitor {
         Logger.log(String.format("[MemoryMonitor] section \"%s\" end, SectionTime=%.3fsec, MaxUsed=%.3fMB",
                 mSection,
                 (System.currentTimeMillis() - mSectionStartTime) / 1000f,
-                GCStat.INSTANCE.mMaxUsed / 1024 / 1024f), 3);
+                GCStat.INSTANCE.mMaxUsed / 1024 / 1024f), Logger.EVENT);
         mScheduledExecutor.shutdown();
         try {
             // Waits at most one second for a running sample. The log is then closed even if that
@@ -106,7 +106,7 @@ public class MemoryMonitor {
         }
         GCStat.INSTANCE.close();
         Logger.log(String.format("[MemoryMonitor] monitor stopped, Time=%.3fsec",
-                (System.currentTimeMillis() - mStartTime) / 1000f), 3);
+                (System.currentTimeMillis() - mStartTime) / 1000f), Logger.EVENT);
     }
     
     private static class GCTask implements Runnable {

@@ -55,7 +55,7 @@ public class ReplaceStr {
 
     public static void main(String[] argv)
     {
-        Logger.setLevel(1);
+        Logger.setLevel(Logger.STATEMENT);
         Properties props = new Properties();
         props.put("oa_media", "/user/top/media");
         props.put("oa_home", "/user/top/home");
@@ -77,6 +77,6 @@ public class ReplaceStr {
         logBuffer.append("======> ");
         logBuffer.append(replaceVars(originStr, userVars));
         
-        Logger.log(logBuffer.toString(), 1);
+        Logger.log(logBuffer.toString(), Logger.STATEMENT);
     }
 }

@@ -43,13 +43,13 @@ public class ResourceFinder {
 			// An empty or missing class path yields an empty list; a null property value would
 			// fail at the split below.
 			String classPathValue = System.getProperty("java.class.path");
-			Logger.log("java.class.path : " + classPathValue, 1);
+			Logger.log("java.class.path : " + classPathValue, Logger.STATEMENT);
 			String pathSeparator = System.getProperty("path.separator");
 			// The separator is used as a regular expression, which works for the usual ":" and
 			// ";".
 			String[] pathElements = classPathValue.split(pathSeparator);
 			for(String pathElement : pathElements) {
-                Logger.log(pathElement, 1);
+                Logger.log(pathElement, Logger.STATEMENT);
                 // A failure in one class path element is logged and skipped, so the other elements
                 // are still searched.
                 try {
@@ -63,7 +63,7 @@ public class ResourceFinder {
 					}
                 } catch(java.io.IOException ioe) {
                     Logger.log("ClassPathSearcher:findFilesInClassPath:"
-							+ ioe.getMessage(), 4);
+							+ ioe.getMessage(), Logger.EXCEPTION);
                 }
             }
 
@@ -92,7 +92,7 @@ public class ResourceFinder {
                 // files contribute nothing.
                 if(newFile.getAbsolutePath().endsWith(".jar")) {
 					Logger.log("jar file found: " + newFile.getAbsolutePath(),
-						1);
+						Logger.STATEMENT);
 					javaJarFileVar = new java.util.jar.JarFile(newFile);
                     java.util.Enumeration<java.util.jar.JarEntry> entries
                         = javaJarFileVar.entries();
@@ -270,7 +270,7 @@ public class ResourceFinder {
 				XMLElement configBagElement
 					= (XMLElement)configNodeTmpList.item(0);
 				Logger.log((configBagElement).getTagName(),
-					1);
+					Logger.STATEMENT);
 				NodeList configNodeList = configBagElement
 					.getChildrenByTagName("AppModuleConfig");
 				int nodeListLength = configNodeList.getLength();
@@ -281,7 +281,7 @@ public class ResourceFinder {
                     if(node instanceof XMLElement) {
 						XMLElement configElement = (XMLElement)node;
 						Logger.log(configElement.getTagName(),
-							1);
+							Logger.STATEMENT);
 						NamedNodeMap nodeMap = configElement.getAttributes();
                         if(nodeMap == null || nodeMap.getLength() == 0) {
                             continue;
@@ -291,7 +291,7 @@ public class ResourceFinder {
 						if(deployPlatformNode != null) {
 							Logger.log("Node Value : " + deployPlatformNode
 								.getNodeValue(),
-								1);
+								Logger.STATEMENT);
                             // Only configurations whose DeployPlatform starts with "Ejb"
                             // (case-sensitive) are recorded; a missing name or ApplicationName
                             // attribute throws.

@@ -36,7 +36,7 @@ public class TextMerger {
     public TextMerger(File outFile)
         throws IOException {
         mOutStream = new FileOutputStream(outFile);
-        Logger.log(this, "<init>('" + outFile.getName() + "') is called.", 1);
+        Logger.log(this, "<init>('" + outFile.getName() + "') is called.", Logger.STATEMENT);
     }
 
     public void setConfig(Properties xdoProps) {
@@ -46,7 +46,7 @@ public class TextMerger {
         if ( !Boolean.parseBoolean( removeDupFirstLine  ) )
            mRemoveDupFirstLine = false;
         Logger.log(this, "Property: " + ETEXTMERGE_REMOVE_DUPPLICATE_FIRSTLINE + "=" +
-                   mRemoveDupFirstLine, 1);
+                   mRemoveDupFirstLine, Logger.STATEMENT);
     }
 
     /**
@@ -89,10 +89,10 @@ public class TextMerger {
         // throws.
         if ( mOutStream == null ) {
             Logger.log(this, "Output is not available for writing. Please check previous errors.", 
-                        5);
+                        Logger.ERROR);
             throw new IOException("Output may already been closed, not available for writing.");
         }
-        Logger.log(this, "addDocument('" + file.getName() + "') is called.", 1);
+        Logger.log(this, "addDocument('" + file.getName() + "') is called.", Logger.STATEMENT);
         try {
             int count = 0;
             inFileStream = new FileInputStream(file);
@@ -115,7 +115,7 @@ public class TextMerger {
                         if ( endLng >= 8 ) {
                             firstStartIdx = endLng;
                             count -= endLng;
-                            Logger.log(this, "First duplicate line removed for '" + file.getName()  + "'.", 2);
+                            Logger.log(this, "First duplicate line removed for '" + file.getName()  + "'.", Logger.PROCEDURE);
                         } 
                     }
                 }
@@ -178,7 +178,7 @@ public class TextMerger {
      * Safe to call repeatedly. Close errors are swallowed, and later addDocument calls throw.
      */
     public void close() {
-        Logger.log(this, "close() is called.", 1);
+        Logger.log(this, "close() is called.", Logger.STATEMENT);
         if ( mOutStream != null ) {
             try {
                 mOutStream.close();

@@ -208,7 +208,7 @@ public final class ThreadContext {
                     Method m = obj.getClass().getMethod("close");
                     m.invoke(obj);
                 } catch (Exception e) {
-                    Logger.log(e, 5);
+                    Logger.log(e, Logger.ERROR);
                 }
             }
         }

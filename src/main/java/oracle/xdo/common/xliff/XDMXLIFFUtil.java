@@ -173,13 +173,13 @@ public class XDMXLIFFUtil extends XLIFFUtil
   {
     if ( xdm == null || xliff == null )
     {
-      Logger.log(this, "Input xdm and/or xliff must not be null.", 5 );
+      Logger.log(this, "Input xdm and/or xliff must not be null.", Logger.ERROR );
       throw new NullPointerException("Input xdm and/or xliff must not be null.");
     }
     
-    Logger.log(this, "Applying the xliff messages to the xdm.", 1 );
+    Logger.log(this, "Applying the xliff messages to the xdm.", Logger.STATEMENT );
     applyXLIFFToXDM(xdm, xliff);
-    Logger.log(this, "Application is done.", 1 );
+    Logger.log(this, "Application is done.", Logger.STATEMENT );
 
     return xdm;
   }
@@ -229,7 +229,7 @@ public class XDMXLIFFUtil extends XLIFFUtil
         else
           Logger.log(this, 
                      "Translation for <description> doesn't exist in the xliff.", 
-                     4);
+                     Logger.EXCEPTION);
       }
     }
     // --------------------------------------------------------------------
@@ -281,7 +281,7 @@ public class XDMXLIFFUtil extends XLIFFUtil
           else
             Logger.log(this, 
                        "Translation for "+paramName+" parameter doesn't exist in the xliff.", 
-                       4);          
+                       Logger.EXCEPTION);          
         }
       }   
     }
@@ -330,7 +330,7 @@ public class XDMXLIFFUtil extends XLIFFUtil
         else
           Logger.log(this, 
                      "Translation for "+elementName+" doesn't exist in the xliff.",
-                     4);          
+                     Logger.EXCEPTION);          
       }
     }  
   }

@@ -91,13 +91,13 @@ public class XDOXLIFFUtil extends XLIFFUtil {
         // Both documents are required; the null is logged at level 5 before the exception is
         // thrown.
         if(xdo == null || xliff == null) {
-            Logger.log(this, "Input xdo and/or xliff must not be null.", 5);
+            Logger.log(this, "Input xdo and/or xliff must not be null.", Logger.ERROR);
             throw new NullPointerException("Input xdo and/or xliff must not be null.");
         }
 
-        Logger.log(this, "Applying the xliff messages to the xdo.", 1);
+        Logger.log(this, "Applying the xliff messages to the xdo.", Logger.STATEMENT);
         applyXLIFFToXDO(xdo, xliff);
-        Logger.log(this, "Application is done.", 1);
+        Logger.log(this, "Application is done.", Logger.STATEMENT);
 
         return xdo;
     }
@@ -129,7 +129,7 @@ public class XDOXLIFFUtil extends XLIFFUtil {
                     }
                     descElement.setTextContent(urlEncodedDesc);
                 } else {
-                    Logger.log(this, "Translation for <description> doesn't exist in the xliff.", 4);
+                    Logger.log(this, "Translation for <description> doesn't exist in the xliff.", Logger.EXCEPTION);
                 }
             }
         }
@@ -151,7 +151,7 @@ public class XDOXLIFFUtil extends XLIFFUtil {
                     if(unit != null)
                         tempElement.setAttribute(LABEL_ATTR, unit.getTargetValue());
                     else
-                        Logger.log(this, "Translation for "+url+" template doesn't exist in the xliff.", 4);
+                        Logger.log(this, "Translation for "+url+" template doesn't exist in the xliff.", Logger.EXCEPTION);
                 }
             }
         }
@@ -179,7 +179,7 @@ public class XDOXLIFFUtil extends XLIFFUtil {
                     if(unit != null) {
                         paramElement.setAttribute(LABEL_ATTR, unit.getTargetValue());
                     } else
-                        Logger.log(this, "Translation for "+paramID+" parameter doesn't exist in the xliff.", 4);
+                        Logger.log(this, "Translation for "+paramID+" parameter doesn't exist in the xliff.", Logger.EXCEPTION);
                 }
             }
         }

@@ -30,17 +30,17 @@ public abstract class XLIFFUtil extends CommonXLIFFUtil {
 
     public XMLDocument extractXLIFF(XMLDocument xml) {
         if(xml == null) {
-            Logger.log(this, "Input file must not be null.", 5);
+            Logger.log(this, "Input file must not be null.", Logger.ERROR);
             throw new NullPointerException("Input file must not be null.");
         }
         
-        Logger.log(this, "Extracting the messages from the xdm.", 1);
+        Logger.log(this, "Extracting the messages from the xdm.", Logger.STATEMENT);
         // The subclass extractTransUnits decides which texts become units.
         ArrayList<TransUnit> units = extractTransUnits(xml);
-        Logger.log(this, "Extraction is done.", 1);
-        Logger.log(this, "Generating xliff.", 1);
+        Logger.log(this, "Extraction is done.", Logger.STATEMENT);
+        Logger.log(this, "Generating xliff.", Logger.STATEMENT);
         XMLDocument xliff = generateXLIFF(units, xliffProp);
-        Logger.log(this, "Generation is done.", 1);
+        Logger.log(this, "Generation is done.", Logger.STATEMENT);
         
         return xliff;
     }

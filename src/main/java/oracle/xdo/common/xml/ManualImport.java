@@ -120,20 +120,20 @@ public class ManualImport
 
         // return the printed document
         result = fis;
-        Logger.log(this, "Succeeded doing " + impCount + " imports.", 1);
+        Logger.log(this, "Succeeded doing " + impCount + " imports.", Logger.STATEMENT);
       }
       else if (impCount < 0)
       {
-        Logger.log(this, "Encountered error.", 1);
+        Logger.log(this, "Encountered error.", Logger.STATEMENT);
       }
       else
       {
-        Logger.log(this, "No import statement.", 1);
+        Logger.log(this, "No import statement.", Logger.STATEMENT);
       }
     }
     catch (Exception e)
     {
-      Logger.log(this, "Encountered error.", 5);
+      Logger.log(this, "Encountered error.", Logger.ERROR);
       Logger.log(e);
     }
     
@@ -143,7 +143,7 @@ public class ManualImport
       // or Reader.
       if (result == src)
       {
-        Logger.log(this, "Reset input source.", 1);
+        Logger.log(this, "Reset input source.", Logger.STATEMENT);
         
         if (src instanceof InputStream)
         {
@@ -159,7 +159,7 @@ public class ManualImport
     }
     catch (Exception ee)
     {
-      Logger.log(this, "Encountered error when reset input source.", 5);
+      Logger.log(this, "Encountered error when reset input source.", Logger.ERROR);
       Logger.log(ee);
     }
 
@@ -468,7 +468,7 @@ public class ManualImport
           {
             // Found duplicate. Ignore with warning.
             Logger.log(this, "Duplicate xdofo:" + XDOFO_LIST_TEMPLATE + 
-                       " with same " + XDOFO_ATTR_TEMPLATEID + "=\"" + listTemplateID + "\" found.", 5);
+                       " with same " + XDOFO_ATTR_TEMPLATEID + "=\"" + listTemplateID + "\" found.", Logger.ERROR);
           }
         } // if
       } // for
@@ -631,7 +631,7 @@ public class ManualImport
         catch (Exception e)
         {
           Logger.log(e);
-          Logger.log(this, "Failed to import sub-template '" + importHRef + "' caused by " + e.getMessage(), 5);
+          Logger.log(this, "Failed to import sub-template '" + importHRef + "' caused by " + e.getMessage(), Logger.ERROR);
           // Remaining imports are abandoned. Content already moved into xslDoc stays there.
           return -1; // error. return.
         }

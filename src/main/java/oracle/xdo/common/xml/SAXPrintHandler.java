@@ -145,7 +145,7 @@ public class SAXPrintHandler
         // are logged; other prefixed ones are dropped silently.
         if (validAttr != null && validAttr.get(attrName) == null) {
           if (attrName.startsWith("xsl:") || (attrName.indexOf(':') < 0)) {
-            Logger.log(this, "Invalid '" + attrName + "' in element '" + elementName + "'.", 4);
+            Logger.log(this, "Invalid '" + attrName + "' in element '" + elementName + "'.", Logger.EXCEPTION);
           }
         } else {
           _out.print(' ');

@@ -83,7 +83,7 @@ public class SecureEntityResolver implements EntityResolver
           // from the original text.
           if (!URLFactory.isInternal(url2) && !checkRules(url2)) {
             String errMsg = "Disallowed access URL '"+url2.toExternalForm()+"'.";
-            Logger.log( errMsg, 5 );
+            Logger.log( errMsg, Logger.ERROR );
             throw new MalformedURLException(errMsg);
           }
         }
@@ -138,7 +138,7 @@ public class SecureEntityResolver implements EntityResolver
               }
             } catch(XDOException ex) {
               // A malformed rule is logged and skipped; scanning continues with the next number.
-              Logger.log(ex.getMessage(), 5);
+              Logger.log(ex.getMessage(), Logger.ERROR);
             }
           } else {
             hasMatch = false;
@@ -156,7 +156,7 @@ public class SecureEntityResolver implements EntityResolver
               return true;
             }
           } catch(XDOException ex) {
-            Logger.log(ex.getMessage(), 5);
+            Logger.log(ex.getMessage(), Logger.ERROR);
           }
         }
 

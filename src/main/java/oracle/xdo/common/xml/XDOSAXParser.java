@@ -158,7 +158,7 @@ public class XDOSAXParser {
       public InputSource resolveEntity(String publicId, String systemId)
         throws SAXException, IOException {
         Logger.log(this, "XDOSAXParser::XDOEntityresolver:: resolveEntity ::  Illegal entity usage (ignored): "+"publicId = " + publicId +
-            ", systemId = " + systemId, 5);
+            ", systemId = " + systemId, Logger.ERROR);
         return new InputSource ( new ByteArrayInputStream("".getBytes()) );
       }
     }
@@ -178,7 +178,7 @@ public class XDOSAXParser {
       setXMLProperty = obj.getClass().getMethod("setXMLProperty",param);
       setXMLProperty.invoke( obj, pName, val );
     } catch( Exception e ) {
-      Logger.log(this,"Error calling SAXParser.setXMLProperty(String, Object)" , 1);
+      Logger.log(this,"Error calling SAXParser.setXMLProperty(String, Object)" , Logger.STATEMENT);
     }
   }
 
@@ -189,7 +189,7 @@ public class XDOSAXParser {
       setAttribute = obj.getClass().getMethod("setAttribute",param);
       setAttribute.invoke( obj, pName, val );
     } catch( Exception e ) {
-      Logger.log(this,"Error calling SAXParser.setAttribute(String, Object)" , 1);
+      Logger.log(this,"Error calling SAXParser.setAttribute(String, Object)" , Logger.STATEMENT);
     }
   }
 
@@ -200,7 +200,7 @@ public class XDOSAXParser {
       setAttribute = obj.getClass().getMethod("setEntityResolver",param);
       setAttribute.invoke( obj, eResolver );
     } catch( Exception e ) {
-      Logger.log(this,"Error calling SAXParser.setEntityResolver(String, Object)" , 1);
+      Logger.log(this,"Error calling SAXParser.setEntityResolver(String, Object)" , Logger.STATEMENT);
     }
   }
 
@@ -226,7 +226,7 @@ public class XDOSAXParser {
       setErrorHandler = obj.getClass().getMethod("setErrorHandler",param);
       setErrorHandler.invoke( obj, errHandler );
     } catch( Exception e ) {
-      Logger.log(this, e.getMessage(), 1);
+      Logger.log(this, e.getMessage(), Logger.STATEMENT);
     }
   }
 
@@ -325,7 +325,7 @@ public class XDOSAXParser {
       setValidationMode = obj.getClass().getMethod("setValidationMode",param);
       setValidationMode.invoke( obj, val );
     } catch( Exception e ) {
-      Logger.log(this,"Error calling SAXParser.setValidationMode(Boolean)" , 1);
+      Logger.log(this,"Error calling SAXParser.setValidationMode(Boolean)" , Logger.STATEMENT);
     }
   }
 
@@ -336,7 +336,7 @@ public class XDOSAXParser {
       setContentHandler = obj.getClass().getMethod("setContentHandler",param);
       setContentHandler.invoke( obj, contentHandler );
     } catch( Exception e ) {
-      Logger.log(this,"Error calling SAXParser.setContentHandler(ContentHandler)" , 1);
+      Logger.log(this,"Error calling SAXParser.setContentHandler(ContentHandler)" , Logger.STATEMENT);
     }
   }
 
@@ -347,7 +347,7 @@ public class XDOSAXParser {
       setDocumentHandler = obj.getClass().getMethod("setDocumentHandler",param);
       setDocumentHandler.invoke( obj, docHandler );
     } catch( Exception e ) {
-      Logger.log(this,"Error calling SAXParser.setDocumentHandler(DocumentHandler)" , 1);
+      Logger.log(this,"Error calling SAXParser.setDocumentHandler(DocumentHandler)" , Logger.STATEMENT);
     }
   }
 
@@ -358,7 +358,7 @@ public class XDOSAXParser {
       setPreserveWhitespace = obj.getClass().getMethod("setPreserveWhitespace",param);
       setPreserveWhitespace.invoke( obj, val );
     } catch( Exception e ) {
-      Logger.log(this,"Error calling SAXParser.setPreserveWhitespace(boolean)" , 1);
+      Logger.log(this,"Error calling SAXParser.setPreserveWhitespace(boolean)" , Logger.STATEMENT);
     }
   }
 }

@@ -34,7 +34,7 @@ public class XMLSchemaParser extends DefaultHandler
     }
     catch (Exception e)
     {
-      Logger.log(this, "Failed to parse the XML schema: " + e.getMessage(), 5);
+      Logger.log(this, "Failed to parse the XML schema: " + e.getMessage(), Logger.ERROR);
     }
   }
 

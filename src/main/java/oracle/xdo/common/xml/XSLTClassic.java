@@ -104,7 +104,7 @@ public class XSLTClassic
       while (decl.getFirstChild() != null)
         decl.removeChild(decl.getFirstChild());
       decl.setAttribute("select", value);
-      Logger.log(caller, "Stylesheet " + local + " " + decl.getAttribute("name") + " set to " + value, 1);
+      Logger.log(caller, "Stylesheet " + local + " " + decl.getAttribute("name") + " set to " + value, Logger.STATEMENT);
     }
   }
 
@@ -123,17 +123,17 @@ public class XSLTClassic
 
     public void warning(SAXParseException e)
     {
-      Logger.log(mOwner, message("Warning", e), 3);
+      Logger.log(mOwner, message("Warning", e), Logger.EVENT);
     }
 
     public void error(SAXParseException e)
     {
-      Logger.log(mOwner, message("Error", e), 5);
+      Logger.log(mOwner, message("Error", e), Logger.ERROR);
     }
 
     public void fatalError(SAXParseException e) throws SAXException
     {
-      Logger.log(mOwner, message("Fatal error", e), 5);
+      Logger.log(mOwner, message("Fatal error", e), Logger.ERROR);
       throw e;
     }
 

@@ -314,9 +314,9 @@ public class XSLTOptimizer extends XSLTHandler
     String test = alist.getValue( "test" );
     String groupBy = alist.getValue( "group-by" );
 
-    if( select != null ) Logger.log( "select: " + select, 5 );
-    if( test != null ) Logger.log( "test: " + test, 5 );
-    if( groupBy !=null ) Logger.log( "group-by: " + groupBy, 5 );
+    if( select != null ) Logger.log( "select: " + select, Logger.ERROR );
+    if( test != null ) Logger.log( "test: " + test, Logger.ERROR );
+    if( groupBy !=null ) Logger.log( "group-by: " + groupBy, Logger.ERROR );
   }
 
   public static final void main( String arg[] )

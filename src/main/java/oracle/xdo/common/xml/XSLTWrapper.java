@@ -86,7 +86,7 @@ public class XSLTWrapper
         String msg = e.getMessage() + (e.getLocation() != null && e.getLocation().getLineNumber() > 0
                                        ? " (line " + e.getLocation().getLineNumber() + ")" : "");
         if (e.isWarning())
-          Logger.log(this, msg, 3);
+          Logger.log(this, msg, Logger.EVENT);
         else
           errors.add(msg);
       };
@@ -100,7 +100,7 @@ public class XSLTWrapper
       XsltTransformer transformer = compiler.compile(source(xslSource)).load();
       transformer.setErrorReporter(reporter);
       transformer.setURIResolver(this::resolve);
-      transformer.setMessageHandler(m -> Logger.log(this, "xsl:message: " + m.getStringValue(), 3));
+      transformer.setMessageHandler(m -> Logger.log(this, "xsl:message: " + m.getStringValue(), Logger.EVENT));
       setParameters(transformer);
       transformer.setSource(source(new InputSource(xmlIn)));
       transformer.setDestination(sProcessor.newSerializer(out));
@@ -109,7 +109,7 @@ public class XSLTWrapper
     catch (SaxonApiException e)
     {
       String msg = errors.isEmpty() ? e.getMessage() : String.join("; ", errors);
-      Logger.log(this, "XSL transformation failed: " + msg, 5);
+      Logger.log(this, "XSL transformation failed: " + msg, Logger.ERROR);
       XDOException xe = new XDOException("XSL transformation failed: " + msg);
       xe.initCause(e);
       throw xe;

@@ -1504,7 +1504,7 @@ public class AS2Client implements AS2Constants {
     
 
     public static void main (String args[]) throws Exception { 
-        Logger.setLevel(1);
+        Logger.setLevel(Logger.STATEMENT);
         AS2Client client = new AS2Client();
         // Port 80 makes the Host header come from the URL and not from the host argument.
         client.sendSimple("http://203.0.113.20:5080/as2","proxy.example",80,"GlobalChips" ,"Acme","Unsigned/Unencrypted Request","Application/EDIFACT",null,"D:\\sample.jpg", 2,0,false,"mailto:user@mail.example", "http://203.0.113.20:5080/as2","signed-receipt-protocol=optional,pkcs7-signature; signed-receipt-micalg=optional,sha1,md5");

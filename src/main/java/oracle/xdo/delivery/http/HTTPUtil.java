@@ -51,7 +51,7 @@ public class HTTPUtil {
 
             bout.flush();
         } catch (IOException e) {
-            Logger.log("Error in writeHexDump()", 4);
+            Logger.log("Error in writeHexDump()", Logger.EXCEPTION);
             Logger.log(e);
         }
     }
@@ -94,7 +94,7 @@ public class HTTPUtil {
 
             bout.flush();
         } catch (IOException e) {
-            Logger.log("Error in writeAsciiDump()", 4);
+            Logger.log("Error in writeAsciiDump()", Logger.EXCEPTION);
             Logger.log(e);
         }
     }

@@ -68,7 +68,7 @@ public class ODCSClientImpl extends AbstractRestClient implements ODCSClient{
       apiStr = GET_FOLDER_ITEMS_API.replace("#folderId#", folderId);
     }
     apiStr = getAPIBaseFqdn() + apiStr;
-    Logger.log("ODCSClientImpl.getResourceDetailsList():::apiStr="+apiStr, 1);
+    Logger.log("ODCSClientImpl.getResourceDetailsList():::apiStr="+apiStr, Logger.STATEMENT);
     GetMethod getRequest = new GetMethod(apiStr);
     // A placeholder only; it is overwritten by _GET or discarded when an exception is thrown.
     int status = -32;
@@ -78,13 +78,13 @@ public class ODCSClientImpl extends AbstractRestClient implements ODCSClient{
       // A non-200 reply is turned into an exception so the catch below reports it like a transport
       // error.
       if ((status != 200)) {
-        Logger.log("error message from ODCS server: status=" + status+", error message=" +getRequest.getResponseBodyAsString(), 4);
+        Logger.log("error message from ODCS server: status=" + status+", error message=" +getRequest.getResponseBodyAsString(), Logger.EXCEPTION);
         throw new Exception(
           "Failed to get ODCS/CEC resource details list, status=" + status);
       }
       response = getRequest.getResponseBodyAsString();
     } catch (Exception e) {
-      Logger.log("Exception while fetching folders information from Content and Experience server", e, 4);
+      Logger.log("Exception while fetching folders information from Content and Experience server", e, Logger.EXCEPTION);
       throw new DeliveryException("Exception while fetching folders information from Content and Experience server. "
                                     +e.getMessage());
     }  
@@ -109,10 +109,10 @@ public class ODCSClientImpl extends AbstractRestClient implements ODCSClient{
     try {
         data  = convertTobyteArray(dataStream);
     } catch (IOException IoX) {
-      Logger.log("Failed to convert byte to array. ", IoX, 4);
+      Logger.log("Failed to convert byte to array. ", IoX, Logger.EXCEPTION);
       throw new DeliveryException(IoX);
     }
-    Logger.log("ODCSClientImpl.uploadFile():::data size="+(data==null?0:data.length), 1);
+    Logger.log("ODCSClientImpl.uploadFile():::data size="+(data==null?0:data.length), Logger.STATEMENT);
     ByteArrayPartSource byteSource = new ByteArrayPartSource(fileName, data);
 
     // This part uses UTF-8, while the File variant below uses ISO-8859-1.
@@ -129,12 +129,12 @@ public class ODCSClientImpl extends AbstractRestClient implements ODCSClient{
       status = _POST(postMethod);
       // Both 200 and 201 count as success.
       if ((status != 200) && (status != 201)) {
-        Logger.log("failed to upload file to Content and Experience Server, status=" + status+", error message=" +postMethod.getResponseBodyAsString(), 4);
+        Logger.log("failed to upload file to Content and Experience Server, status=" + status+", error message=" +postMethod.getResponseBodyAsString(), Logger.EXCEPTION);
         throw new Exception("failed to upload file to Content and Experience Server, status=" + status);
       }
       response = postMethod.getResponseBodyAsString();
     } catch (Exception e) {
-      Logger.log("Exception in Document Cloud Services during upload file", e, 4);
+      Logger.log("Exception in Document Cloud Services during upload file", e, Logger.EXCEPTION);
       throw new DeliveryException("Exception in Document Cloud Services during upload file. " + e.getMessage());
     } finally{
       // Runs on every path, after the body has been read.
@@ -193,12 +193,12 @@ public class ODCSClientImpl extends AbstractRestClient implements ODCSClient{
     try {
       status = _POST(postMethod);
       if ((status != 200) && (status != 201)) {
-        Logger.log("failed to upload file to Content and Experience Server, status=" + status+", error message=" +postMethod.getResponseBodyAsString() , 4);
+        Logger.log("failed to upload file to Content and Experience Server, status=" + status+", error message=" +postMethod.getResponseBodyAsString() , Logger.EXCEPTION);
         throw new Exception("failed to upload file to Content and Experience Server, status=" + status);
       }
       response = postMethod.getResponseBodyAsString();
     } catch (Exception e) {
-      Logger.log("Exception in Document Cloud Services during upload file", e, 4);
+      Logger.log("Exception in Document Cloud Services during upload file", e, Logger.EXCEPTION);
       throw new DeliveryException("Error occurred during ODCS Processing."+e.getMessage());
     } finally{
       postMethod.releaseConnection();

@@ -1528,7 +1528,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           else
           {
             values2 = null;
-            Logger.log("Unsupport LINEST parameter numbers" + size, 5);
+            Logger.log("Unsupport LINEST parameter numbers" + size, Logger.ERROR);
           }
           if (values1 != null)
           {
@@ -1549,7 +1549,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           else
           {
             values2 = null;
-            Logger.log("Unsupport LINEST parameter numbers" + size, 5);
+            Logger.log("Unsupport LINEST parameter numbers" + size, Logger.ERROR);
           }
           if (values1 != null)
           {
@@ -1585,7 +1585,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
             else
             {
               values2 = null;
-              Logger.log("Unsupport LINEST parameter numbers" + size, 5);
+              Logger.log("Unsupport LINEST parameter numbers" + size, Logger.ERROR);
             }
             if (values1 != null)
             {
@@ -1605,7 +1605,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
             else
             {
               values2 = null;
-              Logger.log("Unsupport LINEST parameter numbers" + size, 5);
+              Logger.log("Unsupport LINEST parameter numbers" + size, Logger.ERROR);
             }
             if (values1 != null)
             {
@@ -1802,7 +1802,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           if ( ! (second instanceof FormulaCell[]))
           {
             Logger.log("Unsupported MATCH function's lookup array type: " 
-                       + second, 5);
+                       + second, Logger.ERROR);
             // A lookup array that is not a range is logged and gives "" rather than an error.
             result = "";
           }
@@ -2069,7 +2069,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           if ( size > 3) {
             //Excel also support Range_lookup.
             //TODO Re-implement calcHLookup to do it.
-            Logger.log("Range search is not supported for HLOOKUP yet", 5);
+            Logger.log("Range search is not supported for HLOOKUP yet", Logger.ERROR);
             result = ErrorToken.ERROR_NA;
             break;
           }
@@ -2084,7 +2084,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           if ( size > 3) {
             //Excel also support Range_lookup.
             //TODO Re-implement calcVLookup to do it.
-            Logger.log("Range search is not supported for VLOOKUP yet", 5);
+            Logger.log("Range search is not supported for VLOOKUP yet", Logger.ERROR);
             result = ErrorToken.ERROR_NA;
               break;
           }
@@ -2274,7 +2274,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
           //TODO need update it for the case.            
           if (size == 1)
           {
-            Logger.log("Unsupported CELL function without reference found", 5);
+            Logger.log("Unsupported CELL function without reference found", Logger.ERROR);
           }
           else
           {
@@ -4361,7 +4361,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
         {
           if ("xdologic".equalsIgnoreCase(name)) 
           {
-            Logger.log("XDOLOGIC: " + params.elementAt(2), 5);            
+            Logger.log("XDOLOGIC: " + params.elementAt(2), Logger.ERROR);            
           }
 
           // unknown call return the first parameter
@@ -4369,7 +4369,7 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
         }
         else
         {
-          Logger.log("External call to unknown Name", 5);        
+          Logger.log("External call to unknown Name", Logger.ERROR);        
         }
       }
       break;

@@ -122,7 +122,7 @@ public class XLSXWriter {
         // app.xml is registered in close, only after it has been written.
         mApp = new AppXml();
 
-        if(mProps.mScalableMode) Logger.log("XLSXWriter scalable mode is on.", 1);
+        if(mProps.mScalableMode) Logger.log("XLSXWriter scalable mode is on.", Logger.STATEMENT);
     }
 
     public float getDefaultRowHeight() {
@@ -178,7 +178,7 @@ public class XLSXWriter {
 
         //
         // Final: [Content Types]
-        Logger.log("Number of parts=" + mContentTypes.getNumberOfParts(), 1); 
+        Logger.log("Number of parts=" + mContentTypes.getNumberOfParts(), Logger.STATEMENT); 
         // [Content_Types].xml goes last, because every part and image extension must be registered
         // before it is written.
         mContentTypes.outputTo(mOut);
@@ -353,7 +353,7 @@ public class XLSXWriter {
         // If the load fails or the format is unsupported, this logs and returns: nothing is
         // written and nothing is drawn.
         if(ret == false) {
-            Logger.log("Failed to load image", 5);
+            Logger.log("Failed to load image", Logger.ERROR);
             return;
         }
 
@@ -383,7 +383,7 @@ public class XLSXWriter {
             mContentTypes.addExtension("png", "image/png");
             break;
         default:
-            Logger.log("Unsupported image format.", 5);
+            Logger.log("Unsupported image format.", Logger.ERROR);
             return;
         }
 

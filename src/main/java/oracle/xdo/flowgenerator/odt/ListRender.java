@@ -189,7 +189,7 @@ public class ListRender {
       return null;
     ImageReader reader = new ImageReader();
     if (!reader.load(uri)) {
-      Logger.log(this, "Failed to load list image " + uri + ".", 5);
+      Logger.log(this, "Failed to load list image " + uri + ".", Logger.ERROR);
       return null;
     }
     return mParaRender.storeImage(reader, uri);

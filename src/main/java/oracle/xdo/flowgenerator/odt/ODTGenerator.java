@@ -163,7 +163,7 @@ public class ODTGenerator implements FlowGenerator {
      */
     public void endCell() {
         if(mStack.empty()) {
-            Logger.log("Table structure is not correct. startCell() called without startTable().", 5);
+            Logger.log("Table structure is not correct. startCell() called without startTable().", Logger.ERROR);
         }else {
             FlowGenerator fg = (FlowGenerator) mStack.peek();
             fg.endCell();
@@ -177,7 +177,7 @@ public class ODTGenerator implements FlowGenerator {
         // Only a matching startFooter() may end a footer. On a mismatch, output keeps going to
         // wherever it currently goes.
         if (mStatus != S_IN_FOOTER) { // Error
-            Logger.log("start header / end header does not match.", 5);
+            Logger.log("start header / end header does not match.", Logger.ERROR);
             return;
         }
 
@@ -197,7 +197,7 @@ public class ODTGenerator implements FlowGenerator {
         // Only a matching startHeader() may end a header. On a mismatch, output keeps going to
         // wherever it currently goes.
         if (mStatus != S_IN_HEADER) { // Error
-            Logger.log("start header / end header does not match.", 5);
+            Logger.log("start header / end header does not match.", Logger.ERROR);
             return;
         }
 
@@ -219,7 +219,7 @@ public class ODTGenerator implements FlowGenerator {
      */
     public void endRow() {
         if(mStack.empty()) {
-            Logger.log("Table structure is not correct. endRow() called without startTable().", 5);
+            Logger.log("Table structure is not correct. endRow() called without startTable().", Logger.ERROR);
         }else {
             FlowGenerator fg = (FlowGenerator) mStack.peek();
             fg.endRow();
@@ -232,7 +232,7 @@ public class ODTGenerator implements FlowGenerator {
      */
     public void endTable() {
         if(mStack.empty()) {
-            Logger.log("Table structure is not correct. startTable()/endTable() does not match.", 5);
+            Logger.log("Table structure is not correct. startTable()/endTable() does not match.", Logger.ERROR);
         }else {
             FlowGenerator fg = (FlowGenerator) mStack.peek();
             fg.endTable();
@@ -625,7 +625,7 @@ public class ODTGenerator implements FlowGenerator {
      */
     public void startCell(CellAttribute ca) {
         if(mStack.empty()) {
-            Logger.log("Table structure is not correct. startCell() called without startTable().", 5);
+            Logger.log("Table structure is not correct. startCell() called without startTable().", Logger.ERROR);
         }else {
             FlowGenerator fg = (FlowGenerator) mStack.peek();
             fg.startCell(ca);
@@ -648,7 +648,7 @@ public class ODTGenerator implements FlowGenerator {
     public void startFooter(int footerType) {
         // A header or footer cannot be opened while another section is open.
         if (mStatus != S_IN_BODY) { // Error
-            Logger.log("start footer / end footer does not match.", 5);
+            Logger.log("start footer / end footer does not match.", Logger.ERROR);
             return;
         }
 
@@ -677,7 +677,7 @@ public class ODTGenerator implements FlowGenerator {
         case 4:
             // Type 4 renders into a throwaway buffer, so its content is dropped. Any other unknown
             // type leaves the output unchanged but still enters the footer state.
-            Logger.log("Warning: Last page header/footer is not supported in RTF output.", 1);
+            Logger.log("Warning: Last page header/footer is not supported in RTF output.", Logger.STATEMENT);
             TmpOutputStream tmp = new TmpOutputStream();
             setRenderOut(tmp, styles);
             break;
@@ -707,7 +707,7 @@ public class ODTGenerator implements FlowGenerator {
      */
     public void startHeader(int headerType) {
         if (mStatus != S_IN_BODY) { // Error
-            Logger.log("start header / end header does not match.", 5);
+            Logger.log("start header / end header does not match.", Logger.ERROR);
             return;
         }
 
@@ -735,7 +735,7 @@ public class ODTGenerator implements FlowGenerator {
         case 4:
             // Type 4 content is rendered into a throwaway buffer and lost. Unknown types still
             // switch the status to header.
-            Logger.log("Warning: Last page header/footer is not supported in RTF output.", 1);
+            Logger.log("Warning: Last page header/footer is not supported in RTF output.", Logger.STATEMENT);
             TmpOutputStream tmp = new TmpOutputStream();
             setRenderOut(tmp, styles);
             break;
@@ -772,7 +772,7 @@ public class ODTGenerator implements FlowGenerator {
      */
     public void startRow(RowAttribute ra) {
         if(mStack.empty()) {
-            Logger.log("Table structure is not correct. startTable() called without startTable().", 5);
+            Logger.log("Table structure is not correct. startTable() called without startTable().", Logger.ERROR);
         }else {
             FlowGenerator fg = (FlowGenerator) mStack.peek();
             fg.startRow(ra);

@@ -173,7 +173,7 @@ public class ParagraphRender {
           .append("</text:p></office:annotation>");
         break;
       default:
-        Logger.log(this, "Chunk type " + c.getType() + " is not supported in ODT output.", 1);
+        Logger.log(this, "Chunk type " + c.getType() + " is not supported in ODT output.", Logger.STATEMENT);
       }
     }
     if (openLinks > 0)
@@ -295,7 +295,7 @@ public class ParagraphRender {
                  && img.getData()[0] == '<' ? img.getData() : null;
     boolean ok = svg != null || (img.getURI() != null ? reader.load(img.getURI()) : reader.load(img.getData()));
     if (!ok) {
-      Logger.log(this, "Failed to load image " + img.getURI() + ".", 5);
+      Logger.log(this, "Failed to load image " + img.getURI() + ".", Logger.ERROR);
       return;
     }
     float w = img.getDestinationWidth();

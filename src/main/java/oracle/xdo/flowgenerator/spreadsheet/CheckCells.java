@@ -15,7 +15,7 @@ public class CheckCells {
     for (int c = col; c < col + Math.max(1, colSpan); c++) {
       for (int r = row; r < row + Math.max(1, rowSpan); r++) {
         if (!mCells.add(((long) r << 20) | c))
-          Logger.log(this, "Cell col=" + c + " row=" + r + " is written twice.", 4);
+          Logger.log(this, "Cell col=" + c + " row=" + r + " is written twice.", Logger.EXCEPTION);
       }
     }
   }

@@ -689,7 +689,7 @@ public class ColumnPos2 implements ColumnPosIntf {
                 }
                 if((cd.getColumnNo1() < 0) ||
                    (cd.getColumnNo2() < 0)) {
-                    Logger.log(this, "p5UpdateNegSpanCell failed on " + cd.getID(), 4);
+                    Logger.log(this, "p5UpdateNegSpanCell failed on " + cd.getID(), Logger.EXCEPTION);
                 }
             }
         }
@@ -1666,7 +1666,7 @@ public class ColumnPos2 implements ColumnPosIntf {
             cInfo = new ColumnPos.ColInfo(idx, cSpan);
         } else {
             // Error info here.
-            Logger.log(this, "ColumnPos2.calcColInfo search failed.  idx = " + idx + ", x=" + x + ", width=" + width, 4);
+            Logger.log(this, "ColumnPos2.calcColInfo search failed.  idx = " + idx + ", x=" + x + ", width=" + width, Logger.EXCEPTION);
         }
         
         mColInfoCache.put(cacheKey, cInfo);
@@ -2311,7 +2311,7 @@ public class ColumnPos2 implements ColumnPosIntf {
             if((i2 < 0) ||
                (i1 < 0) ||
                (i2 < i1)) {
-                Logger.log(this, "Invalid column no found C1=" + i1 + ", C2=" + i2 + ".", 5);
+                Logger.log(this, "Invalid column no found C1=" + i1 + ", C2=" + i2 + ".", Logger.ERROR);
                 return;
             }
 

@@ -437,7 +437,7 @@ public class ParagraphRender {
         ret = im.load(image.getData());
 
       if (!ret) {
-        Logger.log(this, "Failed to load image.", 5);
+        Logger.log(this, "Failed to load image.", Logger.ERROR);
         return 0;
       }
 
@@ -563,7 +563,7 @@ public class ParagraphRender {
       }
     }
     catch (IOException e) {
-      Logger.log("Failed to draw image.", 5);
+      Logger.log("Failed to draw image.", Logger.ERROR);
     }
     // This is the number of default-height rows the image covers, rounded up. parse advances the
     // row by at least this much.
@@ -745,7 +745,7 @@ public class ParagraphRender {
           try{
             mOut.setCellNumericValue(mColNo, mRowNo, Double.parseDouble(numVal));
           }catch(Exception eParseDouble){
-            Logger.log(this, "Failed to parse '" + numVal + "' to a number.", 4);
+            Logger.log(this, "Failed to parse '" + numVal + "' to a number.", Logger.EXCEPTION);
           }
         }
         if ((colSpan > 0) && (rowSpan > 0)) {
@@ -777,7 +777,7 @@ public class ParagraphRender {
             double dTime = ValueUtil.calendarToDouble(cal);
             mOut.setCellNumericValue(mColNo, mRowNo, dTime);
         }catch(Exception e) {
-            Logger.log(this, "Failed to parse '" + mFormatValue + "' to a long number as date.", 4);
+            Logger.log(this, "Failed to parse '" + mFormatValue + "' to a long number as date.", Logger.EXCEPTION);
         }
         if ((colSpan > 0) && (rowSpan > 0)) {
           mOut.setCellSpans(colNo, rowNo, colSpan, rowSpan);

@@ -268,7 +268,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
         else if (result > max) result = max;
       }
     } catch (Exception e) {
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
       result = defOnError;
     }
 
@@ -350,11 +350,11 @@ public class SpreadsheetGenerator implements FlowGenerator {
         mTableLayoutAuto = new TableLayoutAuto(ratio, maxWidth);
         Logger.log(this,
                    "XLSX auto-table-layout = '" + ratio + ", " + maxWidth +
-                   "' is used", 2);
+                   "' is used", Logger.PROCEDURE);
       } else {
         Logger.log(this,
                    "Invalid property 'xlsx-table-auto-layout'='" +
-                   tblLayoutAutoStr + "'.", 5);
+                   tblLayoutAutoStr + "'.", Logger.ERROR);
       }
     }
 
@@ -370,7 +370,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
   }
 
   private void debugOut() {
-    if (Logger.isEnabled(1)) {
+    if (Logger.isEnabled(Logger.STATEMENT)) {
       String javaHome = System.getProperty("java.home");
       String javaVersion = System.getProperty("java.version");
 
@@ -382,16 +382,16 @@ public class SpreadsheetGenerator implements FlowGenerator {
 
 
       Logger.log("[ XLSX GENERATOR ]---------------------------------------------",
-                 1);
-      Logger.log("java.home     = " + javaHome, 1);
-      Logger.log("java.version  = " + javaVersion, 1);
+                 Logger.STATEMENT);
+      Logger.log("java.home     = " + javaHome, Logger.STATEMENT);
+      Logger.log("java.version  = " + javaVersion, Logger.STATEMENT);
       Logger.log("Available Proc= " + String.valueOf(mRT.availableProcessors()),
-                 1);
-      Logger.log("XDO_TOP       = " + XDO_TOP, 1);
-      Logger.log("Config Path   = " + cfgPath, 1);
-      Logger.log("Debug Cfg Path= " + dbgPath, 1);
-      Logger.log("Font dir      = " + fontDir, 1);
-      Logger.log("Locale        = " + mLocale, 1);
+                 Logger.STATEMENT);
+      Logger.log("XDO_TOP       = " + XDO_TOP, Logger.STATEMENT);
+      Logger.log("Config Path   = " + cfgPath, Logger.STATEMENT);
+      Logger.log("Debug Cfg Path= " + dbgPath, Logger.STATEMENT);
+      Logger.log("Font dir      = " + fontDir, Logger.STATEMENT);
+      Logger.log("Locale        = " + mLocale, Logger.STATEMENT);
 
       PropsUtil.log(mProps, " XLSX GENERATOR PROPERTIES ");
     }
@@ -438,7 +438,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
       mParaRender.setColumnPos(mColumnPos);
       mColumnPosIndex++;
     } else {
-      Logger.log(this, "Max column pos index was reached.", 5);
+      Logger.log(this, "Max column pos index was reached.", Logger.ERROR);
     }
   }
 
@@ -630,7 +630,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
 
     Logger.log(this,
                "SpreadsheetGenerator.close: cache stats2: " +
-               LimitedCache.getStatistics(), 2);
+               LimitedCache.getStatistics(), Logger.PROCEDURE);
   }
 
   public void endCell() {
@@ -642,7 +642,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (dType != DATATYPE_CELL) {
       String errMsg ="startCell and endCell doesn't match.";
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       SSCell cell = (SSCell)mCurParent.getData();
       mCurParent = mNTree.getParent(mCurParent);
@@ -680,7 +680,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (mCurParent != mRegionFooter && mCurParent != mRegionFooterLast &&
         mCurParent != mRegionFooterFirst) {
       Logger.log(this, "Start footer / end footer does not match.",
-                 5);
+                 Logger.ERROR);
     } else {
       mCurParent = mRegionBody;
       mIgnoreRegion = false;
@@ -691,7 +691,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (mCurParent != mRegionHeader && mCurParent != mRegionHeaderFirst &&
         mCurParent != mRegionHeaderLast) {
       Logger.log(this, "Start header / end header does not match.",
-                 5);
+                 Logger.ERROR);
     } else {
       mCurParent = mRegionBody;
       mIgnoreRegion = false;
@@ -710,7 +710,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (dType != DATATYPE_ROW) {
       String errMsg ="startRow and endRow doesn't match.";
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       SSRow row = (SSRow)mCurParent.getData();
       int spanRow = -1;
@@ -741,7 +741,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (dType != DATATYPE_TABLE) {
       String errMsg ="startTable and endTable doesn't match.";
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       SSTable table = (SSTable)mCurParent.getData();
 
@@ -831,13 +831,13 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (mNTree != null && mNTree.isOpened()) {
       Logger.log(this,
                  "SpreadsheetGenerator.closeAndRenderPage: cache stats: " +
-                 LimitedCache.getStatistics(), 2);
+                 LimitedCache.getStatistics(), Logger.PROCEDURE);
 
       processAndGenerate();
       String[] errors = mNTree.getErrors();
       if (errors != null) {
         for (int i = 0; i < errors.length; i++) {
-          Logger.log(this, errors[i], 4);
+          Logger.log(this, errors[i], Logger.EXCEPTION);
         }
       }
 
@@ -1011,7 +1011,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
       PageInfo pinfo = mCurPageInfo == null ? new PageInfo() : mCurPageInfo;
       if (mCurPageInfo == null) {
         Logger.log(this, "mCurPageInfo is null in newBegions.",
-                   4);
+                   Logger.EXCEPTION);
       }
 
       if (mColumnPos == null)
@@ -1209,7 +1209,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (dType != DATATYPE_ROW) {
       String errMsg ="startCell is called with data-type=" + dType;
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       LeafNode lnTable = mNTree.getParent(mCurParent);
       SSTable table = (SSTable)lnTable.getData();
@@ -1232,7 +1232,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
         } else {
           Logger.log(this,
                      "SpreadsheetGenerator: Cell column " + ca.getColumnIndex() +
-                     " has no column info.", 4);
+                     " has no column info.", Logger.EXCEPTION);
         }
       }
 
@@ -1255,7 +1255,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     // A footer started outside the body ignores everything up to the matching end call.
     if (mCurParent != mRegionBody) {
       Logger.log(this, "Start footer / end footer does not match.",
-                 5);
+                 Logger.ERROR);
       mIgnoreRegion = true;
     } else {
       newRegions();
@@ -1278,7 +1278,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
       default:
         Logger.log(this,
                    "Odd/Even footer is not supported in Spreadsheet output.",
-                   1);
+                   Logger.STATEMENT);
         mCurParent = mRegionFooter;
         mIgnoreRegion = true;
         break;
@@ -1297,7 +1297,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
   public void startHeader(int headerType) {
     if (mCurParent != mRegionBody) {
       Logger.log(this, "Start header / end header does not match.",
-                 5);
+                 Logger.ERROR);
       mIgnoreRegion = true;
     } else {
       newRegions();
@@ -1320,7 +1320,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
       default:
         Logger.log(this,
                    "Odd/Even header is not supported in Spreadsheet output.",
-                   1);
+                   Logger.STATEMENT);
         mCurParent = mRegionHeader;
         mIgnoreRegion = true;
         break;
@@ -1350,7 +1350,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (dType != DATATYPE_TABLE) {
       String errMsg ="startRow is called with data-type=" + dType;
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       SSRow row = new SSRow(ra);
       row.setX(parentCInfo.getX());
@@ -1382,7 +1382,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
         dType == DATATYPE_LIST || dType == DATATYPE_LISTITEM) {
       String errMsg ="startTable is called with data-type=" + dType;
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       SSTable table = new SSTable(ta);
 
@@ -1744,7 +1744,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
         /* internal error; stop here to avoid an endless loop */
         Logger.log(this,
                    "Internal error found in '" + mSheetName + "': cinfo.getRow()=" + parentCInfo.getRow() +
-                   ", getFirstRow=" + getFirstRow(), 5);
+                   ", getFirstRow=" + getFirstRow(), Logger.ERROR);
         return;
       }
     }
@@ -1754,7 +1754,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (!mInsideRenderNewSheet && noWrite && (mFirstRow + childRow) >= SHEET_MAX_ROW &&
         parentCInfo != null) {
       Logger.log("SpreadsheetGenerator: forced new sheet: row=" +
-                 String.valueOf(mFirstRow + childRow), 2);
+                 String.valueOf(mFirstRow + childRow), Logger.PROCEDURE);
       /* -n row means the negative row of this obj will be the absolute-zero */
       renderNewSheet(lnode, null, -parentCInfo.getRow(),
                      mSheetMode == SHEETMODE_LAST);
@@ -1846,7 +1846,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
         msg1 + " Memory: max=" + mRT.maxMemory() / (1024 * 1024) +
         "MB, used=" +
         (mRT.totalMemory() - mRT.freeMemory()) / (1024 * 1024) + "MB.";
-      Logger.log(this, msg2, 5);
+      Logger.log(this, msg2, Logger.ERROR);
     }
   }
 
@@ -1892,7 +1892,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
                    mRT.totalMemory() / (1024 * 1024) + "MB, free=" +
                    mRT.freeMemory() / (1024 * 1024) + "MB, used=" +
                    (mRT.totalMemory() - mRT.freeMemory()) / (1024 * 1024) +
-                   "MB.", 2);
+                   "MB.", Logger.PROCEDURE);
       } catch (IOException e) {
         Logger.log(this, e);
         mErrors.add(e.getMessage());

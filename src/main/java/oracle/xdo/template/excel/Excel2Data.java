@@ -42,7 +42,7 @@ public class Excel2Data
     if( 0 <= outType && outType <= OUTPUT_TYPE_CSV )
       mOutputType = outType;
     else {
-      Logger.log(this, "Output type " + outType + " is incorrect.", 5);
+      Logger.log(this, "Output type " + outType + " is incorrect.", Logger.ERROR);
     }
   }
 
@@ -206,9 +206,9 @@ public class Excel2Data
 
   public static void printUsage()
   {
-    Logger.log( "usage ::: java oracle.xdo.template.excel.Excel2Data [-debug] [-property PropName PropValue] (-csv || -xml || -xdoxml) (inExcel) [outCSV]", 5 );
-    Logger.log( "(xxx) is a mandatory", 5 );
-    Logger.log( "[xxx] is an option", 5 );
+    Logger.log( "usage ::: java oracle.xdo.template.excel.Excel2Data [-debug] [-property PropName PropValue] (-csv || -xml || -xdoxml) (inExcel) [outCSV]", Logger.ERROR );
+    Logger.log( "(xxx) is a mandatory", Logger.ERROR );
+    Logger.log( "[xxx] is an option", Logger.ERROR );
   }
 
 

@@ -454,7 +454,7 @@ public class ExcelController implements Cancellable
     private void openExcelTemplate(  ) throws IOException, XDOException{
        
         String msg = "Start to open Excel Template.";
-        Logger.log(this, msg, 3);
+        Logger.log(this, msg, Logger.EVENT);
        
         // setConfig(Properties) may have stored null.
         if (mProperties == null) {
@@ -524,7 +524,7 @@ public class ExcelController implements Cancellable
     private void generateXSLTOutput() throws IOException
     {
         String msg = "Start to generate XSLT template.";
-        Logger.log(this, msg, 3);
+        Logger.log(this, msg, Logger.EVENT);
 
         // Generate XSLT Output
         // Define XSLT Output        
@@ -563,7 +563,7 @@ public class ExcelController implements Cancellable
     private void processActionLanguage() throws Exception
     {
         String msg = "Start to generate intermediate Excel report.";
-        Logger.log(this, msg, 3);
+        Logger.log(this, msg, Logger.EVENT);
 
         /** Check the memory usage for debugging only **/
         ExcelUtil.checkMemoryUsage();
@@ -604,7 +604,7 @@ public class ExcelController implements Cancellable
                 long difference = ( endTime - startTime ) / 1000;
                 
                 msg = ExcelUtil.logMemoryStatus("XSLTWrapper.transform", difference);
-                Logger.log(this, msg, 3);
+                Logger.log(this, msg, Logger.EVENT);
             }
 
             // Checked between the two heavy passes so a cancellation during the transform stops
@@ -618,7 +618,7 @@ public class ExcelController implements Cancellable
             }
             // Parser Action Language
             msg = "Start to generate final Excel report.";
-            Logger.log(this, msg, 3);
+            Logger.log(this, msg, Logger.EVENT);
 
             /** Check the memory usage for debugging only **/
             ExcelUtil.checkMemoryUsage();
@@ -637,7 +637,7 @@ public class ExcelController implements Cancellable
                 long difference = ( endTime - startTime ) / 1000;
                 
                 msg = ExcelUtil.logMemoryStatus("BookDataParser.parserXMLDocument", difference);
-                Logger.log(this, msg, 1);
+                Logger.log(this, msg, Logger.STATEMENT);
             }
         }
         catch ( Exception e ) {

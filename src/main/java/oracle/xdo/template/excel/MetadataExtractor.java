@@ -112,13 +112,13 @@ import oracle.xdo.excel.user.Workbook;
     {
         String str  = "Usage: java oracle.xdo.template.excel.MetadataExtractor [-param <param_name>] input.xls";
 
-        Logger.log(str, 5);
+        Logger.log(str, Logger.ERROR);
     }
 
     public static final void main(String[] args) throws XDOException, IOException
     {  
         Logger.init();
-        Logger.setLevel(5);
+        Logger.setLevel(Logger.ERROR);
         int argsLen = args.length;
     
         // need either 1 or 3 parameters

@@ -96,9 +96,9 @@ public class HTML2FOProcessor {
                     parent += File.separator;
                 }
                 props.put("html2fo-base-filepath", parent);
-                Logger.log("Default base filepath : " + parent, 1);
+                Logger.log("Default base filepath : " + parent, Logger.STATEMENT);
             } catch (Exception e) {
-                Logger.log("Failed to create base filepath: file="+file.toString()+",message="+e.getMessage(), 4);
+                Logger.log("Failed to create base filepath: file="+file.toString()+",message="+e.getMessage(), Logger.EXCEPTION);
             }
             // Runs even if resolving the path failed, with an empty Properties object.
             mPropertyManager.setConfig(props);
@@ -139,7 +139,7 @@ public class HTML2FOProcessor {
             props.put("html2fo-base-url", baseURL);
             mPropertyManager.setConfig(props);
             
-            Logger.log("Default base URL : "+baseURL, 1);
+            Logger.log("Default base URL : "+baseURL, Logger.STATEMENT);
         }
     }
 
@@ -278,7 +278,7 @@ public class HTML2FOProcessor {
                 // A declared document charset that differs from the one in use aborts the first
                 // parse; a second parse is tried only when the source can be reopened and the
                 // output is a file that can be truncated.
-                Logger.log(cce.getMessage(), 4);
+                Logger.log(cce.getMessage(), Logger.EXCEPTION);
 
                 try {
                     // Re-parsing is impossible if input is not File or URL.
@@ -459,6 +459,6 @@ public class HTML2FOProcessor {
     private static void usage() {
         Logger.log("Usage: java oracle.xdo.template.HTML2FOProcessor [-config <config file>] " +
                            "<input_file.html> <output_file.fo>",
-                   5);
+                   Logger.ERROR);
     }
 }

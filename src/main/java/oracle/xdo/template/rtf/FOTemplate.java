@@ -2064,10 +2064,10 @@ public class FOTemplate implements XSLFOConstants {
     try{
         String setting = getXSLT10CompatibilitySetting(mDocument);
         if(setting.equalsIgnoreCase("false")) {
-            Logger.log(this,"xslt1.0-compatibility is set to false in template level , xpath wrapper is off ", 1);
+            Logger.log(this,"xslt1.0-compatibility is set to false in template level , xpath wrapper is off ", Logger.STATEMENT);
             return;
         } else if (setting.equalsIgnoreCase("true")) {
-             Logger.log(this,"xslt1.0-compatibility is set to true in template level ,xdk 11g wrapper is on", 1);            
+             Logger.log(this,"xslt1.0-compatibility is set to true in template level ,xdk 11g wrapper is on", Logger.STATEMENT);            
              XPathRender render = new XPathRender(mDocument);
              render.process();
              // The render may return a new document, so mDocument is replaced and the contexts are
@@ -2075,13 +2075,13 @@ public class FOTemplate implements XSLFOConstants {
              mDocument = render.getXMLDocument();
              mIsXpathWrapped = true;
          }  else if (mWrapXpath && !mIsXpathWrapped) {
-                Logger.log(this,"xslt1.0-compatibility is set to true in configuration ,xdk11g wrapper is on", 1);
+                Logger.log(this,"xslt1.0-compatibility is set to true in configuration ,xdk11g wrapper is on", Logger.STATEMENT);
                 XPathRender render = new XPathRender(mDocument);
                 render.process();
                 mDocument = render.getXMLDocument();
                 mIsXpathWrapped = true;
          } else {
-              Logger.log(this,"xsl1.0-compatibility is set to false in configuration ,xdk11g wrapper is off", 1);
+              Logger.log(this,"xsl1.0-compatibility is set to false in configuration ,xdk11g wrapper is off", Logger.STATEMENT);
          }
     }catch (XDOException e) {
         throw e;

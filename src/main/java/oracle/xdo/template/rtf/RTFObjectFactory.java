@@ -53,7 +53,7 @@ public class RTFObjectFactory
       }
       catch (Exception e)
       {
-        Logger.log(e, 4);
+        Logger.log(e, Logger.EXCEPTION);
       }
     }
     return new Ignored(name);

@@ -1025,7 +1025,7 @@ public class RTFParagraph extends RTFProperty
                 } catch (NumberFormatException e) {
                     Logger.log(this,
                                "Style " + name + " contains invalid heading level.",
-                               4);
+                               Logger.EXCEPTION);
                 }
             }
             // Without a valid heading level, take it from the base style.
@@ -1380,7 +1380,7 @@ public class RTFParagraph extends RTFProperty
             } else {
                 Logger.log(this,
                            "Unsupported list group detected: " + mLs + "," +
-                           mIlvl, 5);
+                           mIlvl, Logger.ERROR);
             }
             // With no list override (oli stays -1) the paragraph's own indents are used; otherwise
             // overrideIndent decides whether the list or the paragraph wins.
@@ -2156,7 +2156,7 @@ public class RTFParagraph extends RTFProperty
 
                             inline1.setAttribute("style-name", mStyleName);
                             Logger.log(this, "stylename=" + mStyleName,
-                                       1);
+                                       Logger.STATEMENT);
                         }
                         foc.resetSwitch();
                         if (text2.length() > 0) {
@@ -2246,7 +2246,7 @@ public class RTFParagraph extends RTFProperty
                             } else { // ignore return by text in xsl stmt, and also ignore the tailing CR.
                                 Logger.log(this,
                                            "Meet xsl statement, a [new line] ignored",
-                                           1);
+                                           Logger.STATEMENT);
                             }
                             ignoreReturn = false;
                         }
@@ -2464,7 +2464,7 @@ public class RTFParagraph extends RTFProperty
             rtfp.mTabStops = (Vector)mTabStops.clone();
             return rtfp;
         } catch (CloneNotSupportedException e) {
-            Logger.log(e, 5);
+            Logger.log(e, Logger.ERROR);
             return null;
         }
     }

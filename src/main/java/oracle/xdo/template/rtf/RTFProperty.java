@@ -105,7 +105,7 @@ public abstract class RTFProperty implements Cloneable
 
   protected void warning(String s)
   {
-    Logger.log(this, s, 3);
+    Logger.log(this, s, Logger.EVENT);
   }
 
   private Method findSetter(String keyword, boolean withParameter)
@@ -152,7 +152,7 @@ public abstract class RTFProperty implements Cloneable
     catch (IllegalAccessException e)
     {
       // a public method of a class the reflection cannot reach
-      Logger.log(this, e, 4);
+      Logger.log(this, e, Logger.EXCEPTION);
     }
   }
 
@@ -210,7 +210,7 @@ public abstract class RTFProperty implements Cloneable
    */
   public static final void output(Element e)
   {
-    if (Logger.isEnabled(1))
+    if (Logger.isEnabled(Logger.STATEMENT))
     {
       forceOutput(e);
     }
@@ -232,7 +232,7 @@ public abstract class RTFProperty implements Cloneable
     }
     catch (Exception ex)
     {
-      Logger.log(ex, 4);
+      Logger.log(ex, Logger.EXCEPTION);
     }
   }
 }

@@ -69,7 +69,7 @@ public class FAT {
     if (sectorNo != mNextSector) {
       // something wrong happened
       Logger.log("CFB FAT: Fatal Error! - Something wrong happened. FAT is corrupted.",
-                 5);
+                 Logger.ERROR);
     }
     // set value in the current sector
     long offset = mFATOffset + ((mNextSector - mStartSector) * 4);

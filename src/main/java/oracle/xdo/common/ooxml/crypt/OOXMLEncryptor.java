@@ -129,7 +129,7 @@ public class OOXMLEncryptor {
       }
       else {
         Logger.log("AES 256 bit is not available. Use 128 bit instead.",
-                   1);
+                   Logger.STATEMENT);
         keyBits = 128;
       }
       saltSize = 16;

@@ -146,15 +146,15 @@ public class TemplateLoader
 		 */
 		public void error(SAXParseException exception){
 			mOwner.reportError(5);
-			Logger.log(mOwner, exception, 5);
+			Logger.log(mOwner, exception, Logger.ERROR);
 		}
 		public void fatalError(SAXParseException exception){
 			mOwner.reportError(6);
-			Logger.log(mOwner, exception, 6);
+			Logger.log(mOwner, exception, Logger.UNEXPECTED);
 		}
 		public void warning(SAXParseException exception){
 			mOwner.reportError(4);
-			Logger.log(mOwner, exception, 4);
+			Logger.log(mOwner, exception, Logger.EXCEPTION);
 		}
 	}
 
@@ -457,13 +457,13 @@ public class TemplateLoader
 					} catch (Exception e) {
 						Logger.log(this, "Parsing error in element='"+tagName
 								+"' attribute='"+attrName
-								+"' value='"+attrValue+"' ", 4);
-						Logger.log(this, e.getMessage(), 5);
+								+"' value='"+attrValue+"' ", Logger.EXCEPTION);
+						Logger.log(this, e.getMessage(), Logger.ERROR);
 					} catch (Error err) {
 						Logger.log(this, "Parsing error in element='"+tagName
 								+"' attribute='"+attrName
-								+"' value='"+attrValue+"' ", 4);
-						Logger.log(this, err.getMessage(), 5);
+								+"' value='"+attrValue+"' ", Logger.EXCEPTION);
+						Logger.log(this, err.getMessage(), Logger.ERROR);
 					}
 				}
 			}	
@@ -483,7 +483,7 @@ public class TemplateLoader
 		// Sub-templates are imported into the document before the walk, so expressions inside
 		// imported content are collected too.
 		int impCount = mi.doImport(doc);
-		Logger.log(this,"Subtemplate import count="+impCount,1);
+		Logger.log(this,"Subtemplate import count="+impCount,Logger.STATEMENT);
 
 		traverseNodes(doc,0);
 
@@ -549,7 +549,7 @@ public class TemplateLoader
 					}
 				}
 				if (notFound) { // log error message.
-					Logger.log(this, "Element '"+s+"' is not in BusinessView.", 4);
+					Logger.log(this, "Element '"+s+"' is not in BusinessView.", Logger.EXCEPTION);
 				}
 			} else {
 				boolean found = false;
@@ -561,7 +561,7 @@ public class TemplateLoader
 					}
 				}
 				if (found == false) { // no match
-					Logger.log(this, "Partial XPATH '"+s+"' is not in BusinessView.", 4);
+					Logger.log(this, "Partial XPATH '"+s+"' is not in BusinessView.", Logger.EXCEPTION);
 				}
 			}
 		}

@@ -166,7 +166,7 @@ class DocLoader
       throw new XDOException(e);
     }
     long secs = (System.currentTimeMillis() - mStartTime) / 1000L;
-    Logger.log(this, "FlattenXML wrote " + handler.mRowsWritten + " rows in " + secs + " secs.", 2);
+    Logger.log(this, "FlattenXML wrote " + handler.mRowsWritten + " rows in " + secs + " secs.", Logger.PROCEDURE);
     if (log != null)
       writeLog(log, handler);
   }

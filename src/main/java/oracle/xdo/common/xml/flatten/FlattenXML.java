@@ -195,7 +195,7 @@ public class FlattenXML implements Cancellable
             mOutEncoding = outEncoding;
         } else 
         {
-            Logger.log(this, "Output Encoding '" + outEncoding + " is not supported", 5);
+            Logger.log(this, "Output Encoding '" + outEncoding + " is not supported", Logger.ERROR);
         }
     }
 
@@ -245,7 +245,7 @@ public class FlattenXML implements Cancellable
         if( tmpDirName == null) 
         {
             tmpDirName = System.getProperty("java.io.tmpdir");
-            Logger.log(this, "System tmp directory '"+tmpDirName+"' is used.", 2);  
+            Logger.log(this, "System tmp directory '"+tmpDirName+"' is used.", Logger.PROCEDURE);  
         }
 
         File tmpDir = new File(tmpDirName);
@@ -456,7 +456,7 @@ public class FlattenXML implements Cancellable
         }
         long time2 = System.currentTimeMillis();
         // Elapsed milliseconds are converted to seconds, e.g. 1534 ms logs 1.534000 secs.
-        Logger.log(this, String.format("Parsing-1 XML to construct model. Time: %f secs", (float)((long)(time2-time1)/1000.00)), 2);
+        Logger.log(this, String.format("Parsing-1 XML to construct model. Time: %f secs", (float)((long)(time2-time1)/1000.00)), Logger.PROCEDURE);
     }
 
     private boolean getStatus() 
@@ -490,7 +490,7 @@ public class FlattenXML implements Cancellable
                 catch(IOException ex) {}
             } else if(!(toBeClose instanceof File)) {
                 Logger.log(this, "Object class '" + toBeClose.getClass().toString() +
-                                "' is not supported by cleanResources()", 5);
+                                "' is not supported by cleanResources()", Logger.ERROR);
             }
         }
         // then delete all the temporary files
@@ -509,7 +509,7 @@ public class FlattenXML implements Cancellable
         @Override
         public void cancelProcess()
         {
-          Logger.log(this, "Method cancelProcess() starts cancelling "+this.getClass().getSimpleName(), 3);
+          Logger.log(this, "Method cancelProcess() starts cancelling "+this.getClass().getSimpleName(), Logger.EVENT);
 
           mIsCancelled = true;
 
@@ -529,7 +529,7 @@ public class FlattenXML implements Cancellable
     {
         // Whole seconds since process() began, e.g. 2500 ms gives 2.
         int timeTaken = (int) ((System.currentTimeMillis() - mProcessStartTime) / 1000L);
-        Logger.log(getClass().getSimpleName()+" was cancelled after "+timeTaken+" seconds", 3);
+        Logger.log(getClass().getSimpleName()+" was cancelled after "+timeTaken+" seconds", Logger.EVENT);
       throw new ProcessCancelledException(this, timeTaken);
     }
   }
@@ -560,7 +560,7 @@ public class FlattenXML implements Cancellable
       {
         System.out.println("ProcessCancel: Delay is set to "+mDelay);
         sleep(mDelay);
-        Logger.log(this, "ProcessCancel: calling FlattenXML.cancelProcess()", 4);
+        Logger.log(this, "ProcessCancel: calling FlattenXML.cancelProcess()", Logger.EXCEPTION);
         mFxml.cancelProcess();
       } 
       catch (Exception e) 
@@ -592,7 +592,7 @@ public class FlattenXML implements Cancellable
         
     int outType = OUT_TYPE_XML;
   
-        Logger.setLevel(1);
+        Logger.setLevel(Logger.STATEMENT);
         // Options apply to every file that follows them, so "-csv a.xml -xml b.xml" writes a.xml
         // as CSV and b.xml as XML.
         for (int i = 0; i < args.length; i++) 
@@ -659,7 +659,7 @@ public class FlattenXML implements Cancellable
       catch (Exception e) 
       {
         Logger.log(docParser, e);
-        Logger.log("DocumentParser: Failed to parse document '"+inFileName+"'.", 4);
+        Logger.log("DocumentParser: Failed to parse document '"+inFileName+"'.", Logger.EXCEPTION);
         // The first failing file ends the whole run, and later arguments are skipped.
         return;
       }

@@ -80,7 +80,7 @@ public class OraHCMExtMetaInfo
       }
     }
 
-    Logger.log(this, String.format("OraHCMExtMetaInfo: Failed to get element //%s//%s.", parentKey, nodeKey), 4);
+    Logger.log(this, String.format("OraHCMExtMetaInfo: Failed to get element //%s//%s.", parentKey, nodeKey), Logger.EXCEPTION);
 
     return null;
   }
@@ -383,7 +383,7 @@ public class OraHCMExtMetaInfo
     FileInputStream inStream = null;
     HCMExtContentHandler handler = new HCMExtContentHandler();
     
-    Logger.log(handler, "loadHCMExtMetaInfo('" + fname + "') is called.", 1);
+    Logger.log(handler, "loadHCMExtMetaInfo('" + fname + "') is called.", Logger.STATEMENT);
 
     try {
       inStream = new FileInputStream(fname);
@@ -422,7 +422,7 @@ public class OraHCMExtMetaInfo
       }
     }
     
-    Logger.log("loadHCMExtMetaInfo('" + fname + "') completed with result=" + result + ".", 1);
+    Logger.log("loadHCMExtMetaInfo('" + fname + "') completed with result=" + result + ".", Logger.STATEMENT);
 
     return result;
   }

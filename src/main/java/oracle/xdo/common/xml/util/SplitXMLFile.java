@@ -128,7 +128,7 @@ public class SplitXMLFile
   
   public SplitXMLFile() 
   {
-    Logger.log(this, "<init>() is called.", 1);
+    Logger.log(this, "<init>() is called.", Logger.STATEMENT);
   }
   
   /**
@@ -167,7 +167,7 @@ public class SplitXMLFile
   public String[] process(String inXMLFileName, String outNamePrefix, OraHCMExtMetaInfo metaInfo,
                           int maxByteSize) throws Exception 
   {
-    Logger.log(this, "process('" + inXMLFileName + "', '"+outNamePrefix+"', metaInfo, "+maxByteSize+") is called.", 1);
+    Logger.log(this, "process('" + inXMLFileName + "', '"+outNamePrefix+"', metaInfo, "+maxByteSize+") is called.", Logger.STATEMENT);
 		
     // The order of the keys does not matter. verifySplitKeys links nested keys whatever their
     // positions.
@@ -222,7 +222,7 @@ public class SplitXMLFile
                                      int maxByteSize) throws Exception 
   {
 
-    Logger.log(this, "process('" + inXMLFileName + "', '"+outNamePrefix+"', splitKey["+splitKey+"], "+maxByteSize+") is called.", 1);
+    Logger.log(this, "process('" + inXMLFileName + "', '"+outNamePrefix+"', splitKey["+splitKey+"], "+maxByteSize+") is called.", Logger.STATEMENT);
  
     this.mInXMLFileName = inXMLFileName;
     this.mOutNamePrefix = outNamePrefix;
@@ -238,7 +238,7 @@ public class SplitXMLFile
   public String[] process(String inXMLFileName, String outNamePrefix, SplitInfo[] splitInfos, 
                           int maxByteSize) throws Exception 
   {
-    Logger.log(this, "process('" + inXMLFileName + "', '"+outNamePrefix+"', splitInfos["+splitInfos.length+"], "+maxByteSize+") is called.", 1);
+    Logger.log(this, "process('" + inXMLFileName + "', '"+outNamePrefix+"', splitInfos["+splitInfos.length+"], "+maxByteSize+") is called.", Logger.STATEMENT);
 		
     this.mInXMLFileName = inXMLFileName;
     this.mOutNamePrefix = outNamePrefix;
@@ -287,7 +287,7 @@ public class SplitXMLFile
               int idx2 = s2.substring(0, s2.length()-1).lastIndexOf('/');     // start of the last element of s2
               String remain = s2.substring(idx1, idx2); // get the path between s1 and s2
               String[] splits = remain.split("/");
-              Logger.log(this, "Nested split key: " + remain + ":" + Arrays.toString(splits) + ":" + split2.getSplitElm(), 3);
+              Logger.log(this, "Nested split key: " + remain + ":" + Arrays.toString(splits) + ":" + split2.getSplitElm(), Logger.EVENT);
               
               // store the nested start elements
               String[] xpath = split2.getSplitElm().split("/");                 // ex xpath[3] = G_1
@@ -371,7 +371,7 @@ public class SplitXMLFile
     String[] outFileNames = null;
     try {
       if (hasError) {
-        Logger.log(this, "process() completed with error.", 1);
+        Logger.log(this, "process() completed with error.", Logger.STATEMENT);
         return null;
       }
 
@@ -395,7 +395,7 @@ public class SplitXMLFile
       return outFileNames;
 
     } finally {			
-      Logger.log(this, "process() completed with out=" + Arrays.toString(outFileNames), 1);
+      Logger.log(this, "process() completed with out=" + Arrays.toString(outFileNames), Logger.STATEMENT);
       mGroupByMap.clear();
       mOutStreams.clear();
     }
@@ -545,7 +545,7 @@ public class SplitXMLFile
   {
     mHasError = true;
     Logger.log(e);
-    if (mLocator != null) Logger.log(this, "XML parsing error at lineNumber:  " + mLocator.getLineNumber() + ", columnNumber: " + mLocator.getColumnNumber(), 4);
+    if (mLocator != null) Logger.log(this, "XML parsing error at lineNumber:  " + mLocator.getLineNumber() + ", columnNumber: " + mLocator.getColumnNumber(), Logger.EXCEPTION);
   }
 
   /**
@@ -693,7 +693,7 @@ public class SplitXMLFile
               // from getCurrFileLength, which flushes the buffer first.
               if (split.getRecCount() >= split.getMaxRecCount() || curSize > mOwner.getMaxByteSize()) {
                 if (curSize > (int) (mOwner.getMaxByteSize() * 1.5)) {
-                  Logger.log(this, "Detected split file size " + curSize + "bytes, 1.5X larger than " + mOwner.getMaxByteSize() + "bytes limit, poor choice of split-element '" + split.getSplitElm() + "'.", 4);
+                  Logger.log(this, "Detected split file size " + curSize + "bytes, 1.5X larger than " + mOwner.getMaxByteSize() + "bytes limit, poor choice of split-element '" + split.getSplitElm() + "'.", Logger.EXCEPTION);
                 }
                 mOwner.makeNewOrFindOutFile(split, null);
               }
@@ -729,7 +729,7 @@ public class SplitXMLFile
             if (val == null) { val = ""; }
             mOwner.makeNewOrFindOutFile(mOwner.mCurrSplitObj, val);
             if (mOwner.mNewFile) {
-              Logger.log(this, String.format("Found Grouping value '%s', store in '%s'", val, this.getOutName()), 3);
+              Logger.log(this, String.format("Found Grouping value '%s', store in '%s'", val, this.getOutName()), Logger.EVENT);
             }
             mOwner.mNewFile = false;
           } else if (mOwner.mCurrSplitObj != null && fullXPathName.equals(mOwner.mCurrSplitObj.getSplitElm())) {

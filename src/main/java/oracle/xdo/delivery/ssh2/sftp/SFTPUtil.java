@@ -128,7 +128,7 @@ public class SFTPUtil {
 
             }
          } catch (Exception e) {
-             Logger.log(e, 4);
+             Logger.log(e, Logger.EXCEPTION);
          // If the TransportProtocolClient constructor itself threw, mClient may still be null or
          // the previous instance here.
          if (mClient != null) {
@@ -323,7 +323,7 @@ public class SFTPUtil {
         try {
             mClient.close(mConnClient);
         } catch (Exception e) {
-            Logger.log(e,4);
+            Logger.log(e,Logger.EXCEPTION);
         } finally {
         mClient.stopTransportProtocol();
         }
@@ -345,7 +345,7 @@ public class SFTPUtil {
 
         // Six arguments omit the port and default it to 22; seven include it after the host.
         if (args.length < 6) {
-        Logger.log(null,"Invalid number of arguements",5);
+        Logger.log(null,"Invalid number of arguements",Logger.ERROR);
         usage();
         return;
         }
@@ -392,8 +392,8 @@ public class SFTPUtil {
 
         Date end = new Date();
 
-        Logger.log(null,"Start date is "+start,1);
-        Logger.log(null,"End date is "+end,1);
+        Logger.log(null,"Start date is "+start,Logger.STATEMENT);
+        Logger.log(null,"End date is "+end,Logger.STATEMENT);
     }
 
     /**

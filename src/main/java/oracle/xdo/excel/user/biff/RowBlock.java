@@ -81,7 +81,7 @@ public class RowBlock extends BIFFBlock {
     }
 
     public Object clone() {
-        Logger.log("RowBlock.clone() not implemented.", 1);
+        Logger.log("RowBlock.clone() not implemented.", Logger.STATEMENT);
         return null;
     }
 
@@ -117,7 +117,7 @@ public class RowBlock extends BIFFBlock {
             size = LE.readUInt16(mData, pos + 2);
             if (pos + 4 + size > mData.length) {
                 Logger.log("Record exceeds data: record type=" + Hex.hex(type),
-                           5);
+                           Logger.ERROR);
                 break;
             }
 
@@ -179,7 +179,7 @@ public class RowBlock extends BIFFBlock {
                 break;
             default:
                 Logger.log("Unknown record!!: record type=" + Hex.hex(type),
-                           5);
+                           Logger.ERROR);
             }
         }
     }
@@ -1021,10 +1021,10 @@ public class RowBlock extends BIFFBlock {
             BRow r = (BRow) mRows.elementAt(i);
             if (r != null) {
                 Logger.log(i + ": Row height=" + r.getHeight() + "pt.",
-                           1);
+                           Logger.STATEMENT);
                 dumpRow(r);
             } else {
-                Logger.log(i + ": (null)", 1);
+                Logger.log(i + ": (null)", Logger.STATEMENT);
             }
         }
     }
@@ -1041,9 +1041,9 @@ public class RowBlock extends BIFFBlock {
                 String type = getCellType(c);
                 String val = getCellValue(c);
                 Logger.log(" " + i + ":Cell type=" + type + " val=[" + val +
-                           "]", 1);
+                           "]", Logger.STATEMENT);
             } else {
-                Logger.log(" " + i + ":(null)", 1);
+                Logger.log(" " + i + ":(null)", Logger.STATEMENT);
             }
         }
     }

@@ -150,7 +150,7 @@ public class BFormula implements Formula, Cloneable
   {
     int num = Math.min(oldNames.size(), newNames.size());
     if (oldNames.size() != newNames.size())
-      Logger.log(this, "Number of names are different", 5);
+      Logger.log(this, "Number of names are different", Logger.ERROR);
     FormulaTokenizer t = tokens();
     int pos = 2;
     while (t.hasMoreTokens())

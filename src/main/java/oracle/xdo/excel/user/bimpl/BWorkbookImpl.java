@@ -43,7 +43,7 @@ public class BWorkbookImpl implements WorkbookImpl
   {
     mProps = props;
     if(mProps.mSystemTempDir == null) {
-      Logger.log("system-temp-dir is not specified.", 5);
+      Logger.log("system-temp-dir is not specified.", Logger.ERROR);
       mProps.mSystemTempDir = System.getProperty("java.io.tmpdir");
     }
 

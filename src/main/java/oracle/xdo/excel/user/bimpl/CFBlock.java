@@ -24,7 +24,7 @@ public class CFBlock extends BIFFBlock
 
   public Object clone()
   {
-    Logger.log("CFBlock.clone() not implemented.", 1);
+    Logger.log("CFBlock.clone() not implemented.", Logger.STATEMENT);
     return null;
   }
 

@@ -143,7 +143,7 @@ public class XFormulaImpl implements Formula {
 
 		final int numNames;
 		if ( numOldNames != numNewNames ) {
-			Logger.log(this, "Number of names are different", 5);
+			Logger.log(this, "Number of names are different", Logger.ERROR);
 			// With unequal lists only the shared prefix is paired; names past it stay as they are.
 			numNames = Math.min(numOldNames, numNewNames);
 		} else {

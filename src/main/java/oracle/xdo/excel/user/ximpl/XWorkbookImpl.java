@@ -363,7 +363,7 @@ public class XWorkbookImpl implements WorkbookImpl{
     mStylesXml.outputTo(out);
     mWorkbookXml.outputTo(out);
     // The content types part is written last, since it must list every part added above.
-    Logger.log("Number of parts=" + mContentTypes.getNumberOfParts(), 1);
+    Logger.log("Number of parts=" + mContentTypes.getNumberOfParts(), Logger.STATEMENT);
     mContentTypes.outputTo(out);
     out.finish();
     out.close();
@@ -408,7 +408,7 @@ public class XWorkbookImpl implements WorkbookImpl{
       mContentTypes.addExtension(ext, contentType);
     }else{
       // An extension with no known type is still copied, but it gets no content type entry.
-      Logger.log("Unknown extension:" + ext, 5);
+      Logger.log("Unknown extension:" + ext, Logger.ERROR);
     }
   }
   
@@ -421,7 +421,7 @@ public class XWorkbookImpl implements WorkbookImpl{
       StaticPart part = new StaticPart(partName, contentType);
       mContentTypes.addPart(part); 
     }else{
-      Logger.log("Unknown part:" + partName, 5);
+      Logger.log("Unknown part:" + partName, Logger.ERROR);
     }
   }
   

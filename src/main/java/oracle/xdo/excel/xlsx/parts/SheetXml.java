@@ -230,7 +230,7 @@ public class SheetXml implements Part
 		}
 		catch(IOException e)
 		{
-			Logger.log("Cannot create temporary file.", 5);
+			Logger.log("Cannot create temporary file.", Logger.ERROR);
 			return;
 		}
 

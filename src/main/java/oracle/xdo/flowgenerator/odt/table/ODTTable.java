@@ -98,7 +98,7 @@ public class ODTTable implements FlowGenerator {
   public void endCell() {
     if (!mInCell) {
       Logger.log(this, "Table structure is not correct. endCell() called without startCell().",
-                 5);
+                 Logger.ERROR);
       return;
     }
     TableRender tr = mStack.getTableRender();
@@ -111,7 +111,7 @@ public class ODTTable implements FlowGenerator {
 
   public void endRow() {
     if (!mInRow) {
-      Logger.log(this, "Table structure is not correct. endRow() called without startRow().", 5);
+      Logger.log(this, "Table structure is not correct. endRow() called without startRow().", Logger.ERROR);
       return;
     }
     if (mInCell)
@@ -163,11 +163,11 @@ public class ODTTable implements FlowGenerator {
    * Page layouts, page breaks, headers and footers are not part of a table: ignored.
    */
   public void newPage(PageInfo info) {
-    Logger.log(this, "A page cannot start inside a table.", 4);
+    Logger.log(this, "A page cannot start inside a table.", Logger.EXCEPTION);
   }
 
   public void newPage() {
-    Logger.log(this, "A page cannot start inside a table.", 4);
+    Logger.log(this, "A page cannot start inside a table.", Logger.EXCEPTION);
   }
 
   public void startHeader() {
@@ -175,7 +175,7 @@ public class ODTTable implements FlowGenerator {
   }
 
   public void startHeader(int headerType) {
-    Logger.log(this, "A header cannot start inside a table.", 5);
+    Logger.log(this, "A header cannot start inside a table.", Logger.ERROR);
   }
 
   public void endHeader() {
@@ -189,7 +189,7 @@ public class ODTTable implements FlowGenerator {
   }
 
   public void startFooter(int footerType) {
-    Logger.log(this, "A footer cannot start inside a table.", 5);
+    Logger.log(this, "A footer cannot start inside a table.", Logger.ERROR);
   }
 
   public void endFooter() {

@@ -72,7 +72,7 @@ public class XSLNVL extends XSLFunction {
     return sb.toString();
   }
   public static void main(String[] args) throws Exception {
-    Logger.setLevel(1);
+    Logger.setLevel(Logger.STATEMENT);
     XMLDocument doc = new XMLDocument();
     Element e = createXSLElement(doc, "stylesheet");
     XSLNVL function = new XSLNVL();

@@ -723,7 +723,7 @@ public class BookManager
         String importStr = mSubTemplates.get(i);
         out.println(importStr);
         final String msg = "SubTemplate " + importStr + " is used.";
-        Logger.log(this, msg, 1);
+        Logger.log(this, msg, Logger.STATEMENT);
       }
     }
 

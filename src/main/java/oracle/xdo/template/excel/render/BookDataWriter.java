@@ -218,9 +218,9 @@ public class BookDataWriter {
         mScalable = bookData.getScalable();
         String msg = "Current workbook scalable mode = ";
         if (mScalable) {
-            Logger.log(this, msg + "true", 3);
+            Logger.log(this, msg + "true", Logger.EVENT);
         } else {
-            Logger.log(this, msg + "false", 3);
+            Logger.log(this, msg + "false", Logger.EVENT);
         }
         if (mScalable) {
             // get flush cell size setting
@@ -359,7 +359,7 @@ public class BookDataWriter {
         mOverflowSheetNumber = 0;
         
         String msg = "Start new sheet with name \"" + mOutput_sheet.getSheetName() + "\".";
-        Logger.log(this, msg, 3);
+        Logger.log(this, msg, Logger.EVENT);
         
         // Calculate the best FlushRowSize if using scalable mode
         if(mScalable == true) {
@@ -525,7 +525,7 @@ public class BookDataWriter {
                     int n = mCurRowIndex - 1;
                     mOutput_sheet.flush(n);
                     String msg = "Flush sheet at Sheet/Row : " + mOutput_sheet.getSheetName() + "/" + n;
-                    Logger.log(this, msg, 3);
+                    Logger.log(this, msg, Logger.EVENT);
                 }
             }
             // Row indexes are 0-based, so writing stops at index 65531 for .xls and 999995
@@ -1135,7 +1135,7 @@ public class BookDataWriter {
         // the column count still flushes every row.
         int rowCount = Math.max(mFlushCellSize / colCount, 1);
         
-        Logger.log(this ,"Current sheet flush row size = "+ rowCount, 3);
+        Logger.log(this ,"Current sheet flush row size = "+ rowCount, Logger.EVENT);
         
         return rowCount;
     }

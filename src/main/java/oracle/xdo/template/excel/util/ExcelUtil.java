@@ -81,7 +81,7 @@ public class ExcelUtil {
     public static void checkMemoryUsage() {
         Runtime rt = Runtime.getRuntime();
         Logger.log("Memory used: " + (rt.totalMemory() - rt.freeMemory()) / MB + "MB, total: "
-                   + rt.totalMemory() / MB + "MB, max: " + rt.maxMemory() / MB + "MB", 1);
+                   + rt.totalMemory() / MB + "MB, max: " + rt.maxMemory() / MB + "MB", Logger.STATEMENT);
     }
 
     /**

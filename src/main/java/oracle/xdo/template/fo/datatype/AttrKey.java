@@ -480,7 +480,7 @@ public final class AttrKey implements Serializable
       // This warning is logged whenever the unlocked lookup misses. Names outside the constants
       // above will log once each, and may log more than once if several threads miss at the same
       // time.
-      Logger.log("WARNING: Found undetermined AttrKey: "+key, 1);
+      Logger.log("WARNING: Found undetermined AttrKey: "+key, Logger.STATEMENT);
 
       // Look up again under the lock before registering a new key
       synchronized( ATTR_INT_HASH )
@@ -521,7 +521,7 @@ public final class AttrKey implements Serializable
     if ( currentKey != null ) {
       // WARNING: Duplicate hash value found
       Logger.log("ERROR: Found duplicate AttrKey '"+currentKey+"' and '"+aKey+
-                 "' = "+hashCode()+". RETHINK HASHING ALG.", 5);
+                 "' = "+hashCode()+". RETHINK HASHING ALG.", Logger.ERROR);
     }
     else {
       // Writes to the shared table are made under its lock, the same lock that getAttrKey holds

@@ -141,7 +141,7 @@ public class SimpleProperties extends Hashtable {
   }
 
   public String getProperty(String key) {
-    Logger.log(this, "WARNING: SIMPLE PROPS GET PROPERTY CALLED WITH STRING AS KEY!!!!", 1);
+    Logger.log(this, "WARNING: SIMPLE PROPS GET PROPERTY CALLED WITH STRING AS KEY!!!!", Logger.STATEMENT);
     // The String is turned into an AttrKey before the lookup.
     return getProperty(AttrKey.getAttrKey(key));
   }
@@ -171,13 +171,13 @@ public class SimpleProperties extends Hashtable {
 
   public Enumeration elements() {
     // Probably This method is not supported
-    Logger.log(this, "elements() not supported SimpleProperties", 5);
+    Logger.log(this, "elements() not supported SimpleProperties", Logger.ERROR);
     return super.elements();
   }
 
   public synchronized Object clone() {
     // Probably This method is not supported
-    Logger.log(this, "Clone() not supported SimpleProperties", 5);
+    Logger.log(this, "Clone() not supported SimpleProperties", Logger.ERROR);
     return super.clone();
   }
 

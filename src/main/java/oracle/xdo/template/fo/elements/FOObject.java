@@ -374,7 +374,7 @@ public class FOObject implements Serializable
      if(cancelTime >= 0) {
         double timeTaken = (System.currentTimeMillis()-cancelTime)/1000.0 ;
         Logger.log(this, String.format("%s was cancelled in %5.2f sec after CancelProcess is received.",
-                   this.getClass().getSimpleName(), timeTaken), 4);
+                   this.getClass().getSimpleName(), timeTaken), Logger.EXCEPTION);
         throw new ProcessCancelledException(this, (int)timeTaken);
      }
    }

@@ -104,7 +104,7 @@ public class DocumentParser
       }
       
       long time2 = System.currentTimeMillis();
-      Logger.log(this, "Time parsing XML to XSD for optimization: "+String.valueOf(time2-time1)+" msecs", 2);
+      Logger.log(this, "Time parsing XML to XSD for optimization: "+String.valueOf(time2-time1)+" msecs", Logger.PROCEDURE);
       return;
   }
     

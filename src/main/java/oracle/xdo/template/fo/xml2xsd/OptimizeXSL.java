@@ -146,7 +146,7 @@ public class OptimizeXSL {
         }
 
         long time2 = System.currentTimeMillis();
-        Logger.log( this, "Time optimizing XSL is : " + String.valueOf( time2 - time1 ) + " msecs", 2 );
+        Logger.log( this, "Time optimizing XSL is : " + String.valueOf( time2 - time1 ) + " msecs", Logger.PROCEDURE );
     }
 
     private void optimizeNode( Node node, XSLContext context ) {
@@ -609,7 +609,7 @@ public class OptimizeXSL {
         // Milliseconds divided by 1000.0 so the time prints in seconds with a fraction, e.g. 1500
         // ms gives 1.5.
         String msg = MessageFormat.format( "Total time is {0} secs", ( t2 - t1 ) / 1000.0 );
-        Logger.log( oxsl, msg, 2 );
+        Logger.log( oxsl, msg, Logger.PROCEDURE );
         if( oxsl.mLog != null ) {
             String[] missingItems = oxsl.mXPathParser.getMissingItems();
             ItemData[] items = oxsl.mModel.getAllItems();
@@ -658,7 +658,7 @@ public class OptimizeXSL {
 
         String xslInFileName = null;
 
-        Logger.setLevel( 2 );
+        Logger.setLevel( Logger.PROCEDURE );
 
         // An RTF template is first converted to an XSL file of the same base name next to it,
         // which is then optimized.
@@ -712,7 +712,7 @@ public class OptimizeXSL {
 
         String xslInFileName = null;
 
-        Logger.setLevel( 2 );
+        Logger.setLevel( Logger.PROCEDURE );
 
         if( inFileName1.toLowerCase().endsWith( ".rtf" ) ) {
             try {

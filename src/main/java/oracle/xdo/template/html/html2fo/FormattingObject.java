@@ -714,13 +714,13 @@ public abstract class FormattingObject {
   
           if (strictMode == StyleSheetManager.STRICT_MODE_ON)
           {
-            Logger.log(msg + " The content enclosed between the start and end of the <"+mName +"> tag is ignored and not converted to FO.", 5);
+            Logger.log(msg + " The content enclosed between the start and end of the <"+mName +"> tag is ignored and not converted to FO.", Logger.ERROR);
             return false;
           }
           else
           if (msg != null)
           {
-            Logger.log(msg, 5);
+            Logger.log(msg, Logger.ERROR);
           }
         }
         

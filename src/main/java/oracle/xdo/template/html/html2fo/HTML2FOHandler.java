@@ -69,10 +69,10 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
     if (mProps != null) {
       if ("true".equals(mProps.getProperty("html2fo-strict-mode"))) {
         mStyleSheetManager.setStrictMode(StyleSheetManager.STRICT_MODE_ON);
-        Logger.log("strict-mode: true", 1);
+        Logger.log("strict-mode: true", Logger.STATEMENT);
       } else if ("warning".equals(mProps.getProperty("html2fo-strict-mode"))) {
         mStyleSheetManager.setStrictMode(StyleSheetManager.STRICT_MODE_WARNING);
-        Logger.log("strict-mode: warning", 1);
+        Logger.log("strict-mode: warning", Logger.STATEMENT);
       }
     }
   }
@@ -81,14 +81,14 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
   {
     if (Logger.isDebugMode()) {
       String comment = new String(data);
-      Logger.log("comment: "+comment+", pos="+pos, 1);
+      Logger.log("comment: "+comment+", pos="+pos, Logger.STATEMENT);
     }
   }
 
   public void handleEndDocument(int pos)
   {
     if (Logger.isDebugMode()) {
-      Logger.log("endDocument: pos="+pos, 1);
+      Logger.log("endDocument: pos="+pos, Logger.STATEMENT);
     }
 
     if (mCurObj != null) {
@@ -107,7 +107,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
   public void handleEndTag(String tagname, int pos)
   {
     if (Logger.isDebugMode()) {
-      Logger.log("endElement: name="+tagname+", pos="+pos, 1);
+      Logger.log("endElement: name="+tagname+", pos="+pos, Logger.STATEMENT);
     }
 
     // in case entering no body block
@@ -130,11 +130,11 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
         } else {
           if (HTMLUtil.isEndTagOptional(fo.getName())) {
             // Implicit end of current block
-            Logger.log("Implicit end of tag: name="+fo.getName()+", pos="+pos, 1);
+            Logger.log("Implicit end of tag: name="+fo.getName()+", pos="+pos, Logger.STATEMENT);
           } else {
             // The current block of object does not have proper end tag
             // ex. div tag does not have end tag
-            Logger.log("End of an element without end tag: name="+fo.getName()+", pos="+pos, 5);
+            Logger.log("End of an element without end tag: name="+fo.getName()+", pos="+pos, Logger.ERROR);
           }
 
           FormattingObject parent = fo.getParent();
@@ -142,7 +142,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
             fo = parent;
           } else {
             if (!tagname.equals("body") && !tagname.equals("html")) {
-              Logger.log("Ignored unexpected end tag: name="+tagname+", pos="+pos+", current object="+mCurObj.getName(), 5);
+              Logger.log("Ignored unexpected end tag: name="+tagname+", pos="+pos+", current object="+mCurObj.getName(), Logger.ERROR);
             }
             return;
           }
@@ -152,11 +152,11 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
       mCurObj = fo;
 
       if (mCurObj != null && mCurObj.getParent() != null) {
-        Logger.log("End of a child object: name="+mCurObj.getName()+", parent="+mCurObj.getParent().getName(), 1);
+        Logger.log("End of a child object: name="+mCurObj.getName()+", parent="+mCurObj.getParent().getName(), Logger.STATEMENT);
         mCurObj = mCurObj.getParent();
       } else {
         // end of outer block
-        if (mCurObj != null) Logger.log("End of block: name="+mCurObj.getName(), 1);
+        if (mCurObj != null) Logger.log("End of block: name="+mCurObj.getName(), Logger.STATEMENT);
         writeCurrentBlock();
         mCurObj = null;
       }
@@ -166,14 +166,14 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
   public void handleError(String message, int pos)
   {
     if (Logger.isDebugMode()) {
-      Logger.log("error: message="+message+", pos="+pos, 4);
+      Logger.log("error: message="+message+", pos="+pos, Logger.EXCEPTION);
     }
   }
 
   public void handleStartDocument()
   {
     if (Logger.isDebugMode()) {
-      Logger.log("startDocument", 1);
+      Logger.log("startDocument", Logger.STATEMENT);
     }
   }
 
@@ -188,7 +188,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
         debugbuf.append("["+key+"="+value+"]");
       }
       debugbuf.append(", pos="+pos);
-      Logger.log(debugbuf.toString(), 1);
+      Logger.log(debugbuf.toString(), Logger.STATEMENT);
     }
 
     mLastTag = tagname;
@@ -229,31 +229,31 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
                 break; // found appropriate parent
               } else {
                 // The element does not have closing tag, ex. td element
-                Logger.log("Implicit end of current object: name="+parent.getName()+",pos="+pos+", next object="+tagname, 5);
+                Logger.log("Implicit end of current object: name="+parent.getName()+",pos="+pos+", next object="+tagname, Logger.ERROR);
                 parent = parent.getParent();
               }
             }
 
             if (parent != null) {
-              Logger.log("Appended to parent block: name="+obj.getName()+", parent="+parent.getName(), 1);
+              Logger.log("Appended to parent block: name="+obj.getName()+", parent="+parent.getName(), Logger.STATEMENT);
               parent.addContent(obj);
             } else {
               // The formatting object does not have end tag
               // Create a new block
               mCurObj = mCurObj.getRoot();
-              Logger.log("End of current block: name="+mCurObj.getName(), 1);
+              Logger.log("End of current block: name="+mCurObj.getName(), Logger.STATEMENT);
               writeCurrentBlock();
               if (HTMLUtil.isInlineElement(tagname)) {
-                Logger.log("Created a new paragraph and appended an inline object: name="+obj.getName(), 1);
+                Logger.log("Created a new paragraph and appended an inline object: name="+obj.getName(), Logger.STATEMENT);
                 FormattingObject p = new P(mEnclosedInBlock);
                 p.addContent(obj);
               } else {
-                Logger.log("New block: name="+obj.getName(), 1);
+                Logger.log("New block: name="+obj.getName(), Logger.STATEMENT);
               }
             }
           } else {
             // the new obj belongs to the current block
-            Logger.log("Appended to current block: name="+obj.getName()+", parent="+mCurObj.getName(), 1);
+            Logger.log("Appended to current block: name="+obj.getName()+", parent="+mCurObj.getName(), Logger.STATEMENT);
             mCurObj.addContent(obj);
           }
         } else {
@@ -262,9 +262,9 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
             FormattingObject p = new P(mEnclosedInBlock);
             // insert inline element into a new paragraph
             p.addContent(obj);
-            Logger.log("Created a new paragraph and appended an inline object: name="+obj.getName(), 1);
+            Logger.log("Created a new paragraph and appended an inline object: name="+obj.getName(), Logger.STATEMENT);
           } else {
-            Logger.log("New block: name="+obj.getName(), 1);
+            Logger.log("New block: name="+obj.getName(), Logger.STATEMENT);
           }
         }
 
@@ -288,7 +288,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
         debugbuf.append("["+key+"="+value+"]");
       }
       debugbuf.append(", pos="+pos);
-      Logger.log(debugbuf.toString(), 1);
+      Logger.log(debugbuf.toString(), Logger.STATEMENT);
     }
 
     mLastTag = tagname;
@@ -316,7 +316,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
               break; // found appropriate parent
             } else {
               // The element does not have closing tag, ex. td element
-              Logger.log("Implicit end of current object: name="+parent.getName()+",pos="+pos+", next object="+tagname, 5);
+              Logger.log("Implicit end of current object: name="+parent.getName()+",pos="+pos+", next object="+tagname, Logger.ERROR);
               parent = parent.getParent();
             }
           }
@@ -324,22 +324,22 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
           if (parent != null) {
             // found parent
             parent.addContent(obj);
-            Logger.log("Appended an empty element to parent block: name="+obj.getName()+", parent="+parent.getName(), 1);
+            Logger.log("Appended an empty element to parent block: name="+obj.getName()+", parent="+parent.getName(), Logger.STATEMENT);
             mCurObj = parent;
           } else {
             // The formatting object does not have end tag
             // Create a new block
             mCurObj = mCurObj.getRoot();
-            Logger.log("End of current block: name="+mCurObj.getName(), 1);
+            Logger.log("End of current block: name="+mCurObj.getName(), Logger.STATEMENT);
             writeCurrentBlock();
 
             if (HTMLUtil.isInlineElement(tagname)) {
-              Logger.log("Created a new paragraph and appended an inline object: name="+obj.getName(), 1);
+              Logger.log("Created a new paragraph and appended an inline object: name="+obj.getName(), Logger.STATEMENT);
               FormattingObject p = new P(mEnclosedInBlock);
               p.addContent(obj);
               mCurObj = p;
             } else {
-              Logger.log("New empty block: name="+obj.getName(), 1);
+              Logger.log("New empty block: name="+obj.getName(), Logger.STATEMENT);
               mCurObj = obj;
               writeCurrentBlock();
               mCurObj = null;
@@ -349,7 +349,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
           // If obj is part of current block
           // add obj to the block and keep
           mCurObj.addContent(obj);
-          Logger.log("Appended an empty object to current block: name="+obj.getName()+", parent="+mCurObj.getName(), 1);
+          Logger.log("Appended an empty object to current block: name="+obj.getName()+", parent="+mCurObj.getName(), Logger.STATEMENT);
         }
       } else {
         if (HTMLUtil.isInlineElement(tagname)) {
@@ -358,11 +358,11 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
           // Create a new paragraph to contain the object
           p.addContent(obj);
           mCurObj = p;
-          Logger.log("Created a new paragraph and appended an empty inline object: name="+obj.getName(), 1);
+          Logger.log("Created a new paragraph and appended an empty inline object: name="+obj.getName(), Logger.STATEMENT);
         } else {
           // otherwise considered as a block
           mCurObj = obj;
-          Logger.log("An empty block: " + mCurObj.getName(), 1);
+          Logger.log("An empty block: " + mCurObj.getName(), Logger.STATEMENT);
           writeCurrentBlock();
           mCurObj = null;
         }
@@ -381,7 +381,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
     String value = new String(ch);
 
     if (Logger.isDebugMode()) {
-      Logger.log("characters: "+value+", pos="+pos, 1);
+      Logger.log("characters: "+value+", pos="+pos, Logger.STATEMENT);
     }
 
     if ("style".equals(mLastTag)) {
@@ -396,14 +396,14 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
               writeDocumentHeader();
               mHeaderWritten = true;
             }
-            Logger.log("Created new paragraph", 4);
+            Logger.log("Created new paragraph", Logger.EXCEPTION);
             mCurObj = new P(mEnclosedInBlock);
           }
           if (mCurObj != null) {
             mCurObj.addContent(XMLUtil.escape(value));
           }
         } catch (Exception e) {
-          Logger.log(e, 4);
+          Logger.log(e, Logger.EXCEPTION);
         }
       }
     }
@@ -420,13 +420,13 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
       // walk up past unclosed inline elements to the enclosing block
       FormattingObject obj = mCurObj;
       while (obj != null && HTMLUtil.isInlineElement(obj.getName())) {
-        Logger.log("Element "+obj.getName()+" does not seem to be closed properly.", 5);
+        Logger.log("Element "+obj.getName()+" does not seem to be closed properly.", Logger.ERROR);
         obj = obj.getParent();
       }
       if (obj != null) mCurObj = obj;
 
       try {
-        Logger.log("Writing current object: name="+mCurObj.getName(), 1);
+        Logger.log("Writing current object: name="+mCurObj.getName(), Logger.STATEMENT);
 
         if (!mEnclosedInBlock) {
           // preserve white space
@@ -561,7 +561,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
       mWriter.write(">\r\n");
       
     } catch (Exception e) {
-      Logger.log(e, 4);
+      Logger.log(e, Logger.EXCEPTION);
     }
   }
 
@@ -577,7 +577,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
       mWriter.write("</fo:page-sequence>\r\n");
       mWriter.write("</fo:root>\r\n");
     } catch (Exception e) {
-      Logger.log(e, 4);
+      Logger.log(e, Logger.EXCEPTION);
     }
 
   }
@@ -710,9 +710,9 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
         mStyleSheetManager.readStyleSheet(is);
 
         // for logging
-        Logger.log("Imported external style sheet : "+basePath+href, 1);
+        Logger.log("Imported external style sheet : "+basePath+href, Logger.STATEMENT);
       } catch (Exception e) {
-        Logger.log("Failed to load external CSS: href="+href+",basePath="+basePath+",error="+e.getMessage(), 4);
+        Logger.log("Failed to load external CSS: href="+href+",basePath="+basePath+",error="+e.getMessage(), Logger.EXCEPTION);
       } finally {
         try { if (is != null) is.close(); } catch (Exception ignore) {} 
       }
@@ -753,7 +753,7 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
       mProps.put("html2fo-base-url", baseURL);
 
       // for logging
-      Logger.log("Base URL set to : "+baseURL, 1);
+      Logger.log("Base URL set to : "+baseURL, Logger.STATEMENT);
 
     }
   }

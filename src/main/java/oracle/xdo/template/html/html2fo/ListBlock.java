@@ -53,12 +53,12 @@ public class ListBlock extends FormattingObject
             msg += " The content enclosed between the start" +
                    " and end of the <" + mName + "> tag is ignored" +
                    " and not converted to FO.";
-            Logger.log(msg, 5);
+            Logger.log(msg, Logger.ERROR);
             return new String(); // exit immediately
           }
           if (msg != null)
           {
-            Logger.log(msg, 5);
+            Logger.log(msg, Logger.ERROR);
           }
           break;
         }

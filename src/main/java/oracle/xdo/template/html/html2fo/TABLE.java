@@ -366,7 +366,7 @@ public class TABLE extends TableObject
       else
       {
         Logger.log("Element <" + ((FormattingObject)obj).getName() + "> should not exist "+
-           "under <" + getName() + "> and is not converted to FO", 5);
+           "under <" + getName() + "> and is not converted to FO", Logger.ERROR);
       }
     }
 

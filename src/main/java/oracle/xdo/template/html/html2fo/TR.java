@@ -157,7 +157,7 @@ public class TR extends TableObject implements TableSection
         {
           Logger.log("Element <" + ((FormattingObject)obj).getName() + 
                      "> should not exist under <" + getName() + 
-                     "> and is not converted to FO", 5);
+                     "> and is not converted to FO", Logger.ERROR);
 
           // The column is handed back so the next real cell goes in this slot.
           colsIdx--;

@@ -95,7 +95,7 @@ public abstract class TableGroup extends TableObject implements TableSection
             {
                 // this should not happen!!!
                 Logger.log("Element <" + ((FormattingObject) obj).getName() + "> should not exist under <" + getName() + "> " +
-                    "and is not converted to FO", 5);
+                    "and is not converted to FO", Logger.ERROR);
             }
         }
         return buf.toString();

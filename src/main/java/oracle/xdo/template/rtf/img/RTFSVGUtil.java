@@ -81,7 +81,7 @@ renderHeader, sx, sy, rx, ry);
     } catch (Exception e) {
       // Any transcoder failure is only logged; whatever SVG was written to swout so far is still
       // inserted below.
-      Logger.log(e, 5);
+      Logger.log(e, Logger.ERROR);
     }
 
     // Ensure renderHeader is passed down
@@ -144,7 +144,7 @@ new HexInputStream(new ByteArrayInputStream(imageHex.toString().getBytes("ISO-88
     } catch (Exception e) {
       // Failures are logged at level 5 and not rethrown, so a partial or empty SVG string can
       // still reach createSVGCall.
-      Logger.log(e, 5);
+      Logger.log(e, Logger.ERROR);
     }
 
     // Ensure renderHeader is passed down

@@ -575,7 +575,7 @@ public class WMF2SVGTranscoder {
       mDefsout.close();
       mBodyout.close();
     } catch (Exception ex) {
-      Logger.log(ex, 5);
+      Logger.log(ex, Logger.ERROR);
     } finally {
       try {
         mOut.close();
@@ -712,7 +712,7 @@ public class WMF2SVGTranscoder {
       //
       if (size > mLargestRecordSize) {
         Logger.log("WARNING: incorrect LARGEST RECORD SIZE in the header: "
-                      +mLargestRecordSize + "/" + size, 5);
+                      +mLargestRecordSize + "/" + size, Logger.ERROR);
         mLargestRecordSize = size;
       }
       short id = rs();
@@ -804,7 +804,7 @@ public class WMF2SVGTranscoder {
         mCtx.setOp2(i);
         // The operation is only recorded, so it is still reported.
       default:
-        Logger.log("Unsupported SETROP2 operation: "+i, 5);
+        Logger.log("Unsupported SETROP2 operation: "+i, Logger.ERROR);
       }
       break;
     }
@@ -884,7 +884,7 @@ public class WMF2SVGTranscoder {
         addObject(new WMFObject(8421504, WMFObject.M_BRUSH));
         break;
       default:
-        Logger.log("Unsupported CREATEBRUSHINDIRECT found: 0x"+Integer.toHexString(params[0]), 5);
+        Logger.log("Unsupported CREATEBRUSHINDIRECT found: 0x"+Integer.toHexString(params[0]), Logger.ERROR);
         break;
       }
       break;
@@ -893,7 +893,7 @@ public class WMF2SVGTranscoder {
       mMoveString.append('M').append(mCtx.xyToString(params[1], params[0]));
       break;
     case MT_EXCLUDECLIPRECT:
-      Logger.log("WARNING: Unsupported func: META_EXCLUDECLIPRECT [0x"+Integer.toHexString(id) + ']', 5);
+      Logger.log("WARNING: Unsupported func: META_EXCLUDECLIPRECT [0x"+Integer.toHexString(id) + ']', Logger.ERROR);
       break;
     case MT_INTERSECTCLIPRECT: {
       mSwitchedG = true;
@@ -918,7 +918,7 @@ public class WMF2SVGTranscoder {
       } else {
         Logger.log("Select clip region is not supported"
                    + " since this is not a renderer: " + obj,
-                   5);
+                   Logger.ERROR);
       }
       break;
     case MT_SETTEXTCOLOR:
@@ -1272,7 +1272,7 @@ public class WMF2SVGTranscoder {
       if (obj != null) {
         mCtx.setObject(obj);
       } else {
-        Logger.log("Internal error, missing DecObj", 5);
+        Logger.log("Internal error, missing DecObj", Logger.ERROR);
       }
       mSwitchedG = true;
       break;
@@ -1283,7 +1283,7 @@ public class WMF2SVGTranscoder {
       if (obj != null) {
         mCtx.setObject(obj);
       } else {
-        Logger.log("Internal error, missing DecObj", 5);
+        Logger.log("Internal error, missing DecObj", Logger.ERROR);
       }
       mSwitchedG = true;
       break;
@@ -1419,7 +1419,7 @@ public class WMF2SVGTranscoder {
         break;
       default:
         Logger.log("Unsupported DIBBITBLT param: "
-                      +Integer.toHexString(iRop), 5);
+                      +Integer.toHexString(iRop), Logger.ERROR);
         break;
       }
       break;
@@ -1442,7 +1442,7 @@ public class WMF2SVGTranscoder {
       }
       default: {
         Logger.log("Unsupported PATBLT Operation: ("+x+','+y+")(" + w+"x"+h
-                   + "): " + Integer.toHexString(rop), 5);
+                   + "): " + Integer.toHexString(rop), Logger.ERROR);
         break;
       }
       }
@@ -1457,7 +1457,7 @@ public class WMF2SVGTranscoder {
       break;
     }
     default:
-      Logger.log("WARNING: Unsupported func: [0x"+Integer.toHexString(id) + ']', 5);
+      Logger.log("WARNING: Unsupported func: [0x"+Integer.toHexString(id) + ']', Logger.ERROR);
       break;
     }
     if (sb.length() > 0) {
@@ -1489,7 +1489,7 @@ public class WMF2SVGTranscoder {
       bais.close();
       bais = null;
     } catch (Exception ex) {
-      Logger.log(ex, 5);
+      Logger.log(ex, Logger.ERROR);
     } finally {
       bais = null;
     }
@@ -1588,7 +1588,7 @@ public class WMF2SVGTranscoder {
       baos.close();
       return baos.toByteArray();
     } catch (IOException ex) {
-      Logger.log(ex, 5);
+      Logger.log(ex, Logger.ERROR);
     }
     return dib;
   }

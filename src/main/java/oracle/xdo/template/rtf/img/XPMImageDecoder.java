@@ -54,7 +54,7 @@ public class XPMImageDecoder
 
   protected static final void debug(String msg)
   {
-    Logger.log(msg, 1);
+    Logger.log(msg, Logger.STATEMENT);
   }
 
 

@@ -24,8 +24,8 @@ public class DataURLConnection extends URLConnection {
 			// Parsed once here. Later getters read this result and do no further I/O.
 			mDataProt = parseURLDataParameters(this, url.toString()); // presetting early
 		}
-		if (Logger.isEnabled(1)) {
-			Logger.log(this, "DataURLConnection: " + mDataProt, 1);
+		if (Logger.isEnabled(Logger.STATEMENT)) {
+			Logger.log(this, "DataURLConnection: " + mDataProt, Logger.STATEMENT);
 		}
 	}
 
@@ -108,11 +108,11 @@ public class DataURLConnection extends URLConnection {
 		if (result != null) {
 			if (isEmptyStr(result.mMimeType)){
 				result.mMimeType = null;
-				Logger.log(callerObj, "Data Protocol missing MIME-type: " + dataUrl, 2);
+				Logger.log(callerObj, "Data Protocol missing MIME-type: " + dataUrl, Logger.PROCEDURE);
 			}
 			// Empty data makes the URL unusable, while a missing MIME type is only logged.
 			if (isEmptyStr(result.mData)) {
-				Logger.log(callerObj, "Data Protocol missing data-part: " + dataUrl, 4);
+				Logger.log(callerObj, "Data Protocol missing data-part: " + dataUrl, Logger.EXCEPTION);
 				result = null;
 			}
 		}
@@ -134,8 +134,8 @@ public class DataURLConnection extends URLConnection {
 	* @throws IOException
 	*/
 	public void connect() throws IOException {
-		if (Logger.isEnabled(1)) {
-			Logger.log(this, "Connect data protocol: " + mDataProt, 1);
+		if (Logger.isEnabled(Logger.STATEMENT)) {
+			Logger.log(this, "Connect data protocol: " + mDataProt, Logger.STATEMENT);
 		}
 	} // end of connect.
 

@@ -143,14 +143,14 @@ public class XTObjectImpl
     String[] errors = parser.getParseErrors();
     if (errors.length > 0)
     {
-      Logger.log(this, "Formula '" + s + "': " + errors[0], 4);
+      Logger.log(this, "Formula '" + s + "': " + errors[0], Logger.EXCEPTION);
       return null;
     }
     for (FPVariable var : formula.getVariables())
     {
       if (mColumnMan.getColumnInfo(var.getName()) == null)
       {
-        Logger.log(this, "Formula '" + s + "': no column '" + var.getName() + "'.", 4);
+        Logger.log(this, "Formula '" + s + "': no column '" + var.getName() + "'.", Logger.EXCEPTION);
         return null;
       }
     }

@@ -43,7 +43,7 @@ public class XDOFOAlterPageNum extends FOInline {
           newPageNo = Integer.parseInt(change);
           aTree.alterCurPageNumber(newPageNo);
         } catch (Exception ex) {
-          Logger.log("Invalid "+AttrKey.FO_XDOFO_SET_PAGE_NUMBER.toString()+"='"+change+"'.",  4);
+          Logger.log("Invalid "+AttrKey.FO_XDOFO_SET_PAGE_NUMBER.toString()+"='"+change+"'.",  Logger.EXCEPTION);
         }
       }
     }

@@ -87,7 +87,7 @@ public class XDOFODHtml2FO extends FOInline{
    * document.
    */
   private String convertHtml2Fo(String html) {
-    Logger.log(this, "XDOFO:html2fo src="+html, 2);
+    Logger.log(this, "XDOFO:html2fo src="+html, Logger.PROCEDURE);
     Properties props = new Properties();
     // Asks the converter for body content only, since the wrapper here supplies the root element.
     props.setProperty("html2fo-output-body-only", "true");
@@ -103,7 +103,7 @@ public class XDOFODHtml2FO extends FOInline{
       proc.setConfig(props);
       proc.process();
       String result = new String(os.toByteArray(), UTF8);
-      Logger.log(this, "XDOFO:html2fo out="+result, 2);
+      Logger.log(this, "XDOFO:html2fo out="+result, Logger.PROCEDURE);
       return PREFIX_STR + result + SUFFIX_STR;
     } catch ( Exception e ) {
       Logger.log(this, e);
@@ -178,14 +178,14 @@ public class XDOFODHtml2FO extends FOInline{
       if (mDocLocator == null) {  // No Locator is set
         Logger.log(this,
                    "FO parsing error in '" + mSrc + "'.",
-                   4);
+                   Logger.EXCEPTION);
         return;
       }
       Logger.log(this,
                  "FO parsing error occurred at '" + mSrc +
                  "' near line " + mDocLocator.getLineNumber() +
                  ", column " + mDocLocator.getColumnNumber(),
-                 4);
+                 Logger.EXCEPTION);
       // Cleared after one report so the same position is not logged again.
       mDocLocator = null;
     }

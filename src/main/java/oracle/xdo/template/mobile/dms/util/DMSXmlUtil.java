@@ -401,7 +401,7 @@ public class DMSXmlUtil {
                                                                                           IOException {
                     oracle.xdo.common.log.Logger.log(this,
                                "DMSXMLUtil::getOracleDOMParser:: setEntityResolver ::  Illegal entity usage (ignored): publicId = " +
-                               publicId + ", systemId = " + systemId, 5);
+                               publicId + ", systemId = " + systemId, oracle.xdo.common.log.Logger.ERROR);
                     return (new InputSource(new ByteArrayInputStream("".getBytes())));
                 }
             });

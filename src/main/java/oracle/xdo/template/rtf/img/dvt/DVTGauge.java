@@ -35,7 +35,7 @@ public class DVTGauge extends DVTAbstract{
         setDVTChartInstance(this);
         mCG = new CommonGauge(); 
         if (Logger.isDebugMode())
-            Logger.log("DVT Gauge library version: "+mCG.getVersion(),1);
+            Logger.log("DVT Gauge library version: "+mCG.getVersion(),Logger.STATEMENT);
         mCG.addErrorHandler(new DVTErrorHandler());
     }
     

@@ -33,7 +33,7 @@ public class DVTGraph extends DVTAbstract
     setDVTChartInstance(this);
     mCG = new CommonGraph();
     if (Logger.isDebugMode())
-      Logger.log("DVT Graph library version: " + mCG.getVersion(), 1);
+      Logger.log("DVT Graph library version: " + mCG.getVersion(), Logger.STATEMENT);
     mCG.addErrorHandler(new DVTErrorHandler());
   }
 

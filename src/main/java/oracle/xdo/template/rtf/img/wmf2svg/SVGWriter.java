@@ -195,7 +195,7 @@ public class SVGWriter
     }
     catch (Exception ex)
     {
-      Logger.log(ex, 5);
+      Logger.log(ex, Logger.ERROR);
     }
     appendPatternDef(reader.getWidth(), reader.getHeight(), patId, bitmap);
   }
@@ -242,7 +242,7 @@ public class SVGWriter
     }
     catch (IOException ex)
     {
-      Logger.log(ex, 5);
+      Logger.log(ex, Logger.ERROR);
     }
     return dib;
   }

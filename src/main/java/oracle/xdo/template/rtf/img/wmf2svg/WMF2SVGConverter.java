@@ -108,7 +108,7 @@ public class WMF2SVGConverter
     catch (IOException e)
     {
       // the metafile ends without an EOF record
-      Logger.log(this, "Metafile ends early: " + e, 3);
+      Logger.log(this, "Metafile ends early: " + e, Logger.EVENT);
     }
     finally
     {

@@ -163,7 +163,7 @@ public class WMFObject {
       break;
     default:
       Logger.log("Unsupported style found: 0x"
-                  + Integer.toHexString(style), 5);
+                  + Integer.toHexString(style), Logger.ERROR);
       break;
     }
     return array;

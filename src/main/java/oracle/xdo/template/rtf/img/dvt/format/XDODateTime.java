@@ -79,8 +79,8 @@ public class XDODateTime {
 						Logger.log(this,
 								"unsupported reserved char found: "
 										+ mPattern.substring(i, k) + " at " + i,
-								5);
-						Logger.log(this, "" + mPattern, 5);
+								Logger.ERROR);
+						Logger.log(this, "" + mPattern, Logger.ERROR);
 						break;
 					}
 				}
@@ -89,8 +89,8 @@ public class XDODateTime {
 			}
 			default: {
 				Logger.log(this, "Unknown char " + mPattern.charAt(i)
-						+ " at " + i, 5);
-				Logger.log(this, "" + mPattern, 5);
+						+ " at " + i, Logger.ERROR);
+				Logger.log(this, "" + mPattern, Logger.ERROR);
 			}
 			}
 		}
@@ -100,15 +100,15 @@ public class XDODateTime {
 	public String format(double second) {
 		if (Logger.isDebugMode())
 			Logger.log(this, "[format] parsing pattern: " + mPattern,
-					1);
+					Logger.STATEMENT);
 		Vector<String> tokens = tokenize(mPattern);
 		if (Logger.isDebugMode())
 			Logger.log(this, "[format]tokenized pattern: " + tokens,
-					1);
+					Logger.STATEMENT);
 
 		if (Logger.isDebugMode())
 			Logger.log(this, "[format] formating " + second + " second",
-					1);
+					Logger.STATEMENT);
 
 		double s = second;
 		double oneMin = 60;
@@ -133,7 +133,7 @@ public class XDODateTime {
 			Logger.log(this,
 					"[format] intermediate value calculation: days = " + days
 							+ ", hr = " + hr + ", min = " + min + ", sec = " + sec
-							+ ", s1k = " + s1k, 1);
+							+ ", s1k = " + s1k, Logger.STATEMENT);
 
 		// bit mask of the units present in the pattern
 		int sigfig = 0x0;
@@ -195,7 +195,7 @@ public class XDODateTime {
 		}
 		if (Logger.isDebugMode())
 			Logger.log(this, "[format] final display result: " + res,
-					1);
+					Logger.STATEMENT);
 		return res;
 	}
 
@@ -229,7 +229,7 @@ public class XDODateTime {
 			}
 			s1k = str2s1k(str, dot, e, exp);
 		} catch (Exception ex) {
-			Logger.log(this, ex, 5);
+			Logger.log(this, ex, Logger.ERROR);
 			s1k = 0;
 		}
 		return s1k;

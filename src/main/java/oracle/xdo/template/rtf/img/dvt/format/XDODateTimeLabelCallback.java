@@ -55,12 +55,12 @@ public class XDODateTimeLabelCallback implements TickLabelCallback,
         // Only data-axis tick labels carry a numeric value; other labels get a placeholder.
         if (!(info instanceof DataTickLabelInfo)) {
             Logger.log(this, "[getTickLabel]non-DataTickLabelInfo Found! "
-                    + info, 5);
+                    + info, Logger.ERROR);
             return "???";
         }
         double sec = ((DataTickLabelInfo) info).getValue();
         String s = mDT.format(sec);
-        Logger.log(this, "[getTickLabel]" + sec + "->" + s, 1);
+        Logger.log(this, "[getTickLabel]" + sec + "->" + s, Logger.STATEMENT);
         
         // pad with one trailing space per three characters of the label
         return s + ( "                       " + "").substring(0, s.length()/3);
@@ -69,12 +69,12 @@ public class XDODateTimeLabelCallback implements TickLabelCallback,
 
     public String getMarkerText(String text, ComponentHandle handle) {
         try {
-            Logger.log(this, "getMarkerText=" + text, 1);
+            Logger.log(this, "getMarkerText=" + text, Logger.STATEMENT);
             // A null marker text becomes an empty string, while a parse or format failure returns
             // null.
             if (text == null) {
                 Logger.log(this, "getMarkerText=" + text + "->empty string",
-                        1);
+                        Logger.STATEMENT);
                 return "";
             }
 
@@ -83,30 +83,30 @@ public class XDODateTimeLabelCallback implements TickLabelCallback,
             String s = mDT.format(sec);
 
             Logger.log(this, "getMarkerText=" + text + "->" + sec + "->" + s,
-                    1);
+                    Logger.STATEMENT);
             return s;
         } catch (Exception e) {
             Logger.log(this, "getMarkerText=" + text + "->fail",
-                    1);
+                    Logger.STATEMENT);
             e.printStackTrace();
             return null;
         }
     }
 
     public String[] getDataErrorText(String[] texts, NotEnoughData notEnough) {
-        Logger.log(this, "getDataErrorText", 1);
+        Logger.log(this, "getDataErrorText", Logger.STATEMENT);
         for (int i = 0; i < texts.length; i++) {
-            Logger.log(this, "String[" + i + "]" + texts[i], 1);
+            Logger.log(this, "String[" + i + "]" + texts[i], Logger.STATEMENT);
         }
-        Logger.log(this, "NotEnoughData " + notEnough, 1);
+        Logger.log(this, "NotEnoughData " + notEnough, Logger.STATEMENT);
         // Logs only and returns null.
         return null;
     }
 
     public String getToolTipText(String s, ComponentHandle handle) {
-        Logger.log(this, "getToolTipText", 1);
-        Logger.log(this, "" + s, 1);
-        Logger.log(this, "" + handle, 1);
+        Logger.log(this, "getToolTipText", Logger.STATEMENT);
+        Logger.log(this, "" + s, Logger.STATEMENT);
+        Logger.log(this, "" + handle, Logger.STATEMENT);
         // Logs only and returns null.
         return null;
     }

@@ -18,12 +18,12 @@ public class XDOFilters {
     private Hashtable<String, String> parseFilters(String filters) {
         Hashtable<String, String> result = new Hashtable<>();
         Logger.log(this, "<Graph xdo-filter=\"" + filters + "\" ...>",
-                1);
+                Logger.STATEMENT);
         int i = 0;
         while (i < filters.length()) {
             int j = filters.indexOf(":", i);
             if (j < 0) {
-                Logger.log(this, "unable to find ':'", 5);
+                Logger.log(this, "unable to find ':'", Logger.ERROR);
                 break;
             }
             String name = filters.substring(i, j);
@@ -36,7 +36,7 @@ public class XDOFilters {
             i = k + 1;
 
             Logger.log(this, "XDO-Filter found:" + name + " [" + value + "]",
-                    1);
+                    Logger.STATEMENT);
             result.put(name.trim(), value);
         }
         return result;
@@ -45,7 +45,7 @@ public class XDOFilters {
     private void applyFilters(Hashtable<String, String> filterPatterns, CommonGraph cg) {
         String Y1TickLabelPattern = filterPatterns.get("Y1TickLabel");
         Logger.log(this, "applying Y1TickLabelPattern=" + Y1TickLabelPattern,
-                1);
+                Logger.STATEMENT);
         if (Y1TickLabelPattern != null) {
             XDODateTimeLabelCallback callback = new XDODateTimeLabelCallback(
                     Y1TickLabelPattern);
@@ -55,7 +55,7 @@ public class XDOFilters {
 
         String MarkerTextPattern = filterPatterns.get("MarkerText");
         Logger.log(this, "applying MarkerTextPattern=" + MarkerTextPattern,
-                1);
+                Logger.STATEMENT);
         if (MarkerTextPattern != null) {
             XDODateTimeLabelCallback callback = new XDODateTimeLabelCallback(
                     MarkerTextPattern);
@@ -67,7 +67,7 @@ public class XDOFilters {
         String CustomToolTipPattern = filterPatterns
                 .get("MarkerText");
         Logger.log(this, "applying CustomToolTipPattern="
-                + CustomToolTipPattern, 1);
+                + CustomToolTipPattern, Logger.STATEMENT);
         if (CustomToolTipPattern != null) {
             XDODateTimeLabelCallback callback = new XDODateTimeLabelCallback(
                     CustomToolTipPattern);
@@ -77,7 +77,7 @@ public class XDOFilters {
         String DataErrorTextPattern = filterPatterns
                 .get("MarkerText");
         Logger.log(this, "applying DataErrorTextPattern="
-                + DataErrorTextPattern, 1);
+                + DataErrorTextPattern, Logger.STATEMENT);
         if (DataErrorTextPattern != null) {
             XDODateTimeLabelCallback callback = new XDODateTimeLabelCallback(
                     DataErrorTextPattern);

@@ -11,6 +11,6 @@ public class META_BITBLT extends WMFRecordHandler
   @Override
   public void process(SVGWriter output)
   {
-    Logger.log("WARNING: Unsupported func: META_BITBLT", 5);
+    Logger.log("WARNING: Unsupported func: META_BITBLT", Logger.ERROR);
   }
 }

@@ -39,7 +39,7 @@ public class META_CREATEBRUSHINDIRECT extends WMFRecordHandler
         mgr.addObject(new WMFObject(8421504, WMFObject.M_BRUSH));
         break;
       default:
-        Logger.log("Unsupported CREATEBRUSHINDIRECT found: 0x" + Integer.toHexString(mData[0]), 5);
+        Logger.log("Unsupported CREATEBRUSHINDIRECT found: 0x" + Integer.toHexString(mData[0]), Logger.ERROR);
         break;
     }
   }

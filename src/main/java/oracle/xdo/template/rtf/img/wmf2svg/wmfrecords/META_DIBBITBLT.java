@@ -95,7 +95,7 @@ public class META_DIBBITBLT extends WMFRecordHandler
         output.writeRect(x, y, w, h);
         break;
       }
-      default: Logger.log("Unsupported DIBBITBLT param: "+Integer.toHexString(k), 5);
+      default: Logger.log("Unsupported DIBBITBLT param: "+Integer.toHexString(k), Logger.ERROR);
     }
   }
 }

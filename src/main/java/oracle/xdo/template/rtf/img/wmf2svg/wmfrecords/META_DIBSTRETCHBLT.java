@@ -99,7 +99,7 @@ public class META_DIBSTRETCHBLT extends WMFRecordHandler
       }
 
 
-      default: Logger.log("Unsupported DIBBITBLT param: "+Integer.toHexString(k), 5);
+      default: Logger.log("Unsupported DIBBITBLT param: "+Integer.toHexString(k), Logger.ERROR);
     }
   }
 }

@@ -11,6 +11,6 @@ public class META_EXCLUDECLIPRECT extends WMFRecordHandler
   @Override
   public void process(SVGWriter output)
   {
-    Logger.log("WARNING: Unsupported func: META_EXCLUDECLIPRECT ["+"0x"+Integer.toHexString(mType)+"]", 5);
+    Logger.log("WARNING: Unsupported func: META_EXCLUDECLIPRECT ["+"0x"+Integer.toHexString(mType)+"]", Logger.ERROR);
   }
 }

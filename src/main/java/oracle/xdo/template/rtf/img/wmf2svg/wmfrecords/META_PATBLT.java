@@ -30,7 +30,7 @@ public class META_PATBLT extends WMFRecordHandler
         output.start(ctx, true);
         output.appendBody("<rect x=\"" + x + "\" y=\"" + y + "\" width=\"" + w + "\" height=\"" + h + "\"/>");
         break;
-      default: Logger.log("Unsupported PATBLT Operation: ("+x+","+y+")("+w+"x"+h+"): "+Integer.toHexString(k), 5);
+      default: Logger.log("Unsupported PATBLT Operation: ("+x+","+y+")("+w+"x"+h+"): "+Integer.toHexString(k), Logger.ERROR);
     }
   }
 

@@ -21,7 +21,7 @@ public class META_SELECTCLIPREGION extends WMFRecordHandler
     // A missing object is logged and the record is skipped.
     if (wmfobj==null) {
       Logger.log("Select clip region is not supported since this is not a renderer: "
-        + wmfobj, 5);
+        + wmfobj, Logger.ERROR);
       return;
     } else if (wmfobj.isClip()) {
     }

@@ -20,7 +20,7 @@ public class META_SELECTOBJECT extends WMFRecordHandler
       wmfcontext.setObject(wmfobj);
     } else {
       // An unknown handle is logged and the current object is kept.
-      Logger.log("Internal error, missing WMFObject", 5);
+      Logger.log("Internal error, missing WMFObject", Logger.ERROR);
     }
     // A new group is needed so the selected style takes effect in the SVG.
     svgwriter.setSwitchedG(true);

@@ -20,7 +20,7 @@ public class META_SELECTPALETTE extends WMFRecordHandler {
       wmfcontext.setObject(wmfobj);
     } else {
       // An unknown handle is logged and the current object is kept.
-      Logger.log("Internal error, missing WMFObject", 5);
+      Logger.log("Internal error, missing WMFObject", Logger.ERROR);
     }
     svgwriter.setSwitchedG(true);
   }//process

@@ -37,7 +37,7 @@ public class META_SETROP2 extends WMFRecordHandler
         svgwriter.setOp2(i);
         //falls through to the unsupported log
       default:
-        Logger.log("Unsupported SETROP2 operation: "+i, 5);
+        Logger.log("Unsupported SETROP2 operation: "+i, Logger.ERROR);
         break;
       case 4:
         // Mode 4 inverts the current pen color bits.

@@ -72,7 +72,7 @@ public class META_STRETCHDIB extends WMFRecordHandler{
                 h.appendBody("<rect x=\""+x+"\" y=\""+y+"\" width=\""+w+"\" height=\""+h0+"\"/>");
                 break;
             default:
-                Logger.log("Unsupported DIBBITBLT param: "+Integer.toHexString(dwRop),5);
+                Logger.log("Unsupported DIBBITBLT param: "+Integer.toHexString(dwRop),Logger.ERROR);
         }
     }
 }

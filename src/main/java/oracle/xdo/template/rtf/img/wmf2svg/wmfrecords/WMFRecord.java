@@ -75,7 +75,7 @@ public class WMFRecord{
         this.size = size;
         // the header may report a largest record size that is too small; the buffer grows as the record data is read
         if(size > mMaxRecSize){
-            Logger.log("WARNING: incorrect LARGEST RECORD SIZE in the header: "+mMaxRecSize+"/"+size,5);
+            Logger.log("WARNING: incorrect LARGEST RECORD SIZE in the header: "+mMaxRecSize+"/"+size,Logger.ERROR);
             mMaxRecSize = size;
         }
     }

@@ -263,7 +263,7 @@ public class WMFRecordManager {
 		if (recHandler == null) {
 			Logger.log(
 					"WARNING: Unsupported func: [0x" + Integer.toHexString(type)
-							+ "]",5);
+							+ "]",Logger.ERROR);
 			return null;
 		} else {
 			recHandler.init(type,data,size);
