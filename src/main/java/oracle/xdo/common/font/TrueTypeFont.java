@@ -196,8 +196,8 @@ public class TrueTypeFont
 
   public static float readFIXED(byte []b, int offset)
   {
-    return (float)(readSHORT(b, offset) +
-                  (readUSHORT(b, offset+2) / 65536.0F));
+    return readSHORT(b, offset) +
+                  (readUSHORT(b, offset+2) / 65536.0F);
   }
 
   public static float readF2DOT14(byte[] b, int offset)
@@ -483,7 +483,7 @@ public class TrueTypeFont
   public byte []getTable(String tableName)
     throws IOException
   {
-    TTFTableDirEntry entry = (TTFTableDirEntry)
+    TTFTableDirEntry entry =
       mTableDir.mEntriesHash.get(tableName);
 
     if (entry==null) {
@@ -1039,7 +1039,7 @@ public class TrueTypeFont
   {
     byte []b = getTable("post");
     mPost = new Post();
-    mPost.mItalicAngle = (float)readFIXED(b, 4);
+    mPost.mItalicAngle = readFIXED(b, 4);
     mPost.mUnderlinePosition = readSHORT(b, 8);
     mPost.mUnderlineThickness = readSHORT(b, 10);
     long isFixedPitch = readULONG(b, 12);

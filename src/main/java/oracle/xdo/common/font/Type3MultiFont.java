@@ -98,7 +98,7 @@ public class Type3MultiFont extends Type3Font
     
     for(int i = 0; i < l; i++) {
       
-      char c = (char)wstring.charAt(i);
+      char c = wstring.charAt(i);
     
       // The first sub font holding the char wins, and chars found in none are dropped. The result
       // alternates an Integer sub-font index with a StringBuffer of hex codes. A new pair starts

@@ -40,7 +40,7 @@ public class MemCalc
 
   public String[] getErrors()
   {
-    return (String[])this.mErrors.toArray(new String[this.mErrors.size()]);
+    return this.mErrors.toArray(new String[this.mErrors.size()]);
   }
 
   public boolean validate(int expectedReturnType)

@@ -98,7 +98,7 @@ public class ResourceFinder {
                         = javaJarFileVar.entries();
 					while(entries.hasMoreElements()) {
 						java.util.jar.JarEntry singleEntry =
-							(java.util.jar.JarEntry)entries.nextElement();
+							entries.nextElement();
 						// Matching is a plain suffix test on the entry name, not a wildcard
 						// pattern.
 						if(singleEntry.getName().endsWith(searchPattern)) {

@@ -456,7 +456,7 @@ public class FlattenXML implements Cancellable
         }
         long time2 = System.currentTimeMillis();
         // Elapsed milliseconds are converted to seconds, e.g. 1534 ms logs 1.534000 secs.
-        Logger.log(this, String.format("Parsing-1 XML to construct model. Time: %f secs", (float)((long)(time2-time1)/1000.00)), Logger.PROCEDURE);
+        Logger.log(this, String.format("Parsing-1 XML to construct model. Time: %f secs", (float)((time2-time1)/1000.00)), Logger.PROCEDURE);
     }
 
     private boolean getStatus() 
