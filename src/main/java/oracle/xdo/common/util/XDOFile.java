@@ -63,9 +63,7 @@ public class XDOFile
                 return false;
         }
         
-        boolean result = BMSearch(in, keyword);
-
-        return result;
+        return BMSearch(in, keyword);
     }
 
     /**
@@ -174,9 +172,7 @@ public class XDOFile
             data[i - shift] = data[i];
         }
 
-        int size = in.read(data, len - shift, shift);
-        
-        return size;
+        return in.read(data, len - shift, shift);
     }
 
     private static boolean match(byte[] d1, byte[] d2, int len)

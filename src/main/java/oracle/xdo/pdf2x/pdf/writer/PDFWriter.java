@@ -518,8 +518,7 @@ public class PDFWriter
   {
     if (mProps.mFileID != null)
     {
-      byte [] fileID = fileIDStrToBytes(mProps.mFileID);
-      return fileID;
+      return fileIDStrToBytes(mProps.mFileID);
     }
 
     MessageDigest md5;
@@ -534,9 +533,7 @@ public class PDFWriter
 
     // Time plus a random number gives a different ID per run; it is not meant to be secret.
     String seed = System.currentTimeMillis() + "_" + Math.random();
-    byte [] fileID = md5.digest(seed.getBytes());
-
-    return fileID;
+    return md5.digest(seed.getBytes());
   }
 
 

@@ -211,9 +211,7 @@ public class TOCProcessor
       xmlInput = PDFUtil.getInputStream(mXMLInput);
 
       // read the xml file into a document
-      Document tocDocument = TOCUtil.createXMLDocument(xmlInput);
-
-      return tocDocument;
+      return TOCUtil.createXMLDocument(xmlInput);
     }
     finally
     {

@@ -30,8 +30,7 @@ public class PaddingNode extends StyleNode {
    */
   public final synchronized Object clone(){
 		try{
-      PaddingNode node = (PaddingNode) super.clone();
-      return node;
+      return (PaddingNode) super.clone();
 		}catch(Exception e){
 			e.printStackTrace();
       return null;

@@ -31,8 +31,7 @@ public class SpacingNode extends StyleNode {
 
   public final synchronized Object clone(){
 		try{
-      SpacingNode node = (SpacingNode) super.clone();
-      return node;
+      return (SpacingNode) super.clone();
 		}catch(Exception e){
 			e.printStackTrace();
       return null;
