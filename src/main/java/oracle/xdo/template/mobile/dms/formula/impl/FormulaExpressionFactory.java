@@ -363,10 +363,10 @@ public class FormulaExpressionFactory implements ResourcesKeys {
   }
 
   /**
-   * Despite its name, this returns the last element child, because the loop keeps overwriting the
-   * result. Returns null when the element has no element children.
+   * Returns the last element child: the loop keeps overwriting the result. Returns null when the
+   * element has no element children.
    */
-  private Element getFirstChildElement(Element elem) {
+  private Element getLastChildElement(Element elem) {
     Element child = null;
     NodeList nodes = elem.getChildNodes();
     for (int i = 0; i < nodes.getLength(); i++) {
@@ -401,7 +401,7 @@ public class FormulaExpressionFactory implements ResourcesKeys {
       if (params != null) {
         args = new ArrayList<Expression>();
         for(int j=0; j < params.getLength(); j++) {
-          Element child = getFirstChildElement((Element)params.item(j));
+          Element child = getLastChildElement((Element)params.item(j));
           Expression childExpr = createExpressionNode(ectx, child);
           args.add(childExpr);
         }

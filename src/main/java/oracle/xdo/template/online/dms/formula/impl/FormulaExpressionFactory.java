@@ -355,10 +355,10 @@ public class FormulaExpressionFactory implements ResourcesKeys {
   }
 
   /**
-   * Despite its name, this returns the last element child, because the loop keeps overwriting the
-   * result. Returns null when the element has no element children.
+   * Returns the last element child: the loop keeps overwriting the result. Returns null when the
+   * element has no element children.
    */
-  private XMLElement getFirstChildElement(XMLElement elem) {
+  private XMLElement getLastChildElement(XMLElement elem) {
     XMLElement child = null;
     NodeList nodes = elem.getChildNodes();
     for (int i = 0; i < nodes.getLength(); i++) {
@@ -382,7 +382,7 @@ public class FormulaExpressionFactory implements ResourcesKeys {
       if (params != null) {
         args = new ArrayList<Expression>();
         for(int j=0; j < params.getLength(); j++) {
-          XMLElement child = getFirstChildElement((XMLElement)params.item(j));
+          XMLElement child = getLastChildElement((XMLElement)params.item(j));
           Expression childExpr = createExpressionNode(ectx, child);
           args.add(childExpr);
         }
