@@ -196,8 +196,8 @@ public class TrueTypeFont
 
   public static float readFIXED(byte []b, int offset)
   {
-    return (float)(readSHORT(b, offset) +
-                  (readUSHORT(b, offset+2) / 65536.0F));
+    return readSHORT(b, offset) +
+                  (readUSHORT(b, offset+2) / 65536.0F);
   }
 
   public static float readF2DOT14(byte[] b, int offset)
@@ -363,7 +363,7 @@ public class TrueTypeFont
       readTTC();
       if(ttcno<0 || ttcno>=mTTCInfo.mDirectoryCount) {
         Logger.log("Wrong ttcno! "+fontpath+"("+ttcno+")."+
-                   " Use 0 instead.", 5);
+                   " Use 0 instead.", Logger.ERROR);
         ttcno = 0;
       }
       tableDirOff = mTTCInfo.mOffsets[ttcno];
@@ -388,7 +388,7 @@ public class TrueTypeFont
       readTTC();
       if(ttcno<0 || ttcno>=mTTCInfo.mDirectoryCount) {
         Logger.log("Wrong ttcno! ("+ttcno+")."+
-                   " Use 0 instead.", 5);
+                   " Use 0 instead.", Logger.ERROR);
         ttcno = 0;
       }
       tableDirOff = mTTCInfo.mOffsets[ttcno];
@@ -442,7 +442,7 @@ public class TrueTypeFont
    */
   public long getTableOffset(String tableName) {
     TTFTableDirEntry entry
-      = (TTFTableDirEntry)mTableDir.mEntriesHash.get(tableName);
+      = mTableDir.mEntriesHash.get(tableName);
     if (entry==null) {
       return 0;
     }
@@ -455,7 +455,7 @@ public class TrueTypeFont
    */
   public long getTableLen(String tableName) {
     TTFTableDirEntry entry
-      = (TTFTableDirEntry)mTableDir.mEntriesHash.get(tableName);
+      = mTableDir.mEntriesHash.get(tableName);
     
     if (entry==null) {
       return 0;
@@ -469,7 +469,7 @@ public class TrueTypeFont
    */
   public long getTableCheckSum(String tableName) {
     TTFTableDirEntry entry
-      = (TTFTableDirEntry)mTableDir.mEntriesHash.get(tableName);
+      = mTableDir.mEntriesHash.get(tableName);
 
     if (entry==null) {
       return 0;
@@ -483,7 +483,7 @@ public class TrueTypeFont
   public byte []getTable(String tableName)
     throws IOException
   {
-    TTFTableDirEntry entry = (TTFTableDirEntry)
+    TTFTableDirEntry entry =
       mTableDir.mEntriesHash.get(tableName);
 
     if (entry==null) {
@@ -1039,7 +1039,7 @@ public class TrueTypeFont
   {
     byte []b = getTable("post");
     mPost = new Post();
-    mPost.mItalicAngle = (float)readFIXED(b, 4);
+    mPost.mItalicAngle = readFIXED(b, 4);
     mPost.mUnderlinePosition = readSHORT(b, 8);
     mPost.mUnderlineThickness = readSHORT(b, 10);
     long isFixedPitch = readULONG(b, 12);

@@ -80,7 +80,7 @@ public class URLFactory {
 	 */
 	private static final boolean isInternalProtocol(String protocol) {
 		URLStreamHandler handler = null;
-		handler = (URLStreamHandler)sProtocolHandles.get(protocol);
+		handler = sProtocolHandles.get(protocol);
 		if (handler != null) {
 			return true;
 		}
@@ -89,7 +89,7 @@ public class URLFactory {
 		for (int i = 0; i < HANDLER_PACKAGES.size(); i++) {
 			// Example: package "oracle.xdo.common.net.protocol" and protocol "data" give
 			// "oracle.xdo.common.net.protocol.data.Handler".
-			String cname = (String)HANDLER_PACKAGES.get(i) + "." + protocol + ".Handler";
+			String cname = HANDLER_PACKAGES.get(i) + "." + protocol + ".Handler";
 			Class cHandler = null;
 			try {
 				// Only checks that the class loads, with its static initialization. A class that
@@ -134,33 +134,33 @@ public class URLFactory {
 		URLStreamHandler handler = null;
 		Class cHandler = null;
 		if (protocol != null && protocol.length() > 0) {
-			handler = (URLStreamHandler)sProtocolHandles.get(protocol);
+			handler = sProtocolHandles.get(protocol);
 			if (handler != null) {
 				return handler;
 			}
                         ClassLoader cld = Thread.currentThread().getContextClassLoader();
 			for (int i = 0; i < HANDLER_PACKAGES.size(); i++) {
-				String cname = (String)HANDLER_PACKAGES.get(i) + "." + protocol + ".Handler";
+				String cname = HANDLER_PACKAGES.get(i) + "." + protocol + ".Handler";
 				try {
 					cHandler = Class.forName(cname, true, cld);
 					// Any failure to instantiate is logged and the next package is tried. The
 					// handler is cached only after success.
 					handler = (URLStreamHandler)cHandler.newInstance();
 				Logger.log("URLFactory: Protocol handler '" + cname +
-					"' is found and used.", 1);					
+					"' is found and used.", Logger.STATEMENT);					
 					sProtocolHandles.put(protocol, handler);
 					return handler;
 				} catch (ClassNotFoundException e) {
 				} catch (InstantiationException e) {
-					Logger.log(e, 4);
+					Logger.log(e, Logger.EXCEPTION);
 				} catch (IllegalAccessException e) {
-					Logger.log(e, 4);
+					Logger.log(e, Logger.EXCEPTION);
 				}
 
 			}
 			// Logged but not thrown. The caller sees null.
 			XDOException e = new XDOException("URLFactory: Protocol '" + protocol + "' is not found.");
-			Logger.log(e, 4);
+			Logger.log(e, Logger.EXCEPTION);
 		}
 		return handler;
 	} // end of getURLStreamHandler.
@@ -206,7 +206,7 @@ public class URLFactory {
 					url = new URL(baseUrl, urlStr, uHandler);
 					return url;
 				} catch (MalformedURLException e) {
-					Logger.log("Invalid url '" + urlStr + "'.", 5);
+					Logger.log("Invalid url '" + urlStr + "'.", Logger.ERROR);
 					// A malformed internal URL is rethrown rather than retried as a file name.
 					throw e;
 				}

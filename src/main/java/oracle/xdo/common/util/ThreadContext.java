@@ -110,8 +110,7 @@ public final class ThreadContext {
     }
 
     public Object get(Object key) {
-        Object obj = mContext.get(key);
-        return obj;
+        return mContext.get(key);
     }
     
     public Object remove(Object key) {
@@ -209,7 +208,7 @@ public final class ThreadContext {
                     Method m = obj.getClass().getMethod("close");
                     m.invoke(obj);
                 } catch (Exception e) {
-                    Logger.log(e, 5);
+                    Logger.log(e, Logger.ERROR);
                 }
             }
         }

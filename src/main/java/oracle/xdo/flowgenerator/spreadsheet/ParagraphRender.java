@@ -358,16 +358,16 @@ public class ParagraphRender {
     mRichText.append("<rPr>");
 
     int fontStyle = f.getStyle();
-    if ((fontStyle & 1) != 0) {
+    if ((fontStyle & Font.BOLD) != 0) {
       mRichText.append("<b/>");
     }
-    if ((fontStyle & 2) != 0) {
+    if ((fontStyle & Font.ITALIC) != 0) {
       mRichText.append("<i/>");
     }
-    if ((fontStyle & 4) != 0) {
+    if ((fontStyle & Font.UNDERLINE) != 0) {
       mRichText.append("<u/>");
     }
-    if ((fontStyle & 8) != 0) {
+    if ((fontStyle & Font.STRIKETHROUGH) != 0) {
       mRichText.append("<strike/>");
     }
     float size = f.getSize();
@@ -437,7 +437,7 @@ public class ParagraphRender {
         ret = im.load(image.getData());
 
       if (!ret) {
-        Logger.log(this, "Failed to load image.", 5);
+        Logger.log(this, "Failed to load image.", Logger.ERROR);
         return 0;
       }
 
@@ -563,17 +563,15 @@ public class ParagraphRender {
       }
     }
     catch (IOException e) {
-      Logger.log("Failed to draw image.", 5);
+      Logger.log("Failed to draw image.", Logger.ERROR);
     }
     // This is the number of default-height rows the image covers, rounded up. parse advances the
     // row by at least this much.
-    int numRows = (int)Math.ceil(height / mOut.getDefaultRowHeight());
-
-    return numRows;
+    return (int)Math.ceil(height / mOut.getDefaultRowHeight());
   }
 
   private void parseLinkSrc(LinkSrc c) {
-    if ((c.getLinkType() == 0) && !mDryRun) {
+    if ((c.getLinkType() == LinkSrc.START) && !mDryRun) {
       mOut.setLink(mColNo, mRowNo, NameUtil.escape(c.getLinkID()));
     }
   }
@@ -581,7 +579,7 @@ public class ParagraphRender {
   private void parseLinkDest(LinkDest c) {
     // Link type 0 records where a destination starts. Any other type closes it and defines a name
     // over the recorded range, or over just the current cell if no start was seen.
-    if (c.getLinkType() == 0) {
+    if (c.getLinkType() == LinkDest.START) {
       if (!mDryRun) {
         CellRange crg = new CellRange(mColNo, mRowNo, -1, -1, null, 1, 1, null);
 
@@ -604,7 +602,7 @@ public class ParagraphRender {
   }
 
   private void parseLinkURI(LinkURI c) {
-    if ((c.getLinkType() == 0) && !mDryRun) {
+    if ((c.getLinkType() == LinkURI.START) && !mDryRun) {
       mOut.setLink(mColNo, mRowNo, NameUtil.escapeURL(c.getURI()));
     }
   }
@@ -622,23 +620,23 @@ public class ParagraphRender {
       Chunk c = (Chunk) contents.elementAt(i);
 
       switch (c.getType()) {
-      case 0:
+      case Chunk.TEXT:
         parseText((Text) c);
         break;
-      case 1:
+      case Chunk.PAGENUMBER:
         parsePageNumber((PageNumber) c);
         break;
-      case 9:
+      case Chunk.TOTALNUMPAGES:
         parseTotalNumberOfPages((TotalNumberOfPages) c);
         break;
-      case 12:
+      case Chunk.TAB:
         parseTab((Tab) c);
         break;
-      case 10:
+      case Chunk.LINEBREAK:
         parseLineBreak((LineBreak) c);
         renderText = true;
         break;
-      case 7:
+      case Chunk.IMAGE:
         numRows = parseImage((Image) c);
         // Rows covered by an image are reserved before any following content.
         if (i < contents.size() - 1)
@@ -647,13 +645,13 @@ public class ParagraphRender {
         // inside parseImage.
         renderText = (mText.length() > 0);
         break;
-      case 3:
+      case Chunk.LINKSRC:
         parseLinkSrc((LinkSrc) c);
         break;
-      case 4:
+      case Chunk.LINKDEST:
         parseLinkDest((LinkDest) c);
         break;
-      case 5:
+      case Chunk.LINKURI:
         parseLinkURI((LinkURI) c);
         break;
       default:
@@ -747,7 +745,7 @@ public class ParagraphRender {
           try{
             mOut.setCellNumericValue(mColNo, mRowNo, Double.parseDouble(numVal));
           }catch(Exception eParseDouble){
-            Logger.log(this, "Failed to parse '" + numVal + "' to a number.", 4);
+            Logger.log(this, "Failed to parse '" + numVal + "' to a number.", Logger.EXCEPTION);
           }
         }
         if ((colSpan > 0) && (rowSpan > 0)) {
@@ -779,7 +777,7 @@ public class ParagraphRender {
             double dTime = ValueUtil.calendarToDouble(cal);
             mOut.setCellNumericValue(mColNo, mRowNo, dTime);
         }catch(Exception e) {
-            Logger.log(this, "Failed to parse '" + mFormatValue + "' to a long number as date.", 4);
+            Logger.log(this, "Failed to parse '" + mFormatValue + "' to a long number as date.", Logger.EXCEPTION);
         }
         if ((colSpan > 0) && (rowSpan > 0)) {
           mOut.setCellSpans(colNo, rowNo, colSpan, rowSpan);

@@ -25,6 +25,7 @@ import oracle.xdo.excel.xlsx.CellStyle;
 import oracle.xdo.excel.xlsx.NameUtil;
 import oracle.xdo.excel.xlsx.XLSXWriter;
 import oracle.xdo.flowgenerator.CellAttribute;
+import oracle.xdo.flowgenerator.FlowGenBorder;
 import oracle.xdo.flowgenerator.FlowGenerator;
 import oracle.xdo.flowgenerator.Font;
 import oracle.xdo.flowgenerator.List;
@@ -267,7 +268,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
         else if (result > max) result = max;
       }
     } catch (Exception e) {
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
       result = defOnError;
     }
 
@@ -334,14 +335,14 @@ public class SpreadsheetGenerator implements FlowGenerator {
 
         if (vals.length >= 1) {
           ratio =
-              (float)parseFloat(vals[0], 3, 15, ratio,
+              parseFloat(vals[0], 3, 15, ratio,
                                 "Invalid 1st value of property 'xlsx-table-auto-layout'='" +
                                 vals[0] + "'.");
         }
 
         if (vals.length >= 2) {
           maxWidth =
-              (float)parseFloat(vals[1], 90, 300, maxWidth,
+              parseFloat(vals[1], 90, 300, maxWidth,
                                 "Invalid 2nd value of property 'xlsx-table-auto-layout'='" +
                                 vals[1] + "'.");
         }
@@ -349,11 +350,11 @@ public class SpreadsheetGenerator implements FlowGenerator {
         mTableLayoutAuto = new TableLayoutAuto(ratio, maxWidth);
         Logger.log(this,
                    "XLSX auto-table-layout = '" + ratio + ", " + maxWidth +
-                   "' is used", 2);
+                   "' is used", Logger.PROCEDURE);
       } else {
         Logger.log(this,
                    "Invalid property 'xlsx-table-auto-layout'='" +
-                   tblLayoutAutoStr + "'.", 5);
+                   tblLayoutAutoStr + "'.", Logger.ERROR);
       }
     }
 
@@ -369,7 +370,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
   }
 
   private void debugOut() {
-    if (Logger.isEnabled(1)) {
+    if (Logger.isEnabled(Logger.STATEMENT)) {
       String javaHome = System.getProperty("java.home");
       String javaVersion = System.getProperty("java.version");
 
@@ -381,16 +382,16 @@ public class SpreadsheetGenerator implements FlowGenerator {
 
 
       Logger.log("[ XLSX GENERATOR ]---------------------------------------------",
-                 1);
-      Logger.log("java.home     = " + javaHome, 1);
-      Logger.log("java.version  = " + javaVersion, 1);
+                 Logger.STATEMENT);
+      Logger.log("java.home     = " + javaHome, Logger.STATEMENT);
+      Logger.log("java.version  = " + javaVersion, Logger.STATEMENT);
       Logger.log("Available Proc= " + String.valueOf(mRT.availableProcessors()),
-                 1);
-      Logger.log("XDO_TOP       = " + XDO_TOP, 1);
-      Logger.log("Config Path   = " + cfgPath, 1);
-      Logger.log("Debug Cfg Path= " + dbgPath, 1);
-      Logger.log("Font dir      = " + fontDir, 1);
-      Logger.log("Locale        = " + mLocale, 1);
+                 Logger.STATEMENT);
+      Logger.log("XDO_TOP       = " + XDO_TOP, Logger.STATEMENT);
+      Logger.log("Config Path   = " + cfgPath, Logger.STATEMENT);
+      Logger.log("Debug Cfg Path= " + dbgPath, Logger.STATEMENT);
+      Logger.log("Font dir      = " + fontDir, Logger.STATEMENT);
+      Logger.log("Locale        = " + mLocale, Logger.STATEMENT);
 
       PropsUtil.log(mProps, " XLSX GENERATOR PROPERTIES ");
     }
@@ -437,7 +438,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
       mParaRender.setColumnPos(mColumnPos);
       mColumnPosIndex++;
     } else {
-      Logger.log(this, "Max column pos index was reached.", 5);
+      Logger.log(this, "Max column pos index was reached.", Logger.ERROR);
     }
   }
 
@@ -629,7 +630,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
 
     Logger.log(this,
                "SpreadsheetGenerator.close: cache stats2: " +
-               LimitedCache.getStatistics(), 2);
+               LimitedCache.getStatistics(), Logger.PROCEDURE);
   }
 
   public void endCell() {
@@ -641,7 +642,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (dType != DATATYPE_CELL) {
       String errMsg ="startCell and endCell doesn't match.";
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       SSCell cell = (SSCell)mCurParent.getData();
       mCurParent = mNTree.getParent(mCurParent);
@@ -679,7 +680,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (mCurParent != mRegionFooter && mCurParent != mRegionFooterLast &&
         mCurParent != mRegionFooterFirst) {
       Logger.log(this, "Start footer / end footer does not match.",
-                 5);
+                 Logger.ERROR);
     } else {
       mCurParent = mRegionBody;
       mIgnoreRegion = false;
@@ -690,7 +691,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (mCurParent != mRegionHeader && mCurParent != mRegionHeaderFirst &&
         mCurParent != mRegionHeaderLast) {
       Logger.log(this, "Start header / end header does not match.",
-                 5);
+                 Logger.ERROR);
     } else {
       mCurParent = mRegionBody;
       mIgnoreRegion = false;
@@ -709,7 +710,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (dType != DATATYPE_ROW) {
       String errMsg ="startRow and endRow doesn't match.";
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       SSRow row = (SSRow)mCurParent.getData();
       int spanRow = -1;
@@ -740,7 +741,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (dType != DATATYPE_TABLE) {
       String errMsg ="startTable and endTable doesn't match.";
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       SSTable table = (SSTable)mCurParent.getData();
 
@@ -830,13 +831,13 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (mNTree != null && mNTree.isOpened()) {
       Logger.log(this,
                  "SpreadsheetGenerator.closeAndRenderPage: cache stats: " +
-                 LimitedCache.getStatistics(), 2);
+                 LimitedCache.getStatistics(), Logger.PROCEDURE);
 
       processAndGenerate();
       String[] errors = mNTree.getErrors();
       if (errors != null) {
         for (int i = 0; i < errors.length; i++) {
-          Logger.log(this, errors[i], 4);
+          Logger.log(this, errors[i], Logger.EXCEPTION);
         }
       }
 
@@ -1010,7 +1011,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
       PageInfo pinfo = mCurPageInfo == null ? new PageInfo() : mCurPageInfo;
       if (mCurPageInfo == null) {
         Logger.log(this, "mCurPageInfo is null in newBegions.",
-                   4);
+                   Logger.EXCEPTION);
       }
 
       if (mColumnPos == null)
@@ -1208,7 +1209,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (dType != DATATYPE_ROW) {
       String errMsg ="startCell is called with data-type=" + dType;
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       LeafNode lnTable = mNTree.getParent(mCurParent);
       SSTable table = (SSTable)lnTable.getData();
@@ -1231,7 +1232,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
         } else {
           Logger.log(this,
                      "SpreadsheetGenerator: Cell column " + ca.getColumnIndex() +
-                     " has no column info.", 4);
+                     " has no column info.", Logger.EXCEPTION);
         }
       }
 
@@ -1254,7 +1255,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     // A footer started outside the body ignores everything up to the matching end call.
     if (mCurParent != mRegionBody) {
       Logger.log(this, "Start footer / end footer does not match.",
-                 5);
+                 Logger.ERROR);
       mIgnoreRegion = true;
     } else {
       newRegions();
@@ -1277,7 +1278,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
       default:
         Logger.log(this,
                    "Odd/Even footer is not supported in Spreadsheet output.",
-                   1);
+                   Logger.STATEMENT);
         mCurParent = mRegionFooter;
         mIgnoreRegion = true;
         break;
@@ -1296,7 +1297,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
   public void startHeader(int headerType) {
     if (mCurParent != mRegionBody) {
       Logger.log(this, "Start header / end header does not match.",
-                 5);
+                 Logger.ERROR);
       mIgnoreRegion = true;
     } else {
       newRegions();
@@ -1319,7 +1320,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
       default:
         Logger.log(this,
                    "Odd/Even header is not supported in Spreadsheet output.",
-                   1);
+                   Logger.STATEMENT);
         mCurParent = mRegionHeader;
         mIgnoreRegion = true;
         break;
@@ -1349,7 +1350,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (dType != DATATYPE_TABLE) {
       String errMsg ="startRow is called with data-type=" + dType;
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       SSRow row = new SSRow(ra);
       row.setX(parentCInfo.getX());
@@ -1381,7 +1382,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
         dType == DATATYPE_LIST || dType == DATATYPE_LISTITEM) {
       String errMsg ="startTable is called with data-type=" + dType;
       mErrors.add(errMsg);
-      Logger.log(this, errMsg, 5);
+      Logger.log(this, errMsg, Logger.ERROR);
     } else {
       SSTable table = new SSTable(ta);
 
@@ -1424,8 +1425,8 @@ public class SpreadsheetGenerator implements FlowGenerator {
 
       float tblX = parentCInfo.getX();
       switch (ta.getAlignment()) {
-      case 1:
-      case 3:
+      case TableAttribute.ALIGN_END:
+      case TableAttribute.ALIGN_RIGHT:
         float diff = parentCInfo.getWidth() - tblWidth;
         // Right alignment shifts the table only when the free space is more than one minimum
         // column, so a small leftover does not create a narrow empty column.
@@ -1433,7 +1434,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
           tblX += diff;
         }
         break;
-      case 2:
+      case TableAttribute.ALIGN_CENTER:
         diff = parentCInfo.getWidth() - tblWidth;
         // Centring needs more than two minimum columns of free space.
         if (diff > minW) {
@@ -1743,7 +1744,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
         /* internal error; stop here to avoid an endless loop */
         Logger.log(this,
                    "Internal error found in '" + mSheetName + "': cinfo.getRow()=" + parentCInfo.getRow() +
-                   ", getFirstRow=" + getFirstRow(), 5);
+                   ", getFirstRow=" + getFirstRow(), Logger.ERROR);
         return;
       }
     }
@@ -1753,7 +1754,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
     if (!mInsideRenderNewSheet && noWrite && (mFirstRow + childRow) >= SHEET_MAX_ROW &&
         parentCInfo != null) {
       Logger.log("SpreadsheetGenerator: forced new sheet: row=" +
-                 String.valueOf(mFirstRow + childRow), 2);
+                 String.valueOf(mFirstRow + childRow), Logger.PROCEDURE);
       /* -n row means the negative row of this obj will be the absolute-zero */
       renderNewSheet(lnode, null, -parentCInfo.getRow(),
                      mSheetMode == SHEETMODE_LAST);
@@ -1845,7 +1846,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
         msg1 + " Memory: max=" + mRT.maxMemory() / (1024 * 1024) +
         "MB, used=" +
         (mRT.totalMemory() - mRT.freeMemory()) / (1024 * 1024) + "MB.";
-      Logger.log(this, msg2, 5);
+      Logger.log(this, msg2, Logger.ERROR);
     }
   }
 
@@ -1872,9 +1873,9 @@ public class SpreadsheetGenerator implements FlowGenerator {
         boolean hasBorder = true;
         CellAttribute cattr = sCell.getAttribute();
         hasBorder =
-            cattr.getTopBorderType() != 0 || cattr.getBottomBorderType() != 0 ||
-            cattr.getStartBorderType() != 0 ||
-            cattr.getEndBorderType() != 0;
+            cattr.getTopBorderType() != FlowGenBorder.BORDER_NONE || cattr.getBottomBorderType() != FlowGenBorder.BORDER_NONE ||
+            cattr.getStartBorderType() != FlowGenBorder.BORDER_NONE ||
+            cattr.getEndBorderType() != FlowGenBorder.BORDER_NONE;
         if (hasBorder) {
           return; // keep it for updating in update border
         }
@@ -1891,7 +1892,7 @@ public class SpreadsheetGenerator implements FlowGenerator {
                    mRT.totalMemory() / (1024 * 1024) + "MB, free=" +
                    mRT.freeMemory() / (1024 * 1024) + "MB, used=" +
                    (mRT.totalMemory() - mRT.freeMemory()) / (1024 * 1024) +
-                   "MB.", 2);
+                   "MB.", Logger.PROCEDURE);
       } catch (IOException e) {
         Logger.log(this, e);
         mErrors.add(e.getMessage());
@@ -2056,24 +2057,24 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int xlsxType;
 
     switch (flowType) {
-    case 0:
-    case 1:
+    case FlowGenBorder.BORDER_NONE:
+    case FlowGenBorder.BORDER_HIDDEN:
       xlsxType = 0;
       break;
-    case 2:
+    case FlowGenBorder.BORDER_DOTTED:
       xlsxType = 4;
       break;
-    case 3:
-    case 4:
+    case FlowGenBorder.BORDER_DASHED:
+    case FlowGenBorder.BORDER_LONG_DASHED:
       xlsxType = 3;
       break;
-    case 5:
+    case FlowGenBorder.BORDER_DOT_DASH:
       xlsxType = 9;
       break;
-    case 6:
+    case FlowGenBorder.BORDER_DOT_DOT_DASH:
       xlsxType = 11;
       break;
-    case 7:
+    case FlowGenBorder.BORDER_SOLID:
       if (width >= 2.25f)
         xlsxType = 5;
       else if (width >= 1.5f)
@@ -2081,16 +2082,16 @@ public class SpreadsheetGenerator implements FlowGenerator {
       else
         xlsxType = 1;
       break;
-    case 8:
+    case FlowGenBorder.BORDER_DOUBLE:
       xlsxType = 6;
       break;
-    case 9:
-    case 10:
-    case 11:
-    case 12:
+    case FlowGenBorder.BORDER_GROOVE:
+    case FlowGenBorder.BORDER_RIDGE:
+    case FlowGenBorder.BORDER_INSET:
+    case FlowGenBorder.BORDER_OUTSET:
       xlsxType = 1;
       break;
-    case 13:
+    case FlowGenBorder.BORDER_TRIPLE:
       xlsxType = 6;
       break;
     default:
@@ -2127,19 +2128,19 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = 1;
 
     switch (paraHAlign) {
-    case 0:
+    case Paragraph.ALIGN_START:
       result = 1;
       break;
-    case 1:
+    case Paragraph.ALIGN_END:
       result = 3;
       break;
-    case 2:
+    case Paragraph.ALIGN_CENTER:
       result = 2;
       break;
-    case 3:
+    case Paragraph.ALIGN_RIGHT:
       result = 3;
       break;
-    case 4:
+    case Paragraph.ALIGN_JUSTIFY:
       result = 5;
       break;
     default:
@@ -2153,31 +2154,31 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = 0;
 
     switch (paraHAlign) {
-    case 0:
+    case Paragraph.ALIGN_START:
       if (angle == 180) {
         result = 0;
       } else {
         result = 2;
       }
       break;
-    case 1:
+    case Paragraph.ALIGN_END:
       if (angle == 180) {
         result = 2;
       } else {
         result = 0;
       }
       break;
-    case 2:
+    case Paragraph.ALIGN_CENTER:
       result = 1;
       break;
-    case 3:
+    case Paragraph.ALIGN_RIGHT:
       if (angle == 180) {
         result = 2;
       } else {
         result = 0;
       }
       break;
-    case 4:
+    case Paragraph.ALIGN_JUSTIFY:
       result = 3;
       break;
     default:
@@ -2191,13 +2192,13 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = 0;
 
     switch (vAlign) {
-    case 0:
+    case CellAttribute.VALIGN_TOP:
       result = 0;
       break;
-    case 1:
+    case CellAttribute.VALIGN_CENTER:
       result = 1;
       break;
-    case 2:
+    case CellAttribute.VALIGN_BOTTOM:
       result = 2;
       break;
     default:
@@ -2210,17 +2211,17 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = 0;
 
     switch (vAlign) {
-    case 0:
+    case CellAttribute.VALIGN_TOP:
       if (angle == 180) {
         result = 3;
       } else {
         result = 1;
       }
       break;
-    case 1:
+    case CellAttribute.VALIGN_CENTER:
       result = 2;
       break;
-    case 2:
+    case CellAttribute.VALIGN_BOTTOM:
       if (angle == 180) {
         result = 1;
       } else {
@@ -2241,13 +2242,13 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = 0;
 
     switch (rotation) {
-    case 0:
+    case CellAttribute.ORIENTATION_NONE:
       result = 0;
       break;
-    case 1:
+    case CellAttribute.ORIENTATION_180:
       result = 180;
       break;
-    case 2:
+    case CellAttribute.ORIENTATION_90:
       result = 90;
       break;
     default:
@@ -2261,13 +2262,13 @@ public class SpreadsheetGenerator implements FlowGenerator {
     int result = CellStyle.DIR_CONTEXT;
 
     switch (dir) {
-    case 0:
+    case Paragraph.DIRECTION_LTR:
       result = CellStyle.DIR_LEFT_TO_RIGHT;
       break;
-    case 1:
+    case Paragraph.DIRECTION_RTL:
       result = CellStyle.DIR_RIGHT_TO_LEFT;
       break;
-    case 2:
+    case Paragraph.DIRECTION_AUTO:
       result = CellStyle.DIR_CONTEXT;
       break;
     default:

@@ -108,7 +108,7 @@ public class FOTemplate implements XSLFOConstants {
     createRootFO();
 
     // store the sequence id, read back by addPositionVariable
-    ContextPool.addContext(mDocument, 18, mSeqId);
+    ContextPool.addContext(mDocument, RTFTextTokenTypes.SECTION_ID, mSeqId);
   }
 
   public FOTemplate(File xmlfile) {
@@ -192,7 +192,7 @@ public class FOTemplate implements XSLFOConstants {
     
     // Configured values come from keys "xslt." + param name. Surrounding single quotes are
     // stripped, so 'en-GB' becomes en-GB.
-    mProperties =(Properties)ContextPool.getContext(mDocument, 15);
+    mProperties =(Properties)ContextPool.getContext(mDocument, RTFTextTokenTypes.CONFIG_PROPERTIES);
     
     if (mProperties ==null){
     mProperties =new Properties();
@@ -674,7 +674,7 @@ public class FOTemplate implements XSLFOConstants {
     int i;
     
     for (i=0; i < nl.getLength(); i++) {
-      Node n = (Node)nl.item(i);
+      Node n = nl.item(i);
       if (n instanceof Element) {
         Element v = (Element)n;
         if (name.equals(v.getAttribute("name"))) {
@@ -688,7 +688,7 @@ public class FOTemplate implements XSLFOConstants {
     
     nl = e.getChildrenByTagName("xsl:param");
     for (i=0; i < nl.getLength(); i++) {
-      Node n = (Node)nl.item(i);
+      Node n = nl.item(i);
       if (n instanceof Element) {
         Element v = (Element)n;
         if (name.equals(v.getAttribute("name"))) {
@@ -707,7 +707,7 @@ public class FOTemplate implements XSLFOConstants {
    * FOTemplate(String) constructor runs.
    */
   public static void addPositionVariable(XMLDocument document, Element e, boolean addtotal) {
-    String seqId = (String)ContextPool.getContext(document, 18);
+    String seqId = (String)ContextPool.getContext(document, RTFTextTokenTypes.SECTION_ID);
 
     if (!"".equals(seqId)) {
       // no nested in sections yet
@@ -951,8 +951,7 @@ public class FOTemplate implements XSLFOConstants {
   }
 
   public static Element createShapeContext(XMLDocument doc) {
-    Element e = createFOElement(doc,"block-container");    
-    return e;
+    return createFOElement(doc,"block-container");
   }
 
   /**
@@ -1187,7 +1186,7 @@ public class FOTemplate implements XSLFOConstants {
     // The previous sibling may be a wrapper instead of a page-sequence. In that case the first
     // page-sequence inside it is used.
     if (!"fo:page-sequence".equals(lps.getTagName())) {
-      lps = (Element)((Element)lps.getElementsByTagName("fo:page-sequence").item(0));
+      lps = (Element)lps.getElementsByTagName("fo:page-sequence").item(0);
     }
 
     if (lps != null) {
@@ -1259,8 +1258,8 @@ public class FOTemplate implements XSLFOConstants {
       lps.setAttribute("master-reference", masterRef);
 
       // now update the region-name
-      Element rbefore = (Element)((Element)pageMaster.getElementsByTagName("fo:region-before").item(0));
-      Element rafter = (Element)((Element)pageMaster.getElementsByTagName("fo:region-after").item(0));
+      Element rbefore = (Element)pageMaster.getElementsByTagName("fo:region-before").item(0);
+      Element rafter = (Element)pageMaster.getElementsByTagName("fo:region-after").item(0);
 
       // Region names get "-lp" so that the moved static-content flows below can target them. For
       // example, "region-header" becomes "region-header-lp".
@@ -1268,7 +1267,7 @@ public class FOTemplate implements XSLFOConstants {
       rafter.setAttribute("region-name", rafter.getAttribute("region-name") + "-lp");
 
       // and now we will use static for before and after
-      Element lflow = (Element)((Element)lps.getElementsByTagName("fo:flow").item(0));
+      Element lflow = (Element)lps.getElementsByTagName("fo:flow").item(0);
       NodeList nl = pageSequence.getElementsByTagName("fo:static-content");
 
       int l = nl.getLength();
@@ -2014,8 +2013,8 @@ public class FOTemplate implements XSLFOConstants {
       this.extractTransUnits();
    
       Vector transunits = units;
-      if(transunits.size() == 0 && ContextPool.getContext(mDocument, 43) != null){
-	  transunits = (Vector)ContextPool.getContext(mDocument, 43);
+      if(transunits.size() == 0 && ContextPool.getContext(mDocument, RTFTextTokenTypes.TRANS_UNITS) != null){
+	  transunits = (Vector)ContextPool.getContext(mDocument, RTFTextTokenTypes.TRANS_UNITS);
       }
       
       mBpxml = XLIFFUtil.extractXLIFF(mDocument, transunits, outbound);
@@ -2065,10 +2064,10 @@ public class FOTemplate implements XSLFOConstants {
     try{
         String setting = getXSLT10CompatibilitySetting(mDocument);
         if(setting.equalsIgnoreCase("false")) {
-            Logger.log(this,"xslt1.0-compatibility is set to false in template level , xpath wrapper is off ", 1);
+            Logger.log(this,"xslt1.0-compatibility is set to false in template level , xpath wrapper is off ", Logger.STATEMENT);
             return;
         } else if (setting.equalsIgnoreCase("true")) {
-             Logger.log(this,"xslt1.0-compatibility is set to true in template level ,xdk 11g wrapper is on", 1);            
+             Logger.log(this,"xslt1.0-compatibility is set to true in template level ,xdk 11g wrapper is on", Logger.STATEMENT);            
              XPathRender render = new XPathRender(mDocument);
              render.process();
              // The render may return a new document, so mDocument is replaced and the contexts are
@@ -2076,13 +2075,13 @@ public class FOTemplate implements XSLFOConstants {
              mDocument = render.getXMLDocument();
              mIsXpathWrapped = true;
          }  else if (mWrapXpath && !mIsXpathWrapped) {
-                Logger.log(this,"xslt1.0-compatibility is set to true in configuration ,xdk11g wrapper is on", 1);
+                Logger.log(this,"xslt1.0-compatibility is set to true in configuration ,xdk11g wrapper is on", Logger.STATEMENT);
                 XPathRender render = new XPathRender(mDocument);
                 render.process();
                 mDocument = render.getXMLDocument();
                 mIsXpathWrapped = true;
          } else {
-              Logger.log(this,"xsl1.0-compatibility is set to false in configuration ,xdk11g wrapper is off", 1);
+              Logger.log(this,"xsl1.0-compatibility is set to false in configuration ,xdk11g wrapper is off", Logger.STATEMENT);
          }
     }catch (XDOException e) {
         throw e;

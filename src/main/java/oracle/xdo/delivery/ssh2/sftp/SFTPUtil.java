@@ -112,7 +112,7 @@ public class SFTPUtil {
                 res = authPassword(userName,password);
                 break;
             case 3:
-                res = authPrivateKey(userName,privateKeyFile,passphrase);
+                res = authHostbased(userName,privateKeyFile,passphrase);
                 break;
             default:
                 // An unknown auth type is thrown as an exception so the catch below stops the
@@ -128,7 +128,7 @@ public class SFTPUtil {
 
             }
          } catch (Exception e) {
-             Logger.log(e, 4);
+             Logger.log(e, Logger.EXCEPTION);
          // If the TransportProtocolClient constructor itself threw, mClient may still be null or
          // the previous instance here.
          if (mClient != null) {
@@ -140,11 +140,9 @@ public class SFTPUtil {
     }
 
     /**
-     * Despite its name this performs host-based authentication with the key read from
-     * privateKeyFile.
+     * Performs host-based authentication with the key read from privateKeyFile.
      */
-    private  boolean authPrivateKey(String userName,String privateKeyFile,String passphrase) throws Exception {
-        boolean res=false;
+    private  boolean authHostbased(String userName,String privateKeyFile,String passphrase) throws Exception {
         HostbasedAuthenticationClient hbAuthClient = new HostbasedAuthenticationClient( mClient.getMessageProcessor());
         hbAuthClient.setUserName(userName);
         hbAuthClient.setService("ssh-connection");
@@ -158,8 +156,7 @@ public class SFTPUtil {
         // which reports false.
         SshPrivateKey key = pkeyFile.toPrivateKey(passphrase);
         hbAuthClient.setKey(key);
-        res = mClient.authenticate(hbAuthClient);
-        return res;
+        return mClient.authenticate(hbAuthClient);
 
     }
 
@@ -192,8 +189,7 @@ public class SFTPUtil {
              publicKeyAuthClient.addAuthenticationClient(passwdAuthClient);
         }
 
-        boolean res = mClient.authenticate(publicKeyAuthClient);
-        return res;
+        return mClient.authenticate(publicKeyAuthClient);
     }
 
     private boolean authPassword(String userName, String password) throws Exception{
@@ -202,8 +198,7 @@ public class SFTPUtil {
          passwdAuthClient.setUserName(userName);
          passwdAuthClient.setPassword(password);
          passwdAuthClient.setService("ssh-connection");
-        boolean res = mClient.authenticate(passwdAuthClient);
-        return res;
+        return mClient.authenticate(passwdAuthClient);
     }
 
     public boolean ln(String lnPath,String realPath) throws Exception{
@@ -328,7 +323,7 @@ public class SFTPUtil {
         try {
             mClient.close(mConnClient);
         } catch (Exception e) {
-            Logger.log(e,4);
+            Logger.log(e,Logger.EXCEPTION);
         } finally {
         mClient.stopTransportProtocol();
         }
@@ -350,7 +345,7 @@ public class SFTPUtil {
 
         // Six arguments omit the port and default it to 22; seven include it after the host.
         if (args.length < 6) {
-        Logger.log(null,"Invalid number of arguements",5);
+        Logger.log(null,"Invalid number of arguements",Logger.ERROR);
         usage();
         return;
         }
@@ -397,8 +392,8 @@ public class SFTPUtil {
 
         Date end = new Date();
 
-        Logger.log(null,"Start date is "+start,1);
-        Logger.log(null,"End date is "+end,1);
+        Logger.log(null,"Start date is "+start,Logger.STATEMENT);
+        Logger.log(null,"End date is "+end,Logger.STATEMENT);
     }
 
     /**

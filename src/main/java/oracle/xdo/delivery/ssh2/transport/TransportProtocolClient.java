@@ -247,8 +247,8 @@ public class TransportProtocolClient implements Runnable, SSHConstants {
         } catch (Exception e1) {
             throw new SshException("Exception while creating Key Exchange Secret " +e1.getMessage());
         }
-        // Sent with message number 20, not with the message's own type constant.
-        mMessageProcessor.sendMessage(baw, 20);
+        // Sent with SSH_MSG_KEXINIT, not with the message's own type constant.
+        mMessageProcessor.sendMessage(baw, SSH_MSG_KEXINIT);
     }
 
     /**
@@ -286,8 +286,7 @@ public class TransportProtocolClient implements Runnable, SSHConstants {
         // and yields null.
         if (messageType == SSH_MSG_SERVICE_ACCEPT){
             DeliveryUtil.log(this,"SSH Service Accept msg encountered", 1, null);
-            SshMsgServiceAccept acceptRequestMsg = new SshMsgServiceAccept(bar);
-            return acceptRequestMsg;
+            return new SshMsgServiceAccept(bar);
         }else if (messageType==SSH_MSG_IGNORE)
         {
             SshMsgIgnore msg = new SshMsgIgnore(bar);
@@ -391,9 +390,9 @@ public class TransportProtocolClient implements Runnable, SSHConstants {
     public void disconnect(int pReasonCode,String pDesc,String pLang) throws Exception {
         SshMsgDisconnect disconnect = new SshMsgDisconnect(pReasonCode,pDesc,pLang);
         ByteArrayWriter baw = disconnect.constructByteArray();
-        // Goes through sendEncryptedMessage2 rather than sendEncryptedMessage; the disconnect is
-        // sent encrypted.
-        mMessageProcessor.sendEncryptedMessage2(baw);
+        // Goes through sendEncryptedMessageWithoutReply rather than sendEncryptedMessage; the
+        // disconnect is sent encrypted.
+        mMessageProcessor.sendEncryptedMessageWithoutReply(baw);
     }
 
 
@@ -515,7 +514,7 @@ public class TransportProtocolClient implements Runnable, SSHConstants {
                         return null;
                     } else if(msg!=null && msg.getMessageType()==SSH_MSG_CHANNEL_WINDOW_ADJUST){
 
-                        int bytesToAdd=(int) ((SshMsgChannelWindowAdjust)msg).getBytesToAdd().intValue();
+                        int bytesToAdd=((SshMsgChannelWindowAdjust)msg).getBytesToAdd().intValue();
                         DeliveryUtil.log(this,"Window adjust message received. bytes to add="+bytesToAdd, 1, null);
                         windowSize+=bytesToAdd;
                     }

@@ -81,7 +81,7 @@ public class RowBlock extends BIFFBlock {
     }
 
     public Object clone() {
-        Logger.log("RowBlock.clone() not implemented.", 1);
+        Logger.log("RowBlock.clone() not implemented.", Logger.STATEMENT);
         return null;
     }
 
@@ -117,7 +117,7 @@ public class RowBlock extends BIFFBlock {
             size = LE.readUInt16(mData, pos + 2);
             if (pos + 4 + size > mData.length) {
                 Logger.log("Record exceeds data: record type=" + Hex.hex(type),
-                           5);
+                           Logger.ERROR);
                 break;
             }
 
@@ -179,7 +179,7 @@ public class RowBlock extends BIFFBlock {
                 break;
             default:
                 Logger.log("Unknown record!!: record type=" + Hex.hex(type),
-                           5);
+                           Logger.ERROR);
             }
         }
     }
@@ -204,7 +204,7 @@ public class RowBlock extends BIFFBlock {
         // With bit 0x8000 set, the sheet default height is used. Otherwise the low 15 bits are
         // twips, so 300 gives 300 / 20 = 15.0 points.
         if ((height & 0x8000) != 0) { // use default
-            h = (float) mSheet.getDefaultRowHeight();
+            h = mSheet.getDefaultRowHeight();
         } else {
             h = (float) (height & 0x7fff) / 20.0f;
         }
@@ -386,7 +386,7 @@ public class RowBlock extends BIFFBlock {
      * non-date formats are also treated as dates.
      */
     private boolean isDateTime(int xf) {
-        BStyle s = (BStyle) mGlobal.getStyle(xf);
+        BStyle s = mGlobal.getStyle(xf);
         NumberFormat nf = s.getNumberFormat();
         if (nf == null) {
             int formatNo = s.getNumberFormatNo();
@@ -1021,10 +1021,10 @@ public class RowBlock extends BIFFBlock {
             BRow r = (BRow) mRows.elementAt(i);
             if (r != null) {
                 Logger.log(i + ": Row height=" + r.getHeight() + "pt.",
-                           1);
+                           Logger.STATEMENT);
                 dumpRow(r);
             } else {
-                Logger.log(i + ": (null)", 1);
+                Logger.log(i + ": (null)", Logger.STATEMENT);
             }
         }
     }
@@ -1041,9 +1041,9 @@ public class RowBlock extends BIFFBlock {
                 String type = getCellType(c);
                 String val = getCellValue(c);
                 Logger.log(" " + i + ":Cell type=" + type + " val=[" + val +
-                           "]", 1);
+                           "]", Logger.STATEMENT);
             } else {
-                Logger.log(" " + i + ":(null)", 1);
+                Logger.log(" " + i + ":(null)", Logger.STATEMENT);
             }
         }
     }

@@ -150,7 +150,7 @@ public class BFormula implements Formula, Cloneable
   {
     int num = Math.min(oldNames.size(), newNames.size());
     if (oldNames.size() != newNames.size())
-      Logger.log(this, "Number of names are different", 5);
+      Logger.log(this, "Number of names are different", Logger.ERROR);
     FormulaTokenizer t = tokens();
     int pos = 2;
     while (t.hasMoreTokens())
@@ -181,8 +181,8 @@ public class BFormula implements Formula, Cloneable
     try
     {
       BFormula f = (BFormula)super.clone();
-      f.mExp = (byte[])mExp.clone();
-      f.mResult = (byte[])mResult.clone();
+      f.mExp = mExp.clone();
+      f.mResult = mResult.clone();
       return f;
     }
     catch (CloneNotSupportedException e)

@@ -43,7 +43,7 @@ public class BWorkbookImpl implements WorkbookImpl
   {
     mProps = props;
     if(mProps.mSystemTempDir == null) {
-      Logger.log("system-temp-dir is not specified.", 5);
+      Logger.log("system-temp-dir is not specified.", Logger.ERROR);
       mProps.mSystemTempDir = System.getProperty("java.io.tmpdir");
     }
 
@@ -93,7 +93,7 @@ public class BWorkbookImpl implements WorkbookImpl
   {
     for(int i=0; i<mGlobal.getNameCount(); i++)
     {
-      BName n = (BName)mGlobal.getName(i);
+      BName n = mGlobal.getName(i);
       if(n.getName().equals(name))
       {
         return n;
@@ -113,7 +113,7 @@ public class BWorkbookImpl implements WorkbookImpl
   {
     for(int i=0; i<mGlobal.getNameCount(); i++)
     {
-      BName n = (BName)mGlobal.getName(i);
+      BName n = mGlobal.getName(i);
       if(n.getName().equals(name))
       {
         deleteName(i);
@@ -155,8 +155,7 @@ public class BWorkbookImpl implements WorkbookImpl
 
   public Sheet getSheet(int sheetNo)
   {
-    Sheet s = (Sheet)mSheets.elementAt(sheetNo);
-    return s;
+    return (Sheet)mSheets.elementAt(sheetNo);
   }
 
   public Sheet createSheet(String newSheetName)

@@ -24,7 +24,7 @@ public class CFBlock extends BIFFBlock
 
   public Object clone()
   {
-    Logger.log("CFBlock.clone() not implemented.", 1);
+    Logger.log("CFBlock.clone() not implemented.", Logger.STATEMENT);
     return null;
   }
 
@@ -62,8 +62,7 @@ public class CFBlock extends BIFFBlock
     {
       return null;
     }
-    CONDFMT cf = (CONDFMT)mCONDFMTs.elementAt(cfNo);
-    return cf;
+    return (CONDFMT)mCONDFMTs.elementAt(cfNo);
   }
   
   /*-------------------------------------------------------------------

@@ -159,9 +159,9 @@ public class XWorkbookImpl implements WorkbookImpl{
             // 1 = hidden, 2 = very hidden
             if(state != null){
               if(state.equals("hidden")){
-                sheetXml.setHiddenState(1);
+                sheetXml.setHiddenState(SheetXml.STATE_HIDDEN);
               }else if(state.equals("veryHidden")){
-                sheetXml.setHiddenState(2);
+                sheetXml.setHiddenState(SheetXml.STATE_VERY_HIDDEN);
               }
             }
             XSheetImpl.parse(sheetPart, sheetXml, mStyles);
@@ -207,8 +207,7 @@ public class XWorkbookImpl implements WorkbookImpl{
   }  
   
   public Name createName(String name){
-    XNameImpl n = new XNameImpl(name, this, mWorkbookXml);
-    return n;
+    return new XNameImpl(name, this, mWorkbookXml);
   }
   
   public void deleteName(String name) {
@@ -239,8 +238,7 @@ public class XWorkbookImpl implements WorkbookImpl{
    * A wrapper is returned whether or not the name is defined.
    */
   public Name getName(String name){
-    XNameImpl n = new XNameImpl(name, this, mWorkbookXml);
-    return n;  
+    return new XNameImpl(name, this, mWorkbookXml);
   }
   
   public int getNumberOfSheets(){
@@ -365,7 +363,7 @@ public class XWorkbookImpl implements WorkbookImpl{
     mStylesXml.outputTo(out);
     mWorkbookXml.outputTo(out);
     // The content types part is written last, since it must list every part added above.
-    Logger.log("Number of parts=" + mContentTypes.getNumberOfParts(), 1);
+    Logger.log("Number of parts=" + mContentTypes.getNumberOfParts(), Logger.STATEMENT);
     mContentTypes.outputTo(out);
     out.finish();
     out.close();
@@ -410,7 +408,7 @@ public class XWorkbookImpl implements WorkbookImpl{
       mContentTypes.addExtension(ext, contentType);
     }else{
       // An extension with no known type is still copied, but it gets no content type entry.
-      Logger.log("Unknown extension:" + ext, 5);
+      Logger.log("Unknown extension:" + ext, Logger.ERROR);
     }
   }
   
@@ -423,7 +421,7 @@ public class XWorkbookImpl implements WorkbookImpl{
       StaticPart part = new StaticPart(partName, contentType);
       mContentTypes.addPart(part); 
     }else{
-      Logger.log("Unknown part:" + partName, 5);
+      Logger.log("Unknown part:" + partName, Logger.ERROR);
     }
   }
   

@@ -333,9 +333,7 @@ public class XLSXSheetMerger {
     // The pixel value is multiplied by 72/96 to convert to points
     float px = chars * MAX_DIGIT_WIDTH;
     // For example, 10 chars gives 70 px and 52.5 pt.
-    float point = (px * 72 / 96);
-    
-    return point;
+    return px * 72 / 96;
   }
   
   private void parseSheetData(XMLStreamReader reader) throws XMLStreamException {
@@ -546,9 +544,9 @@ public class XLSXSheetMerger {
       if (view.equals("pageBreakPreview")) {
         // Page break preview maps to view mode 2 and page layout to 1. Any other value keeps the
         // writer's default.
-        sheetXml.setViewMode(2);
+        sheetXml.setViewMode(SheetXml.VIEWMODE_PAGEBREAKPREVIEW);
       } else if (view.equals("pageLayout")) {
-        sheetXml.setViewMode(1);
+        sheetXml.setViewMode(SheetXml.VIEWMODE_PAGELAYOUT);
       }
     }
     if (zoomScale != null) {

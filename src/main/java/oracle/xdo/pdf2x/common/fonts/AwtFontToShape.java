@@ -53,8 +53,7 @@ public class AwtFontToShape extends OutlineToShape
       // The glyph ID is cast to a char and treated as a character code, so IDs above 65535 wrap
       // around.
       GlyphVector gv = scaledFont.createGlyphVector(frc, new char[] {(char)glyphID});
-      Shape s = gv.getGlyphOutline(0);
-      return s;
+      return gv.getGlyphOutline(0);
    }
 
    /**
@@ -94,7 +93,7 @@ public class AwtFontToShape extends OutlineToShape
       throws IOException
    {
       // Check cache
-      Float val = (Float)mWidths.get(new Integer(glyphID));
+      Float val = mWidths.get(new Integer(glyphID));
       if (val != null)
       {
          // Cached widths are stored per 1 pt and scaled here; a width of 0.5 at 12 pt gives 6.

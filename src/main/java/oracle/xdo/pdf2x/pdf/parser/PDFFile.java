@@ -53,7 +53,7 @@ public class PDFFile
       readCrossReference();
     } catch (Exception e)
     {
-      Logger.log("Cross reference of " + path + " is damaged (" + e + "); scanning the file", 4);
+      Logger.log("Cross reference of " + path + " is damaged (" + e + "); scanning the file", Logger.EXCEPTION);
       mTrailer = null;
     }
     if (mTrailer == null || !(resolve(mTrailer.get("/Root", false)) instanceof PDFDictionary))
@@ -110,7 +110,7 @@ public class PDFFile
       }
     } catch (IOException e)
     {
-      Logger.log("Object " + objNo + " " + genNo + " can not be read: " + e.getMessage(), 4);
+      Logger.log("Object " + objNo + " " + genNo + " can not be read: " + e.getMessage(), Logger.EXCEPTION);
       obj = null;
     }
     if (obj != null && !(obj instanceof PDFStream))
@@ -275,7 +275,7 @@ public class PDFFile
     {
       for (int i = 0; i < ranges[r + 1] && pos + rowLen <= data.length; i++, pos += rowLen)
       {
-        int type = widths[0] == 0 ? 1 : (int)field(data, pos, widths[0]);
+        int type = widths[0] == 0 ? INUSE : (int)field(data, pos, widths[0]);
         long f2 = field(data, pos + widths[0], widths[1]);
         long f3 = field(data, pos + widths[0] + widths[1], widths[2]);
         int objNo = ranges[r] + i;

@@ -94,7 +94,7 @@ public class PDFWriter
         {
           // take() blocks until an object is queued; the loop ends only when the EOF marker
           // arrives, so close() must always enqueue one or join() waits forever.
-          PDFObject obj = (PDFObject)mQueue.take();
+          PDFObject obj = mQueue.take();
           if (obj instanceof EOF) return;
 
           writeObject(obj);
@@ -114,7 +114,7 @@ public class PDFWriter
 
       // Add object to cross reference table
       mXRef.addXrefEntry(objNo, genNo, mCurOffset, 'n');
-      Logger.log(objNo + " " + genNo + ": " + mCurOffset, 1);
+      Logger.log(objNo + " " + genNo + ": " + mCurOffset, Logger.STATEMENT);
 
       Integer len = null;
 
@@ -483,7 +483,7 @@ public class PDFWriter
     {
       int encObjNo = ++mHighestObjNo;
       mXRef.addXrefEntry(encObjNo, 0, mCurOffset, 'n');
-      Logger.log(encObjNo + " 0: " + mCurOffset, 1);
+      Logger.log(encObjNo + " 0: " + mCurOffset, Logger.STATEMENT);
       // The encrypt dictionary is written without mSecurity, as it must not be encrypted itself.
       mCurOffset += createEncryptObject(encObjNo).outputObject(mOutput);
       mXRef.put("/Encrypt", new PDFRef(encObjNo, 0));
@@ -518,8 +518,7 @@ public class PDFWriter
   {
     if (mProps.mFileID != null)
     {
-      byte [] fileID = fileIDStrToBytes(mProps.mFileID);
-      return fileID;
+      return fileIDStrToBytes(mProps.mFileID);
     }
 
     MessageDigest md5;
@@ -528,15 +527,13 @@ public class PDFWriter
       md5 = MessageDigest.getInstance("MD5");
     } catch (NoSuchAlgorithmException e)
     {
-      Logger.log("Unexpected error!! MD5 does not supported.", 5);
+      Logger.log("Unexpected error!! MD5 does not supported.", Logger.ERROR);
       return null;
     }
 
     // Time plus a random number gives a different ID per run; it is not meant to be secret.
     String seed = System.currentTimeMillis() + "_" + Math.random();
-    byte [] fileID = md5.digest(seed.getBytes());
-
-    return fileID;
+    return md5.digest(seed.getBytes());
   }
 
 

@@ -318,11 +318,11 @@ public class BookManager
   }
 
   // generate the begin/end xsl patterns of a regroup name
-  private void getRegroupMetadata(String mGrpName) {
-    if(mGrpName.startsWith("XDO_REGROUP_?")) {
+  private void getRegroupMetadata(String grpName) {
+    if(grpName.startsWith("XDO_REGROUP_?")) {
       // The group id becomes the metadata key, so a later entry with the same id replaces the
       // earlier begin/end pair.
-      ExcelUtil.RegroupElements grpElems = mExcelUtil.getRegroupElements(mGrpName);
+      ExcelUtil.RegroupElements grpElems = mExcelUtil.getRegroupElements(grpName);
       String tagName = grpElems.groupID;
       String[] xpathPair = new String[2];
       StringBuffer buffer = new StringBuffer();
@@ -720,10 +720,10 @@ public class BookManager
       // Subtemplate values are written as they are, so the cell must already hold valid XSLT such
       // as an import element.
       for (int i = 0; i < mSubTemplates.size(); i++) {
-        String importStr = (String)mSubTemplates.get(i);
+        String importStr = mSubTemplates.get(i);
         out.println(importStr);
         final String msg = "SubTemplate " + importStr + " is used.";
-        Logger.log(this, msg, 1);
+        Logger.log(this, msg, Logger.STATEMENT);
       }
     }
 

@@ -20,6 +20,7 @@ import oracle.xdo.excel.user.Name;
 import oracle.xdo.excel.user.Row;
 import oracle.xdo.excel.user.Sheet;
 import oracle.xdo.excel.user.Workbook;
+import oracle.xdo.template.excel.ExcelConstants;
 import oracle.xdo.template.excel.render.crosstab.CrosstabData;
 import oracle.xdo.template.excel.render.crosstab.CrosstabDataWriter;
 import oracle.xdo.template.excel.render.crosstab.CrosstabRowData;
@@ -124,11 +125,11 @@ public class BookDataWriter {
         mFirstBurstingSheets = new Vector(5);
         mBIsXls = bIsXls;
         if (mBIsXls) {
-            mSheetRowNumLimit = 65531;
-            mSheetColNumLimit = 256;
+            mSheetRowNumLimit = ExcelConstants.SHEET_ROW_LIMIT_XLS;
+            mSheetColNumLimit = ExcelConstants.SHEET_COL_LIMIT_XLS;
         } else {
-            mSheetRowNumLimit = 999995;
-            mSheetColNumLimit = 16384;
+            mSheetRowNumLimit = ExcelConstants.SHEET_ROW_LIMIT_XLSX;
+            mSheetColNumLimit = ExcelConstants.SHEET_COL_LIMIT_XLSX;
         }
    
         mUnits = units;
@@ -160,9 +161,9 @@ public class BookDataWriter {
             String sheetName = sheet.getSheetName();
             String status = (String) allSheetsWithXDOName.get(sheetName);
             // When writing into the existing sheets, only visible sheets that are not the metadata
-            // sheet and are flagged "1" in the XDO-name table are emptied. The status cast assumes
+            // sheet and are flagged "1" in the XDO-name table are emptied. The status check assumes
             // every sheet name has an entry in that table.
-            if (!mNewsheet && (sheet.getHiddenState() == 0) && (! ((String) sheetName).equalsIgnoreCase("XDO_METADATA")) && ((String)status).equalsIgnoreCase("1")) {
+            if (!mNewsheet && (sheet.getHiddenState() == 0) && (! sheetName.equalsIgnoreCase("XDO_METADATA")) && status.equalsIgnoreCase("1")) {
                 cleanupWorksheet(sheet);
             }
         }
@@ -217,9 +218,9 @@ public class BookDataWriter {
         mScalable = bookData.getScalable();
         String msg = "Current workbook scalable mode = ";
         if (mScalable) {
-            Logger.log(this, msg + "true", 3);
+            Logger.log(this, msg + "true", Logger.EVENT);
         } else {
-            Logger.log(this, msg + "false", 3);
+            Logger.log(this, msg + "false", Logger.EVENT);
         }
         if (mScalable) {
             // get flush cell size setting
@@ -227,7 +228,7 @@ public class BookDataWriter {
             // -1 means no flush size was configured. In that case the default budget of 300000
             // cells per flush is used.
             if (mFlushCellSize == -1)
-                mFlushCellSize = 300000;
+                mFlushCellSize = ExcelConstants.SHEET_REFRESH_CELL_NUMBER;
         }
     }
 
@@ -358,7 +359,7 @@ public class BookDataWriter {
         mOverflowSheetNumber = 0;
         
         String msg = "Start new sheet with name \"" + mOutput_sheet.getSheetName() + "\".";
-        Logger.log(this, msg, 3);
+        Logger.log(this, msg, Logger.EVENT);
         
         // Calculate the best FlushRowSize if using scalable mode
         if(mScalable == true) {
@@ -416,7 +417,7 @@ public class BookDataWriter {
         if (rowMark > 0) {
             String rowMarkStr = String.valueOf(rowMark);
             String rowIndexStr = String.valueOf(mCurRowIndex);
-            String origLastRowStr = (String)mRowMarkLastRowTable.get(rowMarkStr);
+            String origLastRowStr = mRowMarkLastRowTable.get(rowMarkStr);
             // A row mark seen here must have been recorded by startGroup. Without that entry, the
             // parse fails.
             int origLastRow = Integer.parseInt(origLastRowStr);
@@ -435,7 +436,7 @@ public class BookDataWriter {
         if (mXDONameObjInCurrGrp == null) return;
         
         for (int i = 0; i < mXDONameObjInCurrGrp.size(); i++) {
-            String nameObjName = (String)mXDONameObjInCurrGrp.elementAt(i);
+            String nameObjName = mXDONameObjInCurrGrp.elementAt(i);
             Name nameObj = mOutput_workbook.getName(nameObjName);
             CellRange oldRange = nameObj.getRange();
             // Child names keep their columns and first row but are stretched down to the group's
@@ -454,7 +455,7 @@ public class BookDataWriter {
         if (mXDONameObjInCurrGrp == null) return;
         
         for (int i = 0; i < mXDONameObjInCurrGrp.size(); i++) {
-            String nameObjName = (String)mXDONameObjInCurrGrp.elementAt(i);
+            String nameObjName = mXDONameObjInCurrGrp.elementAt(i);
             Name nameObj = mOutput_workbook.getName(nameObjName);
             CellRange oldRange = nameObj.getRange();
  
@@ -524,7 +525,7 @@ public class BookDataWriter {
                     int n = mCurRowIndex - 1;
                     mOutput_sheet.flush(n);
                     String msg = "Flush sheet at Sheet/Row : " + mOutput_sheet.getSheetName() + "/" + n;
-                    Logger.log(this, msg, 3);
+                    Logger.log(this, msg, Logger.EVENT);
                 }
             }
             // Row indexes are 0-based, so writing stops at index 65531 for .xls and 999995
@@ -934,8 +935,7 @@ public class BookDataWriter {
             buffer.append(seq);
             buffer.append("?");
         }
-        String newNameObj = buffer.toString();
-        return newNameObj;
+        return buffer.toString();
     }
 
     //method used to get RangeIndex Obj by the specified name from table (hash)
@@ -1135,7 +1135,7 @@ public class BookDataWriter {
         // the column count still flushes every row.
         int rowCount = Math.max(mFlushCellSize / colCount, 1);
         
-        Logger.log(this ,"Current sheet flush row size = "+ rowCount, 3);
+        Logger.log(this ,"Current sheet flush row size = "+ rowCount, Logger.EVENT);
         
         return rowCount;
     }

@@ -473,21 +473,21 @@ public final class AttrKey implements Serializable
   {
     // This fast path reads the table without taking the lock. The lock is only used when the key
     // is missing.
-    AttrKey retKey = (AttrKey)ATTR_INT_HASH.get(hashCode(key));
+    AttrKey retKey = ATTR_INT_HASH.get(hashCode(key));
 
     if ( retKey == null )
     {
       // This warning is logged whenever the unlocked lookup misses. Names outside the constants
       // above will log once each, and may log more than once if several threads miss at the same
       // time.
-      Logger.log("WARNING: Found undetermined AttrKey: "+key, 1);
+      Logger.log("WARNING: Found undetermined AttrKey: "+key, Logger.STATEMENT);
 
       // Look up again under the lock before registering a new key
       synchronized( ATTR_INT_HASH )
       {
         // The key is looked up again under the lock. Another thread may have registered the same
         // name between the first lookup and acquiring the lock.
-        retKey = (AttrKey)ATTR_INT_HASH.get(hashCode(key));
+        retKey = ATTR_INT_HASH.get(hashCode(key));
         if ( retKey == null )
         {
           // The constructor registers the new instance in ATTR_INT_HASH, so later calls with the
@@ -514,14 +514,14 @@ public final class AttrKey implements Serializable
 
     // This looks for an already registered key with the same hash value as this new instance.
     // Under the hash rule, two different names can collide.
-    AttrKey currentKey = (AttrKey)ATTR_INT_HASH.get(this);
+    AttrKey currentKey = ATTR_INT_HASH.get(this);
 
     // On a collision, the new instance is still returned to its caller but is not put in the
     // table. Table lookups by that hash keep returning the first key.
     if ( currentKey != null ) {
       // WARNING: Duplicate hash value found
       Logger.log("ERROR: Found duplicate AttrKey '"+currentKey+"' and '"+aKey+
-                 "' = "+hashCode()+". RETHINK HASHING ALG.", 5);
+                 "' = "+hashCode()+". RETHINK HASHING ALG.", Logger.ERROR);
     }
     else {
       // Writes to the shared table are made under its lock, the same lock that getAttrKey holds

@@ -140,7 +140,7 @@ public class FOObject implements Serializable
   protected void expandAttributeSet(SimpleProperties aProp, boolean overwrite)
   {
     SimpleProperties prop = aProp;
-    String attrsetName = (String)prop.getProperty(AttrKey.FO_XDOFO_USE_ATTRIBUTE_SETS);
+    String attrsetName = prop.getProperty(AttrKey.FO_XDOFO_USE_ATTRIBUTE_SETS);
 
     if (attrsetName == null)
     {
@@ -301,7 +301,7 @@ public class FOObject implements Serializable
 
   public void unregisterId(IDManager idMgr)
   {
-    String id = (String)mProperties.getProperty(AttrKey.FO_ID);
+    String id = mProperties.getProperty(AttrKey.FO_ID);
     if (id != null)
     {
       idMgr.unregisterId(id);
@@ -374,7 +374,7 @@ public class FOObject implements Serializable
      if(cancelTime >= 0) {
         double timeTaken = (System.currentTimeMillis()-cancelTime)/1000.0 ;
         Logger.log(this, String.format("%s was cancelled in %5.2f sec after CancelProcess is received.",
-                   this.getClass().getSimpleName(), timeTaken), 4);
+                   this.getClass().getSimpleName(), timeTaken), Logger.EXCEPTION);
         throw new ProcessCancelledException(this, (int)timeTaken);
      }
    }
@@ -387,7 +387,7 @@ public class FOObject implements Serializable
 
     // If doLayout returned BAD_AND_CHUNCEND, put out the gathered doLayout's results
     // and return to it doStart().
-    if(stat.mStatus == 12)
+    if(stat.mStatus == Status.ST_CHUNK_END)
     {
       if(curObj instanceof FOChunkEnd)
       {

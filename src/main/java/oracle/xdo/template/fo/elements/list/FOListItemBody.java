@@ -45,7 +45,7 @@ class FOListItemBody extends FOInline {
         int limit = mChildren.size();
 
         if(isFinishedRendering())
-            return createResultStatus((byte)0, (AreaObject)null);
+            return createResultStatus(Status.ST_OK, (AreaObject)null);
 
         AreaObject curArea = createAreaObject(aTree, aInfo, mProperties);
         updatePredefinedLength(curArea, aInfo);
@@ -73,7 +73,7 @@ class FOListItemBody extends FOInline {
                 return createResultStatus(prevStatus.mStatus, curArea);
             }
 
-            if(prevStatus.mStatus != 0) {
+            if(prevStatus.mStatus != Status.ST_OK) {
                 FOBlock.processKeepWithNext(prevStatus, i, this, aTree);
                 // Unlike the list block, an empty area here is not cleared of ids. Only a null
                 // area is returned, and the parent item drops the whole item in that case.
@@ -87,12 +87,12 @@ class FOListItemBody extends FOInline {
         }
 
         // Reached only when every child finished, so the body is marked rendered.
-        setRenderingStatus((byte)1);
+        setRenderingStatus(RDR_FINISHED);
         curArea.updateRectangle(mStackDir);
 
         FOBlock.transferKeepWithNextFromChildArea(this, curArea);
 
-        return createResultStatus((byte)0, curArea);
+        return createResultStatus(Status.ST_OK, curArea);
     }
 
     /**
@@ -106,7 +106,7 @@ class FOListItemBody extends FOInline {
     AreaObject createAreaObject(AreaTree aTree, AreaInfo aInfo, FOProperties prop)
     { 
         // if there is already an area object, then use it.
-        AreaObject ar = (AreaObject)mResumeInfo.getCurrentArea();
+        AreaObject ar = mResumeInfo.getCurrentArea();
         if (ar == null)
             ar = new ListItemBody(aTree, aInfo, mProperties);
         else

@@ -40,12 +40,12 @@ public class FOTableBody extends FOBlock {
     // --- Layout ---
     public Status doLayout(AreaTree aTree, AreaInfo aInfo) {
         if(isFinishedRendering()) {
-            return createResultStatus((byte) 0,
+            return createResultStatus(Status.ST_OK,
                                       (AreaObject) null);
         }
 
         if(aInfo.mRectangle.height < 0) {
-            return createResultStatus((byte) 1,
+            return createResultStatus(Status.ST_AREAEXAUSTED,
                                       (AreaObject) null);
         }
 
@@ -53,7 +53,7 @@ public class FOTableBody extends FOBlock {
         updatePredefinedLength(curArea, aInfo);
 
         if(curArea.mCombinedRect.getAreaHeight() < curArea.mPredefinedHeight) {
-            return createResultStatus((byte) 1,
+            return createResultStatus(Status.ST_AREAEXAUSTED,
                                       (AreaObject) null);
         }
 
@@ -105,7 +105,7 @@ public class FOTableBody extends FOBlock {
                 return createResultStatus(prevStatus.mStatus, curArea);
             }
 
-            if(prevStatus.mStatus != 0) {
+            if(prevStatus.mStatus != Status.ST_OK) {
                 // keep-with-next check.
                 processKeepWithNext(prevStatus, i, this, aTree);
 
@@ -134,7 +134,7 @@ public class FOTableBody extends FOBlock {
                                 if (tc.getSpannedRowRepeat())
                                     tc.superUnsetRenderStatus();
                                 else
-                                    tc.setRenderingStatus((byte) 0);
+                                    tc.setRenderingStatus(RDR_NOTFINISHED);
                                 int pos = positions[j];
                                 // The insert position is clamped to the row size; for example,
                                 // position 5 in a row of 3 cells becomes 3, an append.
@@ -148,7 +148,7 @@ public class FOTableBody extends FOBlock {
                         // recomputed to cover them.
                         colInfo.forceOutput();
                         TableRow tra = (TableRow) curArea.mChildren.lastElement();
-                        tra.updateRectangle((byte) 0);
+                        tra.updateRectangle(INLINEDIR);
                     }
 
                     curArea.updateRectangle(mStackDir);
@@ -166,20 +166,20 @@ public class FOTableBody extends FOBlock {
             colInfo.forceOutput();
             if(!curArea.mChildren.isEmpty()) {
                 TableRow tr = (TableRow) curArea.mChildren.lastElement();
-                tr.updateRectangle((byte) 0);
+                tr.updateRectangle(INLINEDIR);
             }
         }
 
         // if this code reaches here, rendering has been finished.
-        setRenderingStatus((byte) 1);
+        setRenderingStatus(RDR_FINISHED);
         curArea.updateRectangle(mStackDir);
 
 
         // keep-with-next attribute handling.
         transferKeepWithNextFromChildArea(this, curArea);
 
-        return createResultStatus((byte) 0,
-                                  (AreaObject) curArea);
+        return createResultStatus(Status.ST_OK,
+                                  curArea);
     }
 
     public AreaObject createAreaObject(AreaTree aTree, AreaInfo aInfo, FOProperties prop) {
@@ -202,7 +202,7 @@ public class FOTableBody extends FOBlock {
      */
     public void unsetRenderStatus() {
         int len = mChildren.size();
-        setRenderingStatus((byte) 0);
+        setRenderingStatus(RDR_NOTFINISHED);
         for(int i = 0; i < len; i++) {
             FOLayoutable fobj = (FOLayoutable) mChildren.elementAt(i);
             fobj.unsetRenderStatus();

@@ -27,7 +27,7 @@ public class XDOFOAddPageTotal extends FOInline {
    */
   public void init(FOObject parentObj, SimpleProperties prop) {
     super.init(parentObj, prop);
-    mStackDir = 0;
+    mStackDir = INLINEDIR;
     mCanHaveText = false;
   }
 
@@ -38,7 +38,7 @@ public class XDOFOAddPageTotal extends FOInline {
   public Status doLayout(AreaTree aTree, AreaInfo aInfo) {
     // already finished rendering
     if (isFinishedRendering())
-      return createResultStatus((byte) 0, (AreaObject) null);
+      return createResultStatus(Status.ST_OK, (AreaObject) null);
     
     String varName = mProperties.getProperty(AttrKey.FO_NAME);
     String value = mProperties.getProperty(AttrKey.FO_VALUE);
@@ -52,9 +52,9 @@ public class XDOFOAddPageTotal extends FOInline {
         val = new BigDecimal(0);
       }
       aTree.addPageTotal(varName, val);
-      setRenderingStatus((byte) 1);
+      setRenderingStatus(RDR_FINISHED);
     }
-    return createResultStatus((byte) 0, (AreaObject) null);
+    return createResultStatus(Status.ST_OK, (AreaObject) null);
   }
   
   /**

@@ -25,7 +25,7 @@ public class XDOFOAlterPageNum extends FOInline {
   public Status doLayout(AreaTree aTree, AreaInfo aInfo) {
     // already finished rendering
     if (isFinishedRendering())
-      return createResultStatus((byte) 0, (AreaObject) null);
+      return createResultStatus(Status.ST_OK, (AreaObject) null);
 
     String change  = mProperties.getProperty(AttrKey.FO_XDOFO_SET_PAGE_NUMBER, null);
     if (change != null) {
@@ -43,12 +43,12 @@ public class XDOFOAlterPageNum extends FOInline {
           newPageNo = Integer.parseInt(change);
           aTree.alterCurPageNumber(newPageNo);
         } catch (Exception ex) {
-          Logger.log("Invalid "+AttrKey.FO_XDOFO_SET_PAGE_NUMBER.toString()+"='"+change+"'.",  4);
+          Logger.log("Invalid "+AttrKey.FO_XDOFO_SET_PAGE_NUMBER.toString()+"='"+change+"'.",  Logger.EXCEPTION);
         }
       }
     }
     // Marked rendered even when the attribute is absent, so later layout passes skip it.
-    setRenderingStatus((byte) 1);
-    return createResultStatus((byte) 0, (AreaObject) null);
+    setRenderingStatus(RDR_FINISHED);
+    return createResultStatus(Status.ST_OK, (AreaObject) null);
   }
 }

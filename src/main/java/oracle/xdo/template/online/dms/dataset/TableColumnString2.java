@@ -365,8 +365,7 @@ public final class TableColumnString2 extends TableColumn {
             int[] sdata = (int[])mPage[page];
             dateString = pool.readString(sdata[offset]);
         }
-        Date d = FormatUtil.xsdStringToDate(dateString);
-        return d;
+        return FormatUtil.xsdStringToDate(dateString);
     }    
 
     public Date getDate2(int row) {
@@ -408,7 +407,7 @@ public final class TableColumnString2 extends TableColumn {
         
         // The pool index is used as the hash when getUniqueValues() is not negative; otherwise the
         // pool computes a hash for the string at that index.
-        if(pool.getUniqueValues()>-1) return (int)index;
+        if(pool.getUniqueValues()>-1) return index;
         else return pool.hashCode(index);
     }
 

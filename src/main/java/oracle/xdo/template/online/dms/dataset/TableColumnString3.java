@@ -100,10 +100,10 @@ public final class TableColumnString3 extends TableColumn {
           (String)ThreadContext.contextGet("tempDirectory")); 
       mTmpFileRaf = new BufferedRandomAccessFile(mTmpFile,"rw",2048);
       mTmpFileRafIndex = new BufferedRandomAccessFile(mTmpFileIndex,"rw",2048);
-      Logger.log("Created temp file to store table rows for xpt scalable : " + mTmpFile.getAbsolutePath() +" & index file : "+mTmpFileIndex.getAbsolutePath() ,1);
+      Logger.log("Created temp file to store table rows for xpt scalable : " + mTmpFile.getAbsolutePath() +" & index file : "+mTmpFileIndex.getAbsolutePath() ,Logger.STATEMENT);
     }catch(IOException e)
     {
-      Logger.log("Failed to create temp file for xpt scalable mode. " ,e,4);
+      Logger.log("Failed to create temp file for xpt scalable mode. " ,e,Logger.EXCEPTION);
     }
   }
 
@@ -340,7 +340,7 @@ public final class TableColumnString3 extends TableColumn {
       if( mBits == 16 ) {
         short[] sdata = (short[])mPage[page];
         // Index 0 means null. A pool position whose first char is 0 is an empty string.
-        int index = (int)((int)sdata[offset]);
+        int index = (int)sdata[offset];
         return ((index == 0) || pool.characters[index] == 0);
       } else {
         int[] sdata = (int[])mPage[page];
@@ -390,7 +390,7 @@ public final class TableColumnString3 extends TableColumn {
         mTmpFileRafIndex.seek(0);
       } catch (IOException e)
       {
-        Logger.log(e ,4);
+        Logger.log(e ,Logger.EXCEPTION);
       }
     }else if(row > mInMemoryRows)
       mCurrRow = (row -(mInMemoryRows));
@@ -405,10 +405,10 @@ public final class TableColumnString3 extends TableColumn {
       return ptr;
     } catch (EOFException e)
     {
-      Logger.log(e ,4);
+      Logger.log(e ,Logger.EXCEPTION);
     }catch (IOException e)
     {
-      Logger.log(e ,4);
+      Logger.log(e ,Logger.EXCEPTION);
     }
     return ptr;
   }
@@ -427,13 +427,11 @@ public final class TableColumnString3 extends TableColumn {
       if (mBits == 16)
       {
         short[] sdata = (short[]) mPage[page];
-        String value = pool.readString(sdata[offset]);
-        return value;
+        return pool.readString(sdata[offset]);
       } else
       {
         int[] sdata = (int[]) mPage[page];
-        String value = pool.readString(sdata[offset]);
-        return value;
+        return pool.readString(sdata[offset]);
       }
     }
     String str = null;
@@ -450,7 +448,7 @@ public final class TableColumnString3 extends TableColumn {
         str = new String(bytes,"UTF-8");
       }catch(IOException e)
       {
-        Logger.log("TableColumnString3.getString" ,e ,4);
+        Logger.log("TableColumnString3.getString" ,e ,Logger.EXCEPTION);
       }
     
     return str;
@@ -581,11 +579,9 @@ public final class TableColumnString3 extends TableColumn {
         int[] sdata = (int[]) mPage[page];
         dateString= pool.readString(sdata[offset]);
       }
-      Date d = FormatUtil.xsdStringToDate(dateString);
-      return d;
+      return FormatUtil.xsdStringToDate(dateString);
     }
-    Date d = FormatUtil.xsdStringToDate(getString(row));
-    return d;
+    return FormatUtil.xsdStringToDate(getString(row));
   }
   
   /**
@@ -643,10 +639,10 @@ public final class TableColumnString3 extends TableColumn {
       int index = 0;
       if( mBits == 16 ) {
         short[] sdata = (short[])mPage[page];
-        index = (int)((int)sdata[offset]);
+        index = (int)sdata[offset];
       } else {
         int[] sdata = (int[])mPage[page];
-        index = (int)sdata[offset];
+        index = sdata[offset];
       }
       // If the pool reports unique values, which is any value of -1 or more, equal strings share
       // an index, so the index itself serves as the hash.
@@ -710,7 +706,7 @@ public final class TableColumnString3 extends TableColumn {
         mTmpFileRaf.flush();
       }catch(IOException e)
       {
-        Logger.log("TableColumnString3.setString" ,e ,4);
+        Logger.log("TableColumnString3.setString" ,e ,Logger.EXCEPTION);
       }
     }
     else
@@ -859,8 +855,8 @@ public final class TableColumnString3 extends TableColumn {
       // zero char ends each pooled string. If the strings are equal apart from case, the result
       // stays 0.
       if (index1 != index2) {
-        char c1 = (char)(pool.characters[index1++]);
-        char c2 = (char)(pool.characters[index2++]);
+        char c1 = pool.characters[index1++];
+        char c2 = pool.characters[index2++];
 
         while(c1 != 0)
         {
@@ -874,8 +870,8 @@ public final class TableColumnString3 extends TableColumn {
               break;
             }
           }
-          c1 = (char)(pool.characters[index1++]);
-          c2 = (char)(pool.characters[index2++]);
+          c1 = pool.characters[index1++];
+          c2 = pool.characters[index2++];
         }
         if(result == 0) {
           result = c1-c2;
@@ -925,15 +921,15 @@ public final class TableColumnString3 extends TableColumn {
         return true;
       }
 
-      char c1 = (char)(pool.characters[index1++]);
-      char c2 = (char)(pool.characters[index2++]);
+      char c1 = pool.characters[index1++];
+      char c2 = pool.characters[index2++];
 
       while(c1 != 0) {
         if (c1!= c2) {
           return false;
         }
-        c1 = (char)(pool.characters[index1++]);
-        c2 = (char)(pool.characters[index2++]);
+        c1 = pool.characters[index1++];
+        c2 = pool.characters[index2++];
       }
       return (c1==c2);
     }else
@@ -1164,7 +1160,7 @@ public final class TableColumnString3 extends TableColumn {
 	  mTmpFileRafIndex=null;
     } catch (IOException e)
     {
-      Logger.log(e , 4);
+      Logger.log(e , Logger.EXCEPTION);
     }
     if(mTmpFile != null)
       mTmpFile.delete();

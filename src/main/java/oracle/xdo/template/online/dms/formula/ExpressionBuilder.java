@@ -107,9 +107,7 @@ public class ExpressionBuilder implements ExpressionContext
   {
     List<Token> tokens = evalContext.getTokens();
     
-    Expression expr = buildExpressionTree(tokens, evalContext);
-    
-    return expr;
+    return buildExpressionTree(tokens, evalContext);
   }
 
   /**
@@ -475,7 +473,7 @@ public class ExpressionBuilder implements ExpressionContext
     }
     if (subMap.size() > 1)
     {
-      String firstKey = (String) subMap.firstKey();
+      String firstKey = subMap.firstKey();
       int dupCnt = 0;
       
       for (Map.Entry<String, String> ent : subMap.entrySet())

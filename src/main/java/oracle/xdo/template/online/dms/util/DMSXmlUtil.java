@@ -289,7 +289,6 @@ public class DMSXmlUtil {
     
     public static XMLDocument parse(InputStream is) {
         DOMParser domParser = getDOMParser();
-        XMLDocument resultDocument = null;
         
         try {
             domParser.parse(is);
@@ -301,9 +300,7 @@ public class DMSXmlUtil {
             sLog.log(Level.SEVERE, "Exception while parsing XML", e);
         }
 
-        resultDocument = (XMLDocument)domParser.getDocument();
-                
-        return resultDocument;
+        return domParser.getDocument();
     }
     
     public static XMLStreamWriter createXmlStreamWriter(OutputStream out) throws XDODmsException  {
@@ -395,7 +392,7 @@ public class DMSXmlUtil {
                                                                                           IOException {
                     oracle.xdo.common.log.Logger.log(this,
                                "DMSXMLUtil::getOracleDOMParser:: setEntityResolver ::  Illegal entity usage (ignored): publicId = " +
-                               publicId + ", systemId = " + systemId, 5);
+                               publicId + ", systemId = " + systemId, oracle.xdo.common.log.Logger.ERROR);
                     return (new InputSource(new ByteArrayInputStream("".getBytes())));
                 }
             });
@@ -410,7 +407,7 @@ public class DMSXmlUtil {
                                                                                           IOException {
                     oracle.xdo.common.log.Logger.log(this,
                                "DMSXMLUtil::getOracleDOMParser:: setEntityResolver ::  Illegal entity usage (ignored): publicId = " +
-                               publicId + ", systemId = " + systemId, 5);
+                               publicId + ", systemId = " + systemId, oracle.xdo.common.log.Logger.ERROR);
                     return (new InputSource(new ByteArrayInputStream("".getBytes())));
                 }
             });

@@ -126,14 +126,14 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
          String fieldID = xptElement.getAttribute("field");
          // A field with no entry in getFieldTypes() gives null, and convertType treats null
          // as text.
-         String type = convertType((IData.TYPE)mBusinessContext.getFieldTypes().get(fieldID));
+         String type = convertType(mBusinessContext.getFieldTypes().get(fieldID));
          String operName = sOperatorMap.get(xptElement.getAttribute("operator"));
          
          xptElement.removeAttribute("field");
          xptElement.removeAttribute("operator");
          
          XMLElement values = 
-            (XMLElement)(((XMLElement)xptElement).getChildrenByTagName("values").item(0));
+            (XMLElement)xptElement.getChildrenByTagName("values").item(0);
          
          NodeList vals = xptElement.getElementsByTagName("value");
          
@@ -192,7 +192,7 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
         // one of the two is ever set.
         if( !businessContext.useNewFormula() ) {
            String fieldID = xptElement.getAttribute("field");
-           IData.TYPE type = (IData.TYPE)businessContext.getFieldTypes().get(fieldID);
+           IData.TYPE type = businessContext.getFieldTypes().get(fieldID);
            IPredicate.OPERATOR op = DMSPredicate.OPERATOR_MAP.get(xptElement.getAttribute("operator"));
            NodeList vals = xptElement.getElementsByTagName("value");
            List<String> values=new ArrayList<String>();
@@ -264,8 +264,7 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
 
     @Override
     public IData.TYPE getType() {
-        IData.TYPE type = mPredicate!=null?mPredicate.getType():null;
-        return type;
+        return mPredicate!=null?mPredicate.getType():null;
     }
     
     @Override
@@ -363,8 +362,7 @@ public class XPTCondition extends XPTItem implements IData,IPredicate {
 
     @Override
     public String getSecondFieldID() {
-      String fld= mPredicate != null? mPredicate.getSecondFieldID() : ""; 
-      return fld;
+      return mPredicate != null? mPredicate.getSecondFieldID() : "";
     }
 
     

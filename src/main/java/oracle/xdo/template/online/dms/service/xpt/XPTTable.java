@@ -288,7 +288,7 @@ for (int j=0; j<colCnt; j++)
         sLog.severe("This table contains no columns!");
       
       //for table itself
-      String summary = (String)getAttributes().get("summary");
+      String summary = getAttributes().get("summary");
       if (summary != null)
         mSummaryForAccessibility = summary;
     } //end init
@@ -309,8 +309,7 @@ for (int j=0; j<colCnt; j++)
     if (fieldPaths.size() == 1)
     {
         // A single path skips the scoring and uses its parent directly.
-        ctxPath = DMSXmlUtil.parent(fieldPaths.get(0));
-        return ctxPath;
+        return DMSXmlUtil.parent(fieldPaths.get(0));
     }
     
   // get the distinct path lengths and their frequency

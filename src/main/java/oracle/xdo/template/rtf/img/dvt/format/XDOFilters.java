@@ -18,12 +18,12 @@ public class XDOFilters {
     private Hashtable<String, String> parseFilters(String filters) {
         Hashtable<String, String> result = new Hashtable<>();
         Logger.log(this, "<Graph xdo-filter=\"" + filters + "\" ...>",
-                1);
+                Logger.STATEMENT);
         int i = 0;
         while (i < filters.length()) {
             int j = filters.indexOf(":", i);
             if (j < 0) {
-                Logger.log(this, "unable to find ':'", 5);
+                Logger.log(this, "unable to find ':'", Logger.ERROR);
                 break;
             }
             String name = filters.substring(i, j);
@@ -36,16 +36,16 @@ public class XDOFilters {
             i = k + 1;
 
             Logger.log(this, "XDO-Filter found:" + name + " [" + value + "]",
-                    1);
+                    Logger.STATEMENT);
             result.put(name.trim(), value);
         }
         return result;
     }
 
     private void applyFilters(Hashtable<String, String> filterPatterns, CommonGraph cg) {
-        String Y1TickLabelPattern = (String) filterPatterns.get("Y1TickLabel");
+        String Y1TickLabelPattern = filterPatterns.get("Y1TickLabel");
         Logger.log(this, "applying Y1TickLabelPattern=" + Y1TickLabelPattern,
-                1);
+                Logger.STATEMENT);
         if (Y1TickLabelPattern != null) {
             XDODateTimeLabelCallback callback = new XDODateTimeLabelCallback(
                     Y1TickLabelPattern);
@@ -53,9 +53,9 @@ public class XDOFilters {
             cg.setTickLabelCallback(callback, 48);
         }
 
-        String MarkerTextPattern = (String) filterPatterns.get("MarkerText");
+        String MarkerTextPattern = filterPatterns.get("MarkerText");
         Logger.log(this, "applying MarkerTextPattern=" + MarkerTextPattern,
-                1);
+                Logger.STATEMENT);
         if (MarkerTextPattern != null) {
             XDODateTimeLabelCallback callback = new XDODateTimeLabelCallback(
                     MarkerTextPattern);
@@ -64,20 +64,20 @@ public class XDOFilters {
 
         // The tooltip and data error callbacks take the MarkerText pattern as well; no separate
         // key is looked up.
-        String CustomToolTipPattern = (String) filterPatterns
+        String CustomToolTipPattern = filterPatterns
                 .get("MarkerText");
         Logger.log(this, "applying CustomToolTipPattern="
-                + CustomToolTipPattern, 1);
+                + CustomToolTipPattern, Logger.STATEMENT);
         if (CustomToolTipPattern != null) {
             XDODateTimeLabelCallback callback = new XDODateTimeLabelCallback(
                     CustomToolTipPattern);
             cg.setCustomToolTipCallback(callback);
         }
 
-        String DataErrorTextPattern = (String) filterPatterns
+        String DataErrorTextPattern = filterPatterns
                 .get("MarkerText");
         Logger.log(this, "applying DataErrorTextPattern="
-                + DataErrorTextPattern, 1);
+                + DataErrorTextPattern, Logger.STATEMENT);
         if (DataErrorTextPattern != null) {
             XDODateTimeLabelCallback callback = new XDODateTimeLabelCallback(
                     DataErrorTextPattern);
