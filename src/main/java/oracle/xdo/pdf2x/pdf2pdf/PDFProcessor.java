@@ -1500,7 +1500,7 @@ public class PDFProcessor {
 
 		String pdfEncLevelString = (String) mSecurityTable.get("pdf-encryption-level");
 		// The defaults are AES with revision 4. Level "1" selects RC4 with revision 3; both use
-		// 128-bit keys. The RC4 40 case can never be reached, because the level is only ever 1 or 2.
+		// 128-bit keys. The RC4 40 case can never be reached, because the level is only ever RC4 128 or AES 128.
 		int pdfEncryptionLevel = PDFWriterProps.ENC_LEVEL_AES_128;
 		int revision = 4;
 		int keyLength = 128;

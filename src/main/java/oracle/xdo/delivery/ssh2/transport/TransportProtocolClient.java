@@ -390,8 +390,8 @@ public class TransportProtocolClient implements Runnable, SSHConstants {
     public void disconnect(int pReasonCode,String pDesc,String pLang) throws Exception {
         SshMsgDisconnect disconnect = new SshMsgDisconnect(pReasonCode,pDesc,pLang);
         ByteArrayWriter baw = disconnect.constructByteArray();
-        // Goes through sendEncryptedMessageWithoutReply rather than sendEncryptedMessage; the
-        // disconnect is sent encrypted.
+        // A disconnect gets no answer, so it goes through sendEncryptedMessageWithoutReply rather
+        // than sendEncryptedMessage, which would wait to read one.
         mMessageProcessor.sendEncryptedMessageWithoutReply(baw);
     }
 
