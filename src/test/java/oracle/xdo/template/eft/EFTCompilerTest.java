@@ -291,6 +291,19 @@ public class EFTCompilerTest
       + "<Payment><Payee>A</Payee><Amount>2</Amount></Payment></R>"));
   }
 
+  /**
+   * RTRIM and LTRIM strip only the trailing or leading spaces: runs of spaces between words stay.
+   */
+  @Test
+  public void trimsKeepRunsOfSpacesBetweenWords() throws Exception
+  {
+    String rtf = "{\\rtf1 " + row("<LEVEL>", "Payment") + row("<POSITION>", "<LENGTH>", "<FORMAT>", "<PAD>", "<DATA>")
+      + row("<NEW RECORD>", "P") + row("1", "14", "Alpha", "R, '.'", "RTRIM(Payee || '   ' || City || '  ')")
+      + row("15", "14", "Alpha", "R, '.'", "LTRIM('  ' || Payee || '   ' || City)") + row("<END LEVEL>", "Payment") + "}";
+    assertEquals("Acme   Oslo...Acme   Oslo...\n",
+                 run(rtf, "<R><Payment><Payee>Acme</Payee><City>Oslo</City></Payment></R>"));
+  }
+
   private static String run(String rtf, String xml) throws Exception
   {
     ByteArrayOutputStream xsl = new ByteArrayOutputStream();

@@ -2,7 +2,7 @@ package oracle.xdo.template.eft.func;
 
 /**
  * Strips leading whitespace in pure XPath by starting the substring just after the text that comes
- * before normalize-space(value).
+ * before the first character of normalize-space(value).
  */
 public class XSLLtrim extends XSLToChar {
 
@@ -14,7 +14,7 @@ public class XSLLtrim extends XSLToChar {
     // value gives a length of 4*0, so the result is empty.
     sb.append("substring(string(").append(exprValue).append("), ")
     .append("string-length(substring-before(").append(exprValue).append(", ").
-    append("normalize-space(").append(exprValue).append(")))+1, ").
+    append("substring(normalize-space(").append(exprValue).append("), 1, 1)))+1, ").
     append("string-length(").append(exprValue).append(")*number(string-length(normalize-space(").append(exprValue).append("))>0))");
 
     return sb.toString();

@@ -1,7 +1,8 @@
 package oracle.xdo.template.eft.func;
 
 /**
- * Right trim built from XPath 1.0 functions only, reusing XSLToChar's single-argument plumbing.
+ * Right trim built from XPath 1.0 functions and xdoxslt:instr, reusing XSLToChar's single-argument
+ * plumbing.
  */
 public class XSLRtrim extends XSLToChar
 {
@@ -12,9 +13,9 @@ public XSLRtrim()
 }
 
 /**
- * Keeps the prefix up to the end of the last non-space word: leading whitespace length plus
- * normalized length. For "  ab " the result is substring(..., 1, 2+2) = "  ab". This assumes
- * internal whitespace is single spaces, since normalize-space collapses runs.
+ * Keeps the prefix up to the last non-space character, found as the last occurrence of the last
+ * character of the normalized value. For "a  b " the result is substring(..., 1, 4) = "a  b"; an
+ * all-blank value gives an empty last character, which instr finds at 0, so the result is empty.
  */
 protected String makeExpression(SqlExpComponent text)
 {
@@ -23,8 +24,9 @@ protected String makeExpression(SqlExpComponent text)
 
     buff.append("substring(string(").append(v1v).append("), ");
     buff.append("1, ");
-    buff.append("string-length(substring-before(").append(v1v).append(", normalize-space(").append(v1v).append(")))+");
-    buff.append("string-length(normalize-space(").append(v1v).append(")))");
+    buff.append("xdoxslt:instr(string(").append(v1v).append("), ");
+    buff.append("substring(normalize-space(").append(v1v).append("), string-length(normalize-space(").append(v1v).append(")), 1), ");
+    buff.append("number(-1), number(1)))");
 
     return buff.toString();
 }
