@@ -418,20 +418,16 @@ public class RTFParagraph extends RTFProperty
     public void setLi(int value) {
         mLi = value;
         resetLayoutLength(mLi);
-        resetLineSpace();
     }
 
     public final void setRi(int value) {
         mRi = value;
-        resetLineSpace();
     }
 
     /**
      * Reset the line spacing and the space before and after to 0.
      */
     protected final void resetLineSpace() {
-        // Setting an indent also clears the line spacing and the space before and after, so a
-        // later \sl, \sb or \sa must come after \li or \ri.
         mSl = mSa = mSb = 0;
     }
 

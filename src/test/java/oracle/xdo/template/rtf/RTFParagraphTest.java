@@ -59,6 +59,16 @@ public class RTFParagraphTest
   }
 
   @Test
+  public void spacingKeywordsBeforeTheIndentKeepTheirValues() throws Exception
+  {
+    RTFTestTemplate t = new RTFTestTemplate();
+    t.convert("\\sb240\\sl360\\slmult1\\li720\\ri360 Spaced\\par ");
+    assertEquals("12.0pt", t.mBlock.getAttribute("padding-top"));
+    assertEquals("multiple:18.0pt", t.mBlock.getAttribute("xdofo:line-spacing"));
+    assertEquals("41.4pt", t.mBlock.getAttribute("start-indent"));
+  }
+
+  @Test
   public void paragraphBorderSetsSideStyleWidthColorAndSpace() throws Exception
   {
     RTFTestTemplate t = new RTFTestTemplate();
