@@ -108,6 +108,24 @@ public class HTML2FOProcessorTest
   }
 
   @Test
+  public void baseElementResolvesInsideTheDocumentFolder() throws Exception
+  {
+    tmp.newFolder("sub");
+    write("sub/s.css", "p { color: red }".getBytes(StandardCharsets.UTF_8));
+    String body = "<link rel=\"stylesheet\" type=\"text/css\" href=\"s.css\"></head><body><p>x<img src=\"i.png\"></p></body></html>";
+    Document rel = convert(write("rel.html", ("<html><head><base href=\"sub/\">" + body).getBytes(StandardCharsets.UTF_8)),
+                           new File(tmp.getRoot(), "rel.fo"), null);
+    Element img = (Element) fo(rel, "external-graphic").item(0);
+    assertEquals("#ff0000", ((Element) img.getParentNode()).getAttribute("color"));
+    assertEquals(new File(tmp.getRoot().getCanonicalFile(), "sub" + File.separator + "i.png").getPath(), img.getAttribute("src"));
+
+    Document abs = convert(write("abs.html", ("<html><head><base href=\"http://example.invalid/sub/\">" + body)
+                           .getBytes(StandardCharsets.UTF_8)), new File(tmp.getRoot(), "abs.fo"), null);
+    assertEquals(new File(tmp.getRoot().getCanonicalFile(), "i.png").getPath(),
+                 ((Element) fo(abs, "external-graphic").item(0)).getAttribute("src"));
+  }
+
+  @Test
   public void commentsAndImportantFlagsKeepTheRulesAfterThem() throws Exception
   {
     write("c.css", "/** banner **/\nh1 { color: red !important }\n/* not { a rule ! */\np { color: blue }"

@@ -750,10 +750,21 @@ public class HTML2FOHandler implements HTMLContentHandler, HTMLConstants {
       if (baseURL.endsWith("://")) {
         baseURL = href + "/";
       }
-      mProps.put("html2fo-base-url", baseURL);
+      // Without a configured base URL, files come only from the base file path: a relative base
+      // inside it is resolved against it, and a base naming a scheme or host is not taken.
+      String basePath = mProps.getProperty("html2fo-base-filepath", "");
+      try {
+        if (baseURL.indexOf(':') >= 0 || !isWithinDirectory(new File(basePath), new File(basePath + baseURL))) {
+          throw new IOException("base location is outside of the base path");
+        }
+      } catch (IOException e) {
+        Logger.log("Ignored base: href="+href+",basePath="+basePath+",error="+e.getMessage(), Logger.EXCEPTION);
+        return;
+      }
+      mProps.put("html2fo-base-filepath", basePath + baseURL);
 
       // for logging
-      Logger.log("Base URL set to : "+baseURL, Logger.STATEMENT);
+      Logger.log("Base file path set to : "+basePath+baseURL, Logger.STATEMENT);
 
     }
   }
