@@ -126,6 +126,19 @@ public class HTML2FOProcessorTest
   }
 
   @Test
+  public void rowGroupDrawsTheFrameOnlyAtTheTableEdges() throws Exception
+  {
+    File html = write("g.html", ("<html><body><table border=\"1\" rules=\"none\"><tbody><tr><td>a</td></tr>"
+      + "<tr><td>b</td></tr><tr><td>c</td></tr></tbody></table></body></html>").getBytes(StandardCharsets.UTF_8));
+    NodeList cells = fo(convert(html, new File(tmp.getRoot(), "g.fo"), null), "table-cell");
+    for (int i = 0; i < 3; i++) {
+      Element cell = (Element) cells.item(i);
+      assertEquals(i == 0, cell.hasAttribute("border-top-width"));
+      assertEquals(i == 2, cell.hasAttribute("border-bottom-width"));
+    }
+  }
+
+  @Test
   public void commentsAndImportantFlagsKeepTheRulesAfterThem() throws Exception
   {
     write("c.css", "/** banner **/\nh1 { color: red !important }\n/* not { a rule ! */\np { color: blue }"

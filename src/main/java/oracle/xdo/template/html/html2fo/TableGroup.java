@@ -62,7 +62,8 @@ public abstract class TableGroup extends TableObject implements TableSection
                 if (obj instanceof TR) {
                     TR row = (TR) obj;
                     row.setBorder(mBorderWidth, mBorderStyle, mBorderColor);
-                    row.setFrameFlag(mFrameFlag, mTop, mBottom);
+                    // Only the group's first and last rows lie on the table's top and bottom edges.
+                    row.setFrameFlag(mFrameFlag, mTop && i == 0, mBottom && i + 1 == mContents.size());
 
                     // When a grid (rules) is specified, send border infomation
                     // to TR, so that TD's can get it.
