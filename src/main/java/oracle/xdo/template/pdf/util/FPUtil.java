@@ -84,13 +84,11 @@ public class FPUtil {
 
       char[] tempBuffer = new char[bufSize];
       int currentFetchSize = 0;
-      // Reading stops at the first read that returns fewer characters than the buffer. Exceptions
-      // are logged, and whatever was read so far is returned.
+      // Reading goes on to the end of the data; a read may return fewer characters than the
+      // buffer before then. Exceptions are logged, and whatever was read so far is returned.
       while ((currentFetchSize = bufReader.read(tempBuffer, 0, bufSize)) != -1) {
         if (currentFetchSize != bufSize) {
           dataBuffer.append(tempBuffer, 0, currentFetchSize);
-          tempBuffer = null;
-          break;
         } else {
           dataBuffer.append(tempBuffer);
         }
