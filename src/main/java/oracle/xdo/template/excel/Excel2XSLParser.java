@@ -20,13 +20,21 @@ public class Excel2XSLParser
     "$Header: xdo/src/oracle/xdo/template/excel/Excel2XSLParser.java /main/4 2010/07/28 21:54:27 devuser Exp $";
 
   /**
-   * Every setter forwards to mExcelCtl, so all configuration must be set before process runs.
+   * The setters forward to mExcelCtl, and process hands it the system-level configuration for the
+   * locale, so all configuration must be set before process runs.
    */
   private       ExcelController   mExcelCtl        = new ExcelController();
   private       String            mLocale         = LocaleUtil.getDefaultLocaleString();
   
-  
+  // The document-level settings: the set mExcelCtl holds, which its stream, path and name/value
+  // setters add to.
+  private       Properties        mDocProps        = new Properties();
   private       PropertyManager   mPropertyManager = new PropertyManager();
+
+  public Excel2XSLParser()
+  {
+    mExcelCtl.setConfig( mDocProps );
+  }
 
   /**
    * Set XSL locale
@@ -55,7 +63,7 @@ public class Excel2XSLParser
    */
   public final void setProperties( Properties prop )
   {
-    mExcelCtl.setConfig( prop );
+    setConfig( prop );
   }
 
   public void setConfig( String propName, String propValue )
@@ -65,6 +73,7 @@ public class Excel2XSLParser
 
   public void setConfig( Properties prop )
   {
+    mDocProps = prop;
     mExcelCtl.setConfig( prop );
   }
 
@@ -113,6 +122,11 @@ public class Excel2XSLParser
 
   public void process() throws IOException, XDOException
   {
+    // The system-level configuration for the locale, with the document-level settings over it.
+    Properties props = mPropertyManager.getRuntimeProperties();
+    if (mDocProps != null)
+      props.putAll( mDocProps );
+    mExcelCtl.setConfig( props );
 	mExcelCtl.generateXSL();
   }
 

@@ -328,4 +328,25 @@ public class ExcelControllerTest {
     assertTrue(x, x.contains("<source>Salaries</source>"));
     assertTrue(x, x.contains("id=\"S0_R2C2\""));
   }
+
+  @Test
+  public void localeChoosesTheSystemSettingsForTheStylesheet() throws Exception {
+    File tpl = Excel2DataTest.template(tmp.newFile("loc.xlsx"));
+    File top = tmp.newFolder("top");
+    File jaTmp = tmp.newFolder("ja-tmp");
+    Files.write(new File(top, "xdo.cfg").toPath(),
+                ("<config><properties locale=\"ja-JP\"><property name=\"system-temp-dir\">" + jaTmp.getPath()
+                 + "</property></properties></config>").getBytes(StandardCharsets.UTF_8));
+    System.setProperty("XDO_TOP", top.getPath());
+    try {
+      Excel2XSLParser p = new Excel2XSLParser();
+      p.setTemplate(tpl.getPath());
+      p.setLocale("ja-JP");
+      p.process();
+    } finally {
+      System.clearProperty("XDO_TOP");
+    }
+    // the stylesheet goes to the temporary folder the ja-JP settings name
+    assertEquals(1, jaTmp.listFiles((d, n) -> n.endsWith(".xsl")).length);
+  }
 }
