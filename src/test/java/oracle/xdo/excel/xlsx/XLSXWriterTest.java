@@ -3,10 +3,12 @@ package oracle.xdo.excel.xlsx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -122,6 +124,22 @@ public class XLSXWriterTest {
       String version = oracle.xdo.common.MetaInfo.getVersion();
       int count = core.split(java.util.regex.Pattern.quote(version), -1).length - 1;
       assertEquals(core, "true".equals(hide) ? 0 : 1, count);
+    }
+  }
+
+  /** The rows of a sheet go through a temporary file; one that cannot be made stops the writer. */
+  @Test
+  public void sheetWithoutTemporaryFileFails() throws Exception {
+    Properties p = props("false");
+    p.setProperty("system-temp-dir", tmp.newFile("not-a-folder").getPath());
+    XLSXWriter w = new XLSXWriter(tmp.newFile("notmp.xlsx").getPath(), p);
+    try {
+      w.newSheet("S");
+      w.setCellStringValue(0, 0, "x");
+      w.close();
+      fail("the sheet was written without its rows");
+    } catch (RuntimeException e) {
+      assertTrue(e.toString(), e.getCause() instanceof IOException);
     }
   }
 

@@ -224,14 +224,13 @@ public class SheetXml implements Part
 		FileOutputStream fos = null; 
 		try
 		{
-			// If the temp file cannot be made, mTmpFileOut stays null. flush would then hand a
-			// null writer to ZipOrTmpWriter, and outputTo writes an empty sheetData.
+			// The rows are flushed to this file, so without it the sheet cannot be made.
 			mTmpFile = TmpFile.createTmpFile("xdo", ".tmp", mProps.mSystemTempDir);
 		}
 		catch(IOException e)
 		{
 			Logger.log("Cannot create temporary file.", Logger.ERROR);
-			return;
+			throw new RuntimeException(e);
 		}
 
 		try
@@ -250,6 +249,7 @@ public class SheetXml implements Part
 				}
 			}
 			catch(Exception ex){}
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -817,7 +817,12 @@ public class SheetXml implements Part
 		// The temp writer must be closed to push its buffered rows to disk before the file is
 		// copied into the zip entry. After this the sheet cannot be flushed again.
 		if(mTmpFileOut != null)
+		{
 			mTmpFileOut.close();
+			// the writer keeps its write errors (a full disk, say) to itself
+			if(mTmpFileOut.checkError())
+				throw new IOException("Cannot write temporary file " + mTmpFile);
+		}
 
 		if(mTmpFile != null)
 		{
