@@ -486,6 +486,25 @@ public abstract class BaseDataGrid implements DataGrid
         public List<List<Object>> getGridValues() {
             return mGridValues;
         }
+
+        public List<Accessor> getDatumAccessors() { 
+            return mDatumAccessors;
+        }
+
+        /**
+         * Each row holds two datums: the value and its copy.
+         */
+        public int getDatumCount() {
+            return 2;
+        }
+
+        public int getRowCount() {
+            return mGridValues.size();
+        }
+
+        public boolean hasDataSort() {
+            return mSortSequence != null && mSortSequence.length > 0;
+        }
     } 
 
     public static class TableGridImpl extends BaseDataGrid implements TableDataGrid 

@@ -416,6 +416,25 @@ public abstract class BaseDataGrid implements DataGrid {
       return mSortDirection;
     }
 
+    public boolean hasDataSort() {
+      return mSortSequence != null && mSortSequence.length > 0;
+    }
+
+    public List<DataGrid.Accessor> getDatumAccessors() {
+      return mDatumAccessors;
+    }
+
+    /**
+     * Each row holds two datums: the value and its copy.
+     */
+    public int getDatumCount() {
+      return 2;
+    }
+
+    public int getRowCount() {
+      return mGridValues.size();
+    }
+
     /**
      * The column index is ignored here, because every row has exactly one column.
      */

@@ -287,6 +287,18 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aListGridAnswersItsOwnCountsAndAccessors() throws Exception
+  {
+    // the list-backed grid as it is, wrapped without a grid of its own
+    BaseDataGrid grid = new BaseDataGrid.DataGridImpl(new ArrayList<Double>(Arrays.asList(9.0, 7.0, 3.0)));
+    BaseDataGrid table = BaseDataGrid.createTableDataGrid(grid);
+    assertEquals(3, grid.getRowCount());
+    assertEquals(2, table.getDatumCount());
+    assertEquals(3, table.getDatumAccessors().size());
+    assertTrue(grid.hasDataSort());
+  }
+
+  @Test
   public void aRecordThatFailsInFillValuesKeepsTheLaterRowsInPlace() throws Exception
   {
     // ten times the row number, failing on row 1
