@@ -207,7 +207,7 @@ public class ListRenderer extends Renderer {
     } catch (XMLStreamException e) {
       throw new XDODmsException("Rendering list " + compID + " failed", e);
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw new XDODmsException("Rendering list " + compID + " failed", e);
     }
     finally
     {

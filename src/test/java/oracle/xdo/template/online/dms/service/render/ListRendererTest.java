@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
@@ -16,6 +17,7 @@ import java.util.regex.Pattern;
 import oracle.xdo.template.online.dms.api.internal.Template;
 import oracle.xdo.template.online.dms.common.BusinessContext;
 import oracle.xdo.template.online.dms.common.IData;
+import oracle.xdo.template.online.dms.common.XDODmsException;
 import oracle.xdo.template.online.dms.data.DataFieldView;
 import oracle.xdo.template.online.dms.data.ListView;
 import oracle.xdo.template.online.dms.dataset.Table;
@@ -34,8 +36,8 @@ public class ListRendererTest
   static final String REGION = "/ROWSET/ROW/REGION";
   static final String AMOUNT = "/ROWSET/ROW/AMOUNT";
 
-  /** The list of an XPT layout, over rows held in the column store. */
-  static String render(String listProperties) throws Exception
+  /** The renderer of the list of an XPT layout, over rows held in the column store. */
+  static ListRenderer renderer(String listProperties) throws Exception
   {
     Map<String, String> types = new HashMap<String, String>();
     types.put(REGION, "xsd:string");
@@ -69,8 +71,13 @@ public class ListRendererTest
     views.put(REGION, new DataFieldView(REGION, region, rows.getRowCount(), Locale.US));
     views.put(AMOUNT, new DataFieldView(AMOUNT, amount, rows.getRowCount(), Locale.US));
 
+    return new ListRenderer(new ListView((XPTList)list, views), (XPTList)list);
+  }
+
+  static String render(String listProperties) throws Exception
+  {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    new ListRenderer(new ListView((XPTList)list, views), (XPTList)list).render(out, null);
+    renderer(listProperties).render(out, null);
     return new String(out.toByteArray(), StandardCharsets.UTF_8);
   }
 
@@ -100,5 +107,13 @@ public class ListRendererTest
     String html = render("<Property key=\"orientation\" value=\"horizontal\"/>");
     assertEquals("West,South,North,East", spans(html));
     assertTrue(html, html.contains("<thead><tr><td class=\"C1\">"));
+  }
+
+  @Test(expected = XDODmsException.class)
+  public void anOutputFileThatCannotBeCreatedFailsTheRender() throws Exception
+  {
+    ListRenderer renderer = renderer("");
+    renderer.setOutputFilePath(new File("target/no-such-folder/out.xml").getAbsolutePath());
+    renderer.render(null, null);
   }
 }
