@@ -1086,8 +1086,8 @@ public class TableColumnDefault2 extends TableColumn
          }
 
       /**
-       * function is not used: the result is always a plain sum over rows from to to-1, null
-       * markers included as their numeric values.
+       * function is not used: the result is always a plain sum over rows from to to-1, rows
+       * holding their type's null marker left out.
        */
       public double getTotal(int from, int to, IData.FUNC_TYPE function)
           {
@@ -1095,7 +1095,8 @@ public class TableColumnDefault2 extends TableColumn
 
             for (int x = from; x < to; x++)
               {
-                result += getDoubleValue(x);
+                if (!isEmptyOrNull(x))
+                  result += getDoubleValue(x);
               }
           return result;
         }

@@ -68,6 +68,23 @@ public class TableColumnTest
   }
 
   @Test
+  public void totalLeavesOutRowsWithNoValue() throws Exception
+  {
+    Table t = new Table("ROWS", null);
+    TableColumn qty = new TableColumnDefault2();
+    t.addColumn("QTY", IData.TYPE.INTEGER, qty);
+    for (int i = 0; i < 3; i++)
+    {
+      t.addRow();
+      if (i != 1)
+        qty.setIntValue(i, 4);
+    }
+    t.commitData();
+    assertTrue(qty.isEmptyOrNull(1));
+    assertEquals(8, qty.getTotal(0, 3, IData.FUNC_TYPE.SUM), 0);
+  }
+
+  @Test
   public void columnsWriteAndReadBack() throws Exception
   {
     Table t = new Table("ROWS", null);
