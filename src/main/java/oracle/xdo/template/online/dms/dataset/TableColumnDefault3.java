@@ -1842,13 +1842,14 @@ public class TableColumnDefault3 extends TableColumn {
   }
   
   /**
-   * The function argument is ignored; this always sums getDoubleValue over [from, to). Null
-   * sentinels such as Double.MIN_VALUE or Integer.MIN_VALUE are added like any other value.
+   * The function argument is ignored; this always sums getDoubleValue over [from, to). Rows
+   * holding a null sentinel such as Double.MIN_VALUE or Integer.MIN_VALUE are left out.
    */
   public double getTotal(int from, int to, IData.FUNC_TYPE function) {
       double result = 0.0; 
       for (int i = from; i < to; i++) {
-    	  result += getDoubleValue(i);
+    	  if (!isEmptyOrNull(i))
+    	    result += getDoubleValue(i);
       }
       return result; 
   }

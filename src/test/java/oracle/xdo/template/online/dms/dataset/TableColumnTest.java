@@ -168,6 +168,7 @@ public class TableColumnTest
       }
       assertTrue(values.isEmptyOrNull(4));
       assertEquals(600, values.getTotal(0, 4, IData.FUNC_TYPE.SUM), 0);
+      assertEquals(1100, values.getTotal(0, 6, IData.FUNC_TYPE.SUM), 0); // row 4 has no value
     }
     finally
     {
