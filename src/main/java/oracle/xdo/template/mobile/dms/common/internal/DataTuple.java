@@ -110,8 +110,7 @@ public class DataTuple implements Comparable<DataTuple>, IData
 
     public DataTuple addMember( Object memberValue)
     {
-        // getType calls getClass on the value, so passing null here throws before the null
-        // defaults can apply.
+        // A null has no class, so getType types it as text and it is stored as the empty string.
         TYPE ty = getType(memberValue);
 
         switch ( ty)
@@ -169,6 +168,13 @@ public class DataTuple implements Comparable<DataTuple>, IData
         for(int i = 0; i < minSize; i++)
         {
             IData.TYPE ty = getType(i);
+
+            // A null member is stored as "", which sorts before a member of any type.
+            if ( "".equals(mMembers.get(i)) != "".equals(other.get(i)))
+            {
+                v = "".equals(mMembers.get(i)) ? -1 : 1;
+                break;
+            }
 
             // A type not found in the map means a numeric class other than the mapped ones. Such
             // members are compared as numbers, and later members decide only when they are equal.
@@ -277,7 +283,7 @@ public class DataTuple implements Comparable<DataTuple>, IData
 
     public static IData.TYPE getType( Object value)
     {
-        IData.TYPE ty = IData.CLASS2TYPE.get(value.getClass());
+        IData.TYPE ty = value == null ? IData.TYPE.STRING : IData.CLASS2TYPE.get(value.getClass());
         return ty ==null? IData.TYPE.UNSUPPORTED: ty;
     }
 
