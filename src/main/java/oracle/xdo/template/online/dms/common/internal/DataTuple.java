@@ -104,8 +104,8 @@ public class DataTuple implements Comparable<DataTuple>, IData {
                 memberValue = memberValue != null ? memberValue : "";
                 break;
             case INTEGER:
-                // A null cannot be typed by class, so these null branches are reached only if
-                // getType can classify null; nulls otherwise end up on the UNSUPPORTED path.
+                // A null cannot be typed by class: getType types it as text, so it takes the
+                // STRING branch and these null branches are not reached.
                 memberValue = memberValue != null ? memberValue : Integer.MIN_VALUE;
                 break;
             case DOUBLE:
@@ -135,7 +135,7 @@ public class DataTuple implements Comparable<DataTuple>, IData {
     /**
      * Compares member by member over the shorter length and stops at the first difference. Tuples
      * that differ only in length compare equal. Members at the same position must be of the same
-     * class, or the cast fails.
+     * class, or the cast fails; only an empty string (a null member) sorts before any member.
      */
     public int compareTo(DataTuple other) {
 
@@ -146,6 +146,11 @@ public class DataTuple implements Comparable<DataTuple>, IData {
             mMembers.size() < memCnt ? mMembers.size() : memCnt;
         for (int i = 0; i < minSize; ++i) {
             final TYPE ty = getType(i);
+            // A null member is stored as "", which sorts before a member of any type.
+            if ("".equals(mMembers.get(i)) != "".equals(other.get(i))) {
+                v = "".equals(mMembers.get(i)) ? -1 : 1;
+                break;
+            }
             switch(ty) {
                 case STRING:
                     v = ((String)mMembers.get(i)).compareTo((String)other.get(i));
@@ -210,7 +215,7 @@ public class DataTuple implements Comparable<DataTuple>, IData {
     }
 
     public static TYPE getType(Object value) {
-        TYPE ty = CLASS2TYPE.get(value.getClass());
+        TYPE ty = value == null ? TYPE.STRING : CLASS2TYPE.get(value.getClass());
         if(ty == null) {
             return IData.TYPE.UNSUPPORTED;
         } else {
