@@ -451,8 +451,7 @@ public class ExpressionField implements DataField {
             // Numbers compare by double value, so longs beyond 2^53 may tie.
             ret = (dlhs > drhs) ? 1 : ((dlhs < drhs) ? -1 : 0);
         } else if(lhs instanceof String) {
-            // Strings compare rhs against lhs, giving the reverse of natural order.
-            ret = ((String)rhs).compareTo((String)lhs);
+            ret = ((String)lhs).compareTo((String)rhs);
         }
 
         return ret;

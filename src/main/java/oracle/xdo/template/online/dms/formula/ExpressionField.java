@@ -125,7 +125,7 @@ public class ExpressionField implements DataField {
             ret = dlhs > drhs ? 1 : (dlhs < drhs ? -1 : 0);
         }
         else if (lhs instanceof String)
-            ret = ((String)rhs).compareTo ((String)lhs);
+            ret = ((String)lhs).compareTo ((String)rhs);
         // Values that are neither Number nor String compare as equal.
         return ret;
     }

@@ -275,6 +275,15 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void compareRecordsPutsTextAndNumbersInAscendingOrder() throws Exception
+  {
+    Rows rows = sales();
+    // East before West, as 10 before 40
+    assertTrue(rows.field("/S/REGION").compareRecords(0, 1) < 0);
+    assertTrue(rows.field("/S/AMOUNT").compareRecords(0, 1) < 0);
+  }
+
+  @Test
   public void aLabelEndingWithAnEscapedDotKeepsItsLastSegment() throws Exception
   {
     assertEquals("[Amt.].[Row]", PathResolver.makeKeyForPathSearch("Row.Amt\\.")[0]);

@@ -316,6 +316,17 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void compareRecordsPutsTextAndNumbersInAscendingOrder() throws Exception
+  {
+    ExpressionField region = new ExpressionField(REGION, orders);
+    ExpressionField amount = new ExpressionField(AMOUNT, orders);
+    amount.setFieldIndex(1);
+    // East before West, as 80 before 100
+    assertTrue(region.compareRecords(0, 2) < 0);
+    assertTrue(amount.compareRecords(2, 0) < 0);
+  }
+
+  @Test
   public void labelsWithAnEscapedDotResolveAndNestedPathsKeepTheirTypes() throws Exception
   {
     String xml = "<output><element name='ROW' label='Row'>"
