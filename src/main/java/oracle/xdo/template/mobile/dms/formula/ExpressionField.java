@@ -446,8 +446,9 @@ public class ExpressionField implements DataField {
 
         int ret = 0;
         if(lhs instanceof Number) {
-            double dlhs = ((Number)lhs).doubleValue();
-            double drhs = ((Number)rhs).doubleValue();
+            // the blank marker Double.MIN_VALUE sorts below every number
+            double dlhs = lhs.equals(Double.MIN_VALUE) ? Double.NEGATIVE_INFINITY : ((Number)lhs).doubleValue();
+            double drhs = rhs.equals(Double.MIN_VALUE) ? Double.NEGATIVE_INFINITY : ((Number)rhs).doubleValue();
             // Numbers compare by double value, so longs beyond 2^53 may tie.
             ret = (dlhs > drhs) ? 1 : ((dlhs < drhs) ? -1 : 0);
         } else if(lhs instanceof String) {

@@ -88,8 +88,8 @@ public class ExpressionField implements DataField {
             case DATE :
                     return isBlank ? ExpressionContext.DATE_NULL : mDataSet.getDate (row, mFieldIndex);
             case DOUBLE :
-                    // Blank doubles become Double.MIN_VALUE, the smallest positive double, not a
-                    // negative number, so they sort just above zero.
+                    // Blank doubles become Double.MIN_VALUE, the smallest positive double, which
+                    // compareRecords sorts below every number.
                     return isBlank ? Double.MIN_VALUE : mDataSet.getDoubleValue (row, mFieldIndex);
             case LONG :
                     return isBlank ? Long.MIN_VALUE : mDataSet.getLongValue (row, mFieldIndex);
@@ -120,8 +120,9 @@ public class ExpressionField implements DataField {
         // Only lhs is type-checked, so rhs must have the same kind or the cast throws
         // ClassCastException.
         if (lhs instanceof Number) {
-            double dlhs = ((Number)lhs).doubleValue ();
-            double drhs = ((Number)rhs).doubleValue ();
+            // the blank marker Double.MIN_VALUE sorts below every number
+            double dlhs = lhs.equals (Double.MIN_VALUE) ? Double.NEGATIVE_INFINITY : ((Number)lhs).doubleValue ();
+            double drhs = rhs.equals (Double.MIN_VALUE) ? Double.NEGATIVE_INFINITY : ((Number)rhs).doubleValue ();
             ret = dlhs > drhs ? 1 : (dlhs < drhs ? -1 : 0);
         }
         else if (lhs instanceof String)

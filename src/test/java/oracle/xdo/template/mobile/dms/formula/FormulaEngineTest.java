@@ -281,6 +281,8 @@ public class FormulaEngineTest
     // East before West, as 10 before 40
     assertTrue(rows.field("/S/REGION").compareRecords(0, 1) < 0);
     assertTrue(rows.field("/S/AMOUNT").compareRecords(0, 1) < 0);
+    // a blank amount comes before a negative one
+    assertTrue(new Rows().column("/S/AMOUNT", DATA_TYPE.DOUBLE, -5.0, null).field("/S/AMOUNT").compareRecords(1, 0) < 0);
   }
 
   @Test

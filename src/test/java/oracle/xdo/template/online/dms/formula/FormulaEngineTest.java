@@ -324,6 +324,10 @@ public class FormulaEngineTest
     // East before West, as 80 before 100
     assertTrue(region.compareRecords(0, 2) < 0);
     assertTrue(amount.compareRecords(2, 0) < 0);
+    // a blank amount comes before a negative one
+    orders.rows[3][1] = null;
+    orders.rows[4][1] = -5.0;
+    assertTrue(amount.compareRecords(3, 4) < 0);
   }
 
   @Test
