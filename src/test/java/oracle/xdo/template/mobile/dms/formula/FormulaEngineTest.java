@@ -159,6 +159,7 @@ public class FormulaEngineTest
     assertEquals(104.0, ((Number) sum.evaluateOver(null)).doubleValue(), 0);
     assertEquals(42.0, ((Number) sum.evaluateOver(Arrays.asList(0, 2))).doubleValue(), 0);
     assertEquals(Arrays.asList(0, 2), handler(rows, "/S/REGION IN ('East', 'South')").filterData(null));
+    assertEquals(Arrays.asList(0, 2), handler(rows, "/S/REGION IN ('East', 10)").filterData(null));
     // ROWID() is the row's number from 1, compared and filtered on as a number
     assertEquals(Arrays.asList(1, 2), handler(rows, "/S/QTY > 1 AND ROWID() < 4").filterData(null));
     assertEquals(Arrays.asList("2", "3", "3", "12"), column(handler(rows, "MONTH(DATEADD(/S/DAY, 1))"), 4));

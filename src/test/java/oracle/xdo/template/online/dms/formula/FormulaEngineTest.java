@@ -228,6 +228,7 @@ public class FormulaEngineTest
     assertEquals("many", at(caseFormula, 4));
     assertEquals("Westwards", at("CASE {REGION} WHEN 'East' THEN 'Eastwards' ELSE 'Westwards' END", 3));
     assertEquals("true", at("{QTY} IN (2, 4) || NOT({AMOUNT} >= 50)", 3));
+    assertEquals("false", at("{REGION} IN ('East', 10)", 2));
     assertEquals("false", at("ISBLANK({ODATE}) OR {REGION} <> 'East'", 0));
     assertEquals("true", at("ISBLANK({ODATE})", 3));
   }

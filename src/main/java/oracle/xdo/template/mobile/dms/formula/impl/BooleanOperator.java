@@ -225,8 +225,9 @@ public class BooleanOperator extends BooleanExpression {
 	}
 
 	private static String textTrim(Object o){
-		// A null text operand compares as an empty string, and surrounding whitespace is ignored.
-		return o == null ? "" : ((String)o).trim();
+		// A null text operand compares as an empty string, any other value as its text, and
+		// surrounding whitespace is ignored.
+		return o == null ? "" : o.toString().trim();
 	}
 
 	// compare two objects

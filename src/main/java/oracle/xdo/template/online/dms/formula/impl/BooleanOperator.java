@@ -158,13 +158,14 @@ public class BooleanOperator extends BooleanExpression {
   }
 
   /**
-   * Null compares as the empty string, and surrounding spaces are ignored, so " a " equals "a".
+   * Null compares as the empty string and any other value as its text, and surrounding spaces
+   * are ignored, so " a " equals "a".
    */
   private static String textTrim(Object x) {
     if (x == null) {
       return "";
     }
-    return ((String)x).trim();
+    return x.toString().trim();
   }
 
   /**
