@@ -430,7 +430,8 @@ public class ExpressionField implements DataField {
 
 
     /**
-     * Nulls sort last by default and first when bNullsOrderFirst is set. Mixed types return 0.
+     * Nulls sort last by default and first when bNullsOrderFirst is set, whatever the sort
+     * direction; values follow the sort direction. Mixed types return 0.
      */
     @Override public int compareRecords(int firstIndex, int secondIndex) {
         Object lhs = getValue(firstIndex);
@@ -439,10 +440,10 @@ public class ExpressionField implements DataField {
         if(lhs == rhs)
           return 0;
         else if(lhs == null)
-          return (bNullsOrderFirst) ? 1 : -1;
+          return (bNullsOrderFirst) ? -1 : 1;
 
         else if(rhs == null)
-          return (bNullsOrderFirst) ? -1 : 1;
+          return (bNullsOrderFirst) ? 1 : -1;
 
         int ret = 0;
         if(lhs instanceof Number) {
@@ -455,7 +456,7 @@ public class ExpressionField implements DataField {
             ret = ((String)lhs).compareTo((String)rhs);
         }
 
-        return ret;
+        return ret * mSortDirection;
     }
 
     /**

@@ -113,9 +113,9 @@ public class ExpressionField implements DataField {
         if (lhs == rhs)
             return 0;
         if (lhs == null)
-            return bNullsOrderFirst ? 1 : -1;
-        if (rhs == null)
             return bNullsOrderFirst ? -1 : 1;
+        if (rhs == null)
+            return bNullsOrderFirst ? 1 : -1;
         int ret = 0;
         // Only lhs is type-checked, so rhs must have the same kind or the cast throws
         // ClassCastException.
@@ -128,7 +128,7 @@ public class ExpressionField implements DataField {
         else if (lhs instanceof String)
             ret = ((String)lhs).compareTo ((String)rhs);
         // Values that are neither Number nor String compare as equal.
-        return ret;
+        return ret * mSortDirection;
     }
     
     boolean hasFilledValues(){

@@ -284,6 +284,12 @@ public class FormulaEngineTest
     assertTrue(rows.field("/S/AMOUNT").compareRecords(0, 1) < 0);
     // a blank amount comes before a negative one
     assertTrue(new Rows().column("/S/AMOUNT", DATA_TYPE.DOUBLE, -5.0, null).field("/S/AMOUNT").compareRecords(1, 0) < 0);
+    // descending reverses the values; a blank goes first when asked, whatever the direction
+    ExpressionField qty = new Rows().column("/S/QTY", DATA_TYPE.LONG, 1L, null, 2L).field("/S/QTY");
+    qty.setDescendingOrder();
+    assertTrue(qty.compareRecords(0, 2) > 0);
+    qty.setNullsOrderFirst(true);
+    assertTrue(qty.compareRecords(1, 0) < 0);
   }
 
   @Test

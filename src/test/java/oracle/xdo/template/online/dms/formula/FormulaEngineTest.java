@@ -329,6 +329,15 @@ public class FormulaEngineTest
     orders.rows[3][1] = null;
     orders.rows[4][1] = -5.0;
     assertTrue(amount.compareRecords(3, 4) < 0);
+    // descending reverses the values; a blank goes first when asked, whatever the direction
+    ExpressionField qty = new ExpressionField(QTY, orders);
+    qty.setFieldIndex(2);
+    qty.setDescendingOrder();
+    assertTrue(qty.compareRecords(0, 1) > 0);
+    qty.fillValues((ExpressionHandler)Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] { ExpressionHandler.class }, (proxy, method, args) -> (Integer)args[0] == 1 ? null : 1L));
+    qty.setNullsOrderFirst(true);
+    assertTrue(qty.compareRecords(1, 0) < 0);
   }
 
   @Test
