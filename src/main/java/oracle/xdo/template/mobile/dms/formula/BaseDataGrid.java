@@ -487,7 +487,7 @@ public abstract class BaseDataGrid implements DataGrid
             return mGridValues;
         }
 
-        public List<Accessor> getDatumAccessors() { 
+        public List<Accessor> getDatumAccessors() {
             return mDatumAccessors;
         }
 
