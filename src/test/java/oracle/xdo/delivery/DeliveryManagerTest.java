@@ -77,6 +77,15 @@ public class DeliveryManagerTest
     assertEquals(12, failing.submit().getStatus());
   }
 
+  @Test(timeout = 10000)
+  public void externalCommandWithLargeOutputCompletes() throws Exception
+  {
+    DeliveryRequest req = new DeliveryManager().createRequest(DeliveryTypeDefinitions.TYPE_EXTERNAL);
+    req.addProperty("EXTERNAL_DELIVERY_COMMAND:String", "head -c 1000000 {file}");
+    req.setDocument(new java.io.ByteArrayInputStream(new byte[1000000]));
+    assertEquals(0, req.submit().getStatus());
+  }
+
   @Test
   public void missingMandatoryPropertyIsRefused() throws Exception
   {

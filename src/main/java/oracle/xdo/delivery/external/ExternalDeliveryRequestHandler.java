@@ -63,6 +63,17 @@ public class ExternalDeliveryRequestHandler implements DeliveryRequestHandler, E
             DeliveryUtil.log(this, "submitRequest(): Running the native command : " + command, 1, request.getProperties());
             rt = java.lang.Runtime.getRuntime();
             proc = rt.exec(command);
+            // Drain the command's stdout so that it never blocks on a full pipe
+            final java.io.InputStream stdout = proc.getInputStream();
+            Thread drain = new Thread(() -> {
+                byte[] sink = new byte[8192];
+                try {
+                    while (stdout.read(sink) != -1) { }
+                } catch (java.io.IOException e) {
+                }
+            });
+            drain.setDaemon(true);
+            drain.start();
             in = new java.io.BufferedInputStream(proc.getErrorStream());
             int i = 0;
             while ((i = in.read()) != -1) {
