@@ -323,7 +323,7 @@ public class HTTPRequest implements HTTPConstants {
   /**
    * Set the body input stream
    * @param pBody InputStream to get the HTTP request body.
-   * @throws DeliveryException Thrown if the available length of the stream can't be read
+   * @throws DeliveryException Thrown if the stream can't be read
    */
   public void setBody( InputStream pBody )
     throws DeliveryException
@@ -332,8 +332,10 @@ public class HTTPRequest implements HTTPConstants {
     if (mBody!=null) {
       try {
         // available() gives only the bytes readable without blocking, which can be less than the
-        // whole stream.
-        mContentLength = mBody.available();
+        // whole stream, so the stream is read whole to learn its length.
+        byte[] body = mBody.readAllBytes();
+        mBody = new java.io.ByteArrayInputStream(body);
+        mContentLength = body.length;
       } 
       catch (IOException e) {
         throw new DeliveryException(e);

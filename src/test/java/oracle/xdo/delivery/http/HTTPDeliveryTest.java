@@ -3,7 +3,9 @@ package oracle.xdo.delivery.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -68,6 +70,25 @@ public class HTTPDeliveryTest
     assertEquals(req.getStatusMessage(), 0, req.submit().getStatus());
     File arrived = new File(TestServers.DIR, "dav/" + name);
     assertEquals(doc.toString(), new String(Files.readAllBytes(arrived.toPath()), StandardCharsets.US_ASCII));
+  }
+
+  @Test
+  public void unchunkedStreamBodyIsSentWhole() throws Exception
+  {
+    TestServers.assume(8085);
+    String name = "b" + System.nanoTime() + ".txt";
+    HTTPRequest hreq = new HTTPRequest("http://127.0.0.1:8085/dav/" + name, HTTPConstants.HTTP_REQUEST_PUT);
+    hreq.setBasicAuthentication("xdo", "xdopass");
+    hreq.setIsChunked(false);
+    // available() of a sequence counts only its first part
+    hreq.setBody(new SequenceInputStream(new ByteArrayInputStream("first,".getBytes(StandardCharsets.US_ASCII)),
+                                         new ByteArrayInputStream("second".getBytes(StandardCharsets.US_ASCII))));
+    HTTPClient client = new HTTPClient();
+    int status = client.submitRequest(hreq).getStatusCode();
+    client.closeRequest();
+    assertTrue("status " + status, status >= 200 && status < 300);
+    File arrived = new File(TestServers.DIR, "dav/" + name);
+    assertEquals("first,second", new String(Files.readAllBytes(arrived.toPath()), StandardCharsets.US_ASCII));
   }
 
   @Test
