@@ -28,8 +28,8 @@ public class HTTPDeliveryRequest extends AbstractDeliveryRequest implements
   public HTTPDeliveryRequest() {
 
     addProperty(HTTP_METHOD, "POST");
-    // Unchunked by default, so the handler sets Content-Length from CONTENT_LENGTH or the stream's
-    // available() count.
+    // Unchunked by default, so the handler sets Content-Length from CONTENT_LENGTH or the length
+    // of the stream read whole.
     addProperty(HTTP_USE_CHUNKED_BODY, "false");
     addProperty(HTTP_USE_FULL_URL, "true");
     addProperty(HTTP_VERSION, "1.1");

@@ -168,16 +168,17 @@ public class HTTPDeliveryRequestHandler implements
       boolean chunked = request.getBooleanProperty(
           HTTPPropertyDefinitions.HTTP_USE_CHUNKED_BODY);
       hreq.setIsChunked(chunked);
-      // Content-Length precedence: CONTENT_LENGTH property, then the stream's available() count;
-      // if that throws, chunked mode is forced.
+      // Content-Length precedence: CONTENT_LENGTH property, then the length of the stream read
+      // whole (its available() count can be less); if reading throws, chunked mode is forced.
       if (!chunked){
         if (request.getProperty("CONTENT_LENGTH:Integer")!=null){
           hreq.setContentLength(request.getIntegerProperty("CONTENT_LENGTH:Integer"));
         }else{
           try{
-            int len = ((InputStream)request.getProperty(
-                        "CONTENT:InputStream")).available();
-            hreq.setContentLength(len);
+            byte[] doc = ((InputStream)request.getProperty(
+                        "CONTENT:InputStream")).readAllBytes();
+            request.addProperty("CONTENT:InputStream", new java.io.ByteArrayInputStream(doc));
+            hreq.setContentLength(doc.length);
           } catch(Exception e) {
               DeliveryUtil.log(this, "submitRequest(): Error happened while getting the document length, " +
                                 "force to use HTTP chunked mode.", 1, request.getProperties());

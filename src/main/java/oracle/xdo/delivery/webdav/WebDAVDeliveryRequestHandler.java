@@ -180,7 +180,7 @@ public class WebDAVDeliveryRequestHandler
 			hreq.setIsBuffered(false);
 			
 			// Without chunking the length must be known: the explicit CONTENT_LENGTH first, then
-			// available(). A failure of available() switches to chunked mode.
+			// the length of the stream read whole. A failure to read it switches to chunked mode.
 			boolean b = request.getBooleanProperty("WEBDAV_USE_CHUNKED_BODY:String");
 			hreq.setIsChunked(b);
 			if( !b )
@@ -191,9 +191,11 @@ public class WebDAVDeliveryRequestHandler
 			        // fall back to chunked mode when the length cannot be determined
 			        try {
 			            // available() gives only the bytes readable without blocking, so it
-			            // matches the content length only when the whole content is buffered.
-			            int len = ( (InputStream) request.getProperty("CONTENT:InputStream")).available();
-			            hreq.setContentLength(len);
+			            // matches the content length only when the whole content is buffered;
+			            // the stream is read whole instead.
+			            byte[] doc = ( (InputStream) request.getProperty("CONTENT:InputStream")).readAllBytes();
+			            request.addProperty("CONTENT:InputStream", new java.io.ByteArrayInputStream(doc));
+			            hreq.setContentLength(doc.length);
 			        } catch ( Exception e ) {
 			            DeliveryUtil.log(this, 
 			                    "submitRequest(): Error happened while getting the document " +

@@ -92,6 +92,21 @@ public class HTTPDeliveryTest
   }
 
   @Test
+  public void handlerSendsAStreamWithoutLengthWhole() throws Exception
+  {
+    TestServers.assume(8085);
+    String name = "l" + System.nanoTime();
+    DeliveryRequest req = request("POST", "/post", name, "xdopass");
+    req.addProperty("CONTENT:InputStream", new SequenceInputStream(
+      new ByteArrayInputStream("a=1&".getBytes(StandardCharsets.US_ASCII)),
+      new ByteArrayInputStream("b=2".getBytes(StandardCharsets.US_ASCII))));
+    new HTTPDeliveryRequestHandler().submitRequest(req);
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
+    File arrived = new File(TestServers.DIR, "post/" + name);
+    assertEquals("a=1&b=2", new String(Files.readAllBytes(arrived.toPath()), StandardCharsets.US_ASCII));
+  }
+
+  @Test
   public void putOverHttpsTrustingTheGivenCertificate() throws Exception
   {
     TestServers.assume(8443);

@@ -2,7 +2,9 @@ package oracle.xdo.delivery.webdav;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -48,6 +50,21 @@ public class WebDAVDeliveryTest
     DeliveryRequest refused = request("dav", "x.txt", "basic", "wrong");
     refused.setDocument("x", "UTF-8");
     assertEquals(17, refused.submit().getStatus());
+  }
+
+  @Test
+  public void handlerPutsAStreamWithoutLengthWhole() throws Exception
+  {
+    TestServers.assume(8085);
+    String name = "l" + System.nanoTime() + ".txt";
+    DeliveryRequest req = request("dav", name, "basic", "xdopass");
+    req.addProperty("CONTENT:InputStream", new SequenceInputStream(
+      new ByteArrayInputStream("first,".getBytes(StandardCharsets.UTF_8)),
+      new ByteArrayInputStream("second".getBytes(StandardCharsets.UTF_8))));
+    new WebDAVDeliveryRequestHandler().submitRequest(req);
+    assertEquals(req.getStatusMessage(), 0, req.getStatus());
+    File arrived = new File(TestServers.DIR, "dav/" + name);
+    assertEquals("first,second", new String(Files.readAllBytes(arrived.toPath()), StandardCharsets.UTF_8));
   }
 
   @Test
