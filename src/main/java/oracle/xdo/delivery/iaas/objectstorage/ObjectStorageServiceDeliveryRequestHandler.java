@@ -96,8 +96,10 @@ public class ObjectStorageServiceDeliveryRequestHandler implements DeliveryReque
             else
             {
                 // available() is only an estimate of bytes readable without blocking and may be
-                // smaller than the full content.
-                length = is.available();
+                // smaller than the full content, so the content is read whole to learn its length.
+                byte[] content = is.readAllBytes();
+                is = new java.io.ByteArrayInputStream(content);
+                length = content.length;
             }
             String contentType = request.getStringProperty("CONTENT_TYPE:String");
             String contentLanguage = request.getStringProperty(ObjectStorageServicePropertyDefinitions.OSS_CONTENT_LANGUAGE);

@@ -234,6 +234,21 @@ public class ObjectStorageServiceDeliveryTest
   }
 
   @Test
+  public void streamWithoutLengthIsStoredWhole() throws Exception
+  {
+    KeyPair user = rsa();
+    userKey = user.getPublic();
+    DeliveryRequest req = upload(user);
+    req.addProperty("CONTENT:InputStream", new java.io.SequenceInputStream(
+      new ByteArrayInputStream("north,10\n".getBytes(StandardCharsets.UTF_8)),
+      new ByteArrayInputStream("south,12\n".getBytes(StandardCharsets.UTF_8))));
+    new ObjectStorageServiceDeliveryRequestHandler().submitRequest(req);
+    assertEquals(0, req.getStatus());
+    assertEquals("north,10\nsouth,12\n",
+                 new String(objects.get("/n/testns/b/reports/o/daily%2Fsales.csv"), StandardCharsets.UTF_8));
+  }
+
+  @Test
   public void bucketIsBrowsedWithTheClient() throws Exception
   {
     KeyPair user = rsa();
