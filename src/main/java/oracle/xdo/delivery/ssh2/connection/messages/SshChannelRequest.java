@@ -58,8 +58,9 @@ public class SshChannelRequest extends SSHMessage {
       }else{
         mWantReply = false;
       }
-      // On read, the request data is expected as a length-prefixed binary string.
-      mRequestData = pBar.readBinaryString();
+      // The request data is the rest of the message, laid out as its request type defines (for
+      // example a bare uint32 for "exit-status"), raw as constructByteArray writes it.
+      mRequestData = pBar.readAllBytes();
       DeliveryUtil.log(this,"Request Data is " + mRequestData, 1, null);
     } catch (IOException ioe) {
       // Any read failure, including truncated input, surfaces as SSHMessageException.
