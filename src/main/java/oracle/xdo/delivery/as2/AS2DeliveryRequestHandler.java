@@ -403,8 +403,8 @@ public class AS2DeliveryRequestHandler implements DeliveryRequestHandler, AS2Pro
                                         + "receipt was failed.");
             }                                    
           } else {
-            // A missing status throws NullPointerException, which the catch below logs; any status
-            // it does not recognize is treated as a failure.
+            // A missing status throws NullPointerException, which the catch below reports as a
+            // failure; any status it does not recognize is treated as a failure too.
             pRequest.setStatus(12);
             pRequest.setStatusMessage("The server returned unknown message.");
           }
@@ -413,9 +413,11 @@ public class AS2DeliveryRequestHandler implements DeliveryRequestHandler, AS2Pro
         }
       }
     } catch (Exception e) {
-        // Exceptions are logged and not rethrown, so the caller sees only whatever status was set
-        // before the failure.
+        // Any failure ends with status 19 and is rethrown to the caller.
         DeliveryUtil.log(this, e, 4, pRequest.getProperties());
+        pRequest.setStatus(19);
+        pRequest.setStatusMessage("Failed : Internal error : " + e.getMessage());
+        throw new DeliveryException(e);
     } finally {
       // Cleanup runs on every path: the client is closed, temp files are removed, and then the
       // stream is closed. Failures while closing are ignored so the remaining steps still run.

@@ -3,6 +3,7 @@ package oracle.xdo.delivery.as2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +35,7 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 
 import oracle.xdo.delivery.AbstractDeliveryRequest;
+import oracle.xdo.delivery.DeliveryException;
 import oracle.xdo.delivery.DeliveryManager;
 import oracle.xdo.delivery.DeliveryRequest;
 import oracle.xdo.delivery.DeliveryTypeDefinitions;
@@ -377,6 +379,25 @@ public class AS2DeliveryTest
     req.submit();
     assertEquals(req.getStatusMessage(), 0, req.getStatus());
     assertTrue(req.getStatusMessage(), req.getStatusMessage().indexOf("No receipt") >= 0);
+
+    // nothing listens on the port: the failure reaches the caller
+    int closed;
+    try (ServerSocket s = new ServerSocket(0))
+    {
+      closed = s.getLocalPort();
+    }
+    req = request("as2");
+    req.addProperty("PORT:Integer", String.valueOf(closed));
+    req.setDocument(EDI, "US-ASCII");
+    try
+    {
+      req.submit();
+      fail("an unreachable receiver was not reported");
+    }
+    catch (DeliveryException e)
+    {
+      assertEquals(19, req.getStatus());
+    }
   }
 
   /**
