@@ -548,8 +548,11 @@ public abstract class AbstractDeliveryRequest extends DeliveryComponent implemen
         if (mDoc != null){
           DeliveryUtil.log(this, "submitRequest(): Start reading given document InputStream.",
                         1, getProperties());
-          addProperty("CONTENT_LENGTH:Integer", "" + (mDoc.available()));
-          in = mDoc;
+          // available() counts only what can be read without blocking, so the document is read
+          // whole to learn its length
+          byte[] doc = mDoc.readAllBytes();
+          addProperty("CONTENT_LENGTH:Integer", "" + doc.length);
+          in = new ByteArrayInputStream(doc);
 
         }else if (mDocFile != null){
           DeliveryUtil.log(this, "submitRequest(): Start reading the document file. : " +

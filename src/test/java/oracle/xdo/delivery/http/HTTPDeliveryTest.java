@@ -107,6 +107,19 @@ public class HTTPDeliveryTest
   }
 
   @Test
+  public void submittedStreamIsDeclaredAndSentWhole() throws Exception
+  {
+    TestServers.assume(8085);
+    String name = "s" + System.nanoTime();
+    DeliveryRequest req = request("POST", "/post", name, "xdopass");
+    req.setDocument(new SequenceInputStream(new ByteArrayInputStream("a=1&".getBytes(StandardCharsets.US_ASCII)),
+                                            new ByteArrayInputStream("b=2".getBytes(StandardCharsets.US_ASCII))));
+    assertEquals(req.getStatusMessage(), 0, req.submit().getStatus());
+    File arrived = new File(TestServers.DIR, "post/" + name);
+    assertEquals("a=1&b=2", new String(Files.readAllBytes(arrived.toPath()), StandardCharsets.US_ASCII));
+  }
+
+  @Test
   public void putOverHttpsTrustingTheGivenCertificate() throws Exception
   {
     TestServers.assume(8443);
