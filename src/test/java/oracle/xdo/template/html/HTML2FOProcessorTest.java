@@ -108,6 +108,37 @@ public class HTML2FOProcessorTest
   }
 
   @Test
+  public void baseElementResolvesInsideTheDocumentFolder() throws Exception
+  {
+    tmp.newFolder("sub");
+    write("sub/s.css", "p { color: red }".getBytes(StandardCharsets.UTF_8));
+    String body = "<link rel=\"stylesheet\" type=\"text/css\" href=\"s.css\"></head><body><p>x<img src=\"i.png\"></p></body></html>";
+    Document rel = convert(write("rel.html", ("<html><head><base href=\"sub/\">" + body).getBytes(StandardCharsets.UTF_8)),
+                           new File(tmp.getRoot(), "rel.fo"), null);
+    Element img = (Element) fo(rel, "external-graphic").item(0);
+    assertEquals("#ff0000", ((Element) img.getParentNode()).getAttribute("color"));
+    assertEquals(new File(tmp.getRoot().getCanonicalFile(), "sub" + File.separator + "i.png").getPath(), img.getAttribute("src"));
+
+    Document abs = convert(write("abs.html", ("<html><head><base href=\"http://example.invalid/sub/\">" + body)
+                           .getBytes(StandardCharsets.UTF_8)), new File(tmp.getRoot(), "abs.fo"), null);
+    assertEquals(new File(tmp.getRoot().getCanonicalFile(), "i.png").getPath(),
+                 ((Element) fo(abs, "external-graphic").item(0)).getAttribute("src"));
+  }
+
+  @Test
+  public void rowGroupDrawsTheFrameOnlyAtTheTableEdges() throws Exception
+  {
+    File html = write("g.html", ("<html><body><table border=\"1\" rules=\"none\"><tbody><tr><td>a</td></tr>"
+      + "<tr><td>b</td></tr><tr><td>c</td></tr></tbody></table></body></html>").getBytes(StandardCharsets.UTF_8));
+    NodeList cells = fo(convert(html, new File(tmp.getRoot(), "g.fo"), null), "table-cell");
+    for (int i = 0; i < 3; i++) {
+      Element cell = (Element) cells.item(i);
+      assertEquals(i == 0, cell.hasAttribute("border-top-width"));
+      assertEquals(i == 2, cell.hasAttribute("border-bottom-width"));
+    }
+  }
+
+  @Test
   public void commentsAndImportantFlagsKeepTheRulesAfterThem() throws Exception
   {
     write("c.css", "/** banner **/\nh1 { color: red !important }\n/* not { a rule ! */\np { color: blue }"

@@ -430,7 +430,8 @@ public class ExpressionField implements DataField {
 
 
     /**
-     * Nulls sort last by default and first when bNullsOrderFirst is set. Mixed types return 0.
+     * Nulls sort last by default and first when bNullsOrderFirst is set, whatever the sort
+     * direction; values follow the sort direction. Mixed types return 0.
      */
     @Override public int compareRecords(int firstIndex, int secondIndex) {
         Object lhs = getValue(firstIndex);
@@ -439,23 +440,23 @@ public class ExpressionField implements DataField {
         if(lhs == rhs)
           return 0;
         else if(lhs == null)
-          return (bNullsOrderFirst) ? 1 : -1;
+          return (bNullsOrderFirst) ? -1 : 1;
 
         else if(rhs == null)
-          return (bNullsOrderFirst) ? -1 : 1;
+          return (bNullsOrderFirst) ? 1 : -1;
 
         int ret = 0;
         if(lhs instanceof Number) {
-            double dlhs = ((Number)lhs).doubleValue();
-            double drhs = ((Number)rhs).doubleValue();
+            // the blank marker Double.MIN_VALUE sorts below every number
+            double dlhs = lhs.equals(Double.MIN_VALUE) ? Double.NEGATIVE_INFINITY : ((Number)lhs).doubleValue();
+            double drhs = rhs.equals(Double.MIN_VALUE) ? Double.NEGATIVE_INFINITY : ((Number)rhs).doubleValue();
             // Numbers compare by double value, so longs beyond 2^53 may tie.
             ret = (dlhs > drhs) ? 1 : ((dlhs < drhs) ? -1 : 0);
         } else if(lhs instanceof String) {
-            // Strings compare rhs against lhs, giving the reverse of natural order.
-            ret = ((String)rhs).compareTo((String)lhs);
+            ret = ((String)lhs).compareTo((String)rhs);
         }
 
-        return ret;
+        return ret * mSortDirection;
     }
 
     /**

@@ -159,6 +159,7 @@ public class FormulaEngineTest
     assertEquals(104.0, ((Number) sum.evaluateOver(null)).doubleValue(), 0);
     assertEquals(42.0, ((Number) sum.evaluateOver(Arrays.asList(0, 2))).doubleValue(), 0);
     assertEquals(Arrays.asList(0, 2), handler(rows, "/S/REGION IN ('East', 'South')").filterData(null));
+    assertEquals(Arrays.asList(0, 2), handler(rows, "/S/REGION IN ('East', 10)").filterData(null));
     // ROWID() is the row's number from 1, compared and filtered on as a number
     assertEquals(Arrays.asList(1, 2), handler(rows, "/S/QTY > 1 AND ROWID() < 4").filterData(null));
     assertEquals(Arrays.asList("2", "3", "3", "12"), column(handler(rows, "MONTH(DATEADD(/S/DAY, 1))"), 4));
@@ -260,6 +261,35 @@ public class FormulaEngineTest
     assertEquals(Boolean.TRUE, and.evaluateWith(""));
     assertEquals(Boolean.FALSE, and.evaluateWith("East"));
     assertEquals(Boolean.TRUE, ((ExpressionHandlerImpl) handler(rows, "OR(NOT_BLANK(/S/REGION), ISBLANK(/S/REGION))")).evaluateWith("East"));
+  }
+
+  @Test
+  public void aListGridAnswersItsOwnCountsAndAccessors() throws Exception
+  {
+    // the list-backed grid as it is, wrapped without a grid of its own
+    BaseDataGrid grid = new BaseDataGrid.DataGridImpl(new ArrayList<Object>(Arrays.asList(9.0, 7.0, 3.0)));
+    BaseDataGrid table = BaseDataGrid.createTableDataGrid(grid);
+    assertEquals(3, grid.getRowCount());
+    assertEquals(2, table.getDatumCount());
+    assertEquals(3, table.getDatumAccessors().size());
+    assertTrue(grid.hasDataSort());
+  }
+
+  @Test
+  public void compareRecordsPutsTextAndNumbersInAscendingOrder() throws Exception
+  {
+    Rows rows = sales();
+    // East before West, as 10 before 40
+    assertTrue(rows.field("/S/REGION").compareRecords(0, 1) < 0);
+    assertTrue(rows.field("/S/AMOUNT").compareRecords(0, 1) < 0);
+    // a blank amount comes before a negative one
+    assertTrue(new Rows().column("/S/AMOUNT", DATA_TYPE.DOUBLE, -5.0, null).field("/S/AMOUNT").compareRecords(1, 0) < 0);
+    // descending reverses the values; a blank goes first when asked, whatever the direction
+    ExpressionField qty = new Rows().column("/S/QTY", DATA_TYPE.LONG, 1L, null, 2L).field("/S/QTY");
+    qty.setDescendingOrder();
+    assertTrue(qty.compareRecords(0, 2) > 0);
+    qty.setNullsOrderFirst(true);
+    assertTrue(qty.compareRecords(1, 0) < 0);
   }
 
   @Test

@@ -68,6 +68,23 @@ public class TableColumnTest
   }
 
   @Test
+  public void totalLeavesOutRowsWithNoValue() throws Exception
+  {
+    Table t = new Table("ROWS", null);
+    TableColumn qty = new TableColumnDefault2();
+    t.addColumn("QTY", IData.TYPE.INTEGER, qty);
+    for (int i = 0; i < 3; i++)
+    {
+      t.addRow();
+      if (i != 1)
+        qty.setIntValue(i, 4);
+    }
+    t.commitData();
+    assertTrue(qty.isEmptyOrNull(1));
+    assertEquals(8, qty.getTotal(0, 3, IData.FUNC_TYPE.SUM), 0);
+  }
+
+  @Test
   public void columnsWriteAndReadBack() throws Exception
   {
     Table t = new Table("ROWS", null);
@@ -151,6 +168,7 @@ public class TableColumnTest
       }
       assertTrue(values.isEmptyOrNull(4));
       assertEquals(600, values.getTotal(0, 4, IData.FUNC_TYPE.SUM), 0);
+      assertEquals(1100, values.getTotal(0, 6, IData.FUNC_TYPE.SUM), 0); // row 4 has no value
     }
     finally
     {

@@ -228,6 +228,7 @@ public class FormulaEngineTest
     assertEquals("many", at(caseFormula, 4));
     assertEquals("Westwards", at("CASE {REGION} WHEN 'East' THEN 'Eastwards' ELSE 'Westwards' END", 3));
     assertEquals("true", at("{QTY} IN (2, 4) || NOT({AMOUNT} >= 50)", 3));
+    assertEquals("false", at("{REGION} IN ('East', 10)", 2));
     assertEquals("false", at("ISBLANK({ODATE}) OR {REGION} <> 'East'", 0));
     assertEquals("true", at("ISBLANK({ODATE})", 3));
   }
@@ -287,6 +288,18 @@ public class FormulaEngineTest
   }
 
   @Test
+  public void aListGridAnswersItsOwnCountsAndAccessors() throws Exception
+  {
+    // the list-backed grid as it is, wrapped without a grid of its own
+    BaseDataGrid grid = new BaseDataGrid.DataGridImpl(new ArrayList<Double>(Arrays.asList(9.0, 7.0, 3.0)));
+    BaseDataGrid table = BaseDataGrid.createTableDataGrid(grid);
+    assertEquals(3, grid.getRowCount());
+    assertEquals(2, table.getDatumCount());
+    assertEquals(3, table.getDatumAccessors().size());
+    assertTrue(grid.hasDataSort());
+  }
+
+  @Test
   public void aRecordThatFailsInFillValuesKeepsTheLaterRowsInPlace() throws Exception
   {
     // ten times the row number, failing on row 1
@@ -301,6 +314,30 @@ public class FormulaEngineTest
     fld.fillValues(tenfold);
     assertEquals(20L, fld.getValue(2));
     assertEquals(Arrays.asList(0L, 20L, 30L, 40L, null), fld.getListOfValues(null, "ascending"));
+  }
+
+  @Test
+  public void compareRecordsPutsTextAndNumbersInAscendingOrder() throws Exception
+  {
+    ExpressionField region = new ExpressionField(REGION, orders);
+    ExpressionField amount = new ExpressionField(AMOUNT, orders);
+    amount.setFieldIndex(1);
+    // East before West, as 80 before 100
+    assertTrue(region.compareRecords(0, 2) < 0);
+    assertTrue(amount.compareRecords(2, 0) < 0);
+    // a blank amount comes before a negative one
+    orders.rows[3][1] = null;
+    orders.rows[4][1] = -5.0;
+    assertTrue(amount.compareRecords(3, 4) < 0);
+    // descending reverses the values; a blank goes first when asked, whatever the direction
+    ExpressionField qty = new ExpressionField(QTY, orders);
+    qty.setFieldIndex(2);
+    qty.setDescendingOrder();
+    assertTrue(qty.compareRecords(0, 1) > 0);
+    qty.fillValues((ExpressionHandler)Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] { ExpressionHandler.class }, (proxy, method, args) -> (Integer)args[0] == 1 ? null : 1L));
+    qty.setNullsOrderFirst(true);
+    assertTrue(qty.compareRecords(1, 0) < 0);
   }
 
   @Test
