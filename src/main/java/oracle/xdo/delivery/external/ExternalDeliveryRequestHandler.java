@@ -66,9 +66,8 @@ public class ExternalDeliveryRequestHandler implements DeliveryRequestHandler, E
             // Drain the command's stdout so that it never blocks on a full pipe
             final java.io.InputStream stdout = proc.getInputStream();
             Thread drain = new Thread(() -> {
-                byte[] sink = new byte[8192];
                 try {
-                    while (stdout.read(sink) != -1) { }
+                    stdout.transferTo(java.io.OutputStream.nullOutputStream());
                 } catch (java.io.IOException e) {
                 }
             });
