@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,6 +73,13 @@ public class HTTPDeliveryTest
     assertEquals(doc.toString(), new String(Files.readAllBytes(arrived.toPath()), StandardCharsets.US_ASCII));
   }
 
+  /** A stream in two parts: its available() counts only the first. */
+  private static InputStream inTwoParts(String first, String second)
+  {
+    return new SequenceInputStream(new ByteArrayInputStream(first.getBytes(StandardCharsets.US_ASCII)),
+                                   new ByteArrayInputStream(second.getBytes(StandardCharsets.US_ASCII)));
+  }
+
   @Test
   public void unchunkedStreamBodyIsSentWhole() throws Exception
   {
@@ -80,9 +88,7 @@ public class HTTPDeliveryTest
     HTTPRequest hreq = new HTTPRequest("http://127.0.0.1:8085/dav/" + name, HTTPConstants.HTTP_REQUEST_PUT);
     hreq.setBasicAuthentication("xdo", "xdopass");
     hreq.setIsChunked(false);
-    // available() of a sequence counts only its first part
-    hreq.setBody(new SequenceInputStream(new ByteArrayInputStream("first,".getBytes(StandardCharsets.US_ASCII)),
-                                         new ByteArrayInputStream("second".getBytes(StandardCharsets.US_ASCII))));
+    hreq.setBody(inTwoParts("first,", "second"));
     HTTPClient client = new HTTPClient();
     int status = client.submitRequest(hreq).getStatusCode();
     client.closeRequest();
@@ -97,9 +103,7 @@ public class HTTPDeliveryTest
     TestServers.assume(8085);
     String name = "l" + System.nanoTime();
     DeliveryRequest req = request("POST", "/post", name, "xdopass");
-    req.addProperty("CONTENT:InputStream", new SequenceInputStream(
-      new ByteArrayInputStream("a=1&".getBytes(StandardCharsets.US_ASCII)),
-      new ByteArrayInputStream("b=2".getBytes(StandardCharsets.US_ASCII))));
+    req.addProperty("CONTENT:InputStream", inTwoParts("a=1&", "b=2"));
     new HTTPDeliveryRequestHandler().submitRequest(req);
     assertEquals(req.getStatusMessage(), 0, req.getStatus());
     File arrived = new File(TestServers.DIR, "post/" + name);
@@ -112,8 +116,7 @@ public class HTTPDeliveryTest
     TestServers.assume(8085);
     String name = "s" + System.nanoTime();
     DeliveryRequest req = request("POST", "/post", name, "xdopass");
-    req.setDocument(new SequenceInputStream(new ByteArrayInputStream("a=1&".getBytes(StandardCharsets.US_ASCII)),
-                                            new ByteArrayInputStream("b=2".getBytes(StandardCharsets.US_ASCII))));
+    req.setDocument(inTwoParts("a=1&", "b=2"));
     assertEquals(req.getStatusMessage(), 0, req.submit().getStatus());
     File arrived = new File(TestServers.DIR, "post/" + name);
     assertEquals("a=1&b=2", new String(Files.readAllBytes(arrived.toPath()), StandardCharsets.US_ASCII));
