@@ -362,7 +362,7 @@ public class XPTFormulaBinding implements IData
           }
           catch (FormulaException e)
           {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
           }
         } 
         else

@@ -271,6 +271,14 @@ public class XPTReportTest
   }
 
   @Test
+  public void dataFieldWhoseFormulaFailsStopsTheReportInsteadOfShowingItsName()
+  {
+    assertThrows(IllegalStateException.class, () -> report("<DataField id=\"f1\"><formula><function name=\">\"><parameter><field>"
+      + AMOUNT + "</field></parameter><parameter><literal type=\"text\">b</literal></parameter></function></formula></DataField>",
+      context(true)));
+  }
+
+  @Test
   public void totalCellsWithoutAFieldPathAreBuiltInBothFormulaModes()
   {
     // the region column has no total; the count reads a field by a relative name

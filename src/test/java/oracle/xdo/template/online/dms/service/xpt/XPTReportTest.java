@@ -306,6 +306,13 @@ public class XPTReportTest
       + "</field></parameter></function></formula></filter>"), context(true));
   }
 
+  @Test(expected = IllegalStateException.class)
+  public void dataFieldWhoseFormulaFailsToParseIsRefused()
+  {
+    report("<DataField id=\"f1\"><formula><function name=\"eq\"><parameter><field>" + AMOUNT
+      + "</field></parameter></function></formula></DataField>", context(true));
+  }
+
   static XMLElement element(String xml)
   {
     return (XMLElement)DMSXmlUtil.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
