@@ -645,8 +645,9 @@ public final class TableColumnString3 extends TableColumn {
         index = sdata[offset];
       }
       // If the pool reports unique values, which is any value of -1 or more, equal strings share
-      // an index, so the index itself serves as the hash.
-      if (this.pool.getUniqueValues() > -1) {
+      // an index, so the index itself serves as the hash while no row is in the file; file rows
+      // hash their text, so memory rows then hash their text too.
+      if (this.pool.getUniqueValues() > -1 && mRowCount == 0) {
         return index;
       }
       return this.pool.hashCode(index);

@@ -211,4 +211,28 @@ public class TableColumnTest
       names.cleanUp();
     }
   }
+
+  @Test
+  public void scalableColumnHashesAValueAlikeInMemoryAndInTheFile() throws Exception
+  {
+    Table t = new Table("ROWS", null);
+    TableColumnString3 names = new TableColumnString3(1);
+    t.addColumn("N", IData.TYPE.STRING, names);
+    try
+    {
+      for (int i = 0; i < 2; i++)
+      {
+        t.addRow();
+        names.setString(i, "West");
+      }
+      t.commitData();
+      // row 0 is in memory, row 1 in the temp file
+      assertTrue(names.equals(0, 1));
+      assertEquals(names.hashCode(0), names.hashCode(1));
+    }
+    finally
+    {
+      names.cleanUp();
+    }
+  }
 }
