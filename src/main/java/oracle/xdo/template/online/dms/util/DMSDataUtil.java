@@ -137,17 +137,18 @@ public class DMSDataUtil implements IData {
 		return maximal;
 	}
 
-	public static void convertInputStreamToOutputStream(InputStream in, OutputStream out) {
+	public static void convertInputStreamToOutputStream(InputStream in, OutputStream out) throws IOException {
 		try {
 			int nextChar;
-			// This copies one byte at a time. An IOException is only logged, so the caller cannot
-			// tell a partial copy from a full one, and neither stream is closed.
+			// This copies one byte at a time. An IOException is logged and passed on, so the caller
+			// does not take a partial copy for a full one; neither stream is closed.
 			while ((nextChar = in.read()) != -1) {
 				out.write(nextChar);
 			}
 			out.flush();
 		} catch (IOException e) {
 			sLog.severe("Conversion from input stream to output stream failed!");
+			throw e;
 		}
 	}
 

@@ -2,6 +2,9 @@ package oracle.xdo.template.mobile.dms.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -38,5 +41,17 @@ public class DMSDataUtilTest
     assertEquals("1,234.50", DMSDataUtil.valueToText(1234.5, new DMSNumberFormatter("FM9,990.00", "oracle", Locale.US)));
     // with no formatter a double shows its own digits
     assertEquals("0.1", DMSDataUtil.convertViewValue(0.1, IData.TYPE.DOUBLE, null));
+  }
+
+  @Test(expected = IOException.class)
+  public void streamCopyThatCannotWriteFails() throws Exception
+  {
+    DMSDataUtil.convertInputStreamToOutputStream(new ByteArrayInputStream(new byte[] { 1, 2 }), new OutputStream()
+    {
+      public void write(int b) throws IOException
+      {
+        throw new IOException("No space left on device");
+      }
+    });
   }
 }

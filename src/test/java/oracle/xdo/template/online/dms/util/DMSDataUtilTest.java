@@ -3,6 +3,9 @@ package oracle.xdo.template.online.dms.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Map;
 
@@ -24,5 +27,17 @@ public class DMSDataUtilTest
     // an attribute without a value is passed on
     Map<String, String> attrs = DMSDataUtil.transformAttrs(Collections.singletonMap("color", (String)null), null);
     assertNull(attrs.get("color"));
+  }
+
+  @Test(expected = IOException.class)
+  public void streamCopyThatCannotWriteFails() throws Exception
+  {
+    DMSDataUtil.convertInputStreamToOutputStream(new ByteArrayInputStream(new byte[] { 1, 2 }), new OutputStream()
+    {
+      public void write(int b) throws IOException
+      {
+        throw new IOException("No space left on device");
+      }
+    });
   }
 }
