@@ -800,9 +800,10 @@ public final class TableColumnString3 extends TableColumn {
    */
   @Override
 	  public void copyValue(int row, TableColumn source, int sourceRow) {
-    // Memory rows copy the raw pool index. This relies on both columns sharing a pool, as
-    // derive() gives.
-    if(row<mInMemoryRows && source.getClass() == TableColumnString3.class) {
+    // Memory rows copy the raw pool index of a source memory row. This relies on both columns
+    // sharing a pool, as derive() gives. A source file row has no index and is copied by its text.
+    if(row<mInMemoryRows && source.getClass() == TableColumnString3.class
+       && sourceRow < ((TableColumnString3)source).mInMemoryRows) {
       TableColumnString3 from = (TableColumnString3)source;
       int page1 = row >>> SHIFT;
       int offset1 = (row & PAGE_MASK);

@@ -235,4 +235,27 @@ public class TableColumnTest
       names.cleanUp();
     }
   }
+
+  @Test
+  public void scalableColumnCopiesARowOfItsTempFileIntoMemory() throws Exception
+  {
+    Table t = new Table("ROWS", null);
+    TableColumnString3 names = new TableColumnString3(1);
+    t.addColumn("N", IData.TYPE.STRING, names);
+    TableColumn copy = names.derive();
+    try
+    {
+      for (int i = 0; i < 2; i++)
+      {
+        t.addRow();
+        names.setString(i, "n" + i);
+      }
+      copy.copyValue(0, names, 1);
+      assertEquals("n1", copy.getString(0));
+    }
+    finally
+    {
+      names.cleanUp();
+    }
+  }
 }
