@@ -79,15 +79,15 @@ public class FunctionHandler
             mDecode = null;
             if(decodeObj != null)
             {
-                mDecode = new int[decodeObj.size()];
+                mDecode = new double[decodeObj.size()];
                 for(int i = 0; i < decodeObj.size(); i++)
-                    mDecode[i] = (new Double(((PDFNumber)decodeObj.elemetAt(i, true)).getValue())).intValue();
+                    mDecode[i] = ((PDFNumber)decodeObj.elemetAt(i, true)).getValue();
 
             } else
             {
-                mDecode = new int[mRange.length];
+                mDecode = new double[mRange.length];
                 for(int i = 0; i < mRange.length; i++)
-                    mDecode[i] = (int)mRange[i];
+                    mDecode[i] = mRange[i];
 
             }
             byte sampledata[] = ((PDFStream)funcobj).getDecodedData();
@@ -162,7 +162,7 @@ public class FunctionHandler
         private int mBitsPerSample;
         private int mSize[];
         private int mEncode[];
-        private int mDecode[];
+        private double mDecode[];
         private int mSamples[];
     }
 
