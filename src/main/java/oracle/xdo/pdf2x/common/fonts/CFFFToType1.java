@@ -24,6 +24,7 @@ public class CFFFToType1
   private int[] mFDSelect;        // gid -> FD, null for a name-keyed font
   private String mFontName;
   private int[] mEncoding = new int[256]; // code -> gid, 0 if none
+  private int[] mSids = new int[0];       // gid -> SID, of a name-keyed font
 
   public CFFFToType1(PDFStream fontFile3) throws IOException
   {
@@ -235,39 +236,40 @@ public class CFFFToType1
   private void readEncoding(java.util.Hashtable<Integer, double[]> top, int n)
   {
     int enc = top.containsKey(16) ? (int)top.get(16)[0] : 0;
+    // the charset (gid -> SID) also names the base and accent glyphs of an accented glyph
+    int[] sids = mSids = new int[n];
+    int cs = top.containsKey(15) ? (int)top.get(15)[0] : 0;
+    if (cs == 0)
+    {
+      for (int g = 0; g < n; g++)
+        sids[g] = g;
+    }
+    else if (cs > 2)
+    {
+      int format = mData[cs] & 0xff;
+      int p = cs + 1;
+      for (int g = 1; g < n; )
+      {
+        if (format == 0)
+        {
+          sids[g++] = card(p, 2);
+          p += 2;
+        }
+        else
+        {
+          int first = card(p, 2);
+          int left = format == 1 ? mData[p + 2] & 0xff : card(p + 2, 2);
+          p += format == 1 ? 3 : 4;
+          for (int k = 0; k <= left && g < n; k++)
+            sids[g++] = first + k;
+        }
+      }
+    }
     if (enc == 1)
       return; // expert encoding: no codes mapped
     if (enc == 0)
     {
       // standard encoding: codes 32-126 are SIDs 1-95
-      int[] sids = new int[n];
-      int cs = top.containsKey(15) ? (int)top.get(15)[0] : 0;
-      if (cs == 0)
-      {
-        for (int g = 0; g < n; g++)
-          sids[g] = g;
-      }
-      else if (cs > 2)
-      {
-        int format = mData[cs] & 0xff;
-        int p = cs + 1;
-        for (int g = 1; g < n; )
-        {
-          if (format == 0)
-          {
-            sids[g++] = card(p, 2);
-            p += 2;
-          }
-          else
-          {
-            int first = card(p, 2);
-            int left = format == 1 ? mData[p + 2] & 0xff : card(p + 2, 2);
-            p += format == 1 ? 3 : 4;
-            for (int k = 0; k <= left && g < n; k++)
-              sids[g++] = first + k;
-          }
-        }
-      }
       for (int g = n - 1; g > 0; g--)
         if (sids[g] >= 1 && sids[g] <= 95)
           mEncoding[sids[g] + 31] = g;
@@ -291,6 +293,24 @@ public class CFFFToType1
           mEncoding[first + k] = g++;
       }
     }
+  }
+
+  /** Standard encoding codes 161-251 in the order of their SIDs, 96-149. */
+  private static final int[] STD_CODES = {161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173,
+    174, 175, 177, 178, 179, 180, 182, 183, 184, 185, 186, 187, 188, 189, 191, 193, 194, 195, 196, 197, 198,
+    199, 200, 202, 203, 205, 206, 207, 208, 225, 227, 232, 233, 234, 235, 241, 245, 248, 249, 250, 251};
+
+  /** The glyph of a standard encoding code (the base or accent of a seac), 0 if none. */
+  private int standardGid(int code)
+  {
+    int sid = code >= 32 && code <= 126 ? code - 31 : 0;
+    for (int k = 0; k < STD_CODES.length; k++)
+      if (STD_CODES[k] == code)
+        sid = 96 + k;
+    for (int g = 1; sid > 0 && g < mSids.length; g++)
+      if (mSids[g] == sid)
+        return g;
+    return 0;
   }
 
   private void readPrivate(java.util.Hashtable<Integer, double[]> dict, int fd)
@@ -566,6 +586,22 @@ public class CFFFToType1
         case 14: // endchar
           takeWidth(sp == 1 || sp == 5);
           ended = true;
+          if (sp == 4 && depth < 10) // seac: the base glyph, then the accent moved by adx ady
+          {
+            double w = width, adx = stack[0], ady = stack[1];
+            int[] parts = {standardGid((int)stack[2]), standardGid((int)stack[3])};
+            for (int k = 0; k < 2; k++)
+              if (parts[k] > 0)
+              {
+                x = k * adx; // each part's path starts from its origin
+                y = k * ady;
+                sp = nStems = 0;
+                widthDone = ended = false;
+                run(mCharStrings[parts[k]], depth + 1);
+              }
+            width = w;
+            ended = true;
+          }
           sp = 0;
           return;
         case 12:

@@ -89,6 +89,17 @@ public class CFFFToType1Test
     assertEquals(66.7, gv.getGlyphMetrics(1).getAdvance(), 0.01);
   }
 
+  /** Nimbus Sans' .notdef, A, acute and Aacute, the last as endchar 182 199 65 194 (seac: A, acute moved). */
+  @Test
+  public void accentedGlyphOfFourArgumentEndcharDrawsBaseAndAccent() throws Exception
+  {
+    byte[] cff = getClass().getResourceAsStream("seac.cff").readAllBytes();
+    Font sub0 = Font.createFont(Font.TYPE1_FONT, new ByteArrayInputStream(
+        new CFFFToType1(new PDFStream(new PDFDictionary(), cff)).convertToType1().get(0)));
+    AwtFontToShape orig = new AwtFontToShape(Font.createFont(Font.TYPE1_FONT, new FileInputStream(PFB)));
+    assertEquals(orig.getShape('\u00c1', 100, 72).getBounds(), new AwtFontToShape(sub0).getShape(3, 100, 72).getBounds());
+  }
+
   @Test(expected = java.io.IOException.class)
   public void dataThatIsNotCFFIsRefused() throws Exception
   {
