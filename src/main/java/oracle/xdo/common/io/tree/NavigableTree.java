@@ -240,7 +240,7 @@ public class NavigableTree {
   // Writes the node's data to the end of the file if it changed; a node marked no-write is
   // written only if it was never saved.
   private void save(LeafNode node) {
-    if (!node.mDirty)
+    if (!node.mDirty && !node.mNoWrite)
       return;
     int id = node.mId;
     if (node.mNoWrite && mOffset[id] >= 0) {

@@ -105,4 +105,24 @@ public class NavigableTreeTest {
     assertEquals(0, tree.getErrors().length);
     tree.close();
   }
+
+  /**
+   * A clean node marked no-write and then changed without setDirty is read back as saved once
+   * it has left the cache.
+   */
+  @Test
+  public void cleanNoWriteNodeReadsBackAsSaved() throws Exception {
+    NavigableTree tree = new NavigableTree(null, 1, 4);
+    tree.open(mTmp.newFile());
+    LeafNode a = tree.createNode(null, new FlashObject(new byte[] { 1 }, 1, 1));
+    tree.createNode(a, new FlashObject(new byte[] { 0 }, 1, 1));
+    tree.flushCache();
+    a = tree.validateLNode(a);
+    a.setNoWrite();
+    ((FlashObject) a.getData()).getData()[0] = 9;
+    tree.getFirstChild(a);
+    tree.flushCache();                                  // evicts a, keeps its child
+    assertEquals(1, ((FlashObject) tree.validateLNode(a).getData()).getData()[0]);
+    tree.close();
+  }
 }
