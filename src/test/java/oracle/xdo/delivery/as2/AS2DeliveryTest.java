@@ -348,6 +348,20 @@ public class AS2DeliveryTest
   }
 
   @Test
+  public void requestsOnTwoThreadsKeepTheirOwnProperties() throws Exception
+  {
+    DeliveryRequest mine = request("as2");
+    DeliveryRequest other = request("as2");
+    other.addProperty("AS2_TO:String", "other receiver");
+    GlobalProperties props = GlobalProperties.getInstance((AbstractDeliveryRequest) mine);
+    Thread t = new Thread(() -> GlobalProperties.getInstance((AbstractDeliveryRequest) other));
+    t.start();
+    t.join();
+    assertEquals("receiver", props.getProperty("AS2_TO:String"));
+    assertEquals("receiver", GlobalProperties.getInstance(null).getProperty("AS2_TO:String"));
+  }
+
+  @Test
   public void failuresMapToStatus() throws Exception
   {
     // no receiver behind the path
