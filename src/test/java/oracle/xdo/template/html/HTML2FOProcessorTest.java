@@ -162,6 +162,15 @@ public class HTML2FOProcessorTest
   }
 
   @Test
+  public void unquotedUrlWithSchemeKeepsTheDeclaration() throws Exception
+  {
+    File html = write("u.html", "<p style=\"background-image: url(http://example.invalid/b.png)\">u</p>"
+                      .getBytes(StandardCharsets.UTF_8));
+    Element block = (Element) fo(convert(html, new File(tmp.getRoot(), "u.fo"), null), "block").item(1);
+    assertEquals("url(http://example.invalid/b.png)", block.getAttribute("background-image"));
+  }
+
+  @Test
   public void configFileAndPropertiesAreMerged() throws Exception
   {
     File cfg = write("cfg.xml", ("<config><property name=\"html2fo-page-size\">A4</property></config>")

@@ -549,9 +549,14 @@ public class StyleSheetManager
             error = true;
           }
           break;
-        // A second ':' in a value outside quotes invalidates the declaration.
+        // A second ':' in a value outside quotes and outside an open '(' (as in
+        // "url(http://...)") invalidates the declaration.
         case ':':
-          error = true;
+          if (buf.lastIndexOf("(") <= buf.lastIndexOf(")"))
+          {
+            error = true;
+          }
+          buf.append(ch);
           break;
         default:
           buf.append(ch);
