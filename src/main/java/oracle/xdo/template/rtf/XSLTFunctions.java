@@ -289,11 +289,14 @@ public class XSLTFunctions
   }
 
   /**
-   * a divided by b, exact when the quotient ends, else to 20 decimal places.
+   * a divided by b, exact when the quotient ends, else to 20 decimal places; by zero, Infinity,
+   * -Infinity or NaN as XPath's div gives.
    */
-  public static BigDecimal div(Object a, Object b)
+  public static Object div(Object a, Object b)
   {
     BigDecimal x = num(a), y = num(b);
+    if (y.signum() == 0)
+      return Double.valueOf(x.doubleValue() / 0.0);
     try
     {
       return x.divide(y);

@@ -80,6 +80,14 @@ public class XSLTFunctionsTest
   }
 
   @Test
+  public void divisionByZeroGivesXPathValues()
+  {
+    assertEquals(Double.valueOf(Double.POSITIVE_INFINITY), XSLTFunctions.div("5", "0"));
+    assertEquals(Double.valueOf(Double.NEGATIVE_INFINITY), XSLTFunctions.div("-5", ""));
+    assertEquals(Double.valueOf(Double.NaN), XSLTFunctions.div("0", "0"));
+  }
+
+  @Test
   public void keepsVariablesAndSequencesPerContext()
   {
     // the tables of the contexts live in the thread's context
