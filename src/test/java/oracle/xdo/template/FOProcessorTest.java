@@ -158,6 +158,19 @@ public class FOProcessorTest
   }
 
   @Test
+  public void leftAlignedBlockStaysLeftInRightToLeftText() throws Exception
+  {
+    String fo = "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'><fo:layout-master-set>"
+      + "<fo:simple-page-master master-name='p' page-width='300pt' page-height='300pt' margin='20pt'><fo:region-body/>"
+      + "</fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>"
+      + "<fo:block writing-mode='rl-tb'><fo:block text-align='left'>Left</fo:block><fo:block>Start</fo:block></fo:block>"
+      + "</fo:flow></fo:page-sequence></fo:root>";
+    String[] lines = pdfText(generate(fo, FOProcessor.FORMAT_PDF)).split("\n");
+    assertEquals("Left", lines[0]);
+    assertTrue(lines[1], lines[1].matches("\\s+Start"));
+  }
+
+  @Test
   public void htmlInsideFoIsConvertedAndShowHideSectionsStartHidden() throws Exception
   {
     String fo = new String(java.nio.file.Files.readAllBytes(new File(

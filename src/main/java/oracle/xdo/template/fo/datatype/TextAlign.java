@@ -12,6 +12,8 @@ public class TextAlign
   public static final byte JUSTIFY = 4;
 
   public byte mAlign;
+  /** text-align was "left": START, but at the left edge in right-to-left text too */
+  private boolean mLeft;
 
   public TextAlign(FOProperties prop)
   {
@@ -25,12 +27,15 @@ public class TextAlign
     else if (v.equals("justify"))
       mAlign = JUSTIFY;
     else
+    {
       mAlign = START;
+      mLeft = v.equals("left");
+    }
   }
 
   /** Whether the text goes to the right edge in a left-to-right line. */
   public boolean isRight(boolean rtl)
   {
-    return mAlign == RIGHT || (mAlign == END && !rtl) || (mAlign == START && rtl);
+    return mAlign == RIGHT || (mAlign == END && !rtl) || (mAlign == START && rtl && !mLeft);
   }
 }
