@@ -294,6 +294,32 @@ public class ExcelControllerTest {
   }
 
   @Test
+  public void sideBySideDetailsAreLeftOutOfTheMasterRow() throws Exception {
+    File tpl = tmp.newFile("side.xlsx");
+    XLSXWriterEx w = new XLSXWriterEx(tpl.getPath(), new Properties());
+    w.newSheet("Depts");
+    w.setCellStringValue(0, 0, "d");
+    w.setCellStringValue(1, 0, "e");
+    w.setCellStringValue(3, 0, "p");
+    w.defineName(0, 0, 0, 0, "XDO_?DNAME?");
+    w.defineName(1, 0, 1, 0, "XDO_?ENAME?");
+    w.defineName(3, 0, 3, 0, "XDO_?PNAME?");
+    w.defineName(0, 0, 3, 0, "XDO_GROUP_?DEPT?");
+    w.defineName(1, 0, 1, 0, "XDO_GROUP_?EMP?");
+    w.defineName(3, 0, 3, 0, "XDO_GROUP_?PROJ?");
+    w.close();
+    File out = run(props(), tpl.getPath(), "<R><DEPT><DNAME>Sales</DNAME><EMP><ENAME>Ann</ENAME></EMP>"
+      + "<PROJ><PNAME>X</PNAME></PROJ></DEPT></R>", "side-out.xlsx");
+    Workbook wb = new Workbook(out.getPath(), props());
+    Sheet s = wb.getSheet("Depts");
+    assertEquals("Ann", s.getRow(0).getCell(1).getStringValue());
+    // the project is written once, below the employees, not also in the department's row
+    assertEquals(null, s.getRow(0).getCell(3));
+    assertEquals("X", s.getRow(1).getCell(3).getStringValue());
+    wb.close();
+  }
+
+  @Test
   public void templateWithoutNamesIsTheReport() throws Exception {
     File tpl = tmp.newFile("plain.xlsx");
     XLSXWriterEx w = new XLSXWriterEx(tpl.getPath(), new Properties());

@@ -268,7 +268,10 @@ public class SheetObject
     return false;
   }
 
-  /** The columns of the row that have a cell or a field within the group's columns. */
+  /**
+   * The columns of the row that have a cell or a field within the group's columns and outside
+   * its child groups (every one that starts on the row, when several sit side by side).
+   */
   private TreeSet columns(Group group, int rowNo)
   {
     TreeSet cols = new TreeSet();
@@ -277,7 +280,8 @@ public class SheetObject
     {
       for (int c = row.getFirstColumnNo(); c <= row.getLastColumnNo(); c++)
       {
-        if (row.getCell(c) != null && c >= group.getFirstCol() && c <= group.getLastCol())
+        if (row.getCell(c) != null && c >= group.getFirstCol() && c <= group.getLastCol()
+            && innermostGroup(rowNo, c) == group)
           cols.add(Integer.valueOf(c));
       }
     }
@@ -285,7 +289,7 @@ public class SheetObject
     {
       SimpleField f = (SimpleField)mFields.elementAt(i);
       if (f.getRow() == rowNo && f.getCol() >= group.getFirstCol()
-          && f.getCol() <= group.getLastCol())
+          && f.getCol() <= group.getLastCol() && innermostGroup(rowNo, f.getCol()) == group)
         cols.add(Integer.valueOf(f.getCol()));
     }
     return cols;
