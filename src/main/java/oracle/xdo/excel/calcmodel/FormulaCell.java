@@ -534,7 +534,8 @@ public class FormulaCell implements FormulaTokenTypes
 
   /**
    * Calls a function. Functions with a fixed number of arguments take them from the stack
-   * themselves (they get size 0); the others get their argument count.
+   * themselves (they get size 0), from a stack that holds only their arguments, so that no
+   * value below them counts as one of theirs; the others get their argument count.
    */
   private void callFunction(Stack stack, Token t)
   {
@@ -549,11 +550,19 @@ public class FormulaCell implements FormulaTokenTypes
           stack.setElementAt(((FormulaCell)o).getCellValue(), i);
       }
     }
-    Object result = FunctionUtil.calcFunction(this, stack, t.fixed ? 0 : t.argc, t.fcode);
-    if (result == null)
+    Stack args = stack;
+    if (t.fixed)
     {
+      args = new Stack();
+      args.addAll(stack.subList(Math.max(0, base), stack.size()));
+    }
+    Object result = FunctionUtil.calcFunction(this, args, t.fixed ? 0 : t.argc, t.fcode);
+    if (result == null || t.fixed)
+    {
+      // the arguments are replaced by the result (with an error argument a fixed function
+      // leaves them on its stack)
       stack.setSize(Math.max(0, base));
-      stack.push(t.fcode == FUNC_EXTERNAL ? (Object)ErrorToken.ERROR_NAME
+      stack.push(result != null ? result : t.fcode == FUNC_EXTERNAL ? (Object)ErrorToken.ERROR_NAME
                  : ErrorToken.ERROR_VALUE);
     }
   }
