@@ -933,6 +933,16 @@ public class FunctionUtil extends MathUtil implements FormulaTokenTypes
       result = new Boolean(flag1);
     }
     break;
+    case 1:
+    case 100:
+    {
+      // IF and CHOOSE: only an error in the condition or index is passed on here; an error in a
+      // value they do not choose is no error of theirs, one they choose is their result
+      first = params.elementAt(0);
+      if (first instanceof ErrorToken)
+        result = first;
+    }
+    break;
     default:
     {
       // check if there is an ErrorToken parameter

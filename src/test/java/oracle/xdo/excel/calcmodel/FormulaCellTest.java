@@ -32,7 +32,9 @@ public class FormulaCellTest {
     "1+SUBTOTAL(9,A1:A4)*2", "1+DSUM(A1:A4,1,A1:A4)*2", "ISERROR(CHOOSE(5,1,2))+1", "CEILING(8,2)",
     "PMT(0,4,100)", "DATEVALUE(\"1/15/24\")",
     // a fixed-argument function with an error argument leaves only its result on the stack
-    "5+ISNA(ABS(NA()))"
+    "5+ISNA(ABS(NA()))",
+    // an error in the branch IF does not take
+    "IF(ISERROR(1/0),0,1/0)", "IF(A1>10,NA(),ABS(-A1))"
   };
 
   private static final Object[] EXPECTED = {
@@ -40,7 +42,7 @@ public class FormulaCellTest {
     ErrorToken.ERROR_DIV0, Boolean.TRUE, 3.0, 60.0, 30.0, Boolean.TRUE, Boolean.TRUE, 6.0,
     "pear", 4.0, 0.975, -88.85, 100.0, 5.0, Boolean.TRUE, "2024/1", 1.0,
     100.0, 100.0, -2.0, 12.9099,
-    201.0, 181.0, 2.0, 8.0, -25.0, 45306.0, 6.0
+    201.0, 181.0, 2.0, 8.0, -25.0, 45306.0, 6.0, 0.0, 10.0
   };
 
   // values a spreadsheet program computes for the same formulas
