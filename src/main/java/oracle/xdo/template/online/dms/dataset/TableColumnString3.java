@@ -645,8 +645,9 @@ public final class TableColumnString3 extends TableColumn {
         index = sdata[offset];
       }
       // If the pool reports unique values, which is any value of -1 or more, equal strings share
-      // an index, so the index itself serves as the hash.
-      if (this.pool.getUniqueValues() > -1) {
+      // an index, so the index itself serves as the hash while no row is in the file; file rows
+      // hash their text, so memory rows then hash their text too.
+      if (this.pool.getUniqueValues() > -1 && mRowCount == 0) {
         return index;
       }
       return this.pool.hashCode(index);
@@ -799,9 +800,10 @@ public final class TableColumnString3 extends TableColumn {
    */
   @Override
 	  public void copyValue(int row, TableColumn source, int sourceRow) {
-    // Memory rows copy the raw pool index. This relies on both columns sharing a pool, as
-    // derive() gives.
-    if(row<mInMemoryRows && source.getClass() == TableColumnString3.class) {
+    // Memory rows copy the raw pool index of a source memory row. This relies on both columns
+    // sharing a pool, as derive() gives. A source file row has no index and is copied by its text.
+    if(row<mInMemoryRows && source.getClass() == TableColumnString3.class
+       && sourceRow < ((TableColumnString3)source).mInMemoryRows) {
       TableColumnString3 from = (TableColumnString3)source;
       int page1 = row >>> SHIFT;
       int offset1 = (row & PAGE_MASK);
