@@ -195,14 +195,14 @@ public class Group
       if (child == null)
       {
         if (row > covered)
-          mSheetObject.generateRowXSLT(out, this, row, -1, -1);
+          mSheetObject.generateRowXSLT(out, this, row);
         row++;
         continue;
       }
       // the cells of this group beside the child block on its first row
-      boolean beside = row > covered && mSheetObject.hasCellsOutside(this, row, child);
+      boolean beside = row > covered && mSheetObject.hasCellsOutside(this, row);
       if (beside)
-        mSheetObject.generateRowXSLT(out, this, row, child.mFirstCol, child.mLastCol);
+        mSheetObject.generateRowXSLT(out, this, row);
       child.generateXSLT(out, beside);
       covered = Math.max(covered, child.mLastRow);
       // groups side by side on the same rows are written one below the other

@@ -254,18 +254,11 @@ public class SheetObject
   }
 
   /**
-   * Whether the group has cells on the row outside the columns of the child group.
+   * Whether the group has cells on the row outside its child groups.
    */
-  boolean hasCellsOutside(Group group, int row, Group child)
+  boolean hasCellsOutside(Group group, int row)
   {
-    TreeSet cols = columns(group, row);
-    for (java.util.Iterator it = cols.iterator(); it.hasNext(); )
-    {
-      int c = ((Integer)it.next()).intValue();
-      if (c < child.getFirstCol() || c > child.getLastCol())
-        return true;
-    }
-    return false;
+    return !columns(group, row).isEmpty();
   }
 
   /**
@@ -296,18 +289,15 @@ public class SheetObject
   }
 
   /**
-   * Writes the Row action of a template row of the group, leaving out the columns from
-   * skipFrom to skipTo (a child group's block).
+   * Writes the Row action of a template row of the group, leaving out its child groups' blocks.
    */
-  void generateRowXSLT(PrintWriter out, Group group, int rowNo, int skipFrom, int skipTo)
+  void generateRowXSLT(PrintWriter out, Group group, int rowNo)
   {
     out.println(ExcelConstants.XSLT_ROW_START);
     TreeSet cols = columns(group, rowNo);
     for (java.util.Iterator it = cols.iterator(); it.hasNext(); )
     {
       int c = ((Integer)it.next()).intValue();
-      if (c >= skipFrom && c <= skipTo)
-        continue;
       SimpleField field = (SimpleField)mFieldIndex.get(key(rowNo, c));
       if (field != null)
       {
